@@ -1,0 +1,299 @@
+package com.kk.poem.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.kk.poem.R;
+import com.kk.poem.data.DataLoader;
+import com.kk.poem.data.RequestCallbacks;
+import com.kk.poem.data.model.category.CategoryItem;
+import com.kk.poem.bean.ClassifiedCondition;
+import com.kk.poem.bean.Condition;
+import com.kk.poem.log.ErrorLogger;
+import com.kk.poem.util.ChineseConverter;
+import com.kk.poem.util.ClassifiedConditionStore;
+import com.kk.poem.util.ConditionSaver;
+import com.kk.poem.util.FontUtils;
+import com.kk.poem.util.NetworkUtils2;
+import com.kk.poem.util.SettingsNotifier;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Observable;
+import java.util.Observer;
+
+public class CategoryFragment extends Fragment implements RequestCallbacks.Callback, Observer {
+
+    private static final String TAG = "PoemClassifiedChaodai";
+
+    private ListView listView;
+
+    private CategoryAdapter adapter;
+
+    private List<CategoryItem> categories;
+
+    private boolean traditional;
+
+    private ChineseConverter converter;
+
+    private ClassifiedCondition condition;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        converter = ChineseConverter.getInstance(getActivity().getApplicationContext());
+        try {
+            converter.load();
+        } catch (IOException e) {
+            // Element 0 is this method's frame, so the log names this file and line. A load
+            // failure is only logged, and the fragment continues.
+            StackTraceElement[] stackElements = new Throwable().getStackTrace();
+            ErrorLogger.log(stackElements[0].getFileName() + ":" + stackElements[0].getLineNumber()
+                    , e.toString());
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View contentView = inflater.inflate(R.layout.fragment_poem_classified_chaodai, null);
+
+        listView = (ListView) contentView.findViewById(R.id.list_content);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
+                CategoryItem item = (CategoryItem) parent.getItemAtPosition(position);
+                if (item != null) {
+                    // The highlight is moved first, so the row is already marked when the user
+                    // comes back.
+                    adapter.setSelectedPosition(position);
+                    adapter.notifyDataSetChanged();
+                    Condition condition = new Condition();
+                    condition.mFenlei = item.name;
+                    // The name is stored both as a Condition and as a ClassifiedCondition; only
+                    // mFenlei is set on the new ClassifiedCondition.
+                    ConditionSaver.save(getActivity(), condition);
+                    ClassifiedCondition cc = new ClassifiedCondition();
+                    cc.mFenlei = item.name;
+                    ClassifiedConditionStore.save(getActivity(), cc);
+                    
+                    Intent intent = new Intent(getActivity(), CategoryDetailActivity.class);
+                    Bundle bundle = new Bundle();
+                    bundle.putParcelable("condition", condition);
+                    intent.putExtras(bundle);
+                    getActivity().startActivity(intent);
+                    // The transition only applies when called right after startActivity.
+                    getActivity().overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
+                }
+
+            }
+
+        });
+        adapter = new CategoryAdapter();
+        listView.setAdapter(adapter);
+        
+        // Registration is paired with unregistration in onDestroyView, since update uses this
+        // view's listView.
+        SettingsNotifier.getInstance().registerObserver(this);
+        if (NetworkUtils2.isTraditional(getActivity())) {
+            traditional = true;
+        } else {
+            traditional = false;
+        }
+        // The flag is set before invalidating, because getView reads it on each bind.
+        adapter.notifyDataSetInvalidated();
+        return contentView;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // The saved condition is loaded before the request, so selectCurrentItem has it whenever
+        // the list arrives.
+        condition = ClassifiedConditionStore.load(getActivity());
+        requestData();
+    }
+
+    private void selectCurrentItem() {
+        if (adapter != null) {
+            if (condition != null && !TextUtils.isEmpty(condition.mFenlei)) {
+                String fenlei = condition.mFenlei;
+                if (categories != null) {
+                    int sz = categories.size();
+                    for (int i = 0; i < sz; i++) {
+                        // Only the first row whose name equals the saved value is highlighted. If
+                        // nothing matches, the old selectedPosition remains.
+                        if (fenlei.equals(categories.get(i).name)) {
+                            listView.setSelection(i);
+                            adapter.setSelectedPosition(i);
+                            break;
+                        }
+                    }
+                }
+            } else {
+                // An empty saved value clears the highlight. Position -1 matches no row.
+                adapter.setSelectedPosition(-1);
+            }
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    
+
+    /**
+     * The request code 9 is what onDataReceived switches on.
+     */
+    private void requestData() {
+        //加入异步请求标志，方便在请求完成后快速定位请求类型
+        DataLoader.getInstance().loadCategoryList(9, 65535L, this);
+    }
+
+    /**
+     * 重置列表项的选中
+     */
+    public void resetSelection() {
+        // Both fields are null-checked because this may be called before the view is created.
+        if (adapter != null) {
+            adapter.setSelectedPosition(-1);
+            adapter.notifyDataSetChanged();
+        }
+        if (listView != null) {
+            listView.setSelection(0);
+        }
+    }
+
+    /**
+     * 接收消息Callback
+     */
+    @Override
+    public void onDataReceived(int requestCode, Object result) {
+        //对结果集进行处理
+        if (result == null) {
+            // A null result keeps the list already shown.
+            return;
+        }
+        switch (requestCode) {
+            // This must match the request code passed in requestData; other codes are ignored.
+            case 9:
+                // The adapter reads this field directly; the notifyDataSetChanged in
+                // selectCurrentItem makes the new list appear.
+                categories = (List<CategoryItem>) result;
+                
+                selectCurrentItem();
+                break;
+
+            default:
+                break;
+
+        }
+    }
+
+    @Override
+    public void update(Observable observable, Object obj) {
+        SettingsNotifier.ThemeState ts = (SettingsNotifier.ThemeState) obj;
+        // A null state keeps the current flag but still rebuilds the list.
+        if (ts != null) {
+            // 1 表示繁体
+            if (ts.getMode() == 1) {
+                traditional = true;
+            } else {
+                traditional = false;
+            }
+        }
+        int top = listView.getFirstVisiblePosition();
+        // Detaching and reattaching the adapter discards recycled rows, so every visible row is
+        // redrawn with the new traditional flag. The first visible position is restored
+        // afterwards.
+        listView.setAdapter(null);
+        listView.setAdapter(adapter);
+        // Position 0 is skipped because a newly attached adapter already starts at the top.
+        if (top > 0) {
+            listView.setSelection(top);
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        SettingsNotifier.getInstance().unregisterObserver(this);
+    }
+
+    private class CategoryAdapter extends BaseAdapter {
+
+        private int selectedPosition = -1;
+
+        @Override
+        public Object getItem(int position) {
+            return getCategory(position);
+        }
+
+        private void setSelectedPosition(int position) {
+            selectedPosition = position;
+        }
+
+        @Override
+        public int getCount() {
+            return categories == null ? 0 : categories.size();
+        }
+
+        /**
+         * Only positions below getCount are requested, and that count is 0 while the list is null.
+         */
+        public CategoryItem getCategory(int position) {
+            return categories.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            CategoryViewHolder holder = null;
+            if (convertView == null) {
+                convertView = getActivity().getLayoutInflater().inflate(
+                        R.layout.item_classified_chaodai, parent, false);
+
+                holder = new CategoryViewHolder();
+                holder.textView = (TextView) convertView.findViewById(R.id.item_text);
+                convertView.setTag(holder);
+                // The font is applied only on inflation; recycled rows keep it.
+                FontUtils.applyFont(getActivity(), holder.textView);
+            } else {
+                holder = (CategoryViewHolder) convertView.getTag();
+            }
+            // Conversion happens per bind; the list keeps the simplified names that clicks save
+            // and selectCurrentItem compares.
+            String name = getCategory(position).name;
+            if (traditional) {
+                name = converter.toTraditional(name);
+            }
+            holder.textView.setText(name);
+            // Both branches set a color because a recycled row may keep another position's
+            // highlight.
+            if (position == selectedPosition) {
+                holder.textView.setTextColor(getResources().getColor(R.color.yellow_cead53));
+            } else {
+                holder.textView.setTextColor(getResources().getColor(R.color.text_gray_3d3d3d));
+            }
+            return convertView;
+        }
+
+    }
+
+    private class CategoryViewHolder {
+        TextView textView;
+    }
+
+}

@@ -1,0 +1,3023 @@
+package com.lorvalin.favorite;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.Message;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.android.volley.h;
+import com.android.volley.j;
+import com.android.volley.q;
+import com.android.volley.r;
+import com.android.volley.s;
+import com.lorvalin.sync.model.LocalStore;
+import com.lorvalin.sync.model.SyncData.AccountMessage;
+import com.lorvalin.sync.model.SyncData.AccountMessage.AccountInfo;
+import com.lorvalin.sync.model.SyncData.FolderBundleMessage;
+import com.lorvalin.sync.model.SyncData.FolderBundleMessage.FolderBundle;
+import com.lorvalin.sync.model.SyncData.ItemBundleMessage;
+import com.lorvalin.sync.model.SyncData.ItemBundleMessage.ItemBundle;
+import com.lorvalin.sync.model.SyncData.ItemMessage;
+import com.lorvalin.sync.model.SyncData.ItemMessage.ItemInfo;
+import com.lorvalin.sync.model.SyncData.RemovedFolder;
+import com.lorvalin.sync.model.SyncData.RemovedFolder.FolderInfo;
+import com.lorvalin.sync.model.SyncEntityFactory;
+import com.lorvalin.sync.model.SyncFolderBase;
+import com.lorvalin.sync.model.SyncItemBase;
+import com.lorvalin.sync.model.SyncOps.FolderMetadataMessage;
+import com.lorvalin.sync.model.SyncOps.FolderMetadataMessage.FolderMetadata;
+import com.lorvalin.sync.model.SyncOps.FolderOpMessage;
+import com.lorvalin.sync.model.SyncOps.FolderOpMessage.FolderOp;
+import com.lorvalin.sync.model.SyncOps.FolderOpStoreMessage;
+import com.lorvalin.sync.model.SyncOps.FolderOpStoreMessage.FolderOpStore;
+import com.lorvalin.sync.model.SyncOps.ItemMetadataMessage;
+import com.lorvalin.sync.model.SyncOps.ItemMetadataMessage.ItemMetadata;
+import com.lorvalin.sync.model.SyncOps.ItemOpMessage;
+import com.lorvalin.sync.model.SyncOps.ItemOpMessage.ItemOp;
+import com.lorvalin.sync.model.SyncOps.ItemOpStoreMessage;
+import com.lorvalin.sync.model.SyncOps.ItemOpStoreMessage.ItemOpStore;
+import com.lorvalin.sync.model.SyncOps.MetadataOpStoreMessage;
+import com.lorvalin.sync.model.SyncOps.MetadataOpStoreMessage.MetadataOpStore;
+import com.lorvalin.sync.net.SyncNetwork;
+import com.lorvalin.sync.net.SyncRequestBuilder;
+import com.lorvalin.sync.net.SyncResponseParser;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+/**
+ * sync manager of folders and items
+ * 
+ */
+public class SyncManager implements SyncNetwork.Callback {
+
+    public static boolean isDebug() {
+        return debugEnabled;
+    }
+
+    /**
+     * The first call fixes the context and the thread that receives listener calls; later calls
+     * ignore their context.
+     */
+    public static SyncManager getInstance(Context context) {
+        if (instance == null) {
+            synchronized (SyncManager.class) {
+                if (instance == null) {
+                    instance = new SyncManager(context);
+                }
+            }
+        }
+        return instance;
+    }
+
+    // ***************************** singleton *************************/
+    private static boolean debugEnabled = false;
+    private static SyncManager instance = null;
+
+    /**
+     * Built once per process. storage stays null until connect.
+     */
+    private SyncManager(Context context) {
+        appContext = context.getApplicationContext();
+        prefs = context.getSharedPreferences(SYNC_CONFIG_PREFS, Context.MODE_PRIVATE);
+        SyncRequestBuilder.init(appContext);
+        storage = null;
+
+        connected = false;
+        userId = null;
+        accountStatus = null;
+
+        folderList = FolderBundleMessage.create();
+        metadataMap = new HashMap<String, HashMap<String, ItemBundle>>();
+        folderOpStore = FolderOpStoreMessage.create();
+        itemOpStore = ItemOpStoreMessage.create();
+        metadataOpStore = MetadataOpStoreMessage.create();
+
+        syncId = 0;
+        dataBundleLoadId = 0;
+        cancelled = new AtomicBoolean(false);
+        syncState = new AtomicInteger(SETUP_NONE);
+
+        folderNamesToSync = new ArrayList<String>();
+        folderNamesPending = new ArrayList<String>();
+        folderItemsPending = new ArrayList<FolderInfo>();
+        postDataParams = new ArrayList<Map<String, String>>();
+
+        folderDirty = false;
+        itemDirty = false;
+        metadataDirty = false;
+        changedItemLists = new ArrayList<ItemBundle>();
+        removedFolders = new ArrayList<RemovedFolder>();
+        pendingFolderMetadata = new ArrayList<FolderMetadata>();
+        pendingItemMetadata = new ArrayList<ItemMetadata>();
+        pendingMessages = new ArrayList<Message>();
+        listeners = new ArrayList<SyncListener>();
+
+        initHandlers();
+    }
+
+    public static final String LOCAL_USER_ID = "_local";
+    private static final String SYNC_CONFIG_PREFS = "_kksync_config";
+    private static final String KEY_LAST_USER_ID = "last_user_id";
+    private static final String KEY_LAST_ONLINE_USER_ID = "last_online_user_id";
+
+    /**
+     * False when no online user was recorded yet, so a first online login is never treated as
+     * another user.
+     */
+    public boolean isOtherOnlineUser(String userId) {
+        String lastOnlineUserId = getLastOnlineUserId();
+        return !TextUtils.equals(lastOnlineUserId, userId) && !TextUtils.isEmpty(lastOnlineUserId);
+    }
+
+    public boolean connect(String userId, String appId, String appKey) {
+        return connect(userId, appId, appKey, false);
+    }
+
+    /**
+     * Connects the account. The data of the last user is merged into this
+     * account when the last user differs, unless another online account was
+     * used before; forceCovertDataToMe merges it anyway.
+     */
+    public boolean connect(String userId, String appId, String appKey, boolean forceCovertDataToMe) {
+        if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(appKey)) {
+            Log.e("kksync", "connect failed: appId or appKey is null !");
+            return false;
+        }
+
+        if (TextUtils.equals(userId, this.userId)) {
+            Log.e("kksync", "is already connect !");
+            return false;
+        }
+
+        // Disconnecting with changeUser true queues a copy of the current online user's data to
+        // the local account before the switch.
+        if (connected) {
+            disconnect(true);
+        }
+
+        // An empty id connects as the local account, which postSync refuses.
+        this.userId = TextUtils.isEmpty(userId) ? LOCAL_USER_ID : userId;
+        this.appId = appId;
+        this.appKey = appKey;
+        String oldUserId = null;
+        String lastUserId = getLastUserId();
+        boolean otherUser = isOtherOnlineUser(this.userId);
+        // The last user's data is merged only when that user differs from this one, and either no
+        // other online account was recorded or the caller forces it. Example: last user "_local",
+        // new user "u1", no online user recorded, so oldUserId becomes "_local" and the local data
+        // is brought into u1.
+        if (!TextUtils.equals(lastUserId, this.userId) && (!otherUser || forceCovertDataToMe)) {
+            oldUserId = lastUserId;
+        }
+        // Both ids are saved before the data is loaded; the next connect reads them to decide on a
+        // merge.
+        saveLastUserId(this.userId);
+        // The local account never becomes the last online user, so switching to it keeps the
+        // recorded online id.
+        if (!isLocalUser()) {
+            saveLastOnlineUserId(this.userId);
+        }
+
+        storage = new LocalStore(appContext, this.userId);
+        SyncNetwork.getInstance(appContext).addCallback(this);
+        this.accountStatus = storage.loadAccount();
+        // A first connect for this user gets a fresh account with last sync time 0.
+        if (this.accountStatus == null) {
+            this.accountStatus = createAccount(this.userId);
+            storage.saveAccount(accountStatus);
+        }
+        if (isDebug()) {
+            Log.d("kksync", "user: " + this.accountStatus.getUserId() + " connect ... hello ... ");
+            logSyncState();
+            if (0 != accountStatus.getLastSyncTime()) {
+                Log.d("kksync", "last sync: " + formatTime(accountStatus.getLastSyncTime()));
+            } else {
+                Log.d("kksync", "not sync yet");
+            }
+        }
+
+        // Must be set before loadDataBundle, which returns early when not connected.
+        this.connected = true;
+
+        loadDataBundle(oldUserId);
+
+        return true;
+    }
+
+    public void disconnect() {
+        disconnect(true);
+    }
+
+    /**
+     * when you disconnect an online account, its data is copied to the local
+     * account.
+     * 
+     * @param changeUser
+     *            copy the current online user data to the local account
+     */
+    public void disconnect(boolean changeUser) {
+        if (!connected) {
+            return;
+        }
+        if (isDebug()) {
+            Log.d("kksync", "user: " + this.accountStatus.getUserId() + " disconnect ... bye ... ");
+        }
+
+        // Cleared first, so calls made from here on get KK_SYNC_ERROR_NOT_INIT.
+        connected = false;
+        if (changeUser && !isLocalUser()) {
+            // * save current user data to local
+            Message msg = this.workHandler.obtainMessage(MSG_COPY_TO_LOCAL, this.userId);
+            this.workHandler.sendMessage(msg);
+        }
+        userId = null;
+        accountStatus.release();
+        accountStatus = null;
+        SyncNetwork.getInstance(appContext).removeCallback(this);
+
+        releaseData();
+    }
+
+    /**
+     * resetState runs first so no queued work touches the stores released after it.
+     */
+    private void releaseData() {
+        resetState();
+
+        folderList.release();
+        this.clearFolders();
+        folderOpStore.release();
+        itemOpStore.release();
+        metadataOpStore.release();
+    }
+
+    public void addListener(SyncListener listener) {
+        if (null != listener) {
+            if (!listeners.contains(listener)) {
+                listeners.add(listener);
+            }
+        }
+    }
+
+    public void removeListener(SyncListener listener) {
+        if (null != listener) {
+            listeners.remove(listener);
+        }
+    }
+
+    public void setDataDecoder(SyncEntityFactory dataDecoder) {
+        this.dataDecoder = dataDecoder;
+    }
+
+    public int postSync(int syncId, String folderType) {
+        ArrayList<String> tmp = new ArrayList<String>();
+        tmp.add(folderType);
+        return postSync(syncId, tmp);
+    }
+
+    public int postSync(int syncId, List<String> types) {
+        if (!connected) {
+            Log.e("kksync", "postSync: you must set a account before use !");
+            return KK_SYNC_ERROR_NOT_INIT;
+        }
+        if (this.isLocalUser()) {
+            Log.e("kksync", "postSync: you need provider a online account to use sync !");
+            return KK_SYNC_ERROR_UNREGISTER;
+        }
+        if (this.isSyncing()) {
+            Log.w("kksync", "sync is doing ... please wait or you may cancel it. ");
+            return KK_SYNC_ERROR_BUSY;
+        }
+        if (null == types || types.isEmpty()) {
+            Log.e("kksync", "sync metadata is null !");
+            return KK_SYNC_ERROR_DATA;
+        }
+        for (String t : types) {
+            if (TextUtils.isEmpty(t)) {
+                Log.e("kksync", "sync metadata is null !");
+                return KK_SYNC_ERROR_DATA;
+            }
+        }
+
+        // The state is set before any request goes out. Every call made from now on is held in
+        // pendingMessages until finishSync flushes it.
+        syncState.set(SETUP_FOLDER_LIST);
+        cancelled.set(false);
+        // A syncId of 0 or less asks for a new one. The id actually used is returned; error codes
+        // are always negative.
+        if (syncId <= 0) {
+            syncId = SyncIdGenerator.next();
+        }
+        this.syncId = syncId;
+        // reset state
+        clearPending();
+
+        // folderNamesToSync keeps every requested type for the item phase. folderNamesPending is
+        // consumed one type per folder-list request.
+        this.folderNamesToSync.addAll(types);
+        this.folderNamesPending.addAll(types);
+        updateNextFolder();
+
+        return syncId;
+    }
+
+    public boolean cancelSync(int nextSyncId) {
+        if (!connected) {
+            Log.e("kksync", "postCancelSync: you must set a account before use !");
+            return false;
+        }
+        if (!this.isSyncing()) {
+            Log.e("kksync", "not  is not doing !");
+            return false;
+        }
+        // Only the first cancel of a run returns true. The sync stops at its next step, when a
+        // response, an error or a setup message checks the flag and finishes with
+        // KK_SYNC_ERROR_CANCELLED. nextSyncId is only logged.
+        boolean flag = cancelled.compareAndSet(false, true);
+        if (flag) {
+            Log.i("kksync", "send cancel sync request: " + nextSyncId);
+        }
+        return flag;
+    }
+
+    /**
+     * Returns 0 when not connected and KK_SYNC_ERROR_BUSY while a previous load is unfinished.
+     * Otherwise it returns the load id later passed to onDataBundleLoaded.
+     */
+    private int loadDataBundle(String otherUserId) {
+        if (!connected) {
+            Log.e("kksync", "postLoadDataBundle: you must set a account before use !");
+            return 0;
+        }
+        if (this.isDataLoading()) {
+            Log.w("kksync", "data bundle is loading ... please wait ... ");
+            return KK_SYNC_ERROR_BUSY;
+        }
+        this.dataBundleLoadId = SyncIdGenerator.next();
+
+        // While a sync runs, the message is held back. Only CB_FLUSH_QUEUE sends it to the work
+        // thread, in the order it was posted.
+        Message msg = this.workHandler.obtainMessage(MSG_LOAD_DATA_BUNDLE, otherUserId);
+        if (this.isSyncing()) {
+            Log.w("kksync", "sync is doing ... we send task to queue");
+            pendingMessages.add(msg);
+        } else {
+            this.workHandler.sendMessage(msg);
+        }
+        return this.dataBundleLoadId;
+    }
+
+    public int addFolder(int syncId, SyncItemBase folder) {
+        return this.postFolder(syncId, folder, false);
+    }
+
+    public int updateFolder(int syncId, SyncItemBase folder) {
+        return this.postFolder(syncId, folder, true);
+    }
+
+    private int postFolder(int syncId, SyncItemBase folder, boolean isUpdateFolder) {
+        if (!connected) {
+            Log.e("kksync", "addFolder: you must set a account before use !");
+            return KK_SYNC_ERROR_NOT_INIT;
+        }
+        // A Message carries only ints and one object, so the update flag travels as 1 or 0 in
+        // arg2.
+        int trueOrFalse = isUpdateFolder ? 1 : 0;
+        FolderInfo folderInfo = RemovedFolder.builder().setType(folder.getType())
+                .setId(folder.getId()).setGroup(folder.getGroup());
+        Message msg = this.workHandler
+                .obtainMessage(MSG_ADD_FOLDER, syncId, trueOrFalse, folderInfo);
+        if (this.isSyncing()) {
+            Log.w("kksync", "sync is doing ... we send task to queue");
+            pendingMessages.add(msg);
+        } else {
+            this.workHandler.sendMessage(msg);
+        }
+        return syncId;
+    }
+
+    public int addItem(int syncId, SyncFolderBase item) {
+        return this.postItem(syncId, item, null);
+    }
+
+    public int addItem(int syncId, SyncFolderBase item, String originItemId) {
+        return this.postItem(syncId, item, originItemId);
+    }
+
+    private int postItem(int syncId, SyncFolderBase item, String originItemId) {
+        if (!connected) {
+            Log.e("kksync", "addItem: you must set a account before use !");
+            return KK_SYNC_ERROR_NOT_INIT;
+        }
+        // applyItem looks up folderId as the folder type and folderName as the folder id.
+        ItemRequest req = new ItemRequest();
+        req.folderId = item.getType();
+        req.folderName = item.getParentId();
+        req.itemName = originItemId;
+        req.item = ItemMessage.builder().setName(item.getId()).setValue(item.getGroup());
+        Message msg = this.workHandler.obtainMessage(MSG_ADD_ITEM, syncId, 0, req);
+        if (this.isSyncing()) {
+            Log.w("kksync", "sync is doing ... we send task to queue");
+            pendingMessages.add(msg);
+        } else {
+            this.workHandler.sendMessage(msg);
+        }
+        return syncId;
+    }
+
+    public int importData(int syncId, Map<SyncItemBase, List<SyncFolderBase>> data) {
+        if (!connected) {
+            Log.e("kksync", "postImportData: you must set a account before use !");
+            return KK_SYNC_ERROR_NOT_INIT;
+        }
+        Message msg = this.workHandler.obtainMessage(MSG_IMPORT_DATA, syncId, 0, data);
+        if (this.isSyncing()) {
+            Log.w("kksync", "sync is doing ... we send task to queue");
+            pendingMessages.add(msg);
+        } else {
+            this.workHandler.sendMessage(msg);
+        }
+        return syncId;
+    }
+
+    public int removeFolder(int syncId, SyncItemBase folder) {
+        ArrayList<SyncItemBase> list = new ArrayList<SyncItemBase>();
+        list.add(folder);
+        return this.removeFolders(syncId, list);
+    }
+
+    public int removeFolders(int syncId, List<SyncItemBase> folders) {
+        if (!connected) {
+            Log.e("kksync", "postRemoveFolder: you must set a account before use !");
+            return KK_SYNC_ERROR_NOT_INIT;
+        }
+        if (null == folders || folders.isEmpty()) {
+            Log.e("kksync", "postRemoveFolder: remove data null !");
+            return KK_SYNC_ERROR_DATA;
+        }
+        Message msg = this.workHandler.obtainMessage(MSG_REMOVE_FOLDER, syncId, 0, folders);
+        if (this.isSyncing()) {
+            Log.w("kksync", "sync is doing ... we send task to queue");
+            pendingMessages.add(msg);
+        } else {
+            this.workHandler.sendMessage(msg);
+        }
+        return syncId;
+    }
+
+    public int removeItem(int syncId, SyncFolderBase item) {
+        ArrayList<SyncFolderBase> list = new ArrayList<SyncFolderBase>();
+        list.add(item);
+        return this.removeItems(syncId, list);
+    }
+
+    public int removeItems(int syncId, List<SyncFolderBase> items) {
+        if (!connected) {
+            Log.e("kksync", "postRemoveItem: you must set a account before use !");
+            return KK_SYNC_ERROR_NOT_INIT;
+        }
+        if (null == items || items.isEmpty()) {
+            Log.e("kksync", "postRemoveItem: remove data null !");
+            return KK_SYNC_ERROR_DATA;
+        }
+        Message msg = this.workHandler.obtainMessage(MSG_REMOVE_ITEM, syncId, 0, items);
+        if (this.isSyncing()) {
+            Log.w("kksync", "sync is doing ... we send task to queue");
+            pendingMessages.add(msg);
+        } else {
+            this.workHandler.sendMessage(msg);
+        }
+        return syncId;
+    }
+
+    public int getFolderList(int syncId, String folderType) {
+        return this.getFolderList(syncId, folderType, false);
+    }
+
+    public int getFolderList(int syncId, String folderType, boolean needWorkStatus) {
+        ArrayList<String> folderTypes = new ArrayList<String>();
+        folderTypes.add(folderType);
+        return this.getFolderList(syncId, folderTypes, needWorkStatus);
+    }
+
+    public int getFolderList(int syncId, List<String> folderTypes) {
+        return this.getFolderList(syncId, folderTypes, false);
+    }
+
+    public int getFolderList(int syncId, List<String> folderTypes, boolean needWorkStatus) {
+        if (!connected) {
+            Log.e("kksync", "postGetFolderList: you must set a account before use !");
+            return KK_SYNC_ERROR_NOT_INIT;
+        }
+        // Folder results are built through dataDecoder.createItem, so the call is refused without
+        // it.
+        if (null == this.dataDecoder) {
+            Log.e("kksync", "postGetFolderList: you must set data decoder before use !");
+            return KK_SYNC_ERROR_DATA;
+        }
+
+        int trueOrFalse = needWorkStatus ? 1 : 0;
+        Message msg = this.workHandler.obtainMessage(MSG_GET_FOLDER_LIST, syncId, trueOrFalse,
+                folderTypes);
+        if (this.isSyncing()) {
+            Log.w("kksync", "sync is doing ... we send task to queue");
+            pendingMessages.add(msg);
+        } else {
+            this.workHandler.sendMessage(msg);
+        }
+        return syncId;
+    }
+
+    public int getItemList(int syncId, SyncItemBase folder) {
+        return this.getItemList(syncId, folder, false);
+    }
+
+    public int getItemList(int syncId, SyncItemBase folder, boolean needWorkStatus) {
+        ArrayList<SyncItemBase> list = new ArrayList<SyncItemBase>();
+        list.add(folder);
+        return this.getItemList(syncId, list, needWorkStatus);
+    }
+
+    public int getItemList(int syncId, List<SyncItemBase> folders) {
+        return this.getItemList(syncId, folders, false);
+    }
+
+    public int getItemList(int syncId, List<SyncItemBase> folders, boolean needWorkStatus) {
+        if (!connected) {
+            Log.e("kksync", "postGetItemList: you must set a account before use !");
+            return KK_SYNC_ERROR_NOT_INIT;
+        }
+        if (null == this.dataDecoder) {
+            Log.e("kksync", "postGetItemList: you must set data decoder before use !");
+            return KK_SYNC_ERROR_DATA;
+        }
+
+        if (null == folders || folders.isEmpty()) {
+            Log.e("kksync", "postGetItemList: folder list is null !");
+            return KK_SYNC_ERROR_DATA;
+        }
+        int trueOrFalse = needWorkStatus ? 1 : 0;
+        Message msg = this.workHandler.obtainMessage(MSG_GET_ITEM_LIST, syncId, trueOrFalse,
+                folders);
+        if (this.isSyncing()) {
+            Log.w("kksync", "sync is doing ... we send task to queue");
+            pendingMessages.add(msg);
+        } else {
+            this.workHandler.sendMessage(msg);
+        }
+        return syncId;
+    }
+
+    public int getFolderCount(int syncId, String folderType) {
+        ArrayList<String> folderTypes = new ArrayList<String>();
+        folderTypes.add(folderType);
+        return this.getFolderCount(syncId, folderTypes);
+    }
+
+    public int getFolderCount(int syncId, List<String> folderTypes) {
+        if (!connected) {
+            Log.e("kksync", "postGetFolderCount: you must set a account before use !");
+            return KK_SYNC_ERROR_NOT_INIT;
+        }
+        Message msg = this.workHandler.obtainMessage(MSG_GET_FOLDER_COUNT, syncId, 0, folderTypes);
+        if (this.isSyncing()) {
+            Log.w("kksync", "sync is doing ... we send task to queue");
+            pendingMessages.add(msg);
+        } else {
+            this.workHandler.sendMessage(msg);
+        }
+        return syncId;
+    }
+
+    public int getFolderItemCount(int syncId, SyncItemBase folder) {
+        if (!connected) {
+            Log.e("kksync", "postGetFolderItemCount: you must set a account before use !");
+            return KK_SYNC_ERROR_NOT_INIT;
+        }
+        if (null == folder) {
+            Log.e("kksync", "postGetFolderItemCount: folder is null !");
+            return KK_SYNC_ERROR_DATA;
+        }
+        Message msg = this.workHandler.obtainMessage(MSG_GET_FOLDER_ITEM_COUNT, syncId, 0, folder);
+        if (this.isSyncing()) {
+            Log.w("kksync", "sync is doing ... we send task to queue");
+            pendingMessages.add(msg);
+        } else {
+            this.workHandler.sendMessage(msg);
+        }
+        return syncId;
+    }
+
+    public int getItemCount(int syncId, String folderType) {
+        ArrayList<String> folderTypes = new ArrayList<String>();
+        folderTypes.add(folderType);
+        return this.getItemCount(syncId, folderTypes);
+    }
+
+    public int getItemCount(int syncId, List<String> folderTypes) {
+        if (!connected) {
+            Log.e("kksync", "postGetMetadataItemCount: you must set a account before use !");
+            return KK_SYNC_ERROR_NOT_INIT;
+        }
+        Message msg = this.workHandler.obtainMessage(MSG_GET_ITEM_COUNT, syncId, 0, folderTypes);
+        if (this.isSyncing()) {
+            Log.w("kksync", "sync is doing ... we send task to queue");
+            pendingMessages.add(msg);
+        } else {
+            this.workHandler.sendMessage(msg);
+        }
+        return syncId;
+    }
+
+    public int getFolderStatus(int syncId, SyncItemBase folder) {
+        if (!connected) {
+            Log.e("kksync", "postGetFolderStatus: you must set a account before use !");
+            return KK_SYNC_ERROR_NOT_INIT;
+        }
+        if (null == folder) {
+            Log.e("kksync", "postGetFolderStatus: folder is null !");
+            return KK_SYNC_ERROR_DATA;
+        }
+        Message msg = this.workHandler.obtainMessage(MSG_GET_FOLDER_STATUS, syncId, 0, folder);
+        if (this.isSyncing()) {
+            Log.w("kksync", "sync is doing ... we send task to queue");
+            pendingMessages.add(msg);
+        } else {
+            this.workHandler.sendMessage(msg);
+        }
+        return syncId;
+    }
+
+    public int getItemStatus(int syncId, SyncFolderBase item) {
+        if (!connected) {
+            Log.e("kksync", "postGetItemStatus: you must set a account before use !");
+            return KK_SYNC_ERROR_NOT_INIT;
+        }
+        if (null == item) {
+            Log.e("kksync", "postGetItemStatus: folder is null !");
+            return KK_SYNC_ERROR_DATA;
+        }
+        Message msg = this.workHandler.obtainMessage(MSG_GET_ITEM_STATUS, syncId, 0, item);
+        if (this.isSyncing()) {
+            Log.w("kksync", "sync is doing ... we send task to queue");
+            pendingMessages.add(msg);
+        } else {
+            this.workHandler.sendMessage(msg);
+        }
+        return syncId;
+    }
+
+    public int getFolderListStatus(int syncId, List<SyncItemBase> folders) {
+        if (!connected) {
+            Log.e("kksync", "postGetFolderListStatus: you must set a account before use !");
+            return KK_SYNC_ERROR_NOT_INIT;
+        }
+        if (null == folders) {
+            Log.e("kksync", "postGetFolderListStatus: folder list is null !");
+            return KK_SYNC_ERROR_DATA;
+        }
+        Message msg = this.workHandler.obtainMessage(MSG_GET_FOLDER_LIST_STATUS, syncId, 0,
+                folders);
+        if (this.isSyncing()) {
+            Log.w("kksync", "sync is doing ... we send task to queue");
+            pendingMessages.add(msg);
+        } else {
+            this.workHandler.sendMessage(msg);
+        }
+        return syncId;
+    }
+
+    public int getItemListStatus(int syncId, List<SyncFolderBase> items) {
+        if (!connected) {
+            Log.e("kksync", "postGetItemListStatus: you must set a account before use !");
+            return KK_SYNC_ERROR_NOT_INIT;
+        }
+        if (null == items) {
+            Log.e("kksync", "postGetItemListStatus: folder list is null !");
+            return KK_SYNC_ERROR_DATA;
+        }
+        Message msg = this.workHandler.obtainMessage(MSG_GET_ITEM_LIST_STATUS, syncId, 0, items);
+        if (this.isSyncing()) {
+            Log.w("kksync", "sync is doing ... we send task to queue");
+            pendingMessages.add(msg);
+        } else {
+            this.workHandler.sendMessage(msg);
+        }
+        return syncId;
+    }
+
+    public boolean isConnected() {
+        return this.connected;
+    }
+
+    public boolean isSyncing() {
+        // Any state above SETUP_NONE counts, including SETUP_CANCEL while a cancel is handled.
+        return this.syncState.get() > SETUP_NONE;
+    }
+
+    public boolean isDataLoading() {
+        // The id is cleared only when CB_SYNC_DONE is delivered on the callback thread.
+        return dataBundleLoadId > 0;
+    }
+
+    public boolean isLocalUser() {
+        return TextUtils.equals(LOCAL_USER_ID, userId);
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public long getLastSyncTime() {
+        return accountStatus.getLastSyncTime();
+    }
+
+    private Handler workHandler; // background work thread
+    private Handler callbackHandler; // thread that created the manager
+
+    /**
+     * Work codes run from 100 to 114, plus 200 and 201. Callback codes start at 1000, so the two
+     * sets never overlap.
+     */
+    private static final int MSG_ADD_FOLDER = 100;
+    private static final int MSG_ADD_ITEM = MSG_ADD_FOLDER + 1;
+    private static final int MSG_REMOVE_FOLDER = MSG_ADD_FOLDER + 2;
+    private static final int MSG_REMOVE_ITEM = MSG_ADD_FOLDER + 3;
+    private static final int MSG_GET_FOLDER_LIST = MSG_ADD_FOLDER + 4;
+    private static final int MSG_GET_ITEM_LIST = MSG_ADD_FOLDER + 5;
+    private static final int MSG_GET_FOLDER_COUNT = MSG_ADD_FOLDER + 6;
+    private static final int MSG_GET_FOLDER_ITEM_COUNT = MSG_ADD_FOLDER + 7;
+    private static final int MSG_GET_ITEM_COUNT = MSG_ADD_FOLDER + 8;
+    private static final int MSG_GET_FOLDER_STATUS = MSG_ADD_FOLDER + 9;
+    private static final int MSG_GET_ITEM_STATUS = MSG_ADD_FOLDER + 10;
+    private static final int MSG_IMPORT_DATA = MSG_ADD_FOLDER + 11;
+    private static final int MSG_SETUP = MSG_ADD_FOLDER + 12;
+    private static final int MSG_GET_FOLDER_LIST_STATUS = MSG_ADD_FOLDER + 13;
+    private static final int MSG_GET_ITEM_LIST_STATUS = MSG_ADD_FOLDER + 14;
+
+    private static final int MSG_LOAD_DATA_BUNDLE = MSG_ADD_FOLDER + 100;
+    private static final int MSG_COPY_TO_LOCAL = MSG_LOAD_DATA_BUNDLE + 1;
+
+    /**
+     * MSG_COPY_TO_LOCAL is left out of this list. The resetState call made during disconnect
+     * therefore does not drop the copy that disconnect queued just before it.
+     */
+    private static final int[] WORK_MSG_CODES = new int[] { // handler message
+            MSG_ADD_FOLDER, MSG_ADD_ITEM, MSG_REMOVE_FOLDER, MSG_REMOVE_ITEM, MSG_GET_FOLDER_LIST,
+            MSG_GET_ITEM_LIST, MSG_GET_FOLDER_COUNT, MSG_GET_FOLDER_ITEM_COUNT, MSG_GET_ITEM_COUNT,
+            MSG_GET_FOLDER_STATUS, MSG_GET_ITEM_STATUS, MSG_IMPORT_DATA, MSG_SETUP,
+            MSG_GET_FOLDER_LIST_STATUS, MSG_GET_ITEM_LIST_STATUS, MSG_LOAD_DATA_BUNDLE,
+    };
+
+    private static final int CALLBACK_MSG_START = 1000;
+    private static final int CB_SYNC_DONE = CALLBACK_MSG_START;
+    private static final int CB_FOLDER_ADDED = CB_SYNC_DONE + 1;
+    private static final int CB_ITEM_ADDED = CB_SYNC_DONE + 2;
+    private static final int CB_FOLDER_REMOVED = CB_SYNC_DONE + 3;
+    private static final int CB_ITEM_REMOVED = CB_SYNC_DONE + 4;
+    private static final int CB_ADD_FOLDER_BASE = CB_SYNC_DONE + 5;
+    private static final int CB_ITEM_LIST = CB_SYNC_DONE + 6;
+    private static final int CB_FOLDER_COUNT = CB_SYNC_DONE + 7;
+    private static final int CB_FOLDER_ITEM_COUNT = CB_SYNC_DONE + 8;
+    private static final int CB_ITEM_COUNT = CB_SYNC_DONE + 9;
+    private static final int CB_FOLDER_STATUS = CB_SYNC_DONE + 10;
+    private static final int CB_ITEM_STATUS = CB_SYNC_DONE + 11;
+    private static final int CB_IMPORT_DONE = CB_SYNC_DONE + 12;
+    private static final int CB_SYNC_FINISHED = CB_SYNC_DONE + 13;
+    private static final int CB_FLUSH_QUEUE = CB_SYNC_DONE + 14;
+    private static final int CB_FOLDER_LIST_STATUS = CB_SYNC_DONE + 15;
+    private static final int CB_ITEM_LIST_STATUS = CB_SYNC_DONE + 16;
+
+    private static final int[] CALLBACK_MSG_CODES = new int[] { // handler
+                                                                // message
+            CB_SYNC_DONE, CB_FOLDER_ADDED, CB_ITEM_ADDED, CB_FOLDER_REMOVED, CB_ITEM_REMOVED,
+            CB_ADD_FOLDER_BASE, CB_ITEM_LIST, CB_FOLDER_COUNT, CB_FOLDER_ITEM_COUNT,
+            CB_ITEM_COUNT, CB_FOLDER_STATUS, CB_ITEM_STATUS, CB_IMPORT_DONE, CB_SYNC_FINISHED,
+            CB_FLUSH_QUEUE, CB_FOLDER_LIST_STATUS, CB_ITEM_LIST_STATUS
+    };
+
+    /**
+     * Public calls return either one of these negative codes or the syncId; listeners receive them
+     * as the result argument.
+     */
+    private static final int KK_SYNC_OK = 0;
+    private static final int KK_SYNC_ERROR_NOT_INIT = -900;
+    private static final int KK_SYNC_ERROR_UNREGISTER = -901;
+    private static final int KK_SYNC_ERROR_FULL = -902;
+    private static final int KK_SYNC_ERROR_BUSY = -903;
+    private static final int KK_SYNC_ERROR_EXISTED = -903;
+    private static final int KK_SYNC_ERROR_NOT_FOUND = -904;
+    private static final int KK_SYNC_ERROR_NO_FOLDER = -905;
+    private static final int KK_SYNC_ERROR_CANCELLED = -998;
+    private static final int KK_SYNC_ERROR_DATA = -999;
+
+    private static final int SERVER_STATUS_OK = 200;
+
+    /**
+     * The folder limit counts folders of all types together; the item limit applies to each
+     * folder.
+     */
+    private static final int MAX_FOLDER_SIZE = 100;
+    private static final int MAX_ITEM_SIZE = 2000;
+
+    // local work status of a folder or item
+    private static final int STATUS_VOID = 0;
+    private static final int STATUS_SYNCING = 1;
+    private static final int STATUS_SYNCED = 2;
+
+    private static final int OP_ADD = 0;
+    private static final int OP_DELETE = 1;
+
+    // from MSG_SETUP status to total sync status;
+    private static final int SETUP_NONE = 0;
+    private static final int SETUP_FOLDER_LIST = 1;
+    private static final int SETUP_ITEM_LIST = 2;
+    private static final int SETUP_SYNC = 3;
+    private static final int SETUP_CANCEL = 4;
+
+    /**
+     * workHandler runs every store change on syncThread. callbackHandler delivers listener calls
+     * on the thread that built the manager.
+     */
+    private void initHandlers() {
+        this.syncThread = new HandlerThread("kksync-thread" + hashCode(),
+                android.os.Process.THREAD_PRIORITY_DEFAULT);
+        this.syncThread.start();
+
+        // * this is background work thread.
+        this.workHandler = new Handler(syncThread.getLooper(), new Handler.Callback() {
+            @Override
+            public boolean handleMessage(Message msg) {
+                boolean needRet = true;
+                switch (msg.what) {
+                case MSG_ADD_FOLDER:
+                    SyncManager.this.applyFolder(msg.arg1, (FolderInfo) msg.obj, 1 == msg.arg2);
+                    break;
+                case MSG_ADD_ITEM:
+                    SyncManager.this.applyItem(msg.arg1, (ItemRequest) msg.obj);
+                    break;
+                case MSG_REMOVE_FOLDER:
+                    SyncManager.this.applyRemoveFolders(msg.arg1, (List<SyncItemBase>) msg.obj);
+                    break;
+                case MSG_REMOVE_ITEM:
+                    SyncManager.this.applyRemoveItems(msg.arg1, (List<SyncFolderBase>) msg.obj);
+                    break;
+                case MSG_GET_FOLDER_LIST:
+                    SyncManager.this.applyGetFolderList(msg.arg1, (List<String>) msg.obj,
+                            1 == msg.arg2);
+                    break;
+                case MSG_GET_ITEM_LIST:
+                    SyncManager.this.applyGetItemList(msg.arg1, (List<SyncItemBase>) msg.obj,
+                            1 == msg.arg2);
+                    break;
+                case MSG_GET_FOLDER_COUNT:
+                    SyncManager.this.applyGetFolderCount(msg.arg1, (List<String>) msg.obj);
+                    break;
+                case MSG_GET_FOLDER_ITEM_COUNT:
+                    SyncManager.this.applyGetFolderItemCount(msg.arg1, (SyncItemBase) msg.obj);
+                    break;
+                case MSG_GET_ITEM_COUNT:
+                    SyncManager.this.applyGetItemCount(msg.arg1, (List<String>) msg.obj);
+                    break;
+                case MSG_GET_FOLDER_STATUS:
+                    SyncManager.this.applyGetFolderStatus(msg.arg1, (SyncItemBase) msg.obj);
+                    break;
+                case MSG_GET_ITEM_STATUS:
+                    SyncManager.this.applyGetItemStatus(msg.arg1, (SyncFolderBase) msg.obj);
+                    break;
+                case MSG_GET_FOLDER_LIST_STATUS:
+                    SyncManager.this.applyGetFolderListStatus(msg.arg1, (List<SyncItemBase>) msg.obj);
+                    break;
+                case MSG_GET_ITEM_LIST_STATUS:
+                    SyncManager.this.applyGetItemListStatus(msg.arg1,
+                            (List<SyncFolderBase>) msg.obj);
+                    break;
+                case MSG_IMPORT_DATA:
+                    SyncManager.this.applyImport(msg.arg1,
+                            (Map<SyncItemBase, List<SyncFolderBase>>) msg.obj);
+                    break;
+                case MSG_SETUP:
+                    SyncManager.this.handleSetup(msg.arg1, msg.arg2, msg.obj);
+                    break;
+                case MSG_LOAD_DATA_BUNDLE:
+                    SyncManager.this.loadData(true, (String) msg.obj);
+                    break;
+                case MSG_COPY_TO_LOCAL:
+                    SyncManager.this.copyToLocal((String) msg.obj);
+                    break;
+                default:
+                    needRet = false;
+                    break;
+                }
+                return needRet;
+            }
+        });
+
+        // Looper.myLooper() is null on a thread without a looper. The first getInstance call must
+        // therefore come from a looper thread such as the main thread, and listener calls are
+        // delivered there.
+        this.callbackHandler = new Handler(Looper.myLooper(), new Handler.Callback() {
+            @Override
+            public boolean handleMessage(Message msg) {
+                boolean needRet = true;
+                try {
+                    switch (msg.what) {
+                    case CB_SYNC_DONE:
+                        for (SyncListener sl : SyncManager.this.listeners) {
+                            sl.onDataBundleLoaded(dataBundleLoadId);
+                        }
+                        // Cleared after the listeners run, so isDataLoading stays true during
+                        // onDataBundleLoaded.
+                        dataBundleLoadId = 0;
+                        break;
+                    case CB_FOLDER_ADDED:
+                        for (SyncListener sl : SyncManager.this.listeners) {
+                            sl.onFolderAdded(msg.arg1, msg.arg2);
+                        }
+                        break;
+                    case CB_ITEM_ADDED:
+                        for (SyncListener sl : SyncManager.this.listeners) {
+                            sl.onItemAdded(msg.arg1, msg.arg2);
+                        }
+                        break;
+                    case CB_FOLDER_REMOVED:
+                        for (SyncListener sl : SyncManager.this.listeners) {
+                            sl.onFolderRemoved(msg.arg1, msg.arg2);
+                        }
+                        break;
+                    case CB_ITEM_REMOVED:
+                        for (SyncListener sl : SyncManager.this.listeners) {
+                            sl.onItemRemoved(msg.arg1, msg.arg2);
+                        }
+                        break;
+                    case CB_ADD_FOLDER_BASE:
+                        for (SyncListener sl : SyncManager.this.listeners) {
+                            sl.onFolderListLoaded(msg.arg1, msg.arg2, (ArrayList<SyncItemBase>) msg.obj);
+                        }
+                        break;
+                    case CB_ITEM_LIST:
+                        for (SyncListener sl : SyncManager.this.listeners) {
+                            sl.onItemListLoaded(msg.arg1, msg.arg2,
+                                    (HashMap<String, List<SyncFolderBase>>) msg.obj);
+                        }
+                        break;
+                    case CB_FOLDER_COUNT:
+                        for (SyncListener sl : SyncManager.this.listeners) {
+                            sl.onFolderCountLoaded(msg.arg1, msg.arg2, (Integer) msg.obj);
+                        }
+                        break;
+                    case CB_FOLDER_ITEM_COUNT:
+                        for (SyncListener sl : SyncManager.this.listeners) {
+                            sl.onFolderItemCountLoaded(msg.arg1, msg.arg2, (Integer) msg.obj);
+                        }
+                        break;
+                    case CB_ITEM_COUNT:
+                        for (SyncListener sl : SyncManager.this.listeners) {
+                            sl.onItemCountLoaded(msg.arg1, msg.arg2, (Integer) msg.obj);
+                        }
+                        break;
+                    case CB_FOLDER_STATUS:
+                        for (SyncListener sl : SyncManager.this.listeners) {
+                            sl.onFolderStatusLoaded(msg.arg1, msg.arg2, (Integer) msg.obj);
+                        }
+                        break;
+                    case CB_ITEM_STATUS:
+                        for (SyncListener sl : SyncManager.this.listeners) {
+                            sl.onItemStatusLoaded(msg.arg1, msg.arg2, (Integer) msg.obj);
+                        }
+                        break;
+                    case CB_IMPORT_DONE:
+                        for (SyncListener sl : SyncManager.this.listeners) {
+                            sl.onImportDone(msg.arg1, msg.arg2);
+                        }
+                        break;
+                    case CB_SYNC_FINISHED:
+                        for (SyncListener sl : SyncManager.this.listeners) {
+                            sl.onSyncFinished(msg.arg1, msg.arg2);
+                        }
+                        break;
+                    case CB_FLUSH_QUEUE:
+                        // Runs after CB_SYNC_FINISHED was delivered, so listeners hear of the
+                        // finish before the held-back work runs.
+                        while (!pendingMessages.isEmpty()) {
+                            Message pendingMsg = pendingMessages.remove(0);
+                            SyncManager.this.workHandler.sendMessage(pendingMsg);
+                        }
+                        break;
+                    case CB_FOLDER_LIST_STATUS:
+                        for (SyncListener sl : SyncManager.this.listeners) {
+                            sl.onFolderListStatusLoaded(msg.arg1, msg.arg2, (List<SyncItemBase>) msg.obj);
+                        }
+                        break;
+                    case CB_ITEM_LIST_STATUS:
+                        for (SyncListener sl : SyncManager.this.listeners) {
+                            sl.onItemListStatusLoaded(msg.arg1, msg.arg2, (List<SyncFolderBase>) msg.obj);
+                        }
+                        break;
+                    default:
+                        needRet = false;
+                        break;
+                    }
+                } catch (ConcurrentModificationException ex) {
+                    ex.printStackTrace();
+                    needRet = false;
+                }
+                return needRet;
+            }
+        });
+    }
+
+    private void applyFolder(int syncId, FolderInfo folderInfo, boolean isUpdateFolder) {
+        int index = this.findFolderIndex(folderInfo.getType(), folderInfo.getId(), -1);
+        // Adding an existing folder gives KK_SYNC_ERROR_EXISTED and updating a missing one gives
+        // KK_SYNC_ERROR_NOT_FOUND. Both leave the stores unchanged.
+        if (index >= 0 && !isUpdateFolder) {
+            Log.e("kksync",
+                    "addFolder: already existed folder: " + folderInfo.getType() + "-"
+                            + folderInfo.getId());
+            this.sendCallback(CB_FOLDER_ADDED, syncId, KK_SYNC_ERROR_EXISTED, null);
+            return;
+        }
+        if (index < 0 && isUpdateFolder) {
+            Log.e("kksync",
+                    "updateFolder: folder not existed: " + folderInfo.getType() + "-"
+                            + folderInfo.getId());
+            this.sendCallback(CB_FOLDER_ADDED, syncId, KK_SYNC_ERROR_NOT_FOUND, null);
+            return;
+        }
+
+        int remoteMaxSize = MAX_FOLDER_SIZE;
+        // Updates never hit the limit because they replace an entry. Adds are refused once 100
+        // folders exist.
+        if (this.folderList.size() >= remoteMaxSize && !isUpdateFolder) {
+            Log.e("kksync", "addFolder: folder size is full: " + this.folderList.size());
+            this.sendCallback(CB_FOLDER_ADDED, syncId, KK_SYNC_ERROR_FULL, null);
+            return;
+        }
+
+        if (index >= 0) {
+            folderList.set(index, folderInfo);
+        } else {
+            folderList.add(folderInfo);
+            // A new folder gets an empty item bundle and version entries at 0. They are saved at
+            // once because markDirty is false.
+            this.addFolderEntry(folderInfo.getType(), folderInfo.getId(), false);
+        }
+        // Adds and updates both leave a pending OP_ADD, replacing any earlier pending op of the
+        // same folder.
+        this.addFolderOp(folderInfo, OP_ADD);
+
+        storage.saveFolderBundle(folderList);
+        storage.saveFolderOpBundle(this.folderOpStore);
+        this.sendCallback(CB_FOLDER_ADDED, syncId, KK_SYNC_OK, null);
+    }
+
+    /**
+     * Adds or replaces an item. Fails with KK_SYNC_ERROR_NO_FOLDER when the folder is unknown and
+     * KK_SYNC_ERROR_NOT_FOUND when the folder has no item bundle.
+     */
+    private void applyItem(int syncId, ItemRequest itemRequest) {
+        int folderIndex = this.findFolderIndex(itemRequest.folderId, itemRequest.folderName, -1);
+        if (folderIndex <= -1) {
+            Log.e("kksync", "addItem: " + itemRequest.folderId + "-" + itemRequest.folderName +
+                    " don't belong any folder !");
+            this.sendCallback(CB_ITEM_ADDED, syncId, KK_SYNC_ERROR_NO_FOLDER, null);
+            return;
+        }
+        HashMap<String, ItemBundle> folderItemBundle = this.metadataMap.get(itemRequest.folderId);
+        if (null == folderItemBundle) {
+            Log.e("kksync", "addItem: item list don't existed !");
+            this.sendCallback(CB_ITEM_ADDED, syncId, KK_SYNC_ERROR_NOT_FOUND, null);
+            return;
+        }
+        ItemBundle items = folderItemBundle.get(itemRequest.folderName);
+        if (null == items) {
+            Log.e("kksync", "addItem: item list don't existed !");
+            this.sendCallback(CB_ITEM_ADDED, syncId, KK_SYNC_ERROR_NOT_FOUND, null);
+            return;
+        }
+
+        int index, lastIndex;
+        // Any entry with the new name is removed first, so the add below never creates a
+        // duplicate.
+        index = this.findItemIndex(items, itemRequest.item.getName(), -1);
+        if (index >= 0) {
+            items.remove(index);
+        }
+        // * find the item with the old name, it is updated to the new name
+        // item, and clear the old item.
+        if (!TextUtils.isEmpty(itemRequest.itemName)) {
+            lastIndex = this.findItemIndex(items, itemRequest.itemName, -1);
+            if (lastIndex >= 0) {
+                items.remove(lastIndex);
+            }
+        }
+
+        int remoteMaxSize = MAX_ITEM_SIZE;
+        // The limit is checked after the removals, so replacing an item in a folder holding 2000
+        // still succeeds.
+        if (items.size() >= remoteMaxSize) {
+            Log.e("kksync", "addItem: item size is full: " + items.size());
+            this.sendCallback(CB_ITEM_ADDED, syncId, KK_SYNC_ERROR_FULL, null);
+            return;
+        }
+
+        items.add(itemRequest.item);
+        this.addItemOp(itemRequest.folderId, itemRequest.folderName, itemRequest.item, OP_ADD);
+
+        storage.saveItemBundle(items);
+        storage.saveItemOpBundle(this.itemOpStore);
+        this.sendCallback(CB_ITEM_ADDED, syncId, KK_SYNC_OK, null);
+    }
+
+    /**
+     * Imports folders and items in one pass: existing entries are replaced and new ones appended,
+     * up to the limits.
+     */
+    private void applyImport(int syncId, Map<SyncItemBase, List<SyncFolderBase>> rawData) {
+        Iterator<Map.Entry<SyncItemBase, List<SyncFolderBase>>> entries = rawData.entrySet()
+                .iterator();
+
+        // Size taken before the import starts. Lookups scan only the folders that existed then, so
+        // folders appended during the import are not searched.
+        int notUpdateFolderSize = this.folderList.size();
+        ArrayList<ItemBundle> needSaveItems = new ArrayList<ItemBundle>();
+        while (entries.hasNext()) {
+            Map.Entry<SyncItemBase, List<SyncFolderBase>> entry = entries.next();
+            SyncItemBase folder = entry.getKey();
+            if (null == folder) {
+                continue;
+            }
+            String folderType = folder.getType();
+            String folderId = folder.getId();
+
+            FolderInfo folderInfo = null;
+            if (notUpdateFolderSize > 0) {
+                int index = this.findFolderIndex(folderType, folderId, notUpdateFolderSize);
+                if (index >= 0) {
+                    folderInfo = RemovedFolder.builder().setType(folderType).setId(folderId)
+                            .setGroup(folder.getGroup());
+                    folderList.set(index, folderInfo);
+                } else {
+                    int remoteMaxSize = MAX_FOLDER_SIZE;
+                    // The break stops the whole import. Entries after it are ignored, but
+                    // everything done so far is still saved below.
+                    if (folderList.size() >= remoteMaxSize) {
+                        Log.w("kksync", "import data: folder size is full, ignore some data! ");
+                        break;
+                    }
+                    folderInfo = RemovedFolder.builder().setType(folderType).setId(folderId)
+                            .setGroup(folder.getGroup());
+                    folderList.add(folderInfo);
+                    this.addFolderEntry(folderType, folderId, false);
+                }
+            } else {
+                int remoteMaxSize = MAX_FOLDER_SIZE;
+                if (folderList.size() >= remoteMaxSize) {
+                    Log.w("kksync", "import data: folder size is full, ignore some data! ");
+                    break;
+                }
+                folderInfo = RemovedFolder.builder().setType(folderType).setId(folderId)
+                        .setGroup(folder.getGroup());
+                folderList.add(folderInfo);
+                this.addFolderEntry(folderType, folderId, false);
+            }
+            // Every imported folder gets a pending OP_ADD, whether it is new or already existed.
+            this.addFolderOp(folderInfo, OP_ADD);
+
+            List<SyncFolderBase> items = entry.getValue();
+            // A folder with null items keeps its folder op, but its bundle is not saved again.
+            if (null == items) {
+                continue;
+            }
+            // save items
+            ItemBundle folderItem = metadataMap.get(folderType).get(folderId);
+            // Item lookups are likewise limited to the items present before this folder's import.
+            int size = folderItem.size();
+            for (SyncFolderBase item : items) {
+                ItemInfo itemInfo = null;
+                if (size > 0) {
+                    int index = this.findItemIndex(folderItem, item.getId(), size);
+                    if (index >= 0) {
+                        itemInfo = ItemMessage.builder().setName(item.getId())
+                                .setValue(item.getGroup());
+                        folderItem.set(index, itemInfo);
+                    } else {
+                        int remoteMaxSize = MAX_ITEM_SIZE;
+                        if (folderItem.size() >= remoteMaxSize) {
+                            Log.w("kksync",
+                                    "import data: folder item size is full, "
+                                            + "ignore some data! ");
+                            // Stops only this folder's items; the import goes on with the next
+                            // folder.
+                            break;
+                        }
+                        itemInfo = ItemMessage.builder().setName(item.getId())
+                                .setValue(item.getGroup());
+                        folderItem.add(itemInfo);
+                    }
+                } else {
+                    int remoteMaxSize = MAX_ITEM_SIZE;
+                    if (folderItem.size() >= remoteMaxSize) {
+                        Log.w("kksync",
+                                "import data: folder item size is full, ignore some data! ");
+                        break;
+                    }
+                    itemInfo = ItemMessage.builder().setName(item.getId()).setValue(item.getGroup());
+                    folderItem.add(itemInfo);
+                }
+                this.addItemOp(folderType, folderId, itemInfo, OP_ADD);
+            }
+            needSaveItems.add(folderItem);
+        }
+
+        // Everything is saved once at the end rather than once per entry.
+        storage.saveFolderBundle(folderList);
+        for (ItemBundle item : needSaveItems) {
+            storage.saveItemBundle(item);
+        }
+        storage.saveFolderOpBundle(this.folderOpStore);
+        storage.saveItemOpBundle(this.itemOpStore);
+        storage.saveVerBundle(this.metadataOpStore);
+        needSaveItems.clear();
+        this.sendCallback(CB_IMPORT_DONE, syncId, KK_SYNC_OK, null);
+    }
+
+    private void applyRemoveFolders(int syncId, List<SyncItemBase> folders) {
+        ArrayList<FolderInfo> needDeleteFolders = new ArrayList<FolderInfo>();
+        // Folders are collected and taken out of the list first. Their item bundles, ops and
+        // releases follow in a second pass.
+        for (SyncItemBase folder : folders) {
+            if (null == folder) {
+                continue;
+            }
+            String folderType = folder.getType();
+            String folderId = folder.getId();
+            int index = this.findFolderIndex(folderType, folderId, -1);
+            if (index >= 0) {
+                needDeleteFolders.add(folderList.get(index));
+                folderList.remove(index);
+            }
+        }
+        if (!needDeleteFolders.isEmpty()) {
+            for (FolderInfo folder : needDeleteFolders) {
+                String folderType = folder.getType();
+                String folderId = folder.getId();
+                // Deletes the folder's item file and adds a delete op for each item the folder
+                // held.
+                this.removeFolderEntry(folderType, folderId, false);
+                this.addFolderOp(folder, OP_DELETE);
+                // Released only after addFolderOp has copied its type, id and group.
+                folder.release();
+            }
+            // save after delete all.
+            storage.saveFolderBundle(folderList);
+            storage.saveFolderOpBundle(this.folderOpStore);
+        }
+        needDeleteFolders.clear();
+
+        // KK_SYNC_OK is sent even when none of the folders was found.
+        this.sendCallback(CB_FOLDER_REMOVED, syncId, KK_SYNC_OK, null);
+    }
+
+    private void applyRemoveItems(int syncId, List<SyncFolderBase> items) {
+
+        List<ItemBundle> needSaveItems = new ArrayList<ItemBundle>();
+        for (SyncFolderBase item : items) {
+            if (null == item) {
+                continue;
+            }
+            String folderType = item.getType();
+            HashMap<String, ItemBundle> folderItem = this.metadataMap.get(folderType);
+            if (null == folderItem) {
+                Log.w("kksync", "remove item: " + folderType + ", item bundle don't existed !");
+                continue;
+            }
+
+            int index = -1;
+            ItemBundle itemBundle = null;
+            String folderId = item.getParentId();
+            if (TextUtils.isEmpty(folderId)) {
+                // delete from any folder, the last folder holding the item wins.
+                for (HashMap.Entry<String, ItemBundle> entry : folderItem.entrySet()) {
+                    List<ItemInfo> itemList = entry.getValue().items();
+                    for (int i = 0; i < itemList.size(); i++) {
+                        ItemInfo itemInfo = itemList.get(i);
+                        if (TextUtils.equals(itemInfo.getName(), item.getId())) {
+                            itemBundle = entry.getValue();
+                            // folderId is taken from the bundle that holds the item.
+                            folderId = itemBundle.getId();
+                            index = i;
+                            break;
+                        }
+                    }
+                }
+                if (TextUtils.isEmpty(folderId)) {
+                    // * this item is not in any folder
+                    continue;
+                }
+            } else {
+                itemBundle = folderItem.get(folderId);
+                if (null == itemBundle) {
+                    continue;
+                }
+                index = this.findItemIndex(itemBundle, item.getId(), -1);
+            }
+            if (index >= 0) {
+                ItemInfo itemInfo = itemBundle.get(index);
+                itemBundle.remove(index);
+
+                // The op copies name and value from itemInfo before itemInfo is released below.
+                this.addItemOp(folderType, folderId, itemInfo, OP_DELETE);
+                // The same bundle can be added more than once; it is then saved more than once.
+                needSaveItems.add(itemBundle);
+                // clear releated resource.
+                itemInfo.release();
+            }
+        }
+        if (!needSaveItems.isEmpty()) {
+            for (ItemBundle item : needSaveItems) {
+                storage.saveItemBundle(item);
+            }
+            storage.saveItemOpBundle(this.itemOpStore);
+        }
+        needSaveItems.clear();
+
+        this.sendCallback(CB_ITEM_REMOVED, syncId, KK_SYNC_OK, null);
+    }
+
+    private void applyGetFolderList(int syncId, List<String> folderTypes, boolean needWorkStatus) {
+        ArrayList<SyncItemBase> folders = new ArrayList<SyncItemBase>();
+        List<FolderInfo> folderInfos = null;
+        if (null == folderTypes) {
+            folderInfos = this.folderList.folders();
+        } else {
+            folderInfos = new ArrayList<FolderInfo>();
+            List<FolderInfo> totals = this.folderList.folders();
+            // Results follow the order of folderTypes; a type listed twice gives its folders
+            // twice.
+            for (String folderType : folderTypes) {
+                for (FolderInfo folderInfo : totals) {
+                    if (null == folderInfo) {
+                        continue;
+                    }
+                    if (TextUtils.equals(folderType, folderInfo.getType())) {
+                        folderInfos.add(folderInfo);
+                    }
+                }
+            }
+        }
+        // decode
+        for (FolderInfo folderInfo : folderInfos) {
+            if (null == folderInfo) {
+                continue;
+            }
+            SyncItemBase folder = this.dataDecoder.createItem(folderInfo.getType(),
+                    folderInfo.getId(), folderInfo.getGroup());
+            HashMap<String, ItemBundle> folderItem = this.metadataMap.get(folderInfo.getType());
+            if (null != folderItem) {
+                ItemBundle items = folderItem.get(folderInfo.getId());
+                if (null != items) {
+                    // The remote version field carries the folder's item count here.
+                    folder.setRemoteVer(items.size());
+                }
+            }
+            // With needWorkStatus, the version field carries STATUS_SYNCED when no local op is
+            // pending and STATUS_SYNCING when one is.
+            if (needWorkStatus) {
+                int index = this.findFolderOpIndex(folderInfo.getType(), folderInfo.getId());
+                if (index < 0) {
+                    folder.setVersion(STATUS_SYNCED);
+                } else {
+                    folder.setVersion(STATUS_SYNCING);
+                }
+            }
+            folders.add(folder);
+        }
+
+        folderInfos.clear();
+
+        this.sendCallback(CB_ADD_FOLDER_BASE, syncId, KK_SYNC_OK, folders);
+    }
+
+    /**
+     * for background thread
+     */
+    private void applyGetItemList(int syncId, List<SyncItemBase> folders, boolean needWorkStatus) {
+        HashMap<String, List<SyncFolderBase>> allItems = new HashMap<String, List<SyncFolderBase>>();
+        // Only the first folder's type is looked up, and every folder in the list is read from
+        // that type's map. The public method rejects an empty list, which would fail here.
+        String folderType = folders.get(0).getType();
+        HashMap<String, ItemBundle> folderItem = this.metadataMap.get(folderType);
+        if (null == folderItem) {
+            Log.e("kksync", "getItemList: metadata don't existed !");
+            this.sendCallback(CB_ITEM_LIST, syncId, KK_SYNC_ERROR_NOT_FOUND, allItems);
+            return;
+        }
+
+        for (SyncItemBase folder : folders) {
+            String folderId = folder.getId();
+            List<SyncFolderBase> items = new ArrayList<SyncFolderBase>();
+            ItemBundle folderItems = folderItem.get(folderId);
+            // Folders with no bundle are missing from the result map rather than mapped to an
+            // empty list.
+            if (folderItems != null) {
+                List<ItemInfo> temps = folderItems.items();
+                for (ItemInfo itemInfo : temps) {
+                    if (null == itemInfo) {
+                        continue;
+                    }
+                    SyncFolderBase item = this.dataDecoder.createFolder(folderType, folderId,
+                            itemInfo.getName(), itemInfo.getValue());
+                    if (needWorkStatus) {
+                        int index = this.findItemOpIndex(folderType, folderId, itemInfo.getName());
+                        if (index < 0) {
+                            item.setVersion(STATUS_SYNCED);
+                        } else {
+                            item.setVersion(STATUS_SYNCING);
+                        }
+                    }
+                    items.add(item);
+                }
+                allItems.put(folderId, items);
+            }
+        }
+        this.sendCallback(CB_ITEM_LIST, syncId, KK_SYNC_OK, allItems);
+    }
+
+    private void applyGetFolderCount(int syncId, List<String> folderTypes) {
+        int count = 0;
+        if (null == folderTypes) {
+            count = this.folderList.size();
+        } else {
+            List<FolderInfo> totals = this.folderList.folders();
+            // A type listed twice is counted twice.
+            for (String folderType : folderTypes) {
+                for (FolderInfo folderInfo : totals) {
+                    if (TextUtils.equals(folderType, folderInfo.getType())) {
+                        count++;
+                    }
+                }
+            }
+        }
+
+        this.sendCallback(CB_FOLDER_COUNT, syncId, KK_SYNC_OK, Integer.valueOf(count));
+    }
+
+    private void applyGetFolderItemCount(int syncId, SyncItemBase folder) {
+        HashMap<String, ItemBundle> folderItem = this.metadataMap.get(folder.getType());
+        if (null == folderItem) {
+            this.sendCallback(CB_FOLDER_ITEM_COUNT, syncId, KK_SYNC_ERROR_NOT_FOUND,
+                    Integer.valueOf(0));
+            return;
+        }
+        ItemBundle items = folderItem.get(folder.getId());
+        if (null == items) {
+            this.sendCallback(CB_FOLDER_ITEM_COUNT, syncId, KK_SYNC_ERROR_NOT_FOUND,
+                    Integer.valueOf(0));
+            return;
+        }
+        this.sendCallback(CB_FOLDER_ITEM_COUNT, syncId, KK_SYNC_OK,
+                Integer.valueOf(items.size()));
+    }
+
+    private void applyGetItemCount(int syncId, List<String> folderTypes) {
+        int count = 0;
+        // A null folderTypes counts the items of every type.
+        if (null == folderTypes) {
+            Iterator<Map.Entry<String, HashMap<String, ItemBundle>>> entriesMap = this.metadataMap
+                    .entrySet().iterator();
+            while (entriesMap.hasNext()) {
+                Map.Entry<String, HashMap<String, ItemBundle>> entry = entriesMap.next();
+                Iterator<Map.Entry<String, ItemBundle>> entriesItem = entry.getValue().entrySet()
+                        .iterator();
+                while (entriesItem.hasNext()) {
+                    Map.Entry<String, ItemBundle> entryItem = entriesItem.next();
+                    count += entryItem.getValue().size();
+                }
+            }
+        } else {
+            Iterator<Map.Entry<String, ItemBundle>> entriesItem;
+            for (String folderType : folderTypes) {
+                HashMap<String, ItemBundle> metadataMapEntry = this.metadataMap.get(folderType);
+                if (null == metadataMapEntry) {
+                    continue;
+                }
+                entriesItem = metadataMapEntry.entrySet().iterator();
+                while (entriesItem.hasNext()) {
+                    Map.Entry<String, ItemBundle> entryItem = entriesItem.next();
+                    count += entryItem.getValue().size();
+                }
+            }
+        }
+
+        this.sendCallback(CB_ITEM_COUNT, syncId, KK_SYNC_OK, Integer.valueOf(count));
+    }
+
+    private void applyGetFolderStatus(int syncId, SyncItemBase folder) {
+        String folderType = folder.getType();
+        String folderId = folder.getId();
+        int index = this.findFolderIndex(folderType, folderId, -1);
+        // Unknown folders report STATUS_VOID with result KK_SYNC_OK, not an error.
+        if (index < 0) {
+            this.sendCallback(CB_FOLDER_STATUS, syncId, KK_SYNC_OK,
+                    Integer.valueOf(STATUS_VOID));
+            return;
+        }
+
+        index = this.findFolderOpIndex(folderType, folderId);
+        if (index < 0) {
+            this.sendCallback(CB_FOLDER_STATUS, syncId, KK_SYNC_OK,
+                    Integer.valueOf(STATUS_SYNCED));
+        } else {
+            this.sendCallback(CB_FOLDER_STATUS, syncId, KK_SYNC_OK,
+                    Integer.valueOf(STATUS_SYNCING));
+        }
+    }
+
+    private void applyGetItemStatus(int syncId, SyncFolderBase item) {
+        String folderType = item.getType();
+        String folderId = item.getParentId();
+        String itemName = item.getId();
+        HashMap<String, ItemBundle> folderItem = this.metadataMap.get(folderType);
+        if (null == folderItem) {
+            this.sendCallback(CB_ITEM_STATUS, syncId, KK_SYNC_OK,
+                    Integer.valueOf(STATUS_VOID));
+            return;
+        }
+
+        if (TextUtils.isEmpty(folderId)) {
+            // get item from any folder.
+            folderId = this.findFolderOfItem(folderType, itemName);
+            // findFolderOfItem returns the first match in HashMap iteration order, which is not
+            // defined. applyRemoveItems instead keeps the last match.
+            if (TextUtils.isEmpty(folderId)) {
+                this.sendCallback(CB_ITEM_STATUS, syncId, KK_SYNC_OK,
+                        Integer.valueOf(STATUS_VOID));
+                return;
+            }
+        }
+        ItemBundle items = folderItem.get(folderId);
+        if (null == items) {
+            this.sendCallback(CB_ITEM_STATUS, syncId, KK_SYNC_OK,
+                    Integer.valueOf(STATUS_VOID));
+            return;
+        }
+
+        int index = this.findItemIndex(items, itemName, -1);
+        if (index < 0) {
+            this.sendCallback(CB_ITEM_STATUS, syncId, KK_SYNC_OK,
+                    Integer.valueOf(STATUS_VOID));
+            return;
+        }
+        index = this.findItemOpIndex(folderType, folderId, itemName);
+        if (index < 0) {
+            this.sendCallback(CB_ITEM_STATUS, syncId, KK_SYNC_OK,
+                    Integer.valueOf(STATUS_SYNCED));
+        } else {
+            this.sendCallback(CB_ITEM_STATUS, syncId, KK_SYNC_OK,
+                    Integer.valueOf(STATUS_SYNCING));
+        }
+    }
+
+    private void applyGetFolderListStatus(int syncId, List<SyncItemBase> folders) {
+        if (null == folders) {
+            this.sendCallback(CB_FOLDER_LIST_STATUS, syncId, KK_SYNC_ERROR_DATA, null);
+        } else {
+            // Status is written into the caller's own objects, and the same list is sent back.
+            for (SyncItemBase folder : folders) {
+                if (null == folder) {
+                    continue;
+                }
+                String folderType = folder.getType();
+                String folderId = folder.getId();
+                int index = this.findFolderIndex(folderType, folderId, -1);
+                if (index < 0) {
+                    folder.setVersion(STATUS_VOID);
+                    continue;
+                }
+                index = this.findFolderOpIndex(folderType, folderId);
+                if (index < 0) {
+                    folder.setVersion(STATUS_SYNCED);
+                } else {
+                    folder.setVersion(STATUS_SYNCING);
+                }
+            }
+            this.sendCallback(CB_FOLDER_LIST_STATUS, syncId, KK_SYNC_OK, folders);
+        }
+    }
+
+    private void applyGetItemListStatus(int syncId, List<SyncFolderBase> items) {
+        if (null == items) {
+            this.sendCallback(CB_ITEM_LIST_STATUS, syncId, KK_SYNC_ERROR_DATA, null);
+        } else {
+            for (SyncFolderBase item : items) {
+                if (null == item) {
+                    continue;
+                }
+                String folderType = item.getType();
+                String folderId = item.getParentId();
+                String itemName = item.getId();
+                HashMap<String, ItemBundle> folderItem = this.metadataMap.get(folderType);
+                if (null == folderItem) {
+                    item.setVersion(STATUS_VOID);
+                    continue;
+                }
+
+                if (TextUtils.isEmpty(folderId)) {
+                    // get item from any folder.
+                    folderId = this.findFolderOfItem(folderType, itemName);
+                    if (TextUtils.isEmpty(folderId)) {
+                        item.setVersion(STATUS_VOID);
+                        continue;
+                    }
+                }
+                ItemBundle items1 = folderItem.get(folderId);
+                if (null == items1) {
+                    item.setVersion(STATUS_VOID);
+                    continue;
+                }
+
+                int index = this.findItemIndex(items1, itemName, -1);
+                if (index < 0) {
+                    item.setVersion(STATUS_VOID);
+                    continue;
+                }
+                index = this.findItemOpIndex(folderType, folderId, itemName);
+                if (index < 0) {
+                    item.setVersion(STATUS_SYNCED);
+                } else {
+                    item.setVersion(STATUS_SYNCING);
+                }
+            }
+            this.sendCallback(CB_ITEM_LIST_STATUS, syncId, KK_SYNC_OK, items);
+        }
+    }
+
+    /**
+     * Reloads everything from storage for the current user, then optionally merges another user's
+     * data into it.
+     */
+    private void loadData(boolean postMsg, String otherUserId) {
+        long startTime = System.currentTimeMillis();
+        // Merging a user into itself is skipped.
+        if (TextUtils.equals(otherUserId, userId)) {
+            Log.w("kksync", "merge self, ignore it !!");
+            otherUserId = null;
+        }
+        // The local bundles are copied into this user's store before loading. They are then loaded
+        // as this user's own data, and otherUserId is cleared so no merge follows.
+        if (TextUtils.equals(LOCAL_USER_ID, otherUserId)) {
+            LocalStore.copyBundles(appContext, otherUserId, userId, false);
+            otherUserId = null;
+        }
+        FolderBundle folders = this.storage.loadFolderBundle();
+        // When loadFolderBundle returns null, the folder list already in memory is kept. The op
+        // and version stores below follow the same rule.
+        if (null != folders) {
+            this.folderList.release();
+            this.folderList = folders;
+        }
+
+        // load items according to folders
+        this.clearFolders();
+        List<FolderInfo> folderList = this.folderList.folders();
+        for (FolderInfo folder : folderList) {
+            String folderType = folder.getType();
+            String folderId = folder.getId();
+
+            ItemBundle items = this.storage.loadItemBundle(folderType, folderId);
+            if (null == items) {
+                // A folder without a stored item bundle gets an empty one, in memory only.
+                items = ItemBundleMessage.builder().setType(folderType).setId(folderId);
+            }
+            HashMap<String, ItemBundle> it = this.metadataMap.get(folderType);
+            if (null == it) {
+                it = new HashMap<String, ItemBundle>();
+            }
+            it.put(folderId, items);
+            this.metadataMap.put(folderType, it);
+        }
+
+        FolderOpStore folderOps = this.storage.loadFolderOpBundle();
+        if (null != folderOps) {
+            this.folderOpStore.release();
+            this.folderOpStore = folderOps;
+        }
+        ItemOpStore itemOps = this.storage.loadItemOpBundle();
+        if (null != itemOps) {
+            this.itemOpStore.release();
+            this.itemOpStore = itemOps;
+        }
+        MetadataOpStore verOps = this.storage.loadVerBundle();
+        if (null != verOps) {
+            this.metadataOpStore.release();
+            this.metadataOpStore = verOps;
+        }
+        // Merging happens after this user's stores are loaded, so the other user's data is laid
+        // over them.
+        if (!TextUtils.isEmpty(otherUserId)) {
+            this.mergeUserData(otherUserId);
+        }
+
+        if (SyncManager.isDebug()) {
+            long time = System.currentTimeMillis() - startTime;
+            Log.d("kksync",
+                    "load data: folder count: " + this.folderList.size()
+                            + ", folderOpSize: " + folderOpStore.size()
+                            + ", itemOpSize: " + itemOpStore.size()
+                            + ", cost time: " + time + "ms");
+        }
+
+        // finishSync calls this with postMsg false to restore data without notifying listeners.
+        if (postMsg) {
+            this.sendCallback(CB_SYNC_DONE, 0, 0, null);
+        }
+    }
+
+    /**
+     * Brings another user's stored data into this user as local adds, so it is uploaded on the
+     * next sync.
+     */
+    private void mergeUserData(String oldUserId) {
+        if (SyncManager.isDebug()) {
+            Log.d("kksync", "loadData: before merge: folder count: " + this.folderList.size()
+                    + ", folderOpSize: " + folderOpStore.size()
+                    + ", itemOpSize: " + itemOpStore.size());
+        }
+        LocalStore localStorage = new LocalStore(this.appContext, oldUserId);
+        // Clears the dirty flags and changed lists so the saves below cover only this merge.
+        this.clearPending();
+
+        /**
+         * * handler local folder
+         */
+        FolderBundle localFolders = localStorage.loadFolderBundle();
+        if (null != localFolders) {
+            List<FolderOp> folderOps = new ArrayList<FolderOp>();
+            for (FolderInfo folderInfo : localFolders.folders()) {
+                if (null == folderInfo) {
+                    continue;
+                }
+                // Each old folder is applied as if it were a server add, then queued again as a
+                // local op so the next sync uploads it.
+                folderOps.add(this.toFolderOp(folderInfo, OP_ADD));
+                mergeFolderOps(folderOps);
+                folderOps.clear();
+                // mergeFolderOps removed any pending op of this folder, so the op is added back
+                // here.
+                this.addFolderOp(folderInfo, OP_ADD);
+                // * add to one folder, and must be save
+                this.folderOpChanged = true;
+
+                // load item bundle for update
+                // * items should be merge to you already added folder, and the
+                // items will not be clear.
+                ItemBundle localItems = localStorage.loadItemBundle(folderInfo.getType(),
+                        folderInfo.getId());
+                if (null != localItems) {
+                    List<ItemOp> items = new ArrayList<ItemOp>();
+                    for (ItemInfo itemInfo : localItems.items()) {
+                        if (null == itemInfo) {
+                            continue;
+                        }
+                        items.add(this.toItemOp(itemInfo, folderInfo.getType(), folderInfo.getId(),
+                                OP_ADD));
+                    }
+                    // Items are merged into the bundle that the folder merge just created or kept,
+                    // then each one is queued as a local add.
+                    mergeItemOps(items);
+                    for (ItemOp itemOp : items) {
+                        this.saveItemOp(itemOp);
+                        this.itemDirty = true;
+                    }
+                    items.clear();
+                    localItems.release();
+                }
+            }
+            localFolders.release();
+        }
+        // * save data
+        if (this.folderDirty) {
+            storage.saveFolderBundle(folderList);
+        }
+        for (ItemBundle item : this.changedItemLists) {
+            if (null == item) {
+                continue;
+            }
+            storage.saveItemBundle(item);
+        }
+        if (this.folderOpChanged) {
+            storage.saveFolderOpBundle(this.folderOpStore);
+        }
+        if (this.itemDirty) {
+            storage.saveItemOpBundle(this.itemOpStore);
+        }
+        if (this.metadataDirty) {
+            storage.saveVerBundle(this.metadataOpStore);
+        }
+
+        // Cleared again so a later sync does not save these lists a second time.
+        this.clearPending();
+        if (SyncManager.isDebug()) {
+            Log.d("kksync", "loadData: after merge " + oldUserId + " : folder count: "
+                    + this.folderList.size()
+                    + ", folderOpSize: " + folderOpStore.size()
+                    + ", itemOpSize: " + itemOpStore.size());
+        }
+    }
+
+    /**
+     * Runs on the work thread after disconnect has cleared userId, so the id comes from the
+     * message.
+     */
+    private void copyToLocal(String otherUserId) {
+        boolean success = LocalStore.copyBundles(this.appContext, otherUserId, LOCAL_USER_ID,
+                false);
+        if (SyncManager.isDebug()) {
+            Log.d("kksync", "copy to local: " + success);
+        }
+    }
+
+    /**
+     * Runs on the work thread for each sync step. For SETUP_CANCEL, arg1 carries the error code
+     * passed to listeners.
+     */
+    private void handleSetup(int setupState, int arg1, Object arg2) {
+        // Cancellation is checked before any step is applied, so nothing from a response is merged
+        // after cancelSync.
+        if (isCancelled()) {
+            /**
+             * * the user has called cancelSync
+             */
+            Log.i("kksync", "sync in doing: setup." + setupState
+                    + ", restore the data");
+            finishSync(KK_SYNC_ERROR_CANCELLED);
+            return;
+        }
+        if (SETUP_FOLDER_LIST == setupState) {
+            mergeFolderFromServer((JSONObject) arg2);
+        } else if (SETUP_ITEM_LIST == setupState) {
+            mergeItemFromServer((JSONObject) arg2);
+        } else if (SETUP_SYNC == setupState) {
+            this.applySyncResponse((JSONObject) arg2);
+        } else if (SETUP_CANCEL == setupState) {
+            this.finishSync(arg1);
+        } else {
+            Log.e("kksync", "unknown sync setup ... complete it !");
+            this.finishSync(KK_SYNC_ERROR_DATA);
+        }
+    }
+
+    /**
+     * Merges one type's folder list from the server, then moves on to the next type or to the item
+     * phase.
+     */
+    private void mergeFolderFromServer(JSONObject json) {
+        Log.i("kksync", "SyncId." + this.syncId +
+                " update folder from server: ...");
+
+        // Every op parsed here belongs to currentSyncFolder, and mergeFolderOps relies on that.
+        List<FolderOp> folderOps = SyncResponseParser.parseFolderEntries(this.currentSyncFolder, json);
+        if (SyncManager.isDebug()) {
+            Log.d("kksync", "server new folderOpList size: " + folderOps.size());
+        }
+        if (!folderOps.isEmpty()) {
+            if (SyncManager.isDebug()) {
+                Log.d("kksync", "doing merge folder metadata: " + this.currentSyncFolder);
+                Log.d("kksync", "before merge folder, folderVer: "
+                        + getFolderVersion(this.currentSyncFolder)
+                        + ", size: " + this.folderList.size());
+            }
+            mergeFolderOps(folderOps);
+            // The merge builds new folder messages, so the parsed ops can be released.
+            for (FolderOp f : folderOps) {
+                f.release();
+            }
+            folderOps.clear();
+            if (SyncManager.isDebug()) {
+                Log.d("kksync", "after merge folder, folderVer: " + getFolderVersion(this.currentSyncFolder)
+                        + ", size: " + this.folderList.size());
+            }
+        }
+        // The item phase starts only after every type's folder list is merged. Until then this
+        // call sent the next type's request and returned false.
+        if (updateNextFolder()) {
+            this.folderItemsPending.clear();
+            List<FolderInfo> folders = this.folderList.folders();
+            // Item lists are fetched for every folder of a requested type, including folders
+            // merged just now.
+            for (FolderInfo folder : folders) {
+                for (String type : this.folderNamesToSync) {
+                    if (TextUtils.equals(type, folder.getType())) {
+                        this.folderItemsPending.add(folder);
+                        break;
+                    }
+                }
+            }
+            if (SyncManager.isDebug()) {
+                Log.d("kksync", "doing update folder item ...");
+                Log.d("kksync", "update folder list size: " + this.folderItemsPending.size());
+            }
+            // With no folders to fetch, local changes are posted at once.
+            if (updateNextFolderItems()) {
+                this.postLocalChanges();
+            }
+        }
+    }
+
+    private void mergeItemFromServer(JSONObject json) {
+        Log.i("kksync", "SyncId." + this.syncId +
+                " on update folder item list from server: ...");
+        List<ItemOp> itemOps = SyncResponseParser.parseItemEntries(this.currentSyncFolder, json);
+        if (SyncManager.isDebug()) {
+            Log.d("kksync", "server new itemOpList size: " + itemOps.size());
+        }
+        if (!itemOps.isEmpty()) {
+            if (SyncManager.isDebug()) {
+                Log.d("kksync", "doing merge item metadata: " + this.currentSyncFolder);
+            }
+            mergeItemOps(itemOps);
+            for (ItemOp i : itemOps) {
+                i.release();
+            }
+            itemOps.clear();
+        }
+        // Each response covers one folder. The next folder is requested, or local changes are
+        // posted after the last one.
+        if (this.updateNextFolderItems()) {
+            this.postLocalChanges();
+        }
+    }
+
+    private void applySyncResponse(JSONObject json) {
+        this.pendingFolderMetadata.clear();
+        this.pendingItemMetadata.clear();
+        SyncResponseParser.parseSyncItems(json, this.pendingFolderMetadata,
+                this.pendingItemMetadata);
+        for (FolderMetadata es : this.pendingFolderMetadata) {
+            // Versions are only raised. An entry stays as it is when the server reports a lower or
+            // equal version.
+            if (updateFolderVersion(es.getType(), es.getVersion())) {
+                this.metadataDirty = true;
+            }
+        }
+        for (ItemMetadata es : this.pendingItemMetadata) {
+            if (updateItemVersion(es.getFolderType(), es.getId(), es.getVersion())) {
+                this.metadataDirty = true;
+            }
+        }
+        this.pendingFolderMetadata.clear();
+        this.pendingItemMetadata.clear();
+
+        // postNextData returns true only when no batch was left. It ends the sync itself when a
+        // batch is null, so finishSync is not called twice.
+        if (postNextData()) {
+            this.finishSync(KK_SYNC_OK);
+        }
+    }
+
+    /**
+     * Cancellation is checked again here because this runs right after a merge step.
+     */
+    private void postLocalChanges() {
+        if (isCancelled()) {
+            /**
+             * * the user has called cancelSync
+             */
+            Log.i("kksync", "sync in doing: setup post data, restore the data");
+            finishSync(KK_SYNC_ERROR_CANCELLED);
+            return;
+        }
+
+        boolean hasChanged = false;
+        List<FolderOp> fList = null;
+        if (!folderOpStore.folderOps().isEmpty()) {
+            fList = folderOpStore.folderOps();
+            hasChanged = true;
+        }
+        List<ItemOp> iList = null;
+        if (!itemOpStore.itemOps().isEmpty()) {
+            iList = itemOpStore.itemOps();
+            hasChanged = true;
+        }
+
+        if (hasChanged) {
+            Log.i("kksync", "SyncId." + this.syncId +
+                    " doing post data to server: ...");
+            // set the known remote versions on the ops
+            if (null != fList) {
+                for (FolderOp f : fList) {
+                    // getFolderVersion gives 0 for a type with no version entry.
+                    f.setRemoteVersion(getFolderVersion(f.getType()));
+                }
+            }
+            if (null != iList) {
+                for (ItemOp i : iList) {
+                    i.setRemoteVersion(getItemVersion(i.getFolderType(), i.getFolderId()));
+                }
+            }
+
+            // The ops may be split into several request maps. They are posted one at a time, the
+            // next after each response.
+            ArrayList<Map<String, String>> post2 = SyncRequestBuilder.buildSyncBatches(
+                    accountStatus.getUserId(), this.appId, this.appKey, fList, iList);
+            if (null != post2 && !post2.isEmpty()) {
+                this.postDataParams.clear();
+                this.postDataParams.addAll(post2);
+                this.postNextData();
+            } else {
+                Log.e("kksync", "package sync params data error !");
+                finishSync(KK_SYNC_ERROR_DATA);
+            }
+        } else {
+            // no data to update
+            finishSync(KK_SYNC_OK);
+        }
+    }
+
+    /**
+     * Called for success, error and cancel alike. Only on success are merged changes written and
+     * pending ops cleared.
+     */
+    private void finishSync(int error) {
+        if (error == KK_SYNC_OK) {
+            // to save folder and items
+            if (this.folderDirty) {
+                storage.saveFolderBundle(folderList);
+            }
+            // Bundles merged from the server are written only here, on the success path.
+            for (ItemBundle itemBundle : this.changedItemLists) {
+                if (null != itemBundle) {
+                    storage.saveItemBundle(itemBundle);
+                }
+            }
+            // Item files of folders deleted by the server are removed only now.
+            for (RemovedFolder folder : this.removedFolders) {
+                storage.deleteItemBundle(folder.getType(), folder.getId());
+            }
+            if (this.metadataDirty) {
+                storage.saveVerBundle(this.metadataOpStore);
+            }
+            // clear folder op and item op
+            this.folderOpStore.clear();
+            this.itemOpStore.clear();
+            // The cleared stores are saved, so ops the server accepted are not sent again after a
+            // restart.
+            storage.saveFolderOpBundle(this.folderOpStore);
+            storage.saveItemOpBundle(this.itemOpStore);
+            // to save new last time.
+            accountStatus.setLastSyncTime(System.currentTimeMillis());
+            storage.saveAccount(accountStatus);
+
+            Log.i("kksync", "SyncId." + this.syncId +
+                    " complete sync in time: "
+                    + SyncManager.formatTime(accountStatus.getLastSyncTime()));
+            if (SyncManager.isDebug()) {
+                logSyncState();
+            }
+        } else {
+            if (KK_SYNC_ERROR_CANCELLED == error) {
+                Log.i("kksync", "sync complete by cancelled");
+            } else {
+                Log.i("kksync", "SyncId." + this.syncId +
+                        " sync in error: " + error);
+            }
+            // sync is error, we must restore some info.
+            if (this.folderDirty || this.folderOpChanged || this.itemDirty
+                    || !this.changedItemLists.isEmpty() || !this.removedFolders.isEmpty()) {
+                // reload the saved data over the memory.
+                loadData(false, null);
+            }
+            // The version store is restored on its own because applySyncResponse can raise
+            // versions without touching folders or items.
+            if (this.metadataDirty) {
+                MetadataOpStore verOps = this.storage.loadVerBundle();
+                if (null != verOps) {
+                    this.metadataOpStore.release();
+                    this.metadataOpStore = verOps;
+                } else {
+                    // can't restore the version opstore, we can only reset
+                    // all.
+                    this.metadataOpStore.release();
+                    // With no version file, getFolderVersion and getItemVersion fall back to 0 for
+                    // every type and folder.
+                    this.metadataOpStore = MetadataOpStoreMessage.create();
+                }
+            }
+        }
+        // * clear folder info for this update
+        clearPending();
+
+        // The old id is kept for the callback. syncId and the state are reset before listeners
+        // run, so a listener can start a new sync.
+        int oldSyncId = syncId;
+        syncId = 0;
+        cancelled.set(false);
+        currentSyncFolder = null;
+        syncState.set(SETUP_NONE);
+
+        // CB_FLUSH_QUEUE follows the finish callback, so queued calls run only after listeners
+        // have heard of the finish.
+        this.sendCallback(CB_SYNC_FINISHED, oldSyncId, error, null);
+        this.sendCallback(CB_FLUSH_QUEUE, 0, 0, null);
+    }
+
+    @Override
+    public void onResponse(String url, Object response) {
+        // Only list and sync requests are handled; responses for other urls are ignored.
+        String tag = SyncRequestBuilder.classifyUrl(url);
+        if ("getList".equals(tag)) {
+            onGetListResponse((JSONObject) response);
+        } else if ("sync".equals(tag)) {
+            onSyncResponse((JSONObject) response);
+        }
+    }
+
+    private void onGetListResponse(JSONObject data) {
+        // The cancel goes through a SETUP_CANCEL message so that finishSync runs on the work
+        // thread.
+        if (isCancelled()) {
+            String phase = syncState.get() == SETUP_FOLDER_LIST ? "update folder folder list"
+                    : "update item list";
+            Log.i("kksync", "sync in doing: " + phase + " has been cancel, restore the data");
+            sendSetupMessage(SETUP_CANCEL, KK_SYNC_ERROR_CANCELLED, null);
+            return;
+        }
+
+        if (SyncManager.isDebug()) {
+            Log.d("kksync", "onGetListResponse: " + data.toString());
+        }
+
+        // A status other than 200 is passed on as the error code of the finished sync.
+        int status = SyncResponseParser.getStatus(data);
+        if (SERVER_STATUS_OK != status) {
+            // error in list.do
+            Log.e("kksync", "list.do api error: " + status + ", msg: "
+                    + SyncResponseParser.getMessage(data));
+            sendSetupMessage(SETUP_CANCEL, status, null);
+        } else {
+            // response success, package response data to handle.
+            if (SETUP_FOLDER_LIST == this.syncState.get()) {
+                sendSetupMessage(SETUP_FOLDER_LIST, KK_SYNC_OK, data);
+            } else {
+                sendSetupMessage(SETUP_ITEM_LIST, KK_SYNC_OK, data);
+            }
+        }
+    }
+
+    private void onSyncResponse(JSONObject data) {
+        if (isCancelled()) {
+            Log.i("kksync", "sync in doing: post local data has been cancel, restore the data");
+            sendSetupMessage(SETUP_CANCEL, KK_SYNC_ERROR_CANCELLED, null);
+            return;
+        }
+
+        Log.i("kksync", "SyncId." + this.syncId +
+                " on get sync response: ...");
+        if (SyncManager.isDebug()) {
+            Log.d("kksync", "onSyncResponse: " + data.toString());
+        }
+
+        int status = SyncResponseParser.getStatus(data);
+        if (SERVER_STATUS_OK != status) {
+            // error in sync.do
+            Log.e("kksync", "sync.do api error: " + status + ", msg: "
+                    + SyncResponseParser.getMessage(data));
+            sendSetupMessage(SETUP_CANCEL, status, null);
+        } else {
+            sendSetupMessage(SETUP_SYNC, KK_SYNC_OK, data);
+        }
+    }
+
+    @Override
+    public void onOtherResponse(String url, Object response) {
+        // do nothing
+    }
+
+    @Override
+    public void onError(String url, s error) {
+        if (isCancelled()) {
+            /**
+             * * the user has called cancelSync
+             */
+            Log.i("kksync", "sync in doing network request has been cancel, restore the data");
+            finishSync(KK_SYNC_ERROR_CANCELLED);
+            return;
+        }
+
+        // The url is logged only in debug mode.
+        Log.e("kksync", "request: " + (isDebug() ? url : null)
+                + ", error: " + error.toString());
+        int rawErrorCode = KK_SYNC_ERROR_DATA;
+        // Error types r, j, q and h map to -800 to -803. Any other error keeps KK_SYNC_ERROR_DATA.
+        if (error instanceof r) {
+            rawErrorCode = -800;
+        } else if (error instanceof j) {
+            rawErrorCode = -801;
+        } else if (error instanceof q) {
+            rawErrorCode = -802;
+        } else if (error instanceof h) {
+            rawErrorCode = -803;
+        }
+
+        String tag = SyncRequestBuilder.classifyUrl(url);
+        if ("getList".equals(tag)) {
+            this.onGetListError(rawErrorCode);
+        } else if ("sync".equals(tag)) {
+            this.onSyncError(rawErrorCode);
+        }
+    }
+
+    private void onGetListError(int errorCode) {
+        Log.e("kksync", "sync setup." + syncState
+                + ": get list error: " + errorCode);
+        sendSetupMessage(SETUP_CANCEL, errorCode, null);
+    }
+
+    private void onSyncError(int errorCode) {
+        Log.e("kksync", "sync setup." + syncState
+                + ": post data error: " + errorCode);
+        sendSetupMessage(SETUP_CANCEL, errorCode, null);
+    }
+
+    /**
+     * A negative totalSize scans the whole list; otherwise only the first totalSize entries are
+     * scanned, e.g. 3 scans indices 0 to 2. Null entries are skipped, and -1 means not found.
+     */
+    private int findFolderIndex(String folderType, String folderId, int totalSize) {
+        List<FolderInfo> folders = this.folderList.folders();
+        if (totalSize < 0) {
+            totalSize = folders.size();
+        }
+        for (int i = 0; i < totalSize; i++) {
+            FolderInfo folder = folders.get(i);
+            if (null == folder) {
+                continue;
+            }
+            if (TextUtils.equals(folderType, folder.getType())
+                    && TextUtils.equals(folderId, folder.getId())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Same scan rule as findFolderIndex, for the items of one bundle matched by name.
+     */
+    private int findItemIndex(ItemBundle items, String itemName, int totalSize) {
+        List<ItemInfo> foldItems = items.items();
+        if (totalSize < 0) {
+            totalSize = foldItems.size();
+        }
+        for (int i = 0; i < totalSize; i++) {
+            ItemInfo item = foldItems.get(i);
+            if (null == item) {
+                continue;
+            }
+            if (TextUtils.equals(itemName, item.getName())) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * Returns the id of a bundle of this type that holds the name, or null when the type or name
+     * is unknown.
+     */
+    private String findFolderOfItem(String folderType, String itemName) {
+        HashMap<String, ItemBundle> folderItem = this.metadataMap.get(folderType);
+        if (null != folderItem) {
+            Iterator<Map.Entry<String, ItemBundle>> entries = folderItem.entrySet().iterator();
+            while (entries.hasNext()) {
+                Map.Entry<String, ItemBundle> entry = entries.next();
+                ItemBundle items = entry.getValue();
+                for (ItemInfo item : items.items()) {
+                    if (TextUtils.equals(item.getName(), itemName)) {
+                        return entry.getValue().getId();
+                    }
+                }
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * At most one op per folder is pending, so the first match is the only one.
+     */
+    private int findFolderOpIndex(String folderType, String folderId) {
+        List<FolderOp> opList = this.folderOpStore.folderOps();
+        for (int i = 0; i < opList.size(); i++) {
+            FolderOp op = opList.get(i);
+            if (null == op) {
+                continue;
+            }
+            if (TextUtils.equals(folderType, op.getType())
+                    && TextUtils.equals(folderId, op.getId())) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    private int findItemOpIndex(String folderType, String folderId, String itemName) {
+        List<ItemOp> opList = this.itemOpStore.itemOps();
+        for (int i = 0; i < opList.size(); i++) {
+            ItemOp op = opList.get(i);
+            if (null == op) {
+                continue;
+            }
+            if (TextUtils.equals(folderType, op.getFolderType())
+                    && TextUtils.equals(folderId, op.getFolderId())
+                    && TextUtils.equals(itemName, op.getItemName())) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * Returns 0 when the type has no version entry.
+     */
+    private int getFolderVersion(String folderType) {
+        List<FolderMetadata> folderVers = this.metadataOpStore.folderMetadata();
+        for (FolderMetadata folderVer : folderVers) {
+            if (TextUtils.equals(folderType, folderVer.getType())) {
+                return folderVer.getVersion();
+            }
+        }
+
+        return 0;
+    }
+
+    private int getItemVersion(String folderType, String folderId) {
+        List<ItemMetadata> itemVers = this.metadataOpStore.itemMetadata();
+        for (ItemMetadata itemVer : itemVers) {
+            if (TextUtils.equals(folderType, itemVer.getFolderType())
+                    && TextUtils.equals(folderId, itemVer.getId())) {
+                return itemVer.getVersion();
+            }
+        }
+
+        return 0;
+    }
+
+    /**
+     * Only existing entries are raised; addFolderEntry is what adds missing ones. Example: stored
+     * 5 and server 7 stores 7 and returns true; server 4 keeps 5 and returns false.
+     */
+    private boolean updateFolderVersion(String folderType, int version) {
+        List<FolderMetadata> temps = this.metadataOpStore.folderMetadata();
+        for (int i = 0; i < temps.size(); i++) {
+            FolderMetadata es = temps.get(i);
+            // version compare
+            if (TextUtils.equals(folderType, es.getType()) && version > es.getVersion()) {
+                es = FolderMetadataMessage.builder().setType(folderType).setVersion(version);
+                this.metadataOpStore.setFolderMetadata(i, es);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Same rule as updateFolderVersion, per folder type and folder id.
+     */
+    private boolean updateItemVersion(String folderType, String folderId, int version) {
+        List<ItemMetadata> temps = metadataOpStore.itemMetadata();
+        for (int i = 0; i < temps.size(); i++) {
+            ItemMetadata es = temps.get(i);
+            // version compare
+            if (TextUtils.equals(folderType, es.getFolderType())
+                    && TextUtils.equals(folderId, es.getId()) && version > es.getVersion()) {
+                es = ItemMetadataMessage.builder().setFolderType(folderType).setId(folderId)
+                        .setVersion(version);
+                this.metadataOpStore.setItemMetadata(i, es);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private AccountInfo createAccount(String userId) {
+        AccountInfo account = AccountMessage.create();
+        account.setUserId(userId).setLastSyncTime(0L);
+        return account;
+    }
+
+    /**
+     * Removes queued work and callbacks so nothing from the previous user runs after the release.
+     */
+    private void resetState() {
+        for (int msg : WORK_MSG_CODES) {
+            this.workHandler.removeMessages(msg);
+        }
+        for (int msg : CALLBACK_MSG_CODES) {
+            this.callbackHandler.removeMessages(msg);
+        }
+
+        clearPending();
+
+        syncId = 0;
+        dataBundleLoadId = 0;
+        cancelled.set(false);
+        this.pendingFolderMetadata.clear();
+        this.pendingItemMetadata.clear();
+        this.pendingMessages.clear();
+    }
+
+    /**
+     * Scratch state of one sync or merge; the op and version stores are left alone.
+     */
+    private void clearPending() {
+        this.folderNamesToSync.clear();
+        this.folderNamesPending.clear();
+        this.folderItemsPending.clear();
+        this.postDataParams.clear();
+        this.folderDirty = false;
+        this.folderOpChanged = false;
+        this.itemDirty = false;
+        this.metadataDirty = false;
+        this.changedItemLists.clear();
+        this.removedFolders.clear();
+    }
+
+    private void addFolderOp(FolderInfo folderInfo, int opType) {
+        FolderOp op = FolderOpMessage.builder().setType(folderInfo.getType()).setId(folderInfo.getId())
+                .setOpType(opType).setTime(System.currentTimeMillis())
+                .setGroup(folderInfo.getGroup());
+        this.saveFolderOp(op);
+    }
+
+    /**
+     * Keeps at most one pending op per folder: the latest one.
+     */
+    private void saveFolderOp(FolderOp op) {
+        // replace the pending op of the same folder.
+        int index = this.findFolderOpIndex(op.getType(), op.getId());
+        if (index >= 0) {
+            folderOpStore.remove(index);
+        }
+        // Example: a folder is added and then deleted before its type has ever synced. Its version
+        // is 0, so the pending add is removed and the delete is dropped, leaving nothing to
+        // upload.
+        int rawFolderVer = this.getFolderVersion(op.getType());
+        // a delete is only kept when the folder type has a remote version.
+        if (OP_DELETE != op.getOpType() || rawFolderVer > 0) {
+            folderOpStore.add(op);
+        }
+    }
+
+    private void addItemOp(String folderType, String folderId, ItemInfo itemInfo,
+            int opType) {
+        ItemOp op = ItemOpMessage.builder().setFolderType(folderType).setFolderId(folderId)
+                .setItemName(itemInfo.getName()).setOpType(opType)
+                .setTime(System.currentTimeMillis()).setValue(itemInfo.getValue());
+        this.saveItemOp(op);
+    }
+
+    /**
+     * Keeps at most one pending op per item: the latest one.
+     */
+    private void saveItemOp(ItemOp op) {
+        // replace the pending op of the same item.
+        int index = this
+                .findItemOpIndex(op.getFolderType(), op.getFolderId(), op.getItemName());
+        if (index >= 0) {
+            itemOpStore.remove(index);
+        }
+        // An item added and then deleted before its folder's first sync leaves no op at all, for
+        // the same reason as folder ops.
+        int rawItemVer = this.getItemVersion(op.getFolderType(), op.getFolderId());
+        // a delete is only kept when the folder has a remote item version.
+        if (OP_DELETE != op.getOpType() || rawItemVer > 0) {
+            itemOpStore.add(op);
+        }
+    }
+
+    /**
+     * Always puts a new empty bundle for the folder, replacing any existing one. With markDirty
+     * true, saving waits for the end of a merge or sync; with false, the bundle and version store
+     * are saved at once.
+     */
+    private void addFolderEntry(String folderType, String folderId, boolean markDirty) {
+        HashMap<String, ItemBundle> folderItem = this.metadataMap.get(folderType);
+        if (null == folderItem) {
+            folderItem = new HashMap<String, ItemBundle>();
+            this.metadataMap.put(folderType, folderItem);
+        }
+        ItemBundle itemEntry = ItemBundleMessage.builder().setType(folderType).setId(folderId);
+        folderItem.put(folderId, itemEntry);
+        if (markDirty) {
+            if (!this.changedItemLists.contains(itemEntry)) {
+                this.changedItemLists.add(itemEntry);
+            }
+        } else {
+            storage.saveItemBundle(itemEntry);
+        }
+
+        boolean handled = false;
+        // to add meta entry ---- folder
+        List<FolderMetadata> folderMetaData = this.metadataOpStore.folderMetadata();
+        // Stays true when the type has no version entry yet.
+        boolean deleted = true;
+        for (FolderMetadata metadata : folderMetaData) {
+            if (TextUtils.equals(folderType, metadata.getType())) {
+                deleted = false;
+                break;
+            }
+        }
+        if (deleted) {
+            FolderMetadata meta = FolderMetadataMessage.builder().setType(folderType).setVersion(0);
+            metadataOpStore.addFolderMetadata(meta);
+
+            handled = true;
+        }
+        // to add meta entries ---- item
+        List<ItemMetadata> itemMetaData = this.metadataOpStore.itemMetadata();
+        deleted = true;
+        for (ItemMetadata metadata : itemMetaData) {
+            if (TextUtils.equals(folderType, metadata.getFolderType())
+                    && TextUtils.equals(folderId, metadata.getId())) {
+                deleted = false;
+                break;
+            }
+        }
+        if (deleted) {
+            ItemMetadata meta = ItemMetadataMessage.builder().setFolderType(folderType).setId(folderId)
+                    .setVersion(0);
+            metadataOpStore.addItemMetadata(meta);
+
+            handled = true;
+        }
+
+        if (handled) {
+            if (markDirty) {
+                metadataDirty = true;
+            } else {
+                // * save meta info
+                this.storage.saveVerBundle(this.metadataOpStore);
+            }
+        }
+    }
+
+    /**
+     * With markDirty true, the file is deleted later by finishSync through removedFolders. With
+     * false, the file is deleted and the item ops saved now.
+     */
+    private void removeFolderEntry(String folderType, String folderId, boolean markDirty) {
+        ItemBundle deletedBundle = null;
+        HashMap<String, ItemBundle> folderItem = this.metadataMap.get(folderType);
+        if (null != folderItem) {
+            deletedBundle = folderItem.remove(folderId);
+        }
+        if (null != deletedBundle) {
+            // * add a delete op for each item of the folder
+            List<ItemInfo> itemInfos = deletedBundle.items();
+            for (ItemInfo itemInfo : itemInfos) {
+                this.addItemOp(folderType, folderId, itemInfo, OP_DELETE);
+            }
+            // * clear the deleted data from memory.
+            deletedBundle.release();
+
+            if (markDirty) {
+                RemovedFolder deletedFolder = RemovedFolder.builder().setType(folderType)
+                        .setId(folderId).build();
+                this.removedFolders.add(deletedFolder);
+                this.itemDirty = true;
+            } else {
+                // * delete and save item op info
+                storage.deleteItemBundle(folderType, folderId);
+                storage.saveItemOpBundle(this.itemOpStore);
+            }
+        }
+    }
+
+    /**
+     * request the next folder list, if the pending folder list is not empty
+     * 
+     * @return if empty is true
+     */
+    private boolean updateNextFolder() {
+        boolean isEmpty = false;
+        if (this.folderNamesPending.isEmpty()) {
+            Log.i("kksync", "complete update all folder list ... ");
+            isEmpty = true;
+        } else {
+            // update next folder now
+            this.currentSyncFolder = this.folderNamesPending.remove(0);
+            if (SyncManager.isDebug()) {
+                Log.d("kksync", "doing update folder: " + this.currentSyncFolder);
+            }
+            // The state returns to SETUP_FOLDER_LIST so onGetListResponse treats the reply as a
+            // folder list.
+            this.syncState.set(SETUP_FOLDER_LIST);
+            // The known version is sent with the request; it is 0 for a type never synced.
+            int folderVer = this.getFolderVersion(this.currentSyncFolder);
+            // * update sync folder ItemBundle list
+            Map<String, String> param = SyncRequestBuilder.buildSignedParams(
+                    accountStatus.getUserId(), this.appId, this.appKey,
+                    this.currentSyncFolder, accountStatus.getUserId(), folderVer);
+
+            String url = SyncRequestBuilder.getListUrl();
+            SyncNetwork.getInstance(appContext).send(url, param, true, true);
+        }
+        return isEmpty;
+    }
+
+    /**
+     * Returns true when no folder is left; otherwise sends one folder's item list request and
+     * returns false.
+     */
+    private boolean updateNextFolderItems() {
+        boolean done = false;
+        if (this.folderItemsPending.isEmpty()) {
+            Log.i("kksync", "complete update all folder item list ... ");
+            done = true;
+        } else {
+            FolderInfo folder = this.folderItemsPending.remove(0);
+            if (SyncManager.isDebug()) {
+                Log.d("kksync", "doing update folder: " + folder.toString());
+            } else {
+                Log.i("kksync", "doing update folder: " + folder.getId());
+            }
+            this.syncState.set(SETUP_ITEM_LIST);
+            // currentSyncFolder now holds the type of the folder whose items are requested, and
+            // mergeItemFromServer parses with it.
+            this.currentSyncFolder = folder.getType();
+            Map<String, String> param = SyncRequestBuilder.buildSignedParams(
+                    accountStatus.getUserId(), this.appId, this.appKey,
+                    SyncRequestBuilder.toItemMetadata(this.currentSyncFolder),
+                    folder.getId(),
+                    this.getItemVersion(this.currentSyncFolder, folder.getId()));
+
+            String url = SyncRequestBuilder.getListUrl();
+            SyncNetwork.getInstance(this.appContext).send(url, param, true, true);
+        }
+        return done;
+    }
+
+    /**
+     * Returns true only when no batch was left to send.
+     */
+    private boolean postNextData() {
+        boolean done = false;
+        if (this.postDataParams.isEmpty()) {
+            Log.i("kksync", "complete update all post data ... ");
+            done = true;
+        } else {
+            Map<String, String> param = this.postDataParams.remove(0);
+
+            Log.i("kksync", "post data leave data list size: " + this.postDataParams.size());
+            // A null batch ends the sync with KK_SYNC_ERROR_DATA and still returns false.
+            if (null == param) {
+                Log.e("kksync", "post data params is null !");
+                this.finishSync(KK_SYNC_ERROR_DATA);
+            } else {
+                this.syncState.set(SETUP_SYNC);
+                String url = SyncRequestBuilder.getSyncUrl();
+                SyncNetwork.getInstance(appContext).send(url, param, true, true, 45 * 1000, 2);
+            }
+        }
+        return done;
+    }
+
+    /**
+     * All ops must share the type of the first one. Each server op replaces any pending local op
+     * of its folder, so the server wins.
+     */
+    private void mergeFolderOps(List<FolderOp> folderOps) {
+        int maxVer = 0;
+        if (null != folderOps && !folderOps.isEmpty()) {
+            String folderType = folderOps.get(0).getType();
+            for (FolderOp folderOp : folderOps) {
+                if (SyncManager.isDebug()) {
+                    Log.d("kksync", "merge folderOp: " + folderOp.getId()
+                            + ", ver: " + folderOp.getOpVersion());
+                }
+                String folderId = folderOp.getId();
+                // drop the pending local op of this folder.
+                int index = this.findFolderOpIndex(folderType, folderId);
+                if (index >= 0) {
+                    folderOpStore.remove(index);
+                    this.folderOpChanged = true;
+                }
+
+                index = this.findFolderIndex(folderType, folderId, -1);
+                if (folderOp.getOpType() == OP_ADD) {
+                    if (index >= 0) {
+                        folderList.set(index, toFolder(folderOp));
+                    } else {
+                        folderList.add(toFolder(folderOp));
+                        // markDirty is true, so the new bundle and versions are saved with the
+                        // merge, not now.
+                        this.addFolderEntry(folderType, folderId, true);
+                    }
+                    this.folderDirty = true;
+                } else {
+                    if (index >= 0) {
+                        folderList.remove(index);
+                        this.removeFolderEntry(folderType, folderId, true);
+                        this.folderDirty = true;
+                    }
+                }
+                // Example: ops with versions 3, 7 and 5 raise the type's version to 7.
+                maxVer = folderOp.getOpVersion() > maxVer ? folderOp.getOpVersion() : maxVer;
+            }
+            if (this.updateFolderVersion(folderType, maxVer)) {
+                this.metadataDirty = true;
+            }
+        }
+    }
+
+    /**
+     * All ops must belong to the folder of the first op. If that folder is unknown, the whole
+     * batch is dropped.
+     */
+    private void mergeItemOps(List<ItemOp> itemOps) {
+        if (null != itemOps && !itemOps.isEmpty()) {
+            String folderType = itemOps.get(0).getFolderType();
+            String folderId = itemOps.get(0).getFolderId();
+            HashMap<String, ItemBundle> folderItem = this.metadataMap.get(folderType);
+            if (null == folderItem) {
+                return;
+            }
+            ItemBundle folderItems = folderItem.get(folderId);
+            if (null == folderItems) {
+                return;
+            }
+
+            if (SyncManager.isDebug()) {
+                Log.d("kksync", "before merge item ver: "
+                        + getItemVersion(folderType, folderId)
+                        + ", size: " + metadataOpStore.size());
+            }
+            int maxVer = 0;
+            // merge the item ops from the server.
+            for (ItemOp itemOp : itemOps) {
+                if (SyncManager.isDebug()) {
+                    Log.d("kksync", "merge itemOp: " + itemOp.getItemName()
+                            + ", ver: " + itemOp.getOpVersion());
+                }
+                String itemName = itemOp.getItemName();
+                // drop the pending local op of this item.
+                int index = this.findItemOpIndex(folderType, folderId, itemName);
+                if (index >= 0) {
+                    itemOpStore.remove(index);
+                    itemDirty = true;
+                }
+
+                index = this.findItemIndex(folderItems, itemName, -1);
+                if (itemOp.getOpType() == OP_ADD) {
+                    if (index >= 0) {
+                        folderItems.set(index, toItem(itemOp));
+                    } else {
+                        folderItems.add(toItem(itemOp));
+                    }
+                } else {
+                    if (index >= 0) {
+                        folderItems.remove(index);
+                    }
+                }
+                maxVer = itemOp.getOpVersion() > maxVer ? itemOp.getOpVersion() : maxVer;
+            }
+            // save folder items
+            if (!this.changedItemLists.contains(folderItems)) {
+                this.changedItemLists.add(folderItems);
+            }
+            // save version
+            if (this.updateItemVersion(folderType, folderId, maxVer)) {
+                this.metadataDirty = true;
+            }
+
+            if (SyncManager.isDebug()) {
+                Log.d("kksync", "after merge item ver: " + getItemVersion(folderType, folderId)
+                        + ", size: " + metadataOpStore.size());
+            }
+        }
+    }
+
+    private FolderInfo toFolder(FolderOp from) {
+        FolderInfo to = RemovedFolder.builder().setType(from.getType()).setId(from.getId())
+                .setGroup(from.getGroup());
+        return to;
+    }
+
+    private FolderOp toFolderOp(FolderInfo from, int opType) {
+        FolderOp to = FolderOpMessage.builder().setType(from.getType()).setId(from.getId())
+                .setGroup(from.getGroup()).setOpType(opType).setRemoteVersion(0)
+                .setTime(System.currentTimeMillis());
+        return to;
+    }
+
+    private ItemInfo toItem(ItemOp from) {
+        ItemInfo to = ItemMessage.builder().setName(from.getItemName()).setValue(from.getValue());
+        return to;
+    }
+
+    private ItemOp toItemOp(ItemInfo from, String folderType, String folderId, int opType) {
+        ItemOp to = ItemOpMessage.builder().setFolderType(folderType).setItemName(from.getName())
+                .setFolderId(folderId).setValue(from.getValue()).setOpType(opType)
+                .setRemoteVersion(0).setTime(System.currentTimeMillis());
+        return to;
+    }
+
+    /**
+     * Every bundle is released before the maps are cleared.
+     */
+    private void clearFolders() {
+        Iterator<HashMap.Entry<String, HashMap<String, ItemBundle>>> entries = this.metadataMap
+                .entrySet().iterator();
+        // clear all pre-image item.
+        while (entries.hasNext()) {
+            Map.Entry<String, HashMap<String, ItemBundle>> entry = entries.next();
+            Iterator<HashMap.Entry<String, ItemBundle>> entriesItem = entry.getValue().entrySet()
+                    .iterator();
+            // clear item images
+            while (entriesItem.hasNext()) {
+                Map.Entry<String, ItemBundle> entryItem = entriesItem.next();
+                entryItem.getValue().release();
+            }
+            entry.getValue().clear();
+        }
+        metadataMap.clear();
+    }
+
+    /**
+     * arg1 carries the syncId and arg2 the result code for listeners.
+     */
+    private void sendCallback(int callbackMsg, int syncId, int arg2, Object obj) {
+        Message msg = this.callbackHandler.obtainMessage(callbackMsg, syncId, arg2, obj);
+        this.callbackHandler.sendMessage(msg);
+    }
+
+    private void sendSetupMessage(int setupState, int errorCode, Object data) {
+        // The state is set before the message is posted, so isSyncing stays true until finishSync
+        // resets it.
+        this.syncState.set(setupState);
+
+        Message setup = this.workHandler.obtainMessage(MSG_SETUP, setupState, errorCode, data);
+        this.workHandler.sendMessage(setup);
+    }
+
+    private boolean isCancelled() {
+        return this.cancelled.get();
+    }
+
+    private String getLastUserId() {
+        return prefs != null ? prefs.getString(KEY_LAST_USER_ID, null) : null;
+    }
+
+    private String getLastOnlineUserId() {
+        return prefs != null ? prefs.getString(KEY_LAST_ONLINE_USER_ID, null) : null;
+    }
+
+    private void saveLastUserId(String userId) {
+        if (prefs != null) {
+            // commit writes synchronously, so the id is stored before connect goes on.
+            prefs.edit().putString(KEY_LAST_USER_ID, userId).commit();
+        }
+    }
+
+    private void saveLastOnlineUserId(String userId) {
+        if (prefs != null) {
+            prefs.edit().putString(KEY_LAST_ONLINE_USER_ID, userId).commit();
+        }
+    }
+
+    private Context appContext;
+    private SharedPreferences prefs;
+    private LocalStore storage; // data access layer
+
+    private boolean connected;
+    private String userId;
+    private String appId;
+    private String appKey;
+    private AccountInfo accountStatus;
+
+    private SyncEntityFactory dataDecoder;
+
+    private FolderBundle folderList; // folderList
+    private HashMap<String, HashMap<String, ItemBundle>> metadataMap; // ItemBundle
+    private FolderOpStore folderOpStore; // local changed folder Store
+    private ItemOpStore itemOpStore; // local changed item Store
+    private MetadataOpStore metadataOpStore; // remote version info
+
+    private HandlerThread syncThread; // thread to handle everything.
+    private int syncId; // current sync id
+    private int dataBundleLoadId;
+    private AtomicBoolean cancelled; // for cancel sync
+    private AtomicInteger syncState; // sync status, see SETUP_*
+
+    private String currentSyncFolder;
+    private ArrayList<String> folderNamesToSync;
+    private ArrayList<String> folderNamesPending;
+    private ArrayList<FolderInfo> folderItemsPending;
+    private ArrayList<Map<String, String>> postDataParams;
+
+    // below varible for merge response
+    private boolean folderDirty; // folder has change, and must be saved.
+    private boolean itemDirty;
+    private boolean metadataDirty;
+    private boolean folderOpChanged;
+    private ArrayList<ItemBundle> changedItemLists; // merge metadata to local
+                                                    // file
+    private ArrayList<RemovedFolder> removedFolders;
+    private ArrayList<FolderMetadata> pendingFolderMetadata;
+    private ArrayList<ItemMetadata> pendingItemMetadata;
+
+    private ArrayList<Message> pendingMessages;
+    private ArrayList<SyncListener> listeners;
+
+    private static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private static Date d = new Date();
+
+    public static String formatTime(long time) {
+        SyncManager.d.setTime(time);
+        return SyncManager.sdf.format(SyncManager.d);
+    }
+
+    private void logSyncState() {
+        List<FolderMetadata> folderMetadata = this.metadataOpStore.folderMetadata();
+        for (FolderMetadata metadata : folderMetadata) {
+            Log.d("kksync", "folder metadata: " + metadata.getType()
+                    + ", ver: " + metadata.getVersion());
+        }
+
+        List<ItemMetadata> itemMetadata = this.metadataOpStore.itemMetadata();
+        for (ItemMetadata metadata : itemMetadata) {
+            Log.d("kksync", "item parentId: " + metadata.getId()
+                    + ", ver: " + metadata.getVersion());
+        }
+    }
+
+    /**
+     * Filled by postItem: folderId holds the item's type, folderName its parent id, and itemName
+     * the name being replaced, or null.
+     */
+    private class ItemRequest {
+        public String folderId;
+        public String folderName;
+        public String itemName;
+        public ItemInfo item;
+    }
+
+    public void triggerLoadCrash() throws RuntimeException {
+        loadDataBundle(null);
+        throw new RuntimeException(
+                "Warning: testLoadCrash() is just for test, you should not call it !");
+    }
+
+    public void triggerSaveCrash() throws RuntimeException {
+        this.storage.saveFolderBundle(this.folderList);
+        for (HashMap.Entry<String, HashMap<String, ItemBundle>> entry : metadataMap.entrySet()) {
+            for (HashMap.Entry<String, ItemBundle> entry2 : entry.getValue().entrySet()) {
+                this.storage.saveItemBundle(entry2.getValue());
+            }
+            entry.getValue().clear();
+        }
+        this.storage.saveFolderOpBundle(this.folderOpStore);
+        this.storage.saveItemOpBundle(this.itemOpStore);
+        this.storage.saveAccount(this.accountStatus);
+        throw new RuntimeException(
+                "Warning: testSaveCrash() is just for test, you should not call it !");
+    }
+
+    public void triggerCleanAllDataCrash() throws RuntimeException {
+        this.storage.clearFiles();
+        this.releaseData();
+        this.accountStatus = this.createAccount(this.userId);
+        Log.d("kksync", "user: " + this.userId
+                + " all data clean, gen new account status !");
+        throw new RuntimeException(
+                "Warning: testCleanAllDataCrash() is just for test, you should not call it !");
+    }
+
+    public static void setDebugSwitch(boolean onOff) throws RuntimeException {
+        SyncManager.debugEnabled = onOff;
+        Log.d("kksync", "set debug switch to: " + onOff);
+        throw new RuntimeException("Warning: testSetDebugCrash() is just for test, you should not"
+                + " call it !");
+    }
+}
