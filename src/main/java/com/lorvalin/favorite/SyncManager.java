@@ -9,11 +9,11 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.android.volley.h;
-import com.android.volley.j;
-import com.android.volley.q;
-import com.android.volley.r;
-import com.android.volley.s;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import com.lorvalin.sync.model.LocalStore;
 import com.lorvalin.sync.model.SyncData.AccountMessage;
 import com.lorvalin.sync.model.SyncData.AccountMessage.AccountInfo;
@@ -2211,7 +2211,7 @@ public class SyncManager implements SyncNetwork.Callback {
     }
 
     @Override
-    public void onError(String url, s error) {
+    public void onError(String url, VolleyError error) {
         if (isCancelled()) {
             /**
              * * the user has called cancelSync
@@ -2225,14 +2225,14 @@ public class SyncManager implements SyncNetwork.Callback {
         Log.e("kksync", "request: " + (isDebug() ? url : null)
                 + ", error: " + error.toString());
         int rawErrorCode = KK_SYNC_ERROR_DATA;
-        // Error types r, j, q and h map to -800 to -803. Any other error keeps KK_SYNC_ERROR_DATA.
-        if (error instanceof r) {
+        // Timeout, no connection, server and network errors map to -800 to -803. Any other error keeps KK_SYNC_ERROR_DATA.
+        if (error instanceof TimeoutError) {
             rawErrorCode = -800;
-        } else if (error instanceof j) {
+        } else if (error instanceof NoConnectionError) {
             rawErrorCode = -801;
-        } else if (error instanceof q) {
+        } else if (error instanceof ServerError) {
             rawErrorCode = -802;
-        } else if (error instanceof h) {
+        } else if (error instanceof NetworkError) {
             rawErrorCode = -803;
         }
 

@@ -415,7 +415,7 @@ public class BBSPoetryManagerActivity extends BaseActivity implements View.OnCli
         // The queue may not exist yet; only an existing one receives the tag.
         RequestQueue queue = RequestQueues.getExistingQueue();
         if (queue != null) {
-            queue.a(requestManager.tag);
+            queue.cancelAll(requestManager.tag);
         }
     }
 

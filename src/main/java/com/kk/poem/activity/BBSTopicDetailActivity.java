@@ -1795,7 +1795,7 @@ public class BBSTopicDetailActivity extends BaseActivity implements OnClickListe
 		super.onDestroy();
 		RequestQueue existingQueue = RequestQueues.getExistingQueue();
 		if (existingQueue != null) {
-			existingQueue.a(requestQueue.queue);
+			existingQueue.cancelAll(requestQueue.queue);
 		}
 		// Temporary picker images are removed when the screen closes, whether or not they were
 		// posted.

@@ -165,9 +165,9 @@ public class MakeCoupletContentActivity extends BaseActivity implements View.OnC
     private PoemPictureInfo parseInfo(String json) {
         PoemPictureInfo info = null;
         try {
-            com.c.a.f gson = new com.c.a.f();
+            com.google.gson.Gson gson = new com.google.gson.Gson();
             // Any parse exception is swallowed and null is returned.
-            info = gson.a(json, PoemPictureInfo.class);
+            info = gson.fromJson(json, PoemPictureInfo.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -176,8 +176,8 @@ public class MakeCoupletContentActivity extends BaseActivity implements View.OnC
     }
 
     private String toJson() {
-        com.c.a.f gson = new com.c.a.f();
-        String json = gson.b(pictureInfo);
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        String json = gson.toJson(pictureInfo);
         return json;
     }
 

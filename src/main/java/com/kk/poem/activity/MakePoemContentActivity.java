@@ -18,7 +18,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.c.a.f;
+import com.google.gson.Gson;
 import com.kk.poem.R;
 import com.kk.poem.bean.Condition;
 import com.kk.poem.bean.PoemPictureInfo;
@@ -159,7 +159,7 @@ public class MakePoemContentActivity extends BaseActivity implements OnClickList
   private PoemPictureInfo parseInfo(String json){
     try {
       // Any exception yields null, and callers then skip prefilling or writing back.
-      return new f().a(json, PoemPictureInfo.class);
+      return new Gson().fromJson(json, PoemPictureInfo.class);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -167,8 +167,8 @@ public class MakePoemContentActivity extends BaseActivity implements OnClickList
   }
   
   private String toJson(){
-    f gson = new f();
-    return gson.b(poemInfo);
+    Gson gson = new Gson();
+    return gson.toJson(poemInfo);
   }
   
   /**

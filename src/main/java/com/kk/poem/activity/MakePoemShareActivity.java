@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.f;
+import com.google.gson.Gson;
 import com.kk.poem.R;
 import com.kk.poem.bean.PoemPictureInfo;
 import com.kk.poem.praise.ShareListener;
@@ -312,7 +312,7 @@ public class MakePoemShareActivity extends BaseActivity implements OnClickListen
 
   private PoemPictureInfo parseInfo(String json){
     try {
-      return new f().a(json, PoemPictureInfo.class);
+      return new Gson().fromJson(json, PoemPictureInfo.class);
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -365,7 +365,7 @@ public class MakePoemTemplateActivity extends BaseActivity implements View.OnCli
     private PoemPictureInfo parseInfo(String json) {
         PoemPictureInfo info = null;
         try {
-            info = new com.c.a.f().a(json, PoemPictureInfo.class);
+            info = new com.google.gson.Gson().fromJson(json, PoemPictureInfo.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -398,7 +398,7 @@ public class MakePoemTemplateActivity extends BaseActivity implements View.OnCli
         String json = null;
         try {
             // Returns null when serialization throws; callers get no other signal.
-            json = new com.c.a.f().b(info);
+            json = new com.google.gson.Gson().toJson(info);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -286,7 +286,7 @@ public class NetUserInfoActivity extends BaseFragmentActivity implements View.On
             public void onErrorResponse(VolleyError error) {
             }
         });
-        request.a(false);
+        request.setShouldCache(false);
         request.setTag(requestTag);
         request.enqueue();
     }
@@ -489,7 +489,7 @@ public class NetUserInfoActivity extends BaseFragmentActivity implements View.On
                 showToast(R.string.network_disabled);
             }
         });
-        request.a(false);
+        request.setShouldCache(false);
         request.setTag(requestTag);
         request.enqueue();
     }

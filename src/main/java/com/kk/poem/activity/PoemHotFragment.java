@@ -482,7 +482,7 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
                 loadBannerCache();
             }
         });
-        request.a(requestTag);
+        request.setTag(requestTag);
         request.addToQueue();
     }
 
@@ -551,7 +551,7 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
                 loadHotCache();
             }
         });
-        request.a(requestTag);
+        request.setTag(requestTag);
         request.addToQueue();
     }
 
@@ -596,7 +596,7 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
             public void onErrorResponse(VolleyError error) {
             }
         });
-        request.a(requestTag);
+        request.setTag(requestTag);
         request.addToQueue();
     }
 
@@ -1685,11 +1685,11 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
                         } catch (UnsupportedEncodingException e) {
                             content = new String(buffer);
                         }
-                        com.c.a.f gson = new com.c.a.f();
+                        com.google.gson.Gson gson = new com.google.gson.Gson();
                         if (requestType == SOURCE_BANNER) {
-                            result = gson.a(content, PoemHotBannerRet.class);
+                            result = gson.fromJson(content, PoemHotBannerRet.class);
                         } else if (requestType == SOURCE_HOT) {
-                            result = gson.a(content, PoemHotRet.class);
+                            result = gson.fromJson(content, PoemHotRet.class);
                         }
                     }
                 }

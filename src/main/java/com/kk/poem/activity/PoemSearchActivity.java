@@ -1249,7 +1249,7 @@ public class PoemSearchActivity extends BaseFragmentActivity implements
 		SearchStat stat = new SearchStat();
 		stat.type = 4;
 		stat.text = query;
-		return new com.c.a.f().b(stat);
+		return new com.google.gson.Gson().toJson(stat);
 	}
 
 	private EditText.OnEditorActionListener editorActionListener = new EditText

@@ -15,7 +15,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.f;
+import com.google.gson.Gson;
 import com.kk.poem.R;
 import com.kk.poem.bean.PoemPictureInfo;
 import com.kk.poem.util.AssetHelper;
@@ -139,8 +139,8 @@ public class SpringCoupletGuideActivity extends BaseActivity implements
         // Stays null when parsing throws.
         PoemPictureInfo picInfo = null;
         try {
-            f gson = new f();
-            picInfo = gson.a(json, PoemPictureInfo.class);
+            Gson gson = new Gson();
+            picInfo = gson.fromJson(json, PoemPictureInfo.class);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -7,8 +7,6 @@ import android.widget.ImageView;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.l;
-import com.android.volley.toolbox.t;
 import com.kk.poem.view.CircleImageView;
 
 /**
@@ -33,7 +31,7 @@ public class ImageLoader {
      * cacheBitmap, loadCircleFromCache and clearCache act only on this instance. It is also
      * cachedLoader's cache when a method other than loadImage creates cachedLoader first.
      */
-    private static l memoryCache;
+    private static LruImageCache memoryCache;
 
     public static ImageLoader getInstance(Context context) {
         if (instance == null) {
@@ -56,10 +54,10 @@ public class ImageLoader {
         if (requestQueue == null)
             requestQueue = RequestQueues.getDefaultQueue(appContext);
         if (cachedLoader == null) {
-            // This builds cachedLoader with its own new l rather than memoryCache. If this method
+            // This builds cachedLoader with its own new LruImageCache rather than memoryCache. If this method
             // runs first, every later call reuses this loader. A memoryCache made afterwards is
             // then a separate cache that cachedLoader never reads.
-            cachedLoader = new com.android.volley.toolbox.ImageLoader(requestQueue, new l(8388608));
+            cachedLoader = new com.android.volley.toolbox.ImageLoader(requestQueue, new LruImageCache(8388608));
         }
         // The same resource is shown while loading and on error.
         com.android.volley.toolbox.ImageLoader.ImageListener container =
@@ -68,13 +66,13 @@ public class ImageLoader {
     }
 
     /**
-     * Load image through the default queue and a {@code t} image cache.
+     * Load image through the default queue and a {@link NoImageCache}.
      */
     public void loadImageUncached(String url, ImageView view, int defaultResId) {
         if (requestQueue == null)
             requestQueue = RequestQueues.getDefaultQueue(appContext);
         if (uncachedLoader == null) {
-            uncachedLoader = new com.android.volley.toolbox.ImageLoader(requestQueue, new t());
+            uncachedLoader = new com.android.volley.toolbox.ImageLoader(requestQueue, new NoImageCache());
         }
         com.android.volley.toolbox.ImageLoader.ImageListener container =
                 com.android.volley.toolbox.ImageLoader.getImageListener(view, defaultResId, defaultResId);
@@ -88,7 +86,7 @@ public class ImageLoader {
         if (secondaryQueue == null)
             secondaryQueue = RequestQueues.getStackQueue(appContext);
         if (secondaryLoader == null) {
-            secondaryLoader = new com.android.volley.toolbox.ImageLoader(secondaryQueue, new t());
+            secondaryLoader = new com.android.volley.toolbox.ImageLoader(secondaryQueue, new NoImageCache());
         }
         com.android.volley.toolbox.ImageLoader.ImageListener container =
                 com.android.volley.toolbox.ImageLoader.getImageListener(view, defaultResId, defaultResId);
@@ -106,7 +104,7 @@ public class ImageLoader {
         if (requestQueue == null)
             requestQueue = RequestQueues.getDefaultQueue(appContext);
         if (memoryCache == null)
-            memoryCache = new l(8388608);
+            memoryCache = new LruImageCache(8388608);
         if (cachedLoader == null) {
             cachedLoader = new com.android.volley.toolbox.ImageLoader(requestQueue, memoryCache);
         }
@@ -121,7 +119,7 @@ public class ImageLoader {
         if (requestQueue == null)
             requestQueue = RequestQueues.getDefaultQueue(appContext);
         if (memoryCache == null)
-            memoryCache = new l(8388608);
+            memoryCache = new LruImageCache(8388608);
         if (cachedLoader == null) {
             cachedLoader = new com.android.volley.toolbox.ImageLoader(requestQueue, memoryCache);
         }
@@ -151,7 +149,7 @@ public class ImageLoader {
         if (requestQueue == null)
             requestQueue = RequestQueues.getDefaultQueue(appContext);
         if (memoryCache == null)
-            memoryCache = new l(8388608);
+            memoryCache = new LruImageCache(8388608);
         if (cachedLoader == null) {
             cachedLoader = new com.android.volley.toolbox.ImageLoader(requestQueue, memoryCache);
         }
@@ -160,13 +158,13 @@ public class ImageLoader {
     }
 
     /**
-     * Load image using a NetworkImageView and a {@code t} image cache.
+     * Load image using a NetworkImageView and a {@link NoImageCache}.
      */
     public void loadNetworkImageUncached(String url, NetworkImageView view, int defaultResId) {
         if (requestQueue == null)
             requestQueue = RequestQueues.getDefaultQueue(appContext);
         if (uncachedLoader == null) {
-            uncachedLoader = new com.android.volley.toolbox.ImageLoader(requestQueue, new t());
+            uncachedLoader = new com.android.volley.toolbox.ImageLoader(requestQueue, new NoImageCache());
         }
         view.setDefaultImageResId(defaultResId);
         view.setImageUrl(url, uncachedLoader);  /* this will start the download */
@@ -179,7 +177,7 @@ public class ImageLoader {
         if (secondaryQueue == null)
             secondaryQueue = RequestQueues.getStackQueue(appContext);
         if (secondaryLoader == null) {
-            secondaryLoader = new com.android.volley.toolbox.ImageLoader(secondaryQueue, new t());
+            secondaryLoader = new com.android.volley.toolbox.ImageLoader(secondaryQueue, new NoImageCache());
         }
         view.setDefaultImageResId(defaultResId);
         view.setImageUrl(url, secondaryLoader);  /* this will start the download */
@@ -191,7 +189,7 @@ public class ImageLoader {
     public void cacheBitmap(String url, Bitmap bitmap) {
         // Nothing happens until a method that creates memoryCache has run.
         if (memoryCache != null && !TextUtils.isEmpty(url) && bitmap != null && !bitmap.isRecycled()) {
-            memoryCache.a(url, bitmap);
+            memoryCache.putBitmap(url, bitmap);
         }
     }
 
@@ -205,7 +203,7 @@ public class ImageLoader {
         // it showing.
         view.setImageResource(defaultResId);
         if (memoryCache != null) {
-            Bitmap bitmap = memoryCache.a(url);
+            Bitmap bitmap = memoryCache.getBitmap(url);
             if (bitmap != null && !bitmap.isRecycled()) {
                 view.setImageBitmap(bitmap);
             }
@@ -254,7 +252,7 @@ public class ImageLoader {
     public void clearCache() {
         if (memoryCache != null) {
             // Only memoryCache is cleared. A cache handed straight to a loader is not touched.
-            memoryCache.a();
+            memoryCache.clear();
         }
     }
 

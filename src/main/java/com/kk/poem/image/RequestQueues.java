@@ -3,8 +3,8 @@ package com.kk.poem.image;
 import android.content.Context;
 
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.s;
-import com.android.volley.toolbox.x;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.Volley;
 import com.kk.poem.util.DebugCheck;
 
 /**
@@ -25,18 +25,18 @@ public class RequestQueues {
         if (defaultQueue != null) {
             return defaultQueue;
         }
-        defaultQueue = x.a(context);
+        defaultQueue = Volley.newRequestQueue(context);
         return defaultQueue;
     }
 
     /**
-     * Return the queue built with an {@code s} stack, creating it on first use.
+     * Return the queue built with a {@link HurlStack}, creating it on first use.
      */
     public static RequestQueue getStackQueue(Context context) {
         if (stackQueue != null) {
             return stackQueue;
         }
-        stackQueue = x.a(context, null, new s());
+        stackQueue = Volley.newRequestQueue(context, new HurlStack());
         return stackQueue;
     }
 

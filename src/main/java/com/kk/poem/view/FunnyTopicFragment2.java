@@ -482,9 +482,9 @@ public class FunnyTopicFragment2 extends BaseFragment implements
 				
 			}
 		});
-		topicBannerRequest.a(false);
-		topicBannerRequest.a(requestTag);
-		topicBannerRequest.y();
+		topicBannerRequest.setShouldCache(false);
+		topicBannerRequest.setTag(requestTag);
+		topicBannerRequest.addToQueue();
 	}
 	
 	private void loadTopics(final int page, final boolean append) {
@@ -615,8 +615,8 @@ public class FunnyTopicFragment2 extends BaseFragment implements
 						}
 			});
 			
-			topicListRequest.a(requestTag);
-			topicListRequest.y();
+			topicListRequest.setTag(requestTag);
+			topicListRequest.addToQueue();
 			
 		}
 	}

@@ -809,8 +809,8 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
                         showToast(R.string.network_disabled);
                     }
                 });
-        request.a(netState.requestTag);
-        request.y();
+        request.setTag(netState.requestTag);
+        request.addToQueue();
     }
 
     /**
@@ -875,8 +875,8 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
                         showToast(R.string.network_disabled);
                     }
                 });
-        request.a(netState.requestTag);
-        request.y();
+        request.setTag(netState.requestTag);
+        request.addToQueue();
     }
 
     @Override
@@ -1374,8 +1374,8 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
                         showToast(R.string.network_disabled);
                     }
                 });
-                request.a(netState.requestTag);
-                request.y();
+                request.setTag(netState.requestTag);
+                request.addToQueue();
             }
         });
 
@@ -1502,7 +1502,7 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
         unregisterDeleteReceiver();
         RequestQueue queue = RequestQueues.getExistingQueue();
         if (queue != null) {
-            queue.a(netState.requestTag);
+            queue.cancelAll(netState.requestTag);
         }
         SettingsNotifier.getInstance().unregister(PoemRecordListFragment.this);
         if (player != null && player.isPlaying()) {

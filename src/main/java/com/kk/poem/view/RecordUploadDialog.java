@@ -285,15 +285,15 @@ public class RecordUploadDialog implements View.OnClickListener {
                         // BasicResp to read status, message and data, then, only for status 200
                         // with data, as AddReplyPoemArticleRet to get the article. Any exception
                         // during parsing is reported as a failure carrying the transport code.
-                        com.c.a.f gson = new com.c.a.f();
-                        BasicResp resp = gson.a(message, BasicResp.class);
+                        com.google.gson.Gson gson = new com.google.gson.Gson();
+                        BasicResp resp = gson.fromJson(message, BasicResp.class);
                         int status = resp.getStatus();
                         String errMsg = resp.getMessage();
                         Object object = resp.getData();
                         PoemArticle article = null;
                         if (status == 200) {
                             if (object != null) {
-                                AddReplyPoemArticleRet info = gson.a(
+                                AddReplyPoemArticleRet info = gson.fromJson(
                                         message, AddReplyPoemArticleRet.class);
                                 errMsg = info.getMessage();
                                 article = info.getData().getVo();

@@ -5,7 +5,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.c.b.aa;
+import com.google.protobuf.MessageLite;
 import com.lorvalin.favorite.SyncIdGenerator;
 import com.lorvalin.favorite.SyncManager;
 
@@ -305,7 +305,7 @@ public class LocalStore {
     }
 
     //写方法，封装了临时写文件的写操作
-    private boolean writeMessage(String filePath, aa message) {
+    private boolean writeMessage(String filePath, MessageLite message) {
         boolean res = false;
 
         // Output goes to the ".doing" temp file first. It is renamed to the real name only after
@@ -314,7 +314,7 @@ public class LocalStore {
         FileOutputStream tmpIO = openWriteStream(toTempPath(filePath));
         if (null != tmpIO) {
             try {
-                message.a(tmpIO);
+                message.writeTo(tmpIO);
                 tmpIO.close();
             }catch (Exception e) {
                 e.printStackTrace();

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.c.a.f;
+import com.google.gson.Gson;
 import com.kk.poem.net.netbean.AddReplyArticleRet;
 import com.kk.poem.net.netbean.Article;
 import com.kk.poem.net.netbean.BasicResp;
@@ -71,9 +71,9 @@ public class FormRequest implements FormSubmitter {
                     // AddReplyArticleRet for the article, but only when the status is 200 and data
                     // is present.
                     try {
-                        f json =
-                                new f();
-                        BasicResp basicResp = json.a(responseBody,
+                        Gson json =
+                                new Gson();
+                        BasicResp basicResp = json.fromJson(responseBody,
                                 BasicResp.class);
                         int ret = basicResp.getStatus();
                         String msg = basicResp.getMessage();
@@ -82,7 +82,7 @@ public class FormRequest implements FormSubmitter {
 
                         if (ret == 200) {
                             if (data != null) {
-                                AddReplyArticleRet addReplyArticleRet = json.a(
+                                AddReplyArticleRet addReplyArticleRet = json.fromJson(
                                         responseBody, AddReplyArticleRet.class);
                                 msg = addReplyArticleRet.getMessage();
                                 article = addReplyArticleRet.getData().getVo();

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.c.a.f;
+import com.google.gson.Gson;
 import com.kk.poem.net.netbean.BasicResp;
 import com.kk.poem.util.DebugCheck;
 import com.kk.poem.util.ImageUploader;
@@ -66,9 +66,9 @@ public class UploadRequest implements UserInfoAction {
                     // A non-200 body status is still a success here. Only an exception, including
                     // a null BasicResp, becomes a failure.
                     try {
-                        f json = new f();
+                        Gson json = new Gson();
                         BasicResp basicResp = json
-                                .a(responseBody, BasicResp.class);
+                                .fromJson(responseBody, BasicResp.class);
                         int ret = basicResp.getStatus();
                         String msg = basicResp.getMessage();
 
