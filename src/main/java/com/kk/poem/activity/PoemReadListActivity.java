@@ -50,8 +50,10 @@ import com.lorvalin.favorite.SyncListener;
 import com.lorvalin.favorite.SyncManager;
 import com.lorvalin.sync.model.SyncFolderBase;
 import com.lorvalin.favorite.SyncIdGenerator;
-import com.opensource.AndroidSwipeLayout.SwipeLayout;
-import com.opensource.AndroidSwipeLayout.a_2;
+import com.daimajia.swipe.SimpleSwipeListener;
+import com.daimajia.swipe.SwipeLayout;
+import com.daimajia.swipe.adapters.BaseSwipeAdapter;
+import com.daimajia.swipe.util.Attributes;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -135,15 +137,15 @@ public class PoemReadListActivity extends BaseActivity implements View.OnClickLi
 		listView = (ListView)findViewById(R.id.poem_readlist_lsw);
 		adapter = new PoemListAdapter();
 		listView.setAdapter(adapter);
-		adapter.a(com.opensource.AndroidSwipeLayout.d.a.a_2.Single);
+		adapter.setMode(Attributes.Mode.Single);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// A tap while a row is swiped open only closes that row. It does not open the
 				// detail screen.
 				if (openSwipeLayout != null &&
-						openSwipeLayout.getOpenStatus() == SwipeLayout.f.Open) {
-					openSwipeLayout.m();
+						openSwipeLayout.getOpenStatus() == SwipeLayout.Status.Open) {
+					openSwipeLayout.close();
 				} else {
 					PoemItem favorite = (PoemItem) parent.getItemAtPosition(position);
 					if (favorite != null && favorite.id > 0) {
@@ -301,8 +303,8 @@ public class PoemReadListActivity extends BaseActivity implements View.OnClickLi
 			public void onItemRemoved(int what, int error) {
 				if (what == deleteRequestCode) {
 					if (error == 0) {
-						if (openSwipeLayout.getOpenStatus() == SwipeLayout.f.Open) {
-							openSwipeLayout.m();
+						if (openSwipeLayout.getOpenStatus() == SwipeLayout.Status.Open) {
+							openSwipeLayout.close();
 						}
 						// The item captured at click time is removed by equals. pendingDeletePoem
 						// is reset after success or failure, so a failed delete leaves the row in
@@ -516,14 +518,14 @@ public class PoemReadListActivity extends BaseActivity implements View.OnClickLi
 		adapter.notifyDataSetChanged();
 	}
 
-	private class PoemListAdapter extends com.opensource.AndroidSwipeLayout.a.a {
+	private class PoemListAdapter extends BaseSwipeAdapter {
 		@Override
-		public int a(int position) {
+		public int getSwipeLayoutResourceId(int position) {
 			return R.id.swipe;
 		}
 
 		@Override
-		public View a(final int position, ViewGroup parent) {
+		public View generateView(final int position, ViewGroup parent) {
 			View v = getLayoutInflater().inflate(R.layout.item_readlist_swipe, parent, false);
 			TextView title = (TextView) v.findViewById(R.id.item_mingcheng);
 			TextView author = (TextView) v.findViewById(R.id.item_zuozhe);
@@ -533,21 +535,21 @@ public class PoemReadListActivity extends BaseActivity implements View.OnClickLi
 			FontUtils.applyFont(getApplicationContext(), title, author, summary, delBtn);
 
 			// Every row uses the same swipe id, R.id.swipe.
-			SwipeLayout swipeLayout = (SwipeLayout)v.findViewById(a(position));
+			SwipeLayout swipeLayout = (SwipeLayout)v.findViewById(getSwipeLayoutResourceId(position));
 
-			swipeLayout.a(new a_2() {
+			swipeLayout.addSwipeListener(new SimpleSwipeListener() {
 				@Override
-				public void a(SwipeLayout layout) {
+				public void onOpen(SwipeLayout layout) {
 					// The opened row is remembered so a list tap or a completed delete can close
 					// it.
 					openSwipeLayout = layout;
 				}
 
 				@Override
-				public void b(SwipeLayout layout) {
+				public void onStartOpen(SwipeLayout layout) {
 					if(openSwipeLayout != null && !openSwipeLayout.equals(layout)) {
 						//如果点开了别的某一项, 那么自动收回其它已打开的表项, 并更新最新打开的表项
-						openSwipeLayout.m();
+						openSwipeLayout.close();
 						openSwipeLayout = layout;
 					}
 				}
@@ -563,7 +565,7 @@ public class PoemReadListActivity extends BaseActivity implements View.OnClickLi
 		}
 
 		@Override
-		public void a(final int position, View convertView) {
+		public void fillValues(final int position, View convertView) {
 			TextView titleText = (TextView)convertView.findViewById(R.id.item_mingcheng);
             TextView authorText = (TextView)convertView.findViewById(R.id.item_zuozhe);
 			TextView summaryText = (TextView)convertView.findViewById(R.id.item_zhaiyao);
@@ -724,7 +726,7 @@ public class PoemReadListActivity extends BaseActivity implements View.OnClickLi
 			emptyView.setText(newMsg);
 			listView.setEmptyView(emptyView);
 
-			adapter.a();
+			adapter.notifyDataSetChanged();
 		}
 
 		@Override

@@ -64,6 +64,7 @@ import com.lorvalin.ads.AdConfig;
 import com.lorvalin.ads.ui.AdListener;
 import com.lorvalin.ads.ui.AdView;
 import com.opensource.FlowLayout.FlowLayout;
+import com.opensource.FlowLayout.TagAdapter;
 import com.opensource.FlowLayout.TagFlowLayout;
 
 import java.io.IOException;
@@ -266,9 +267,9 @@ public class PoemSearchActivity extends BaseFragmentActivity implements
 		// every call, so replacing the array later is picked up.
 		loadHotAuthors();
 		hotAdapter = new HotTagAdapter(hotAuthors);
-		tagLayout.setOnTagClickListener(new TagFlowLayout.b() {
+		tagLayout.setOnTagClickListener(new TagFlowLayout.OnTagClickListener() {
 			@Override
-			public boolean a(View view, int position, FlowLayout parent) {
+			public boolean onTagClick(View view, int position, FlowLayout parent) {
 				boolean ret = false;
 				if (!TextUtils.isEmpty(hotAuthors[position])) {
 					String strAuthor = hotAuthors[position].trim();
@@ -290,7 +291,7 @@ public class PoemSearchActivity extends BaseFragmentActivity implements
 		});
 		findViewById(R.id.classified_text).setOnClickListener(this);
 		tagLayout.setAdapter(hotAdapter);
-		hotAdapter.c();
+		hotAdapter.notifyDataChanged();
 		contentFlipper = (ViewFlipper) findViewById(R.id.poem_search_viewflipper);
 		contentFlipper.setDisplayedChild(0);
 		fastMatchList = (ListView) findViewById(R.id.poem_search_fast_match_list);
@@ -620,7 +621,7 @@ public class PoemSearchActivity extends BaseFragmentActivity implements
 		if (pos > 0) {
 			historyList.setSelection(pos);
 		}
-		hotAdapter.c();
+		hotAdapter.notifyDataChanged();
 	}
 
 	private void applyFitsSystemWindows(boolean isTraditional) {
@@ -643,7 +644,7 @@ public class PoemSearchActivity extends BaseFragmentActivity implements
 			}
 		}
 		hotAuthors = hotA;
-		hotAdapter.c();
+		hotAdapter.notifyDataChanged();
 		TextView textView = (TextView) findViewById(R.id.search_hot_text);
 		textView.setText(strHot);
 		FontUtils.applyFont(getApplicationContext(), textView);
@@ -934,19 +935,19 @@ public class PoemSearchActivity extends BaseFragmentActivity implements
 		return resultList;
 	}
 
-	private class HotTagAdapter extends com.opensource.FlowLayout.a<String> {
+	private class HotTagAdapter extends TagAdapter<String> {
 
 		public HotTagAdapter(String[] datas) {
 			super(datas);
 		}
 
 		@Override
-		public int a() {
+		public int getCount() {
 			return hotAuthors.length;
 		}
 
 		@Override
-		public View a(FlowLayout parent, int position, String s) {
+		public View getView(FlowLayout parent, int position, String s) {
 			View view = getLayoutInflater().inflate(R.layout
 					.poem_seach_hot_item, null);
 			TextView textView = (TextView) view.findViewById(R.id

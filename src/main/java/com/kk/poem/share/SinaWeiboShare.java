@@ -13,9 +13,23 @@ import android.widget.Toast;
 
 import com.kk.poem.R;
 import com.kk.poem.log.ErrorLogger;
-import com.sina.weibo.sdk.api.share.l;
-import com.sina.weibo.sdk.api.share.n;
-import com.sina.weibo.sdk.api.share.r;
+import com.sina.weibo.sdk.api.ImageObject;
+import com.sina.weibo.sdk.api.TextObject;
+import com.sina.weibo.sdk.api.WeiboMessage;
+import com.sina.weibo.sdk.api.WeiboMultiMessage;
+import com.sina.weibo.sdk.api.share.BaseResponse;
+import com.sina.weibo.sdk.api.share.IWeiboHandler;
+import com.sina.weibo.sdk.api.share.IWeiboShareAPI;
+import com.sina.weibo.sdk.api.share.SendMessageToWeiboRequest;
+import com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest;
+import com.sina.weibo.sdk.api.share.WeiboShareSDK;
+import com.sina.weibo.sdk.auth.AuthInfo;
+import com.sina.weibo.sdk.auth.Oauth2AccessToken;
+import com.sina.weibo.sdk.auth.WeiboAuthListener;
+import com.sina.weibo.sdk.auth.sso.SsoHandler;
+import com.sina.weibo.sdk.exception.WeiboException;
+import com.sina.weibo.sdk.net.RequestListener;
+import com.sina.weibo.sdk.openapi.StatusesAPI;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -49,16 +63,16 @@ public class SinaWeiboShare implements SocialShare {
     private String title;
     private String summary;
     private String targetUrl;
-    private com.sina.weibo.sdk.api.share.g weiboSharer;
+    private IWeiboShareAPI weiboSharer;
     private Object shareObject;
-    private com.sina.weibo.sdk.a.b authToken;
-    private com.sina.weibo.sdk.g.e statusesApi;
-    private com.sina.weibo.sdk.net.d openApiCallback
-            = new com.sina.weibo.sdk.net.d() {
+    private Oauth2AccessToken authToken;
+    private StatusesAPI statusesApi;
+    private RequestListener openApiCallback
+            = new RequestListener() {
 
         // Success is judged only by the reply text: it must start with {"created_at". Any other
         // reply, or an empty one, shows the failure toast.
-        @Override public void a(String response) {
+        @Override public void onComplete(String response) {
             Log.d(LOG_TAG, "OpenAPI onComplete ==============" + response);
             if (!TextUtils.isEmpty(response)) {
                 if (response.startsWith("{\"created_at\"")) {
@@ -75,7 +89,7 @@ public class SinaWeiboShare implements SocialShare {
         }
 
         // Errors are only logged as an event; no toast is shown.
-        @Override public void a(com.sina.weibo.sdk.f.c errorInfo) {
+        @Override public void onWeiboException(WeiboException errorInfo) {
             ErrorLogger.logEvent(activity, "share_sinaweibo_faild");
         }
     };
@@ -98,17 +112,17 @@ public class SinaWeiboShare implements SocialShare {
                 case MSG_UPLOAD_BITMAP:
                     Log.d(LOG_TAG, "upload GET_BITMAP_API_SUCCESS");
                     statusesApi =
-                            new com.sina.weibo.sdk.g.e(activity, "YOUR_WEIBO_APP_KEY",
+                            new StatusesAPI(activity, "YOUR_WEIBO_APP_KEY",
                                     authToken);
-                    statusesApi.a(summary + " " + targetUrl, (Bitmap) msg.obj, null, null,
+                    statusesApi.upload(summary + " " + targetUrl, (Bitmap) msg.obj, null, null,
                             openApiCallback);
                     break;
                 case MSG_UPLOAD_DEFAULT_BITMAP:
                     Log.d(LOG_TAG, "upload GET_BITMAP_API_SUCCESS");
                     statusesApi =
-                            new com.sina.weibo.sdk.g.e(activity, "YOUR_WEIBO_APP_KEY",
+                            new StatusesAPI(activity, "YOUR_WEIBO_APP_KEY",
                                     authToken);
-                    statusesApi.a(title + " " + summary + " " + targetUrl,
+                    statusesApi.upload(title + " " + summary + " " + targetUrl,
                             BitmapFactory.decodeResource(activity.getResources(), R.drawable.share_image), null, null,
                             openApiCallback);
                     break;
@@ -120,23 +134,23 @@ public class SinaWeiboShare implements SocialShare {
     public SinaWeiboShare(Activity act) {
         activity = act;
         // 创建微博 SDK 接口实例
-        weiboSharer = r.a(activity, "YOUR_WEIBO_APP_KEY");
+        weiboSharer = WeiboShareSDK.createWeiboAPI(activity, "YOUR_WEIBO_APP_KEY");
 
-        weiboSharer.a(activity.getIntent(), new com.sina.weibo.sdk.api.share.f.b() {
+        weiboSharer.handleWeiboResponse(activity.getIntent(), new IWeiboHandler.Response() {
 
-            @Override public void a(com.sina.weibo.sdk.api.share.c baseResponse) {
+            @Override public void onResponse(BaseResponse baseResponse) {
                 Log.d(LOG_TAG, "SinaWeiboSharer: onResponse:" + baseResponse.toString());
             }
         });
         // weiboInstalled is set only here. Later calls read this cached flag, so changes after
         // construction are not seen by this instance.
         if (checkWeiboInstalled()) {
-            weiboSharer.d();
+            weiboSharer.registerApp();
         }
     }
 
     private boolean checkWeiboInstalled() {
-        if (weiboSharer.a()) {
+        if (weiboSharer.isWeiboAppInstalled()) {
             weiboInstalled = true;
         } else {
             weiboInstalled = false;
@@ -169,20 +183,20 @@ public class SinaWeiboShare implements SocialShare {
     @Override
     public void shareBitmap(Bitmap target) {
         if (weiboInstalled) {
-            // If weiboSharer.b() is false, this call does nothing and shows nothing.
-            if (weiboSharer.b()) {
-                int supportApi = weiboSharer.c();
+            // If weiboSharer.isWeiboAppSupportAPI() is false, this call does nothing and shows nothing.
+            if (weiboSharer.isWeiboAppSupportAPI()) {
+                int supportApi = weiboSharer.getWeiboAppSupportAPI();
                 if (supportApi >= 10351) {
                     Log.d(LOG_TAG, " supportApi >= 10351");
                     // 只分享图片，不带文本
-                    com.sina.weibo.sdk.api.b multiMessage = new com.sina.weibo.sdk.api.b();
-                    multiMessage.b = createImageObject(target);
+                    WeiboMultiMessage multiMessage = new WeiboMultiMessage();
+                    multiMessage.imageObject = createImageObject(target);
 
-                    n request = new n();
-                    request.a = String.valueOf(System.currentTimeMillis());
-                    request.c = multiMessage;
+                    SendMultiMessageToWeiboRequest request = new SendMultiMessageToWeiboRequest();
+                    request.transaction = String.valueOf(System.currentTimeMillis());
+                    request.multiMessage = multiMessage;
 
-                    weiboSharer.a(activity, request);
+                    weiboSharer.sendRequest(activity, request);
                 } else {
                     Toast.makeText(activity, R.string.wb_not_support_image, Toast.LENGTH_LONG)
                             .show();
@@ -206,8 +220,8 @@ public class SinaWeiboShare implements SocialShare {
 
     private int dispatchShare(Object icon) {
 
-        if (weiboSharer.b()) {
-            int supportApi = weiboSharer.c();
+        if (weiboSharer.isWeiboAppSupportAPI()) {
+            int supportApi = weiboSharer.getWeiboAppSupportAPI();
             // At 10351 or above the icon goes out as an image message. Below it, e.g. at 10350,
             // only summary and targetUrl are sent as text.
             if (supportApi >= 10351) {
@@ -228,16 +242,16 @@ public class SinaWeiboShare implements SocialShare {
             authToken = WeiboTokenStore.loadToken(activity);
             Log.i(LOG_TAG, " mAccessToken == null");
         }
-        // If authToken.a() holds, this posts directly. Otherwise it starts auth, and
-        // SinaAuthListener calls back here only once the new token passes authToken.a(), so the
+        // If authToken.isSessionValid() holds, this posts directly. Otherwise it starts auth, and
+        // SinaAuthListener calls back here only once the new token passes authToken.isSessionValid(), so the
         // loop ends after one round.
-        if (authToken != null && authToken.a()) {
+        if (authToken != null && authToken.isSessionValid()) {
             if (shareObject instanceof Bitmap) {
                 Log.i(LOG_TAG, " mStatusesAPI.update");
                 statusesApi =
-                        new com.sina.weibo.sdk.g.e(activity, "YOUR_WEIBO_APP_KEY",
+                        new StatusesAPI(activity, "YOUR_WEIBO_APP_KEY",
                                 authToken);
-                statusesApi.a(title + " " + summary + " " + targetUrl, (Bitmap) shareObject, null, null,
+                statusesApi.upload(title + " " + summary + " " + targetUrl, (Bitmap) shareObject, null, null,
                         openApiCallback);
             } else {
                 // A non-Bitmap shareObject is cast to String and downloaded first; KIND_UPLOAD
@@ -246,17 +260,17 @@ public class SinaWeiboShare implements SocialShare {
             }
         } else {
             Log.i(LOG_TAG, " authorizeWeb");
-            com.sina.weibo.sdk.a.a_2 mAuthInfo = null;
+            AuthInfo mAuthInfo = null;
             if (mAuthInfo == null) {
-                mAuthInfo = new com.sina.weibo.sdk.a.a_2(activity, "YOUR_WEIBO_APP_KEY",
+                mAuthInfo = new AuthInfo(activity, "YOUR_WEIBO_APP_KEY",
                         "https://api.weibo.com/oauth2/default.html", "statuses_to_me_read");
             }
 
-            com.sina.weibo.sdk.a.a.a authHelper = null;
+            SsoHandler authHelper = null;
             if (authHelper == null) {
-                authHelper = new com.sina.weibo.sdk.a.a.a(activity, mAuthInfo);
+                authHelper = new SsoHandler(activity, mAuthInfo);
             }
-            authHelper.c(new SinaAuthListener());
+            authHelper.authorizeWeb(new SinaAuthListener());
         }
         return -1;
     }
@@ -271,43 +285,43 @@ public class SinaWeiboShare implements SocialShare {
     }
 
     private void shareImageMessage(Object icon) {
-        com.sina.weibo.sdk.api.b multiMessage = new com.sina.weibo.sdk.api.b();// 初始化微博的分享消息
+        WeiboMultiMessage multiMessage = new WeiboMultiMessage();// 初始化微博的分享消息
 
         // The text is summary and targetUrl joined by a space, without the title.
-        multiMessage.a = createTextObject(summary + " " + targetUrl);// 设置文本
-        multiMessage.b = createImageObject(icon);
+        multiMessage.textObject = createTextObject(summary + " " + targetUrl);// 设置文本
+        multiMessage.imageObject = createImageObject(icon);
 
-        n request = new n();
+        SendMultiMessageToWeiboRequest request = new SendMultiMessageToWeiboRequest();
         // 用transaction唯一标识一个请求
-        request.a = String.valueOf(System.currentTimeMillis());
-        request.c = multiMessage;
+        request.transaction = String.valueOf(System.currentTimeMillis());
+        request.multiMessage = multiMessage;
 
-        weiboSharer.a(activity, request);
+        weiboSharer.sendRequest(activity, request);
     }
 
     private void shareTextMessage() {
-        com.sina.weibo.sdk.api.a multiMessage = new com.sina.weibo.sdk.api.a();// 初始化微博的分享消息
-        multiMessage.a = createTextObject(summary + " " + targetUrl);// 设置文本
+        WeiboMessage multiMessage = new WeiboMessage();// 初始化微博的分享消息
+        multiMessage.mediaObject = createTextObject(summary + " " + targetUrl);// 设置文本
 
-        l request = new l();
+        SendMessageToWeiboRequest request = new SendMessageToWeiboRequest();
         // 用transaction唯一标识一个请求
-        request.a = String.valueOf(System.currentTimeMillis());
-        request.c = multiMessage;
+        request.transaction = String.valueOf(System.currentTimeMillis());
+        request.message = multiMessage;
 
-        weiboSharer.a(activity, request);
+        weiboSharer.sendRequest(activity, request);
     }
 
-    private com.sina.weibo.sdk.api.TextObject createTextObject(String text) {
-        com.sina.weibo.sdk.api.TextObject textObject = new com.sina.weibo.sdk.api.TextObject();
-        textObject.n = text;
+    private TextObject createTextObject(String text) {
+        TextObject textObject = new TextObject();
+        textObject.text = text;
         return textObject;
     }
 
-    private com.sina.weibo.sdk.api.ImageObject createImageObject(Object icon) {
-        com.sina.weibo.sdk.api.ImageObject imageObject = new com.sina.weibo.sdk.api.ImageObject();
+    private ImageObject createImageObject(Object icon) {
+        ImageObject imageObject = new ImageObject();
         // Non-Bitmap input leaves the ImageObject with no image set.
         if (icon instanceof Bitmap) {
-            imageObject.b((Bitmap) icon);
+            imageObject.setImageObject((Bitmap) icon);
         }
         return imageObject;
     }
@@ -365,16 +379,16 @@ public class SinaWeiboShare implements SocialShare {
         }).start();
     }
 
-    class SinaAuthListener implements com.sina.weibo.sdk.a.c {
+    class SinaAuthListener implements WeiboAuthListener {
 
-        @Override public void a(Bundle values) {
+        @Override public void onComplete(Bundle values) {
 
             // 只记录键名，不把 token 写进日志
             Log.d(LOG_TAG, "AuthListener bundle ==============" + values.keySet());
             // The token is saved before re-entering authorizeAndShare, so later instances find it
             // through WeiboTokenStore.
-            authToken = com.sina.weibo.sdk.a.b.a(values);
-            if (authToken.a()) {
+            authToken = Oauth2AccessToken.parseAccessToken(values);
+            if (authToken.isSessionValid()) {
                 // 保存 Token 到 SharedPreferences
                 WeiboTokenStore.saveToken(authToken, activity);
                 authorizeAndShare();
@@ -387,14 +401,14 @@ public class SinaWeiboShare implements SocialShare {
 
         }
 
-        @Override public void a(com.sina.weibo.sdk.f.c errorInfo) {
+        @Override public void onWeiboException(WeiboException errorInfo) {
             ErrorLogger.logEvent(activity, "share_sinaweibo_faild");
         }
 
         /**
          * Cancel is ignored, with no toast and no event.
          */
-        @Override public void a() {
+        @Override public void onCancel() {
 
         }
     }

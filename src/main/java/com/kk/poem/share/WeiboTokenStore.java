@@ -3,6 +3,8 @@ package com.kk.poem.share;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.sina.weibo.sdk.auth.Oauth2AccessToken;
+
 /**
  * @ClassName: WeiboTokenStore
  * @Description: (保存和读取获取到的微博Token信息)
@@ -21,7 +23,7 @@ public class WeiboTokenStore {
      * @Title: saveToken
      * @Description: 存储token
      */
-    public static void saveToken(com.sina.weibo.sdk.a.b token, Context context) {
+    public static void saveToken(Oauth2AccessToken token, Context context) {
         persistToken(token, context);
     }
 
@@ -31,8 +33,8 @@ public class WeiboTokenStore {
      * @Title: loadToken
      * @Description: 获取Token信息
      */
-    public static com.sina.weibo.sdk.a.b loadToken(Context context) {
-        com.sina.weibo.sdk.a.b token = null;
+    public static Oauth2AccessToken loadToken(Context context) {
+        Oauth2AccessToken token = null;
         SharedPreferences prefs = context.getSharedPreferences(OPENID_KEY, Context.MODE_PRIVATE);
         if (null != prefs) {
             // Null when nothing has been saved yet, and loadToken then returns null.
@@ -44,7 +46,7 @@ public class WeiboTokenStore {
         return token;
     }
 
-    private static void persistToken(com.sina.weibo.sdk.a.b token, Context context) {
+    private static void persistToken(Oauth2AccessToken token, Context context) {
         SharedPreferences.Editor editor = context.getSharedPreferences(OPENID_KEY, Context.MODE_PRIVATE).edit();
         editor.putString(OPENID_KEY, serializeToken(token));
         // apply() writes to disk in the background, but a loadToken right after it already sees
@@ -56,13 +58,13 @@ public class WeiboTokenStore {
      * Writes three fields joined by commas in a fixed order, and parseToken reads them back by
      * position, so no field may contain a comma.
      */
-    private static String serializeToken(com.sina.weibo.sdk.a.b token) {
+    private static String serializeToken(Oauth2AccessToken token) {
         StringBuilder sb = new StringBuilder();
-        sb.append(token.d());
+        sb.append(token.getUid());
         sb.append(",");
-        sb.append(token.c());
+        sb.append(token.getToken());
         sb.append(",");
-        sb.append(token.f());
+        sb.append(token.getExpiresTime());
         return sb.toString();
     }
 
@@ -70,12 +72,12 @@ public class WeiboTokenStore {
      * A value with fewer than three parts throws ArrayIndexOutOfBoundsException, and a non-numeric
      * third part throws NumberFormatException; loadToken catches neither.
      */
-    private static com.sina.weibo.sdk.a.b parseToken(String str) {
+    private static Oauth2AccessToken parseToken(String str) {
         String[] items = str.split(",");
-        com.sina.weibo.sdk.a.b token = new com.sina.weibo.sdk.a.b();
-        token.c(items[0]);
-        token.b(items[1]);
-        token.a(Long.parseLong(items[2]));
+        Oauth2AccessToken token = new Oauth2AccessToken();
+        token.setUid(items[0]);
+        token.setToken(items[1]);
+        token.setExpiresTime(Long.parseLong(items[2]));
         return token;
     }
 
