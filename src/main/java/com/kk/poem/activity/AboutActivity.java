@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.kk.poem.R;
-import com.kk.poem.stats.ErrorLogger;
+import com.kk.poem.log.ErrorLogger;
 import com.kk.poem.util.ActivityTracker;
 import com.kk.poem.util.DebugCheck;
 import com.kk.poem.util.DeviceUtils;
@@ -60,7 +60,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
 		privacyProtocolText = (TextView) findViewById(R.id.text_user_privacy_protocol);
 		iconImage = (ImageView) findViewById(R.id.image_icon);
 
-		FontUtils.applyTypeface(this, titleText);
+		FontUtils.applyFont(this, titleText);
 
 		versionText.setText("v" + StoragePaths.versionName);
 		backButton.setOnClickListener(this);
@@ -180,7 +180,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
 		String md5 = "";
 		Signature[] signs = SignatureUtils.getSignatures(this, getPackageName());
 		if(signs!=null && signs.length!=0) {
-			md5 = SignatureUtils.md5(signs[0].toByteArray());
+			md5 = DeviceUtils.hexDigest(signs[0].toByteArray());
 		}
 		
 		return md5;

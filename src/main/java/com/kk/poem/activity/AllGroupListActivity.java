@@ -27,7 +27,7 @@ public class AllGroupListActivity extends BaseFragmentActivity implements View.O
         text.setText(R.string.found_group);
         findViewById(R.id.title_only_bar_divider).setVisibility(View.VISIBLE);
 
-        FontUtils.applyTypeface(getApplicationContext(), text);
+        FontUtils.applyFont(getApplicationContext(), text);
 
         showGroupFragment();
     }

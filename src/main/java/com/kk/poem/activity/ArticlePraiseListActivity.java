@@ -125,7 +125,7 @@ public class ArticlePraiseListActivity extends BaseActivity implements View.OnCl
         praiseCountText = (TextView) findViewById(R.id.bbs_article_praise_count_text);
 
         TextView title = (TextView) findViewById(R.id.bbs_article_praise_list_title);
-        FontUtils.applyTypeface(getApplicationContext(), title);
+        FontUtils.applyFont(getApplicationContext(), title);
     }
 
     /**

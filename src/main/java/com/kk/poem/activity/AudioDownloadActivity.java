@@ -15,7 +15,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.kk.poem.R;
-import com.kk.poem.stats.ErrorLogger;
+import com.kk.poem.log.ErrorLogger;
 import com.kk.poem.util.ActivityTracker;
 import com.kk.poem.util.ChineseConverter;
 import com.kk.poem.util.FontUtils;
@@ -58,7 +58,7 @@ public class AudioDownloadActivity extends BaseFragmentActivity implements View.
         audioDataManager = ChineseConverter.getInstance(getApplicationContext());
         try {
             // A failed init is only logged; the screen still opens.
-            audioDataManager.init();
+            audioDataManager.loadDictionary();
         } catch (IOException e) {
             // Frame 0 of a fresh Throwable is this method, giving a "file:line" tag for the log.
             StackTraceElement stackTraceElement = new Throwable().getStackTrace()[0];
@@ -81,7 +81,7 @@ public class AudioDownloadActivity extends BaseFragmentActivity implements View.
         downloadedTab.select();
         allAudioTab.deselect();
 
-        if (NetworkUtils2.isTraditionalMode(getApplicationContext())) {
+        if (NetworkUtils2.isTraditionalChinese(getApplicationContext())) {
             traditionalMode = true;
         }
 
@@ -92,16 +92,16 @@ public class AudioDownloadActivity extends BaseFragmentActivity implements View.
 
         // Registered here and removed in onDestroy, so update() can be called at any point in
         // between.
-        SettingsNotifier.getInstance().register(this);
+        SettingsNotifier.getInstance().addObserver(this);
 
         // Applies the current mode once at start; later changes arrive through update().
-        if (NetworkUtils2.isTraditionalMode(getApplicationContext())) {
+        if (NetworkUtils2.isTraditionalChinese(getApplicationContext())) {
             applyFitsSystemWindows(true);
         } else {
             applyFitsSystemWindows(false);
         }
 
-        FontUtils.applyTypeface(getApplicationContext(), titleText, downloadedTab.getTextView(), allAudioTab
+        FontUtils.applyFont(getApplicationContext(), titleText, downloadedTab.getTextView(), allAudioTab
                 .getTextView());
 
         registerReceiver2();
@@ -193,7 +193,7 @@ public class AudioDownloadActivity extends BaseFragmentActivity implements View.
 
     @Override
     public void update(Observable observable, Object data) {
-        FontUtils.applyTypeface(getApplicationContext(), titleText, downloadedTab.getTextView(), allAudioTab
+        FontUtils.applyFont(getApplicationContext(), titleText, downloadedTab.getTextView(), allAudioTab
                 .getTextView());
 
         // data must be a ThemeState. Mode 1 turns conversion on; any other mode restores the
@@ -210,19 +210,19 @@ public class AudioDownloadActivity extends BaseFragmentActivity implements View.
         // unconverted string.
         String title = getString(R.string.slid_audio);
         if (fitword) {
-            title = audioDataManager.convert(title);
+            title = audioDataManager.toTraditional(title);
         }
         titleText.setText(title);
 
         String downloadTitle = getString(R.string.audio_downloaded);
         if (fitword) {
-            downloadTitle = audioDataManager.convert(downloadTitle);
+            downloadTitle = audioDataManager.toTraditional(downloadTitle);
         }
         downloadedTab.setText(downloadTitle);
 
         String allTitle = getString(R.string.audio_all);
         if (fitword) {
-            allTitle = audioDataManager.convert(allTitle);
+            allTitle = audioDataManager.toTraditional(allTitle);
         }
         allAudioTab.setText(allTitle);
     }
@@ -257,7 +257,7 @@ public class AudioDownloadActivity extends BaseFragmentActivity implements View.
         super.onDestroy();
         // Both registrations are undone here so the singleton and the broadcast manager stop
         // holding this activity.
-        SettingsNotifier.getInstance().unregister(this);
+        SettingsNotifier.getInstance().deleteObserver(this);
         unregisterReceiver2();
     }
 

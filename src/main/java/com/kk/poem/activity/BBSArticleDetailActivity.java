@@ -142,14 +142,14 @@ public class BBSArticleDetailActivity extends BaseActivity
 
     contentCodec = ChineseConverter.getInstance(getApplicationContext());
     try {
-      contentCodec.load();
+      contentCodec.loadDictionary();
     } catch (IOException e) {
       StackTraceElement[] stackTraces = new Throwable().getStackTrace();
       StackTraceElement firstTrace = stackTraces[0];
       ErrorLogger.logError(firstTrace.getFileName() + ":" + firstTrace.getLineNumber(), e.toString());
     }
 
-    if (NetworkUtils2.isContentDecodeNeeded(getApplicationContext())) {
+    if (NetworkUtils2.isTraditionalChinese(getApplicationContext())) {
       needsContentDecode = true;
     } else {
       needsContentDecode = false;
@@ -158,7 +158,7 @@ public class BBSArticleDetailActivity extends BaseActivity
     accountManager = UserManager.getInstance(getApplicationContext());
 
     initViews();
-    ActivityTracker.add(this);
+    ActivityTracker.track(this);
 
     bindArticleData();
 
@@ -314,7 +314,7 @@ public class BBSArticleDetailActivity extends BaseActivity
     }
     String content = article.getContent();
     if (needsContentDecode) {
-      content = contentCodec.convert(content);
+      content = contentCodec.toTraditional(content);
     }
     headHolder.contentView.setText(content);
     headHolder.commentCountView.setText(String.valueOf(article.getComment()));
@@ -361,7 +361,7 @@ public class BBSArticleDetailActivity extends BaseActivity
   // ----------------//
 
   private void loadArticle(String articleId) {
-    String url = UrlBuilder.addParam("http://bbs.example/" + ARTICLE_GET_API, "articleId", articleId);
+    String url = UrlBuilder.appendParam("http://bbs.example/" + ARTICLE_GET_API, "articleId", articleId);
     ArticleDetailRequest request = new ArticleDetailRequest(url, new Response.Listener<ArticleDetailRet>() {
       @Override
       public void onResponse(ArticleDetailRet articleDetailRet) {
@@ -387,9 +387,9 @@ public class BBSArticleDetailActivity extends BaseActivity
   }
 
   private void loadPraiseUsers() {
-    String url = UrlBuilder.addParam("http://bbs.example/" + PRAISE_LIST_API, "articleId", article.getArticleId());
-    url = UrlBuilder.addParam(url, "pageNo", "1");
-    url = UrlBuilder.addParam(url, "pageSize", "10");
+    String url = UrlBuilder.appendParam("http://bbs.example/" + PRAISE_LIST_API, "articleId", article.getArticleId());
+    url = UrlBuilder.appendParam(url, "pageNo", "1");
+    url = UrlBuilder.appendParam(url, "pageSize", "10");
     FocusUserListRequest request = new FocusUserListRequest(url, new Response.Listener<FocusUserListRet>() {
       @Override
       public void onResponse(FocusUserListRet focusUserListRet) {
@@ -422,10 +422,10 @@ public class BBSArticleDetailActivity extends BaseActivity
   }
 
   private void loadComments(final int page, final boolean refresh) {
-    String postUrl = UrlBuilder.addParam(
+    String postUrl = UrlBuilder.appendParam(
         "http://bbs.example/" + COMMENT_LIST_API, "articleId", article.getArticleId());
-    postUrl = UrlBuilder.addParam(postUrl, "pageNo", page + "");
-    postUrl = UrlBuilder.addParam(postUrl, "pageSize", "10");
+    postUrl = UrlBuilder.appendParam(postUrl, "pageNo", page + "");
+    postUrl = UrlBuilder.appendParam(postUrl, "pageSize", "10");
 
     ArticleCommentListRequest request = new ArticleCommentListRequest(postUrl,
         new Response.Listener<ArticleCommentListRet>() {
@@ -494,10 +494,10 @@ public class BBSArticleDetailActivity extends BaseActivity
       commentId = "";
     }
 
-    String url = UrlBuilder.addParam(
+    String url = UrlBuilder.appendParam(
         "http://bbs.example/" + COMMENT_ADD_API, "articleId", article.getArticleId());
-    url = UrlBuilder.addParam(url, "commentId", commentId);
-    url = UrlBuilder.addParam(url, "content", content);
+    url = UrlBuilder.appendParam(url, "commentId", commentId);
+    url = UrlBuilder.appendParam(url, "content", content);
 
     ArticleCommentSecondRequest request = new ArticleCommentSecondRequest(url,
         new Response.Listener<ArticleCommentRet>() {
@@ -548,8 +548,8 @@ public class BBSArticleDetailActivity extends BaseActivity
   }
 
   private void reportArticle() {
-    String url = UrlBuilder.addParam("http://bbs.example/" + REPORT_ADD_API, "type", "1");
-    url = UrlBuilder.addParam(url, "sourceId", article.getArticleId());
+    String url = UrlBuilder.appendParam("http://bbs.example/" + REPORT_ADD_API, "type", "1");
+    url = UrlBuilder.appendParam(url, "sourceId", article.getArticleId());
     BasicSecondRequest request = new BasicSecondRequest(url, new Response.Listener<BasicResp>() {
       @Override
       public void onResponse(BasicResp basicResp) {
@@ -741,10 +741,10 @@ public class BBSArticleDetailActivity extends BaseActivity
     protected ShareBitmapInfo doInBackground(Void... infoList) {
       // build share
       Bitmap finalBitmap = shareImageRenderer.render();
-      final String IMG_DIR = StoragePaths.APP_DIR + "picture/";
+      final String IMG_DIR = StoragePaths.rootPath + "picture/";
       SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
       String fileName = IMG_DIR + dateFormat.format(new Date()) + ".jpg";
-      if (BitmapSaver.saveBitmap(finalBitmap, new File(fileName),
+      if (BitmapSaver.save(finalBitmap, new File(fileName),
           100)) {
         ShareBitmapInfo resultInfo = new ShareBitmapInfo();
         resultInfo.bit = finalBitmap;
@@ -812,7 +812,7 @@ public class BBSArticleDetailActivity extends BaseActivity
           Resources res = getResources();
           AssetHelper assetHelper = new AssetHelper(res, getApplicationContext());
           shareImageRenderer = new PosterTemplate(assetHelper, res);
-          String templateJson = DeviceUtils.readAssetFile(BBSArticleDetailActivity.this, "template_article/template_article.json");
+          String templateJson = DeviceUtils.readAssetText(BBSArticleDetailActivity.this, "template_article/template_article.json");
           shareImageRenderer.setTemplateJson(templateJson);
           shareImageRenderer.setTemplateIndex(0);
         }
@@ -823,7 +823,7 @@ public class BBSArticleDetailActivity extends BaseActivity
         } else {
           task.execute();
         }
-        ErrorLogger.onEvent(BBSArticleDetailActivity.this, "bbs_article_share_click");
+        ErrorLogger.logEvent(BBSArticleDetailActivity.this, "bbs_article_share_click");
       }
     });
     dialog.show();
@@ -994,7 +994,7 @@ public class BBSArticleDetailActivity extends BaseActivity
       } else {
         String content = comment.getContent();
         if (needsContentDecode) {
-          content = contentCodec.convert(content);
+          content = contentCodec.toTraditional(content);
         }
         holder.contentView.setText(content);
       }

@@ -102,16 +102,16 @@ public class BBSCreateGroupActivity extends BaseActivity implements View.OnClick
         group = this.getIntent().getParcelableExtra("bbs_param_group");
         resourceLoader = ChineseConverter.getInstance(getApplicationContext());
         try {
-            resourceLoader.init();
+            resourceLoader.loadDictionary();
         } catch (IOException e) {
             // Index 0 of a Throwable created here is onCreate itself, so the log is tagged with
             // this file and line. The activity carries on even though init failed.
             StackTraceElement element = new Throwable().getStackTrace()[0];
-            ErrorLogger.log(element.getFileName() + ":"
+            ErrorLogger.logError(element.getFileName() + ":"
                     + element.getLineNumber(), e.toString());
         }
         initViews();
-        ActivityTracker.register(this);
+        ActivityTracker.track(this);
     }
 
     private void initViews() {
@@ -164,7 +164,7 @@ public class BBSCreateGroupActivity extends BaseActivity implements View.OnClick
         // conversion is on, its labels replace the title and submit text set here.
         fillGroupData();
 
-        if (NetworkUtils2.isConversionEnabled(getApplicationContext())) {
+        if (NetworkUtils2.isTraditionalChinese(getApplicationContext())) {
             coverEnabled = true;
             applyFitsSystemWindows(true);
         }
@@ -556,7 +556,7 @@ public class BBSCreateGroupActivity extends BaseActivity implements View.OnClick
         new Thread() {
             @Override
             public void run() {
-                String dir = StoragePaths.APP_DIR + "picturetemp/";
+                String dir = StoragePaths.rootPath + "picturetemp/";
                 File tempDir = new File(dir);
                 if (tempDir.exists() && tempDir.isDirectory()) {
                     File[] files = tempDir.listFiles();
@@ -583,11 +583,11 @@ public class BBSCreateGroupActivity extends BaseActivity implements View.OnClick
         String context = getString(R.string.bbs_create_group_description);
         String cover = getString(R.string.bbs_create_group_cover);
         if (apply) {
-            title = resourceLoader.convert(title);//标题
-            submit = resourceLoader.convert(submit);//发帖
-            groupName = resourceLoader.convert(groupName);//圈名字
-            context = resourceLoader.convert(context);//圈描述
-            cover = resourceLoader.convert(cover);//圈封面
+            title = resourceLoader.toTraditional(title);//标题
+            submit = resourceLoader.toTraditional(submit);//发帖
+            groupName = resourceLoader.toTraditional(groupName);//圈名字
+            context = resourceLoader.toTraditional(context);//圈描述
+            cover = resourceLoader.toTraditional(cover);//圈封面
 
             titleView.setText(title);//标题
             submitView.setText(submit);//发帖

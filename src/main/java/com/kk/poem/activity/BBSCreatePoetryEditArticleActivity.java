@@ -46,7 +46,7 @@ public class BBSCreatePoetryEditArticleActivity extends BaseActivity implements
         topicId = getIntent().getStringExtra("bbs_param_topic_id");
         listSize = getIntent().getIntExtra("bbs_param_list_size", 0);
         initViews();
-        ActivityTracker.register(this);
+        ActivityTracker.track(this);
     }
 
     private void initViews() {

@@ -76,7 +76,7 @@ public class BBSCreatePoetryEditTopicActivity extends BaseActivity implements Vi
 		AssetHelper assetHelper = new AssetHelper(getResources(), getApplicationContext());
 		findViewById(R.id.edit_poetry_cover).setBackgroundResource(assetHelper.getCoverResource(coverInfo.getId()));
 
-		FontUtils.applyFonts(getApplicationContext(), etTitle, etContent, tvName, btnSave);
+		FontUtils.applyFont(getApplicationContext(), etTitle, etContent, tvName, btnSave);
 	}
 
 	@Override

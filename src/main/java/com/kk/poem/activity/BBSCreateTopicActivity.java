@@ -89,7 +89,7 @@ public class BBSCreateTopicActivity extends BaseActivity implements View.OnClick
         }
 		converter = ChineseConverter.getInstance(getApplicationContext());
 		try {
-			converter.init();
+			converter.loadDictionary();
 		} catch (IOException e) {
 			// Element 0 of a fresh Throwable is this method, so the log records this file and
 			// line. The screen still opens if init fails.
@@ -99,7 +99,7 @@ public class BBSCreateTopicActivity extends BaseActivity implements View.OnClick
 		initViews();
 		// chineseMode is still false while initViews runs. The initial counter labels set there
 		// are not converted; they are converted from the first edit on.
-		if (NetworkUtils2.isChineseMode(getApplicationContext())) {
+		if (NetworkUtils2.isTraditionalChinese(getApplicationContext())) {
 			chineseMode = true;
 			applyFitsSystemWindows(true);
 		}
@@ -146,7 +146,7 @@ public class BBSCreateTopicActivity extends BaseActivity implements View.OnClick
 		contentCountView = (TextView) findViewById(R.id.content_count_warn_text);
 		updateTitleCount(titleMaxLength);
 		updateContentCount(contentMaxLength);
-		FontUtils.applyFonts(getApplicationContext(), titleView, titleEdit, contentEdit, submitButton, titleCountView, contentCountView);
+		FontUtils.applyFont(getApplicationContext(), titleView, titleEdit, contentEdit, submitButton, titleCountView, contentCountView);
 		// The watchers are attached before setText, so an edited topic fills titleText,
 		// contentText and both counters at once.
 		if (editingTopic != null) {
@@ -178,7 +178,7 @@ public class BBSCreateTopicActivity extends BaseActivity implements View.OnClick
 	private void updateTitleCount(int count) {
 		String s = String.format(getString(R.string.bbs_input_topic_title_count_warn), count);
 		if (chineseMode) {
-			s = converter.convert(s);
+			s = converter.toTraditional(s);
 		}
 		titleCountView.setText(s);
 	}
@@ -186,7 +186,7 @@ public class BBSCreateTopicActivity extends BaseActivity implements View.OnClick
 	private void updateContentCount(int count) {
 		String s = String.format(getString(R.string.bbs_input_topic_content_count_warn), count);
 		if (chineseMode) {
-			s = converter.convert(s);
+			s = converter.toTraditional(s);
 		}
 		contentCountView.setText(s);
 	}
@@ -200,7 +200,7 @@ public class BBSCreateTopicActivity extends BaseActivity implements View.OnClick
 			final ConfirmDialog2 dialog = new ConfirmDialog2(this);
 			String s = getString(R.string.bbs_input_topic_title_empty);
 			if (chineseMode) {
-				s = converter.convert(s);
+				s = converter.toTraditional(s);
 			}
 			dialog.setTitle(s);
 			dialog.setCancelVisible(true);
@@ -220,7 +220,7 @@ public class BBSCreateTopicActivity extends BaseActivity implements View.OnClick
 			final ConfirmDialog2 dialog = new ConfirmDialog2(this);
 			String s = getString(R.string.bbs_input_topic_content_empty);
 			if (chineseMode) {
-				s = converter.convert(s);
+				s = converter.toTraditional(s);
 			}
 			dialog.setTitle(s);
 			dialog.setCancelVisible(true);
@@ -241,7 +241,7 @@ public class BBSCreateTopicActivity extends BaseActivity implements View.OnClick
 		if (!isLineCountValid(contentText)) {
 			String s = String.format(getString(R.string.bbs_input_topic_content_lines_limit), maxLineCount);
 			if (chineseMode) {
-				s = converter.convert(s);
+				s = converter.toTraditional(s);
 			}
 			showToast(s);
 		} else {
@@ -538,22 +538,22 @@ public class BBSCreateTopicActivity extends BaseActivity implements View.OnClick
 	private void applyFitsSystemWindows(boolean chinese) {
 		String s = getString(R.string.bbs_create_topic);
 		if (chinese) {
-			s = converter.convert(s);
+			s = converter.toTraditional(s);
 		}
 		titleView.setText(s);
 		s = getString(R.string.bbs_create_topic_submit);
 		if (chinese) {
-			s = converter.convert(s);
+			s = converter.toTraditional(s);
 		}
 		submitButton.setText(s);
 		s = getString(R.string.bbs_input_topic_title_hint);
 		if (chinese) {
-			s = converter.convert(s);
+			s = converter.toTraditional(s);
 		}
 		titleEdit.setHint(s);
 		s = getString(R.string.bbs_input_topic_content_hint);
 		if (chinese) {
-			s = converter.convert(s);
+			s = converter.toTraditional(s);
 		}
 		contentEdit.setHint(s);
 	}

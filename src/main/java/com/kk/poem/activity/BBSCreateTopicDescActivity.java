@@ -31,7 +31,7 @@ public class BBSCreateTopicDescActivity extends BaseActivity implements View.OnC
 		TextView tvC2 = (TextView) findViewById(R.id.condition_2);
 		TextView tvC3 = (TextView) findViewById(R.id.condition_3);
 		
-		FontUtils.applyFonts(getApplicationContext(), tvTitle, tvC1, tvC2, tvC3);
+		FontUtils.applyFont(getApplicationContext(), tvTitle, tvC1, tvC2, tvC3);
 	}
 
 	@Override

@@ -45,8 +45,8 @@ public class BBSFriendRelateActivity extends BaseFragmentActivity implements
 			findViewById(R.id.image_back).setOnClickListener(this);
 			titleView = (TextView) findViewById(R.id.title_only_bar_name);
 			findViewById(R.id.title_only_bar_divider).setVisibility(View.VISIBLE);
-			FontUtils.apply(getApplicationContext(), titleView);
-			ActivityTracker.register(this);
+			FontUtils.applyFont(getApplicationContext(), titleView);
+			ActivityTracker.track(this);
 			loadFragment();
 		}
 	}

@@ -125,20 +125,20 @@ public class BBSGroupDetailActivity extends BaseActivity implements View.OnClick
 			fromGroupChat = true;
 			converter = ChineseConverter.getInstance(getApplicationContext());
 			try {
-				converter.init();
+				converter.loadDictionary();
 			} catch (IOException e) {
 				// Index 0 of a fresh Throwable's trace is this method, so the log key is this file
 				// and line.
 				StackTraceElement ele = new Throwable().getStackTrace()[0];
-				ErrorLogger.log(ele.getFileName() + ":" + ele.getLineNumber(), e.toString());
+				ErrorLogger.logError(ele.getFileName() + ":" + ele.getLineNumber(), e.toString());
 			}
-			if (NetworkUtils2.isWifi(getApplicationContext())) {
+			if (NetworkUtils.isWifiConnected(getApplicationContext())) {
 				useTraditional = true;
 			} else {
 				useTraditional = false;
 			}
 			
-			ActivityTracker.register(this);
+			ActivityTracker.track(this);
 			
 			initViews();
 			
@@ -215,7 +215,7 @@ public class BBSGroupDetailActivity extends BaseActivity implements View.OnClick
 			findViewById(R.id.group_chat_bottom_line).setVisibility(View.GONE);
 		}
 		
-		FontUtils.apply(getApplicationContext(), titleView, groupOwnerText, groupText, nicknameView, userDescView,
+		FontUtils.applyFont(getApplicationContext(), titleView, groupOwnerText, groupText, nicknameView, userDescView,
 				nameView, topicCountView, createTimeView, descContentView, memberCountView, deleteButton, chatText, chatMemberCountView);
 	}
 	
@@ -234,28 +234,28 @@ public class BBSGroupDetailActivity extends BaseActivity implements View.OnClick
 		
 		String groupName = group.getName();
 		if (useTraditional) {
-			groupName = converter.convert(groupName);
+			groupName = converter.toTraditional(groupName);
 		}
 		nameView.setText(groupName);
 		
 		String topicCount = String.format(getString(R.string.bbs_group_topic_count), group.getTopicCount() + "");
 		if (useTraditional) {
-			topicCount = converter.convert(topicCount);
+			topicCount = converter.toTraditional(topicCount);
 		}
 		topicCountView.setText(topicCount);
 		
 		// A created time of 0 leaves the create-time text as it is.
 		if (group.getCreatedTime() != 0) {
-			String createdTime = String.format(getString(R.string.bbs_group_create_time), DeviceUtils.formatTime(group.getCreatedTime()));
+			String createdTime = String.format(getString(R.string.bbs_group_create_time), DeviceUtils.formatDate(group.getCreatedTime()));
 			if (useTraditional) {
-				createdTime = converter.convert(createdTime);
+				createdTime = converter.toTraditional(createdTime);
 			}
 			createTimeView.setText(createdTime);
 		}
 		
 		String descContent = group.getDescription();
 		if (useTraditional) {
-			descContent = converter.convert(descContent);
+			descContent = converter.toTraditional(descContent);
 		}
 		descContentView.setText(descContent);
 		
@@ -314,7 +314,7 @@ public class BBSGroupDetailActivity extends BaseActivity implements View.OnClick
 	}
 	
 	private void fetchGroupInfo(String groupId) {
-		String url = UrlBuilder.addParam("http://forum.example/" + groupGetPath, "groupId", groupId);
+		String url = UrlBuilder.appendParam("http://forum.example/" + groupGetPath, "groupId", groupId);
 		GroupInfoRequest request = new GroupInfoRequest(url, new Response.Listener<GroupInfoRet>() {
 
 			@Override
@@ -349,7 +349,7 @@ public class BBSGroupDetailActivity extends BaseActivity implements View.OnClick
 	}
 	
 	private void fetchGroupChatInfo() {
-		String url = UrlBuilder.addParam("http://forum.example/" + groupInfoPath, "groupId", group.getGroupId());
+		String url = UrlBuilder.appendParam("http://forum.example/" + groupInfoPath, "groupId", group.getGroupId());
 		GroupChatInfoRequest request = new GroupChatInfoRequest(url, new Response.Listener<GroupChatInfoRet>() {
 
 			@Override
@@ -379,7 +379,7 @@ public class BBSGroupDetailActivity extends BaseActivity implements View.OnClick
 	}
 	
 	private void fetchCreatorInfo() {
-		String url = UrlBuilder.addParam("http://forum.example/" + userInfoPath, "fuid", group.getCreatedUserId());
+		String url = UrlBuilder.appendParam("http://forum.example/" + userInfoPath, "fuid", group.getCreatedUserId());
 		NetUserInfoRequest request = new NetUserInfoRequest(url, new Response.Listener<NetUserInfoRet>() {
 
 			@Override
@@ -409,10 +409,10 @@ public class BBSGroupDetailActivity extends BaseActivity implements View.OnClick
 	}
 	
 	private void loadMemberAvatars(String groupId) {
-		String url = UrlBuilder.addParam("http://forum.example/" + memberListPath, "groupId", groupId);
+		String url = UrlBuilder.appendParam("http://forum.example/" + memberListPath, "groupId", groupId);
 		// Only page 1 with 6 entries is asked for, enough for the avatar row.
-		url = UrlBuilder.addParam(url, "pageNo", "1");
-		url = UrlBuilder.addParam(url, "pageSize", "6");
+		url = UrlBuilder.appendParam(url, "pageNo", "1");
+		url = UrlBuilder.appendParam(url, "pageSize", "6");
 		
 		FocusUserListRequest request = new FocusUserListRequest(url, new Response.Listener<FocusUserListRet>() {
 
@@ -465,7 +465,7 @@ public class BBSGroupDetailActivity extends BaseActivity implements View.OnClick
 
 				@Override
 				public void onClick(View v) {
-					String url = UrlBuilder.addParam("http://forum.example/" + groupDeletePath, "groupId", groupId);
+					String url = UrlBuilder.appendParam("http://forum.example/" + groupDeletePath, "groupId", groupId);
 					BasicSecondRequest request = new BasicSecondRequest(url, new Response.Listener<BasicResp>() {
 
 						@Override
@@ -528,7 +528,7 @@ public class BBSGroupDetailActivity extends BaseActivity implements View.OnClick
 
 				@Override
 				public void onClick(View v) {
-					String url = UrlBuilder.addParam("http://forum.example/" + groupQuitPath, "groupId", groupId);
+					String url = UrlBuilder.appendParam("http://forum.example/" + groupQuitPath, "groupId", groupId);
 					BasicSecondRequest request = new BasicSecondRequest(url, new Response.Listener<BasicResp>() {
 
 						@Override

@@ -14,6 +14,7 @@ import com.kk.poem.util.ChineseConverter;
 import com.kk.poem.util.FontUtils;
 import com.kk.poem.util.NetworkUtils2;
 import com.kk.poem.view.RelateUserListFragment;
+import com.kk.poem.util.NetworkUtils;
 
 import java.io.IOException;
 import java.util.LinkedHashMap;
@@ -44,12 +45,12 @@ public class BBSGroupMemberListActivity extends BaseFragmentActivity implements
 		} else {
 			converter = ChineseConverter.getInstance(getApplicationContext());
 			try {
-				converter.init();
+				converter.loadDictionary();
 			} catch (IOException e) {
 				StackTraceElement ele = new Throwable().getStackTrace()[0];
-				ErrorLogger.log(ele.getFileName() + ":" + ele.getLineNumber(), e.toString());
+				ErrorLogger.logError(ele.getFileName() + ":" + ele.getLineNumber(), e.toString());
 			}
-			if (NetworkUtils2.isWifi(getApplicationContext())) {
+			if (NetworkUtils.isWifiConnected(getApplicationContext())) {
 				useTraditional = true;
 			} else {
 				useTraditional = false;
@@ -60,14 +61,14 @@ public class BBSGroupMemberListActivity extends BaseFragmentActivity implements
 			// throws StringIndexOutOfBoundsException.
 			String titleText = getString(R.string.bbs_group_members).substring(0, 4);
 			if (useTraditional) {
-				titleText = converter.convert(titleText);
+				titleText = converter.toTraditional(titleText);
 			}
 			titleView.setText(titleText);
 			
 			findViewById(R.id.image_back).setOnClickListener(this);
 			findViewById(R.id.title_only_bar_divider).setVisibility(View.VISIBLE);
-			FontUtils.apply(getApplicationContext(), titleView);
-			ActivityTracker.register(this);
+			FontUtils.applyFont(getApplicationContext(), titleView);
+			ActivityTracker.track(this);
 			loadMemberFragment();
 		}
 

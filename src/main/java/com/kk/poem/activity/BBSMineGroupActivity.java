@@ -16,6 +16,7 @@ import com.kk.poem.util.NetworkUtils2;
 import com.kk.poem.log.ErrorLogger;
 import com.kk.poem.view.TextViewBottomLine;
 import com.kk.poem.view.GroupListFragment;
+import com.kk.poem.util.NetworkUtils;
 
 import java.io.IOException;
 
@@ -47,18 +48,18 @@ public class BBSMineGroupActivity extends BaseFragmentActivity implements
 
 		dataManager = ChineseConverter.getInstance(getApplicationContext());
 		try {
-			dataManager.load();
+			dataManager.loadDictionary();
 		} catch (IOException e) {
 			// Frame 0 is where this Throwable was created, so the log tag is this file and line. A
 			// failed load is only logged, and the screen is still built.
 			StackTraceElement ste = new Throwable().getStackTrace()[0];
-			ErrorLogger.log(ste.getFileName() + ":" + ste.getLineNumber(),
+			ErrorLogger.logError(ste.getFileName() + ":" + ste.getLineNumber(),
 					e.toString());
 		}
 
 		initViews();
 
-		ActivityTracker.register(this);
+		ActivityTracker.track(this);
 	}
 
 	private void initViews() {
@@ -85,16 +86,16 @@ public class BBSMineGroupActivity extends BaseFragmentActivity implements
 
 		// Titles go through dataManager only when the network is available. Offline, the title is
 		// set raw and the tab labels keep their layout text.
-		if (NetworkUtils2.isNetworkAvailable(getApplicationContext())) {
+		if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 			String barText = getString(R.string.bbs_mine_group);
-			tv.setText(dataManager.convert(barText));
+			tv.setText(dataManager.toTraditional(barText));
 
 			String relatedStr = getString(R.string.bbs_mine_group_in);
-			String content = dataManager.convert(relatedStr);
+			String content = dataManager.toTraditional(relatedStr);
 			joinButton.setText(content);
 
 			String createdStr = getString(R.string.bbs_mine_topic_created);
-			String content2 = dataManager.convert(createdStr);
+			String content2 = dataManager.toTraditional(createdStr);
 			createdButton.setText(content2);
 		} else {
 			tv.setText(R.string.bbs_mine_group);

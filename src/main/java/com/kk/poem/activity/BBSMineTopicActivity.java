@@ -29,7 +29,7 @@ public class BBSMineTopicActivity extends BaseFragmentActivity implements
 
 		FontUtils.applyFont(getApplicationContext(), tv);
 
-		ActivityTracker.register(this);
+		ActivityTracker.track(this);
 		
 		initFragment();
 	}

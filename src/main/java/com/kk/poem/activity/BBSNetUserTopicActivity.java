@@ -14,6 +14,7 @@ import com.kk.poem.util.FontUtils;
 import com.kk.poem.util.NetworkUtils2;
 import com.kk.poem.log.ErrorLogger;
 import com.kk.poem.view.TopicPagerFragment;
+import com.kk.poem.util.NetworkUtils;
 
 import java.io.IOException;
 
@@ -37,18 +38,18 @@ public class BBSNetUserTopicActivity extends BaseFragmentActivity implements
 
 		dataManager = ChineseConverter.getInstance(getApplicationContext());
 		try {
-			dataManager.load();
+			dataManager.loadDictionary();
 		} catch (IOException e) {
 			// Frame 0 is this Throwable's own creation point, so the log tag is this file and
 			// line. A failed load is only logged.
 			StackTraceElement ste = new Throwable().getStackTrace()[0];
-			ErrorLogger.log(ste.getFileName() + ":" + ste.getLineNumber(),
+			ErrorLogger.logError(ste.getFileName() + ":" + ste.getLineNumber(),
 					e.toString());
 		}
 
 		// loggedIn reflects only network availability at creation. Here it decides whether the
 		// title goes through dataManager.
-		if (NetworkUtils2.isNetworkAvailable(getApplicationContext())) {
+		if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 			loggedIn = true;
 		} else {
 			loggedIn = false;
@@ -57,11 +58,11 @@ public class BBSNetUserTopicActivity extends BaseFragmentActivity implements
 		findViewById(R.id.image_back).setOnClickListener(this);
 		TextView tv = (TextView) findViewById(R.id.title_only_bar_name);
 		String s = getString(R.string.bbs_netuser_topic);
-		tv.setText(loggedIn ? dataManager.convert(s) : s);
+		tv.setText(loggedIn ? dataManager.toTraditional(s) : s);
 
 		FontUtils.applyFont(getApplicationContext(), tv);
 
-		ActivityTracker.register(this);
+		ActivityTracker.track(this);
 
 		initFragment();
 		

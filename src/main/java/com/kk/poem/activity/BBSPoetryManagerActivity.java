@@ -103,14 +103,14 @@ public class BBSPoetryManagerActivity extends BaseActivity implements View.OnCli
         converter = ChineseConverter.getInstance(getApplicationContext());
         // A failed init is only logged; the screen still loads.
         try {
-            converter.init();
+            converter.loadDictionary();
         } catch (IOException e) {
             StackTraceElement element = new Throwable().getStackTrace()[0];
             ErrorLogger.logError(element.getFileName() + ":" + element.getLineNumber(), e.toString());
         }
         // Read once here, so a change to this setting while the screen is open takes effect only
         // when the activity is created again.
-        if (NetworkUtils2.useTraditionalChinese(getApplicationContext())) {
+        if (NetworkUtils2.isTraditionalChinese(getApplicationContext())) {
             traditionalEnabled = true;
         } else {
             traditionalEnabled = false;
@@ -512,7 +512,7 @@ public class BBSPoetryManagerActivity extends BaseActivity implements View.OnCli
                     String name = topic.getTitle();
                     String newName;
                     if (traditionalEnabled) {
-                        newName = converter.convert(name);
+                        newName = converter.toTraditional(name);
                     } else {
                         newName = name;
                     }

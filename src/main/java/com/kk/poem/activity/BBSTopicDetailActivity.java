@@ -72,7 +72,6 @@ import com.kk.poem.util.ChineseConverter;
 import com.kk.poem.util.DeviceUtils;
 import com.kk.poem.util.FontUtils;
 import com.kk.poem.util.FragmentUtils;
-import com.kk.poem.util.LocaleSettings;
 import com.kk.poem.util.NetworkUtils;
 import com.kk.poem.util.ShareHelper;
 import com.kk.poem.util.ShareHelper.SharePlatform;
@@ -86,6 +85,7 @@ import com.kk.poem.view.PicturePickerDialog;
 import com.kk.poem.view.PosterTemplate;
 import com.kk.poem.view.ShareDialog;
 import com.kk.poem.view.SimpleConfirmDialog;
+import com.kk.poem.util.NetworkUtils2;
 
 import java.io.File;
 import java.io.IOException;
@@ -289,19 +289,19 @@ public class BBSTopicDetailActivity extends BaseActivity implements OnClickListe
 		chineseConverter = ChineseConverter.getInstance(getApplicationContext());
 		// If the converter fails to load, the error is only logged and the screen still opens.
 		try {
-			chineseConverter.load();
+			chineseConverter.loadDictionary();
 		} catch (IOException e) {
 			StackTraceElement stackElement = new Throwable().getStackTrace()[0];
 			ErrorLogger.logError(stackElement.getFileName() + ":" + stackElement.getLineNumber(), e.toString());
 		}
-		if (LocaleSettings.isTraditionalChinese(getApplicationContext())) {
+		if (NetworkUtils2.isTraditionalChinese(getApplicationContext())) {
 			isTraditionalChinese = true;
 		} else {
 			isTraditionalChinese = false;
 		}
 
 		initViews();
-		ActivityTracker.register(this);
+		ActivityTracker.track(this);
 
 		// Parcelable topics already hold their header data; only push-built topics are fetched
 		// here.
@@ -459,14 +459,14 @@ public class BBSTopicDetailActivity extends BaseActivity implements OnClickListe
 	private void applyLocale() {
 		// 根据字体与繁简设置选择语言
 		Configuration config = getResources().getConfiguration();
-		String fontPath = LocaleSettings.getFontPath(getApplicationContext());
+		String fontPath = NetworkUtils2.getFontPath(getApplicationContext());
 		// A font path containing font_ksj.ttf selects Locale.FRENCH and skips the
 		// traditional-chinese check.
 		if (fontPath.contains("font_ksj.ttf")) {
 			config.locale = Locale.FRENCH;
 		} else {
 			// 应用语言
-			if (LocaleSettings.isTraditionalChinese(getApplicationContext())) {
+			if (NetworkUtils2.isTraditionalChinese(getApplicationContext())) {
 				config.locale = Locale.TRADITIONAL_CHINESE;
 			} else {
 				config.locale = Locale.SIMPLIFIED_CHINESE;
@@ -554,8 +554,8 @@ public class BBSTopicDetailActivity extends BaseActivity implements OnClickListe
 	}
 
 	private void loadTopic(String topicId) {
-		String url = UrlBuilder.addParam("http://bbs.example/" + TOPIC_GET_URL, "topicId", topicId);
-		url = UrlBuilder.build(url);
+		String url = UrlBuilder.appendParam("http://bbs.example/" + TOPIC_GET_URL, "topicId", topicId);
+		url = UrlBuilder.signUrl(url);
 		Response.Listener<TopicDetailRet> listener = new Response.Listener<TopicDetailRet>() {
 			@Override
 			public void onResponse(TopicDetailRet response) {
@@ -595,17 +595,17 @@ public class BBSTopicDetailActivity extends BaseActivity implements OnClickListe
 		if (requestQueue.loadedPages.indexOfKey(page) >= 0) { // 当前页已经加载
 			return;
 		}
-		String url = UrlBuilder.addParam("http://bbs.example/" + ARTICLE_LIST_URL, "topicId", topic.getTopicId());
+		String url = UrlBuilder.appendParam("http://bbs.example/" + ARTICLE_LIST_URL, "topicId", topic.getTopicId());
 		String pushToken = PushTokenHolder.getPushToken(getApplicationContext());
 		if (!TextUtils.isEmpty(pushToken)) {
-			url = UrlBuilder.addParam(url, "uuid", pushToken);
+			url = UrlBuilder.appendParam(url, "uuid", pushToken);
 		}
-		url = UrlBuilder.addParam(url, "sort", String.valueOf(sortType));
+		url = UrlBuilder.appendParam(url, "sort", String.valueOf(sortType));
 		// The URL uses the pageNo field while page is the loadedPages key. Both callers pass
 		// pageNo, so the two are equal.
-		url = UrlBuilder.addParam(url, "pageNo", "" + pageNo);
-		url = UrlBuilder.addParam(url, "pageSize", "10");
-		url = UrlBuilder.build(url);
+		url = UrlBuilder.appendParam(url, "pageNo", "" + pageNo);
+		url = UrlBuilder.appendParam(url, "pageSize", "10");
+		url = UrlBuilder.signUrl(url);
 		Response.Listener<ArticleListRet> listener = new Response.Listener<ArticleListRet>() {
 			@Override
 			public void onResponse(ArticleListRet response) {
@@ -751,7 +751,7 @@ public class BBSTopicDetailActivity extends BaseActivity implements OnClickListe
 					Resources res = getResources();
 					AssetHelper assetHelper = new AssetHelper(res, getApplicationContext());
 					imageGenerator = new PosterTemplate(assetHelper, res);
-					String templateJson = DeviceUtils.readAsset(BBSTopicDetailActivity.this, TEMPLATE_ARTICLE_PATH);
+					String templateJson = DeviceUtils.readAssetText(BBSTopicDetailActivity.this, TEMPLATE_ARTICLE_PATH);
 					imageGenerator.loadTemplate(templateJson);
 					imageGenerator.setTemplateIndex(0);
 				}
@@ -790,8 +790,8 @@ public class BBSTopicDetailActivity extends BaseActivity implements OnClickListe
 				// it.
 				followPending = true;
 			}
-			url = UrlBuilder.addParam(url, "topicId", topic.getTopicId());
-			url = UrlBuilder.build(url);
+			url = UrlBuilder.appendParam(url, "topicId", topic.getTopicId());
+			url = UrlBuilder.signUrl(url);
 			FollowTopicRequest request = new FollowTopicRequest(url, new Response.Listener<FollowTopicRet>() {
 
 				@Override
@@ -864,7 +864,7 @@ public class BBSTopicDetailActivity extends BaseActivity implements OnClickListe
 		if (action == 1) {
 			ErrorLogger.logEvent(getApplicationContext(), "bbs_topic_detail_focus_user");
 		}
-		url = UrlBuilder.addParam(url, "uid", uid);
+		url = UrlBuilder.appendParam(url, "uid", uid);
 		BasicSecondRequest request = new BasicSecondRequest(url, new Response.Listener<BasicResp>() {
 
 			@Override
@@ -927,7 +927,7 @@ public class BBSTopicDetailActivity extends BaseActivity implements OnClickListe
 
 			@Override
 			public void onClick(View v) {
-				String url = UrlBuilder.addParam("http://bbs.example/" + ARTICLE_DELETE_URL, "articleId", articleId);
+				String url = UrlBuilder.appendParam("http://bbs.example/" + ARTICLE_DELETE_URL, "articleId", articleId);
 				BasicSecondRequest request = new BasicSecondRequest(url, new Response.Listener<BasicResp>() {
 
 					@Override
@@ -1098,7 +1098,7 @@ public class BBSTopicDetailActivity extends BaseActivity implements OnClickListe
 		super.onActivityResult(requestCode, resultCode, data);
 		// Results go to the share manager first and then to the picker, which exists only after
 		// pickImage has run once.
-		shareManager.onActivityResult(requestCode, resultCode, data);
+		shareManager.handleActivityResult(requestCode, resultCode, data);
 		if (imagePickerDialog != null) {
 			imagePickerDialog.onActivityResult(requestCode, resultCode, data);
 		}
@@ -1286,7 +1286,7 @@ public class BBSTopicDetailActivity extends BaseActivity implements OnClickListe
 	private void clearTempPictures() {
 		new Thread() {
 			public void run() {
-				String dirPath = StoragePaths.rootDir + "picturetemp/";
+				String dirPath = StoragePaths.rootPath + "picturetemp/";
 				File dir = new File(dirPath);
 				if (dir.exists() && dir.isDirectory()) {
 					File[] files = dir.listFiles();
@@ -1831,7 +1831,7 @@ public class BBSTopicDetailActivity extends BaseActivity implements OnClickListe
 
 		protected ShareBitmapInfo buildShareImage(Void... params) {
 			Bitmap bit = imageGenerator.createBitmap();
-			String path = StoragePaths.rootDir + "picture/";
+			String path = StoragePaths.rootPath + "picture/";
 			// Names have one-second resolution, so two posters saved in the same second share one
 			// name and the later one overwrites the file.
 			String imagePath = path + new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date()) + ".jpg";

@@ -112,7 +112,7 @@ public class BBSViewGroupActivity extends BaseActivity implements View.OnClickLi
 		setContentView(R.layout.ac_bbs_view_group_main);
 		group = (Group)getIntent().getParcelableExtra("bbs_param_group");
 		if (group == null || TextUtils.isEmpty(group.getGroupId())) {
-			DebugCheck.fail();
+			DebugCheck.assertNotReached();
 			finish();
 			return;
 		}
@@ -120,12 +120,12 @@ public class BBSViewGroupActivity extends BaseActivity implements View.OnClickLi
 		fromGroupChat = true;
 		converter = ChineseConverter.getInstance(getApplicationContext());
 		try {
-			converter.init();
+			converter.loadDictionary();
 		} catch (IOException e) {
 			StackTraceElement trace = new Throwable().getStackTrace()[0];
 			ErrorLogger.logError(trace.getFileName() + ":" + trace.getLineNumber(), e.toString());
 		}
-		if(NetworkUtils2.isTraditional(getApplicationContext())) {
+		if(NetworkUtils2.isTraditionalChinese(getApplicationContext())) {
 			traditional = true;
 		} else {
 			traditional = false;
@@ -170,7 +170,7 @@ public class BBSViewGroupActivity extends BaseActivity implements View.OnClickLi
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				ErrorLogger.onEvent(getApplicationContext(), "bbs_main_group_detail_view_topic");
+				ErrorLogger.logEvent(getApplicationContext(), "bbs_main_group_detail_view_topic");
 				Topic topic = (Topic)parent.getItemAtPosition(position);
 				if(topic != null && topic.getType() == 2) {
 					topic.setShouldLoadFromNetwork(1);
@@ -263,7 +263,7 @@ public class BBSViewGroupActivity extends BaseActivity implements View.OnClickLi
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ErrorLogger.onEvent(getApplicationContext(), "bbs_main_group_detail_main");
+		ErrorLogger.logEvent(getApplicationContext(), "bbs_main_group_detail_main");
 	}
 	
 	
@@ -638,7 +638,7 @@ public class BBSViewGroupActivity extends BaseActivity implements View.OnClickLi
 			break;
 		case R.id.view_group_create_topic_btn:
 			// go to create topic
-			ErrorLogger.onEvent(getApplicationContext(), "bbs_main_group_detail_create_topic");
+			ErrorLogger.logEvent(getApplicationContext(), "bbs_main_group_detail_create_topic");
 			if (group != null) {
 				boolean loggedIn = UserManager.getInstance(getApplicationContext()).isLoggedIn();
 				if (!loggedIn) {
@@ -709,7 +709,7 @@ public class BBSViewGroupActivity extends BaseActivity implements View.OnClickLi
 			
 			@Override
 			public void onJoin() {
-				ErrorLogger.onEvent(getApplicationContext(), "bbs_main_group_detail_join");
+				ErrorLogger.logEvent(getApplicationContext(), "bbs_main_group_detail_join");
 				if (group != null) {
 					boolean loggedIn = UserManager.getInstance(getApplicationContext()).isLoggedIn();
 					if (!loggedIn) {
@@ -724,7 +724,7 @@ public class BBSViewGroupActivity extends BaseActivity implements View.OnClickLi
 			
 			@Override
 			public void onShowInfo() {
-				ErrorLogger.onEvent(getApplicationContext(), "bbs_main_group_detail_info");
+				ErrorLogger.logEvent(getApplicationContext(), "bbs_main_group_detail_info");
 				openGroupDetail(group);
 			}
 		});

@@ -29,7 +29,7 @@ import com.kk.poem.account.ReadingPositionStore;
 import com.kk.poem.account.UserInfo;
 import com.kk.poem.account.UserManager;
 import com.kk.poem.account.device.UuidHelper;
-import com.kk.poem.analytics.ErrorLogger;
+import com.kk.poem.log.ErrorLogger;
 import com.kk.poem.bean.OnRecyclerItemClickListener;
 import com.kk.poem.image.RequestQueues;
 import com.kk.poem.net.RequestHolder;
@@ -156,7 +156,7 @@ public class BBSViewPoetryActivity extends BaseActivity implements View.OnClickL
 
         chineseConverter = ChineseConverter.getInstance(getApplicationContext());
         try {
-            chineseConverter.load();
+            chineseConverter.loadDictionary();
         } catch (IOException e) {
             StackTraceElement[] traces = (new Throwable()).getStackTrace();
             String fileName = traces[0].getFileName() + ":" + traces[0].getLineNumber();
@@ -284,12 +284,12 @@ public class BBSViewPoetryActivity extends BaseActivity implements View.OnClickL
                 break;
             case R.id.view_poetry_follow_btn:
                 // 关注
-                ErrorLogger.onEvent(getApplicationContext(), "bbs_poetry_detail_follow");
+                ErrorLogger.logEvent(getApplicationContext(), "bbs_poetry_detail_follow");
                 toggleFollow();
                 break;
             case R.id.view_poetry_share_btn:
                 // 分享
-                ErrorLogger.onEvent(getApplicationContext(), "bbs_poetry_detail_share");
+                ErrorLogger.logEvent(getApplicationContext(), "bbs_poetry_detail_share");
                 showShareDialog();
                 break;
             default:
@@ -309,14 +309,14 @@ public class BBSViewPoetryActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onResume() {
         super.onResume();
-        ErrorLogger.onEvent(getApplicationContext(), "bbs_poetry_detail");
-        ActivityTracker.onResume(this);
+        ErrorLogger.logEvent(getApplicationContext(), "bbs_poetry_detail");
+        ActivityTracker.track(this);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        shareHelper.onActivityResult(requestCode, resultCode, data);
+        shareHelper.handleActivityResult(requestCode, resultCode, data);
         if (requestCode == 200 && resultCode == RESULT_OK) {
             // 重新拉取所有数据
             articles.clear();
@@ -430,7 +430,7 @@ public class BBSViewPoetryActivity extends BaseActivity implements View.OnClickL
             url = UrlBuilder.appendParam(url, "sort", String.valueOf(3));
             url = UrlBuilder.appendParam(url, "pageNo", "" + page);
             url = UrlBuilder.appendParam(url, "pageSize", "10");
-            url = UrlBuilder.sign(url);
+            url = UrlBuilder.signUrl(url);
             ArticleListRequest request = new ArticleListRequest(url,
                     new Listener<ArticleListRet>() {
                         @Override
@@ -492,7 +492,7 @@ public class BBSViewPoetryActivity extends BaseActivity implements View.OnClickL
     // 加载所属的topic信息，用于获取Topic标题
     private void loadTopic(String topicId) {
         String url = UrlBuilder.appendParam("http://forum.example/api/topic/get.do", "topicId", topicId);
-        url = UrlBuilder.sign(url);
+        url = UrlBuilder.signUrl(url);
         TopicDetailRequest request = new TopicDetailRequest(url,
                 new Listener<TopicDetailRet>() {
                     @Override
@@ -550,7 +550,7 @@ public class BBSViewPoetryActivity extends BaseActivity implements View.OnClickL
                                 reloadArticles();
                             }
                         } else {
-                            if (NetworkUtils.isConnected(getApplicationContext())) {
+                            if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                                 reloadArticles();
                             }
                         }
@@ -558,7 +558,7 @@ public class BBSViewPoetryActivity extends BaseActivity implements View.OnClickL
                 }, new ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (NetworkUtils.isConnected(getApplicationContext())) {
+                if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                     reloadArticles();
                 }
             }
@@ -577,7 +577,7 @@ public class BBSViewPoetryActivity extends BaseActivity implements View.OnClickL
             url = UrlBuilder.appendParam(url, "sort", String.valueOf(3));
             url = UrlBuilder.appendParam(url, "pageNo", "" + page);
             url = UrlBuilder.appendParam(url, "pageSize", "10");
-            url = UrlBuilder.sign(url);
+            url = UrlBuilder.signUrl(url);
             ArticleListRequest request = new ArticleListRequest(url,
                     new Listener<ArticleListRet>() {
                         @Override
@@ -631,7 +631,7 @@ public class BBSViewPoetryActivity extends BaseActivity implements View.OnClickL
             url = UrlBuilder.appendParam(url, "sort", String.valueOf(3));
             url = UrlBuilder.appendParam(url, "pageNo", "" + page);
             url = UrlBuilder.appendParam(url, "pageSize", "10");
-            url = UrlBuilder.sign(url);
+            url = UrlBuilder.signUrl(url);
 
             ArticleListRequest request = new ArticleListRequest(url,
                     new Listener<ArticleListRet>() {
@@ -741,7 +741,7 @@ public class BBSViewPoetryActivity extends BaseActivity implements View.OnClickL
                 unfollowing = true;
             }
             url = UrlBuilder.appendParam(url, "topicId", topic.getTopicId());
-            url = UrlBuilder.sign(url);
+            url = UrlBuilder.signUrl(url);
             FollowTopicRequest request = new FollowTopicRequest(url, new Listener<FollowTopicRet>() {
                 @Override
                 public void onResponse(FollowTopicRet ret) {
@@ -782,7 +782,7 @@ public class BBSViewPoetryActivity extends BaseActivity implements View.OnClickL
     }
 
     private void showShareDialog() {
-        if (!NetworkUtils.isConnected(BBSViewPoetryActivity.this)) {
+        if (!NetworkUtils.isNetworkAvailable(BBSViewPoetryActivity.this)) {
             showToast(R.string.network_disabled);
         } else {
             ShareDialog dialog = new ShareDialog(BBSViewPoetryActivity.this);
@@ -899,7 +899,7 @@ public class BBSViewPoetryActivity extends BaseActivity implements View.OnClickL
         final ConfirmDialog2 dialog = new ConfirmDialog2(BBSViewPoetryActivity.this);
 
         String title = getString(R.string.bbs_delete_confirm);
-        dialog.setTitle(useTraditionalChinese ? chineseConverter.convert(title) : title);
+        dialog.setTitle(useTraditionalChinese ? chineseConverter.toTraditional(title) : title);
 
         dialog.setOkText(R.string.yes);
         dialog.setCancelText(R.string.no);
@@ -1087,7 +1087,7 @@ public class BBSViewPoetryActivity extends BaseActivity implements View.OnClickL
                 );
                 String topicTitle = topic.getTitle();
                 if (useTraditionalChinese) {
-                    topicTitle = chineseConverter.convert(topicTitle);
+                    topicTitle = chineseConverter.toTraditional(topicTitle);
                 }
                 headerHolder.name.setText(topicTitle);
                 headerHolder.nickname.setText(topic.getCreatedNickname());
@@ -1097,7 +1097,7 @@ public class BBSViewPoetryActivity extends BaseActivity implements View.OnClickL
                 final com.kk.poem.net.netbean.Article article = articles.get(position);
                 String content = article.getContent();
                 if (useTraditionalChinese) {
-                    content = chineseConverter.convert(content);
+                    content = chineseConverter.toTraditional(content);
                 }
                 if (topic.getReply() > 0) {
                     articleHolder.sequenceText.setText(position + "/" + topic.getReply());
@@ -1122,7 +1122,7 @@ public class BBSViewPoetryActivity extends BaseActivity implements View.OnClickL
                         if (itemClickListener != null) {
                             itemClickListener.onItemClick(articleHolder.itemView, position);
                             // 点击回复次数
-                            ErrorLogger.onEvent(getApplicationContext(), "bbs_poetry_detail_comment_article");
+                            ErrorLogger.logEvent(getApplicationContext(), "bbs_poetry_detail_comment_article");
                         }
                     }
                 });
@@ -1157,7 +1157,7 @@ public class BBSViewPoetryActivity extends BaseActivity implements View.OnClickL
                             praiseManager.praise(article.getArticleId(), -1, position);
                         } else {
                             praiseManager.praise(article.getArticleId(), 1, position);
-                            ErrorLogger.onEvent(getApplicationContext(), "bbs_poetry_detail_praise_article");
+                            ErrorLogger.logEvent(getApplicationContext(), "bbs_poetry_detail_praise_article");
                         }
                     }
                 });

@@ -59,7 +59,7 @@ public abstract class BaseActivity extends Activity {
         super.onResume();
         MobclickAgent.onPageStart(getClass().getName());
         ErrorLogger.onResume(this);
-        ErrorLogger.onEvent(this, "true_activity_resume");
+        ErrorLogger.logEvent(this, "true_activity_resume");
     }
 
     @Override

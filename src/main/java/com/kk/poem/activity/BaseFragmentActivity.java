@@ -58,7 +58,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
         super.onResume();
         MobclickAgent.onPageStart(getClass().getName());
         ErrorLogger.onResume(this);
-        ErrorLogger.onEvent(this, "true_activity_resume");
+        ErrorLogger.logEvent(this, "true_activity_resume");
     }
 
     @Override

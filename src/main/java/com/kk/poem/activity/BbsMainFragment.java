@@ -148,7 +148,7 @@ public class BbsMainFragment extends BaseFragment implements View.OnClickListene
 	private void initViews(View rootView) {
 		contentLayout = (View) rootView.findViewById(R.id.bbs_main_layout);
 		// leave room for a translucent status bar
-		if (StoragePaths.translucentStatusBar || DeviceUtils.isTranslucentSupported()
+		if (StoragePaths.translucentStatusBar || DeviceUtils.supportsTranslucentStatus()
 				|| Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// Padding is applied only once a positive status bar height is known; otherwise the
 			// layout keeps its own top padding.
@@ -205,7 +205,7 @@ public class BbsMainFragment extends BaseFragment implements View.OnClickListene
 
 		// Paired with the unregister in onDestroyView, so theme updates only arrive while the
 		// views exist.
-		SettingsNotifier.getInstance().register(this);
+		SettingsNotifier.getInstance().addObserver(this);
 		if (NetworkUtils2.isTraditionalChinese(getActivity())) {
 			useTraditional = true;
 			refreshTitles(true);
@@ -241,7 +241,7 @@ public class BbsMainFragment extends BaseFragment implements View.OnClickListene
 			viewPager.setCurrentItem(2, true);
 			break;
 		case R.id.create_topic_btn:
-			ErrorLogger.onEvent(getActivity(), "bbs_main_create");
+			ErrorLogger.logEvent(getActivity(), "bbs_main_create");
 			showCreateMenu(v);
 			break;
 		case R.id.bbs_message_btn:
@@ -341,13 +341,13 @@ public class BbsMainFragment extends BaseFragment implements View.OnClickListene
 		// Positions 0 to 2 map to the dialog options; any other position does nothing.
 		if (position == 0) {
 			startCreateTopic();
-			ErrorLogger.onEvent(getActivity(), "bbs_main_create_topic");
+			ErrorLogger.logEvent(getActivity(), "bbs_main_create_topic");
 		} else if (position == 1) {
 			startPoetryManager();
-			ErrorLogger.onEvent(getActivity(), "bbs_main_create_poetry");
+			ErrorLogger.logEvent(getActivity(), "bbs_main_create_poetry");
 		} else if (position == 2) {
 			startApproveTopic();
-			ErrorLogger.onEvent(getActivity(), "bbs_main_approve_topic");
+			ErrorLogger.logEvent(getActivity(), "bbs_main_approve_topic");
 		}
 	}
 
@@ -400,7 +400,7 @@ public class BbsMainFragment extends BaseFragment implements View.OnClickListene
 		// The payload must be a ThemeState; a value of 1 selects traditional characters and any
 		// other value selects simplified.
 		SettingsNotifier.ThemeState state = (SettingsNotifier.ThemeState) data;
-		if (state.getValue() == 1) {
+		if (state.getMode() == 1) {
 			useTraditional = true;
 		} else {
 			useTraditional = false;
@@ -418,10 +418,10 @@ public class BbsMainFragment extends BaseFragment implements View.OnClickListene
 		String mizhiyin = getString(R.string.bbs_chashe_mizhiyin);
 
 		if (isTraditional) {
-			title = textConverter.convert(title);
-			yizhan = textConverter.convert(yizhan);
-			qingcha = textConverter.convert(qingcha);
-			mizhiyin = textConverter.convert(mizhiyin);
+			title = textConverter.toTraditional(title);
+			yizhan = textConverter.toTraditional(yizhan);
+			qingcha = textConverter.toTraditional(qingcha);
+			mizhiyin = textConverter.toTraditional(mizhiyin);
 		}
 
 		titleView.setText(title);
@@ -477,7 +477,7 @@ public class BbsMainFragment extends BaseFragment implements View.OnClickListene
 			loadingView.close();
 		}
 
-		SettingsNotifier.getInstance().unregister(this);
+		SettingsNotifier.getInstance().deleteObserver(this);
 	}
 
 	public class PageChangeListener implements ViewPager.OnPageChangeListener {
@@ -523,11 +523,11 @@ public class BbsMainFragment extends BaseFragment implements View.OnClickListene
 			}
 
 			if (position == 0) {
-				ErrorLogger.onEvent(getActivity(), "bbs_main_hot");
+				ErrorLogger.logEvent(getActivity(), "bbs_main_hot");
 			} else if (position == 1) {
-				ErrorLogger.onEvent(getActivity(), "bbs_main_plaza");
+				ErrorLogger.logEvent(getActivity(), "bbs_main_plaza");
 			} else if (position == 2) {
-				ErrorLogger.onEvent(getActivity(), "bbs_main_group");
+				ErrorLogger.logEvent(getActivity(), "bbs_main_group");
 			}
 		}
 

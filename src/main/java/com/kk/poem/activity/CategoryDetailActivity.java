@@ -116,7 +116,7 @@ public class CategoryDetailActivity extends BaseActivity implements View.OnClick
 		updateRead = getIntent().getBooleanExtra("poem_param_update_read", true);
 		classifiedViewMode = getIntent().getBooleanExtra("poem_param_classified_view_mode", false);
 		appContext = getApplicationContext();
-		SettingsNotifier.getInstance().registerObserver(this);
+		SettingsNotifier.getInstance().addObserver(this);
 		chineseConverter = ChineseConverter.getInstance(getApplicationContext());
 		try {
 			chineseConverter.loadDictionary();
@@ -124,10 +124,10 @@ public class CategoryDetailActivity extends BaseActivity implements View.OnClick
 			// Records the file and line of this frame with the exception. The screen keeps loading
 			// without the dictionary.
 			StackTraceElement element = new Throwable().getStackTrace()[0];
-			ErrorLogger.log(element.getFileName() + ":" + element.getLineNumber(), e.toString());
+			ErrorLogger.logError(element.getFileName() + ":" + element.getLineNumber(), e.toString());
 		}
 		initViews();
-		if (NetworkUtils2.isTraditional(getApplicationContext())) {
+		if (NetworkUtils2.isTraditionalChinese(getApplicationContext())) {
 			traditional = true;
 			applyFitsSystemWindows(true);
 		}
@@ -263,11 +263,11 @@ public class CategoryDetailActivity extends BaseActivity implements View.OnClick
 
 	private void applyLocale() {
 		Configuration configuration = getResources().getConfiguration();
-		String lanCode = NetworkUtils2.getFontName(getApplicationContext());
+		String lanCode = NetworkUtils2.getFontPath(getApplicationContext());
 		if (lanCode.contains("font_ksj.ttf")) {
 			configuration.locale = Locale.FRENCH;
 		} else {
-			if (NetworkUtils2.isTraditional(getApplicationContext())) {
+			if (NetworkUtils2.isTraditionalChinese(getApplicationContext())) {
 				configuration.locale = Locale.TRADITIONAL_CHINESE;
 			} else {
 				configuration.locale = Locale.SIMPLIFIED_CHINESE;
@@ -311,14 +311,14 @@ public class CategoryDetailActivity extends BaseActivity implements View.OnClick
 				conditionText = hintBuilder.toString();
 				String titleTxt = conditionText;
 				if (traditional) {
-					titleTxt = chineseConverter.convert(titleTxt);
+					titleTxt = chineseConverter.toTraditional(titleTxt);
 				}
 				titleView.setText(titleTxt);
 			} else {
 				conditionText = getString(R.string.radiao_all);
 				String titleTxt = conditionText;
 				if (traditional) {
-					titleTxt = chineseConverter.convert(titleTxt);
+					titleTxt = chineseConverter.toTraditional(titleTxt);
 				}
 				titleView.setText(titleTxt);
 			}
@@ -422,14 +422,14 @@ public class CategoryDetailActivity extends BaseActivity implements View.OnClick
 	private void applyFitsSystemWindows(boolean traditional) {
 		String titleTxt = conditionText;
 		if (traditional && !TextUtils.isEmpty(titleTxt)) {
-			titleTxt = chineseConverter.convert(titleTxt);
+			titleTxt = chineseConverter.toTraditional(titleTxt);
 		}
 		if (!TextUtils.isEmpty(titleTxt)) {
 			titleView.setText(titleTxt);
 		}
 		String emptyTxt = getString(R.string.info_querying);
 		if (traditional) {
-			emptyTxt = chineseConverter.convert(emptyTxt);
+			emptyTxt = chineseConverter.toTraditional(emptyTxt);
 		}
 		emptyView.setText(emptyTxt);
 
@@ -470,7 +470,7 @@ public class CategoryDetailActivity extends BaseActivity implements View.OnClick
 			if (data == null) {
 				String titleTxt = getString(R.string.poems_no_result);
 				if (traditional) {
-					titleTxt = chineseConverter.convert(titleTxt);
+					titleTxt = chineseConverter.toTraditional(titleTxt);
 				}
 				emptyView.setText(titleTxt);
 				listView.onLoadComplete();
@@ -482,7 +482,7 @@ public class CategoryDetailActivity extends BaseActivity implements View.OnClick
 					if (poems.size() == 0) {
 						String titleTxt = getString(R.string.poems_no_result);
 						if (traditional) {
-							titleTxt = chineseConverter.convert(titleTxt);
+							titleTxt = chineseConverter.toTraditional(titleTxt);
 						}
 						listView.onLoadComplete();
 						emptyView.setText(titleTxt);
@@ -577,7 +577,7 @@ public class CategoryDetailActivity extends BaseActivity implements View.OnClick
 	protected void onDestroy() {
 		// Listeners are removed here so no notifier or SyncManager reply reaches this screen after
 		// destruction.
-		SettingsNotifier.getInstance().unregisterObserver(this);
+		SettingsNotifier.getInstance().deleteObserver(this);
 		super.onDestroy();
 		if (guideView != null) {
 			guideView.dismiss();
@@ -641,7 +641,7 @@ public class CategoryDetailActivity extends BaseActivity implements View.OnClick
 			final PoemItem item = getPoem(id);
 			String titleTxt = item.title;
 			if (traditional && !TextUtils.isEmpty(titleTxt)) {
-				titleTxt = chineseConverter.convert(titleTxt);
+				titleTxt = chineseConverter.toTraditional(titleTxt);
 			}
 			holder.titleView.setText(titleTxt);
 			if (item.audioFlag == 1) {
@@ -659,13 +659,13 @@ public class CategoryDetailActivity extends BaseActivity implements View.OnClick
 			String strValue = String.format(getResources().getString(R.string.poems_item_zuozhe_formater), author,
 					dynasty);
 			if (traditional && !TextUtils.isEmpty(strValue)) {
-				strValue = chineseConverter.convert(strValue);
+				strValue = chineseConverter.toTraditional(strValue);
 			}
 			holder.authorView.setText(strValue);
 			String summaryTxt = item.summary;
 
 			if (traditional && !TextUtils.isEmpty(summaryTxt)) {
-				summaryTxt = chineseConverter.convert(summaryTxt);
+				summaryTxt = chineseConverter.toTraditional(summaryTxt);
 			}
 			if (!TextUtils.isEmpty(summaryTxt)) {
 				holder.summaryView.setText(summaryTxt);

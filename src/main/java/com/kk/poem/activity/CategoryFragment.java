@@ -52,12 +52,12 @@ public class CategoryFragment extends Fragment implements RequestCallbacks.Callb
         super.onCreate(savedInstanceState);
         converter = ChineseConverter.getInstance(getActivity().getApplicationContext());
         try {
-            converter.load();
+            converter.loadDictionary();
         } catch (IOException e) {
             // Element 0 is this method's frame, so the log names this file and line. A load
             // failure is only logged, and the fragment continues.
             StackTraceElement[] stackElements = new Throwable().getStackTrace();
-            ErrorLogger.log(stackElements[0].getFileName() + ":" + stackElements[0].getLineNumber()
+            ErrorLogger.logError(stackElements[0].getFileName() + ":" + stackElements[0].getLineNumber()
                     , e.toString());
         }
     }
@@ -104,8 +104,8 @@ public class CategoryFragment extends Fragment implements RequestCallbacks.Callb
         
         // Registration is paired with unregistration in onDestroyView, since update uses this
         // view's listView.
-        SettingsNotifier.getInstance().registerObserver(this);
-        if (NetworkUtils2.isTraditional(getActivity())) {
+        SettingsNotifier.getInstance().addObserver(this);
+        if (NetworkUtils2.isTraditionalChinese(getActivity())) {
             traditional = true;
         } else {
             traditional = false;
@@ -225,7 +225,7 @@ public class CategoryFragment extends Fragment implements RequestCallbacks.Callb
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        SettingsNotifier.getInstance().unregisterObserver(this);
+        SettingsNotifier.getInstance().deleteObserver(this);
     }
 
     private class CategoryAdapter extends BaseAdapter {

@@ -354,13 +354,13 @@ public class DetailActivity extends BaseFragmentActivity implements OnClickListe
 	        
 	        chineseConverter = ChineseConverter.getInstance(getApplicationContext());
 			try{
-				chineseConverter.init();
+				chineseConverter.loadDictionary();
 			}catch(IOException e){
 				StackTraceElement stackElem = new Throwable().getStackTrace()[0];
 				ErrorLogger.logError(stackElem.getFileName() + ":" + stackElem.getLineNumber(), e.toString());
 			}
 			
-			if(NetworkUtils2.isTraditional(getApplicationContext())){
+			if(NetworkUtils2.isTraditionalChinese(getApplicationContext())){
 				traditional = true;
 			}else{
 				traditional = false;
@@ -433,7 +433,7 @@ public class DetailActivity extends BaseFragmentActivity implements OnClickListe
 			
 			registerDownloadReceiver();
 			
-			if(NetworkUtils.isNetworkConnected(this)){
+			if(NetworkUtils.isNetworkAvailable(this)){
 				loadArticleCount();
 				
 				//Take statistics
@@ -538,7 +538,7 @@ public class DetailActivity extends BaseFragmentActivity implements OnClickListe
 			BackgroundPrefs.load(this, bgConfig);
 			if(!TextUtils.isEmpty(bgConfig.name)
 							&& !PickBackgroundActivity.DEFAULT_BACKGROUND.equals(bgConfig.name)){
-				int resId = themeResolver.getBackgroundResId(bgConfig.name);
+				int resId = themeResolver.getDrawableId(bgConfig.name);
 				if(resId != 0){
 					backgroundName = bgConfig.name;
 					detailLayout.setBackgroundResource(resId);
@@ -571,7 +571,7 @@ public class DetailActivity extends BaseFragmentActivity implements OnClickListe
 		if (NetworkUtils2.getFontPath(getApplicationContext()).contains("font_ksj.ttf")){
 			cfg.locale = Locale.FRENCH;
 		} else {
-			if (NetworkUtils2.isTraditional(getApplicationContext())) {
+			if (NetworkUtils2.isTraditionalChinese(getApplicationContext())) {
 				cfg.locale = Locale.TRADITIONAL_CHINESE;
 			} else {
 				cfg.locale = Locale.SIMPLIFIED_CHINESE;
@@ -617,7 +617,7 @@ public class DetailActivity extends BaseFragmentActivity implements OnClickListe
 			String resultAlias = data.getStringExtra("pick_background_param_result_alias");
 			
 			if(!TextUtils.isEmpty(resultName)){
-				int resId = themeResolver.getBackgroundResId(resultName);
+				int resId = themeResolver.getDrawableId(resultName);
 				// A name applies only if it resolves to a background resource. The default name
 				// uses the plain colour instead of its resource.
 				if(resId != 0){
@@ -853,7 +853,7 @@ public class DetailActivity extends BaseFragmentActivity implements OnClickListe
 				if(playbackController.getState() == 99 || 
 						playbackController.getState() == 104 || 
 							playbackController.getState() == 106){
-					if(poem.isRemote() && !NetworkUtils.isNetworkConnected(getApplicationContext())){
+					if(poem.isRemote() && !NetworkUtils.isNetworkAvailable(getApplicationContext())){
 		        		Toast.makeText(this, R.string.network_disabled, Toast.LENGTH_SHORT).show();
 		        		covered = false;
 		        	}
@@ -1077,7 +1077,7 @@ public class DetailActivity extends BaseFragmentActivity implements OnClickListe
 		if(null != playbackController){
 			PoemPlayItem poem = new PoemPlayItem(poemId, poemTitle, null, audioAvailable);
 			if(poem.isRemote()){
-				if(!NetworkUtils.isNetworkConnected(getApplicationContext())){
+				if(!NetworkUtils.isNetworkAvailable(getApplicationContext())){
 					Toast.makeText(this, R.string.network_disabled, Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -1138,7 +1138,7 @@ public class DetailActivity extends BaseFragmentActivity implements OnClickListe
 				
 				confirmDialog.show();
 			}
-		}else if(NetworkUtils.isWifiNetwork(getApplicationContext())){
+		}else if(NetworkUtils.isWifiConnected(getApplicationContext())){
 			startAudioDownload();
 		}else{
 			showToast(R.string.network_disabled);
@@ -1194,7 +1194,7 @@ public class DetailActivity extends BaseFragmentActivity implements OnClickListe
 		
 		if(!TextUtils.isEmpty(title)){
 			if(traditional){
-				title = chineseConverter.convert(title);
+				title = chineseConverter.toTraditional(title);
 			}
 			
 			poemNameText.setText(title);
@@ -1533,7 +1533,7 @@ public class DetailActivity extends BaseFragmentActivity implements OnClickListe
 	private void refreshTexts(boolean traditional){
 		String name = poemTitle;
 		if(traditional){
-			name = chineseConverter.convert(name);
+			name = chineseConverter.toTraditional(name);
 		}
 		
 		if(!TextUtils.isEmpty(name)){
@@ -1546,10 +1546,10 @@ public class DetailActivity extends BaseFragmentActivity implements OnClickListe
 		String shangxi = getString(R.string.poem_shangxi);
 		
 		if(traditional){
-			content = chineseConverter.convert(content);
-			zhushi = chineseConverter.convert(zhushi);
-			yiwen = chineseConverter.convert(yiwen);
-			shangxi = chineseConverter.convert(shangxi);
+			content = chineseConverter.toTraditional(content);
+			zhushi = chineseConverter.toTraditional(zhushi);
+			yiwen = chineseConverter.toTraditional(yiwen);
+			shangxi = chineseConverter.toTraditional(shangxi);
 		}
 		
 		zhengwenButton.setText(content);
@@ -1559,7 +1559,7 @@ public class DetailActivity extends BaseFragmentActivity implements OnClickListe
 		
 		String comment = getString(R.string.poem_article_count_empty);
 		if(traditional){
-			comment = chineseConverter.convert(comment);
+			comment = chineseConverter.toTraditional(comment);
 		}
 		commentCountText.setText(comment);
 		
@@ -1568,7 +1568,7 @@ public class DetailActivity extends BaseFragmentActivity implements OnClickListe
 		// The online label is converted only while the label does not show the local text.
 		if(!audioSourceText.getText().toString().equals(local)){
 			if(traditional){
-				online = chineseConverter.convert(online);
+				online = chineseConverter.toTraditional(online);
 				audioSourceText.setText(online);
 			}
 		}
@@ -1750,7 +1750,7 @@ public class DetailActivity extends BaseFragmentActivity implements OnClickListe
 			int promptRes;
 			if(NetworkUtils.isMobileNetwork(this)){
 				promptRes = DownloadActivity.getDownloadPromptRes(packageName);
-			}else if(NetworkUtils.isNetworkConnected(this)){
+			}else if(NetworkUtils.isNetworkAvailable(this)){
 				promptRes = getUpgradeTipRes(packageName);
 			}else{
 				Toast.makeText(this, R.string.without_network_to_download, Toast.LENGTH_SHORT).show();
@@ -1772,7 +1772,7 @@ public class DetailActivity extends BaseFragmentActivity implements OnClickListe
 				public void onClick(View v){
 					// Confirming starts the download only when DeviceUtils.isPackageReady allows
 					// it; the dialog closes either way.
-					if(DeviceUtils.isPackageReady(DetailActivity.this, packageName)){
+					if(DeviceUtils.canDownload(DetailActivity.this, packageName)){
 						FontDownloadChecker.startDownload(DetailActivity.this, packageName, false);
 						Toast.makeText(DetailActivity.this, R.string.package_download_start, Toast.LENGTH_SHORT).show();
 					}
@@ -1976,7 +1976,7 @@ public class DetailActivity extends BaseFragmentActivity implements OnClickListe
 	protected void onDestroy(){
 		// Observer, receiver and fragments are released before super.onDestroy. The guides,
 		// favourite listener and tagged requests are cleaned up afterwards.
-		SettingsNotifier.getInstance().removeObserver(this);
+		SettingsNotifier.getInstance().deleteObserver(this);
 		
 		unregisterDownloadReceiver();
 		
@@ -1988,7 +1988,7 @@ public class DetailActivity extends BaseFragmentActivity implements OnClickListe
 			poemFragment = (PoemDetailFragment)fm.findFragmentByTag(readType);
 			if(poemFragment != null){
 				ft.remove(poemFragment);
-				FragmentUtils.releaseFragment(getApplicationContext(), poemFragment);
+				FragmentUtils.release(getApplicationContext(), poemFragment);
 			}
 		}
 		

@@ -52,12 +52,12 @@ public class DynastyFragment extends Fragment implements RequestCallbacks.Callba
         super.onCreate(savedInstanceState);
         converter = ChineseConverter.getInstance(getActivity().getApplicationContext());
         try {
-            converter.load();
+            converter.loadDictionary();
         } catch (IOException e) {
             // Element 0 is this method's own frame, so the log names the file and line of this
             // call. A load failure is only logged, and the fragment carries on.
             StackTraceElement[] stackElements = new Throwable().getStackTrace();
-            ErrorLogger.log(stackElements[0].getFileName() + ":" + stackElements[0].getLineNumber()
+            ErrorLogger.logError(stackElements[0].getFileName() + ":" + stackElements[0].getLineNumber()
                     , e.toString());
         }
     }
@@ -104,8 +104,8 @@ public class DynastyFragment extends Fragment implements RequestCallbacks.Callba
         
         // Registration is paired with unregistration in onDestroyView, because update works on
         // listView, which belongs to this view.
-        SettingsNotifier.getInstance().registerObserver(this);
-        if (NetworkUtils2.isTraditional(getActivity())) {
+        SettingsNotifier.getInstance().addObserver(this);
+        if (NetworkUtils2.isTraditionalChinese(getActivity())) {
             traditional = true;
         } else {
             traditional = false;
@@ -226,7 +226,7 @@ public class DynastyFragment extends Fragment implements RequestCallbacks.Callba
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        SettingsNotifier.getInstance().unregisterObserver(this);
+        SettingsNotifier.getInstance().deleteObserver(this);
     }
     
     private class DynastyAdapter extends BaseAdapter {

@@ -76,13 +76,13 @@ public class DynastyFragment2 extends Fragment implements RequestCallbacks.Callb
 		// same converter instance.
 		converter = ChineseConverter.getInstance(getActivity().getApplicationContext()); 
 		try {
-			converter.init();
+			converter.loadDictionary();
 		} catch (IOException e) {
 			// The new Throwable's top frame is this method, so the log id is this file and line.
 			StackTraceElement[] stackArray = new Throwable().getStackTrace();
 			StackTraceElement element = stackArray[0];
 			String id = element.getFileName() + ":" + element.getLineNumber();
-			ErrorLogger.log(id, e.toString());
+			ErrorLogger.logError(id, e.toString());
 		}
 	}
 	
@@ -126,8 +126,8 @@ public class DynastyFragment2 extends Fragment implements RequestCallbacks.Callb
 		letterView = (LetterListView)root.findViewById(R.id.letterView);
 		letterView.setVisibility(View.VISIBLE);
 		// This registration is paired with the unregister in onDestroyView.
-		SettingsNotifier.getInstance().register(this);
-		if(NetworkUtils2.isTraditional(getActivity())){
+		SettingsNotifier.getInstance().addObserver(this);
+		if(NetworkUtils2.isTraditionalChinese(getActivity())){
 			traditional = true;
 		}else{
 			traditional = false;
@@ -305,7 +305,7 @@ public class DynastyFragment2 extends Fragment implements RequestCallbacks.Callb
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		SettingsNotifier.getInstance().unregister(this);
+		SettingsNotifier.getInstance().deleteObserver(this);
 	}
 
 	private class ItemHolder {

@@ -17,7 +17,7 @@ import android.webkit.WebViewClient;
 
 import com.kk.poem.R;
 import com.kk.poem.download.AudioDownloadSettings;
-import com.kk.poem.stat.ErrorLogger;
+import com.kk.poem.log.ErrorLogger;
 import com.kk.poem.util.ActivityTracker;
 import com.kk.poem.util.DebugCheck;
 import com.kk.poem.util.DeviceUtils;

@@ -270,10 +270,10 @@ public class FontSettingActivity extends BaseActivity implements View.OnClickLis
         textConverter =  ChineseConverter.getInstance(appContext);
         // If conversion data fails to load, the error is logged and the page still opens.
         try{
-            textConverter.load();
+            textConverter.loadDictionary();
         }catch(IOException e){
             StackTraceElement errorInfo = new Throwable().getStackTrace()[0];
-            ErrorLogger.log(errorInfo.getFileName() + ":"
+            ErrorLogger.logError(errorInfo.getFileName() + ":"
                     + errorInfo.getLineNumber(), e.toString());
         }
 
@@ -357,7 +357,7 @@ public class FontSettingActivity extends BaseActivity implements View.OnClickLis
 
         //初始化当前字体
         String currentFontPath = NetworkUtils2.getFontPath(getApplicationContext());
-        boolean isTraditional = NetworkUtils2.isTraditional(getApplicationContext());
+        boolean isTraditional = NetworkUtils2.isTraditionalChinese(getApplicationContext());
         // The setting holds either one of the two built-in names or a full file path. For a path,
         // the file name is the fontKey of its row.
         if(currentFontPath.equals("system")
@@ -389,7 +389,7 @@ public class FontSettingActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onResume() {
         super.onResume();
-        ActivityTracker.onResume(this);
+        ActivityTracker.track(this);
     }
 
     @Override
@@ -560,7 +560,7 @@ public class FontSettingActivity extends BaseActivity implements View.OnClickLis
                             typeface = AppExitHelper.loadTypeface(getFontDirectory() + fileName);
                         } catch (Exception e) {
                             StackTraceElement errorInfo = new Throwable().getStackTrace()[0];
-                            ErrorLogger.log(errorInfo.getFileName() + ":"
+                            ErrorLogger.logError(errorInfo.getFileName() + ":"
                                     + errorInfo.getLineNumber(), e.toString());
                         }
                     }
@@ -664,7 +664,7 @@ public class FontSettingActivity extends BaseActivity implements View.OnClickLis
     }
 
     private String getFontDirectory() {
-        return StoragePaths.DATA_PATH + "font/";
+        return StoragePaths.rootPath + "font/";
     }
 
     private void applyPreviewTypeface(Typeface typeface){
@@ -674,7 +674,7 @@ public class FontSettingActivity extends BaseActivity implements View.OnClickLis
             previewContentText.setTypeface(typeface);
             saveButton.setTypeface(typeface);
         } else{
-            FontUtils.applyTypeface(appContext, titleText, previewNameText, previewContentText, saveButton);
+            FontUtils.applyFont(appContext, titleText, previewNameText, previewContentText, saveButton);
         }
     }
 
@@ -865,7 +865,7 @@ public class FontSettingActivity extends BaseActivity implements View.OnClickLis
             });
 
             dialog.show();
-        } else if (NetworkUtils.isConnected(activity)) {
+        } else if (NetworkUtils.isNetworkAvailable(activity)) {
             if(!FontDownloadChecker.isDownloading(fontKey)) {
                 if(DeviceUtils.canDownload(activity, fontKey)) {
                     FontDownloadChecker.startDownload(activity, fontKey, false);

@@ -105,7 +105,7 @@ public class ImSystemMessageActivity extends BaseActivity implements View.OnClic
         adapter = new MessageAdapter();
         messageList.setAdapter(adapter);
 
-        FontUtils.applyTypeface(this, title);
+        FontUtils.applyFont(this, title);
     }
 
     private void onRefresh() {
@@ -130,8 +130,8 @@ public class ImSystemMessageActivity extends BaseActivity implements View.OnClic
         // skip pages that have already been loaded
         if (messageCache.loadedPages.indexOfKey(pageNumber) < 0) {
             // For example, page 2 yields the list URL with pageNo=2 and pageSize=10 added.
-            String pageNoUrl = UrlBuilder.addParam("https://forum.example/" + messageListUrl, "pageNo", "" + pageNumber);
-            pageNoUrl = UrlBuilder.addParam(pageNoUrl, "pageSize", "10");
+            String pageNoUrl = UrlBuilder.appendParam("https://forum.example/" + messageListUrl, "pageNo", "" + pageNumber);
+            pageNoUrl = UrlBuilder.appendParam(pageNoUrl, "pageSize", "10");
 
             RongImNewMessageRequest request = new RongImNewMessageRequest(pageNoUrl,
                     new Response.Listener<RongImNewMessageRet>() {
@@ -263,7 +263,7 @@ public class ImSystemMessageActivity extends BaseActivity implements View.OnClic
                 viewHolder.nickname = (TextView) convertView.findViewById(R.id.msg_nickname);
                 viewHolder.desc = (TextView) convertView.findViewById(R.id.msg_desc);
 
-                FontUtils.applyTypeface(getApplicationContext(), viewHolder.nickname, viewHolder.desc);
+                FontUtils.applyFont(getApplicationContext(), viewHolder.nickname, viewHolder.desc);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (MessageViewHolder) convertView.getTag();

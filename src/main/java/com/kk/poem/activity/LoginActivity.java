@@ -32,7 +32,7 @@ import com.kk.poem.net.netbean.BasicResp;
 import com.kk.poem.net.netbean.ThirdPartyLoginRet;
 import com.kk.poem.net.request.BasicRequest;
 import com.kk.poem.net.request.ThirdPartyLoginRequest;
-import com.kk.poem.statistics.ErrorLogger;
+import com.kk.poem.log.ErrorLogger;
 import com.kk.poem.util.ActivityTracker;
 import com.kk.poem.util.AppManager;
 import com.kk.poem.util.FontUtils;
@@ -128,7 +128,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         // and reach loginListener.
         handler = new LoginHandler(this);
 
-        ActivityTracker.addActivity(this);
+        ActivityTracker.track(this);
     }
 
     private void initViews() {
@@ -147,7 +147,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
         progressBar = (ProgressBar) findViewById(R.id.bbs_loading_progress);
 
-        FontUtils.applyTypeface(getApplicationContext(), title, desc);
+        FontUtils.applyFont(getApplicationContext(), title, desc);
     }
 
     @Override
@@ -158,7 +158,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     @Override
     protected void onResume() {
         super.onResume();
-        ErrorLogger.onEvent(getApplicationContext(), "bbs_login_main");
+        ErrorLogger.logEvent(getApplicationContext(), "bbs_login_main");
     }
 
     @Override
@@ -245,15 +245,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 handler.sendEmptyMessage(MSG_QQ_FAIL);
 
                 // Only errors are logged. Cancellations just show a toast.
-                ErrorLogger.onEvent(getApplicationContext(), "bbs_login_error", thirdPartyKey, "qq_login_err");
+                ErrorLogger.logEvent(getApplicationContext(), "bbs_login_error", thirdPartyKey, "qq_login_err");
             } else if ("sina".equals(thirdType)) {
                 handler.sendEmptyMessage(MSG_WEIBO_FAIL);
 
-                ErrorLogger.onEvent(getApplicationContext(), "bbs_login_error", thirdPartyKey, "sina_login_err");
+                ErrorLogger.logEvent(getApplicationContext(), "bbs_login_error", thirdPartyKey, "sina_login_err");
             } else if ("weixin".equals(thirdType)) {
                 handler.sendEmptyMessage(MSG_WEIXIN_FAIL);
 
-                ErrorLogger.onEvent(getApplicationContext(), "bbs_login_error", thirdPartyKey, "weixin_login_err");
+                ErrorLogger.logEvent(getApplicationContext(), "bbs_login_error", thirdPartyKey, "weixin_login_err");
             }
         }
     };
@@ -279,9 +279,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         handler.sendEmptyMessage(MSG_SHOW_PROGRESS);
 
         String url = "https://forum.example/" + loginByThirdUrl;
-        url = UrlBuilder.addParam(url, "thirdType", thirdType);
-        url = UrlBuilder.addParam(url, "thirdUserId", thirdUserId);
-        url = UrlBuilder.addParam(url, "accessToken", accessToken);
+        url = UrlBuilder.appendParam(url, "thirdType", thirdType);
+        url = UrlBuilder.appendParam(url, "thirdUserId", thirdUserId);
+        url = UrlBuilder.appendParam(url, "accessToken", accessToken);
         // Signing is the last step on the URL, after every parameter has been added.
         url = UrlBuilder.signUrl(url);
 
@@ -329,7 +329,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
                                 loginSuccess = true;
                             } else {
-                                ErrorLogger.onEvent(LoginActivity.this, "bbs_login_error", cookieKey, "parse_format_error:"
+                                ErrorLogger.logEvent(LoginActivity.this, "bbs_login_error", cookieKey, "parse_format_error:"
                                         + cookie.length());
                             }
 
@@ -339,11 +339,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                             StackTraceElement ste = new Throwable().getStackTrace()[0];
                             ErrorLogger.logError(ste.getFileName() + ":" + ste.getLineNumber(), e.toString());
 
-                            ErrorLogger.onEvent(LoginActivity.this, "bbs_login_error", cookieKey, "parse_pattern_error:"
+                            ErrorLogger.logEvent(LoginActivity.this, "bbs_login_error", cookieKey, "parse_pattern_error:"
                                     + cookie.length());
                         }
                     } else {
-                        ErrorLogger.onEvent(getApplicationContext(), "bbs_login_error", cookieKey, "empty_cookie");
+                        ErrorLogger.logEvent(getApplicationContext(), "bbs_login_error", cookieKey, "empty_cookie");
                     }
 
                     if (loginSuccess) {
@@ -374,7 +374,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     String message = ret.getMessage();
                     showToast(message);
 
-                    ErrorLogger.onEvent(getApplicationContext(), "bbs_login_error", statusKey, "status:" + ret.getStatus()
+                    ErrorLogger.logEvent(getApplicationContext(), "bbs_login_error", statusKey, "status:" + ret.getStatus()
                             + " msg:" + ret.getMessage());
                 } else {
                     handler.sendEmptyMessage(MSG_BBS_FAIL);
@@ -390,7 +390,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 handler.sendEmptyMessage(MSG_LOGIN_FAIL);
 
                 if (error != null && error.networkResponse != null) {
-                    ErrorLogger.onEvent(getApplicationContext(), "bbs_login_error", networkKey,
+                    ErrorLogger.logEvent(getApplicationContext(), "bbs_login_error", networkKey,
                             "" + error.networkResponse.statusCode);
                 }
             }
@@ -507,8 +507,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         String umengToken = PushTokenHolder.getPushToken(getApplicationContext());
         if (!TextUtils.isEmpty(umengToken)) {
             String url = "https://forum.example/" + setUmengTokenUrl;
-            url = UrlBuilder.addParam(url, "umengToken", umengToken);
-            url = UrlBuilder.addParam(url, "type", "android");
+            url = UrlBuilder.appendParam(url, "umengToken", umengToken);
+            url = UrlBuilder.appendParam(url, "type", "android");
             BasicRequest request = new BasicRequest(url, new Response.Listener<BasicResp>() {
                 @Override
                 public void onResponse(BasicResp response) {

@@ -97,7 +97,7 @@ public class MainActivity extends BaseFragmentActivity implements SideBarFragmen
     /**
      * Holds the activity weakly so delayed messages don't keep a finished activity in memory.
      * MSG_START_MAIN never uses the reference; it starts the new instance from
-     * StoragePaths.context.
+     * StoragePaths.appContext.
      */
     private static class MainHandler extends Handler {
 
@@ -119,15 +119,15 @@ public class MainActivity extends BaseFragmentActivity implements SideBarFragmen
                         //在主线程主动销毁后重新打开之前, 防止在上一个销毁还没结束的情况下重建
                         sendEmptyMessageDelayed(MSG_START_MAIN, 100);   //轮询
                     } else { // 主activity已销毁, 可以进行重建
-                        if (StoragePaths.context != null) {
-                            Intent intent = new Intent(StoragePaths.context, MainActivity.class);
+                        if (StoragePaths.appContext != null) {
+                            Intent intent = new Intent(StoragePaths.appContext, MainActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             // NEW_TASK is needed to start an activity from a context that may not
                             // be an Activity.
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            StoragePaths.context.startActivity(intent);
+                            StoragePaths.appContext.startActivity(intent);
                         } else {
-                            DebugCheck.check();
+                            DebugCheck.assertNotReached();
                         }
                     }
                     break;
@@ -179,7 +179,7 @@ public class MainActivity extends BaseFragmentActivity implements SideBarFragmen
             @Override
             public void onDrawerOpened(View drawerView) {
                 super.onDrawerOpened(drawerView);
-                ErrorLogger.onEvent(getApplicationContext(), "main_side_layout_click");
+                ErrorLogger.logEvent(getApplicationContext(), "main_side_layout_click");
             }
         });
 
@@ -218,13 +218,13 @@ public class MainActivity extends BaseFragmentActivity implements SideBarFragmen
         // Doesn't throw if state was already saved, but the transaction can then be lost.
         ft.commitAllowingStateLoss();
 
-        ActivityRegistry.add(this);
+        ActivityTracker.track(this);
         isAlive = true;
     }
 
     private void applyLocale() {
         Configuration config = getResources().getConfiguration();
-        String typeFace = NetworkUtils2.getTypefaceName(getApplicationContext());
+        String typeFace = NetworkUtils2.getFontPath(getApplicationContext());
         // A typeface name containing font_ksj.ttf takes precedence over the traditional/simplified
         // choice.
         if(typeFace.contains("font_ksj.ttf")) {
@@ -299,7 +299,7 @@ public class MainActivity extends BaseFragmentActivity implements SideBarFragmen
     @Override
     protected void onResume() {
         super.onResume();
-        ErrorLogger.onEvent(this,"main_resume");
+        ErrorLogger.logEvent(this,"main_resume");
         ActivityTracker.track(this);
     }
 
@@ -318,7 +318,7 @@ public class MainActivity extends BaseFragmentActivity implements SideBarFragmen
                 // Frame 0 of a new Throwable is this method, so the report names this location. A
                 // failed unparcel is logged instead of thrown.
                 StackTraceElement caller = new Throwable().getStackTrace()[0];
-                ErrorLogger.reportError(caller.getFileName() + ":" + caller.getLineNumber(), e.toString());
+                ErrorLogger.logError(caller.getFileName() + ":" + caller.getLineNumber(), e.toString());
             }
 
             if (condition != null) {
@@ -430,7 +430,7 @@ public class MainActivity extends BaseFragmentActivity implements SideBarFragmen
 
     private void showAd() {
         AdConfig config = new AdConfig();
-        config.channel = ErrorLogger.getChannel(this);
+        config.channel = DeviceUtils.getChannel(this);
         config.appInfo = new AdConfig.AdAppInfo();
         config.appInfo.appName = "poem";
         config.appInfo.appKey = "YOUR_AD_APP_KEY";

@@ -121,7 +121,7 @@ public class MakeCoupletContentActivity extends BaseActivity implements View.OnC
                 CoupletEntry entry = (CoupletEntry) parent.getItemAtPosition(position);
                 if(entry != null){
                     titleEdit.setText(entry.title);
-                    String poem = insertLineBreaks(entry.firstLine + "\n" + entry.secondLine);
+                    String poem = insertLineBreaks(entry.upperLine + "\n" + entry.lowerLine);
                     contentEdit.setText(poem);
                 }
             }
@@ -138,7 +138,7 @@ public class MakeCoupletContentActivity extends BaseActivity implements View.OnC
             contentEdit.setText(pictureInfo.getContent().getContent());
         }
 
-        FontUtils.applyTypeface(this, confirmButton, titleEdit, contentEdit, classicText);
+        FontUtils.applyFont(this, confirmButton, titleEdit, contentEdit, classicText);
         ActivityTracker.track(this);
 
         String fileName = null;
@@ -227,7 +227,7 @@ public class MakeCoupletContentActivity extends BaseActivity implements View.OnC
                 holder.nameView = (TextView) convertView.findViewById(R.id.item_mingcheng);
                 holder.summaryView = (TextView) convertView.findViewById(R.id.item_zhaiyao);
                 convertView.setTag(holder);
-                FontUtils.applyTypeface(getApplicationContext(), holder.nameView, holder.summaryView);
+                FontUtils.applyFont(getApplicationContext(), holder.nameView, holder.summaryView);
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
@@ -243,7 +243,7 @@ public class MakeCoupletContentActivity extends BaseActivity implements View.OnC
             }
 
             // The separator is always present, so the emptiness check below always passes.
-            String summary = entry.firstLine + "，" + entry.secondLine;
+            String summary = entry.upperLine + "，" + entry.lowerLine;
 
             if (!TextUtils.isEmpty(summary)) {
                 holder.summaryView.setText(summary);

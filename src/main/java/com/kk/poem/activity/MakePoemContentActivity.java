@@ -149,7 +149,7 @@ public class MakePoemContentActivity extends BaseActivity implements OnClickList
       contentEdit.setText(poemInfo.getContent().getContent());
     }
     
-    FontUtils.applyFonts(this, confirmButton,titleEdit,contentEdit,classicText);
+    FontUtils.applyFont(this, confirmButton,titleEdit,contentEdit,classicText);
     ActivityTracker.track(this);
     
     loadConditionFromIntent();
@@ -247,7 +247,7 @@ private class PoemAdapter extends BaseAdapter {
       holder.titleView = (TextView) convertView.findViewById(R.id.item_mingcheng);
       holder.summaryView = (TextView) convertView.findViewById(R.id.item_zhaiyao);
       convertView.setTag(holder);
-      FontUtils.applyFonts(getApplicationContext(), holder.titleView, holder.summaryView);
+      FontUtils.applyFont(getApplicationContext(), holder.titleView, holder.summaryView);
     } else {
       holder = (ViewHolder) convertView.getTag();
     }

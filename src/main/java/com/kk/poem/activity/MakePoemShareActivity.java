@@ -91,7 +91,7 @@ public class MakePoemShareActivity extends BaseActivity implements OnClickListen
     // find views
     bindViews();
 
-    FontUtils.applyFonts(this, previewText, weixinCircleText, weixinText,
+    FontUtils.applyFont(this, previewText, weixinCircleText, weixinText,
         sinaText, qqText, qqZoneText);
 
     // Rendering and saving run off the UI thread; onPostExecute updates the preview, the progress
@@ -120,7 +120,7 @@ public class MakePoemShareActivity extends BaseActivity implements OnClickListen
     qqText.setOnClickListener(shareClickListener);
     qqZoneText.setOnClickListener(shareClickListener);
     
-    FontUtils.applyFonts(getApplicationContext(), saveText, previewText,
+    FontUtils.applyFont(getApplicationContext(), saveText, previewText,
         weixinCircleText, weixinText, sinaText, qqText, qqZoneText);
   }
 
@@ -260,7 +260,7 @@ public class MakePoemShareActivity extends BaseActivity implements OnClickListen
       if (bitmap != null) {
         // Files are named by a timestamp with one-second precision, so two renders in the same
         // second produce the same name.
-        String parentPath = StoragePaths.root + "picture/";
+        String parentPath = StoragePaths.rootPath + "picture/";
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
 
         Date curDate = new Date(System.currentTimeMillis());

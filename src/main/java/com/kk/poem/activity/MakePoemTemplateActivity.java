@@ -243,7 +243,7 @@ public class MakePoemTemplateActivity extends BaseActivity implements View.OnCli
             
         });
         
-        FontUtils.setFont(this, confirmButton);
+        FontUtils.applyFont(this, confirmButton);
         
         // templateTypeIds, templatePaths and thumbnailResIds are parallel arrays read by the same
         // index, so they must keep the same order and at least templatePaths.length entries; a
@@ -267,7 +267,7 @@ public class MakePoemTemplateActivity extends BaseActivity implements View.OnCli
     @Override
     protected void onResume() {
         super.onResume();
-        ErrorLogger.log(getApplicationContext(), "make_poem_main");
+        ErrorLogger.logEvent(getApplicationContext(), "make_poem_main");
     }
     
     /**
@@ -302,7 +302,7 @@ public class MakePoemTemplateActivity extends BaseActivity implements View.OnCli
             finish();
         } else if (v.equals(confirmButton)) {
             shareTemplate(currentType, currentJson);
-            ErrorLogger.log(getApplicationContext(), "make_poem_share_click");
+            ErrorLogger.logEvent(getApplicationContext(), "make_poem_share_click");
         } else if (v.equals(unfoldButton)) {
             // Toggles the template strip with a slide animation and switches the button icon to
             // match the new state.
@@ -373,7 +373,7 @@ public class MakePoemTemplateActivity extends BaseActivity implements View.OnCli
         // of 20 becomes 26. setLargerFontSize(true) marks the info so one parsed with the flag
         // already set is not enlarged a second time. info stays null when parsing throws.
         if (info != null && !info.isLargerFontSize() 
-                && NetworkUtils2.getFontList(getApplicationContext()).contains("font_ksj.ttf")) {
+                && NetworkUtils2.getFontPath(getApplicationContext()).contains("font_ksj.ttf")) {
             if (info.getTitle() != null) {
                 int oriSize = info.getTitle().getFontInfo().getFontSize();
                 info.getTitle().getFontInfo().setFontSize(oriSize + 6);
@@ -569,7 +569,7 @@ public class MakePoemTemplateActivity extends BaseActivity implements View.OnCli
             for (TemplateItem item : templateItems) {
                 // parseInfo may return null for an asset that does not parse, leaving pictureInfo
                 // null.
-                String json = DeviceUtils.readAsset(MakePoemTemplateActivity.this, item.templatePath);
+                String json = DeviceUtils.readAssetText(MakePoemTemplateActivity.this, item.templatePath);
                 item.pictureInfo = parseInfo(json);
                 item.json = json;
                 item.thumbnail = BitmapFactory.decodeResource(resources, item.thumbResId, options);

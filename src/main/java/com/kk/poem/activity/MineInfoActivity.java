@@ -75,7 +75,7 @@ public class MineInfoActivity extends BaseFragmentActivity implements
 		// set. A load failure is only logged and the screen still opens.
 		textConverter = ChineseConverter.getInstance(getApplicationContext());
 		try {
-			textConverter.load();
+			textConverter.loadDictionary();
 		} catch (IOException e) {
 			// Element 0 of a new Throwable's stack trace is this method, so the log location reads
 			// like "MineInfoActivity.java:79".
@@ -93,7 +93,7 @@ public class MineInfoActivity extends BaseFragmentActivity implements
 
 		initViews();
 
-		ActivityTracker.add(this);
+		ActivityTracker.track(this);
 
 		// Registered before the first bind so a logout or refresh broadcast sent while the screen
 		// loads is not missed.
@@ -117,7 +117,7 @@ public class MineInfoActivity extends BaseFragmentActivity implements
 		layoutView = (View) findViewById(R.id.mine_info_layout);
 
 		// leave room for the status bar
-		if ((StoragePaths.translucentStatus || DeviceUtils.supportsTranslucentStatus()
+		if ((StoragePaths.translucentStatusBar || DeviceUtils.supportsTranslucentStatus()
 			|| Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			&& StoragePaths.statusBarHeight > 0) {
 			layoutView.setPadding(0, StoragePaths.statusBarHeight, 0, 0);
@@ -146,10 +146,10 @@ public class MineInfoActivity extends BaseFragmentActivity implements
 			String group = getString(R.string.bbs_mine_group);
 			String poetry = getString(R.string.bbs_mine_poetry);
 			String record = getString(R.string.mine_record_text);
-			toptic = textConverter.convert(toptic);
-			group = textConverter.convert(group);
-			poetry = textConverter.convert(poetry);
-			record = textConverter.convert(record);
+			toptic = textConverter.toTraditional(toptic);
+			group = textConverter.toTraditional(group);
+			poetry = textConverter.toTraditional(poetry);
+			record = textConverter.toTraditional(record);
 			topicButton.setText(toptic);
 			groupButton.setText(group);
 			poetryButton.setText(poetry);
@@ -165,13 +165,13 @@ public class MineInfoActivity extends BaseFragmentActivity implements
 		String fansStr = String.format(
 			getString(R.string.bbs_mine_info_fans), Integer.toString(0));
 		if (traditionalChinese) {
-			fansStr = textConverter.convert(fansStr);
+			fansStr = textConverter.toTraditional(fansStr);
 		}
 		fansView.setText(fansStr);
 		String focusStr = String.format(
 			getString(R.string.bbs_mine_info_focus), Integer.toString(0));
 		if (traditionalChinese) {
-			focusStr = textConverter.convert(focusStr);
+			focusStr = textConverter.toTraditional(focusStr);
 		}
 		focusView.setText(focusStr);
 
@@ -179,7 +179,7 @@ public class MineInfoActivity extends BaseFragmentActivity implements
 		findViewById(R.id.image_back).setOnClickListener(this);
 
 		// Applied to the item text views too, including when their text was not converted above.
-		FontUtils.applyTypeface(getApplicationContext(), titleView,
+		FontUtils.applyFont(getApplicationContext(), titleView,
 			nicknameView, descView, tagView, fansView, focusView,
 			topicButton.getItemTextView(), groupButton.getItemTextView(),
 			poetryButton.getItemTextView(), recordButton.getItemTextView());
@@ -239,7 +239,7 @@ public class MineInfoActivity extends BaseFragmentActivity implements
 										getString(R.string.bbs_mine_info_fans),
 										Integer.toString(user.getFans()));
 								if (traditionalChinese) {
-									fansStr = textConverter.convert(fansStr);
+									fansStr = textConverter.toTraditional(fansStr);
 								}
 								fansView.setText(fansStr);
 
@@ -247,7 +247,7 @@ public class MineInfoActivity extends BaseFragmentActivity implements
 										getString(R.string.bbs_mine_info_focus),
 										Integer.toString(user.getFollow()));
 								if (traditionalChinese) {
-									focusStr = textConverter.convert(focusStr);
+									focusStr = textConverter.toTraditional(focusStr);
 								}
 								focusView.setText(focusStr);
 
@@ -300,7 +300,7 @@ public class MineInfoActivity extends BaseFragmentActivity implements
 			descView.setVisibility(View.VISIBLE);
 			String auth = getString(R.string.bbs_mine_approve_auth);
 			if (traditionalChinese) {
-				auth = textConverter.convert(auth);
+				auth = textConverter.toTraditional(auth);
 			}
 			descView.setText(auth);
 		}
@@ -311,7 +311,7 @@ public class MineInfoActivity extends BaseFragmentActivity implements
 				String auth = getString(R.string.bbs_mine_approve_auth);
 				auth += "/" + getString(R.string.bbs_mine_group_auth);
 				if (traditionalChinese) {
-					auth = textConverter.convert(auth);
+					auth = textConverter.toTraditional(auth);
 				}
 				descView.setText(auth);
 			} else {

@@ -109,7 +109,7 @@ public class MineInfoEditActivity extends BaseActivity implements View.OnClickLi
 		
 		initViews();
 		
-		ActivityTracker.register(this);
+		ActivityTracker.track(this);
 		registerLogoutReceiver();
 		
 		loadUserInfo();
@@ -223,7 +223,7 @@ public class MineInfoEditActivity extends BaseActivity implements View.OnClickLi
 	private void submitProfile() {
 		if (TextUtils.isEmpty(nickname)) {
 			showToast(R.string.bbs_edit_nickname_hint);
-		} else if (!NetworkUtils.isConnected(getApplicationContext())) {
+		} else if (!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 			showToast(R.string.network_not_connect);
 		} else {
 			hideKeyboard();
@@ -484,7 +484,7 @@ public class MineInfoEditActivity extends BaseActivity implements View.OnClickLi
 	}
 	
 	private void pickPortrait() {
-		if (!NetworkUtils.isConnected(getApplicationContext())) {
+		if (!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 			showToast(R.string.network_not_connect);
 		} else {
 			if (photoPicker == null) {
@@ -553,7 +553,7 @@ public class MineInfoEditActivity extends BaseActivity implements View.OnClickLi
 				} catch (ParseException e) {
 					StackTraceElement[] stacks = new Throwable().getStackTrace();
 					StackTraceElement stack = stacks[0];
-					ErrorLogger.log(stack.getFileName() +":"+ stack.getLineNumber(), e.toString());
+					ErrorLogger.logError(stack.getFileName() +":"+ stack.getLineNumber(), e.toString());
 				}
 				dialog.dismiss();
 			}
@@ -669,7 +669,7 @@ public class MineInfoEditActivity extends BaseActivity implements View.OnClickLi
 		new Thread(){
 			@Override
 			public void run() {
-				String picturetempPath = StoragePaths.rootDir + "picturetemp/";
+				String picturetempPath = StoragePaths.rootPath + "picturetemp/";
 				File folder = new File(picturetempPath);
 				if (folder != null && folder.exists() && folder.isDirectory()) {
 					File[] files = folder.listFiles();

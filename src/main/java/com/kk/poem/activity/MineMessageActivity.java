@@ -57,19 +57,19 @@ public class MineMessageActivity extends BaseFragmentActivity implements View.On
 		messageHelper = ChineseConverter.getInstance(getApplicationContext());
 		// A failed init is only logged; the tab labels below still go through convert.
 		try {
-			messageHelper.init();
+			messageHelper.loadDictionary();
 		} catch (IOException e) {
 			StackTraceElement[] stacks = new Throwable().getStackTrace();
 			StackTraceElement stack = stacks[0];
-			ErrorLogger.log(stack.getFileName() +":"+ stack.getLineNumber(), e.toString());
+			ErrorLogger.logError(stack.getFileName() +":"+ stack.getLineNumber(), e.toString());
 		}
-		if (NetworkUtils2.isLoggedIn(getApplicationContext())) {
+		if (NetworkUtils2.isTraditionalChinese(getApplicationContext())) {
 			isLoggedIn = true;
 		} else {
 			isLoggedIn = false;
 		}
 		initViews();
-		ActivityTracker.register(this);
+		ActivityTracker.track(this);
 	}
 	
 	private void initViews() {
@@ -125,9 +125,9 @@ public class MineMessageActivity extends BaseFragmentActivity implements View.On
 			String bbs_rev_comment = getString(R.string.bbs_rev_comment);
 			String bbs_praise = getString(R.string.bbs_praise);
 			String bbs_system_notification = getString(R.string.bbs_system_notification);
-			bbs_rev_comment = messageHelper.convert(bbs_rev_comment);
-			bbs_praise = messageHelper.convert(bbs_praise);
-			bbs_system_notification = messageHelper.convert(bbs_system_notification);
+			bbs_rev_comment = messageHelper.toTraditional(bbs_rev_comment);
+			bbs_praise = messageHelper.toTraditional(bbs_praise);
+			bbs_system_notification = messageHelper.toTraditional(bbs_system_notification);
 			commentBtn.setText(bbs_rev_comment);
 			praiseBtn.setText(bbs_praise);
 			notificationBtn.setText(bbs_system_notification);

@@ -194,8 +194,8 @@ public class MineMessageNewFansActivity extends BaseActivity implements View.OnC
     private void loadFans(int page, final boolean append) {
 
         // For page 2 this adds pageNo=2 and pageSize=10.
-        String url = UrlBuilder.addParam("http://bbs.example/api/message/fansMsgList.do", "pageNo", "" + page);
-        url = UrlBuilder.addParam(url, "pageSize", pageSize + "");
+        String url = UrlBuilder.appendParam("http://bbs.example/api/message/fansMsgList.do", "pageNo", "" + page);
+        url = UrlBuilder.appendParam(url, "pageSize", pageSize + "");
 
         FocusUserListRequest req = new FocusUserListRequest(url, new Response.Listener<FocusUserListRet>() {
 

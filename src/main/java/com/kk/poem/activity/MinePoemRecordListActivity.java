@@ -57,11 +57,11 @@ public class MinePoemRecordListActivity extends BaseFragmentActivity implements 
         try {
             // A load failure is only logged. The screen goes on, and convert is still called
             // below.
-            helper.load();
+            helper.loadDictionary();
         } catch (IOException e) {
             // Element 0 is this method's frame, which gives the file and line of the log call.
             StackTraceElement ste = new Throwable().getStackTrace()[0];
-            ErrorLogger.log(ste.getFileName() + ":" + ste.getLineNumber(), e.toString());
+            ErrorLogger.logError(ste.getFileName() + ":" + ste.getLineNumber(), e.toString());
         }
         backButton = (ImageButton) findViewById(R.id.image_back);
         backButton.setOnClickListener(this);
@@ -74,16 +74,16 @@ public class MinePoemRecordListActivity extends BaseFragmentActivity implements 
         findViewById(R.id.title_only_bar_divider).setVisibility(View.VISIBLE);
         FontUtils.applyFont(this, titleView);
         // Registering here lets update() switch the title when the theme state changes.
-        SettingsNotifier.getInstance().register(this);
+        SettingsNotifier.getInstance().addObserver(this);
         // Replaces the plain title set above with its converted form.
-        if (NetworkUtils2.needsConversion(getApplicationContext())) {
+        if (NetworkUtils2.isTraditionalChinese(getApplicationContext())) {
             if (isOwnRecords) {
                 String originalString = getString(R.string.mine_record_text);
-                String convertedString = helper.convert(originalString);
+                String convertedString = helper.toTraditional(originalString);
                 titleView.setText(convertedString);
             } else {
                 String originalString = getString(R.string.netuser_record_text);
-                String convertedString = helper.convert(originalString);
+                String convertedString = helper.toTraditional(originalString);
                 titleView.setText(convertedString);
             }
         }
@@ -149,11 +149,11 @@ public class MinePoemRecordListActivity extends BaseFragmentActivity implements 
             if (state.getMode() == 1) {
                 if (isOwnRecords) {
                     String originalString = getString(R.string.mine_record_text);
-                    String convertedString = helper.convert(originalString);
+                    String convertedString = helper.toTraditional(originalString);
                     titleView.setText(convertedString);
                 } else {
                     String originalString = getString(R.string.netuser_record_text);
-                    String convertedString = helper.convert(originalString);
+                    String convertedString = helper.toTraditional(originalString);
                     titleView.setText(convertedString);
                 }
 

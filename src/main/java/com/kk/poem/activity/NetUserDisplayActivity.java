@@ -57,14 +57,14 @@ public class NetUserDisplayActivity extends BaseActivity implements View.OnClick
         user = getIntent().getParcelableExtra("bbs_param_net_user");
         textHelper = ChineseConverter.getInstance(getApplicationContext());
         try {
-            textHelper.load();
+            textHelper.loadDictionary();
         } catch (IOException e) {
             StackTraceElement ste = new Throwable().getStackTrace()[0];
-            ErrorLogger.log(ste.getFileName() + ":" + ste.getLineNumber(), e.toString());
+            ErrorLogger.logError(ste.getFileName() + ":" + ste.getLineNumber(), e.toString());
         }
         // isLoggedIn holds whether text needs conversion. initViews reads it to convert the
         // nickname label.
-        if(NetworkUtils2.needsConversion(getApplicationContext())){
+        if(NetworkUtils2.isTraditionalChinese(getApplicationContext())){
             isLoggedIn = true;
         }else{
             isLoggedIn = false;
@@ -80,7 +80,7 @@ public class NetUserDisplayActivity extends BaseActivity implements View.OnClick
             }
             // Without a network the request is skipped silently, and only what initViews already
             // set is shown.
-            if (NetworkUtils.isAvailable(getApplicationContext())) {
+            if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                 loadUserInfo();
             } 
         }else{
@@ -101,7 +101,7 @@ public class NetUserDisplayActivity extends BaseActivity implements View.OnClick
         
         if(isLoggedIn){
             String originalString = getString(R.string.bbs_edit_nickname);
-            String convertedString = textHelper.convert(originalString);
+            String convertedString = textHelper.toTraditional(originalString);
             nicknameText.setText(convertedString);
         }
         nicknameView = (TextView) findViewById(R.id.edit_nickname);
@@ -140,7 +140,7 @@ public class NetUserDisplayActivity extends BaseActivity implements View.OnClick
     private void loadUserInfo() {
 
         // The profile is fetched by fuid, the viewed user's id.
-        String url = UrlBuilder.addParam("http://bbs.example/api/profile/userInfo.do", "fuid", userId);
+        String url = UrlBuilder.appendParam("http://bbs.example/api/profile/userInfo.do", "fuid", userId);
 
         NetUserInfoRequest req = new NetUserInfoRequest(url, new Response.Listener<NetUserInfoRet>() {
 

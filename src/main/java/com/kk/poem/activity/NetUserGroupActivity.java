@@ -46,10 +46,10 @@ public class NetUserGroupActivity extends BaseFragmentActivity implements View.O
         } else {
             helper = ChineseConverter.getInstance(getApplicationContext());
             try {
-                helper.load();
+                helper.loadDictionary();
             } catch (IOException e) {
                 StackTraceElement ste = new Throwable().getStackTrace()[0];
-                ErrorLogger.log(ste.getFileName() + ":" + ste.getLineNumber(), e.toString());
+                ErrorLogger.logError(ste.getFileName() + ":" + ste.getLineNumber(), e.toString());
             }
             initViews();
             ActivityTracker.track(this);

@@ -89,10 +89,10 @@ public class NetUserInfoActivity extends BaseFragmentActivity implements View.On
         }
         textConverter = ChineseConverter.getInstance(getApplicationContext());
         try {
-            textConverter.init();
+            textConverter.loadDictionary();
         } catch (IOException e) {
             StackTraceElement element = new Throwable().getStackTrace()[0];
-            ErrorLogger.report(element.getFileName() + ":" + element.getLineNumber(), e.toString());
+            ErrorLogger.logError(element.getFileName() + ":" + element.getLineNumber(), e.toString());
         }
         if (NetworkUtils2.isTraditionalChinese(getApplicationContext())) {
             traditionalChinese = true;
@@ -100,7 +100,7 @@ public class NetUserInfoActivity extends BaseFragmentActivity implements View.On
             traditionalChinese = false;
         }
         initViews();
-        ActivityTracker.register(this);
+        ActivityTracker.track(this);
         if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
             loadUserInfo();
         }
@@ -150,12 +150,12 @@ public class NetUserInfoActivity extends BaseFragmentActivity implements View.On
         focusCountButton.setOnClickListener(this);
         String fansStr = String.format(getString(R.string.bbs_mine_info_fans), Integer.toString(0));
         if (traditionalChinese) {
-            fansStr = textConverter.convert(fansStr);
+            fansStr = textConverter.toTraditional(fansStr);
         }
         fansButton.setText(fansStr);
         String focusStr = String.format(getString(R.string.bbs_mine_info_focus), Integer.toString(0));
         if (traditionalChinese) {
-            focusStr = textConverter.convert(focusStr);
+            focusStr = textConverter.toTraditional(focusStr);
         }
         focusCountButton.setText(focusStr);
         MineInfoItemView topicButton = (MineInfoItemView) findViewById(R.id.netuser_topic_btn);
@@ -174,10 +174,10 @@ public class NetUserInfoActivity extends BaseFragmentActivity implements View.On
             String group = getString(R.string.bbs_netuser_group);
             String poetry = getString(R.string.bbs_netuser_poetry);
             String record = getString(R.string.netuser_record_text);
-            String topicTraditional = textConverter.convert(topic);
-            String groupTraditional = textConverter.convert(group);
-            String poetryTraditional = textConverter.convert(poetry);
-            String recordTraditional = textConverter.convert(record);
+            String topicTraditional = textConverter.toTraditional(topic);
+            String groupTraditional = textConverter.toTraditional(group);
+            String poetryTraditional = textConverter.toTraditional(poetry);
+            String recordTraditional = textConverter.toTraditional(record);
             topicButton.setText(topicTraditional);
             groupButton.setText(groupTraditional);
             poetryButton.setText(poetryTraditional);
@@ -206,7 +206,7 @@ public class NetUserInfoActivity extends BaseFragmentActivity implements View.On
 
     private void loadUserInfo() {
         String url = "http://forum.example/" + USER_INFO_PATH;
-        url = UrlBuilder.addParam(url, "fuid", userId);
+        url = UrlBuilder.appendParam(url, "fuid", userId);
         NetUserInfoRequest request = new NetUserInfoRequest(url, new Response.Listener<NetUserInfoRet>() {
 
             @Override
@@ -232,12 +232,12 @@ public class NetUserInfoActivity extends BaseFragmentActivity implements View.On
 
                         String fansStr = String.format(getString(R.string.bbs_mine_info_fans), "" + netUser.getFans());
                         if (traditionalChinese) {
-                            fansStr = textConverter.convert(fansStr);
+                            fansStr = textConverter.toTraditional(fansStr);
                         }
                         fansButton.setText(fansStr);
                         String focusStr = String.format(getString(R.string.bbs_mine_info_focus), "" + netUser.getFollow());
                         if (traditionalChinese) {
-                            focusStr = textConverter.convert(focusStr);
+                            focusStr = textConverter.toTraditional(focusStr);
                         }
                         focusCountButton.setText(focusStr);
                         if (!TextUtils.isEmpty(netUser.getTags())) {
@@ -293,7 +293,7 @@ public class NetUserInfoActivity extends BaseFragmentActivity implements View.On
 
     private void loadChatPermission() {
         String url = "http://forum.example/" + IS_SUP_IM_PATH;
-        url = UrlBuilder.addParam(url, "uid", userId);
+        url = UrlBuilder.appendParam(url, "uid", userId);
         BasicSecondRequest request = new BasicSecondRequest(url, new Response.Listener<BasicResp>() {
 
             @Override
@@ -412,8 +412,8 @@ public class NetUserInfoActivity extends BaseFragmentActivity implements View.On
 
     private void reportUser() {
         String reportUrl = "http://forum.example/" + REPORT_PATH;
-        String url = UrlBuilder.addParam(reportUrl, "tuid", userId);
-        url = UrlBuilder.addParam(url, "remark", "");
+        String url = UrlBuilder.appendParam(reportUrl, "tuid", userId);
+        url = UrlBuilder.appendParam(url, "remark", "");
         BasicSecondRequest request = new BasicSecondRequest(url, new Response.Listener<BasicResp>() {
             @Override
             public void onResponse(BasicResp response) {
@@ -444,7 +444,7 @@ public class NetUserInfoActivity extends BaseFragmentActivity implements View.On
             //current will follow
             url = "http://forum.example/" + FOLLOW_PATH;
         }
-        url = UrlBuilder.addParam(url, "uid", userId);
+        url = UrlBuilder.appendParam(url, "uid", userId);
 
         BasicSecondRequest request = new BasicSecondRequest(url, new Response.Listener<BasicResp>() {
 
@@ -497,8 +497,8 @@ public class NetUserInfoActivity extends BaseFragmentActivity implements View.On
     private void handleJoinApproval(final int action) {
         if (action == 1 || action == 2) {
             String url = "http://forum.example/" + APPROVE_JOIN_GROUP_PATH;
-            url = UrlBuilder.addParam(url, "applyId", groupApplyId);
-            url = UrlBuilder.addParam(url, "op", String.valueOf(action));
+            url = UrlBuilder.appendParam(url, "applyId", groupApplyId);
+            url = UrlBuilder.appendParam(url, "op", String.valueOf(action));
             BasicSecondRequest request = new BasicSecondRequest(url, new Response.Listener<BasicResp>() {
                 @Override
                 public void onResponse(BasicResp response) {

@@ -48,7 +48,6 @@ import com.kk.poem.util.BitmapSaver;
 import com.kk.poem.util.ChineseConverter;
 import com.kk.poem.util.DeviceUtils;
 import com.kk.poem.util.FontUtils;
-import com.kk.poem.util.LanguageUtils;
 import com.kk.poem.util.NetworkUtils;
 import com.kk.poem.util.SettingsNotifier;
 import com.kk.poem.util.ShareHelper;
@@ -59,6 +58,7 @@ import com.kk.poem.view.MultiListView;
 import com.kk.poem.view.PoemArticleAddDialog;
 import com.kk.poem.view.PosterTemplate;
 import com.kk.poem.view.ShareDialog;
+import com.kk.poem.util.NetworkUtils2;
 
 import java.io.File;
 import java.io.IOException;
@@ -212,8 +212,8 @@ public class PoemArticleActivity extends BaseActivity implements View.OnClickLis
 		mSortButton = (ImageButton) findViewById(R.id.poem_article_sort_btn);
 		mSortButton.setOnClickListener(this);
 
-		SettingsNotifier.getInstance().register(this);
-		if (LanguageUtils.isTraditional(getApplicationContext())) {
+		SettingsNotifier.getInstance().addObserver(this);
+		if (NetworkUtils2.isTraditionalChinese(getApplicationContext())) {
 			mUseTraditional = true;
 			applyChineseVariant(true);
 		} else {
@@ -440,7 +440,7 @@ public class PoemArticleActivity extends BaseActivity implements View.OnClickLis
 			break;
 		case R.id.poem_article_sort_btn:
 			toggleSort();
-			ErrorLogger.onEvent(this, "poem_detail_article_sort_click");
+			ErrorLogger.logEvent(this, "poem_detail_article_sort_click");
 			break;
 		case R.id.poem_article_add_btn:
 			if (!mLoginManager.isLoggedIn()) {
@@ -674,7 +674,7 @@ public class PoemArticleActivity extends BaseActivity implements View.OnClickLis
 				} else {
 					shareTask.execute();
 				}
-				ErrorLogger.onEvent(PoemArticleActivity.this, "poem_article_share_click");
+				ErrorLogger.logEvent(PoemArticleActivity.this, "poem_article_share_click");
 			}
 		});
 		shareDialog.showDialog();
@@ -699,7 +699,7 @@ public class PoemArticleActivity extends BaseActivity implements View.OnClickLis
 		@Override
 		protected ShareBitmapInfo doInBackground(Void... params) {
 			Bitmap bitmap = mShareImageMaker.createBitmap();
-			String dir = StoragePaths.ROOT_PATH + "picture/";
+			String dir = StoragePaths.rootPath + "picture/";
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
 			String filepath = dir + dateFormat.format(new Date()) + ".jpg";
 			boolean res = BitmapSaver.save(bitmap, new File(filepath), 100);
@@ -1010,7 +1010,7 @@ public class PoemArticleActivity extends BaseActivity implements View.OnClickLis
 		if (requestQueue != null) {
 			requestQueue.cancelAll(mPageState.tag);
 		}
-		SettingsNotifier.getInstance().unregister(this);
+		SettingsNotifier.getInstance().deleteObserver(this);
 		unregisterDeleteReceiver();
 	}
 

@@ -160,7 +160,7 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
 
             chineseConverter = ChineseConverter.getInstance(getApplicationContext());
             try {
-                chineseConverter.load();
+                chineseConverter.loadDictionary();
             } catch (IOException e) {
                 StackTraceElement ste = new Throwable().getStackTrace()[0];
                 ErrorLogger.logError(ste.getFileName() + ":" + ste.getLineNumber(), e.toString());
@@ -264,7 +264,7 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
         commentAdapter = new CommentAdapter();
         articleList.setAdapter(commentAdapter);
 
-        SettingsNotifier.getInstance().register(this);
+        SettingsNotifier.getInstance().addObserver(this);
 
         if (Build.VERSION.SDK_INT >= 11) {
             progressDialog = new ProgressDialog(this, ProgressDialog.THEME_HOLO_LIGHT);
@@ -286,7 +286,7 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
     protected void onResume() {
         super.onResume();
 
-        ActivityTracker.trackResume(this);
+        ActivityTracker.track(this);
     }
 
     @Override
@@ -360,7 +360,7 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
     }
 
     private void loadArticle(String articleId) {
-        String url = UrlBuilder.addParam(BBS_HOST + ARTICLE_GET_API, "articleId", articleId);
+        String url = UrlBuilder.appendParam(BBS_HOST + ARTICLE_GET_API, "articleId", articleId);
         ArticleDetailRequest tmpRequest = new ArticleDetailRequest(url,
                 new Response.Listener<ArticleDetailRet>() {
 
@@ -541,9 +541,9 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
 
     private void loadComments(int pageNo, boolean appendMode) {
         if (requestTracker.loadedPages.indexOfKey(pageNo) < 0) {
-            String url = UrlBuilder.addParam(BBS_HOST + COMMENT_LIST_API, "articleId", article.getArticleId());
-            url = UrlBuilder.addParam(url, "pageNo", pageNo + "");
-            url = UrlBuilder.addParam(url, "pageSize", "10");
+            String url = UrlBuilder.appendParam(BBS_HOST + COMMENT_LIST_API, "articleId", article.getArticleId());
+            url = UrlBuilder.appendParam(url, "pageNo", pageNo + "");
+            url = UrlBuilder.appendParam(url, "pageSize", "10");
 
             final int tmpPageNo = pageNo;
             final boolean tmpAppendMode = appendMode;
@@ -603,8 +603,8 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
         if (!userManager.isLogin()) {
             openLogin();
         } else {
-            String url = UrlBuilder.addParam(BBS_HOST + REPORT_ADD_API, "type", "1");
-            url = UrlBuilder.addParam(url, "sourceId", article.getArticleId());
+            String url = UrlBuilder.appendParam(BBS_HOST + REPORT_ADD_API, "type", "1");
+            url = UrlBuilder.appendParam(url, "sourceId", article.getArticleId());
             BasicSecondRequest tmpRequest = new BasicSecondRequest(url,
                     new Response.Listener<BasicResp>() {
                         @Override
@@ -635,7 +635,7 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
         dialog.setOkListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String url = UrlBuilder.addParam(BBS_HOST + ARTICLE_DELETE_API, "articleId", article.getArticleId());
+                String url = UrlBuilder.appendParam(BBS_HOST + ARTICLE_DELETE_API, "articleId", article.getArticleId());
                 BasicSecondRequest tmpRequest = new BasicSecondRequest(url,
                         new Response.Listener<BasicResp>() {
                             @Override
@@ -718,7 +718,7 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
         FontUtils.applyFont(getApplicationContext(), poemNameText, commentHintText, headerHolder.nickname, headerHolder.time, headerHolder.content, headerHolder.poemName, headerHolder.praiseCount, headerHolder.commentCount);
         SettingsNotifier.ThemeState tmpState = (SettingsNotifier.ThemeState) data;
         if (tmpState != null) {
-            if (tmpState.getState() == 1) {
+            if (tmpState.getMode() == 1) {
                 traditionalMode = true;
                 applyFitsSystemWindows(true);
             } else {
@@ -1009,7 +1009,7 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        SettingsNotifier.getInstance().unregister(this);
+        SettingsNotifier.getInstance().deleteObserver(this);
     }
 
     @Override
@@ -1204,7 +1204,7 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
             ShareBitmapInfo info = null;
             Bitmap bmp = posterTemplate.draw();
 
-            String savePath = StoragePaths.APP_PATH + "picture/";
+            String savePath = StoragePaths.rootPath + "picture/";
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
             String fileName = savePath + df.format(new Date()) + ".jpg";
             if (BitmapSaver.save(bmp, new File(fileName), 100)) {

@@ -53,10 +53,10 @@ public class PoemClassifiedChaodaiFragment extends Fragment implements RequestCa
         super.onCreate(savedInstanceState);
         chineseConverter = ChineseConverter.getInstance(getActivity().getApplicationContext());
         try {
-            chineseConverter.init();
+            chineseConverter.loadDictionary();
         } catch (IOException e) {
             StackTraceElement ste = new Throwable().getStackTrace()[0];
-            ErrorLogger.log(ste.getFileName() + ":" + ste.getLineNumber(), e.toString());
+            ErrorLogger.logError(ste.getFileName() + ":" + ste.getLineNumber(), e.toString());
         }
     }
 
@@ -102,8 +102,8 @@ public class PoemClassifiedChaodaiFragment extends Fragment implements RequestCa
         adapter = new ChaodaiAdapter();
         listView.setAdapter(adapter);
 
-        SettingsNotifier.getInstance().register(this);
-        if (NetworkUtils2.isSimplifiedChinese(getActivity())) {
+        SettingsNotifier.getInstance().addObserver(this);
+        if (NetworkUtils2.isTraditionalChinese(getActivity())) {
             convertChinese = true;
         } else {
             convertChinese = false;
@@ -193,7 +193,7 @@ public class PoemClassifiedChaodaiFragment extends Fragment implements RequestCa
     public void update(Observable observable, Object data) {
         SettingsNotifier.ThemeState state = (SettingsNotifier.ThemeState) data;
         if (state != null) {
-            if (state.getStyle() == 1) {
+            if (state.getMode() == 1) {
                 convertChinese = true;
             } else {
                 convertChinese = false;
@@ -260,7 +260,7 @@ public class PoemClassifiedChaodaiFragment extends Fragment implements RequestCa
 
             String name = getChaodai(position).name;
             if (convertChinese) {
-                name = chineseConverter.convert(name);
+                name = chineseConverter.toTraditional(name);
             }
             holder.chaodaiName.setText(name);
 
@@ -283,6 +283,6 @@ public class PoemClassifiedChaodaiFragment extends Fragment implements RequestCa
     public void onDestroyView() {
         super.onDestroyView();
         // Pairs with the register call in onCreateView, so each created view registers once.
-        SettingsNotifier.getInstance().unregister(this);
+        SettingsNotifier.getInstance().deleteObserver(this);
     }
 }

@@ -97,12 +97,12 @@ public class PoemCollectionFragment extends Fragment implements RequestCallbacks
         handler = new RefreshHandler(this);
         converter = ChineseConverter.getInstance(getActivity().getApplicationContext());
         try {
-            converter.init();
+            converter.loadDictionary();
         } catch (IOException e) {
             StackTraceElement[] stackArray = new Throwable().getStackTrace();
             StackTraceElement element = stackArray[0];
             String id = element.getFileName() + ":" + element.getLineNumber();
-            ErrorLogger.log(id, e.toString());
+            ErrorLogger.logError(id, e.toString());
         }
     }
 
@@ -163,8 +163,8 @@ public class PoemCollectionFragment extends Fragment implements RequestCallbacks
         tipsView = (TextView)root.findViewById(R.id.poem_collect_tips_text);
         // This registration and the settings registration are both undone in onDestroyView.
         registerReceiver5();
-        SettingsNotifier.getInstance().register(this);
-        if (NetworkUtils2.isTraditional(getActivity().getApplicationContext())) {
+        SettingsNotifier.getInstance().addObserver(this);
+        if (NetworkUtils2.isTraditionalChinese(getActivity().getApplicationContext())) {
             traditional = true;
             showQueryText(true);
         }
@@ -251,7 +251,7 @@ public class PoemCollectionFragment extends Fragment implements RequestCallbacks
             StackTraceElement[] stackArray = new Throwable().getStackTrace();
             StackTraceElement element = stackArray[0];
             String id = element.getFileName() + ":" + element.getLineNumber();
-            ErrorLogger.log(id, e.toString());
+            ErrorLogger.logError(id, e.toString());
         }
         applyCondition(cond);
     }
@@ -434,7 +434,7 @@ public class PoemCollectionFragment extends Fragment implements RequestCallbacks
     public void onDestroyView() {
         super.onDestroyView();
         unregisterReceiver5();
-        SettingsNotifier.getInstance().unregister(this);
+        SettingsNotifier.getInstance().deleteObserver(this);
     }
 
     private class PoemCollectionAdapter extends BaseAdapter {

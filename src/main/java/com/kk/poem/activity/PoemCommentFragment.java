@@ -90,10 +90,10 @@ public class PoemCommentFragment extends BaseFragment implements PraiseCallback,
         super.onCreate(bundle);
         chineseConverter = ChineseConverter.getInstance(getActivity().getApplicationContext());
         try {
-            chineseConverter.init();
+            chineseConverter.loadDictionary();
         } catch (IOException e) {
             StackTraceElement ste = new Throwable().getStackTrace()[0];
-            ErrorLogger.log(ste.getFileName() + ":" + ste.getLineNumber(), e.toString());
+            ErrorLogger.logError(ste.getFileName() + ":" + ste.getLineNumber(), e.toString());
         }
     }
 
@@ -119,7 +119,7 @@ public class PoemCommentFragment extends BaseFragment implements PraiseCallback,
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // 统计
-                ErrorLogger.onEvent(getActivity().getApplicationContext(), "poem_article_comment_click");
+                ErrorLogger.logEvent(getActivity().getApplicationContext(), "poem_article_comment_click");
 
                 PoemArticle article = (PoemArticle) parent.getItemAtPosition(position);
                 if (article != null) {
@@ -131,8 +131,8 @@ public class PoemCommentFragment extends BaseFragment implements PraiseCallback,
         adapter = new ArticleAdapter();
         commentList.setAdapter(adapter);
 
-        SettingsNotifier.getInstance().register(this);
-        if (NetworkUtils2.isSimplifiedChinese(getActivity())) {
+        SettingsNotifier.getInstance().addObserver(this);
+        if (NetworkUtils2.isTraditionalChinese(getActivity())) {
             convertChinese = true;
         } else {
             convertChinese = false;
@@ -191,9 +191,9 @@ public class PoemCommentFragment extends BaseFragment implements PraiseCallback,
         String uuid = PushAgent.getInstance(getActivity().getApplicationContext()).getRegistrationId();
         String url = "http://bbs.example/api/article/poemAllArticleList.do";
         if (!TextUtils.isEmpty(uuid)) {
-            url = UrlBuilder.addParam(url, "uuid", uuid);
+            url = UrlBuilder.appendParam(url, "uuid", uuid);
         }
-        url = UrlBuilder.addParam(UrlBuilder.addParam(url, "pageNo", pageNo + ""), "pageSize", "10");
+        url = UrlBuilder.appendParam(UrlBuilder.appendParam(url, "pageNo", pageNo + ""), "pageSize", "10");
 
         PoemArticleListRequest request = new PoemArticleListRequest(url, new Response.Listener<PoemArticleRet>() {
 
@@ -302,7 +302,7 @@ public class PoemCommentFragment extends BaseFragment implements PraiseCallback,
             holder.time.setText(timeText);
             String content = article.getContent();
             if (convertChinese) {
-                content = chineseConverter.convert(content);
+                content = chineseConverter.toTraditional(content);
             }
             holder.content.setText(content);
 
@@ -314,7 +314,7 @@ public class PoemCommentFragment extends BaseFragment implements PraiseCallback,
                 String fromText = getString(R.string.poem_name_from);
                 String poemName = poemItem.title;
                 if (convertChinese) {
-                    poemName = chineseConverter.convert(poemName);
+                    poemName = chineseConverter.toTraditional(poemName);
                 }
                 poemName = String.format(fromText, poemName);
                 holder.poemName.setText(poemName);
@@ -347,7 +347,7 @@ public class PoemCommentFragment extends BaseFragment implements PraiseCallback,
                 @Override
                 public void onClick(View v) {
                     // 统计
-                    ErrorLogger.onEvent(getActivity().getApplicationContext(), "poem_article_praise_click");
+                    ErrorLogger.logEvent(getActivity().getApplicationContext(), "poem_article_praise_click");
 
                     // The presenter is created on the first praise click and reused after that.
                     if (praiseHelper == null) {
@@ -452,7 +452,7 @@ public class PoemCommentFragment extends BaseFragment implements PraiseCallback,
         // turns conversion on; any other value turns it off.
         SettingsNotifier.ThemeState state = (SettingsNotifier.ThemeState) data;
         if (state != null) {
-            if (state.getStyle() == 1) {
+            if (state.getMode() == 1) {
                 convertChinese = true;
             } else {
                 convertChinese = false;
@@ -526,7 +526,7 @@ public class PoemCommentFragment extends BaseFragment implements PraiseCallback,
                     AssetHelper assetHelper = new AssetHelper(r, getActivity().getApplicationContext());
                     // 分享图片
                     shareImageMaker = new PosterTemplate(assetHelper, r);
-                    String json = DeviceUtils.readAsset(getActivity(), "template_article/template_article.json");
+                    String json = DeviceUtils.readAssetText(getActivity(), "template_article/template_article.json");
                     shareImageMaker.setTemplate(json);
                     shareImageMaker.setType(1);
                 }
@@ -543,7 +543,7 @@ public class PoemCommentFragment extends BaseFragment implements PraiseCallback,
 
                 // 统计
                 if (getActivity() != null) {
-                    ErrorLogger.onEvent(getActivity(), "poem_article_share_click");
+                    ErrorLogger.logEvent(getActivity(), "poem_article_share_click");
                 }
             }
         });
@@ -570,7 +570,7 @@ public class PoemCommentFragment extends BaseFragment implements PraiseCallback,
             // 创建分享图片
             Bitmap bmp = shareImageMaker.createBitmap();
 
-            String path = StoragePaths.BASE_DIR + "picture/";
+            String path = StoragePaths.rootPath + "picture/";
             // The file name has one-second resolution, so two shares within the same second write
             // to the same path.
             String name = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date()) + ".jpg";

@@ -175,7 +175,7 @@ public class PoemDetailFragment extends Fragment implements View.OnClickListener
 
 		// The converter must be set before any load starts, because load callbacks call
 		// textConverter when traditional is true.
-		setTextConverter(SettingsProvider.getChineseConverter(getActivity()));
+		setTextConverter(ChineseConverter.getInstance(getActivity()));
 		// Request types: 1 poem text, 2 translation, 3 annotation, 4 appreciation,
 		// 51 author info by name, 52 author name by poem id
 		if (poemId != -1) {
@@ -210,11 +210,11 @@ public class PoemDetailFragment extends Fragment implements View.OnClickListener
 		if (!TextUtils.isEmpty(poemTitle)) {
 			titleView.setText(poemTitle);
 		}
-		FontUtils.applyFontTo(getActivity(), titleView, authorView, contentView);
+		FontUtils.applyFont(getActivity(), titleView, authorView, contentView);
 		
 		// ThemeState(1) makes applyDisplayMode set traditional to true and redisplay whatever is
 		// already stored.
-		if (NetworkUtils2.isNetworkAvailable(getActivity().getApplicationContext())) {
+		if (NetworkUtils.isNetworkAvailable(getActivity().getApplicationContext())) {
             applyDisplayMode(new SettingsNotifier.ThemeState(1));
         }
 		return view;
@@ -238,7 +238,7 @@ public class PoemDetailFragment extends Fragment implements View.OnClickListener
 			if (isActive() && (titleView != null)) {
 				String titleDisplay = title;
 				if (traditional) {
-					titleDisplay = textConverter.convert(title);
+					titleDisplay = textConverter.toTraditional(title);
 				}
 				titleView.setText(titleDisplay);
 			}
@@ -265,7 +265,7 @@ public class PoemDetailFragment extends Fragment implements View.OnClickListener
 			authorDisplay = String.format(getString(R.string.format_chaodai), dynastyDisplay)
 					+ String.format(getString(R.string.format_zuozhe), authorDisplay);
 			if (traditional) {
-				authorDisplay = textConverter.convert(authorDisplay);
+				authorDisplay = textConverter.toTraditional(authorDisplay);
 			}
 			authorView.setText(authorDisplay);
 
@@ -274,7 +274,7 @@ public class PoemDetailFragment extends Fragment implements View.OnClickListener
 				// used for every content type.
 				contentDisplay = poem.content + "\n\n\n\n\n";
 				if (traditional) {
-					contentDisplay = textConverter.convert(contentDisplay);
+					contentDisplay = textConverter.toTraditional(contentDisplay);
 				}
 				contentView.setText(contentDisplay);
 			}
@@ -305,14 +305,14 @@ public class PoemDetailFragment extends Fragment implements View.OnClickListener
 				String contentDisplay = annotation.content;
 				contentDisplay = annotation.content + "\n\n\n\n\n";
 				if (traditional) {
-					contentDisplay = textConverter.convert(contentDisplay);
+					contentDisplay = textConverter.toTraditional(contentDisplay);
 				}
 				contentView.setText(contentDisplay);
 				contentView.setGravity(Gravity.LEFT);
 			} else {
 				String noZhujieString = getString(R.string.empty_zhujie);
 				if (traditional) {
-					noZhujieString = textConverter.convert(noZhujieString);
+					noZhujieString = textConverter.toTraditional(noZhujieString);
 				}
 				contentView.setText(noZhujieString);
 			}
@@ -326,14 +326,14 @@ public class PoemDetailFragment extends Fragment implements View.OnClickListener
 				String contentDisplay = translation.content;
 				contentDisplay = translation.content + "\n\n\n\n\n";
 				if (traditional) {
-					contentDisplay = textConverter.convert(contentDisplay);
+					contentDisplay = textConverter.toTraditional(contentDisplay);
 				}
 				contentView.setText(contentDisplay);
 				contentView.setGravity(Gravity.LEFT);
 			} else {
 				String noYiwenString = getString(R.string.empty_yiwen);
 				if (traditional) {
-					noYiwenString = textConverter.convert(noYiwenString);
+					noYiwenString = textConverter.toTraditional(noYiwenString);
 				}
 				contentView.setText(noYiwenString);
 			}
@@ -347,14 +347,14 @@ public class PoemDetailFragment extends Fragment implements View.OnClickListener
 				String contentDisplay = appreciation.content;
 				contentDisplay = appreciation.content + "\n\n\n\n\n";
 				if (traditional) {
-					contentDisplay = textConverter.convert(contentDisplay);
+					contentDisplay = textConverter.toTraditional(contentDisplay);
 				}
 				contentView.setText(contentDisplay);
 				contentView.setGravity(Gravity.LEFT);
 			} else {
 				String noShangxiString = getString(R.string.empty_shangxi);
 				if (traditional) {
-					noShangxiString = textConverter.convert(noShangxiString);
+					noShangxiString = textConverter.toTraditional(noShangxiString);
 				}
 				contentView.setText(noShangxiString);
 			}
@@ -368,14 +368,14 @@ public class PoemDetailFragment extends Fragment implements View.OnClickListener
 				String contentDisplay = item.info;
 				contentDisplay = item.info + "\n\n\n\n\n";
 				if (traditional) {
-					contentDisplay = textConverter.convert(contentDisplay);
+					contentDisplay = textConverter.toTraditional(contentDisplay);
 				}
 				contentView.setText(contentDisplay);
 				contentView.setGravity(Gravity.LEFT);
 			} else {
 				String noAuthorInfoString = getString(R.string.empty_zuozhe);
 				if (traditional) {
-					noAuthorInfoString = textConverter.convert(noAuthorInfoString);
+					noAuthorInfoString = textConverter.toTraditional(noAuthorInfoString);
 				}
 				contentView.setText(noAuthorInfoString);
 			}
@@ -388,7 +388,7 @@ public class PoemDetailFragment extends Fragment implements View.OnClickListener
 	 */
 	private void loadPoemDetail(int id, final TextView view) {
 		if(id > 0 && view != null) {
-			String sign = DeviceUtils.md5((id + "SIGN_SALT_PLACEHOLDER").getBytes());
+			String sign = DeviceUtils.hexDigest((id + "SIGN_SALT_PLACEHOLDER").getBytes());
 			String url = "http://poem.example/" + apiPath;
 			url = UrlBuilder.appendParam(url, "id", String.valueOf(id));
 			url = UrlBuilder.appendParam(url, "sign", sign);
@@ -425,13 +425,13 @@ public class PoemDetailFragment extends Fragment implements View.OnClickListener
 							String authorDisplay = String.format(getString(R.string.format_chaodai), poemDetail.dynasty)
 									+ String.format(getString(R.string.format_zuozhe), poemDetail.author);
 							if (traditional) {
-								authorDisplay = textConverter.convert(authorDisplay);
+								authorDisplay = textConverter.toTraditional(authorDisplay);
 							}
 							authorView.setText(authorDisplay);
 
 							contentDisplay = contentDisplay + "\n\n\n\n\n";
 							if (traditional) {
-								contentDisplay = textConverter.convert(contentDisplay);
+								contentDisplay = textConverter.toTraditional(contentDisplay);
 							}
 							view.setText(contentDisplay);
 							
@@ -472,8 +472,8 @@ public class PoemDetailFragment extends Fragment implements View.OnClickListener
 	 */
 	public void applyDisplayMode(SettingsNotifier.ThemeState themeState) {
 		if (isActive() && themeState != null) {
-			FontUtils.applyFontTo(getActivity(), titleView, authorView, contentView);
-			if (themeState.getState() == 1) {
+			FontUtils.applyFont(getActivity(), titleView, authorView, contentView);
+			if (themeState.getMode() == 1) {
 				traditional = true;
 			} else {
 				traditional = false;

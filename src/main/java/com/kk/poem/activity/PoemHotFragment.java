@@ -225,7 +225,7 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
         try {
             // A failed load is logged with this frame's file and line, then ignored. Conversion
             // then depends on what the converter already holds.
-            chineseConverter.load();
+            chineseConverter.loadDictionary();
         } catch (IOException e) {
             StackTraceElement l = new Throwable().getStackTrace()[0];
             ErrorLogger.logError(l.getFileName() + ":" + l.getLineNumber(), e.toString());
@@ -368,9 +368,9 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
         netRefreshText = (TextView) emptyLayout
                 .findViewById(R.id.net_refresh_text);
         // Registers for settings changes. update() then redraws fonts and text conversion.
-        SettingsNotifier.getInstance().addListener(this);
+        SettingsNotifier.getInstance().addObserver(this);
         Context appContext = getActivity().getApplicationContext();
-        if (NetworkUtils2.isConvertEnabled(appContext)) {
+        if (NetworkUtils2.isTraditionalChinese(appContext)) {
             networkDisabled = true;
             updateNetworkTexts(true);
         }
@@ -560,14 +560,14 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
         if (getActivity() != null) {
             String token = PushTokenHolder.getPushToken(getActivity().getApplicationContext());
             if (!TextUtils.isEmpty(token)) {
-                path = UrlBuilder.addParam(path, "uuid", token);
+                path = UrlBuilder.appendParam(path, "uuid", token);
             }
         }
         // pageSize 5 matches MAX_SECTION_ITEMS, so one page fills the article section. uuid is
         // added only when attached and a push token exists.
-        String url = UrlBuilder.addParam(path, "pageNo", "1");
-        url = UrlBuilder.addParam(url, "pageSize", 5 + "");
-        url = UrlBuilder.appendCommonParams(url);
+        String url = UrlBuilder.appendParam(path, "pageNo", "1");
+        url = UrlBuilder.appendParam(url, "pageSize", 5 + "");
+        url = UrlBuilder.signUrl(url);
         PoemArticleListRequest request = new PoemArticleListRequest(url,
                 new Listener<PoemArticleRet>() {
                     @Override
@@ -685,7 +685,7 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
         if (ts != null) {
             // Type 1 turns on chineseConverter for all displayed text. Any other type turns it
             // off. A null payload leaves the flag as it was.
-            if (ts.getType() == 1) {
+            if (ts.getMode() == 1) {
                 networkDisabled = true;
                 updateNetworkTexts(true);
             } else {
@@ -708,9 +708,9 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
         String s2 = getString(R.string.network_disable_text);
         String s3 = getString(R.string.network_refresh);
         if (disableNetwork) {
-            s1 = chineseConverter.convert(s1);
-            s2 = chineseConverter.convert(s2);
-            s3 = chineseConverter.convert(s3);
+            s1 = chineseConverter.toTraditional(s1);
+            s2 = chineseConverter.toTraditional(s2);
+            s3 = chineseConverter.toTraditional(s3);
         }
         loadingText.setText(s1);
         netRefreshText.setText(s2);
@@ -918,7 +918,7 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
                     }
                     String group = getString(R.string.new_rec_poem);
                     if (networkDisabled) {
-                        group = chineseConverter.convert(group);
+                        group = chineseConverter.toTraditional(group);
                     }
                     piH.lineGroupText.setText(group);
                     // Rows without a name are filled from poemStore. If the store has nothing yet,
@@ -934,14 +934,14 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
                     }
                     String poemName = hot.getMingcheng();
                     if (networkDisabled) {
-                        poemName = chineseConverter.convert(poemName);
+                        poemName = chineseConverter.toTraditional(poemName);
                     }
                     piH.nameText.setText(poemName);
                     String chaodai = hot.getChaodai();
                     String zuozhe = hot.getZuozhe();
                     if (networkDisabled) {
-                        chaodai = chineseConverter.convert(chaodai);
-                        zuozhe = chineseConverter.convert(zuozhe);
+                        chaodai = chineseConverter.toTraditional(chaodai);
+                        zuozhe = chineseConverter.toTraditional(zuozhe);
                     }
                     if (!TextUtils.isEmpty(chaodai) && !TextUtils.isEmpty(zuozhe)) {
                         zuozhe = String.format(getString(R.string.chaodaizuozhe), chaodai, zuozhe);
@@ -949,7 +949,7 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
                     }
                     String zhaiyao = hot.getZhaiyao();
                     if (networkDisabled) {
-                        zhaiyao = chineseConverter.convert(zhaiyao);
+                        zhaiyao = chineseConverter.toTraditional(zhaiyao);
                     }
                     piH.summaryText.setText(zhaiyao);
                     piH.moreButton.setOnClickListener(new OnClickListener() {
@@ -984,12 +984,12 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
                     rvh.playLayout.setBackgroundResource(playBackgrounds[bgIndex]);
                     String linegroupName = getString(R.string.new_audio_poem);
                     if (networkDisabled) {
-                        linegroupName = chineseConverter.convert(linegroupName);
+                        linegroupName = chineseConverter.toTraditional(linegroupName);
                     }
                     rvh.lineGroupText.setText(linegroupName);
                     String content = article.getContent();
                     if (networkDisabled) {
-                        content = chineseConverter.convert(content);
+                        content = chineseConverter.toTraditional(content);
                     }
                     rvh.contentText.setText(content);
                     String playCount = String.format(getString(R.string.record_play_count),
@@ -1000,7 +1000,7 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
                         if (!TextUtils.isEmpty(pi.mingcheng)) {
                             String name = pi.mingcheng;
                             if (networkDisabled) {
-                                name = chineseConverter.convert(name);
+                                name = chineseConverter.toTraditional(name);
                             }
                             rvh.poemNameText.setText(name);
                         } else {
@@ -1418,7 +1418,7 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
             mediaManager.setListener((DimensionListener) null);
         }
         // Matches the addListener in onCreateView.
-        SettingsNotifier.getInstance().removeListener(this);
+        SettingsNotifier.getInstance().deleteObserver(this);
     }
 
     /**

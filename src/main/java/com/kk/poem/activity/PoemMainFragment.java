@@ -77,7 +77,7 @@ public class PoemMainFragment extends Fragment implements View.OnClickListener,
                 .getInstance(getActivity().getApplicationContext());
 
         try {
-            poemDataManager.load();
+            poemDataManager.loadDictionary();
         } catch (IOException e) {
             // Element 0 of a fresh Throwable is this method, so the log names this file and line.
             // A failed load is only logged, and the fragment goes on being created.
@@ -103,7 +103,7 @@ public class PoemMainFragment extends Fragment implements View.OnClickListener,
         // Pads the layout down by the status bar height; a height of zero or less leaves the
         // padding untouched.
         if (StoragePaths.translucentStatusBar
-                || DeviceUtils.supportsImmersive() || Build.VERSION.SDK_INT >= 23) {
+                || DeviceUtils.supportsTranslucentStatus() || Build.VERSION.SDK_INT >= 23) {
             if (StoragePaths.statusBarHeight > 0) {
                 mainLayout.setPadding(0, StoragePaths.statusBarHeight, 0, 0);
             }
@@ -153,10 +153,10 @@ public class PoemMainFragment extends Fragment implements View.OnClickListener,
 
         // Registered after every view used in update is bound; it is unregistered in
         // onDestroyView.
-        SettingsNotifier.getInstance().register(this);
+        SettingsNotifier.getInstance().addObserver(this);
 
         // Sets the starting titles; later setting changes arrive through update.
-        if (NetworkUtils2.isConversionEnabled(getActivity())) {
+        if (NetworkUtils2.isTraditionalChinese(getActivity())) {
             applyTitles(true);
         } else {
             applyTitles(false);
@@ -286,7 +286,7 @@ public class PoemMainFragment extends Fragment implements View.OnClickListener,
         // unchanged.
         if (showTraditional) {
             for (int index = 0; index < titles.length; index++) {
-                titles[index] = poemDataManager.convert(titles[index]);
+                titles[index] = poemDataManager.toTraditional(titles[index]);
             }
         }
 
@@ -367,7 +367,7 @@ public class PoemMainFragment extends Fragment implements View.OnClickListener,
         if (guideOverlay != null) {
             guideOverlay.dismiss();
         }
-        SettingsNotifier.getInstance().unregister(this);
+        SettingsNotifier.getInstance().deleteObserver(this);
     }
 
     private class PoemPagerAdapter extends FragmentPagerAdapter {

@@ -175,17 +175,17 @@ public class PoemReadListActivity extends BaseActivity implements View.OnClickLi
 
 		this.textConverter = ChineseConverter.getInstance(getApplicationContext());
 		try {
-			this.textConverter.load();
+			this.textConverter.loadDictionary();
 		} catch (IOException e) {
 			// The Throwable is created here, so stacks[0] is always onCreate itself, not the frame
 			// inside load() that threw. The log names this call site, and the screen carries on
 			// without a loaded converter.
 			StackTraceElement[] stacks = new Throwable().getStackTrace();
 			StackTraceElement stack = stacks[0];
-			ErrorLogger.log(stack.getFileName() + ":" + stack.getLineNumber(), e.toString());
+			ErrorLogger.logError(stack.getFileName() + ":" + stack.getLineNumber(), e.toString());
 		}
 
-		SettingsNotifier.getInstance().register(this);
+		SettingsNotifier.getInstance().addObserver(this);
 		if (NetworkUtils2.isTraditionalChinese(getApplicationContext())) {
 			this.useTraditional = true;
 			this.refreshTitles(true);
@@ -253,7 +253,7 @@ public class PoemReadListActivity extends BaseActivity implements View.OnClickLi
 		if (v.equals(backButton)) {
 			finish();
 		} else if (v.equals(syncButton)) {
-			if(! NetworkUtils.isConnected(this)) {
+			if(! NetworkUtils.isNetworkAvailable(this)) {
 				Toast.makeText(this, R.string.network_not_connect, Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -407,7 +407,7 @@ public class PoemReadListActivity extends BaseActivity implements View.OnClickLi
 		String title = this.getString(R.string.slid_fav);
 		String titles = title;
 		if(useTraditional) {
-			titles = this.textConverter.convert(title);
+			titles = this.textConverter.toTraditional(title);
 		}
 		this.titleView.setText(titles);
 
@@ -416,7 +416,7 @@ public class PoemReadListActivity extends BaseActivity implements View.OnClickLi
 		// When not converting, the empty text is left as it currently reads.
 		String newMsg = emptyMsg;
 		if(useTraditional) {
-			newMsg = this.textConverter.convert(emptyMsg);
+			newMsg = this.textConverter.toTraditional(emptyMsg);
 		}
 		this.emptyView.setText(newMsg);
 	}
@@ -449,8 +449,8 @@ public class PoemReadListActivity extends BaseActivity implements View.OnClickLi
 		// The sign is DeviceUtils.hexDigest of the decimal id followed by a fixed string. For id
 		// 42 the digested text is "42" plus that constant. It is sent next to the id.
 		String idSign = DeviceUtils.hexDigest((id + "YOUR_SIGN_SALT").getBytes());
-		String getUrl = UrlBuilder.addParam("http://api.example/" + POEM_GET_PATH, "id", String.valueOf(id));
-		getUrl = UrlBuilder.addParam(getUrl, "sign", idSign);
+		String getUrl = UrlBuilder.appendParam("http://api.example/" + POEM_GET_PATH, "id", String.valueOf(id));
+		getUrl = UrlBuilder.appendParam(getUrl, "sign", idSign);
 
 		PoemYuanwenRequest request = new PoemYuanwenRequest(getUrl,
 				new Response.Listener<PoemYuanwenRet>() {
@@ -498,7 +498,7 @@ public class PoemReadListActivity extends BaseActivity implements View.OnClickLi
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterTextSizeReceiver();
-		SettingsNotifier.getInstance().unregister(this);
+		SettingsNotifier.getInstance().deleteObserver(this);
 		if (favoriteManager != null) {
 			favoriteManager.removeListener(favoriteChangeListener);
 		}
@@ -581,13 +581,13 @@ public class PoemReadListActivity extends BaseActivity implements View.OnClickLi
 					String summary = poem.summary;
 		            if (useTraditional) {
 						if (!TextUtils.isEmpty(title)) {
-							title = textConverter.convert(title);
+							title = textConverter.toTraditional(title);
 						}
 						if (!TextUtils.isEmpty(author)) {
-							author = textConverter.convert(author);
+							author = textConverter.toTraditional(author);
 						}
 						if (!TextUtils.isEmpty(summary)) {
-							summary = textConverter.convert(summary);
+							summary = textConverter.toTraditional(summary);
 						}
 					}
 
@@ -719,7 +719,7 @@ public class PoemReadListActivity extends BaseActivity implements View.OnClickLi
 			String emptyMsg = getString(R.string.fav_null);
 			String newMsg = emptyMsg;
 			if (useTraditional) {
-				newMsg = textConverter.convert(emptyMsg);
+				newMsg = textConverter.toTraditional(emptyMsg);
 			}
 			emptyView.setText(newMsg);
 			listView.setEmptyView(emptyView);

@@ -50,7 +50,6 @@ import com.kk.poem.provider.HistoryProvider;
 import com.kk.poem.provider.SettingsProvider;
 import com.kk.poem.util.ActivityTracker;
 import com.kk.poem.util.ChineseConverter;
-import com.kk.poem.util.ChineseSettings;
 import com.kk.poem.util.DebugCheck;
 import com.kk.poem.util.DeviceUtils;
 import com.kk.poem.util.FontUtils;
@@ -60,6 +59,7 @@ import com.kk.poem.util.UrlBuilder;
 import com.kk.poem.view.ConfirmDialog;
 import com.kk.poem.view.SearchResultFragment;
 import com.kk.poem.view.TextViewBottomLine;
+import com.kk.poem.util.NetworkUtils2;
 import com.lorvalin.ads.AdConfig;
 import com.lorvalin.ads.ui.AdListener;
 import com.lorvalin.ads.ui.AdView;
@@ -211,7 +211,7 @@ public class PoemSearchActivity extends BaseFragmentActivity implements
 				getApplicationContext());
 		// A failed init is only logged; the activity carries on with the converter as it is.
 		try {
-			chineseConverter.init();
+			chineseConverter.loadDictionary();
 		} catch (IOException e) {
 			// Frame 0 of a fresh Throwable is this method, so the log tag is this file and line.
 			StackTraceElement element = new Throwable().getStackTrace()[0];
@@ -219,8 +219,8 @@ public class PoemSearchActivity extends BaseFragmentActivity implements
 					element.getFileName() + ":" + element.getLineNumber(),
 					e.toString());
 		}
-		SettingsNotifier.getInstance().addListener(this);
-		if (ChineseSettings.isTraditionalSetting(getApplicationContext())) {
+		SettingsNotifier.getInstance().addObserver(this);
+		if (NetworkUtils2.isTraditionalChinese(getApplicationContext())) {
 			useTraditional = true;
 		} else {
 			useTraditional = false;
@@ -347,7 +347,7 @@ public class PoemSearchActivity extends BaseFragmentActivity implements
 	protected void onResume() {
 		super.onResume();
 		ErrorLogger.logEvent(this, "search_resume");
-		ActivityTracker.onActivityResume(this);
+		ActivityTracker.track(this);
 	}
 
 	private void registerTextSizeReceiver() {
@@ -567,7 +567,7 @@ public class PoemSearchActivity extends BaseFragmentActivity implements
 							long id) {
 		if (parent.equals(historyList)) {
 			PoemItem item = historyItems.get(position);
-			if (SettingsProvider.isHistoryEnabled(this)) {
+			if (SettingsProvider.isRecordHistoryEnabled(this)) {
 				HistoryProvider.addHistory(this, item.id, item.title, "");
 			}
 			Intent intent = new Intent(this, DetailActivity.class);
@@ -580,7 +580,7 @@ public class PoemSearchActivity extends BaseFragmentActivity implements
 				ids.add(gluItem.id);
 			}
 			DetailActivity.POEM_IDS = ids;
-			if (SettingsProvider.isHistoryEnabled(this)) {
+			if (SettingsProvider.isRecordHistoryEnabled(this)) {
 				HistoryProvider.addHistory(this, item.id, item.title, "");
 			}
 			Intent intent = new Intent(this, DetailActivity.class);
@@ -600,7 +600,7 @@ public class PoemSearchActivity extends BaseFragmentActivity implements
 				contentTab.getTextView(), allTab.getTextView());
 		SettingsNotifier.ThemeState state = (SettingsNotifier.ThemeState) data;
 		if (state != null) {
-			if (state.getState() == 1) {
+			if (state.getMode() == 1) {
 				useTraditional = true;
 				applyFitsSystemWindows(true);
 			} else {
@@ -1176,11 +1176,11 @@ public class PoemSearchActivity extends BaseFragmentActivity implements
 		adsContainer.setVisibility(View.VISIBLE);
 		topImage.setVisibility(View.VISIBLE);
 		AdConfig adConfig = new AdConfig();
-		adConfig.channel = ErrorLogger.getChannel(this);
+		adConfig.channel = DeviceUtils.getChannel(this);
 		adConfig.appInfo = new AdConfig.AdAppInfo();
 		adConfig.appInfo.appCode = "poem";
 		adConfig.appInfo.appKey = "YOUR_APP_KEY";
-		adConfig.appInfo.deviceId = DeviceUtils.getDeviceId(this);
+		adConfig.appInfo.deviceId = ErrorLogger.getDeviceId(this);
 		adConfig.positionInfo = new AdConfig.AdPositionInfo();
 		adConfig.positionInfo.appId = "YOUR_APP_ID";
 		adConfig.positionInfo.positionId = "YOUR_POSITION_ID";
@@ -1307,7 +1307,7 @@ public class PoemSearchActivity extends BaseFragmentActivity implements
 	@Override
 	protected void onDestroy() {
 		// Listener, receiver and tagged requests are released before super.onDestroy.
-		SettingsNotifier.getInstance().removeListener(this);
+		SettingsNotifier.getInstance().deleteObserver(this);
 		unregisterTextSizeReceiver();
 		RequestQueue queue = RequestQueues.getExistingQueue();
 		if (queue != null) {

@@ -174,7 +174,7 @@ public class ResetPasswordActivity extends BaseActivity implements
             StringBuilder result = new StringBuilder();
             result.append("YOUR_TOKEN_SALT");// API密钥
             result.append(phone);
-            String token = DeviceUtils.computeToken(result.toString().getBytes());
+            String token = DeviceUtils.hexDigest(result.toString().getBytes());
             params.put("token", token);
 
             // Inputs are locked before the spinner shows; every callback path below unlocks them

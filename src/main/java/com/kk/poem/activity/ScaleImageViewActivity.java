@@ -44,7 +44,7 @@ public class ScaleImageViewActivity extends BaseActivity implements
 
 		initViews();
 
-		ActivityTracker.register(this);
+		ActivityTracker.track(this);
 	}
 
 	@Override

@@ -121,7 +121,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		} else {
 			applyFitsSystemWindows(false);
 		}
-		SettingsNotifier.getInstance().register(this);
+		SettingsNotifier.getInstance().addObserver(this);
 		loadBackgroundSetting();
 		mShareHelper = new ShareHelper(this);
 		registerSizeReceiver();
@@ -131,8 +131,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	protected void onResume() {
 		super.onResume();
 		loadUnreadCount();
-		ActivityTracker.trackResume(this);
-		ErrorLogger.onEvent(this, "setting_resume");
+		ActivityTracker.track(this);
+		ErrorLogger.logEvent(this, "setting_resume");
 	}
 
 	@Override
@@ -142,7 +142,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
 	@Override
 	protected void onDestroy() {
-		SettingsNotifier.getInstance().unregister(this);
+		SettingsNotifier.getInstance().deleteObserver(this);
 		unregisterSizeReceiver();
 		super.onDestroy();
 	}
@@ -150,7 +150,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		mShareHelper.onActivityResult(requestCode, resultCode, data);
+		mShareHelper.handleActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		case PICK_BACKGROUND_REQUEST:
 			if (data != null) {
@@ -159,7 +159,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 				String alias = data
 						.getStringExtra("pick_background_param_result_alias");
 				if (!TextUtils.isEmpty(result)
-						&& mBackgroundResolver.getBackgroundResId(result) != 0) {
+						&& mBackgroundResolver.getDrawableId(result) != 0) {
 					mBackgroundName = result;
 				}
 				if (!TextUtils.isEmpty(alias)) {
@@ -217,19 +217,19 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			if(SettingsProvider.setFontSize(this, 1)){
 				Toast.makeText(this, R.string.fontsize_change_small, Toast.LENGTH_SHORT).show();
 			}
-			ErrorLogger.onEvent(this, "setting_fontsize_small");
+			ErrorLogger.logEvent(this, "setting_fontsize_small");
 		} else if (v.equals(fontMediumButton)) {
 			highlightFontSize(fontMediumButton);
 			if(SettingsProvider.setFontSize(this, 2)){
 				Toast.makeText(this, R.string.fontsize_change_medium, Toast.LENGTH_SHORT).show();
 			}
-			ErrorLogger.onEvent(this, "setting_fontsize_middle");
+			ErrorLogger.logEvent(this, "setting_fontsize_middle");
 		} else if (v.equals(fontLargeButton)) {
 			highlightFontSize(fontLargeButton);
 			if(SettingsProvider.setFontSize(this, 3)){				
 				Toast.makeText(this, R.string.fontsize_change_big, Toast.LENGTH_SHORT).show();
 			}
-			ErrorLogger.onEvent(this, "setting_fontsize_large");
+			ErrorLogger.logEvent(this, "setting_fontsize_large");
 		} else if (v.equals(fontSettingButton)) {
 			startActivity(new Intent(this, FontSettingActivity.class));
 		} else if (v.equals(pickBackgroundButton)) {
@@ -243,7 +243,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			startActivityForResult(pickBackground, PICK_BACKGROUND_REQUEST);
 		} else if (v.equals(recordHistoryToggle)) {
 			SettingsProvider.setRecordHistory(this, recordHistoryToggle.isChecked());	
-			ErrorLogger.onEvent(this, "setting_save_history");
+			ErrorLogger.logEvent(this, "setting_save_history");
 		} else if (v.equals(pushSettingButton)) {
 			startActivity(new Intent(this, PushSettingActivity.class));
 		} else if (v.equals(downloadButton)) {
@@ -257,7 +257,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		} else if (v.equals(weixinButton)) {
 			// 弹提示框
 			new WxAccountGuideDialog(this).show();
-			ErrorLogger.onEventValue(this, "wx_account_report", "wx_account_channel",
+			ErrorLogger.logEvent(this, "wx_account_report", "wx_account_channel",
 					DeviceUtils.getChannel(this));
 		} else if (v.equals(shareButton)) {
 			if (!NetworkUtils.isNetworkAvailable(this)) {
@@ -382,7 +382,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
 		if (!TextUtils.isEmpty(config.name)
 				&& !PickBackgroundActivity.DEFAULT_BACKGROUND_NAME.equals(config.name)
-				&& mBackgroundResolver.getBackgroundResId(config.name) != 0) {
+				&& mBackgroundResolver.getDrawableId(config.name) != 0) {
 			mBackgroundName = config.name;
 			if (!TextUtils.isEmpty(config.alias)) {
 				mBackgroundAlias = config.alias;
@@ -405,7 +405,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		titleText.setText(title);
 		shareButton.setText(sina);
 		rewardButton.setText(reward);
-		String defaultFontSize = FontUtils.getFontDisplayName(NetworkUtils2.getSelectedFont(this), true);
+		String defaultFontSize = FontUtils.getFontDisplayName(NetworkUtils2.getFontPath(this), true);
 		if (NetworkUtils2.isTraditionalChinese(this)){
 			defaultFontSize += "(繁)";
 		} else {

@@ -124,7 +124,7 @@ public class SideBarFragment extends BaseFragment implements View.OnClickListene
         super.onCreate(savedInstanceState);
         textConverter = ChineseConverter.getInstance(getActivity().getApplicationContext());
         try {
-            textConverter.init();
+            textConverter.loadDictionary();
         } catch (IOException e) {
             StackTraceElement curStack = (new Throwable()).getStackTrace()[0];
             ErrorLogger.logError(curStack.getFileName() + ":" + curStack.getLineNumber(), e.toString());
@@ -135,7 +135,7 @@ public class SideBarFragment extends BaseFragment implements View.OnClickListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.fragment_side_bar, container, false);
         mainLayout = contentView.findViewById(R.id.sidebar_main_layout);
-        if ((StoragePaths.fitsStatusBar || DeviceUtils.isTranslucentDevice() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+        if ((StoragePaths.translucentStatusBar || DeviceUtils.supportsTranslucentStatus() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 && StoragePaths.statusBarHeight > 0) {
             mainLayout.setPadding(0, StoragePaths.statusBarHeight, 0, 0);
         }
@@ -194,11 +194,11 @@ public class SideBarFragment extends BaseFragment implements View.OnClickListene
         accountManager = UserManager.getInstance(getActivity().getApplicationContext());
         registerReceivers();
         SettingsNotifier.getInstance().addObserver(this);
-        FontUtils.applyTheme(getActivity(), readListButton.getSelectableTextView(), downloadButton.getSelectableTextView(),
+        FontUtils.applyFont(getActivity(), readListButton.getSelectableTextView(), downloadButton.getSelectableTextView(),
                 messageButton.getSelectableTextView(), shiciButton.getSelectableTextView(), chasheButton.getSelectableTextView(),
                 tishiButton.getSelectableTextView(), eventButton.getSelectableTextView(), settingButton.getSelectableTextView(), nightButton.getSelectableTextView(), nicknameView,
                 fansView, focusView);
-        if (NetworkUtils2.isTraditionalMode(getActivity())) {
+        if (NetworkUtils2.isTraditionalChinese(getActivity())) {
             setMenuLabels(true);
         } else {
             setMenuLabels(false);
@@ -455,9 +455,9 @@ public class SideBarFragment extends BaseFragment implements View.OnClickListene
                 boolean nightMode = SettingsProvider.isNightMode(getActivity());
                 boolean autoSwitchEnabled = false;
                 if (nightMode) {
-                    autoSwitchEnabled = SettingsProvider.getBooleanFlag(getActivity(), false) && ThemeChecker.canSwitchToDay();
+                    autoSwitchEnabled = SettingsProvider.setNightMode(getActivity(), false) && ThemeChecker.canSwitchToDay();
                 } else {
-                    autoSwitchEnabled = SettingsProvider.getBooleanFlag(getActivity(), true) && ThemeChecker.canSwitchToNight();
+                    autoSwitchEnabled = SettingsProvider.setNightMode(getActivity(), true) && ThemeChecker.canSwitchToNight();
                 }
                 if (autoSwitchEnabled) {
                     Intent intent2 = new Intent(getActivity(), NightModeAnimationActivity.class);
@@ -545,7 +545,7 @@ public class SideBarFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void update(Observable observable, Object data) {
-        FontUtils.applyTheme(getActivity(), readListButton.getSelectableTextView(), downloadButton.getSelectableTextView(),
+        FontUtils.applyFont(getActivity(), readListButton.getSelectableTextView(), downloadButton.getSelectableTextView(),
                 messageButton.getSelectableTextView(), shiciButton.getSelectableTextView(), chasheButton.getSelectableTextView(),
                 tishiButton.getSelectableTextView(), eventButton.getSelectableTextView(), settingButton.getSelectableTextView(), nightButton.getSelectableTextView(), nicknameView,
                 fansView, focusView);
@@ -567,14 +567,14 @@ public class SideBarFragment extends BaseFragment implements View.OnClickListene
         String eventText = getString(R.string.slide_event);
         String settingText = getString(R.string.system_setting);
         if (traditional) {
-            favText = textConverter.convert(favText);
-            downloadText = textConverter.convert(downloadText);
-            msgText = textConverter.convert(msgText);
-            shiciText = textConverter.convert(shiciText);
-            chasheText = textConverter.convert(chasheText);
-            poemText = textConverter.convert(poemText);
-            eventText = textConverter.convert(eventText);
-            settingText = textConverter.convert(settingText);
+            favText = textConverter.toTraditional(favText);
+            downloadText = textConverter.toTraditional(downloadText);
+            msgText = textConverter.toTraditional(msgText);
+            shiciText = textConverter.toTraditional(shiciText);
+            chasheText = textConverter.toTraditional(chasheText);
+            poemText = textConverter.toTraditional(poemText);
+            eventText = textConverter.toTraditional(eventText);
+            settingText = textConverter.toTraditional(settingText);
         }
         readListButton.setText(favText);
         downloadButton.setText(downloadText);

@@ -123,7 +123,7 @@ public class SplashActivity extends BaseActivity implements AdListener, EasyPerm
     @Override
     protected void onResume() {
         super.onResume();
-        ErrorLogger.onEvent(this, "splash_resume");
+        ErrorLogger.logEvent(this, "splash_resume");
         if (guideView != null && !guideView.isAnimationStarted()) {
             guideView.startAnimation();
         }
@@ -196,7 +196,7 @@ public class SplashActivity extends BaseActivity implements AdListener, EasyPerm
         if (!DeviceUtils.hasSdcard()) {
             handler.sendEmptyMessage(MSG_SDCARD_NOT_FOUND);
             handler.sendEmptyMessage(MSG_UPDATE_COMPLETE);
-            ErrorLogger.onEvent(this, "splash_update_database2", "splash_key_result", "splash_value_without_sdcard");
+            ErrorLogger.logEvent(this, "splash_update_database2", "splash_key_result", "splash_value_without_sdcard");
         } else {
             new DatabaseUpdateThread().start();
         }
@@ -536,7 +536,7 @@ public class SplashActivity extends BaseActivity implements AdListener, EasyPerm
             // At least 64 * 1024 * 1024 = 67,108,864 bytes must be free before anything is copied.
             if (DeviceUtils.getSdcardAvailableSize() < 64 * 1024 * 1024L) {
                 handler.sendEmptyMessage(MSG_SDCARD_FULL);
-                ErrorLogger.onEvent(SplashActivity.this, "splash_update_database2", "splash_key_result", "splash_value_sdcard_full");
+                ErrorLogger.logEvent(SplashActivity.this, "splash_update_database2", "splash_key_result", "splash_value_sdcard_full");
                 return false;
             }
 
@@ -553,7 +553,7 @@ public class SplashActivity extends BaseActivity implements AdListener, EasyPerm
                     return false;
                 }
             }
-            ErrorLogger.onEvent(SplashActivity.this, "splash_update_database2", "splash_key_result", "splash_value_succ");
+            ErrorLogger.logEvent(SplashActivity.this, "splash_update_database2", "splash_key_result", "splash_value_succ");
             return true;
         }
 
@@ -565,7 +565,7 @@ public class SplashActivity extends BaseActivity implements AdListener, EasyPerm
             File file = new File(path);
             if (file.exists() && !file.delete()) {
                 if (!deleteFileSafely(file)) {
-                    ErrorLogger.onEvent(SplashActivity.this, "splash_update_database2", "splash_key_result", "splash_value_update_delete_error");
+                    ErrorLogger.logEvent(SplashActivity.this, "splash_update_database2", "splash_key_result", "splash_value_update_delete_error");
                 }
                 return false;
             }
@@ -583,7 +583,7 @@ public class SplashActivity extends BaseActivity implements AdListener, EasyPerm
                 bis.close();
                 bos.close();
             } catch (IOException e) {
-                ErrorLogger.onEvent(SplashActivity.this, "splash_update_database2", "splash_key_result", "splash_value_update_exception");
+                ErrorLogger.logEvent(SplashActivity.this, "splash_update_database2", "splash_key_result", "splash_value_update_exception");
                 StackTraceElement[] stack = new Throwable().getStackTrace();
                 String msg = stack[0].getFileName() + ":" + stack[0].getLineNumber();
                 ErrorLogger.logError(msg, e.toString());
@@ -596,7 +596,7 @@ public class SplashActivity extends BaseActivity implements AdListener, EasyPerm
             // gives "poem_lite.info". So the on-disk name must share its stem with the matching
             // .info asset.
             if (FileUtils.crc32(path) != readExpectedCrc(file.getName().replaceAll("[.][^.]+$", "") + ".info")) {
-                ErrorLogger.onEvent(SplashActivity.this, "splash_update_database2", "splash_key_result", "splash_value_update_crc_error");
+                ErrorLogger.logEvent(SplashActivity.this, "splash_update_database2", "splash_key_result", "splash_value_update_crc_error");
                 file.delete();
                 return false;
             }

@@ -100,7 +100,7 @@ public class SpringCoupletGuideActivity extends BaseActivity implements
     }
 
     private void loadCoupletList() {
-        couplets = CoupletLoader.loadCouplets(getApplicationContext(), COUPLET_JSON_NAME);
+        couplets = CoupletLoader.load(getApplicationContext(), COUPLET_JSON_NAME);
     }
 
     private void loadPoster() {

@@ -31,7 +31,7 @@ public class SystemSettingActivity extends Activity {
     protected void onResume() {
         super.onResume();
 
-        ErrorLogger.onEvent(this, "system_setting_resume");
+        ErrorLogger.logEvent(this, "system_setting_resume");
         MobclickAgent.onPageStart(this.getClass().getName());
         ErrorLogger.onResume(this);
         try {

@@ -57,12 +57,12 @@ public class TextbookFragment extends Fragment implements RequestCallbacks.Callb
         super.onCreate(savedInstanceState);
         converter = ChineseConverter.getInstance(getActivity().getApplicationContext());
         try {
-            converter.load();
+            converter.loadDictionary();
         } catch (IOException e) {
             // Element 0 is this method's frame, so the log points at this call. A load failure is
             // only logged.
             StackTraceElement[] stackElements = new Throwable().getStackTrace();
-            ErrorLogger.log(stackElements[0].getFileName() + ":" + stackElements[0].getLineNumber()
+            ErrorLogger.logError(stackElements[0].getFileName() + ":" + stackElements[0].getLineNumber()
                     , e.toString());
         }
     }
@@ -110,8 +110,8 @@ public class TextbookFragment extends Fragment implements RequestCallbacks.Callb
         
         // Registration is paired with unregistration in onDestroyView, since update touches this
         // view's listView.
-        SettingsNotifier.getInstance().registerObserver(this);
-        if (NetworkUtils2.isTraditional(getActivity())) {
+        SettingsNotifier.getInstance().addObserver(this);
+        if (NetworkUtils2.isTraditionalChinese(getActivity())) {
             traditional = true;
         } else {
             traditional = false;
@@ -277,7 +277,7 @@ public class TextbookFragment extends Fragment implements RequestCallbacks.Callb
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        SettingsNotifier.getInstance().unregisterObserver(this);
+        SettingsNotifier.getInstance().deleteObserver(this);
     }
 
     private class TextbookAdapter extends BaseAdapter {

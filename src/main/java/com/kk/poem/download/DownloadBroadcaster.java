@@ -21,7 +21,7 @@ public class DownloadBroadcaster implements Downloader.DownloadListener {
 
         Intent intent = new Intent("com.kk.poem.action.broadcast_download_voice_waiting");
         intent.putExtra("param_download_voice_poem_id", poemId);
-        LocalBroadcastManager.getInstance(StoragePaths.context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(StoragePaths.appContext).sendBroadcast(intent);
     }
 
     @Override
@@ -30,7 +30,7 @@ public class DownloadBroadcaster implements Downloader.DownloadListener {
 
         Intent intent = new Intent("com.kk.poem.action.broadcast_download_voice_start");
         intent.putExtra("param_download_voice_poem_id", poemId);
-        LocalBroadcastManager.getInstance(StoragePaths.context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(StoragePaths.appContext).sendBroadcast(intent);
     }
 
     /**
@@ -49,7 +49,7 @@ public class DownloadBroadcaster implements Downloader.DownloadListener {
         intent.putExtra("param_download_voice_poem_id", poemId);
         // The progress value is forwarded unchanged; no range is enforced here.
         intent.putExtra("param_download_voice_step", progress);
-        LocalBroadcastManager.getInstance(StoragePaths.context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(StoragePaths.appContext).sendBroadcast(intent);
     }
 
     @Override
@@ -63,7 +63,7 @@ public class DownloadBroadcaster implements Downloader.DownloadListener {
 
         Intent intent = new Intent("com.kk.poem.action.broadcast_download_voice_paused");
         intent.putExtra("param_download_voice_poem_id", poemId);
-        LocalBroadcastManager.getInstance(StoragePaths.context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(StoragePaths.appContext).sendBroadcast(intent);
     }
 
     @Override
@@ -83,11 +83,11 @@ public class DownloadBroadcaster implements Downloader.DownloadListener {
         if(success) {
             // Only a successful finish records a completion time. Both outcomes are recorded
             // before the broadcast below goes out.
-            ActionRecorder.getInstance().record(-1,StoragePaths.context,poemId,System.currentTimeMillis(),null);
+            ActionRecorder.getInstance().record(-1,StoragePaths.appContext,poemId,System.currentTimeMillis(),null);
         } else {
-            ActionRecorder.getInstance().record(-1,StoragePaths.context,poemId,null);
+            ActionRecorder.getInstance().record(-1,StoragePaths.appContext,poemId,null);
         }
 
-        LocalBroadcastManager.getInstance(StoragePaths.context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(StoragePaths.appContext).sendBroadcast(intent);
     }
 }

@@ -162,13 +162,13 @@ public abstract class ImagePicker {
 
 
     private String createTempFilePath() {
-        String directory = StoragePaths.rootDir + "picturetemp/";
+        String directory = StoragePaths.rootPath + "picturetemp/";
         File dirFile = new File(directory);
         if (!dirFile.exists()) {
             dirFile.mkdirs();
         }
         // The name has one-second resolution, so two calls in the same second return the same
-        // path. The pattern is picturetemp/yyyy-MM-dd-HH-mm-ss.jpg under StoragePaths.rootDir.
+        // path. The pattern is picturetemp/yyyy-MM-dd-HH-mm-ss.jpg under StoragePaths.rootPath.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
         String filename = dateFormat.format(new Date());
         String fullPath = directory + filename + ".jpg";

@@ -135,7 +135,7 @@ public class PoemPlayController implements AudioPlayer.Listener {
 			poem.setSourcePath(cachePath);
 			preparePoem(poem);
 		} else {
-			String url = UrlBuilder.build("http://api.poetry.example/api/poem/audioList", "poemIds", "" + poem.getPoemId());
+			String url = UrlBuilder.appendParam("http://api.poetry.example/api/poem/audioList", "poemIds", "" + poem.getPoemId());
 			new UserPoemAudioRequest(url,
 					new Response.Listener<UserPoemAudioRet>() {
 						@Override

@@ -183,7 +183,7 @@ public class ShareUploader implements Sharer {
     private void shareWithUploadedUrl(String imageUrl) {
         ShareHelper helper = new ShareHelper((Activity) context);
         if (bitmap != null && !bitmap.isRecycled()) {
-            helper.shareArticle(shareType, title, content, bitmap, imageUrl);
+            helper.share(shareType, title, content, bitmap, imageUrl);
         } else {
             Message failMsg = handler.obtainMessage(MSG_FAILURE);
             handler.sendMessage(failMsg);

@@ -66,7 +66,7 @@ public class AudioDownloadDao {
         } catch (Exception e) {
             // Frame 0 of a fresh Throwable is this method, so the log tag is this file and line.
             StackTraceElement stackTraceElement = new Throwable().getStackTrace()[0];
-            ErrorLogger.log(stackTraceElement.getFileName() + ":" + stackTraceElement.getLineNumber(),
+            ErrorLogger.logError(stackTraceElement.getFileName() + ":" + stackTraceElement.getLineNumber(),
                     e.toString());
         } finally {
             if (cursor != null) {
@@ -96,7 +96,7 @@ public class AudioDownloadDao {
             result = uri != null;
         } catch (Exception e) {
             StackTraceElement stackTraceElement = new Throwable().getStackTrace()[0];
-            ErrorLogger.log(stackTraceElement.getFileName() + ":" + stackTraceElement.getLineNumber(),
+            ErrorLogger.logError(stackTraceElement.getFileName() + ":" + stackTraceElement.getLineNumber(),
                     e.toString());
         }
         return result;
@@ -119,7 +119,7 @@ public class AudioDownloadDao {
             result = count > 0;
         } catch (Exception e) {
             StackTraceElement stackTraceElement = new Throwable().getStackTrace()[0];
-            ErrorLogger.log(stackTraceElement.getFileName() + ":" + stackTraceElement.getLineNumber(),
+            ErrorLogger.logError(stackTraceElement.getFileName() + ":" + stackTraceElement.getLineNumber(),
                     e.toString());
         }
         return result;
@@ -142,7 +142,7 @@ public class AudioDownloadDao {
             result = count > 0;
         } catch (Exception e) {
             StackTraceElement stackTraceElement = new Throwable().getStackTrace()[0];
-            ErrorLogger.log(stackTraceElement.getFileName() + ":" + stackTraceElement.getLineNumber(),
+            ErrorLogger.logError(stackTraceElement.getFileName() + ":" + stackTraceElement.getLineNumber(),
                     e.toString());
         }
         return result;

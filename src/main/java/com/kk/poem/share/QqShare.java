@@ -11,8 +11,8 @@ import android.widget.Toast;
 
 import com.kk.poem.R;
 import com.kk.poem.log.ErrorLogger;
-import com.kk.poem.util.DeviceUtils;
 import com.kk.poem.util.StoragePaths;
+import com.kk.poem.util.BitmapSaver;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
@@ -52,13 +52,13 @@ public class QqShare implements SocialShare {
         if (icon instanceof Bitmap) {
             // A Bitmap icon is first written as a PNG with a random UUID name under shareqqdir,
             // and the bundle carries that path.
-            String savePath = StoragePaths.ROOT_PATH + "shareqqdir/";
+            String savePath = StoragePaths.rootPath + "shareqqdir/";
             File file = new File(savePath);
             if (!file.exists()) {
                 file.mkdir();
             }
             String fileName = savePath + UUID.randomUUID().toString() + ".png";
-            DeviceUtils.saveBitmap((Bitmap) icon, fileName);
+            BitmapSaver.save((Bitmap) icon, new File(fileName), 100);
             if (!TextUtils.isEmpty(fileName)) {
                 bundle.putString("imageLocalUrl", fileName);
             } else {

@@ -12,8 +12,8 @@ import android.widget.Toast;
 
 import com.kk.poem.R;
 import com.kk.poem.log.ErrorLogger;
-import com.kk.poem.util.DeviceUtils;
 import com.kk.poem.util.StoragePaths;
+import com.kk.poem.util.BitmapSaver;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
@@ -55,13 +55,13 @@ public class QzoneShare implements SocialShare {
         // A Bitmap icon is saved as a UUID-named PNG in the same shareqqdir folder QqShare uses,
         // and its path becomes the only list entry.
         if (null != icon && icon instanceof Bitmap) {
-            String savePath = StoragePaths.ROOT_PATH + "shareqqdir/";
+            String savePath = StoragePaths.rootPath + "shareqqdir/";
             File file = new File(savePath);
             if (!file.exists()) {
                 file.mkdir();
             }
             String fileName = savePath + UUID.randomUUID().toString() + ".png";
-            DeviceUtils.saveBitmap((Bitmap) icon, fileName);
+            BitmapSaver.save((Bitmap) icon, new File(fileName), 100);
             if (!TextUtils.isEmpty(fileName)) {
                 imageUrls.add(fileName);
             } else {

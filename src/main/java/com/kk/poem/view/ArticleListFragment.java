@@ -97,14 +97,14 @@ public class ArticleListFragment extends BaseFragment {
         // still opens if the conversion data can't be read.
         converter = ChineseConverter.getInstance(getActivity().getApplicationContext());
         try {
-            converter.load();
+            converter.loadDictionary();
         } catch (IOException e) {
           StackTraceElement element = new Throwable().getStackTrace()[0];
           ErrorLogger.logError(element.getFileName() + ":" + element.getLineNumber(), e.toString());
         }
         // Decided once at creation. Every string shown later (titles, content, the empty-view
         // text) passes through the converter only when this is true.
-        if (NetworkUtils2.shouldConvert(getActivity())) {
+        if (NetworkUtils2.isTraditionalChinese(getActivity())) {
             convertText = true;
         } else {
             convertText = false;
@@ -173,7 +173,7 @@ public class ArticleListFragment extends BaseFragment {
     private void loadArticleList(final int page, final boolean append) {
         String url = UrlBuilder.appendParam("http://bbs.example/api/article/pubList.do", "pageNo", "" + page);
         url = UrlBuilder.appendParam(url, "pageSize", "10");
-        url = UrlBuilder.finish(url);
+        url = UrlBuilder.signUrl(url);
         ArticleListRequest req = new ArticleListRequest(url,
                 new Response.Listener<ArticleListRet>() {
 
@@ -237,7 +237,7 @@ public class ArticleListFragment extends BaseFragment {
             FontUtils.applyFont(getActivity(), emptyText);
             String text = getString(R.string.mine_no_publish_article);
             if (convertText) {
-                text = converter.convert(text);
+                text = converter.toTraditional(text);
             }
             emptyText.setText(text);
         }
@@ -480,7 +480,7 @@ public class ArticleListFragment extends BaseFragment {
             final Article article = getArticle(position);
             String topicTitle = article.getTopicTitle();
             if (convertText) {
-                topicTitle = converter.convert(topicTitle);
+                topicTitle = converter.toTraditional(topicTitle);
             }
             holder.topicTitle.setText(topicTitle);
             holder.topicTitle.setOnClickListener(new View.OnClickListener() {
@@ -505,7 +505,7 @@ public class ArticleListFragment extends BaseFragment {
             });
             String content = article.getContent();
             if (convertText) {
-                content = converter.convert(content);
+                content = converter.toTraditional(content);
             }
             holder.content.setText(content);
             String countText = String.format(getString(R.string.bbs_topic_view_count),
@@ -529,7 +529,7 @@ public class ArticleListFragment extends BaseFragment {
                     imageWidth = DeviceUtils.getScreenWidth(getActivity());
                 }
                 if (imageWidth > 0) {
-                    float padding = DeviceUtils.dipToPx(
+                    float padding = DeviceUtils.dpToPx(
                             getActivity().getApplicationContext(), 40.0F);
                     // The image spans the screen width minus 40dp and keeps a 4:3 aspect. For
                     // example, a 1080px screen at density 3 gives 1080 − 120 = 960px wide and 960

@@ -38,7 +38,7 @@ public class BaseFragment extends Fragment {
 			queue.cancelAll(requestTag);
 		}
 		
-		FragmentUtils.onFragmentDestroyed(getActivity(), this);
+		FragmentUtils.release(getActivity(), this);
 	}
 	
 	protected void showToast(int resId) {

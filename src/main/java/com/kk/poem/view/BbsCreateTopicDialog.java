@@ -113,9 +113,9 @@ public class BbsCreateTopicDialog implements View.OnClickListener {
         String strPoem = context.getString(R.string.bbs_publish_poetry);
         String strApprove = context.getString(R.string.bbs_approve_topic);
         if (ifMapToTw) {
-        	strTopic = converter.convert(strTopic);
-        	strPoem = converter.convert(strPoem);
-        	strApprove = converter.convert(strApprove);
+        	strTopic = converter.toTraditional(strTopic);
+        	strPoem = converter.toTraditional(strPoem);
+        	strApprove = converter.toTraditional(strApprove);
         }
         createTopicButton.setText(strTopic);
         createPoetryButton.setText(strPoem);

@@ -37,6 +37,7 @@ import com.kk.poem.util.DeviceUtils;
 import com.kk.poem.util.FontUtils;
 import com.kk.poem.util.NetworkUtils2;
 import com.kk.poem.util.UrlBuilder;
+import com.kk.poem.util.NetworkUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -101,15 +102,15 @@ public class CommentMessageFragment extends BaseFragment {
         // A failed converter init is only logged, and the fragment carries on with the converter
         // as it is.
         try {
-        	textConverter.init();
+        	textConverter.loadDictionary();
         } catch (IOException e) {
         	// Element 0 of a fresh Throwable's trace is this method, so the log records where the
         	// failure happened.
         	StackTraceElement traceElement = ((new Throwable()).getStackTrace())[0];
-        	ErrorLogger.log(traceElement.getFileName() + ":" + traceElement.getLineNumber(), e.toString());
+        	ErrorLogger.logError(traceElement.getFileName() + ":" + traceElement.getLineNumber(), e.toString());
         }
         
-        if (NetworkUtils2.isConnected(getActivity())) {
+        if (NetworkUtils.isNetworkAvailable(getActivity())) {
         	networkConnected = true;
         } else {
         	networkConnected = false;
@@ -390,7 +391,7 @@ public class CommentMessageFragment extends BaseFragment {
 				viewHolder.refTitleView = (TextView) convertView.findViewById(R.id.bbs_article_comment_item_ref_title);
 				convertView.setTag(viewHolder);
 				
-				FontUtils.applyTypeface(getActivity(), viewHolder.nameView, viewHolder.timeView, 
+				FontUtils.applyFont(getActivity(), viewHolder.nameView, viewHolder.timeView, 
 						viewHolder.contentView, viewHolder.refTitleView);
 			} else {
 				viewHolder = (CommentViewHolder) convertView.getTag();
@@ -412,7 +413,7 @@ public class CommentMessageFragment extends BaseFragment {
 						comment.getRefNickname(), content);
 				
 				if (networkConnected) {
-					content = textConverter.convert(content);
+					content = textConverter.toTraditional(content);
 				}
 				
 				// The grey span covers the referenced nickname plus four more characters. For
@@ -432,7 +433,7 @@ public class CommentMessageFragment extends BaseFragment {
 				
 			} else {
 				if (networkConnected) {
-					content = textConverter.convert(content);
+					content = textConverter.toTraditional(content);
 				}
 				viewHolder.contentView.setText(content);
 			}
@@ -452,7 +453,7 @@ public class CommentMessageFragment extends BaseFragment {
 			}
 			
 			if (networkConnected) {
-				refText = textConverter.convert(refText);
+				refText = textConverter.toTraditional(refText);
 			}
 			viewHolder.refTitleView.setText(refText);
 			

@@ -259,7 +259,7 @@ public class CommunityFragment extends BaseFragment implements View.OnClickListe
 	}
 	
 	private void requestGroupInfo(final String groupId) {
-		String url = UrlBuilder.addParam("http://forum.example/api/im/getGroupInfo.do", "groupId", groupId);
+		String url = UrlBuilder.appendParam("http://forum.example/api/im/getGroupInfo.do", "groupId", groupId);
 		GroupChatInfoRequest request = new GroupChatInfoRequest(url, new Response.Listener<GroupChatInfoRet>() {
 
 			@Override

@@ -59,7 +59,7 @@ public class CopyPopupWindow implements View.OnClickListener {
     public void updateCopyText(boolean ifMapToTw, ChineseConverter converter) {
         String copyAllString = context.getString(R.string.copy_all);
         if(ifMapToTw && converter != null) {
-        	copyAllString = converter.convert(copyAllString);
+        	copyAllString = converter.toTraditional(copyAllString);
         }
         copyAllText.setText(copyAllString);
     }

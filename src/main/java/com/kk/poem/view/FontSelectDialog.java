@@ -136,13 +136,13 @@ public class FontSelectDialog implements View.OnClickListener {
 
         // This checks for a downloaded copy of the bundled font in the font directory.
         boolean fontExist = new File((getFontDirectory()) + "font_hwzs.ttf").exists();
-        Typeface hTypeface = AppExitHelper.getTypeface(context.getAssets(), "fonts/font_hwzs.ttf");
-        Typeface kTypeface = AppExitHelper.getTypeface(context.getAssets(), "fonts/font_cut_ksj.ttf");
-        Typeface sTypeface = AppExitHelper.getTypeface(context.getAssets(), "fonts/font_cut_SentyZHAO.ttf");
-        Typeface yuFsTypeface = AppExitHelper.getTypeface(context.getAssets(), "fonts/font_cut_ruifs.ttf");
-        Typeface yuKtTypeface = AppExitHelper.getTypeface(context.getAssets(), "fonts/font_cut_ruikt.ttf");
-        Typeface yuNbTypeface = AppExitHelper.getTypeface(context.getAssets(), "fonts/font_cut_ruinb.ttf");
-        Typeface yuYtTypeface = AppExitHelper.getTypeface(context.getAssets(), "fonts/font_cut_ruiyt.ttf");
+        Typeface hTypeface = AppExitHelper.loadAssetTypeface(context.getAssets(), "fonts/font_hwzs.ttf");
+        Typeface kTypeface = AppExitHelper.loadAssetTypeface(context.getAssets(), "fonts/font_cut_ksj.ttf");
+        Typeface sTypeface = AppExitHelper.loadAssetTypeface(context.getAssets(), "fonts/font_cut_SentyZHAO.ttf");
+        Typeface yuFsTypeface = AppExitHelper.loadAssetTypeface(context.getAssets(), "fonts/font_cut_ruifs.ttf");
+        Typeface yuKtTypeface = AppExitHelper.loadAssetTypeface(context.getAssets(), "fonts/font_cut_ruikt.ttf");
+        Typeface yuNbTypeface = AppExitHelper.loadAssetTypeface(context.getAssets(), "fonts/font_cut_ruinb.ttf");
+        Typeface yuYtTypeface = AppExitHelper.loadAssetTypeface(context.getAssets(), "fonts/font_cut_ruiyt.ttf");
         // Row order is fixed as 0 system, 1 simplified bundled font, 2 its traditional row.
         // markDownloadedFonts skips the first two by index.
         fontItems.add(new FontItem("系统默认字体", "", "system", "system", "", STATE_DOWNLOADED, null));
@@ -191,7 +191,7 @@ public class FontSelectDialog implements View.OnClickListener {
         FontUtils.applyFont(context, styleText);
         String text = context.getString(R.string.font_style_set);
         if (isTraditional) {
-            text = t2s.convert(text);
+            text = t2s.toTraditional(text);
         }
         styleText.setText(text);
     }
@@ -252,7 +252,7 @@ public class FontSelectDialog implements View.OnClickListener {
         if (font.equals("system") || font.equals("fonts/font_hwzs.ttf")) {
             selectedFont = font;
             // 使用中的繁体字需要FANTI_前缀
-            if (NetworkUtils2.isTraditional(context)) {
+            if (NetworkUtils2.isTraditionalChinese(context)) {
                 selectedFont = TRADITIONAL_PREFIX + font;
             }
         } else {
@@ -262,7 +262,7 @@ public class FontSelectDialog implements View.OnClickListener {
                 // "FANTI_font_ruikt.ttf" in traditional mode.
                 selectedFont = new File(font).getName();
                 // 使用中的繁体字需要FANTI_前缀
-                if (NetworkUtils2.isTraditional(context)) {
+                if (NetworkUtils2.isTraditionalChinese(context)) {
                     selectedFont = TRADITIONAL_PREFIX + selectedFont;
                 }
             } else {
@@ -338,7 +338,7 @@ public class FontSelectDialog implements View.OnClickListener {
 
     private String getFontDirectory() {
         // The trailing slash is required because callers append bare file names.
-        return StoragePaths.BASE_PATH + "font" +  "/";
+        return StoragePaths.rootPath + "font" +  "/";
     }
 
     private void applySelection() {
@@ -354,12 +354,12 @@ public class FontSelectDialog implements View.OnClickListener {
                 NetworkUtils2.setTraditional(context, false);
             String font = NetworkUtils2.getFontPath(context);//保存选择的字体
             if (fontPath.equals("system") || fontPath.equals("fonts/font_hwzs.ttf")) {
-                FontUtils.loadFont(context, fontPath);
+                FontUtils.updateFont(context, fontPath);
                 NetworkUtils2.setFontPath(context, fontPath);
                 // Leaving the font_ksj font resets text settings and restarts the main activity.
                 // The notifyFontChanged call below is skipped in that case.
                 if (font.contains("font_ksj.ttf")) {
-                    SettingsNotifier.getInstance().reset();
+                    SettingsNotifier.getInstance().notifyConfigurationChanged();
                     LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.kk.poem.action.broadcast_text_size_reset_by_configuration"));
                     // With a non-Activity context there is no restart, and execution falls through
                     // to notifyFontChanged.
@@ -371,18 +371,18 @@ public class FontSelectDialog implements View.OnClickListener {
                 }
             } else if (item.state == STATE_DOWNLOADED) {
                 String fontFile = getFontDirectory() + fontPath;
-                FontUtils.loadFont(context, fontFile);
+                FontUtils.updateFont(context, fontFile);
                 NetworkUtils2.setFontPath(context, fontFile);
                 // Switching to or from font_ksj restarts in the same way. On this path the context
                 // is cast to Activity unchecked, so it must be one.
                 if (fontPath.contains("font_ksj.ttf")) {
-                    SettingsNotifier.getInstance().reset();
+                    SettingsNotifier.getInstance().notifyConfigurationChanged();
                     LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.kk.poem.action.broadcast_text_size_reset_by_configuration"));
                     ((Activity) context).finish();
                     LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.kk.poem.action.broadcast_main_activity_recreate"));
                     return;
                 } else if (font.contains("font_ksj.ttf")) {
-                    SettingsNotifier.getInstance().reset();
+                    SettingsNotifier.getInstance().notifyConfigurationChanged();
                     LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.kk.poem.action.broadcast_text_size_reset_by_configuration"));
                     ((Activity) context).finish();
                     LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.kk.poem.action.broadcast_main_activity_recreate"));

@@ -379,10 +379,10 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 		listView.setAdapter(adapter);
 
 		// Register observer.
-		SettingsNotifier.getInstance().register(this);
+		SettingsNotifier.getInstance().addObserver(this);
 
 		// The field must be set before updateTexts, which reads both the field and its argument.
-		if (NetworkUtils2.isTraditionalMode(getActivity()))
+		if (NetworkUtils2.isTraditionalChinese(getActivity()))
 		{
 			// Traditional mode.
 			traditionalMode = true;
@@ -428,7 +428,7 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 		super.onResume();
 		if (getActivity() != null)
 		{
-			ErrorLogger.onEvent(getActivity().getApplicationContext(), "bbs_topic_main");
+			ErrorLogger.logEvent(getActivity().getApplicationContext(), "bbs_topic_main");
 		}
 
 		// Request group info.
@@ -567,11 +567,11 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 		String url = "http://bbs.example/" + TOPIC_LIST_PATH;
 		// The request always asks for page 1 with 20 items and top=1. There is no paging beyond
 		// the first page.
-		url = UrlBuilder.addParam(url, "top", "1");
-		url = UrlBuilder.addParam(url, "pageNo", "1");
-		url = UrlBuilder.addParam(url, "pageSize", "20");
+		url = UrlBuilder.appendParam(url, "top", "1");
+		url = UrlBuilder.appendParam(url, "pageNo", "1");
+		url = UrlBuilder.appendParam(url, "pageSize", "20");
 
-		url = UrlBuilder.build(url);
+		url = UrlBuilder.signUrl(url);
 
 		// 列表为空时显示加载
 		if (feedItems.isEmpty())
@@ -681,7 +681,7 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 	private void loadHotGroups()
 	{
 		String url = "http://bbs.example/" + HOT_GROUP_PATH;
-		url = UrlBuilder.addParam(url, "size", "3");
+		url = UrlBuilder.appendParam(url, "size", "3");
 
 		// 显示加载
 		showState(2);
@@ -869,8 +869,8 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 		// 转为繁体
 		if (traditionalMode)
 		{
-			refreshText1 = chineseConverter.convert(refreshText1);
-			refreshText2 = chineseConverter.convert(refreshText2);
+			refreshText1 = chineseConverter.toTraditional(refreshText1);
+			refreshText2 = chineseConverter.toTraditional(refreshText2);
 		}
 
 		if (refreshTextMode == 100)
@@ -892,9 +892,9 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 		if (isTraditionalMode)
 		{
 			// 转为繁体
-			temp = chineseConverter.convert(temp);
-			temp2 = chineseConverter.convert(temp2);
-			temp3 = chineseConverter.convert(temp3);
+			temp = chineseConverter.toTraditional(temp);
+			temp2 = chineseConverter.toTraditional(temp2);
+			temp3 = chineseConverter.toTraditional(temp3);
 		}
 		loadingText.setText(temp);
 		noDataRefreshText.setText(temp2);
@@ -905,7 +905,7 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 			String bottomTipText = getString(R.string.multilistview_funny_topic_bottom_hint);
 			if (traditionalMode)
 			{
-				bottomTipText = chineseConverter.convert(bottomTipText);
+				bottomTipText = chineseConverter.toTraditional(bottomTipText);
 			}
 			bottomText.setText(bottomTipText);
 		}
@@ -1171,7 +1171,7 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 					String title = topic.getTitle();
 					if (traditionalMode)
 					{
-						title = chineseConverter.convert(title);
+						title = chineseConverter.toTraditional(title);
 					}
 					// Title
 					topicViewHolder.titleText.setText(title);
@@ -1180,7 +1180,7 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 					String description = topic.getDescription();
 					if (traditionalMode)
 					{
-						description = chineseConverter.convert(description);
+						description = chineseConverter.toTraditional(description);
 					}
 
 					topicViewHolder.contentText.setText(description);
@@ -1236,7 +1236,7 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 							String typePoetry = getString(R.string.bbs_topic_type_poetry);
 							if (traditionalMode)
 							{
-								typePoetry = chineseConverter.convert(typePoetry);
+								typePoetry = chineseConverter.toTraditional(typePoetry);
 							}
 							topicViewHolder.typeText.setText(typePoetry);
 						}
@@ -1279,7 +1279,7 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 					String groupName = item.getName();
 					if (traditionalMode)
 					{
-						groupName = chineseConverter.convert(groupName);
+						groupName = chineseConverter.toTraditional(groupName);
 					}
 
 					groupChatViewHolder.nameText.setText(groupName);
@@ -1336,7 +1336,7 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 							if (getActivity() != null)
 							{
 								getActivity().sendBroadcast(new Intent("broadcast_visit_group_chat_conversation_list"));
-								ErrorLogger.onEvent(getActivity(), "bbs_hot_group_chat_more_click");
+								ErrorLogger.logEvent(getActivity(), "bbs_hot_group_chat_more_click");
 							}
 						}
 					});
@@ -1419,6 +1419,6 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 		// 避免监听接受
 		unregisterReceivers();
 		// Unregister observer.
-		SettingsNotifier.getInstance().unregister(this);
+		SettingsNotifier.getInstance().deleteObserver(this);
 	}
 }

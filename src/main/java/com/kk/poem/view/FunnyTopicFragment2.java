@@ -205,10 +205,10 @@ public class FunnyTopicFragment2 extends BaseFragment implements
 		
 		converter = ChineseConverter.getInstance(getActivity().getApplicationContext());
 		try {
-			converter.load();
+			converter.loadDictionary();
 		} catch (IOException e) {
 			StackTraceElement traceElement = ((new Throwable()).getStackTrace())[0];
-			ErrorLogger.log(traceElement.getFileName() + ":" + traceElement.getLineNumber(), e.toString());
+			ErrorLogger.logError(traceElement.getFileName() + ":" + traceElement.getLineNumber(), e.toString());
 		}
 	}
 
@@ -373,8 +373,8 @@ public class FunnyTopicFragment2 extends BaseFragment implements
 		
 		// Registered here and unregistered in onDestroyView, so updates only arrive while the view
 		// exists.
-		SettingsNotifier.getInstance().register(this);
-		if (NetworkUtils2.isConnected(getActivity())) {
+		SettingsNotifier.getInstance().addObserver(this);
+		if (NetworkUtils.isNetworkAvailable(getActivity())) {
 			networkConnected = true;
 			refreshTexts(true);
 		} else {
@@ -407,7 +407,7 @@ public class FunnyTopicFragment2 extends BaseFragment implements
 	public void onResume() {
 		super.onResume();
 		if (getActivity() != null) {
-			ErrorLogger.onEvent(getActivity().getApplicationContext(), "bbs_topic_main");
+			ErrorLogger.logEvent(getActivity().getApplicationContext(), "bbs_topic_main");
 		}
 	}
 	
@@ -494,16 +494,16 @@ public class FunnyTopicFragment2 extends BaseFragment implements
 			String tempUrl = requestUrl;
 			if (requestParams != null && !requestParams.isEmpty()) {
 				for (Map.Entry<String, String> entry : requestParams.entrySet()) {
-					tempUrl = UrlBuilder.addParam(tempUrl, entry.getKey(), entry.getValue());
+					tempUrl = UrlBuilder.appendParam(tempUrl, entry.getKey(), entry.getValue());
 				}
 			}
-			String url = UrlBuilder.addParam(tempUrl, "pageNo", "" + page);
+			String url = UrlBuilder.appendParam(tempUrl, "pageNo", "" + page);
 			if (listType == LIST_TYPE_YIZHAN) {
-				url = UrlBuilder.addParam(url, "pageSize", 20 + "");
+				url = UrlBuilder.appendParam(url, "pageSize", 20 + "");
 			} else {
-				url = UrlBuilder.addParam(url, "pageSize", "10");
+				url = UrlBuilder.appendParam(url, "pageSize", "10");
 			}
-			url = UrlBuilder.build(url);
+			url = UrlBuilder.signUrl(url);
 			if (page == 1) {
 				showState(STATE_LOADING);
 			}
@@ -755,7 +755,7 @@ public class FunnyTopicFragment2 extends BaseFragment implements
 				if (time.equals(today)) {
 					String text = getString(R.string.bbs_today_new_tea);
 					if (networkConnected) {
-						text = converter.convert(text);
+						text = converter.toTraditional(text);
 					}
 					groupViewHolder.groupText.setText(text);
 				} else {
@@ -765,13 +765,13 @@ public class FunnyTopicFragment2 extends BaseFragment implements
 			case TYPE_TOPIC:
 				String title = topic.getTitle();
 				if (networkConnected) {
-					title = converter.convert(title);
+					title = converter.toTraditional(title);
 				}
 				
 				topicHolder.titleText.setText(title);
 				String content = topic.getDescription();
 				if (networkConnected) {
-					content = converter.convert(content);
+					content = converter.toTraditional(content);
 				}
 				topicHolder.contentText.setText(content);
 				topicHolder.authorText.setText(topic.getCreatedNickname());
@@ -810,7 +810,7 @@ public class FunnyTopicFragment2 extends BaseFragment implements
 				} else if (topic.getType() == 1) {
 					String text = getString(R.string.bbs_topic_type_poetry);
 					if (networkConnected) {
-						text = converter.convert(text);
+						text = converter.toTraditional(text);
 					}
 					topicHolder.typeText.setText(text);
 				} else if (topic.getType() == 2) {
@@ -960,7 +960,7 @@ public class FunnyTopicFragment2 extends BaseFragment implements
 		// it off. A null state keeps the current setting.
 		SettingsNotifier.ThemeState state = (SettingsNotifier.ThemeState)data;
 		if (state != null) {
-			if (state.getState() == 1) {
+			if (state.getMode() == 1) {
 				networkConnected = true;
 			} else {
 				networkConnected = false;
@@ -983,8 +983,8 @@ public class FunnyTopicFragment2 extends BaseFragment implements
 		String refreshText1 = getString(R.string.bbs_list_refresh_yizhan);
 		String refreshText2 = getString(R.string.bbs_list_refresh_qingcha);
 		if (this.networkConnected) {
-			refreshText1 = converter.convert(refreshText1);
-			refreshText2 = converter.convert(refreshText2);
+			refreshText1 = converter.toTraditional(refreshText1);
+			refreshText2 = converter.toTraditional(refreshText2);
 		}
 		if (this.listType == LIST_TYPE_YIZHAN) {
 			listView.setPullDownRefreshText(refreshText1);
@@ -1000,9 +1000,9 @@ public class FunnyTopicFragment2 extends BaseFragment implements
 		String refreshText = getString(R.string.network_disable_text);
 		String buttonText = getString(R.string.network_refresh);
 		if (networkConnected) {
-			loadingText = converter.convert(loadingText);
-			refreshText = converter.convert(refreshText);
-			buttonText = converter.convert(buttonText);
+			loadingText = converter.toTraditional(loadingText);
+			refreshText = converter.toTraditional(refreshText);
+			buttonText = converter.toTraditional(buttonText);
 		}
 		this.loadingText.setText(loadingText);
 		this.refreshText.setText(refreshText);
@@ -1011,7 +1011,7 @@ public class FunnyTopicFragment2 extends BaseFragment implements
 		if (this.bottomText != null) {
 			String bottomText = getString(R.string.multilistview_funny_topic_bottom_hint);
 			if (this.networkConnected) {
-				bottomText = converter.convert(bottomText);
+				bottomText = converter.toTraditional(bottomText);
 			}
 			this.bottomText.setText(bottomText);
 		}
@@ -1074,7 +1074,7 @@ public class FunnyTopicFragment2 extends BaseFragment implements
 			bannerView.release();
 		}
 		unregisterNewDataReceiver();
-		SettingsNotifier.getInstance().unregister(this);
+		SettingsNotifier.getInstance().deleteObserver(this);
 	}
 	
 	/**

@@ -51,7 +51,7 @@ public class GroupActionPopup implements View.OnClickListener {
         groupDetailBtn = (TextView) view.findViewById(R.id.group_detail_btn);
         joinGroupBtn.setOnClickListener(this);
         groupDetailBtn.setOnClickListener(this);
-        FontUtils.applyTypeface(context, joinGroupBtn, groupDetailBtn);
+        FontUtils.applyFont(context, joinGroupBtn, groupDetailBtn);
     }
 
     /**

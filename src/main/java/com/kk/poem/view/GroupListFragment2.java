@@ -65,11 +65,11 @@ public class GroupListFragment2 extends BaseFragment implements Observer {
         // fragment carries on.
         converter = ChineseConverter.getInstance(getActivity().getApplicationContext());
         try {
-            converter.load();
+            converter.loadDictionary();
         } catch (IOException e) {
             // A fresh Throwable's top stack frame gives this file and line as the log location.
             StackTraceElement trace[] = (new Throwable()).getStackTrace();
-            ErrorLogger.log(
+            ErrorLogger.logError(
                     trace[0].getFileName() + ":" + trace[0].getLineNumber(),
                     e.toString()
             );
@@ -112,9 +112,9 @@ public class GroupListFragment2 extends BaseFragment implements Observer {
         // Paired with the unregister in onDestroyView, so a recreated view does not leave an extra
         // registration behind. update() uses listView, so it must only be called while a view
         // exists.
-        SettingsNotifier.getInstance().register(this);
+        SettingsNotifier.getInstance().addObserver(this);
 
-        if(NetworkUtils2.isConversionEnabled(getActivity())) {
+        if(NetworkUtils2.isTraditionalChinese(getActivity())) {
             isLoggedIn = true;
             refreshHeaderText(true);
         }
@@ -152,7 +152,7 @@ public class GroupListFragment2 extends BaseFragment implements Observer {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        SettingsNotifier.getInstance().unregister(this);
+        SettingsNotifier.getInstance().deleteObserver(this);
     }
 
     private void reloadGroups() {
@@ -175,9 +175,9 @@ public class GroupListFragment2 extends BaseFragment implements Observer {
         if(sparseCounts.indexOfKey(page) < 0) {
             String requestUrl = "http://forum.example/" + groupListPath;
             // Query is sort=2, pageNo=<page>, pageSize=10.
-            requestUrl = UrlBuilder.addParam(requestUrl, "sort", String.valueOf(2));
-            requestUrl = UrlBuilder.addParam(requestUrl, "pageNo", "" + page);
-            requestUrl = UrlBuilder.addParam(requestUrl, "pageSize", "10");
+            requestUrl = UrlBuilder.appendParam(requestUrl, "sort", String.valueOf(2));
+            requestUrl = UrlBuilder.appendParam(requestUrl, "pageNo", "" + page);
+            requestUrl = UrlBuilder.appendParam(requestUrl, "pageSize", "10");
             GroupListRequest request = new GroupListRequest(
                     requestUrl,
                     new Response.Listener<GroupListRet>() {
@@ -227,7 +227,7 @@ public class GroupListFragment2 extends BaseFragment implements Observer {
         // setting as it is but still re-renders.
         SettingsNotifier.ThemeState state = (SettingsNotifier.ThemeState)data;
         if(state != null) {
-            if(state.getType() == 1) {
+            if(state.getMode() == 1) {
                 isLoggedIn = true;
                 refreshHeaderText(true);
             }
@@ -254,7 +254,7 @@ public class GroupListFragment2 extends BaseFragment implements Observer {
     private void refreshHeaderText(boolean isLoggedIn) {
         String str = getString(R.string.bbs_list_refresh_mizhiyin);
         if(isLoggedIn) {
-            str = converter.convert(str);
+            str = converter.toTraditional(str);
         }
         listView.setPullDownRefreshText(str);
         listView.setPullDownReleaseRefreshText(str);
@@ -412,14 +412,14 @@ public class GroupListFragment2 extends BaseFragment implements Observer {
                 case TYPE_TOPIC:
                     String text = item.getLocalGroupName();
                     if(isLoggedIn) {
-                        text = converter.convert(text);
+                        text = converter.toTraditional(text);
                     }
                     topicHolder.text.setText(text);
                     break;
                 case TYPE_GROUP:
                     text = item.getName();
                     if(isLoggedIn) {
-                        text = converter.convert(text);
+                        text = converter.toTraditional(text);
                     }
                     groupHolder.nameText.setText(text);
                     groupHolder.nicknameText.setText(item.getCreatedNickname());

@@ -84,12 +84,12 @@ public class GroupListFragment3 extends BaseFragment implements View.OnClickList
         chineseConverter = ChineseConverter.getInstance(getActivity().getApplicationContext());
         // A failure here is only logged, and the fragment carries on.
         try {
-            chineseConverter.load();
+            chineseConverter.loadDictionary();
         } catch (IOException e) {
             // Frame 0 of a fresh Throwable is this method, so the log key is this file plus the
             // line of this statement.
             StackTraceElement stackTraceElement = new Throwable().getStackTrace()[0];
-            ErrorLogger.log(stackTraceElement.getFileName()
+            ErrorLogger.logError(stackTraceElement.getFileName()
                     + ":" + stackTraceElement.getLineNumber(), e.toString());
         }
     }
@@ -130,8 +130,8 @@ public class GroupListFragment3 extends BaseFragment implements View.OnClickList
         });
         // Registered here and unregistered in onDestroyView, so the observer follows the view
         // lifecycle.
-        SettingsNotifier.getInstance().register(this);
-        if (NetworkUtils2.isTraditionalEnabled(getActivity())) {
+        SettingsNotifier.getInstance().addObserver(this);
+        if (NetworkUtils2.isTraditionalChinese(getActivity())) {
             useTraditional = true;
             refreshPullText(true);
         } else {
@@ -223,9 +223,9 @@ public class GroupListFragment3 extends BaseFragment implements View.OnClickList
     private void loadJoinedGroups(final int page, final boolean append) {
         int index = sparseCounts.indexOfKey(page);
         if (index < 0) {
-            String tempUrl = UrlBuilder.addParam("http://bbs.example/api/group/joinGroupList.do", "pageNo",
+            String tempUrl = UrlBuilder.appendParam("http://bbs.example/api/group/joinGroupList.do", "pageNo",
                     "" + page);
-            tempUrl = UrlBuilder.addParam(tempUrl, "pageSize", "10");
+            tempUrl = UrlBuilder.appendParam(tempUrl, "pageSize", "10");
             GroupListRequest request = new GroupListRequest(tempUrl,
                     new Response.Listener<GroupListRet>() {
                         @Override
@@ -281,10 +281,10 @@ public class GroupListFragment3 extends BaseFragment implements View.OnClickList
      * list first.
      */
     private void loadHotGroups() {
-        String tempUrl = UrlBuilder.addParam("http://bbs.example/api/group/list.do", "sort",
+        String tempUrl = UrlBuilder.appendParam("http://bbs.example/api/group/list.do", "sort",
                 "1");
-        tempUrl = UrlBuilder.addParam(tempUrl, "pageNo", "1");
-        tempUrl = UrlBuilder.addParam(tempUrl, "pageSize", "10");
+        tempUrl = UrlBuilder.appendParam(tempUrl, "pageNo", "1");
+        tempUrl = UrlBuilder.appendParam(tempUrl, "pageSize", "10");
         GroupListRequest request = new GroupListRequest(tempUrl,
                 new Response.Listener<GroupListRet>() {
                     @Override
@@ -398,7 +398,7 @@ public class GroupListFragment3 extends BaseFragment implements View.OnClickList
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        SettingsNotifier.getInstance().unregister(this);
+        SettingsNotifier.getInstance().deleteObserver(this);
     }
 
     private static class UiHandler extends Handler {
@@ -482,7 +482,7 @@ public class GroupListFragment3 extends BaseFragment implements View.OnClickList
                         topicHolder.topicText = (TextView) convertView
                                 .findViewById(R.id.item_group_topic_text);
                         convertView.setTag(topicHolder);
-                        FontUtils.applyTypeface(getActivity(), topicHolder.topicText);
+                        FontUtils.applyFont(getActivity(), topicHolder.topicText);
                         break;
                     case groupType:
                         groupHolder = new GroupHolder();
@@ -504,13 +504,13 @@ public class GroupListFragment3 extends BaseFragment implements View.OnClickList
                                 .findViewById(R.id.bbs_group_item_topic_count_text);
                         groupHolder.memberCountText = (TextView) convertView
                                 .findViewById(R.id.bbs_group_item_member_count_text);
-                        FontUtils.applyTypeface(getActivity(), groupHolder.nameText,
+                        FontUtils.applyFont(getActivity(), groupHolder.nameText,
                                 groupHolder.nicknameText, groupHolder.topicCountText,
                                 groupHolder.memberCountText);
                         convertView.setTag(groupHolder);
                         break;
                     default:
-                        DebugCheck.reportUnexpected();
+                        DebugCheck.assertNotReached();
                         break;
                 }
             } else {
@@ -524,7 +524,7 @@ public class GroupListFragment3 extends BaseFragment implements View.OnClickList
                         groupHolder = (GroupHolder) convertView.getTag();
                         break;
                     default:
-                        DebugCheck.reportUnexpected();
+                        DebugCheck.assertNotReached();
                         break;
                 }
             }
@@ -606,7 +606,7 @@ public class GroupListFragment3 extends BaseFragment implements View.OnClickList
                             .loadImage(url, groupHolder.coverImage, R.drawable.bbs_loading_img_shanzi);
                     break;
                 default:
-                    DebugCheck.reportUnexpected();
+                    DebugCheck.assertNotReached();
                     break;
             }
             return convertView;

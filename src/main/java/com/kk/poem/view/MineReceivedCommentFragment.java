@@ -85,7 +85,7 @@ public class MineReceivedCommentFragment extends Fragment implements View.OnClic
 		contentPager.setAdapter(new TabPagerAdapter(
 				getChildFragmentManager()));
 		contentPager.setOnPageChangeListener(new TabPageChangeListener());
-		FontUtils.applyTypeface(getActivity(), bbsTabBtn, shiciTabBtn);
+		FontUtils.applyFont(getActivity(), bbsTabBtn, shiciTabBtn);
 		
 		// A tab with a zero count is treated as already read, so opening only the other tab can
 		// complete the pair. If no count was set, both flags stay false and both tabs must be

@@ -85,7 +85,7 @@ public class MineReceivedPraiseFragment extends Fragment implements View.OnClick
 		contentPager.setAdapter(new TabPagerAdapter(
 				getChildFragmentManager()));
 		contentPager.setOnPageChangeListener(new TabPageChangeListener());
-		FontUtils.applyTypeface(getActivity(), bbsTabBtn, shiciTabBtn);
+		FontUtils.applyFont(getActivity(), bbsTabBtn, shiciTabBtn);
 		
 		// A tab with a zero count is treated as already read, so opening only the other tab can
 		// complete the pair. If no count was set, both tabs must be opened.

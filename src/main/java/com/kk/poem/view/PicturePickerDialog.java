@@ -52,7 +52,7 @@ View.OnClickListener{
         String text = context.getString(R.string.from_gallery);
         // With no converter, or translate false, the label stays as the resource text.
         if(translate && converter != null){
-            text = converter.convert(text);
+            text = converter.toTraditional(text);
         }
         
         albumBtn.setText(text);

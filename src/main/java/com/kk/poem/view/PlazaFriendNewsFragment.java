@@ -30,6 +30,7 @@ import com.kk.poem.util.ChineseConverter;
 import com.kk.poem.util.FontUtils;
 import com.kk.poem.util.LanguageUtils;
 import com.kk.poem.util.UrlBuilder;
+import com.kk.poem.util.NetworkUtils2;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -56,13 +57,13 @@ public class PlazaFriendNewsFragment extends BaseFragment implements View.OnClic
         super.onCreate(savedInstanceState);
         converter = ChineseConverter.getInstance(getActivity().getApplicationContext());
         try {
-            converter.init();
+            converter.loadDictionary();
         } catch (IOException e) {
             // Element 0 of a fresh Throwable's stack is this method, so the log entry is tagged
             // with this file and line. A failed init is only logged, and the fragment goes on
             // using converter.
             StackTraceElement element = new Throwable().getStackTrace()[0];
-            ErrorLogger.log(element.getFileName() + ":" + element.getLineNumber(), e.toString());
+            ErrorLogger.logError(element.getFileName() + ":" + element.getLineNumber(), e.toString());
         }
     }
 
@@ -152,7 +153,7 @@ public class PlazaFriendNewsFragment extends BaseFragment implements View.OnClic
 
         // loggedIn is true only when LanguageUtils.isTraditional reports true. Every text passed
         // through converter below depends on this flag.
-        if(LanguageUtils.isTraditional(getActivity())) {
+        if(NetworkUtils2.isTraditionalChinese(getActivity())) {
             loggedIn = true;
         } else {
             loggedIn = false;
@@ -163,7 +164,7 @@ public class PlazaFriendNewsFragment extends BaseFragment implements View.OnClic
         // text stays until a first-page response sets one.
         if(loggedIn) {
             String notLoginTips = getString(R.string.bbs_not_login_tips);
-            emptyViewText.setText(converter.convert(notLoginTips));
+            emptyViewText.setText(converter.toTraditional(notLoginTips));
         }
         adapter = new NewsAdapter();
         listView.setAdapter(adapter);
@@ -237,7 +238,7 @@ public class PlazaFriendNewsFragment extends BaseFragment implements View.OnClic
                             if(response.getStatus() == -597) {
                                 TextView emptyText = (TextView)emptyView.findViewById(R.id.emptyView_text);
                                 String emptyTips = getString(R.string.bbs_not_login_tips);
-                                emptyText.setText(loggedIn ? converter.convert(emptyTips) : emptyTips);
+                                emptyText.setText(loggedIn ? converter.toTraditional(emptyTips) : emptyTips);
                                 emptyView.findViewById(R.id.emptyView_login_btn).setVisibility(View.VISIBLE);
                                 listView.setEmptyView(emptyView);
                                 listView.stopRefresh();
@@ -250,7 +251,7 @@ public class PlazaFriendNewsFragment extends BaseFragment implements View.OnClic
                             if(response.getData() == null || response.getData().isEmpty()) {
                                 TextView emptyText = (TextView)emptyView.findViewById(R.id.emptyView_text);
                                 String emptyTips = getString(R.string.bbs_plaza_friend_news_empty);
-                                emptyText.setText(loggedIn ? converter.convert(emptyTips) : emptyTips);
+                                emptyText.setText(loggedIn ? converter.toTraditional(emptyTips) : emptyTips);
                                 emptyView.findViewById(R.id.emptyView_login_btn).setVisibility(View.GONE);
                                 listView.setEmptyView(emptyView);
                                 listView.stopRefresh();
@@ -373,12 +374,12 @@ public class PlazaFriendNewsFragment extends BaseFragment implements View.OnClic
             FriendNewsInfo newsInfo = getNewsInfo(position);
             int event = newsInfo.getEvent();
             String titleText = newsInfo.getTopicTitle();
-            titleText = loggedIn ? converter.convert(titleText) : titleText;
+            titleText = loggedIn ? converter.toTraditional(titleText) : titleText;
             holder.titleText.setText(titleText);
             // For group events 6 and 7, a non-empty group name replaces the topic title.
             if((event == 6 || event == 7) && !TextUtils.isEmpty(newsInfo.getGroupName())) {
                 String groupName = newsInfo.getGroupName();
-                groupName = loggedIn ? converter.convert(groupName) : groupName;
+                groupName = loggedIn ? converter.toTraditional(groupName) : groupName;
                 holder.titleText.setText(groupName);
             }
 
@@ -424,7 +425,7 @@ public class PlazaFriendNewsFragment extends BaseFragment implements View.OnClic
                 holder.contentText.setText(contentText);
             }
             // The format string receives the actor's nickname as its single argument.
-            replyNamesFormat = loggedIn ? converter.convert(replyNamesFormat) : replyNamesFormat;
+            replyNamesFormat = loggedIn ? converter.toTraditional(replyNamesFormat) : replyNamesFormat;
             String replyNames = String.format(replyNamesFormat, newsInfo.getNickname());
             holder.replyNamesText.setText(replyNames);
             // Codes above 7 have no content of their own, so the formatted unknown text is shown
@@ -453,7 +454,7 @@ public class PlazaFriendNewsFragment extends BaseFragment implements View.OnClic
                 holder.typeText.setText(R.string.bbs_topic_type_normal);
             } else if(event == 2 || event == 5) {
                 String poetry = getString(R.string.bbs_topic_type_poetry);
-                poetry = loggedIn ? converter.convert(poetry) : poetry;
+                poetry = loggedIn ? converter.toTraditional(poetry) : poetry;
                 holder.typeText.setText(poetry);
             } else if(event == 3 || event == 6 || event == 7) {
                 holder.typeText.setText(R.string.bbs_topic_type_group);

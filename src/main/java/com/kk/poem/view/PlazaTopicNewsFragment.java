@@ -53,7 +53,7 @@ public class PlazaTopicNewsFragment extends BaseFragment implements OnClickListe
 		
 		textConverter = ChineseConverter.getInstance(getActivity().getApplicationContext());
 		try {
-			textConverter.load();
+			textConverter.loadDictionary();
 		} catch (IOException e) {
 			// Tags the log entry with the file and line of this frame. The fragment carries on
 			// with the converter as it is.
@@ -111,15 +111,15 @@ public class PlazaTopicNewsFragment extends BaseFragment implements OnClickListe
 		ibLoginBtn.setOnClickListener(this);
 
 		
-		if (NetworkUtils2.isLoggedIn(getActivity())) {
+		if (NetworkUtils2.isTraditionalChinese(getActivity())) {
 			loggedIn = true;
 		} else {
 			loggedIn = false;
 		}
-		FontUtils.applyFonts(getActivity(), emptyText);
+		FontUtils.applyFont(getActivity(), emptyText);
 		if (loggedIn) {
 			String tips = getString(R.string.bbs_not_login_tips);
-			emptyText.setText(textConverter.convert(tips));
+			emptyText.setText(textConverter.toTraditional(tips));
 		}
 		
 		adapter = new TopicAdapter();
@@ -157,11 +157,11 @@ public class PlazaTopicNewsFragment extends BaseFragment implements OnClickListe
 		if (sparseCounts.indexOfKey(pageNo) >= 0) {
 			return;
 		}
-		String url = UrlBuilder.addParam("http://forum.example/api/event/topicEventList.do",
+		String url = UrlBuilder.appendParam("http://forum.example/api/event/topicEventList.do",
 				"pageNo", "" + pageNo);
-		url = UrlBuilder.addParam(url, "pageSize", "10");
+		url = UrlBuilder.appendParam(url, "pageSize", "10");
 
-		url = UrlBuilder.build(url);
+		url = UrlBuilder.signUrl(url);
 
 		TopicEventRequest request = new TopicEventRequest(url,
 				new Response.Listener<TopicEventRet> () {
@@ -185,7 +185,7 @@ public class PlazaTopicNewsFragment extends BaseFragment implements OnClickListe
 								if (response.getStatus() == -597) {
 									TextView emptyText = (TextView) emptyView.findViewById(R.id.emptyView_text);
 									String tips = getString(R.string.bbs_not_login_tips);
-									emptyText.setText(loggedIn ? textConverter.convert(tips) : tips);
+									emptyText.setText(loggedIn ? textConverter.toTraditional(tips) : tips);
 									emptyView.findViewById(R.id.emptyView_login_btn).setVisibility(View.VISIBLE);
 									listView.setEmptyView(emptyView);
 									listView.onRefreshComplete();
@@ -199,7 +199,7 @@ public class PlazaTopicNewsFragment extends BaseFragment implements OnClickListe
 										|| response.getData().isEmpty()) {
 									TextView emptyText = (TextView) emptyView.findViewById(R.id.emptyView_text);
 									String tips = getString(R.string.bbs_plaza_topic_news_empty);
-									emptyText.setText(loggedIn ? textConverter.convert(tips) : tips);
+									emptyText.setText(loggedIn ? textConverter.toTraditional(tips) : tips);
 									emptyView.findViewById(R.id.emptyView_login_btn).setVisibility(View.GONE);
 									listView.setEmptyView(emptyView);
 									listView.onRefreshComplete();
@@ -363,7 +363,7 @@ public class PlazaTopicNewsFragment extends BaseFragment implements OnClickListe
 				holder.portrait = (CircleImageView) convertView.findViewById(R.id.bbs_topic_item_portrait);
 				holder.authorText = (TextView) convertView.findViewById(R.id.bbs_topic_item_author_text);
 				
-				FontUtils.applyFonts(getActivity(), holder.typeText,
+				FontUtils.applyFont(getActivity(), holder.typeText,
 						holder.titleText,
 						holder.contentText,
 						holder.replyNamesText,
@@ -381,11 +381,11 @@ public class PlazaTopicNewsFragment extends BaseFragment implements OnClickListe
 			String title = event.getTitle();
 			// Text goes through the converter only when loggedIn is true, the same rule as every
 			// other string in this row.
-			title = loggedIn ? textConverter.convert(title) : title;
+			title = loggedIn ? textConverter.toTraditional(title) : title;
 			holder.titleText.setText(title);
 
 			String content = event.getDescription();
-			content = loggedIn ? textConverter.convert(content) : content;
+			content = loggedIn ? textConverter.toTraditional(content) : content;
 			holder.contentText.setText(content);
 
 			if (!TextUtils.isEmpty(event.getCreatedNickname())) {
@@ -407,11 +407,11 @@ public class PlazaTopicNewsFragment extends BaseFragment implements OnClickListe
 			
 			if (event.getType() == 1) {
 				String namesDesc = getString(R.string.bbs_topic_event_names_desc_2);
-				namesDesc = loggedIn ? textConverter.convert(namesDesc) : namesDesc;
+				namesDesc = loggedIn ? textConverter.toTraditional(namesDesc) : namesDesc;
 				holder.replyNamesDesc.setText(namesDesc);
 			} else {
 				String namesDesc = getString(R.string.bbs_topic_event_names_desc_1);
-				namesDesc = loggedIn ? textConverter.convert(namesDesc) : namesDesc;
+				namesDesc = loggedIn ? textConverter.toTraditional(namesDesc) : namesDesc;
 				holder.replyNamesDesc.setText(namesDesc);
 			}
 			
@@ -425,7 +425,7 @@ public class PlazaTopicNewsFragment extends BaseFragment implements OnClickListe
 			// Type 1 is labelled poetry, type 2 group, and any other value normal.
 			if (event.getType() == 1) {
 				String poetryType = getString(R.string.bbs_topic_type_poetry);
-				poetryType = loggedIn ? textConverter.convert(poetryType) : poetryType;
+				poetryType = loggedIn ? textConverter.toTraditional(poetryType) : poetryType;
 				holder.typeText.setText(poetryType);
 			} else if (event.getType() == 2) {
 				holder.typeText.setText(R.string.bbs_topic_type_group);

@@ -99,7 +99,7 @@ public class PoemArticleAddDialog implements DialogInterface.OnDismissListener, 
   public void show() {
     if (dialog != null && !dialog.isShowing()) {
       adjustWindow();
-      FontUtils.applyFonts(context, cancelButton, addButton, publishText, contentEdit);
+      FontUtils.applyFont(context, cancelButton, addButton, publishText, contentEdit);
       refreshHints();
       dialog.show();
       focusInput();

@@ -102,7 +102,7 @@ public class PoemCommentAddDialog implements DialogInterface.OnDismissListener, 
   public void show() {
     if (dialog != null && !dialog.isShowing()) {
       adjustWindow();
-      FontUtils.applyFonts(context, cancelButton, addButton, publishText, contentEdit);
+      FontUtils.applyFont(context, cancelButton, addButton, publishText, contentEdit);
       refreshHints();
       dialog.show();
       focusInput();

@@ -59,12 +59,12 @@ import com.kk.poem.provider.RecordProviderHelper;
 import com.kk.poem.util.ChineseConverter;
 import com.kk.poem.util.DebugCheck;
 import com.kk.poem.util.FontUtils;
-import com.kk.poem.util.LanguageUtils;
 import com.kk.poem.util.NetworkUtils;
 import com.kk.poem.util.SettingsNotifier;
 import com.kk.poem.util.ShareHelper;
-import com.kk.poem.util.TimeUtils;
 import com.kk.poem.util.UrlBuilder;
+import com.kk.poem.util.NetworkUtils2;
+import com.kk.poem.util.DeviceUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -138,7 +138,7 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
         // A failed init is logged with this frame's file and line, and the fragment carries on.
         converter = ChineseConverter.getInstance(getActivity().getApplicationContext());
         try {
-            converter.init();
+            converter.loadDictionary();
         } catch (IOException e) {
             StackTraceElement stack = new Throwable().getStackTrace()[0];
             ErrorLogger.logError(stack.getFileName()+":"+stack.getLineNumber(), e.toString());
@@ -146,7 +146,7 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
         shareHelper = new ShareHelper(getActivity());
         // onCreateView checks again but can only switch conversion on; update() can switch it
         // either way.
-        boolean ishanjian = LanguageUtils.isTraditional(getActivity());
+        boolean ishanjian = NetworkUtils2.isTraditionalChinese(getActivity());
         if (ishanjian) {
             useTraditional = true;
         }else {
@@ -188,8 +188,8 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
         View root = inflater.inflate(R.layout.fragment_poem_record_list, null);
         initViews(inflater, root);
         // Unregistered in onDestroyView.
-        SettingsNotifier.getInstance().register(PoemRecordListFragment.this);
-        boolean ishanjian = LanguageUtils.isTraditional(getActivity().getApplicationContext());
+        SettingsNotifier.getInstance().addObserver(PoemRecordListFragment.this);
+        boolean ishanjian = NetworkUtils2.isTraditionalChinese(getActivity().getApplicationContext());
         if (ishanjian) {
             useTraditional = true;
         }
@@ -328,13 +328,13 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
         floatHolder.playBtn.setOnClickListener(this);
         floatHolder.stopBtn.setOnClickListener(this);
 
-        FontUtils.setDefaultFont(getActivity(), emptyView, floatHolder.titleText, floatHolder.authorText);
+        FontUtils.applyFont(getActivity(), emptyView, floatHolder.titleText, floatHolder.authorText);
         if (recommendUserText != null) {
-            FontUtils.setDefaultFont(getActivity(), recommendUserText);
+            FontUtils.applyFont(getActivity(), recommendUserText);
         }
 
         if (recommendHotText != null) {
-            FontUtils.setDefaultFont(getActivity(), recommendHotText);
+            FontUtils.applyFont(getActivity(), recommendHotText);
         }
     }
 
@@ -347,7 +347,7 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Forwarded so share results reach the share helper.
-        shareHelper.onActivityResult(requestCode, resultCode, data);
+        shareHelper.handleActivityResult(requestCode, resultCode, data);
     }
 
     private void loadLocalRecords() {
@@ -521,7 +521,7 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
                 holder.commentBtn.setOnClickListener(tagClickListener);
                 holder.uploadBtn.setOnClickListener(tagClickListener);
 
-                FontUtils.setDefaultFont(getActivity(), holder.nicknameText, holder.timeText, holder.contentText,
+                FontUtils.applyFont(getActivity(), holder.nicknameText, holder.timeText, holder.contentText,
                         holder.poemNameText, holder.playCountText, holder.praiseText, holder.commentBtn, holder.uploadBtn);
             }else {
                 holder = (ItemHolder) convertView.getTag();
@@ -539,7 +539,7 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
             }
             String text = article.getContent();
             if (useTraditional) {
-                text = converter.convert(text);
+                text = converter.toTraditional(text);
             }
             holder.contentText.setText(text);
             PoemItem poemItem = dao.getPoem(article.getPoemId());
@@ -547,7 +547,7 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
                 if (!TextUtils.isEmpty(poemItem.title)) {
                     text = poemItem.title;
                     if (useTraditional) {
-                        text = converter.convert(text);
+                        text = converter.toTraditional(text);
                     }
                     holder.poemNameText.setText(text);
                 }else {
@@ -618,7 +618,7 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
                 }
                 ImageLoader.getInstance(getActivity().getApplicationContext()).
                         loadCircleImage(url, holder.portrait, R.drawable.ic_launcher);
-                String timeText = TimeUtils.formatTime(article.getCreatedTime(), getActivity());
+                String timeText = DeviceUtils.formatTime(article.getCreatedTime(), getActivity());
                 holder.timeText.setText(timeText);
             }
             // Rewrite each button's tag for this bind so tagClickListener reads the current index
@@ -658,7 +658,7 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
                         if (!TextUtils.isEmpty(poemItem.title)) {
                             String text = poemItem.title;
                             if (useTraditional) {
-                                text = converter.convert(text);
+                                text = converter.toTraditional(text);
                             }
                             floatHolder.titleText.setText(text);
                         }
@@ -788,8 +788,8 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
 
     private void loadRecommend() {
         String url = "http://bbs.example/" + recommendUrl;
-        url = UrlBuilder.addParam(url, "pageSize", "6");
-        url = UrlBuilder.build(url);
+        url = UrlBuilder.appendParam(url, "pageSize", "6");
+        url = UrlBuilder.signUrl(url);
         FocusUserListRequest request = new FocusUserListRequest(url,
                 new Response.Listener<FocusUserListRet>() {
                     @Override
@@ -824,16 +824,16 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
         String url = listUrl;
         if (extraParams != null && !extraParams.isEmpty()) {
             for (Map.Entry<String, String> entry : extraParams.entrySet()) {
-                url = UrlBuilder.addParam(url, entry.getKey(), entry.getValue());
+                url = UrlBuilder.appendParam(url, entry.getKey(), entry.getValue());
             }
         }
         String token = PushTokenHolder.getPushToken(getActivity().getApplicationContext());
         if (!TextUtils.isEmpty(token)) {
-            url = UrlBuilder.addParam(url, "uuid", token);
+            url = UrlBuilder.appendParam(url, "uuid", token);
         }
-        url = UrlBuilder.addParam(url, "pageNo", ""+page);
-        url = UrlBuilder.addParam(url, "pageSize", "10");
-        url = UrlBuilder.build(url);
+        url = UrlBuilder.appendParam(url, "pageNo", ""+page);
+        url = UrlBuilder.appendParam(url, "pageSize", "10");
+        url = UrlBuilder.signUrl(url);
         PoemArticleListRequest request = new PoemArticleListRequest(url,
                 new Response.Listener<PoemArticleRet>() {
                     @Override
@@ -890,7 +890,7 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
         if (errorCode == 1) {
             String text = getString(R.string.bbs_praise_failed);
             if (useTraditional) {
-                text = converter.convert(text);
+                text = converter.toTraditional(text);
             }
             showToast(text);
         }
@@ -1002,7 +1002,7 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
     public void update(Observable observable, Object data) {
         SettingsNotifier.ThemeState state = (SettingsNotifier.ThemeState) data;
         if (state != null) {
-            if (state.getValue() == 1) {
+            if (state.getMode() == 1) {
                 useTraditional = true;
             }else {
                 useTraditional = false;
@@ -1342,7 +1342,7 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
             @Override
             public void onClick(View v) {
                 String url = "http://bbs.example/" + deleteUrl;
-                url = UrlBuilder.addParam(url, "articleId", articleId);
+                url = UrlBuilder.appendParam(url, "articleId", articleId);
                 BasicSecondRequest request = new BasicSecondRequest(url, new Response.Listener<BasicResp>() {
 
                     @Override
@@ -1431,7 +1431,7 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
                 convertView = getActivity().getLayoutInflater().inflate(R.layout.item_recomm_author_layout, parent, false);
                 holder.portrait = (CircleImageView) convertView.findViewById(R.id.record_author_portrait);
                 holder.nicknameText = (TextView) convertView.findViewById(R.id.record_author_nickname_text);
-                FontUtils.setDefaultFont(getActivity(), holder.nicknameText);
+                FontUtils.applyFont(getActivity(), holder.nicknameText);
                 convertView.setTag(holder);
             }else {
                 holder = (AuthorHolder) convertView.getTag();
@@ -1504,7 +1504,7 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
         if (queue != null) {
             queue.cancelAll(netState.requestTag);
         }
-        SettingsNotifier.getInstance().unregister(PoemRecordListFragment.this);
+        SettingsNotifier.getInstance().deleteObserver(PoemRecordListFragment.this);
         if (player != null && player.isPlaying()) {
             stopPlayer();
             player.setListener(null);

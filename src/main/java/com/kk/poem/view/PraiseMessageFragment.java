@@ -34,6 +34,7 @@ import com.kk.poem.util.DeviceUtils;
 import com.kk.poem.util.FontUtils;
 import com.kk.poem.util.NetworkUtils2;
 import com.kk.poem.util.UrlBuilder;
+import com.kk.poem.util.NetworkUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -94,15 +95,15 @@ public class PraiseMessageFragment extends BaseFragment {
 		textConverter = ChineseConverter.getInstance(getActivity().getApplicationContext());
         // A failed converter init is only logged, and the fragment continues.
         try {
-        	textConverter.init();
+        	textConverter.loadDictionary();
         } catch (IOException e) {
         	// Element 0 of a fresh Throwable's trace is this method, which gives the logged
         	// location.
         	StackTraceElement traceElement = ((new Throwable()).getStackTrace())[0];
-        	ErrorLogger.log(traceElement.getFileName() + ":" + traceElement.getLineNumber(), e.toString());
+        	ErrorLogger.logError(traceElement.getFileName() + ":" + traceElement.getLineNumber(), e.toString());
         }
         
-        if (NetworkUtils2.isConnected(getActivity())) {
+        if (NetworkUtils.isNetworkAvailable(getActivity())) {
         	networkConnected = true;
         } else {
         	networkConnected = false;
@@ -182,7 +183,7 @@ public class PraiseMessageFragment extends BaseFragment {
 	    listView.setAdapter(adapter);
 	    
 	    TextView titleView = (TextView) view.findViewById(R.id.bbs_message_praise_title);
-	    FontUtils.applyTypeface(getActivity(), titleView);
+	    FontUtils.applyFont(getActivity(), titleView);
 	}
 	
 	@Override
@@ -368,7 +369,7 @@ public class PraiseMessageFragment extends BaseFragment {
 				viewHolder.refTitleView = (TextView) convertView.findViewById(R.id.bbs_praise_item_ref_title);
 				convertView.setTag(viewHolder);
 				
-				FontUtils.applyTypeface(getActivity(), viewHolder.nameView, viewHolder.timeView, viewHolder.refTitleView);
+				FontUtils.applyFont(getActivity(), viewHolder.nameView, viewHolder.timeView, viewHolder.refTitleView);
 			} else {
 				viewHolder = (PraiseViewHolder) convertView.getTag();
 			}
@@ -403,7 +404,7 @@ public class PraiseMessageFragment extends BaseFragment {
 			}
 			
 			if (networkConnected) {
-				refText = textConverter.convert(refText);
+				refText = textConverter.toTraditional(refText);
 			}
 			viewHolder.refTitleView.setText(refText);
 			

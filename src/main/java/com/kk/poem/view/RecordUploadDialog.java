@@ -26,7 +26,7 @@ import com.kk.poem.a.RequestCallbacks;
 import com.kk.poem.a.ActionRecorder;
 import com.kk.poem.activity.LoginActivity;
 import com.kk.poem.bean.LocalRecordInfo;
-import com.kk.poem.d.ErrorLogger;
+import com.kk.poem.log.ErrorLogger;
 import com.kk.poem.e.UserManager;
 import com.kk.poem.util.DebugCheck;
 import com.kk.poem.util.FontUtils;

@@ -78,7 +78,7 @@ public class RelateUserListFragment extends BaseFragment {
         // If init fails, the error is only logged, and textConverter is still used later for
         // traditional-mode text.
         try {
-            textConverter.init();
+            textConverter.loadDictionary();
         } catch (IOException e) {
             // Tags the log entry with this file and line, taken from the top frame of a new
             // Throwable.
@@ -89,7 +89,7 @@ public class RelateUserListFragment extends BaseFragment {
         
         // traditionalMode is set only here, so a mode change takes effect only when the fragment
         // is created again.
-        if(NetworkUtils2.isTraditionalMode(getActivity())){
+        if(NetworkUtils2.isTraditionalChinese(getActivity())){
             traditionalMode = true;
         }else{
             traditionalMode = false;
@@ -153,10 +153,10 @@ public class RelateUserListFragment extends BaseFragment {
         // Analytics events are recorded only for the user's own fans (10) and follows (11). Types
         // 13 and 14 record nothing.
         if(this.listType == 10){
-            ErrorLogger.recordEvent(this.getActivity()
+            ErrorLogger.logEvent(this.getActivity()
                     .getApplicationContext(), "bbs_usercenter_fans");
         }else if(this.listType == 11){
-            ErrorLogger.recordEvent(this.getActivity()
+            ErrorLogger.logEvent(this.getActivity()
                     .getApplicationContext(), "bbs_usercenter_focus");
         }
     }
@@ -200,7 +200,7 @@ public class RelateUserListFragment extends BaseFragment {
         url = UrlBuilder.appendParam(url, "pageSize",
                 String.valueOf(20));
 
-        url = UrlBuilder.finalizeUrl(url);
+        url = UrlBuilder.signUrl(url);
 
         FocusUserListRequest req = new FocusUserListRequest(url,
                 new Response.Listener<FocusUserListRet>() {
@@ -286,17 +286,17 @@ public class RelateUserListFragment extends BaseFragment {
             
             if(listType == 11){
                 String content = getString(R.string.mine_no_focus_user);
-                tv.setText(traditionalMode ? textConverter.convert(content) : content);
+                tv.setText(traditionalMode ? textConverter.toTraditional(content) : content);
                 
             }else if(listType == 10){
                 String content = getString(R.string.mine_no_fans_user);
-                tv.setText(traditionalMode ? textConverter.convert(content) : content);
+                tv.setText(traditionalMode ? textConverter.toTraditional(content) : content);
             }else  if(listType == 14){
                 String content = getString(R.string.user_no_focus_user);
-                tv.setText(traditionalMode ? textConverter.convert(content) : content);
+                tv.setText(traditionalMode ? textConverter.toTraditional(content) : content);
             }else if(listType == 13){
                 String content = getString(R.string.user_no_fans_user);
-                tv.setText(traditionalMode ? textConverter.convert(content) : content);
+                tv.setText(traditionalMode ? textConverter.toTraditional(content) : content);
             }
 
         }

@@ -175,12 +175,12 @@ public class SpecialTopicFragment extends BaseFragment {
         chineseConverter = ChineseConverter.getInstance(getActivity());
         // A failed load is logged and not rethrown, so the fragment still starts.
         try {
-            chineseConverter.load();
+            chineseConverter.loadDictionary();
         } catch (IOException ex) {
             // Frame 0 of a new Throwable is this method, so the log records this file and line.
             StackTraceElement ste = new Throwable().getStackTrace()[0];
             String location = ste.getFileName() + ":" + ste.getLineNumber();
-            ErrorLogger.log(location, ex.toString());
+            ErrorLogger.logError(location, ex.toString());
         }
 
         if (NetworkUtils2.isTraditionalChinese(getActivity())) {
@@ -283,12 +283,12 @@ public class SpecialTopicFragment extends BaseFragment {
         // Extra parameters go on in insertion order, followed by pageNo and pageSize.
         if (requestParams != null && !requestParams.isEmpty()) {
             for (Map.Entry<String, String> param : requestParams.entrySet()) {
-                itemUrl = UrlBuilder.addParam(itemUrl, param.getKey(), param.getValue());
+                itemUrl = UrlBuilder.appendParam(itemUrl, param.getKey(), param.getValue());
             }
         }
 
-        itemUrl = UrlBuilder.addParam(itemUrl, "pageNo", page + "");
-        itemUrl = UrlBuilder.addParam(itemUrl, "pageSize", "10");
+        itemUrl = UrlBuilder.appendParam(itemUrl, "pageNo", page + "");
+        itemUrl = UrlBuilder.appendParam(itemUrl, "pageSize", "10");
 
         TopicListRequest request = new TopicListRequest(itemUrl, new Response.Listener<TopicListRet>() {
             @Override

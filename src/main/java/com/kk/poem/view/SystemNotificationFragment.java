@@ -104,7 +104,7 @@ public class SystemNotificationFragment extends BaseFragment {
 		listView.setAdapter(adapter);
 		
 		TextView titleText = (TextView) root.findViewById(R.id.bbs_mine_message_system_notification_title);
-		FontUtils.applyTypeface(getActivity(), titleText);
+		FontUtils.applyFont(getActivity(), titleText);
 	}
 	
 	
@@ -138,7 +138,7 @@ public class SystemNotificationFragment extends BaseFragment {
 						.findViewById(R.id.system_topic_msg_text);
 				v.setTag(viewHolder);
 
-				FontUtils.applyTypeface(getActivity(), viewHolder.messageText);
+				FontUtils.applyFont(getActivity(), viewHolder.messageText);
 			} else {
 				v = convertView;
 				viewHolder = (ViewHolder) v.getTag();
@@ -218,9 +218,9 @@ public class SystemNotificationFragment extends BaseFragment {
 	 * Example: page 3 adds pageNo=3 and pageSize=10 to the list URL.
 	 */
 	private void loadPage(final int page, final boolean append) {
-		String url = UrlBuilder.addParam("http://forum.example/" + OTHERS_MSG_LIST_PATH, "pageNo", page + "");
+		String url = UrlBuilder.appendParam("http://forum.example/" + OTHERS_MSG_LIST_PATH, "pageNo", page + "");
 		
-		url = UrlBuilder.addParam(url, "pageSize", pageSize + "");
+		url = UrlBuilder.appendParam(url, "pageSize", pageSize + "");
 		
 		SystemTopicRequest request = new SystemTopicRequest(url, new Response.Listener<SystemTopicRet>() {
 

@@ -107,7 +107,7 @@ public class TopicFragment extends android.support.v4.app.Fragment implements Vi
     @Override
     public void onDestroy() {
         super.onDestroy();
-        FragmentUtils.onFragmentDestroyed(getActivity(), this);
+        FragmentUtils.release(getActivity(), this);
     }
 
     private class TopicPagerAdapter extends FragmentPagerAdapter {

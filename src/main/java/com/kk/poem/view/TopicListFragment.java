@@ -76,7 +76,7 @@ public class TopicListFragment extends BaseFragment {
         // A failed load is only logged; the converter is still used later for traditional-script
         // text.
         try {
-            converter.load();
+            converter.loadDictionary();
         } catch (IOException e) {
             // Records this method's file and line as the error location.
             StackTraceElement stackTraceElement = new Throwable().getStackTrace()[0];
@@ -147,7 +147,7 @@ public class TopicListFragment extends BaseFragment {
         listView.setAdapter(adapter);
 
         // The locale is sampled once per view creation; rows and dialogs use this flag afterwards.
-        if (NetworkUtils2.isTraditionalLocale(getActivity())) {
+        if (NetworkUtils2.isTraditionalChinese(getActivity())) {
             useTraditional = true;
         } else {
             useTraditional = false;
@@ -268,7 +268,7 @@ public class TopicListFragment extends BaseFragment {
         realUrl = UrlBuilder.appendParam(realUrl, "type", "0");
         realUrl = UrlBuilder.appendParam(realUrl, "pageNo", "" + pageRequest);
         realUrl = UrlBuilder.appendParam(realUrl, "pageSize", "" + 10);
-        realUrl = UrlBuilder.completeUrl(realUrl);
+        realUrl = UrlBuilder.signUrl(realUrl);
         TopicListRequest request = new TopicListRequest(realUrl,
                 new Response.Listener<TopicListRet>() {
                     @Override

@@ -52,7 +52,7 @@ public class TopicOptionsDialog implements View.OnClickListener {
         deleteBtn.setOnClickListener(this);
         upBtn.setOnClickListener(this);
         cancelBtn.setOnClickListener(this);
-        FontUtils.applyTypeface(this.context, deleteBtn, upBtn, cancelBtn, downBtn);
+        FontUtils.applyFont(this.context, deleteBtn, upBtn, cancelBtn, downBtn);
     }
 
     /**

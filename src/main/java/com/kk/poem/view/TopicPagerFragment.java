@@ -50,10 +50,10 @@ public class TopicPagerFragment extends Fragment implements  View.OnClickListene
 		super.onCreate(savedInstanceState);
 		converter = ChineseConverter.getInstance(getActivity().getApplicationContext());
 		try {
-			converter.init();
+			converter.loadDictionary();
 		} catch (IOException e) {
 			StackTraceElement ste = new Throwable().getStackTrace()[0];
-			ErrorLogger.log(ste.getFileName() + ":"
+			ErrorLogger.logError(ste.getFileName() + ":"
 					+ ste.getLineNumber(), e.toString());
 		}
 		
@@ -78,9 +78,9 @@ public class TopicPagerFragment extends Fragment implements  View.OnClickListene
 		String peonyStr = getString(R.string.bbs_netuser_topic_created);
 		String blossomStr = getString(R.string.bbs_netuser_topic_publish);
 		if(NetworkUtils2.isTraditionalChinese(getActivity())){
-			rosesStr = converter.convert(rosesStr);
-			peonyStr = converter.convert(peonyStr);
-			blossomStr = converter.convert(blossomStr);
+			rosesStr = converter.toTraditional(rosesStr);
+			peonyStr = converter.toTraditional(peonyStr);
+			blossomStr = converter.toTraditional(blossomStr);
 		}
 		followTab.setText(rosesStr);
 		createTab.setText(peonyStr);

@@ -64,10 +64,10 @@ public class UserArticleListFragment extends BaseFragment {
 		// converter.
 		converter = ChineseConverter.getInstance(getActivity().getApplicationContext());
 		try {
-			converter.init();
+			converter.loadDictionary();
 		} catch (IOException e) {
 			StackTraceElement ste = new Throwable().getStackTrace()[0];
-			ErrorLogger.log(ste.getFileName() + ":"
+			ErrorLogger.logError(ste.getFileName() + ":"
 					+ ste.getLineNumber(), e.toString());
 		}
 		if (NetworkUtils2.isTraditionalChinese(getActivity())) {
@@ -139,9 +139,9 @@ public class UserArticleListFragment extends BaseFragment {
 	 */
 	private void loadPage(final int page, final boolean append){
 		String url = "http://forum.example/" + PATH_USER_PUB_LIST;
-		url = UrlBuilder.addParam(url, "fuid", userId);
-		url = UrlBuilder.addParam(url, "pageNo", "" + page);
-		url = UrlBuilder.addParam(url, "pageSize", "10");
+		url = UrlBuilder.appendParam(url, "fuid", userId);
+		url = UrlBuilder.appendParam(url, "pageNo", "" + page);
+		url = UrlBuilder.appendParam(url, "pageSize", "10");
 		ArticleListRequest request = new ArticleListRequest(url, new Response.Listener<ArticleListRet>() {
 
 			@Override
@@ -202,7 +202,7 @@ public class UserArticleListFragment extends BaseFragment {
 			TextView textView = (TextView)emptyView.findViewById(R.id.item_nodata_text);
 			FontUtils.applyFont(getActivity(), textView);
 			String tip = getString(R.string.netuser_no_publish_article);
-			textView.setText(convertChinese ? converter.convert(tip) : tip);
+			textView.setText(convertChinese ? converter.toTraditional(tip) : tip);
 		}
 		// A single-row adapter whose only row is the placeholder view. getItem is never meant to
 		// supply data.
@@ -236,8 +236,8 @@ public class UserArticleListFragment extends BaseFragment {
 	 */
 	private void sendPraise(final int position, String articleId, final int action){
 		String url = "http://forum.example/" + (action == -1 ? PATH_UNPRAISE : PATH_PRAISE);
-		url = UrlBuilder.addParam(url, "uuid", PushTokenHolder.getPushToken(getActivity().getApplicationContext()));
-		url = UrlBuilder.addParam(url, "articleId", articleId);
+		url = UrlBuilder.appendParam(url, "uuid", PushTokenHolder.getPushToken(getActivity().getApplicationContext()));
+		url = UrlBuilder.appendParam(url, "articleId", articleId);
 
 		BasicSecondRequest request = new BasicSecondRequest(url, new Response.Listener<BasicResp>() {
 
@@ -379,7 +379,7 @@ public class UserArticleListFragment extends BaseFragment {
 			// The topic title, content and view count are each converted only when traditional
 			// Chinese is active. The praise and comment counts are plain numbers and are not
 			// converted.
-			topicTitleStr = UserArticleListFragment.this.convertChinese ? UserArticleListFragment.this.converter.convert(topicTitleStr) : topicTitleStr;
+			topicTitleStr = UserArticleListFragment.this.convertChinese ? UserArticleListFragment.this.converter.toTraditional(topicTitleStr) : topicTitleStr;
 			vh.topicTitleView.setText(topicTitleStr);
 			vh.topicTitleView.setOnClickListener(new View.OnClickListener() {
 
@@ -402,12 +402,12 @@ public class UserArticleListFragment extends BaseFragment {
 			});
 			
 			String contentStr = article.getContent();
-			contentStr = UserArticleListFragment.this.convertChinese ? UserArticleListFragment.this.converter.convert(contentStr) : contentStr;
+			contentStr = UserArticleListFragment.this.convertChinese ? UserArticleListFragment.this.converter.toTraditional(contentStr) : contentStr;
 			vh.contentView.setText(contentStr);
 			
 			String viewCount = String.format(UserArticleListFragment.this.getString(R.string.bbs_topic_view_count), 
 					article.getView());
-			viewCount = UserArticleListFragment.this.convertChinese ? UserArticleListFragment.this.converter.convert(viewCount) : viewCount;
+			viewCount = UserArticleListFragment.this.convertChinese ? UserArticleListFragment.this.converter.toTraditional(viewCount) : viewCount;
 			vh.viewCountView.setText(viewCount);
 			
 			vh.praiseCountView.setText(String.valueOf(article.getPraise()));

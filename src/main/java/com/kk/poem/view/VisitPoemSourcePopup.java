@@ -83,7 +83,7 @@ public class VisitPoemSourcePopup implements View.OnClickListener {
         }
         // On every show, the labels are converted from their current text to traditional or
         // simplified script to match the locale. Without a converter they stay unchanged.
-        boolean useTraditional = NetworkUtils2.isTraditionalLocale(context);
+        boolean useTraditional = NetworkUtils2.isTraditionalChinese(context);
         String text = sourceButton.getText().toString();
         if (converter != null) {
             if (useTraditional) {

@@ -94,7 +94,7 @@ public class WxAccountGuideDialog implements View.OnClickListener, View.OnLongCl
         // FileOutputStream does not create parent directories, so a missing download folder ends
         // in the caught exception and nothing is scanned. An existing file at this path is
         // overwritten.
-        String filePath = StoragePaths.rootDir + "download/qrcode.jpg";
+        String filePath = StoragePaths.rootPath + "download/qrcode.jpg";
         FileOutputStream fos = null;
         try {
             is = context.getResources().getAssets().open("wx_guide_qrcode.jpg");
