@@ -90,7 +90,7 @@ public class BBSCreateGroupActivity extends BaseActivity implements View.OnClick
     private TextView coverDescView;//上传圈封面, select cover text
     private ChineseConverter resourceLoader;
     /**
-     * True only when NetworkUtils2.isConversionEnabled; it decides whether labels are converted
+     * True only when NetworkUtils2.isTraditionalChinese; it decides whether labels are converted
      * and is passed to the picker's album label.
      */
     private boolean coverEnabled;

@@ -1770,7 +1770,7 @@ public class DetailActivity extends BaseFragmentActivity implements OnClickListe
 			confirmDialog.setConfirmListener(new OnClickListener(){
 				@Override
 				public void onClick(View v){
-					// Confirming starts the download only when DeviceUtils.isPackageReady allows
+					// Confirming starts the download only when DeviceUtils.canDownload allows
 					// it; the dialog closes either way.
 					if(DeviceUtils.canDownload(DetailActivity.this, packageName)){
 						FontDownloadChecker.startDownload(DetailActivity.this, packageName, false);

@@ -28,7 +28,6 @@ import com.kk.poem.net.netbean.Topic;
 import com.kk.poem.net.request.FriendNewsRequest;
 import com.kk.poem.util.ChineseConverter;
 import com.kk.poem.util.FontUtils;
-import com.kk.poem.util.LanguageUtils;
 import com.kk.poem.util.UrlBuilder;
 import com.kk.poem.util.NetworkUtils2;
 
@@ -151,7 +150,7 @@ public class PlazaFriendNewsFragment extends BaseFragment implements View.OnClic
         ImageButton loginBtn = (ImageButton)emptyView.findViewById(R.id.emptyView_login_btn);
         loginBtn.setOnClickListener(this);
 
-        // loggedIn is true only when LanguageUtils.isTraditional reports true. Every text passed
+        // loggedIn is true only when NetworkUtils2.isTraditionalChinese reports true. Every text passed
         // through converter below depends on this flag.
         if(NetworkUtils2.isTraditionalChinese(getActivity())) {
             loggedIn = true;
