@@ -389,7 +389,7 @@ public class BBSCreateGroupActivity extends BaseActivity implements View.OnClick
         request.setCallback(new MultipartCallback() {
 
             @Override
-            public void onNetworkError() {
+            public void onFinish() {
                 showToast(R.string.network_disabled);
             }
 
@@ -404,7 +404,7 @@ public class BBSCreateGroupActivity extends BaseActivity implements View.OnClick
             }
 
             @Override
-            public void onResult(int state, String errorMsg) {
+            public void onSuccess(int state, String errorMsg) {
                 // 200 counts as success. -597 sends the user to login, and any other state shows
                 // the failure message and the server text.
                 if (state == 200) {
@@ -439,7 +439,7 @@ public class BBSCreateGroupActivity extends BaseActivity implements View.OnClick
                 }
             }
         });
-        request.upload("https://forum.example/" + ADD_GROUP_PATH, map, path);
+        request.submit("https://forum.example/" + ADD_GROUP_PATH, map, path);
     }
 
     /**
@@ -463,7 +463,7 @@ public class BBSCreateGroupActivity extends BaseActivity implements View.OnClick
         request.setCallback(new MultipartCallback() {
 
             @Override
-            public void onNetworkError() {
+            public void onFinish() {
                 showToast(R.string.network_disabled);
             }
 
@@ -478,7 +478,7 @@ public class BBSCreateGroupActivity extends BaseActivity implements View.OnClick
             }
 
             @Override
-            public void onResult(int state, String errorMsg) {
+            public void onSuccess(int state, String errorMsg) {
                 if (state == 200) {
                     coverUri = null;
                     if (loadingDialog != null) {
@@ -507,9 +507,9 @@ public class BBSCreateGroupActivity extends BaseActivity implements View.OnClick
                 }
             }
         });
-        // update() is used instead of upload(), and path may be null when the cover was not
+        // resubmit() is used instead of submit(), and path may be null when the cover was not
         // changed.
-        request.update("https://forum.example/" + UPDATE_GROUP_PATH, map, path);
+        request.resubmit("https://forum.example/" + UPDATE_GROUP_PATH, map, path);
     }
 
     /**

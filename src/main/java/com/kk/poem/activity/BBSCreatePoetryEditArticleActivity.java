@@ -110,7 +110,7 @@ public class BBSCreatePoetryEditArticleActivity extends BaseActivity implements
         request.setCallback(new FormCallback() {
 
             @Override
-            public void onNetworkError() {
+            public void onFinish() {
                 showToast(R.string.network_disabled);
             }
 
@@ -125,7 +125,7 @@ public class BBSCreatePoetryEditArticleActivity extends BaseActivity implements
             }
 
             @Override
-            public void onResult(int state, Object data) {
+            public void onSuccess(int state, Object data) {
                 // 200 finishes with RESULT_OK. -597 opens login, -549 and -530 have their own
                 // messages, and any other state shows the server's String if it sent one.
                 if (state == 200) {
@@ -147,7 +147,7 @@ public class BBSCreatePoetryEditArticleActivity extends BaseActivity implements
                 }
             }
         });
-        request.upload("https://forum.example/" + ARTICLE_ADD_PATH, map, path);
+        request.submit("https://forum.example/" + ARTICLE_ADD_PATH, map, path);
     }
 
     private TextWatcher contentWatcher = new TextWatcher() {

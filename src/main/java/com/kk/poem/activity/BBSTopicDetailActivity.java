@@ -580,7 +580,7 @@ public class BBSTopicDetailActivity extends BaseActivity implements OnClickListe
 			}
 		};
 		TopicDetailRequest request = new TopicDetailRequest(url, listener, errorListener);
-		request.setRequestQueue(requestQueue.queue);
+		request.setTag(requestQueue.tag);
 		request.addToQueue();
 	}
 
@@ -655,7 +655,7 @@ public class BBSTopicDetailActivity extends BaseActivity implements OnClickListe
 			}
 		};
 		ArticleListRequest request = new ArticleListRequest(url, listener, errorListener);
-		request.setRequestQueue(requestQueue.queue);
+		request.setTag(requestQueue.tag);
 		request.addToQueue();
 	}
 
@@ -955,7 +955,7 @@ public class BBSTopicDetailActivity extends BaseActivity implements OnClickListe
 						showToast(R.string.network_disabled);
 					}
 				});
-				request.setRequestQueue(requestQueue.queue);
+				request.setTag(requestQueue.tag);
 				request.addToQueue();
 			}
 		});
@@ -1173,7 +1173,7 @@ public class BBSTopicDetailActivity extends BaseActivity implements OnClickListe
 				request.setCallback(new FormCallback() {
 
 					@Override
-					public void onResult(int statusCode, Object result) {
+					public void onSuccess(int statusCode, Object result) {
 						if (statusCode == 200) {
 							showToast(R.string.comment_success);
 							if (result != null) {
@@ -1232,16 +1232,16 @@ public class BBSTopicDetailActivity extends BaseActivity implements OnClickListe
 					}
 
 					@Override
-					public void onNetworkError() {
+					public void onFinish() {
 						showToast(R.string.network_disabled);
 					}
 
 					@Override
-					public void onError(int code) {
+					public void onFailure(int code) {
 						showToast(getString(R.string.comment_fail_2) + " code:" + code);
 					}
 				});
-				request.post("http://bbs.example/" + ARTICLE_ADD_URL, params, imagePath);
+				request.submit("http://bbs.example/" + ARTICLE_ADD_URL, params, imagePath);
 			}
 		}
 	}
@@ -1795,7 +1795,7 @@ public class BBSTopicDetailActivity extends BaseActivity implements OnClickListe
 		super.onDestroy();
 		RequestQueue existingQueue = RequestQueues.getExistingQueue();
 		if (existingQueue != null) {
-			existingQueue.cancelAll(requestQueue.queue);
+			existingQueue.cancelAll(requestQueue.tag);
 		}
 		// Temporary picker images are removed when the screen closes, whether or not they were
 		// posted.

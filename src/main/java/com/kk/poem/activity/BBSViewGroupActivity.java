@@ -439,7 +439,7 @@ public class BBSViewGroupActivity extends BaseActivity implements View.OnClickLi
 			
 		});
 		request.setTag(requestHolder.tag);
-		request.submit();
+		request.addToQueue();
 	}
 	
 	private void fetchGroupChatInfo(String id) {
@@ -467,7 +467,7 @@ public class BBSViewGroupActivity extends BaseActivity implements View.OnClickLi
 			}
 		});
 		request.setTag(requestHolder.tag);
-		request.submit();
+		request.addToQueue();
 	}
 	
 	private void joinGroup(String id) {
@@ -503,7 +503,7 @@ public class BBSViewGroupActivity extends BaseActivity implements View.OnClickLi
 				
 			});
 			request.setTag(requestHolder.tag);
-			request.submit();
+			request.addToQueue();
 		}
 	}
 	
@@ -546,7 +546,7 @@ public class BBSViewGroupActivity extends BaseActivity implements View.OnClickLi
 			
 		});
 		request.setTag(requestHolder.tag);
-		request.submit();
+		request.addToQueue();
 		
 	}
 	
@@ -592,7 +592,7 @@ public class BBSViewGroupActivity extends BaseActivity implements View.OnClickLi
 			
 		});
 		request.setTag(requestHolder.tag);
-		request.submit();
+		request.addToQueue();
 	}
 	
 	private void removeTopic(String id) {
@@ -782,7 +782,7 @@ public class BBSViewGroupActivity extends BaseActivity implements View.OnClickLi
 				
 			});
 			request.setTag(requestHolder.tag);
-			request.submit();
+			request.addToQueue();
 		}
 	}
 	

@@ -484,7 +484,7 @@ public class BBSViewPoetryActivity extends BaseActivity implements View.OnClickL
                     });
             hasRequest = true;
             request.setTag(requestHolder.tag);
-            request.submit();
+            request.addToQueue();
         }
         return hasRequest;
     }
@@ -516,7 +516,7 @@ public class BBSViewPoetryActivity extends BaseActivity implements View.OnClickL
             }
         });
         request.setTag(requestHolder.tag);
-        request.submit();
+        request.addToQueue();
     }
 
     /**
@@ -564,7 +564,7 @@ public class BBSViewPoetryActivity extends BaseActivity implements View.OnClickL
             }
         });
         request.setTag(requestHolder.tag);
-        request.submit();
+        request.addToQueue();
     }
 
     private void loadPagesUntil(final int page, final int desPage) {
@@ -614,7 +614,7 @@ public class BBSViewPoetryActivity extends BaseActivity implements View.OnClickL
                         }
                     });
             request.setTag(requestHolder.tag);
-            request.submit();
+            request.addToQueue();
         }
     }
 
@@ -674,7 +674,7 @@ public class BBSViewPoetryActivity extends BaseActivity implements View.OnClickL
                         }
                     });
             request.setTag(requestHolder.tag);
-            request.submit();
+            request.addToQueue();
         }
     }
 
@@ -777,7 +777,7 @@ public class BBSViewPoetryActivity extends BaseActivity implements View.OnClickL
                     showToast(R.string.network_disabled);
                 }
             });
-            request.submit();
+            request.addToQueue();
         }
     }
 
@@ -935,7 +935,7 @@ public class BBSViewPoetryActivity extends BaseActivity implements View.OnClickL
                         showToast(R.string.network_disabled);
                     }
                 });
-                request.submit();
+                request.addToQueue();
             }
         });
         dialog.setCancelListener(new View.OnClickListener() {

@@ -1947,7 +1947,7 @@ public class DetailActivity extends BaseFragmentActivity implements OnClickListe
 				});
 		
         // Tagged requests are cancelled together in onDestroy.
-        countRequest.setRequestTag(requestTag);
+        countRequest.setTag(requestTag);
 		countRequest.addToQueue();
 	}
 	
@@ -1958,7 +1958,7 @@ public class DetailActivity extends BaseFragmentActivity implements OnClickListe
         url = UrlBuilder.appendParam(url, "t", String.valueOf(System.currentTimeMillis()));
         
         BasicSecondRequest statRequest = new BasicSecondRequest(url, null, null);
-        statRequest.setRequestTag(requestTag);
+        statRequest.setTag(requestTag);
         statRequest.addToQueue();
 	}
 	

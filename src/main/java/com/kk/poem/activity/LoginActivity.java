@@ -30,7 +30,7 @@ import com.kk.poem.praise.LoadingListener;
 import com.kk.poem.image.RequestQueues;
 import com.kk.poem.net.netbean.BasicResp;
 import com.kk.poem.net.netbean.ThirdPartyLoginRet;
-import com.kk.poem.net.request.BasicRequest;
+import com.kk.poem.net.request.LowPriorityRequest;
 import com.kk.poem.net.request.ThirdPartyLoginRequest;
 import com.kk.poem.statistics.ErrorLogger;
 import com.kk.poem.util.ActivityTracker;
@@ -509,7 +509,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             String url = "https://forum.example/" + setUmengTokenUrl;
             url = UrlBuilder.addParam(url, "umengToken", umengToken);
             url = UrlBuilder.addParam(url, "type", "android");
-            BasicRequest request = new BasicRequest(url, new Response.Listener<BasicResp>() {
+            LowPriorityRequest request = new LowPriorityRequest(url, new Response.Listener<BasicResp>() {
                 @Override
                 public void onResponse(BasicResp response) {
 

@@ -284,7 +284,7 @@ public class MineInfoActivity extends BaseFragmentActivity implements
 		// onDestroy() cancels by this tag, so a late response is not delivered to views of a
 		// finished activity.
 		request.setTag(requestTag);
-		request.send();
+		request.addToQueue();
 	}
 
 	private void bindUserInfo() {
@@ -336,11 +336,11 @@ public class MineInfoActivity extends BaseFragmentActivity implements
 		if (TextUtils.isEmpty(portraitKey)) {
 			UserInfo info = UserManager.getInstance(getApplicationContext())
 					.getUserInfo();
-			String key = ImageLoader.getPortraitUrl(info.getPortrait());
-			ImageLoader.getInstance(getApplicationContext()).display(
+			String key = ImageLoader.addThumbnailSuffix(info.getPortrait());
+			ImageLoader.getInstance(getApplicationContext()).loadCircleImage(
 					key, portraitView, R.drawable.ic_launcher);
 		} else {
-			ImageLoader.getInstance(getApplicationContext()).displayByKey(
+			ImageLoader.getInstance(getApplicationContext()).loadCircleFromCache(
 					portraitKey, portraitView, R.drawable.ic_launcher);
 		}
 

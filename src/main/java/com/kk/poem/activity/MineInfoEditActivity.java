@@ -261,7 +261,7 @@ public class MineInfoEditActivity extends BaseActivity implements View.OnClickLi
 				}
 
 				@Override
-				public void onComplete(int statusCode, String status) {
+				public void onSuccess(int statusCode, String status) {
 					if (statusCode == 200) {
 						showToast(R.string.bbs_edit_change_ok);
 						onUpdateSuccess();
@@ -281,13 +281,13 @@ public class MineInfoEditActivity extends BaseActivity implements View.OnClickLi
 				}
 
 				@Override
-				public void onNetworkError() {
+				public void onFinish() {
 					showToast(R.string.network_disabled);
 				}
 			});
 			
 			final String url = "https://forum.example/api/profile/updateInfo.do";
-			request.upload(url, paramsMap, portraitPath);
+			request.submit(url, paramsMap, portraitPath);
 		}
 	}
 

@@ -15,7 +15,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.kk.poem.R;
-import com.kk.poem.image.ImageFetcher;
+import com.kk.poem.image.ImageLoader;
 import com.kk.poem.image.RequestQueues;
 import com.kk.poem.net.netbean.FocusUserListRet;
 import com.kk.poem.net.netbean.RelatedUser;
@@ -103,8 +103,8 @@ public class MineMessageNewFansActivity extends BaseActivity implements View.OnC
             RelatedUser item = getFan(position);
             holder.nameView.setText(item.getNickname());
 
-            String portraitUrl = ImageFetcher.addThumbnailSuffix(item.getPortrait());
-            ImageFetcher.getInstance(getApplicationContext()).loadCircleImage(portraitUrl, holder.avatarView,
+            String portraitUrl = ImageLoader.addThumbnailSuffix(item.getPortrait());
+            ImageLoader.getInstance(getApplicationContext()).loadCircleImage(portraitUrl, holder.avatarView,
                     R.drawable.ic_launcher);
             // This runs on every bind, recycled rows included, so no row ever shows the focus
             // button.

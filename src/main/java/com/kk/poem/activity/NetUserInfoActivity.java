@@ -288,7 +288,7 @@ public class NetUserInfoActivity extends BaseFragmentActivity implements View.On
         });
         request.setShouldCache(false);
         request.setTag(requestTag);
-        request.enqueue();
+        request.addToQueue();
     }
 
     private void loadChatPermission() {
@@ -317,7 +317,7 @@ public class NetUserInfoActivity extends BaseFragmentActivity implements View.On
             }
         });
         request.setTag(requestTag);
-        request.enqueue();
+        request.addToQueue();
     }
 
     @Override
@@ -432,7 +432,7 @@ public class NetUserInfoActivity extends BaseFragmentActivity implements View.On
             }
         });
         request.setTag(requestTag);
-        request.enqueue();
+        request.addToQueue();
     }
 
     private void toggleFollow() {
@@ -491,7 +491,7 @@ public class NetUserInfoActivity extends BaseFragmentActivity implements View.On
         });
         request.setShouldCache(false);
         request.setTag(requestTag);
-        request.enqueue();
+        request.addToQueue();
     }
 
     private void handleJoinApproval(final int action) {
@@ -525,7 +525,7 @@ public class NetUserInfoActivity extends BaseFragmentActivity implements View.On
                 }
             });
             request.setTag(requestTag);
-            request.enqueue();
+            request.addToQueue();
         } else {
             DebugCheck.assertNotReachedMessage("action error: " + action);
         }

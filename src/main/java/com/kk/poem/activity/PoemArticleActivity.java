@@ -864,7 +864,7 @@ public class PoemArticleActivity extends BaseActivity implements View.OnClickLis
 				// The small portrait is preferred; otherwise a thumbnail URL is derived from the
 				// full portrait.
 				String thumbImage = !TextUtils.isEmpty(article.getCreatedSportrait()) ? article.getCreatedSportrait()
-						: ImageLoader.getThumbUrl(article.getCreatedPortrait());
+						: ImageLoader.addThumbnailSuffix(article.getCreatedPortrait());
 				ImageLoader.getInstance(getApplicationContext()).loadCircleImage(thumbImage, itemHolder.portraitView,
 						R.drawable.ic_launcher);
 

@@ -352,7 +352,7 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
                 break;
             case R.id.article_detail_head_record_play_btn:
                 playArticle(article, -1);
-                ArticleActionRequest.addPlayCount(article.getArticleId());
+                ArticleActionRequest.sendDot(article.getArticleId());
                 break;
             default:
                 break;
@@ -411,7 +411,7 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
                     }
                 });
         tmpRequest.setShouldCache(false);
-        tmpRequest.setTag(requestTracker.requestTag);
+        tmpRequest.setTag(requestTracker.tag);
         tmpRequest.addToQueue();
     }
 
@@ -583,7 +583,7 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
                             articleList.stopLoadMore();
                         }
                     });
-            tmpRequest.setTag(requestTracker.requestTag);
+            tmpRequest.setTag(requestTracker.tag);
             tmpRequest.addToQueue();
         }
     }
@@ -622,7 +622,7 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
                             showToast(R.string.network_disabled);
                         }
                     });
-            tmpRequest.setTag(requestTracker.requestTag);
+            tmpRequest.setTag(requestTracker.tag);
             tmpRequest.addToQueue();
         }
     }
@@ -660,7 +660,7 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
                                 showToast(R.string.network_disabled);
                             }
                         });
-                tmpRequest.setTag(requestTracker.requestTag);
+                tmpRequest.setTag(requestTracker.tag);
                 tmpRequest.addToQueue();
             }
         });

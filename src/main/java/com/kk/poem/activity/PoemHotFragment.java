@@ -1548,7 +1548,7 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
                     }
                     floatViews.authorText.setText(article.getCreatedNickname());
                     playArticle(article, tag.position);
-                    ArticleActionRequest.reportPlay(article.getArticleId());
+                    ArticleActionRequest.sendDot(article.getArticleId());
                 }
             } else if (tag.action == ItemTag.ACTION_OPEN_POEM) {
 

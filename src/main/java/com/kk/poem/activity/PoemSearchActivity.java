@@ -1241,7 +1241,7 @@ public class PoemSearchActivity extends BaseFragmentActivity implements
 				String.valueOf(System.currentTimeMillis()));
 		final BasicSecondRequest request = new BasicSecondRequest(url,
 				null, null);
-		request.setRequestTag(requestTag);
+		request.setTag(requestTag);
 		request.addToQueue();
 	}
 

@@ -30,7 +30,7 @@ import com.kk.poem.net.netbean.BasicResp;
 import com.kk.poem.net.netbean.MessageCountRet;
 import com.kk.poem.net.netbean.MineInfoRet;
 import com.kk.poem.net.netbean.NetUser;
-import com.kk.poem.net.request.BasicRequest;
+import com.kk.poem.net.request.LowPriorityRequest;
 import com.kk.poem.net.request.MessageCountRequest;
 import com.kk.poem.net.request.MineInfoRequest;
 import com.kk.poem.provider.SettingsProvider;
@@ -272,7 +272,7 @@ public class SideBarFragment extends BaseFragment implements View.OnClickListene
             String absolutePath = "http://forum.example/" + UMENG_TOKEN_PATH;
             String url = UrlBuilder.appendParam(absolutePath, "umengToken", umengToken);
             url = UrlBuilder.appendParam(url, "type", "android");
-            BasicRequest basicRequestRequest = new BasicRequest(url, new Response.Listener<BasicResp>() {
+            LowPriorityRequest basicRequestRequest = new LowPriorityRequest(url, new Response.Listener<BasicResp>() {
                 @Override
                 public void onResponse(BasicResp response) {
                 }
@@ -335,7 +335,7 @@ public class SideBarFragment extends BaseFragment implements View.OnClickListene
                     }
                 }
             });
-            mineInfoRequest.setCacheEnabled(false);
+            mineInfoRequest.setShouldCache(false);
             mineInfoRequest.setTag(requestTag);
             mineInfoRequest.addToQueue();
         }

@@ -5,10 +5,12 @@ import android.content.Context;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
+import com.kk.poem.net.ServerUrlRewriter;
 import com.kk.poem.util.DebugCheck;
 
 /**
- * Convenience methods to access the default RequestQueue.
+ * Convenience methods to access the default RequestQueue. Both queues send their URLs through
+ * {@link ServerUrlRewriter}.
  */
 public class RequestQueues {
     private static RequestQueue defaultQueue;
@@ -25,7 +27,7 @@ public class RequestQueues {
         if (defaultQueue != null) {
             return defaultQueue;
         }
-        defaultQueue = Volley.newRequestQueue(context);
+        defaultQueue = Volley.newRequestQueue(context, new HurlStack(new ServerUrlRewriter()));
         return defaultQueue;
     }
 
@@ -36,7 +38,7 @@ public class RequestQueues {
         if (stackQueue != null) {
             return stackQueue;
         }
-        stackQueue = Volley.newRequestQueue(context, new HurlStack());
+        stackQueue = Volley.newRequestQueue(context, new HurlStack(new ServerUrlRewriter()));
         return stackQueue;
     }
 

@@ -79,7 +79,7 @@ public class ShareUploader implements Sharer {
                 @Override
                 public void run() {
                     ImageUploader uploader = new ImageUploader();
-                    uploader.setListener(uploadListener);
+                    uploader.setUploadListener(uploadListener);
                     LinkedHashMap<String, String> params = new LinkedHashMap<>();
                     params.put("Content-Type", "image/jpeg");
                     params.put("Key-Content-Name", "img");
@@ -138,7 +138,7 @@ public class ShareUploader implements Sharer {
     private ImageUploader.UploadListener uploadListener = new ImageUploader
             .UploadListener() {
         @Override
-        public void onEvent(int event, long transferedBytes, long totalBytes,
+        public void onStateChanged(int event, long transferedBytes, long totalBytes,
                             int responseCode, String response) {
             switch (event) {
                 // 100 posts start, 102 carries the server reply and 103 posts failure; other

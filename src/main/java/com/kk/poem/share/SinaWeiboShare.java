@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.kk.poem.R;
 import com.kk.poem.log.ErrorLogger;
+import com.kk.poem.net.ServerUrlRewriter;
 import com.sina.weibo.sdk.api.share.l;
 import com.sina.weibo.sdk.api.share.n;
 import com.sina.weibo.sdk.api.share.r;
@@ -322,7 +323,7 @@ public class SinaWeiboShare implements SocialShare {
             public void run() {
                 URL url = null;
                 try {
-                    url = new URL(imageUrl);
+                    url = new URL(ServerUrlRewriter.rewrite(imageUrl));
                 } catch (MalformedURLException e1) {
                     e1.printStackTrace();
                 }

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.kk.poem.net.ServerUrlRewriter;
+
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -46,7 +48,7 @@ public class UrlBitmapShare implements SocialShare {
     private Bitmap downloadBitmap(final String imageUrl) {
         URL url = null;
         try {
-            url = new URL(imageUrl);
+            url = new URL(ServerUrlRewriter.rewrite(imageUrl));
         } catch (MalformedURLException e1) {
             e1.printStackTrace();
         }

@@ -278,7 +278,7 @@ public class CommunityFragment extends BaseFragment implements View.OnClickListe
 			}
 		});
 		request.setTag(requestTag);
-		request.enqueue();
+		request.addToQueue();
 	}
 	
 	@Override

@@ -558,7 +558,7 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 		// bannerItems unchanged.
 		bannerRequest.setShouldCache(false);
 		bannerRequest.setTag(requestTag);
-		bannerRequest.enqueue();
+		bannerRequest.addToQueue();
 	}
 
 	// 加载话题
@@ -674,7 +674,7 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 				}
 			});
 		topicRequest.setTag(requestTag);
-		topicRequest.enqueue();
+		topicRequest.addToQueue();
 	}
 
 	// Request details of hot pick groups.
@@ -744,7 +744,7 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 				}
 			});
 		hotRequest.setTag(requestTag);
-		hotRequest.enqueue();
+		hotRequest.addToQueue();
 	}
 
 	// Load banners (not every time) and first page.

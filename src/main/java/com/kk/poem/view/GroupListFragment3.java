@@ -271,7 +271,7 @@ public class GroupListFragment3 extends BaseFragment implements View.OnClickList
                 }
             });
             request.setTag(requestTag);
-            request.send();
+            request.addToQueue();
         }
     }
 
@@ -317,7 +317,7 @@ public class GroupListFragment3 extends BaseFragment implements View.OnClickList
             }
         });
         request.setTag(requestTag);
-        request.send();
+        request.addToQueue();
     }
 
     // picks three consecutive groups (wrapping around) from a random start

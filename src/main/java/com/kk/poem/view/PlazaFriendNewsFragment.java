@@ -291,7 +291,7 @@ public class PlazaFriendNewsFragment extends BaseFragment implements View.OnClic
                         }
                     }
                 });
-        request.submit();
+        request.addToQueue();
     }
 
     private void openTopic(Topic topic) {

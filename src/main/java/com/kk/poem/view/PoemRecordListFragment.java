@@ -667,7 +667,7 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
                     playArticle(article, vtag.position);
                     // Play counts are reported only for server articles.
                     if (!article.isLocalRecord()) {
-                        ArticleActionRequest.addPlayCount(article.getArticleId());
+                        ArticleActionRequest.sendDot(article.getArticleId());
                     }
                     
                 }else if (vtag.type == ViewTag.TAG_SHARE) {
@@ -809,7 +809,7 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
                         showToast(R.string.network_disabled);
                     }
                 });
-        request.setTag(netState.requestTag);
+        request.setTag(netState.tag);
         request.addToQueue();
     }
 
@@ -875,7 +875,7 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
                         showToast(R.string.network_disabled);
                     }
                 });
-        request.setTag(netState.requestTag);
+        request.setTag(netState.tag);
         request.addToQueue();
     }
 
@@ -1374,7 +1374,7 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
                         showToast(R.string.network_disabled);
                     }
                 });
-                request.setTag(netState.requestTag);
+                request.setTag(netState.tag);
                 request.addToQueue();
             }
         });
@@ -1502,7 +1502,7 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
         unregisterDeleteReceiver();
         RequestQueue queue = RequestQueues.getExistingQueue();
         if (queue != null) {
-            queue.cancelAll(netState.requestTag);
+            queue.cancelAll(netState.tag);
         }
         SettingsNotifier.getInstance().unregister(PoemRecordListFragment.this);
         if (player != null && player.isPlaying()) {

@@ -110,7 +110,7 @@ public class RecordUploadDialog implements View.OnClickListener {
         dialog.setCanceledOnTouchOutside(false);
 
         uploader = new ImageUploader();
-        uploader.setListener(uploadListener);
+        uploader.setUploadListener(uploadListener);
         handler = new UploadHandler(this);
         userManager = UserManager.getInstance(this.context.getApplicationContext());
 
@@ -262,7 +262,7 @@ public class RecordUploadDialog implements View.OnClickListener {
 	private ImageUploader.UploadListener uploadListener = new ImageUploader.UploadListener() {
 
 		@Override
-		public void onUploadStatus(int state, long progress, long total, int code, String message) {
+		public void onStateChanged(int state, long progress, long total, int code, String message) {
             // Upload states: 100 started, 101 progress, 102 finished with a response body, 103
             // failed with a code. uploadState is YES only between start and finish or failure, and
             // handleCancel reads it to decide whether a confirmation is needed.

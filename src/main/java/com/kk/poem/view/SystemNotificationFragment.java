@@ -251,7 +251,7 @@ public class SystemNotificationFragment extends BaseFragment {
 		
 		// The tag lets BaseFragment.onDestroy cancel requests still in flight.
 		request.setTag(requestTag);
-		request.enqueue();
+		request.addToQueue();
 	}
 	
 	private void loadFirstPage() {

@@ -189,7 +189,7 @@ public class UserArticleListFragment extends BaseFragment {
 			}
 		});
 		request.setTag(requestTag);
-		request.enqueue();
+		request.addToQueue();
 	}
 	
 	/**
@@ -264,7 +264,7 @@ public class UserArticleListFragment extends BaseFragment {
 		});
 		request.setShouldCache(false);
 		request.setTag(requestTag);
-		request.enqueue();
+		request.addToQueue();
 	}
 	
 	/**

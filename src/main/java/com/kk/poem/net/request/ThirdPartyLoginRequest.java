@@ -36,8 +36,8 @@ public class ThirdPartyLoginRequest extends BasicRequest {
         String json;
         // CacheCleaner decodes compressed bodies. Other bodies use the Content-Type charset, which
         // Volley defaults to ISO-8859-1 when it is absent.
-        if (CacheCleaner.isCompressed(response.headers)) {
-            json = CacheCleaner.decompress(response);
+        if (CacheCleaner.isGzipped(response.headers)) {
+            json = CacheCleaner.readGzipBody(response);
         } else {
             try {
                 json = new String(

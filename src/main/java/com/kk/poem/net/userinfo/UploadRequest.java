@@ -5,6 +5,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.kk.poem.net.article.FormSubmitter;
 import com.kk.poem.net.netbean.BasicResp;
 import com.kk.poem.util.DebugCheck;
 import com.kk.poem.util.ImageUploader;
@@ -16,7 +17,7 @@ import java.util.Map;
  * Every response body that parses goes to onSuccess with its body status, so listeners must check
  * statusCode themselves.
  */
-public class UploadRequest implements UserInfoAction {
+public class UploadRequest implements FormSubmitter {
     private static final String TAG = "UserInfoActionImpl";
     private static final int MSG_START = 301;
     private static final int MSG_SUCCESS = 302;
