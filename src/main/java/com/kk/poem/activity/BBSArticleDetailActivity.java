@@ -740,7 +740,7 @@ public class BBSArticleDetailActivity extends BaseActivity
     @Override
     protected ShareBitmapInfo doInBackground(Void... infoList) {
       // build share
-      Bitmap finalBitmap = shareImageRenderer.render();
+      Bitmap finalBitmap = shareImageRenderer.createBitmap();
       final String IMG_DIR = StoragePaths.APP_DIR + "picture/";
       SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
       String fileName = IMG_DIR + dateFormat.format(new Date()) + ".jpg";
@@ -813,8 +813,8 @@ public class BBSArticleDetailActivity extends BaseActivity
           AssetHelper assetHelper = new AssetHelper(res, getApplicationContext());
           shareImageRenderer = new PosterTemplate(assetHelper, res);
           String templateJson = DeviceUtils.readAssetFile(BBSArticleDetailActivity.this, "template_article/template_article.json");
-          shareImageRenderer.setTemplateJson(templateJson);
-          shareImageRenderer.setTemplateIndex(0);
+          shareImageRenderer.loadTemplate(templateJson);
+          shareImageRenderer.setType(0);
         }
         shareImageRenderer.setContent(topicTitle, content, author);
         ShareImageTask task = new ShareImageTask(sharePlatform);

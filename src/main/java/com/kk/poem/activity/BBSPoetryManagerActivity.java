@@ -325,7 +325,7 @@ public class BBSPoetryManagerActivity extends BaseActivity implements View.OnCli
         dialog.setMessage(R.string.bbs_mine_poetry_delete_confirm);
         dialog.setConfirmText(R.string.text_delete);
         dialog.setCancelText(R.string.cancel);
-        dialog.setOnConfirmListener(new View.OnClickListener() {
+        dialog.setConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String url = UrlBuilder.appendParam("http://bbs.example/" + deleteTopicPath, "topicId", topicId);

@@ -309,8 +309,8 @@ public class BBSTopicDetailActivity extends BaseActivity implements OnClickListe
 			loadTopic(topic.getTopicId());
 		}
 
-		// autoRefresh triggers the list's onRefresh, which resets paging and loads page 1.
-		listView.autoRefresh();
+		// startRefresh triggers the list's onRefresh, which resets paging and loads page 1.
+		listView.startRefresh();
 	}
 
 	private void initViews() {
@@ -753,7 +753,7 @@ public class BBSTopicDetailActivity extends BaseActivity implements OnClickListe
 					imageGenerator = new PosterTemplate(assetHelper, res);
 					String templateJson = DeviceUtils.readAsset(BBSTopicDetailActivity.this, TEMPLATE_ARTICLE_PATH);
 					imageGenerator.loadTemplate(templateJson);
-					imageGenerator.setTemplateIndex(0);
+					imageGenerator.setType(0);
 				}
 
 				// The poster content is set on every share, so the shared generator always draws
@@ -1341,7 +1341,7 @@ public class BBSTopicDetailActivity extends BaseActivity implements OnClickListe
 
 	private void refreshListView() {
 		if (null != listView) {
-			listView.autoRefresh();
+			listView.startRefresh();
 		}
 	}
 

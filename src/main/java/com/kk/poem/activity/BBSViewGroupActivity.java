@@ -137,7 +137,7 @@ public class BBSViewGroupActivity extends BaseActivity implements View.OnClickLi
 		
 		ActivityTracker.track(this);
 		
-		listView.autoRefresh();
+		listView.startRefresh();
 	}
 	
 	

@@ -287,11 +287,11 @@ public class BbsMainFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	private void selectTab(TextViewBottomLine tab) {
-		tab.showLine();
+		tab.select();
 		for (TextViewBottomLine t : tabs) {
 			// Every tab other than the given one loses its line, so exactly one tab is marked.
 			if (!t.equals(tab)) {
-				t.hideLine();
+				t.deselect();
 			}
 		}
 	}

@@ -473,7 +473,7 @@ public class CategoryDetailActivity extends BaseActivity implements View.OnClick
 					titleTxt = chineseConverter.convert(titleTxt);
 				}
 				emptyView.setText(titleTxt);
-				listView.onLoadComplete();
+				listView.stopLoadMore();
 			} else {
 				// Page 1 replaces the list and later pages append to it. An empty first page shows
 				// the no-result text and returns before any read-list status query.
@@ -484,7 +484,7 @@ public class CategoryDetailActivity extends BaseActivity implements View.OnClick
 						if (traditional) {
 							titleTxt = chineseConverter.convert(titleTxt);
 						}
-						listView.onLoadComplete();
+						listView.stopLoadMore();
 						emptyView.setText(titleTxt);
 						emptyView.setVisibility(View.VISIBLE);
 						return;
@@ -505,7 +505,7 @@ public class CategoryDetailActivity extends BaseActivity implements View.OnClick
 					readListItems.add(FavoriteEntry.create(poem.id));
 				}
 				saveItems();
-				listView.onLoadComplete();
+				listView.stopLoadMore();
 				adapter.notifyDataSetChanged();
 			}
 			break;

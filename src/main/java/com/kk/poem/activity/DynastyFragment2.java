@@ -174,7 +174,7 @@ public class DynastyFragment2 extends Fragment implements RequestCallbacks.Callb
 		} else if (type == TYPE_LOCAL) {
 			final ConfirmDialog dialog = new ConfirmDialog(getActivity());
 			dialog.setMessage(R.string.wifi_download_zuozhe_package);
-			dialog.setOnConfirmListener(new View.OnClickListener() {
+			dialog.setConfirmListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					DownloadActivity.startDownload("poem_zuozhe", getActivity());

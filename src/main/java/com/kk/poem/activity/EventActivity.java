@@ -231,9 +231,9 @@ public class EventActivity extends BaseActivity {
             if (!isFinishing()) {
                 final ConfirmDialog dialog = new ConfirmDialog(EventActivity.this);
                 dialog.setMessage(message);
-                dialog.setNegativeButtonVisible(false);
-                dialog.setPositiveButtonText(R.string.ok);
-                dialog.setPositiveButtonListener(new View.OnClickListener() {
+                dialog.setCancelVisible(false);
+                dialog.setConfirmText(R.string.ok);
+                dialog.setConfirmListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         result.confirm();
@@ -256,16 +256,16 @@ public class EventActivity extends BaseActivity {
             if (!isFinishing()) {
                 final ConfirmDialog dialog = new ConfirmDialog(EventActivity.this);
                 dialog.setMessage(message);
-                dialog.setNegativeButtonText(R.string.cancel);
-                dialog.setPositiveButtonText(R.string.ok);
-                dialog.setNegativeButtonListener(new View.OnClickListener() {
+                dialog.setCancelText(R.string.cancel);
+                dialog.setConfirmText(R.string.ok);
+                dialog.setCancelListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         result.cancel();
                         dialog.dismiss();
                     }
                 });
-                dialog.setPositiveButtonListener(new View.OnClickListener() {
+                dialog.setConfirmListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         result.confirm();

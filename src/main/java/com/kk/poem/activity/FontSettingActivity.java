@@ -879,7 +879,7 @@ public class FontSettingActivity extends BaseActivity implements View.OnClickLis
 
     private void showDeleteConfirm(int promptResId, final String resourceKey) {
         final ConfirmDialog dialog = new ConfirmDialog(this);
-        dialog.setMessageId(promptResId);
+        dialog.setMessage(promptResId);
 
         dialog.setCancelText(R.string.no);
         dialog.setConfirmText(R.string.yes);

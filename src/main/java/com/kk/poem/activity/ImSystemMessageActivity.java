@@ -161,16 +161,16 @@ public class ImSystemMessageActivity extends BaseActivity implements View.OnClic
                                 adapter.notifyDataSetChanged();
                                 // Both completions are called because the same callback serves
                                 // refresh and load-more.
-                                messageList.onRefreshComplete();
-                                messageList.onLoadMoreComplete();
+                                messageList.stopRefresh();
+                                messageList.stopLoadMore();
                             }
                         }
                     }, new Response.ErrorListener() {
 
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            messageList.onLoadMoreComplete();
-                            messageList.onRefreshComplete();
+                            messageList.stopLoadMore();
+                            messageList.stopRefresh();
                         }
 
                     });

@@ -534,9 +534,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         if (FavoriteSyncHelper.getInstance(this).connectDefault()) {
             final ConfirmDialog dialog = new ConfirmDialog(this);
             dialog.setMessage(R.string.sync_keep_old_data);
-            dialog.setNegativeText(R.string.discard);
-            dialog.setPositiveText(R.string.keep);
-            dialog.setNegativeListener(new View.OnClickListener() {
+            dialog.setCancelText(R.string.discard);
+            dialog.setConfirmText(R.string.keep);
+            dialog.setCancelListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -546,7 +546,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 }
             });
 
-            dialog.setPositiveListener(new View.OnClickListener() {
+            dialog.setConfirmListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {

@@ -232,10 +232,10 @@ public class MakePoemShareActivity extends BaseActivity implements OnClickListen
       posterView = new ChunyiangranCoupletView(resources, posterAssets);
       break;
     case 111:
-      posterView = new FuqichunjieCoupletView(resources, posterAssets);
+      posterView = new JinhouxianruiCoupletView(resources, posterAssets);
       break;
     case 114:
-      posterView = new JinhouxianruiCoupletView(resources, posterAssets);
+      posterView = new FuqichunjieCoupletView(resources, posterAssets);
       break;
     case 101:
       posterView = new PosterTemplate101(resources, posterAssets);
@@ -255,7 +255,7 @@ public class MakePoemShareActivity extends BaseActivity implements OnClickListen
 
     Bitmap bitmap = null;
     if (posterView != null) {
-      posterView.setPoemInfo(info);
+      posterView.setPictureInfo(info);
       bitmap = posterView.createBitmap();
       if (bitmap != null) {
         // Files are named by a timestamp with one-second precision, so two renders in the same

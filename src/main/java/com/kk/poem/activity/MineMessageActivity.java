@@ -84,8 +84,8 @@ public class MineMessageActivity extends BaseFragmentActivity implements View.On
 		praiseBtn.setOnClickListener(this);
 		notificationBtn.setOnClickListener(this);
 		commentBtn.select();
-		praiseBtn.unselect();
-		notificationBtn.unselect();
+		praiseBtn.deselect();
+		notificationBtn.deselect();
 		
 		commentTips = (ImageView) findViewById(R.id.message_comment_tips);
 		praiseTips = (ImageView) findViewById(R.id.message_praise_tips);
@@ -143,7 +143,7 @@ public class MineMessageActivity extends BaseFragmentActivity implements View.On
 		mBtn.select();
 		for (TextViewBottomLine btn : btns) {
 			if (!btn.equals(mBtn)) {
-				btn.unselect();
+				btn.deselect();
 			}
 		}
 		if (mBtn.equals(notificationBtn)) {

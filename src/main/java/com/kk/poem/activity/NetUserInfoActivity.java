@@ -33,7 +33,7 @@ import com.kk.poem.util.NetworkUtils2;
 import com.kk.poem.util.StoragePaths;
 import com.kk.poem.util.UrlBuilder;
 import com.kk.poem.view.CircleImageView;
-import com.kk.poem.view.ConfirmDialog2;
+import com.kk.poem.view.ConfirmDialog;
 import com.kk.poem.view.MineInfoItemView;
 
 import java.io.IOException;
@@ -395,12 +395,12 @@ public class NetUserInfoActivity extends BaseFragmentActivity implements View.On
     }
 
     private void showReportDialog() {
-        ConfirmDialog2 dialog = new ConfirmDialog2(this);
+        ConfirmDialog dialog = new ConfirmDialog(this);
         dialog.setMessage(R.string.confirm_report_user);
         dialog.setCancelable(true);
-        dialog.setPositiveText(R.string.yes);
-        dialog.setNegativeText(R.string.no);
-        dialog.setOnPositiveClickListener(new View.OnClickListener() {
+        dialog.setConfirmText(R.string.yes);
+        dialog.setCancelText(R.string.no);
+        dialog.setConfirmListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

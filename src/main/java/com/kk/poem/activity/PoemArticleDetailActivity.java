@@ -1202,7 +1202,7 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
         @Override
         protected ShareBitmapInfo doInBackground(Void... params) {
             ShareBitmapInfo info = null;
-            Bitmap bmp = posterTemplate.draw();
+            Bitmap bmp = posterTemplate.createBitmap();
 
             String savePath = StoragePaths.APP_PATH + "picture/";
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");

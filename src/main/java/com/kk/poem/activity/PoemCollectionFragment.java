@@ -323,7 +323,7 @@ public class PoemCollectionFragment extends Fragment implements RequestCallbacks
         case 5:
             if (result == null) {
                 emptyView.setText(R.string.poems_no_result);
-                poemList.onRefreshComplete();
+                poemList.stopRefresh();
                 break;
             }
             // Marks the page whose results just arrived as requested.
@@ -334,7 +334,7 @@ public class PoemCollectionFragment extends Fragment implements RequestCallbacks
                 if (poems.size() == 0) {
                     emptyView.setText(R.string.poems_no_result);
                     emptyView.setVisibility(View.VISIBLE);             
-                    poemList.onRefreshComplete();
+                    poemList.stopRefresh();
                     break;
                 }
             } else {
@@ -345,7 +345,7 @@ public class PoemCollectionFragment extends Fragment implements RequestCallbacks
             if (poems.size() >= pageSize) {
                 pageNo++;
             }
-            poemList.onRefreshComplete();
+            poemList.stopRefresh();
             // The first result after a new condition restores the position through the handler.
             // Later results only refresh the rows.
             if (selectionDone) {

@@ -175,7 +175,7 @@ public class PoemCommentFragment extends BaseFragment implements PraiseCallback,
         if (isVisibleToUser && firstLoad) {
             firstLoad = false;
             if (commentList != null) {
-                commentList.autoRefresh();
+                commentList.startRefresh();
             }
         }
     }
@@ -216,16 +216,16 @@ public class PoemCommentFragment extends BaseFragment implements PraiseCallback,
                         articles.addAll(ret.getData());
                     }
                     adapter.notifyDataSetChanged();
-                    commentList.onRefreshComplete();
-                    commentList.onLoadMoreComplete();
+                    commentList.stopRefresh();
+                    commentList.stopLoadMore();
                 }
             }
         }, new Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                commentList.onRefreshComplete();
-                commentList.onLoadMoreComplete();
+                commentList.stopRefresh();
+                commentList.stopLoadMore();
             }
         });
         request.setTag(requestTag);
@@ -527,7 +527,7 @@ public class PoemCommentFragment extends BaseFragment implements PraiseCallback,
                     // 分享图片
                     shareImageMaker = new PosterTemplate(assetHelper, r);
                     String json = DeviceUtils.readAsset(getActivity(), "template_article/template_article.json");
-                    shareImageMaker.setTemplate(json);
+                    shareImageMaker.loadTemplate(json);
                     shareImageMaker.setType(1);
                 }
                 shareImageMaker.setContent(poemName, content, author);

@@ -609,7 +609,7 @@ public class PoemDetailFragment extends Fragment implements View.OnClickListener
 	private void showFullPackageDialog() {
 		final ConfirmDialog dialog = new ConfirmDialog(getActivity());
 		dialog.setMessage(R.string.wifi_download_poem_full_package);
-		dialog.setPositiveListener(new View.OnClickListener() {
+		dialog.setConfirmListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				downloadPoemPackage("poem_full", getActivity());
@@ -628,15 +628,15 @@ public class PoemDetailFragment extends Fragment implements View.OnClickListener
 		if(NetworkUtils.isMobileNetwork(act)) {
 			final ConfirmDialog dialog = new ConfirmDialog(act);
 			dialog.setMessage(R.string.mobiledata_download_poem_full_package_continue);
-			dialog.setNegativeText(R.string.no);
-			dialog.setPositiveText(R.string.yes);
-			dialog.setNegativeListener(new View.OnClickListener() {
+			dialog.setCancelText(R.string.no);
+			dialog.setConfirmText(R.string.yes);
+			dialog.setCancelListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					dialog.dismiss();;						
 				}
 			});
-			dialog.setPositiveListener(new View.OnClickListener() {
+			dialog.setConfirmListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if(!FontDownloadChecker.isDownloading(packageName)) {

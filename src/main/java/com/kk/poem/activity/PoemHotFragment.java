@@ -535,8 +535,8 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
                             // after the hot rows just built. Cache loads never trigger it.
                             msgHandler.sendEmptyMessage(MSG_LOAD_HOT);
                         }
-                        listView.onRefreshComplete();
-                        listView.onLoadMoreComplete();
+                        listView.stopRefresh();
+                        listView.stopLoadMore();
                         if (!render) {
                             loadHotCache();
                         }
@@ -545,8 +545,8 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (isActivityAttached()) {
-                    listView.onRefreshComplete();
-                    listView.onLoadMoreComplete();
+                    listView.stopRefresh();
+                    listView.stopLoadMore();
                 }
                 loadHotCache();
             }
@@ -1773,7 +1773,7 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
                 }
                 // Ends the pull-to-refresh state here as well, because the network path may have
                 // handed over to this cache load.
-                listView.onRefreshComplete();
+                listView.stopRefresh();
                 adapter.notifyDataSetChanged();
             }
         }

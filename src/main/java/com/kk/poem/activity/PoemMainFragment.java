@@ -305,7 +305,7 @@ public class PoemMainFragment extends Fragment implements View.OnClickListener,
 
         for (TextViewBottomLine btn : tabButtons) {
             if (!btn.equals(tabButton)) {
-                btn.unselect();
+                btn.deselect();
             }
         }
     }

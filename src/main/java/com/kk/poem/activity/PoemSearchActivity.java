@@ -1323,15 +1323,15 @@ public class PoemSearchActivity extends BaseFragmentActivity implements
 	private void confirmClearHistory() {
 		final ConfirmDialog dialog = new ConfirmDialog(this);
 		dialog.setMessage(R.string.clear_history_confirm);
-		dialog.setNegativeText(R.string.no);
-		dialog.setPositiveText(R.string.yes);
-		dialog.setNegativeListener(new OnClickListener() {
+		dialog.setCancelText(R.string.no);
+		dialog.setConfirmText(R.string.yes);
+		dialog.setCancelListener(new OnClickListener() {
 			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});
 
-		dialog.setPositiveListener(new OnClickListener() {
+		dialog.setConfirmListener(new OnClickListener() {
 			public void onClick(View v) {
 				if (HistoryProvider.clearHistory(PoemSearchActivity.this)) {
 					if (historyItems != null) {

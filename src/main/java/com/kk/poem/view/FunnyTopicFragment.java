@@ -592,8 +592,8 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 						if (resp != null && (resp.getData() == null || resp.getData().isEmpty()))
 						{
 							// 结束刷新
-							listView.onRefreshComplete();
-							listView.onLoadMoreComplete();
+							listView.stopRefresh();
+							listView.stopLoadMore();
 							// 显示空
 							showState(3);
 							return;
@@ -651,9 +651,9 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 						}
 						adapter.notifyDataSetChanged();
 					}
-					listView.onRefreshComplete();
+					listView.stopRefresh();
 					// 加载完成
-					listView.onLoadMoreComplete();
+					listView.stopLoadMore();
 				}
 			}, new Response.ErrorListener()
 			{
@@ -669,8 +669,8 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 					}
 					// 加载完成
 					TopicStore.cache.clear();
-					listView.onRefreshComplete();
-					listView.onLoadMoreComplete();
+					listView.stopRefresh();
+					listView.stopLoadMore();
 				}
 			});
 		topicRequest.setTag(requestTag);
@@ -725,7 +725,7 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 
 					// 加载话题
 					refreshHandler.sendEmptyMessage(REFRESH_WHAT);
-					listView.onRefreshComplete();
+					listView.stopRefresh();
 				}
 			}, new Response.ErrorListener()
 			{
@@ -738,7 +738,7 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 						showState(3);
 					}
 					// 加载完成
-					listView.onRefreshComplete();
+					listView.stopRefresh();
 					// 加载话题
 					refreshHandler.sendEmptyMessage(REFRESH_WHAT);
 				}

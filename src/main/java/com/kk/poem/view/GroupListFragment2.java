@@ -132,10 +132,10 @@ public class GroupListFragment2 extends BaseFragment implements Observer {
         super.onViewCreated(view, savedInstanceState);
 
         // setUserVisibleHint can arrive before the view exists (listView still null), so both
-        // callbacks check. Clearing the flag first keeps autoRefresh from firing twice.
+        // callbacks check. Clearing the flag first keeps startRefresh from firing twice.
         if (getUserVisibleHint() && needsInitialLoad && listView != null) {
             needsInitialLoad = false;
-            listView.autoRefresh();
+            listView.startRefresh();
         }
     }
 
@@ -145,7 +145,7 @@ public class GroupListFragment2 extends BaseFragment implements Observer {
 
         if (isVisibleToUser && needsInitialLoad && listView != null) {
             needsInitialLoad = false;
-            listView.autoRefresh();
+            listView.startRefresh();
         }
     }
 

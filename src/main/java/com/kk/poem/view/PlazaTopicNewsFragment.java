@@ -124,7 +124,7 @@ public class PlazaTopicNewsFragment extends BaseFragment implements OnClickListe
 		
 		adapter = new TopicAdapter();
 		listView.setAdapter(adapter);
-		listView.refresh();
+		listView.startRefresh();
 		
 		return rootView;
 	}
@@ -188,8 +188,8 @@ public class PlazaTopicNewsFragment extends BaseFragment implements OnClickListe
 									emptyText.setText(loggedIn ? textConverter.convert(tips) : tips);
 									emptyView.findViewById(R.id.emptyView_login_btn).setVisibility(View.VISIBLE);
 									listView.setEmptyView(emptyView);
-									listView.onRefreshComplete();
-									listView.onLoadMoreComplete();
+									listView.stopRefresh();
+									listView.stopLoadMore();
 									return;
 								}
 								// An empty first page shows the empty message with the login
@@ -202,8 +202,8 @@ public class PlazaTopicNewsFragment extends BaseFragment implements OnClickListe
 									emptyText.setText(loggedIn ? textConverter.convert(tips) : tips);
 									emptyView.findViewById(R.id.emptyView_login_btn).setVisibility(View.GONE);
 									listView.setEmptyView(emptyView);
-									listView.onRefreshComplete();
-									listView.onLoadMoreComplete();
+									listView.stopRefresh();
+									listView.stopLoadMore();
 									return;
 								}
 							}
@@ -231,8 +231,8 @@ public class PlazaTopicNewsFragment extends BaseFragment implements OnClickListe
 							}
 							// Both spinners are stopped on every path, since the same call serves
 							// refresh and load-more.
-							listView.onRefreshComplete();
-							listView.onLoadMoreComplete();
+							listView.stopRefresh();
+							listView.stopLoadMore();
 						}
 					}
 				},
@@ -248,8 +248,8 @@ public class PlazaTopicNewsFragment extends BaseFragment implements OnClickListe
 									R.string.network_disabled, Toast.LENGTH_SHORT)
 									.show();
 						}
-						listView.onRefreshComplete();
-						listView.onLoadMoreComplete();
+						listView.stopRefresh();
+						listView.stopLoadMore();
 					}
 				});
 		request.setTag(requestTag);

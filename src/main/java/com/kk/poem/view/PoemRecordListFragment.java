@@ -247,12 +247,12 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
         recordList.setOnRefreshListener(new MultiListView.OnRefreshListener() {
 
             @Override
-            public void onPullDownToRefresh() {
-                onRefresh();
+            public void onRefresh() {
+                PoemRecordListFragment.this.onRefresh();
             }
 
             @Override
-            public void onPullUpToLoad() {
+            public void onLoadMore() {
                 loadMore();
             }
         });
@@ -863,14 +863,14 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
                         }
                         // Both completions are signalled because either a pull-down or a pull-up
                         // may have started this load.
-                        recordList.onRefreshComplete();
-                        recordList.onLoadMoreComplete();
+                        recordList.stopRefresh();
+                        recordList.stopLoadMore();
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        recordList.onRefreshComplete();
-                        recordList.onLoadMoreComplete();
+                        recordList.stopRefresh();
+                        recordList.stopLoadMore();
                         emptyView.setText(R.string.network_disable_text);
                         showToast(R.string.network_disabled);
                     }

@@ -196,9 +196,9 @@ public class RecordUploadDialog implements View.OnClickListener {
             final ConfirmDialog confirmDialog = new ConfirmDialog(context);
             confirmDialog.setCancelable(true);
             confirmDialog.setMessage(R.string.record_cancel_confirm);
-            confirmDialog.setNegativeText(R.string.cancel);
-            confirmDialog.setPositiveText(R.string.ok);
-            confirmDialog.setNegativeListener(new View.OnClickListener() {
+            confirmDialog.setCancelText(R.string.cancel);
+            confirmDialog.setConfirmText(R.string.ok);
+            confirmDialog.setCancelListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     confirmDialog.dismiss();
@@ -206,7 +206,7 @@ public class RecordUploadDialog implements View.OnClickListener {
             });
             // Confirming stops the transfer and always shows the saved-locally toast, even when
             // saveLocal is set.
-            confirmDialog.setPositiveListener(new View.OnClickListener() {
+            confirmDialog.setConfirmListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     cancelUpload();

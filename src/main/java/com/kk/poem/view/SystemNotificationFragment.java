@@ -209,7 +209,7 @@ public class SystemNotificationFragment extends BaseFragment {
 		if(isVisibleToUser) {
 			if(needsLoad) {
 				needsLoad = false;
-				listView.autoRefresh();
+				listView.startRefresh();
 			}
 		}
 	}

@@ -47,8 +47,8 @@ public class TopicFragment extends android.support.v4.app.Fragment implements Vi
         publishTab = (TextViewBottomLine) view.findViewById(R.id.publish_article_btn);
 
         focusTab.select();
-        createTab.unselect();
-        publishTab.unselect();
+        createTab.deselect();
+        publishTab.deselect();
 
         focusTab.setOnClickListener(this);
         createTab.setOnClickListener(this);
@@ -94,7 +94,7 @@ public class TopicFragment extends android.support.v4.app.Fragment implements Vi
         tab.select();
         for (TextViewBottomLine tabView : tabs) {
             if (!tabView.equals(tab)) {
-                tabView.unselect();
+                tabView.deselect();
             }
         }
     }

@@ -164,7 +164,7 @@ public class TopicListFragment extends BaseFragment {
         // the same check.
         if (getUserVisibleHint() && firstLoad && listView != null) {
             firstLoad = false;
-            listView.autoRefresh();
+            listView.startRefresh();
         }
     }
 
@@ -181,7 +181,7 @@ public class TopicListFragment extends BaseFragment {
         // load instead.
         if (isVisibleToUser && firstLoad && listView != null) {
             firstLoad = false;
-            listView.autoRefresh();
+            listView.startRefresh();
         }
     }
 

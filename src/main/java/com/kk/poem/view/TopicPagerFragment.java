@@ -72,8 +72,8 @@ public class TopicPagerFragment extends Fragment implements  View.OnClickListene
 		publishTab.setOnClickListener(this);
 		// This initial selection matches setCurrentItem(0) below.
 		followTab.select();
-		createTab.unselect();
-		publishTab.unselect();
+		createTab.deselect();
+		publishTab.deselect();
 		String rosesStr = getString(R.string.bbs_netuser_topic_focus);
 		String peonyStr = getString(R.string.bbs_netuser_topic_created);
 		String blossomStr = getString(R.string.bbs_netuser_topic_publish);
@@ -215,7 +215,7 @@ public class TopicPagerFragment extends Fragment implements  View.OnClickListene
 		selectedTab.select();
 		for(TextViewBottomLine tab : tabs){
 			if(! tab.equals(selectedTab)){
-				tab.unselect();
+				tab.deselect();
 			}
 		}
 		

@@ -110,7 +110,7 @@ public class UserArticleListFragment extends BaseFragment {
 		if (isVisibleToUser) {
 			if (firstLoad && listView != null) {
 				firstLoad = false;
-				listView.autoRefresh();
+				listView.startRefresh();
 			}
 		}
 

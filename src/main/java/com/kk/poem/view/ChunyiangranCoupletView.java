@@ -1,0 +1,19 @@
+package com.kk.poem.view;
+
+import android.content.res.Resources;
+
+import com.kk.poem.R;
+import com.kk.poem.util.AssetHelper;
+
+/**
+ * The "spring" couplet (春意盎然, type 110): gold characters on red strips.
+ */
+public class ChunyiangranCoupletView extends AbstractMakePoemCouplet {
+
+    public ChunyiangranCoupletView(Resources resources, AssetHelper assetHelper) {
+        super(resources, assetHelper);
+        backgroundResId = R.drawable.view_template_chunyiangran;
+        textColor = 0xFFF6D77B;
+        stripColor = 0xFFC8322F;
+    }
+}
