@@ -277,7 +277,7 @@ public class BBSCreateGroupActivity extends BaseActivity implements View.OnClick
         });
 
         photoPicker.setAlbumLabel(coverEnabled, resourceLoader);
-        photoPicker.createTempFilePath();
+        photoPicker.show();
     }
 
     private void submitGroup() {

@@ -46,7 +46,7 @@ import com.kk.poem.bean.ShareBitmapInfo;
 import com.kk.poem.image.ImageLoader;
 import com.kk.poem.image.RequestQueues;
 import com.kk.poem.log.ErrorLogger;
-import com.kk.poem.media.picker.ImageResultListener;
+import com.kk.poem.media.ImagePicker;
 import com.kk.poem.net.RequestHolder;
 import com.kk.poem.net.article.FormCallback;
 import com.kk.poem.net.article.FormRequest;
@@ -85,7 +85,7 @@ import com.kk.poem.view.MultiListView;
 import com.kk.poem.view.PicturePickerDialog;
 import com.kk.poem.view.PosterTemplate;
 import com.kk.poem.view.ShareDialog;
-import com.kk.poem.view.SimpleConfirmDialog;
+import com.kk.poem.view.ConfirmDialog2;
 
 import java.io.File;
 import java.io.IOException;
@@ -919,7 +919,7 @@ public class BBSTopicDetailActivity extends BaseActivity implements OnClickListe
 	 * @param articleId
 	 */
 	private void confirmDeleteArticle(final int pos, final String articleId) {
-		final SimpleConfirmDialog dlg = new SimpleConfirmDialog(this);
+		final ConfirmDialog2 dlg = new ConfirmDialog2(this);
 		dlg.setTitle(R.string.bbs_delete_confirm);
 		dlg.setOkText(R.string.yes);
 		dlg.setCancelText(R.string.no);
@@ -1250,7 +1250,7 @@ public class BBSTopicDetailActivity extends BaseActivity implements OnClickListe
 		if (imagePickerDialog == null) {
 			imagePickerDialog = new PicturePickerDialog(this);
 		}
-		imagePickerDialog.setResultListener(new ImageResultListener() {
+		imagePickerDialog.setListener(new ImagePicker.ResultListener() {
 
 			@Override
 			public void onImageSelected(Uri curPicUri) {
@@ -1276,7 +1276,7 @@ public class BBSTopicDetailActivity extends BaseActivity implements OnClickListe
 			}
 		});
 		imagePickerDialog.setAlbumLabel(isTraditionalChinese, chineseConverter);
-		imagePickerDialog.createTempFilePath();
+		imagePickerDialog.show();
 	}
 
 	/**

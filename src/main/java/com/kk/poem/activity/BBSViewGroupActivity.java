@@ -669,11 +669,11 @@ public class BBSViewGroupActivity extends BaseActivity implements View.OnClickLi
 			optionsDialog = new TopicOptionsDialog(this);
 		}
 		 if (top == 1) {
-			optionsDialog.hideTopOption();
-			optionsDialog.showCancelTopOption();
+			optionsDialog.hideUpOptions();
+			optionsDialog.showDownOptions();
 		} else if (top == 0) {
-			optionsDialog.showTopOption();
-			optionsDialog.hideCancelTopOption();
+			optionsDialog.showUpOptions();
+			optionsDialog.hideDownOptions();
 		}
 		
 		optionsDialog.setOptionListener(new TopicOptionsDialog.OptionListener() {
@@ -685,7 +685,7 @@ public class BBSViewGroupActivity extends BaseActivity implements View.OnClickLi
 			}
 			
 			@Override
-			public void onSetTop(String id, int top) {
+			public void onVote(String id, int top) {
 				setTopTopic(id, top);
 				
 			}
@@ -698,17 +698,17 @@ public class BBSViewGroupActivity extends BaseActivity implements View.OnClickLi
 			actionPopup = new GroupActionPopup(this, anchor);
 		}
 		if (group.getJoinStatus()  == 1) {
-			actionPopup.setJoinEnabled(false); // join action
+			actionPopup.setButtonsVisible(false); // join action
 		} else {
-			actionPopup.setJoinEnabled(true);
+			actionPopup.setButtonsVisible(true);
 		}
 		if (isOwner()) {
-			actionPopup.setJoinEnabled(false);
+			actionPopup.setButtonsVisible(false);
 		} 
 		actionPopup.setActionListener(new GroupActionPopup.ActionListener() {
 			
 			@Override
-			public void onJoin() {
+			public void onJoinGroup() {
 				ErrorLogger.onEvent(getApplicationContext(), "bbs_main_group_detail_join");
 				if (group != null) {
 					boolean loggedIn = UserManager.getInstance(getApplicationContext()).isLoggedIn();
@@ -723,7 +723,7 @@ public class BBSViewGroupActivity extends BaseActivity implements View.OnClickLi
 			}
 			
 			@Override
-			public void onShowInfo() {
+			public void onGroupDetail() {
 				ErrorLogger.onEvent(getApplicationContext(), "bbs_main_group_detail_info");
 				openGroupDetail(group);
 			}

@@ -37,18 +37,18 @@ public abstract class BaseActivity extends Activity {
         // The translucent status bar turns on when any of the three checks holds. The branches
         // below then apply the same mode and fit in each case.
         if (StoragePaths.lightStatusBarSupported || DeviceUtils.isStatusBarModeSupported() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            StatusBarHelper.setTranslucentStatus(true, BaseActivity.this);
+            StatusBarHelper.setLightStatusBar(true, BaseActivity.this);
             updateImmersiveMode();
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            StatusBarHelper.applyStatusBarMode(immersiveMode, BaseActivity.this);
+            StatusBarHelper.setDarkStatusBarIcons(immersiveMode, BaseActivity.this);
             applyFitsSystemWindows(fitsSystemWindows());
         } else {
             if (StoragePaths.lightStatusBarSupported) {
-                StatusBarHelper.applyStatusBarMode(immersiveMode, BaseActivity.this);
+                StatusBarHelper.setDarkStatusBarIcons(immersiveMode, BaseActivity.this);
                 applyFitsSystemWindows(fitsSystemWindows());
             } else if (DeviceUtils.isStatusBarModeSupported()) {
-                StatusBarHelper.applyStatusBarMode(immersiveMode, BaseActivity.this);
+                StatusBarHelper.setDarkStatusBarIcons(immersiveMode, BaseActivity.this);
                 applyFitsSystemWindows(fitsSystemWindows());
             }
         }

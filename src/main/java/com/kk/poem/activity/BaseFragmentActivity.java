@@ -36,18 +36,18 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
         // Any one of the three checks enables the translucent status bar. On Android M and later,
         // the mode is always applied; before that, only when one of the other checks holds.
         if (StoragePaths.lightStatusBarSupported || DeviceUtils.isStatusBarModeSupported() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            StatusBarHelper.setTranslucentStatus(true, BaseFragmentActivity.this);
+            StatusBarHelper.setLightStatusBar(true, BaseFragmentActivity.this);
             updateImmersiveMode();
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            StatusBarHelper.applyStatusBarMode(immersiveMode, BaseFragmentActivity.this);
+            StatusBarHelper.setDarkStatusBarIcons(immersiveMode, BaseFragmentActivity.this);
             applyFitsSystemWindows(fitsSystemWindows());
         } else {
             if (StoragePaths.lightStatusBarSupported) {
-                StatusBarHelper.applyStatusBarMode(immersiveMode, BaseFragmentActivity.this);
+                StatusBarHelper.setDarkStatusBarIcons(immersiveMode, BaseFragmentActivity.this);
                 applyFitsSystemWindows(fitsSystemWindows());
             } else if (DeviceUtils.isStatusBarModeSupported()) {
-                StatusBarHelper.applyStatusBarMode(immersiveMode, BaseFragmentActivity.this);
+                StatusBarHelper.setDarkStatusBarIcons(immersiveMode, BaseFragmentActivity.this);
                 applyFitsSystemWindows(fitsSystemWindows());
             }
         }

@@ -322,16 +322,16 @@ public class BbsMainFragment extends BaseFragment implements View.OnClickListene
 				}
 
 				if (isApprovedGroupOwner) {
-					createMenu.showOwnerOptions();
+					createMenu.showApproveTopic();
 				} else {
-					createMenu.showDefaultOptions();
+					createMenu.hideApproveTopic();
 				}
 
 				// Set on every show because useTraditional can change between openings through
 				// update.
-				createMenu.setTextConversion(useTraditional, textConverter);
+				createMenu.updateLabels(useTraditional, textConverter);
 
-				createMenu.showMenu();
+				createMenu.showDialog();
 			}
 		}
 	}
@@ -474,7 +474,7 @@ public class BbsMainFragment extends BaseFragment implements View.OnClickListene
 		unregisterMessageReceiver();
 
 		if (loadingView != null) {
-			loadingView.close();
+			loadingView.dismiss();
 		}
 
 		SettingsNotifier.getInstance().unregister(this);
@@ -574,15 +574,15 @@ public class BbsMainFragment extends BaseFragment implements View.OnClickListene
 				fragment = new FunnyTopicFragment();
 			} else if (position == 1) {
 				LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-				// The list page asks for up to 200 items at once and is shown without a header.
+				// The 清茶 list is shown without a banner header.
 				params.put("top", "0");
 
 				FunnyTopicFragment2 fragment2 = new FunnyTopicFragment2();
 				fragment = fragment2;
-				fragment2.setUrl("http://bbs.example/" + TOPIC_LIST_PATH);
-				fragment2.setParams(params);
-				fragment2.setPageSize(200);
-				fragment2.setShowHeader(false);
+				fragment2.setRequestUrl("http://bbs.example/" + TOPIC_LIST_PATH);
+				fragment2.setRequestParams(params);
+				fragment2.setListType(FunnyTopicFragment2.LIST_TYPE_QINGCHA);
+				fragment2.setBannerEnabled(false);
 			} else {
 				fragment = new GroupListFragment3();
 			}

@@ -490,13 +490,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void showLoading() {
+    public void onShow() {
         // The handler was created on the main thread, so these may be called from any thread.
         handler.sendEmptyMessage(MSG_SHOW_PROGRESS);
     }
 
     @Override
-    public void hideLoading() {
+    public void onHide() {
         handler.sendEmptyMessage(MSG_HIDE_PROGRESS);
     }
 

@@ -354,7 +354,7 @@ public class MainActivity extends BaseFragmentActivity implements SideBarFragmen
         SettingsNotifier.getInstance().release();
         ImageLoader.getInstance(getApplicationContext()).clearCache();
 
-        FunnyTopicFragment2.TopicCache.clear();
+        FunnyTopicFragment2.TopicCache.clearCache();
 
         if(serviceManager != null){
             // Cleared after close so it is closed only once.

@@ -510,7 +510,7 @@ public class MineInfoEditActivity extends BaseActivity implements View.OnClickLi
 				}
 			});
 			
-			photoPicker.createTempFilePath();
+			photoPicker.show();
 		}
 	}
 	

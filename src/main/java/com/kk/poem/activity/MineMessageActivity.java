@@ -240,7 +240,7 @@ public class MineMessageActivity extends BaseFragmentActivity implements View.On
 	}
 
 	@Override
-	public void onBothCommentTabsRead() {
+	public void onCommentTabsRead() {
 		commentTips.setVisibility(View.GONE);
 	}
 }

@@ -539,7 +539,7 @@ public class PoemArticleActivity extends BaseActivity implements View.OnClickLis
 				}
 			}
 		});
-		mAddArticleDialog.showDialog();
+		mAddArticleDialog.show();
 	}
 
 	private void updatePraise(int position, int status) {
@@ -677,7 +677,7 @@ public class PoemArticleActivity extends BaseActivity implements View.OnClickLis
 				ErrorLogger.onEvent(PoemArticleActivity.this, "poem_article_share_click");
 			}
 		});
-		shareDialog.showDialog();
+		shareDialog.show();
 	}
 
 	private class ShareTask extends AsyncTask<Void, Void, ShareBitmapInfo> {

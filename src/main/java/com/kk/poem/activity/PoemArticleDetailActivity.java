@@ -492,7 +492,7 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
                 }
             }
         });
-        commentDialog.show3();
+        commentDialog.show();
     }
 
     private void showMoreMenu(View v) {
@@ -852,7 +852,7 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
                     ErrorLogger.logEvent(PoemArticleDetailActivity.this, "poem_article_share_click");
                 }
             });
-            dialog.showDialog();
+            dialog.show();
         }
     }
 
@@ -904,7 +904,7 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
                     }
                 }
             });
-            dialog.showDialog();
+            dialog.show();
         }
     }
 

@@ -547,7 +547,7 @@ public class PoemCommentFragment extends BaseFragment implements PraiseCallback,
                 }
             }
         });
-        dialog.showDialog();
+        dialog.show();
     }
 
     private class ShareImageTask extends AsyncTask<Void, Void, ShareBitmapInfo> {

@@ -325,8 +325,8 @@ public class PoemMainFragment extends Fragment implements View.OnClickListener,
 
     private void showGuide() {
         guideOverlay = new GuideDialog(getActivity());
-        guideOverlay.setImage(R.drawable.guide_bbs_main);
-        guideOverlay.setStyle(1);
+        guideOverlay.setBackgroundRes(R.drawable.guide_bbs_main);
+        guideOverlay.setGuideType(1);
         guideOverlay.show();
     }
 

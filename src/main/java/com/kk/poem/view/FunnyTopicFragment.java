@@ -604,7 +604,7 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 					{
 						showState(1);
 						// The topics are copied out, and then the response's own list is emptied.
-						// The shared TopicStore cache is replaced by this first page, and the
+						// The shared TopicCache is replaced by this first page, and the
 						// broadcast tells other screens the cached data changed.
 						List<Topic> allTopics = resp.getData();
 						LinkedList<Topic> topics = new LinkedList<Topic>();
@@ -613,9 +613,9 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 						// 清除数据
 						allTopics.clear();
 						// 更新话题缓存
-						TopicStore.cache.clear();
+						FunnyTopicFragment2.TopicCache.clearCache();
 
-						TopicStore.cache.addTopics(topics);
+						FunnyTopicFragment2.TopicCache.addToCache(topics);
 						// 通知话题数据已刷新
 						LocalBroadcastManager.getInstance(getActivity())
 							.sendBroadcast(new Intent("com.kk.poem.action.broadcast_funny_new_data_refresh"));
@@ -668,7 +668,7 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 						showState(3);
 					}
 					// 加载完成
-					TopicStore.cache.clear();
+					FunnyTopicFragment2.TopicCache.clearCache();
 					listView.stopRefresh();
 					listView.stopLoadMore();
 				}
@@ -759,7 +759,6 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 
 		// 其他需要一起刷新
 		feedItems.clear();
-		loadedItems.clear();
 		// 恢复初始化页
 		currentPage = 1;
 		loadTopics();
