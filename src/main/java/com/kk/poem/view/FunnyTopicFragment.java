@@ -592,8 +592,8 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 						if (resp != null && (resp.getData() == null || resp.getData().isEmpty()))
 						{
 							// 结束刷新
-							listView.onRefreshComplete();
-							listView.onLoadMoreComplete();
+							listView.stopRefresh();
+							listView.stopLoadMore();
 							// 显示空
 							showState(3);
 							return;
@@ -604,7 +604,7 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 					{
 						showState(1);
 						// The topics are copied out, and then the response's own list is emptied.
-						// The shared TopicStore cache is replaced by this first page, and the
+						// The shared TopicCache is replaced by this first page, and the
 						// broadcast tells other screens the cached data changed.
 						List<Topic> allTopics = resp.getData();
 						LinkedList<Topic> topics = new LinkedList<Topic>();
@@ -613,9 +613,9 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 						// 清除数据
 						allTopics.clear();
 						// 更新话题缓存
-						TopicStore.cache.clear();
+						FunnyTopicFragment2.TopicCache.clearCache();
 
-						TopicStore.cache.addTopics(topics);
+						FunnyTopicFragment2.TopicCache.addToCache(topics);
 						// 通知话题数据已刷新
 						LocalBroadcastManager.getInstance(getActivity())
 							.sendBroadcast(new Intent("com.kk.poem.action.broadcast_funny_new_data_refresh"));
@@ -651,9 +651,9 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 						}
 						adapter.notifyDataSetChanged();
 					}
-					listView.onRefreshComplete();
+					listView.stopRefresh();
 					// 加载完成
-					listView.onLoadMoreComplete();
+					listView.stopLoadMore();
 				}
 			}, new Response.ErrorListener()
 			{
@@ -668,9 +668,9 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 						showState(3);
 					}
 					// 加载完成
-					TopicStore.cache.clear();
-					listView.onRefreshComplete();
-					listView.onLoadMoreComplete();
+					FunnyTopicFragment2.TopicCache.clearCache();
+					listView.stopRefresh();
+					listView.stopLoadMore();
 				}
 			});
 		topicRequest.setTag(requestTag);
@@ -725,7 +725,7 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 
 					// 加载话题
 					refreshHandler.sendEmptyMessage(REFRESH_WHAT);
-					listView.onRefreshComplete();
+					listView.stopRefresh();
 				}
 			}, new Response.ErrorListener()
 			{
@@ -738,7 +738,7 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 						showState(3);
 					}
 					// 加载完成
-					listView.onRefreshComplete();
+					listView.stopRefresh();
 					// 加载话题
 					refreshHandler.sendEmptyMessage(REFRESH_WHAT);
 				}
@@ -759,7 +759,6 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 
 		// 其他需要一起刷新
 		feedItems.clear();
-		loadedItems.clear();
 		// 恢复初始化页
 		currentPage = 1;
 		loadTopics();
