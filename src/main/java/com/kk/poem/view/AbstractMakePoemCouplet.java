@@ -9,7 +9,6 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.text.TextUtils;
 
-import com.kk.poem.R;
 import com.kk.poem.bean.PoemPictureInfo;
 import com.kk.poem.util.AssetHelper;
 
@@ -41,22 +40,25 @@ public abstract class AbstractMakePoemCouplet {
     private static final float FONT_SCALE = WIDTH / 360f;
     private static final float MIN_TEXT_SIZE = 16;
 
-    /** Backgrounds scaled to full size, by drawable id; kept until clearCache. */
-    private static final Map<Integer, Bitmap> backgroundCache = new HashMap<Integer, Bitmap>();
+    /** Backgrounds scaled to full size, by drawable name; kept until clearCache. */
+    private static final Map<String, Bitmap> backgroundCache = new HashMap<String, Bitmap>();
 
     protected int layout = LAYOUT_COUPLET;
-    protected int backgroundResId = R.drawable.view_template_couplet;
+    /** The template's background art, a drawable found by name. */
+    protected String backgroundName = "view_template_couplet";
     protected int textColor = 0xFFF6D77B;
     /** Colour of the couplet's paper strips; the couplet's text is drawn in textColor on them. */
     protected int stripColor = 0xFFC8322F;
 
     private final Resources resources;
+    private final AssetHelper assetHelper;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private PoemPictureInfo pictureInfo;
     private boolean preview;
 
     public AbstractMakePoemCouplet(Resources resources, AssetHelper assetHelper) {
         this.resources = resources;
+        this.assetHelper = assetHelper;
         paint.setTypeface(Typeface.SERIF);
         paint.setTextAlign(Paint.Align.CENTER);
     }
@@ -86,11 +88,11 @@ public abstract class AbstractMakePoemCouplet {
 
     private Bitmap getBackground() {
         synchronized (backgroundCache) {
-            Bitmap background = backgroundCache.get(backgroundResId);
+            Bitmap background = backgroundCache.get(backgroundName);
             if (background == null || background.isRecycled()) {
-                Bitmap art = BitmapFactory.decodeResource(resources, backgroundResId);
+                Bitmap art = BitmapFactory.decodeResource(resources, assetHelper.getDrawableId(backgroundName));
                 background = Bitmap.createScaledBitmap(art, WIDTH, HEIGHT, true);
-                backgroundCache.put(backgroundResId, background);
+                backgroundCache.put(backgroundName, background);
             }
             return background;
         }

@@ -2,7 +2,6 @@ package com.kk.poem.view;
 
 import android.content.res.Resources;
 
-import com.kk.poem.R;
 import com.kk.poem.util.AssetHelper;
 
 /**
@@ -12,7 +11,7 @@ public class ChunyiangranCoupletView extends AbstractMakePoemCouplet {
 
     public ChunyiangranCoupletView(Resources resources, AssetHelper assetHelper) {
         super(resources, assetHelper);
-        backgroundResId = R.drawable.view_template_chunyiangran;
+        backgroundName = "view_template_chunyiangran";
         textColor = 0xFFF6D77B;
         stripColor = 0xFFC8322F;
     }

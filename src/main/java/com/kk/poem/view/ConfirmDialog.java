@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.kk.poem.R;
+import com.kk.poem.util.FontUtils;
 
 /**
  * A message with a confirm and a cancel button. A button runs its listener, if one is set, and
@@ -33,6 +34,7 @@ public class ConfirmDialog implements View.OnClickListener {
         cancelButton = (Button) dialog.findViewById(R.id.view_confirm_cancel);
         confirmButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
+        FontUtils.applyFont(context, messageView, confirmButton, cancelButton);
     }
 
     public void setMessage(int resId) {

@@ -2,7 +2,6 @@ package com.kk.poem.view;
 
 import android.content.res.Resources;
 
-import com.kk.poem.R;
 import com.kk.poem.util.AssetHelper;
 
 /**
@@ -12,7 +11,7 @@ public class FuqichunjieCoupletView extends AbstractMakePoemCouplet {
 
     public FuqichunjieCoupletView(Resources resources, AssetHelper assetHelper) {
         super(resources, assetHelper);
-        backgroundResId = R.drawable.view_template_fuqichunjie;
+        backgroundName = "view_template_fuqichunjie";
         textColor = 0xFFFFD166;
         stripColor = 0xFFC1121F;
     }

@@ -6,8 +6,10 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.kk.poem.R;
+import com.kk.poem.util.FontUtils;
 
 /**
  * A bottom sheet to pick the gender on the profile editor: male is 1 and female 2, the values the
@@ -32,6 +34,9 @@ public class GenderPickerDialog implements View.OnClickListener {
         dialog.findViewById(R.id.view_gender_male).setOnClickListener(this);
         dialog.findViewById(R.id.view_gender_female).setOnClickListener(this);
         dialog.findViewById(R.id.view_gender_cancel).setOnClickListener(this);
+        FontUtils.applyFont(context, (TextView) dialog.findViewById(R.id.view_gender_male),
+                (TextView) dialog.findViewById(R.id.view_gender_female),
+                (TextView) dialog.findViewById(R.id.view_gender_cancel));
     }
 
     public void setListener(GenderPickerListener listener) {

@@ -2,7 +2,6 @@ package com.kk.poem.view;
 
 import android.content.res.Resources;
 
-import com.kk.poem.R;
 import com.kk.poem.util.AssetHelper;
 
 /**
@@ -13,7 +12,7 @@ public class LoveTemplateView extends AbstractMakePoemCouplet {
     public LoveTemplateView(Resources resources, AssetHelper assetHelper) {
         super(resources, assetHelper);
         layout = LAYOUT_ROWS;
-        backgroundResId = R.drawable.view_template_love;
+        backgroundName = "view_template_love";
         textColor = 0xFF6B2D36;
     }
 }

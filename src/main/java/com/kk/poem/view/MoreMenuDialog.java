@@ -12,6 +12,7 @@ import com.kk.poem.R;
 import com.kk.poem.log.ErrorLogger;
 import com.kk.poem.provider.SettingsProvider;
 import com.kk.poem.util.ChineseConverter;
+import com.kk.poem.util.FontUtils;
 
 /**
  * The "more" menu of the poem detail: the text size (small, medium, large; saved in the settings)
@@ -49,6 +50,9 @@ public class MoreMenuDialog implements View.OnClickListener {
         backgroundName = (TextView) dialog.findViewById(R.id.view_more_background_name);
         dialog.findViewById(R.id.view_more_background).setOnClickListener(this);
         highlightFontSize(SettingsProvider.getFontSize(context));
+        FontUtils.applyFont(context, fontButtons[0], fontButtons[1], fontButtons[2], backgroundName,
+                (TextView) dialog.findViewById(R.id.view_more_font_label),
+                (TextView) dialog.findViewById(R.id.view_more_background_label));
     }
 
     public void setListener(MoreMenuListener listener) {
@@ -114,7 +118,7 @@ public class MoreMenuDialog implements View.OnClickListener {
                 int level = i + 1;
                 highlightFontSize(level);
                 if (SettingsProvider.setFontSize(context, level)) {
-                    ErrorLogger.onEvent(context, "detail_more_font_size", "poem_id", String.valueOf(poemId));
+                    ErrorLogger.logEvent(context, "detail_more_font_size", "poem_id", String.valueOf(poemId));
                     if (listener != null) {
                         listener.onFontSizeChanged(level);
                     }

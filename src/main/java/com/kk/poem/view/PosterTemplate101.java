@@ -2,7 +2,6 @@ package com.kk.poem.view;
 
 import android.content.res.Resources;
 
-import com.kk.poem.R;
 import com.kk.poem.util.AssetHelper;
 
 /**
@@ -13,7 +12,7 @@ public class PosterTemplate101 extends AbstractMakePoemCouplet {
     public PosterTemplate101(Resources resources, AssetHelper assetHelper) {
         super(resources, assetHelper);
         layout = LAYOUT_COLUMNS;
-        backgroundResId = R.drawable.view_template_separate;
+        backgroundName = "view_template_separate";
         textColor = 0xFF2F3E46;
     }
 }

@@ -2,7 +2,6 @@ package com.kk.poem.view;
 
 import android.content.res.Resources;
 
-import com.kk.poem.R;
 import com.kk.poem.util.AssetHelper;
 
 /**
@@ -12,7 +11,7 @@ public class PosterTemplate112 extends AbstractMakePoemCouplet {
 
     public PosterTemplate112(Resources resources, AssetHelper assetHelper) {
         super(resources, assetHelper);
-        backgroundResId = R.drawable.view_template_xuezhilizhi;
+        backgroundName = "view_template_xuezhilizhi";
         textColor = 0xFFFFFFFF;
         stripColor = 0xFF2E4A7D;
     }

@@ -2,7 +2,6 @@ package com.kk.poem.view;
 
 import android.content.res.Resources;
 
-import com.kk.poem.R;
 import com.kk.poem.util.AssetHelper;
 
 /**
@@ -12,7 +11,7 @@ public class PosterTemplate113 extends AbstractMakePoemCouplet {
 
     public PosterTemplate113(Resources resources, AssetHelper assetHelper) {
         super(resources, assetHelper);
-        backgroundResId = R.drawable.view_template_zhufumanman;
+        backgroundName = "view_template_zhufumanman";
         textColor = 0xFFFFE8A3;
         stripColor = 0xFFD9482B;
     }

@@ -2,9 +2,6 @@ package com.kk.poem.view;
 
 import android.app.Activity;
 import android.content.Context;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteException;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -14,12 +11,13 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.kk.poem.R;
+import com.kk.poem.util.FontUtils;
 import com.kk.poem.db.dict.DictDatabaseHelper;
 
 /**
  * The dictionary popup of the poem text: a tapped character with its pinyin and meaning, looked
- * up in the character dictionary (poem_zidian.db, table zidian) that the splash copies from the
- * assets. A touch outside closes it.
+ * up in the character dictionary (poem_zidian.db) that the splash copies from the assets. A touch
+ * outside closes it.
  */
 public class TextSelectPopup {
 
@@ -35,6 +33,7 @@ public class TextSelectPopup {
         ziView = (TextView) content.findViewById(R.id.view_text_select_zi);
         pinyinView = (TextView) content.findViewById(R.id.view_text_select_pinyin);
         jieshiView = (TextView) content.findViewById(R.id.view_text_select_jieshi);
+        FontUtils.applyFont(context, ziView, pinyinView, jieshiView);
         popup = new PopupWindow(content, ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, true);
         popup.setBackgroundDrawable(new ColorDrawable(0));
@@ -46,24 +45,13 @@ public class TextSelectPopup {
      */
     public void show(String zi) {
         ziView.setText(zi);
-        pinyinView.setText("");
-        jieshiView.setText(R.string.view_dict_not_found);
-        DictDatabaseHelper helper = DictDatabaseHelper.getInstance();
-        try {
-            SQLiteDatabase db = SQLiteDatabase.openDatabase(helper.getDbDir() + helper.getDbName(), null,
-                    SQLiteDatabase.OPEN_READONLY);
-            try {
-                Cursor cursor = db.rawQuery("SELECT pinyin, jieshi FROM zidian WHERE zi = ?", new String[] {zi});
-                if (cursor.moveToFirst()) {
-                    pinyinView.setText(cursor.getString(0));
-                    jieshiView.setText(cursor.getString(1));
-                }
-                cursor.close();
-            } finally {
-                db.close();
-            }
-        } catch (SQLiteException e) {
-            // No dictionary on the device yet: the popup says the character is not in it.
+        DictDatabaseHelper.Entry entry = DictDatabaseHelper.getInstance().lookup(zi);
+        if (entry != null) {
+            pinyinView.setText(entry.pinyin);
+            jieshiView.setText(entry.meaning);
+        } else {
+            pinyinView.setText("");
+            jieshiView.setText(R.string.view_dict_not_found);
         }
         if (context instanceof Activity && !((Activity) context).isFinishing()) {
             View anchor = ((Activity) context).getWindow().getDecorView();

@@ -4,8 +4,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 import android.view.Window;
+import android.widget.TextView;
 
 import com.kk.poem.R;
+import com.kk.poem.util.FontUtils;
 import com.kk.poem.net.netbean.PoemArticle;
 
 /**
@@ -28,6 +30,9 @@ public class UploadResultDialog implements View.OnClickListener {
         dialog.setContentView(R.layout.view_upload_result);
         dialog.findViewById(R.id.view_upload_result_share).setOnClickListener(this);
         dialog.findViewById(R.id.view_upload_result_close).setOnClickListener(this);
+        FontUtils.applyFont(context, (TextView) dialog.findViewById(R.id.view_upload_result_message),
+                (TextView) dialog.findViewById(R.id.view_upload_result_share),
+                (TextView) dialog.findViewById(R.id.view_upload_result_close));
     }
 
     public void setListener(Listener listener) {
