@@ -872,7 +872,7 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
                         }
                         String content = String.format(getString(R.string.record_share_desc_text), article.getCreatedNickname());
 
-                        shareManager.shareLink(platform, title, content, R.drawable.share_image, url);
+                        shareManager.share(platform, title, content, R.drawable.share_image, url);
                     } else if (platform == ShareHelper.SharePlatform.WEIXIN) {
                         String title = getString(R.string.app_name);
                         if (!TextUtils.isEmpty(poemName)) {
@@ -880,11 +880,11 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
                         }
                         String content = String.format(getString(R.string.record_share_desc_text), article.getCreatedNickname());
 
-                        shareManager.shareLink(platform, title, content, R.drawable.share_image, url);
+                        shareManager.share(platform, title, content, R.drawable.share_image, url);
                     } else if (platform == ShareHelper.SharePlatform.SINA) {
                         String content = String.format(getString(R.string.record_share_desc_text), article.getCreatedNickname())+ url;
 
-                        shareManager.shareLink(platform, "", content, R.drawable.share_image, "");
+                        shareManager.share(platform, "", content, R.drawable.share_image, "");
                     } else if (platform == ShareHelper.SharePlatform.QZONE) {
                         String title = getString(R.string.app_name);
                         if (!TextUtils.isEmpty(poemName)) {
@@ -892,7 +892,7 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
                         }
                         String content = String.format(getString(R.string.record_share_desc_text), article.getCreatedNickname());
 
-                        shareManager.shareLink(platform, title, content, R.drawable.share_image, url);
+                        shareManager.share(platform, title, content, R.drawable.share_image, url);
                     } else if (platform == ShareHelper.SharePlatform.QQ) {
                         String title = getString(R.string.app_name);
                         if (!TextUtils.isEmpty(poemName)) {
@@ -900,7 +900,7 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
                         }
                         String content = String.format(getString(R.string.record_share_desc_text), article.getCreatedNickname());
 
-                        shareManager.shareLink(platform, title, content, R.drawable.share_image_qq, url);
+                        shareManager.share(platform, title, content, R.drawable.share_image_qq, url);
                     }
                 }
             });
