@@ -114,7 +114,7 @@ public class MoreMenuDialog implements View.OnClickListener {
                 int level = i + 1;
                 highlightFontSize(level);
                 if (SettingsProvider.setFontSize(context, level)) {
-                    ErrorLogger.onEvent(context, "detail_more_font_size", "poem_id", String.valueOf(poemId));
+                    ErrorLogger.logEvent(context, "detail_more_font_size", "poem_id", String.valueOf(poemId));
                     if (listener != null) {
                         listener.onFontSizeChanged(level);
                     }
