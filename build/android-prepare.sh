@@ -11,13 +11,15 @@
 #           (android.support.compat.R etc.: the support classes read their ids from them at run time)
 #       -F  $RES_APK, the compiled resources (resources.arsc + binary XML) that Robolectric loads
 #           (android_resource_apk in com/android/tools/test_config.properties), with the assets of $ASSETS_DIR (-A).
+#  4. Compiles the app's JNI bridge $C_DIR/mp3lame_jni.c against Debian's libmp3lame (libmp3lame-dev) into
+#     $NATIVE_DIR/libmp3lame.so, the library MP3Encoder loads (tests and the start put $NATIVE_DIR on java.library.path).
 set -euo pipefail
 
 : "${AAPT:=aapt}"
 : "${FRAMEWORK_RES:=/usr/share/android-framework-res/framework-res.apk}"
 : "${JAR:?path of the JDK jar tool}"
 : "${MANIFEST:?}" "${RES_DIR:?}" "${ASSETS_DIR:?}" "${AAR_DIR:?}" "${R_DIR:?}" "${RES_APK:?}"
-: "${CLASSES_DIR:?}" "${TEST_CLASSES_DIR:?}"
+: "${CLASSES_DIR:?}" "${TEST_CLASSES_DIR:?}" "${JAVA_HOME:?}" "${C_DIR:?}" "${NATIVE_DIR:?}"
 
 command -v "$AAPT" >/dev/null 2>&1 || {
   echo "android-prepare: '$AAPT' not found: apt-get install aapt android-framework-res" >&2; exit 1; }
@@ -89,3 +91,11 @@ mkdir -p "$R_DIR" "$(dirname "$RES_APK")"
   "${extra[@]}"
 
 echo "android-prepare: R.java for ${#packages[@]} library package(s) + app; resources in $RES_APK"
+
+mkdir -p "$NATIVE_DIR"
+if [ ! -f "$NATIVE_DIR/libmp3lame.so" ] || [ "$C_DIR/mp3lame_jni.c" -nt "$NATIVE_DIR/libmp3lame.so" ]; then
+  [ -f /usr/include/lame/lame.h ] || {
+    echo "android-prepare: /usr/include/lame/lame.h missing: apt-get install libmp3lame-dev gcc" >&2; exit 1; }
+  gcc -shared -fPIC -O2 -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" "$C_DIR/mp3lame_jni.c" \
+    -o "$NATIVE_DIR/libmp3lame.so" -l:libmp3lame.so.0
+fi
