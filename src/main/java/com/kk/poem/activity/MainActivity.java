@@ -347,7 +347,7 @@ public class MainActivity extends BaseFragmentActivity implements SideBarFragmen
 
         PoemPlayController controller = PoemPlayController.getInstance(getApplicationContext());
         // Playback that is playing or paused is left running after the activity goes away.
-        if(!controller.isPlaying() && !controller.isPaused()){
+        if(!controller.isPlaying() && controller.getState() != 103){
             sendStopPlayBroadcast();
         }
 

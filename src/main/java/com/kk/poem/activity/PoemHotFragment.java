@@ -387,7 +387,7 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
         mediaManager = PoemPlayController.getInstance(getActivity().getApplicationContext());
         // Recording mode is switched on only when the controller is idle. If another mode is
         // active, playArticle switches it later.
-        if (!mediaManager.isRecording() && !mediaManager.isActive()) {
+        if (!mediaManager.isRecording() && !mediaManager.isPlaying()) {
             mediaManager.setRecording(true);
         }
         floatViews = new FloatPlayerViews();
@@ -428,7 +428,7 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.record_float_play_btn:
-                if (mediaManager.isActive()) {
+                if (mediaManager.isPlaying()) {
                     if (mediaManager.getState() == 101
                             || mediaManager.getState() == 102) {
                         pausePlayback();
@@ -1159,14 +1159,14 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
         // Article audio needs the controller in recording mode. Anything the controller was
         // playing in another mode is stopped first.
         if (!mediaManager.isRecording()) {
-            if (mediaManager.isActive()) {
+            if (mediaManager.isPlaying()) {
                 mediaManager.stop();
             }
             mediaManager.setRecording(true);
         }
         mediaManager.setListener(mediaListener);
-        if (mediaManager.isActive()) {
-            PoemPlayItem pi = mediaManager.getCurrentItem();
+        if (mediaManager.isPlaying()) {
+            PoemPlayItem pi = mediaManager.getCurrentPoem();
             if (pi != null) {
                 // Tapping the item that is already loaded toggles it. 101 or 102 pauses, and 103
                 // resumes. A different URL stops the old item and starts the new one below.
@@ -1221,7 +1221,7 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
         // 99 is the same value resetPlayState uses. Listener callbacks move it on from here.
         playState.state = 99;
         playState.position = pos;
-        mediaManager.play(playItem);
+        mediaManager.queuePoem(playItem);
     }
 
     private void pausePlayback() {

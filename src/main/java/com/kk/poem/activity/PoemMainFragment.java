@@ -331,11 +331,11 @@ public class PoemMainFragment extends Fragment implements View.OnClickListener,
     }
 
     private void openPlayingPoem() {
-        PoemPlayItem item = PoemPlayController.getInstance(getContext().getApplicationContext()).getCurrentItem();
+        PoemPlayItem item = PoemPlayController.getInstance(getContext().getApplicationContext()).getCurrentPoem();
         // A null item or an id of zero or less opens nothing.
-        if (item != null && item.getId() > 0) {
+        if (item != null && item.getPoemId() > 0) {
             Intent intent = new Intent(getActivity(), DetailActivity.class);
-            intent.putExtra("_id", item.getId());
+            intent.putExtra("_id", item.getPoemId());
             startActivity(intent);
         }
     }

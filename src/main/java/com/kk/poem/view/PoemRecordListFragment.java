@@ -40,7 +40,7 @@ import com.kk.poem.db.RequestCallbacks;
 import com.kk.poem.image.ImageLoader;
 import com.kk.poem.image.RequestQueues;
 import com.kk.poem.log.ErrorLogger;
-import com.kk.poem.media.PlayStateListener;
+import com.kk.poem.media.DimensionListener;
 import com.kk.poem.media.PoemPlayController;
 import com.kk.poem.media.PoemPlayItem;
 import com.kk.poem.net.RequestHolder;
@@ -1198,10 +1198,10 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
         playState.playingArticle = null;
     }
 
-    private PlayStateListener mediaListener = new PlayStateListener() {
+    private DimensionListener mediaListener = new DimensionListener() {
 
         @Override
-        public void onPlayStateChanged(int operation, int param1, int param2, int param3, PoemPlayItem pItem) {
+        public void onCropResult(int operation, int param1, int param2, int param3, PoemPlayItem pItem) {
             switch (operation) {
                 // 106 shows a toast and then falls into the shared handling, so the row and float
                 // button are redrawn too.

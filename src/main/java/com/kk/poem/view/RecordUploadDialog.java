@@ -370,7 +370,7 @@ public class RecordUploadDialog implements View.OnClickListener {
                 mediaPlayer.pause();
                 createPlayer = false;
             } else {
-                mediaPlayer.release(true, true);
+                mediaPlayer.releasePlayer(true, true);
             }
         }
 
@@ -380,8 +380,7 @@ public class RecordUploadDialog implements View.OnClickListener {
                 Toast.makeText(context, R.string.record_audio_file_not_exists, Toast.LENGTH_SHORT).show();
             } else {
                 mediaPlayer = new AudioPlayer(context.getApplicationContext());
-                mediaPlayer.setStateListener(playListener);
-                mediaPlayer.init();
+                mediaPlayer.setListener(playListener);
                 mediaPlayer.play(localFile);
             }
         }
@@ -391,11 +390,11 @@ public class RecordUploadDialog implements View.OnClickListener {
         // This acts only while playing.
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
-            mediaPlayer.release(true, true);
+            mediaPlayer.releasePlayer(true, true);
         }
     }
 
-    private AudioPlayer.StateListener playListener = new AudioPlayer.StateListener() {
+    private AudioPlayer.Listener playListener = new AudioPlayer.Listener() {
         @Override
         public void onStateChanged(String type, int state, int extra, int extra2, int extra3) {
             // Maps player states onto the playState values listed at the field and swaps the
