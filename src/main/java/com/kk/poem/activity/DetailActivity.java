@@ -425,7 +425,7 @@ public class DetailActivity extends BaseFragmentActivity implements OnClickListe
 			
 			ensurePlayService();
 			initPlayerState();
-			if(AudioDownloadSettings.isLocalAudio(poemId)){
+			if(AudioDownloadSettings.isAudioDownloaded(poemId)){
 				audioSourceText.setText(R.string.audio_local);
 			}else{
 				audioSourceText.setText(R.string.audio_online);
@@ -525,7 +525,7 @@ public class DetailActivity extends BaseFragmentActivity implements OnClickListe
 		
 		readlistTipsText = (TextView)findViewById(R.id.bar_readlist_add_tips_text);
 		
-		if(AudioDownloadSettings.isLocalAudio(poemId)){
+		if(AudioDownloadSettings.isAudioDownloaded(poemId)){
         	downloadButton.setVisibility(View.GONE);
         }
 		
@@ -1066,7 +1066,7 @@ public class DetailActivity extends BaseFragmentActivity implements OnClickListe
 	private void playCurrentAudio(){
 		// The source label follows the local-file check at the time of the tap. A remote item is
 		// not queued without a network.
-		boolean isRemote = !AudioDownloadSettings.isLocalAudio(poemId);
+		boolean isRemote = !AudioDownloadSettings.isAudioDownloaded(poemId);
 		
 		if(isRemote){
 			audioSourceText.setText(R.string.audio_online);
@@ -1724,14 +1724,14 @@ public class DetailActivity extends BaseFragmentActivity implements OnClickListe
 			state = PACKAGE_STATE_PREVIEW;
 		}else if(FontDownloadChecker.isPreviewPackage(packageName)){
             state = PACKAGE_STATE_DOWNLOADING;
-        }else if(FontDownloadChecker.isUpdatable(packageName)){
+        }else if(FontDownloadChecker.isInstalled(packageName)){
 			if(FontDownloadChecker.isUpgradeRequired(packageName)){
 				state = PACKAGE_STATE_UPGRADE_REQUIRED;
 			}else{
 				state = PACKAGE_STATE_UPDATABLE;
 			}
 		}else{
-			if(FontDownloadChecker.isInstalled(this, packageName)){
+			if(FontDownloadChecker.isOffline(this, packageName)){
 				state = PACKAGE_STATE_INSTALLED;
 			}else{
 				state = PACKAGE_STATE_NOT_DOWNLOADED;

@@ -393,12 +393,12 @@ public class DynastyFragment2 extends Fragment implements RequestCallbacks.Callb
      * TYPE_NONE is never returned.
      */
     private int getDataState(String name) {
-        if (FontDownloadChecker.isFree(name)) {
+        if (FontDownloadChecker.isDownloading(name)) {
             return TYPE_FREE;
-        } else if (FontDownloadChecker.isMedia(name)) {
+        } else if (FontDownloadChecker.isPreviewPackage(name)) {
             return TYPE_MEDIA;
         } else if (FontDownloadChecker.isInstalled(name)) {
-            if (FontDownloadChecker.isPremium(name)) {
+            if (FontDownloadChecker.isUpgradeRequired(name)) {
                 return TYPE_PREMIUM;
             }
             return TYPE_ONLINE;

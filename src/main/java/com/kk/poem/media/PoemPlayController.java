@@ -126,7 +126,7 @@ public class PoemPlayController implements AudioPlayer.Listener {
 		if (poem == null) {
 			return;
 		}
-		if (AudioDownloadSettings.isDownloaded(poem.getPoemId())) {
+		if (AudioDownloadSettings.isAudioDownloaded(poem.getPoemId())) {
 			String savePath = AudioDownloadSettings.getDownloadedPath(poem.getPoemId());
 			poem.setSourcePath(savePath);
 			preparePoem(poem);
