@@ -20,13 +20,13 @@ import com.kk.poem.R;
 import com.kk.poem.bean.Condition;
 import com.kk.poem.data.DataLoader;
 import com.kk.poem.data.RequestCallbacks;
-import com.kk.poem.data.db.PoemTable.PoemItem;
+import com.kk.poem.data.entity.poem.PoemItem;
 import com.kk.poem.log.ErrorLogger;
 import com.kk.poem.media.PlayQueue;
 import com.kk.poem.media.PoemPlayController;
 import com.kk.poem.provider.SettingsProvider;
 import com.kk.poem.praise.ReadListPresenter;
-import com.kk.poem.sync.ConditionRecorder;
+import com.kk.poem.account.ConditionRecorder;
 import com.kk.poem.manager.sync.FavoriteEntry;
 import com.kk.poem.util.ActivityTracker;
 import com.kk.poem.util.ChineseConverter;
@@ -364,7 +364,7 @@ public class CategoryDetailActivity extends BaseActivity implements View.OnClick
 	}
 
 	/**
-	 * Paging is reset before querying, so onDataLoaded treats the reply as page 1 and replaces the
+	 * Paging is reset before querying, so onResult treats the reply as page 1 and replaces the
 	 * list instead of appending.
 	 */
 	private void applyCondition(Condition condition2) {
@@ -463,7 +463,7 @@ public class CategoryDetailActivity extends BaseActivity implements View.OnClick
 	}
 
 	@Override
-	public void onDataLoaded(int requestType, Object data) {
+	public void onResult(int requestType, Object data) {
 		switch (requestType) {
 		case 5:
 			// A null reply shows the no-result text but keeps any poems already loaded.
@@ -644,7 +644,7 @@ public class CategoryDetailActivity extends BaseActivity implements View.OnClick
 				titleTxt = chineseConverter.convert(titleTxt);
 			}
 			holder.titleView.setText(titleTxt);
-			if (item.audioFlag == 1) {
+			if (item.cacheFlag == 1) {
 				Drawable drawable = getResources().getDrawable(R.drawable.poem_play_exist_icon);
 				drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 				holder.titleView.setCompoundDrawables(null, null, drawable, null);

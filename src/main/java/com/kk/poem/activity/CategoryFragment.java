@@ -151,7 +151,7 @@ public class CategoryFragment extends Fragment implements RequestCallbacks.Callb
     
 
     /**
-     * The request code 9 is what onDataReceived switches on.
+     * The request code 9 is what onResult switches on.
      */
     private void requestData() {
         //加入异步请求标志，方便在请求完成后快速定位请求类型
@@ -176,7 +176,7 @@ public class CategoryFragment extends Fragment implements RequestCallbacks.Callb
      * 接收消息Callback
      */
     @Override
-    public void onDataReceived(int requestCode, Object result) {
+    public void onResult(int requestCode, Object result) {
         //对结果集进行处理
         if (result == null) {
             // A null result keeps the list already shown.

@@ -50,7 +50,7 @@ import com.kk.poem.net.request.PoemArticleCountRequest;
 import com.kk.poem.net.request.UserPoemAudioRequest;
 import com.kk.poem.praise.ReadListPresenter;
 import com.kk.poem.provider.SettingsProvider;
-import com.kk.poem.record.ConditionRecorder;
+import com.kk.poem.account.ConditionRecorder;
 import com.kk.poem.manager.sync.FavoriteEntry;
 import com.kk.poem.service.PlayService;
 import com.kk.poem.util.ActivityTracker;

@@ -151,7 +151,7 @@ public class DynastyFragment extends Fragment implements RequestCallbacks.Callba
 
 
     /**
-     * The request code 10 here is what onDataReceived switches on.
+     * The request code 10 here is what onResult switches on.
      */
     private void requestData() {
         //加入异步请求标志，方便在请求完成后快速定位请求类型
@@ -176,7 +176,7 @@ public class DynastyFragment extends Fragment implements RequestCallbacks.Callba
      * 接收消息Callback
      */
     @Override
-    public void onDataReceived(int requestCode, Object result) {
+    public void onResult(int requestCode, Object result) {
         //对结果集进行处理
         if (result == null) {
             // A null result keeps the list that is already shown.

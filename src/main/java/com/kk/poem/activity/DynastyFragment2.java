@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.kk.poem.R;
 import com.kk.poem.data.PoemRequestManager;
 import com.kk.poem.data.RequestCallbacks;
-import com.kk.poem.data.category.author.AuthorItem;
+import com.kk.poem.data.author.model.AuthorItem;
 import com.kk.poem.bean.ClassifiedCondition;
 import com.kk.poem.bean.Condition;
 import com.kk.poem.download.FontDownloadChecker;
@@ -102,11 +102,11 @@ public class DynastyFragment2 extends Fragment implements RequestCallbacks.Callb
 				    Condition condition = new Condition();
 		            // The author name is stored twice: in the general condition, and in the
 		            // classified condition that selectCurrentAuthor later reads back.
-		            condition.mZuozhe = item.b;
+		            condition.mZuozhe = item.name;
 		            ConditionSaver.save(getActivity(), condition);
 		            
 		            ClassifiedCondition classifieditionItem = new ClassifiedCondition();
-		            classifieditionItem.mZuozhe = item.b;
+		            classifieditionItem.mZuozhe = item.name;
 		            ClassifiedConditionStore.save(getActivity(), classifieditionItem);
 		            
 		            Intent intent = new Intent(getActivity(), CategoryDetailActivity.class);
@@ -204,7 +204,7 @@ public class DynastyFragment2 extends Fragment implements RequestCallbacks.Callb
 				if (authors != null) {
 					int size = authors.size();
 					for (int i = 0; i < size; i++) {
-						if (author.equals(authors.get(i).b)) {
+						if (author.equals(authors.get(i).name)) {
 							authorList.setSelection(i);
 							adapter.setSelected(i);
 							break;
@@ -240,14 +240,14 @@ public class DynastyFragment2 extends Fragment implements RequestCallbacks.Callb
 		switch (code) {
 		case 8:
 			authors = (List<AuthorItem>) result;
-			// Sorting by c first keeps authors with the same key next to each other. The first
+			// Sorting by letter first keeps authors with the same key next to each other. The first
 			// index seen per key is therefore the start of its group.
 			Collections.sort(authors, new AuthorComparator());
 			final Map<String, Integer> letterIndex = new HashMap<String, Integer>();
 			for (int i = 0; i < authors.size(); i++) {
 				AuthorItem item = authors.get(i);
-				if (!letterIndex.containsKey(item.c)) {
-					letterIndex.put(item.c, i);//put the index of first letter
+				if (!letterIndex.containsKey(item.letter)) {
+					letterIndex.put(item.letter, i);//put the index of first letter
 				}
 			}
 			letterView.setListData(letterIndex.keySet().toArray(new String[0]));
@@ -356,7 +356,7 @@ public class DynastyFragment2 extends Fragment implements RequestCallbacks.Callb
 				holder = (ItemHolder) convertView.getTag();
 			}
 
-			String authorStr = getAuthor(position).b;
+			String authorStr = getAuthor(position).name;
 			if(traditional){
 				authorStr = converter.toTraditional(authorStr);
 			}
@@ -372,16 +372,16 @@ public class DynastyFragment2 extends Fragment implements RequestCallbacks.Callb
 	}
 	
 	/**
-	 * Orders by c, then by b. Neither field may be null, or compare throws NullPointerException.
+	 * Orders by letter, then by name. Neither field may be null, or compare throws NullPointerException.
 	 */
 	class AuthorComparator implements Comparator<AuthorItem>{
 
 		@Override
 		public int compare(AuthorItem lhs, AuthorItem rhs) {
-			if (!lhs.c.equals(rhs.c)) {
-				return lhs.c.compareTo(rhs.c);
+			if (!lhs.letter.equals(rhs.letter)) {
+				return lhs.letter.compareTo(rhs.letter);
 			} else {
-				return lhs.b.compareTo(rhs.b);
+				return lhs.name.compareTo(rhs.name);
 			}
 		}
 		  

@@ -24,7 +24,7 @@ import com.kk.poem.bean.Condition;
 import com.kk.poem.bean.PoemPictureInfo;
 import com.kk.poem.data.DataLoader;
 import com.kk.poem.data.RequestCallbacks;
-import com.kk.poem.data.db.model.Poem;
+import com.kk.poem.data.entity.poem.PoemItem;
 import com.kk.poem.util.ActivityTracker;
 import com.kk.poem.util.FontUtils;
 
@@ -45,7 +45,7 @@ public class MakePoemContentActivity extends BaseActivity implements OnClickList
   private int paramType = -1;
   private String paramJson;
   private PoemAdapter adapter;
-  private List<Poem> poems;
+  private List<PoemItem> poems;
   private TextView classicText;
   /**
    * page is 1-based and is turned into a row offset by buildLimitClause; pageSize is the row count
@@ -100,7 +100,7 @@ public class MakePoemContentActivity extends BaseActivity implements OnClickList
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Choosing a poem overwrites both edit fields, and the content gets a line break after
         // each listed punctuation mark.
-        Poem p = (Poem) parent.getItemAtPosition(position);
+        PoemItem p = (PoemItem) parent.getItemAtPosition(position);
         if (p != null) {
           titleEdit.setText(p.title);
           String content=insertLineBreaks(p.content);
@@ -127,8 +127,8 @@ public class MakePoemContentActivity extends BaseActivity implements OnClickList
               // The page is marked before the request, so an idle event that comes before the
               // result cannot request it again.
               requestedPages.put(page, 1);
-              DataLoader.getInstance().load(5, condition.mFenlei,
-                  buildLimitClause(page), 31L, MakePoemContentActivity.this);
+              DataLoader.getInstance().queryPoems(5, null, null, condition.mFenlei, null, null,
+                  buildLimitClause(page), 31L, null, MakePoemContentActivity.this);
             }
           }
         }
@@ -197,8 +197,8 @@ private void loadConditionFromIntent() {
     condition=type;
     page = 1;
     requestedPages.clear();
-    DataLoader.getInstance().load(5, condition.mFenlei,
-        buildLimitClause(page), 31L, this);
+    DataLoader.getInstance().queryPoems(5, null, null, condition.mFenlei, null, null,
+        buildLimitClause(page), 31L, null, this);
   }
 // Builds the "offset, count" limit clause for the given page
 private String buildLimitClause(int page) {
@@ -228,7 +228,7 @@ private class PoemAdapter extends BaseAdapter {
     return poems == null ? 0 : poems.size();
   }
 
-  public Poem getPoemAt(int position) {
+  public PoemItem getPoemAt(int position) {
     return poems.get(position);
   }
 
@@ -252,7 +252,7 @@ private class PoemAdapter extends BaseAdapter {
       holder = (ViewHolder) convertView.getTag();
     }
     
-    Poem item = poems.get(position);
+    PoemItem item = poems.get(position);
     String title = item.title;
     holder.titleView.setText(title);
 
@@ -311,7 +311,7 @@ public void onResult(int requestId, Object data) {
     // The first page replaces the list and later pages append to it. An empty first page shows the
     // no-result message and stops there.
     if (page == 1) {
-      poems = (List<Poem>) data;
+      poems = (List<PoemItem>) data;
       if (poems.size() == 0) {
         String errmsg = getString(R.string.poems_no_result);
         emptyView.setText(errmsg);
@@ -319,7 +319,7 @@ public void onResult(int requestId, Object data) {
         return;
       }
     } else {
-      List<Poem> tmp = (List<Poem>) data;
+      List<PoemItem> tmp = (List<PoemItem>) data;
       poems.addAll(tmp);
     }
     // page advances only when the total held reaches pageSize. For example, 7 results on page 1

@@ -25,7 +25,7 @@ import com.android.volley.VolleyError;
 import com.kk.poem.R;
 import com.kk.poem.data.UserInfo;
 import com.kk.poem.data.UserManager;
-import com.kk.poem.db.model.poem.PoemItem;
+import com.kk.poem.data.entity.poem.PoemItem;
 import com.kk.poem.bean.ShareBitmapInfo;
 import com.kk.poem.cache.PoemCache;
 import com.kk.poem.image.ImageLoader;
@@ -176,8 +176,8 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
             poemCache.setListener(poemCacheListener);
             if (TextUtils.isEmpty(poemName) && article.getPoemId() > 0) {
                 PoemItem poemItem = poemCache.getPoem(article.getPoemId());
-                if (poemItem != null && !TextUtils.isEmpty(poemItem.name)) {
-                    poemName = poemItem.name;
+                if (poemItem != null && !TextUtils.isEmpty(poemItem.title)) {
+                    poemName = poemItem.title;
                 }
             }
 
@@ -391,8 +391,8 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
                                 }
                                 if (TextUtils.isEmpty(poemName) && article.getPoemId() > 0) {
                                     PoemItem poemItem = poemCache.getPoem(article.getPoemId());
-                                    if (poemItem != null && !TextUtils.isEmpty(poemItem.name)) {
-                                        poemName = poemItem.name;
+                                    if (poemItem != null && !TextUtils.isEmpty(poemItem.title)) {
+                                        poemName = poemItem.title;
                                         refreshTitles();
                                     }
                                 }
@@ -806,13 +806,13 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
         @Override
         public void onPoemLoaded(int poemId, PoemItem poem) {
             if (article.getPoemId() > 0) {
-                if (article.getPoemId() == poemId && poem != null && !TextUtils.isEmpty(poem.name)) {
-                    poemName = poem.name;
+                if (article.getPoemId() == poemId && poem != null && !TextUtils.isEmpty(poem.title)) {
+                    poemName = poem.title;
                     refreshTitles();
                 }
             } else {
-                if (poem != null && !TextUtils.isEmpty(poem.name)) {
-                    poemName = poem.name;
+                if (poem != null && !TextUtils.isEmpty(poem.title)) {
+                    poemName = poem.title;
                     refreshTitles();
                 }
             }

@@ -120,7 +120,7 @@ public class PoemClassifiedChaodaiFragment extends Fragment implements RequestCa
         super.onViewCreated(view, savedInstanceState);
         
         // The stored condition must be read before the load request, because selectCurrentChaodai,
-        // called from onDataLoaded, matches against it.
+        // called from onResult, matches against it.
         classifiedCondition = ClassifiedConditionStore.load(getActivity());
         loadChaodaiList();
     }
@@ -174,7 +174,7 @@ public class PoemClassifiedChaodaiFragment extends Fragment implements RequestCa
     }
 
     @Override
-    public void onDataLoaded(int responseId, Object responseObj) {
+    public void onResult(int responseId, Object responseObj) {
         // A null result leaves the current list untouched.
         if (responseObj == null) {
             return;

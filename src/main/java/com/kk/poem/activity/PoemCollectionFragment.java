@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.kk.poem.R;
 import com.kk.poem.data.DataLoader;
 import com.kk.poem.data.RequestCallbacks;
-import com.kk.poem.data.poem.list.PoemItem;
+import com.kk.poem.data.entity.poem.PoemItem;
 import com.kk.poem.account.ConditionRecorder;
 import com.kk.poem.bean.Condition;
 import com.kk.poem.log.ErrorLogger;
@@ -134,17 +134,17 @@ public class PoemCollectionFragment extends Fragment implements RequestCallbacks
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 PoemItem item = (PoemItem) parent.getItemAtPosition(position);
                 // Only poems with a positive id open details.
-                if (item != null && item.a > 0) {
+                if (item != null && item.id > 0) {
                     // The insertion-ordered set keeps the list order and drops repeated ids. -1 is
                     // added before and after the ids, but as a set entry it is stored only once.
                     final Set<Integer> poemIds = new LinkedHashSet<Integer>();
                     final Intent intent = new Intent(getActivity(), DetailActivity.class);
-                    intent.putExtra("_id", item.a);
+                    intent.putExtra("_id", item.id);
                     intent.putExtra("poem_param_update_read", true);
                     startActivity(intent);
                     poemIds.add(-1);
                     for (PoemItem poem : poems) {
-                        poemIds.add(poem.a);
+                        poemIds.add(poem.id);
                     }
                     poemIds.add(-1);
 
@@ -377,7 +377,7 @@ public class PoemCollectionFragment extends Fragment implements RequestCallbacks
             final int poemId = ConditionRecorder.getInstance(getActivity()).getLastPoemId();
             // Searches from the end, down to index 1. Index 0 is the default anyway.
             for (int i = poems.size() - 1; i > 0; i--) {
-                if (poemId > 0 && poems.get(i).a == poemId) {
+                if (poemId > 0 && poems.get(i).id == poemId) {
                     position = i;
                     break;
                 }
@@ -482,12 +482,12 @@ public class PoemCollectionFragment extends Fragment implements RequestCallbacks
             /*
              * Item title
              */
-            String title = item.c;
+            String title = item.title;
             if (traditional) {
-                title = converter.toTraditional(item.c);
+                title = converter.toTraditional(item.title);
             }
             holder.titleView.setText(title);
-            if (item.o == 1) {
+            if (item.cacheFlag == 1) {
                 Drawable right = getResources().getDrawable(R.drawable.poem_play_exist_icon);
                 // setCompoundDrawables draws with the drawable's own bounds, so they must be set
                 // first.
@@ -503,7 +503,7 @@ public class PoemCollectionFragment extends Fragment implements RequestCallbacks
              * Item desc of dynasty and author
              */
             String author = getResources().getString(R.string.poems_item_zuozhe_formater);
-            String authorDesc = String.format(author, item.f, item.d);
+            String authorDesc = String.format(author, item.author, item.dynasty);
             if (traditional) {
                 authorDesc = converter.toTraditional(authorDesc);
             }
@@ -512,9 +512,9 @@ public class PoemCollectionFragment extends Fragment implements RequestCallbacks
             /*
              * Item summary
              */
-            String summary = item.m;
+            String summary = item.summary;
             if (traditional) {
-                summary = converter.toTraditional(item.m);
+                summary = converter.toTraditional(item.summary);
             }
             holder.summaryView.setText(summary);
             return convertView;

@@ -28,7 +28,7 @@ import com.kk.poem.data.ShangxiLoader;
 import com.kk.poem.data.YiwenLoader;
 import com.kk.poem.data.ZhujieLoader;
 import com.kk.poem.data.author.model.AuthorItem;
-import com.kk.poem.data.poem.model.PoemItem;
+import com.kk.poem.data.entity.poem.PoemItem;
 import com.kk.poem.data.shangxi.model.ShangxiItem;
 import com.kk.poem.data.yiwen.model.YiwenItem;
 import com.kk.poem.data.zhujie.model.ZhujieItem;
@@ -53,7 +53,7 @@ import com.kk.poem.view.TextSelectPopup;
 
 /**
  * Shows one poem view chosen by poemType: original text ("read_type_wen"), annotation,
- * translation, appreciation or author info. Loaders report back through onDataLoaded with the
+ * translation, appreciation or author info. Loaders report back through onResult with the
  * request type code passed to load.
  */
 public class PoemDetailFragment extends Fragment implements View.OnClickListener, RequestCallbacks.Callback {
@@ -194,7 +194,7 @@ public class PoemDetailFragment extends Fragment implements View.OnClickListener
 						2L, this);
 			} else if ("read_type_zuo".equals(poemType)) {
 				// With a known author name, info is requested by name (type 51). Otherwise type 52
-				// first looks the name up by poem id, and onDataLoaded then issues the type 51
+				// first looks the name up by poem id, and onResult then issues the type 51
 				// request.
 				if (!TextUtils.isEmpty(authorName)) {
 					PoemRequestManager.getInstance().load(51, authorName, 
@@ -409,7 +409,7 @@ public class PoemDetailFragment extends Fragment implements View.OnClickListener
 							if(poemDetail == null) {
 								poemDetail = new PoemItem();
 							}
-							poemDetail.poemId = poemId;
+							poemDetail.id = poemId;
 							poemDetail.content = contentDisplay;
 							poemDetail.author = yuanwen.getZuozhe();
 							poemDetail.dynasty = yuanwen.getChaodai();
@@ -526,7 +526,7 @@ public class PoemDetailFragment extends Fragment implements View.OnClickListener
 	 * ignored, so no "empty" message appears for it.
 	 */
 	@Override
-	public void onDataLoaded(int type, Object result) {
+	public void onResult(int type, Object result) {
 		switch (type) {
 		case 1:
 			if (result != null && result instanceof PoemItem) {

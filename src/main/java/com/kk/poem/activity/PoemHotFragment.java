@@ -39,7 +39,7 @@ import com.kk.poem.cache.PushTokenHolder;
 import com.kk.poem.bean.Condition;
 import com.kk.poem.bean.OnBannerClickListener;
 import com.kk.poem.bean.TextBannerInfo;
-import com.kk.poem.db.model.poem.PoemItem;
+import com.kk.poem.data.entity.poem.PoemItem;
 import com.kk.poem.image.ImageLoader;
 import com.kk.poem.log.ErrorLogger;
 import com.kk.poem.media.DimensionListener;
@@ -926,10 +926,10 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
                     if (TextUtils.isEmpty(hot.getMingcheng())) {
                         PoemItem poem = poemStore.getPoem(hot.getPoemId());
                         if (poem != null) {
-                            hot.setMingcheng(poem.mingcheng);
-                            hot.setChaodai(poem.chaodai);
-                            hot.setZuozhe(poem.zuozhe);
-                            hot.setZhaiyao(poem.zhaiyao);
+                            hot.setMingcheng(poem.title);
+                            hot.setChaodai(poem.dynasty);
+                            hot.setZuozhe(poem.author);
+                            hot.setZhaiyao(poem.summary);
                         }
                     }
                     String poemName = hot.getMingcheng();
@@ -997,8 +997,8 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
                     rvh.playCountText.setText(playCount);
                     PoemItem pi = poemStore.getPoem(article.getPoemId());
                     if (pi != null) {
-                        if (!TextUtils.isEmpty(pi.mingcheng)) {
-                            String name = pi.mingcheng;
+                        if (!TextUtils.isEmpty(pi.title)) {
+                            String name = pi.title;
                             if (networkDisabled) {
                                 name = chineseConverter.convert(name);
                             }
@@ -1209,8 +1209,8 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
         mediaManager.setPlayList(new ArrayList<PoemPlayItem>(0));
         PoemItem poem = poemStore.getPoem(article.getPoemId());
         String poemName = "";
-        if (poem != null && !TextUtils.isEmpty(poem.mingcheng)) {
-            poemName = poem.mingcheng;
+        if (poem != null && !TextUtils.isEmpty(poem.title)) {
+            poemName = poem.title;
         }
         PoemPlayItem playItem = new PoemPlayItem(article.getPoemId(), poemName, article.getAudio(),
                 false);
@@ -1396,8 +1396,8 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
         Bundle bundle = new Bundle();
         bundle.putParcelable("param_poem_article", article);
         PoemItem poem = poemStore.getPoem(article.getPoemId());
-        if (poem != null && !TextUtils.isEmpty(poem.mingcheng)) {
-            bundle.putString("param_poem_name", poem.mingcheng);
+        if (poem != null && !TextUtils.isEmpty(poem.title)) {
+            bundle.putString("param_poem_name", poem.title);
         }
         intent.putExtras(bundle);
         startActivity(intent);
@@ -1540,11 +1540,11 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
                         return;
                     }
                     PoemItem pi = poemStore.getPoem(article.getPoemId());
-                    if (pi != null && !TextUtils.isEmpty(pi.mingcheng)) {
+                    if (pi != null && !TextUtils.isEmpty(pi.title)) {
                         if (networkDisabled)
-                            floatViews.titleText.setText(chineseConverter.convert(pi.mingcheng));
+                            floatViews.titleText.setText(chineseConverter.convert(pi.title));
                         else
-                            floatViews.titleText.setText(pi.mingcheng);
+                            floatViews.titleText.setText(pi.title);
                     }
                     floatViews.authorText.setText(article.getCreatedNickname());
                     playArticle(article, tag.position);

@@ -28,7 +28,7 @@ import com.kk.poem.manager.sync.FavoriteEntry;
 import com.kk.poem.manager.sync.FavoriteSyncHelper;
 import com.kk.poem.manager.sync.SyncUtils;
 import com.kk.poem.data.db.LiteDatabaseHelper;
-import com.kk.poem.data.db.model.PoemItem;
+import com.kk.poem.data.entity.poem.PoemItem;
 import com.kk.poem.image.RequestQueues;
 import com.kk.poem.log.ErrorLogger;
 import com.kk.poem.media.PlayQueue;

@@ -40,9 +40,8 @@ import android.widget.ViewFlipper;
 
 import com.android.volley.RequestQueue;
 import com.kk.poem.R;
-import com.kk.poem.data.lite.LiteDatabaseHelper;
-import com.kk.poem.data.lite.PoemTable;
-import com.kk.poem.data.lite.SectionTable;
+import com.kk.poem.data.db.LiteDatabaseHelper;
+import com.kk.poem.data.db.SectionTable;
 import com.kk.poem.image.RequestQueues;
 import com.kk.poem.log.ErrorLogger;
 import com.kk.poem.net.request.BasicSecondRequest;
@@ -915,11 +914,11 @@ public class PoemSearchActivity extends BaseFragmentActivity implements
 		SectionTable.SectionInfo section = LiteDatabaseHelper.getInstance()
 				.getSection(letterIndex, 3L);
 		if (section != null && section.count > 0) {
-			List<PoemTable.PoemLite> poems = LiteDatabaseHelper.getInstance().
+			List<com.kk.poem.data.entity.poem.PoemItem> poems = LiteDatabaseHelper.getInstance().
 					getPoems(section.id, typeMask);
 			if (poems != null) {
 				resultList = new LinkedList<PoemItem>();
-				for (PoemTable.PoemLite poem : poems) {
+				for (com.kk.poem.data.entity.poem.PoemItem poem : poems) {
 					PoemItem si = new PoemItem();
 					si.id = poem.id;
 					si.title = poem.title;

@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import com.kk.poem.R;
 import com.kk.poem.db.dict.DictDatabaseHelper;
-import com.kk.poem.db.lite.LiteDatabaseHelper;
+import com.kk.poem.data.db.LiteDatabaseHelper;
 import com.kk.poem.log.ErrorLogger;
 import com.kk.poem.util.DebugCheck;
 import com.kk.poem.util.DeviceUtils;

@@ -3,7 +3,7 @@ package com.kk.poem.download;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.kk.poem.stat.ActionRecorder;
+import com.kk.poem.db.ActionRecorder;
 import com.kk.poem.util.StoragePaths;
 import com.lorvalin.download.DownloadQueue;
 import com.lorvalin.download.Downloader;
@@ -83,9 +83,9 @@ public class DownloadBroadcaster implements Downloader.DownloadListener {
         if(success) {
             // Only a successful finish records a completion time. Both outcomes are recorded
             // before the broadcast below goes out.
-            ActionRecorder.getInstance().record(-1,StoragePaths.context,poemId,System.currentTimeMillis(),null);
+            ActionRecorder.getInstance().execute(-1,StoragePaths.context,poemId,System.currentTimeMillis(),null);
         } else {
-            ActionRecorder.getInstance().record(-1,StoragePaths.context,poemId,null);
+            ActionRecorder.getInstance().execute(-1,StoragePaths.context,poemId,null);
         }
 
         LocalBroadcastManager.getInstance(StoragePaths.context).sendBroadcast(intent);

@@ -23,7 +23,7 @@ import com.kk.poem.activity.BBSArticleDetailActivity;
 import com.kk.poem.activity.MineInfoActivity;
 import com.kk.poem.activity.NetUserInfoActivity;
 import com.kk.poem.activity.PoemArticleDetailActivity;
-import com.kk.poem.model.entity.poem.PoemItem;
+import com.kk.poem.data.entity.poem.PoemItem;
 import com.kk.poem.cache.PoemCache;
 import com.kk.poem.image.ImageLoader;
 import com.kk.poem.log.ErrorLogger;

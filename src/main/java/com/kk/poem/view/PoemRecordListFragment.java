@@ -35,8 +35,8 @@ import com.kk.poem.data.UserManager;
 import com.kk.poem.cache.PoemCache;
 import com.kk.poem.cache.PushTokenHolder;
 import com.kk.poem.db.ActionRecorder;
-import com.kk.poem.db.ActionRecorder.PoemData.PoemItem;
-import com.kk.poem.db.RequestCallbacks;
+import com.kk.poem.data.entity.poem.PoemItem;
+import com.kk.poem.data.RequestCallbacks;
 import com.kk.poem.image.ImageLoader;
 import com.kk.poem.image.RequestQueues;
 import com.kk.poem.log.ErrorLogger;
@@ -55,7 +55,7 @@ import com.kk.poem.net.request.FocusUserListRequest;
 import com.kk.poem.net.request.PoemArticleListRequest;
 import com.kk.poem.praise.PraiseCallback;
 import com.kk.poem.praise.PraisePresenter;
-import com.kk.poem.provider.RecordProviderHelper;
+import com.kk.poem.provider.RecordStore;
 import com.kk.poem.util.ChineseConverter;
 import com.kk.poem.util.DebugCheck;
 import com.kk.poem.util.FontUtils;
@@ -1309,7 +1309,7 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
             public void onClick(View v) {
                 if (article.isLocalRecord()) {
                     if (article.getLocalRecordId() > 0) {
-                        boolean result = RecordProviderHelper.deleteRecord(getActivity(), article.getLocalRecordId());
+                        boolean result = RecordStore.deleteRecord(getActivity(), article.getLocalRecordId());
                         if (result) {
                             File f = new File(article.getAudio());
                             if (f.exists()) {

@@ -22,8 +22,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.kk.poem.R;
-import com.kk.poem.a.RequestCallbacks;
-import com.kk.poem.a.ActionRecorder;
+import com.kk.poem.data.RequestCallbacks;
+import com.kk.poem.db.ActionRecorder;
 import com.kk.poem.activity.LoginActivity;
 import com.kk.poem.bean.LocalRecordInfo;
 import com.kk.poem.d.ErrorLogger;
@@ -436,7 +436,7 @@ public class RecordUploadDialog implements View.OnClickListener {
             if (TextUtils.isEmpty(text)) {
                 text = context.getString(R.string.record_share_mine_desc_text);
             }
-            ActionRecorder.getInstance().submit(17,
+            ActionRecorder.getInstance().execute(17,
                     context, recordInfo.mId, text, new RequestCallbacks.Callback() {
                 @Override
                 public void onResult(int status, Object object) {
