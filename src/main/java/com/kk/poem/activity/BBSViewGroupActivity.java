@@ -112,7 +112,7 @@ public class BBSViewGroupActivity extends BaseActivity implements View.OnClickLi
 		setContentView(R.layout.ac_bbs_view_group_main);
 		group = (Group)getIntent().getParcelableExtra("bbs_param_group");
 		if (group == null || TextUtils.isEmpty(group.getGroupId())) {
-			DebugCheck.fail();
+			DebugCheck.assertNotReached();
 			finish();
 			return;
 		}
@@ -120,12 +120,12 @@ public class BBSViewGroupActivity extends BaseActivity implements View.OnClickLi
 		fromGroupChat = true;
 		converter = ChineseConverter.getInstance(getApplicationContext());
 		try {
-			converter.init();
+			converter.loadDictionary();
 		} catch (IOException e) {
 			StackTraceElement trace = new Throwable().getStackTrace()[0];
 			ErrorLogger.logError(trace.getFileName() + ":" + trace.getLineNumber(), e.toString());
 		}
-		if(NetworkUtils2.isTraditional(getApplicationContext())) {
+		if(NetworkUtils2.isTraditionalChinese(getApplicationContext())) {
 			traditional = true;
 		} else {
 			traditional = false;
@@ -137,7 +137,7 @@ public class BBSViewGroupActivity extends BaseActivity implements View.OnClickLi
 		
 		ActivityTracker.track(this);
 		
-		listView.autoRefresh();
+		listView.startRefresh();
 	}
 	
 	
@@ -170,7 +170,7 @@ public class BBSViewGroupActivity extends BaseActivity implements View.OnClickLi
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				ErrorLogger.onEvent(getApplicationContext(), "bbs_main_group_detail_view_topic");
+				ErrorLogger.logEvent(getApplicationContext(), "bbs_main_group_detail_view_topic");
 				Topic topic = (Topic)parent.getItemAtPosition(position);
 				if(topic != null && topic.getType() == 2) {
 					topic.setShouldLoadFromNetwork(1);
@@ -263,7 +263,7 @@ public class BBSViewGroupActivity extends BaseActivity implements View.OnClickLi
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ErrorLogger.onEvent(getApplicationContext(), "bbs_main_group_detail_main");
+		ErrorLogger.logEvent(getApplicationContext(), "bbs_main_group_detail_main");
 	}
 	
 	
@@ -439,7 +439,7 @@ public class BBSViewGroupActivity extends BaseActivity implements View.OnClickLi
 			
 		});
 		request.setTag(requestHolder.tag);
-		request.submit();
+		request.addToQueue();
 	}
 	
 	private void fetchGroupChatInfo(String id) {
@@ -467,7 +467,7 @@ public class BBSViewGroupActivity extends BaseActivity implements View.OnClickLi
 			}
 		});
 		request.setTag(requestHolder.tag);
-		request.submit();
+		request.addToQueue();
 	}
 	
 	private void joinGroup(String id) {
@@ -503,7 +503,7 @@ public class BBSViewGroupActivity extends BaseActivity implements View.OnClickLi
 				
 			});
 			request.setTag(requestHolder.tag);
-			request.submit();
+			request.addToQueue();
 		}
 	}
 	
@@ -546,7 +546,7 @@ public class BBSViewGroupActivity extends BaseActivity implements View.OnClickLi
 			
 		});
 		request.setTag(requestHolder.tag);
-		request.submit();
+		request.addToQueue();
 		
 	}
 	
@@ -592,7 +592,7 @@ public class BBSViewGroupActivity extends BaseActivity implements View.OnClickLi
 			
 		});
 		request.setTag(requestHolder.tag);
-		request.submit();
+		request.addToQueue();
 	}
 	
 	private void removeTopic(String id) {
@@ -638,7 +638,7 @@ public class BBSViewGroupActivity extends BaseActivity implements View.OnClickLi
 			break;
 		case R.id.view_group_create_topic_btn:
 			// go to create topic
-			ErrorLogger.onEvent(getApplicationContext(), "bbs_main_group_detail_create_topic");
+			ErrorLogger.logEvent(getApplicationContext(), "bbs_main_group_detail_create_topic");
 			if (group != null) {
 				boolean loggedIn = UserManager.getInstance(getApplicationContext()).isLoggedIn();
 				if (!loggedIn) {
@@ -669,11 +669,11 @@ public class BBSViewGroupActivity extends BaseActivity implements View.OnClickLi
 			optionsDialog = new TopicOptionsDialog(this);
 		}
 		 if (top == 1) {
-			optionsDialog.hideTopOption();
-			optionsDialog.showCancelTopOption();
+			optionsDialog.hideUpOptions();
+			optionsDialog.showDownOptions();
 		} else if (top == 0) {
-			optionsDialog.showTopOption();
-			optionsDialog.hideCancelTopOption();
+			optionsDialog.showUpOptions();
+			optionsDialog.hideDownOptions();
 		}
 		
 		optionsDialog.setOptionListener(new TopicOptionsDialog.OptionListener() {
@@ -685,7 +685,7 @@ public class BBSViewGroupActivity extends BaseActivity implements View.OnClickLi
 			}
 			
 			@Override
-			public void onSetTop(String id, int top) {
+			public void onVote(String id, int top) {
 				setTopTopic(id, top);
 				
 			}
@@ -698,18 +698,18 @@ public class BBSViewGroupActivity extends BaseActivity implements View.OnClickLi
 			actionPopup = new GroupActionPopup(this, anchor);
 		}
 		if (group.getJoinStatus()  == 1) {
-			actionPopup.setJoinEnabled(false); // join action
+			actionPopup.setButtonsVisible(false); // join action
 		} else {
-			actionPopup.setJoinEnabled(true);
+			actionPopup.setButtonsVisible(true);
 		}
 		if (isOwner()) {
-			actionPopup.setJoinEnabled(false);
+			actionPopup.setButtonsVisible(false);
 		} 
 		actionPopup.setActionListener(new GroupActionPopup.ActionListener() {
 			
 			@Override
-			public void onJoin() {
-				ErrorLogger.onEvent(getApplicationContext(), "bbs_main_group_detail_join");
+			public void onJoinGroup() {
+				ErrorLogger.logEvent(getApplicationContext(), "bbs_main_group_detail_join");
 				if (group != null) {
 					boolean loggedIn = UserManager.getInstance(getApplicationContext()).isLoggedIn();
 					if (!loggedIn) {
@@ -723,8 +723,8 @@ public class BBSViewGroupActivity extends BaseActivity implements View.OnClickLi
 			}
 			
 			@Override
-			public void onShowInfo() {
-				ErrorLogger.onEvent(getApplicationContext(), "bbs_main_group_detail_info");
+			public void onGroupDetail() {
+				ErrorLogger.logEvent(getApplicationContext(), "bbs_main_group_detail_info");
 				openGroupDetail(group);
 			}
 		});
@@ -782,7 +782,7 @@ public class BBSViewGroupActivity extends BaseActivity implements View.OnClickLi
 				
 			});
 			request.setTag(requestHolder.tag);
-			request.submit();
+			request.addToQueue();
 		}
 	}
 	

@@ -76,13 +76,13 @@ public class DynastyFragment2 extends Fragment implements RequestCallbacks.Callb
 		// same converter instance.
 		converter = ChineseConverter.getInstance(getActivity().getApplicationContext()); 
 		try {
-			converter.init();
+			converter.loadDictionary();
 		} catch (IOException e) {
 			// The new Throwable's top frame is this method, so the log id is this file and line.
 			StackTraceElement[] stackArray = new Throwable().getStackTrace();
 			StackTraceElement element = stackArray[0];
 			String id = element.getFileName() + ":" + element.getLineNumber();
-			ErrorLogger.log(id, e.toString());
+			ErrorLogger.logError(id, e.toString());
 		}
 	}
 	
@@ -126,8 +126,8 @@ public class DynastyFragment2 extends Fragment implements RequestCallbacks.Callb
 		letterView = (LetterListView)root.findViewById(R.id.letterView);
 		letterView.setVisibility(View.VISIBLE);
 		// This registration is paired with the unregister in onDestroyView.
-		SettingsNotifier.getInstance().register(this);
-		if(NetworkUtils2.isTraditional(getActivity())){
+		SettingsNotifier.getInstance().addObserver(this);
+		if(NetworkUtils2.isTraditionalChinese(getActivity())){
 			traditional = true;
 		}else{
 			traditional = false;
@@ -174,7 +174,7 @@ public class DynastyFragment2 extends Fragment implements RequestCallbacks.Callb
 		} else if (type == TYPE_LOCAL) {
 			final ConfirmDialog dialog = new ConfirmDialog(getActivity());
 			dialog.setMessage(R.string.wifi_download_zuozhe_package);
-			dialog.setOnConfirmListener(new View.OnClickListener() {
+			dialog.setConfirmListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					DownloadActivity.startDownload("poem_zuozhe", getActivity());
@@ -305,7 +305,7 @@ public class DynastyFragment2 extends Fragment implements RequestCallbacks.Callb
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		SettingsNotifier.getInstance().unregister(this);
+		SettingsNotifier.getInstance().deleteObserver(this);
 	}
 
 	private class ItemHolder {
@@ -393,12 +393,12 @@ public class DynastyFragment2 extends Fragment implements RequestCallbacks.Callb
      * TYPE_NONE is never returned.
      */
     private int getDataState(String name) {
-        if (FontDownloadChecker.isFree(name)) {
+        if (FontDownloadChecker.isDownloading(name)) {
             return TYPE_FREE;
-        } else if (FontDownloadChecker.isMedia(name)) {
+        } else if (FontDownloadChecker.isPreviewPackage(name)) {
             return TYPE_MEDIA;
         } else if (FontDownloadChecker.isInstalled(name)) {
-            if (FontDownloadChecker.isPremium(name)) {
+            if (FontDownloadChecker.isUpgradeRequired(name)) {
                 return TYPE_PREMIUM;
             }
             return TYPE_ONLINE;

@@ -91,7 +91,7 @@ public class MakePoemShareActivity extends BaseActivity implements OnClickListen
     // find views
     bindViews();
 
-    FontUtils.applyFonts(this, previewText, weixinCircleText, weixinText,
+    FontUtils.applyFont(this, previewText, weixinCircleText, weixinText,
         sinaText, qqText, qqZoneText);
 
     // Rendering and saving run off the UI thread; onPostExecute updates the preview, the progress
@@ -120,7 +120,7 @@ public class MakePoemShareActivity extends BaseActivity implements OnClickListen
     qqText.setOnClickListener(shareClickListener);
     qqZoneText.setOnClickListener(shareClickListener);
     
-    FontUtils.applyFonts(getApplicationContext(), saveText, previewText,
+    FontUtils.applyFont(getApplicationContext(), saveText, previewText,
         weixinCircleText, weixinText, sinaText, qqText, qqZoneText);
   }
 
@@ -232,10 +232,10 @@ public class MakePoemShareActivity extends BaseActivity implements OnClickListen
       posterView = new ChunyiangranCoupletView(resources, posterAssets);
       break;
     case 111:
-      posterView = new FuqichunjieCoupletView(resources, posterAssets);
+      posterView = new JinhouxianruiCoupletView(resources, posterAssets);
       break;
     case 114:
-      posterView = new JinhouxianruiCoupletView(resources, posterAssets);
+      posterView = new FuqichunjieCoupletView(resources, posterAssets);
       break;
     case 101:
       posterView = new PosterTemplate101(resources, posterAssets);
@@ -255,12 +255,12 @@ public class MakePoemShareActivity extends BaseActivity implements OnClickListen
 
     Bitmap bitmap = null;
     if (posterView != null) {
-      posterView.setPoemInfo(info);
+      posterView.setPictureInfo(info);
       bitmap = posterView.createBitmap();
       if (bitmap != null) {
         // Files are named by a timestamp with one-second precision, so two renders in the same
         // second produce the same name.
-        String parentPath = StoragePaths.root + "picture/";
+        String parentPath = StoragePaths.rootPath + "picture/";
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
 
         Date curDate = new Date(System.currentTimeMillis());

@@ -57,19 +57,19 @@ public class MineMessageActivity extends BaseFragmentActivity implements View.On
 		messageHelper = ChineseConverter.getInstance(getApplicationContext());
 		// A failed init is only logged; the tab labels below still go through convert.
 		try {
-			messageHelper.init();
+			messageHelper.loadDictionary();
 		} catch (IOException e) {
 			StackTraceElement[] stacks = new Throwable().getStackTrace();
 			StackTraceElement stack = stacks[0];
-			ErrorLogger.log(stack.getFileName() +":"+ stack.getLineNumber(), e.toString());
+			ErrorLogger.logError(stack.getFileName() +":"+ stack.getLineNumber(), e.toString());
 		}
-		if (NetworkUtils2.isLoggedIn(getApplicationContext())) {
+		if (NetworkUtils2.isTraditionalChinese(getApplicationContext())) {
 			isLoggedIn = true;
 		} else {
 			isLoggedIn = false;
 		}
 		initViews();
-		ActivityTracker.register(this);
+		ActivityTracker.track(this);
 	}
 	
 	private void initViews() {
@@ -84,8 +84,8 @@ public class MineMessageActivity extends BaseFragmentActivity implements View.On
 		praiseBtn.setOnClickListener(this);
 		notificationBtn.setOnClickListener(this);
 		commentBtn.select();
-		praiseBtn.unselect();
-		notificationBtn.unselect();
+		praiseBtn.deselect();
+		notificationBtn.deselect();
 		
 		commentTips = (ImageView) findViewById(R.id.message_comment_tips);
 		praiseTips = (ImageView) findViewById(R.id.message_praise_tips);
@@ -125,9 +125,9 @@ public class MineMessageActivity extends BaseFragmentActivity implements View.On
 			String bbs_rev_comment = getString(R.string.bbs_rev_comment);
 			String bbs_praise = getString(R.string.bbs_praise);
 			String bbs_system_notification = getString(R.string.bbs_system_notification);
-			bbs_rev_comment = messageHelper.convert(bbs_rev_comment);
-			bbs_praise = messageHelper.convert(bbs_praise);
-			bbs_system_notification = messageHelper.convert(bbs_system_notification);
+			bbs_rev_comment = messageHelper.toTraditional(bbs_rev_comment);
+			bbs_praise = messageHelper.toTraditional(bbs_praise);
+			bbs_system_notification = messageHelper.toTraditional(bbs_system_notification);
 			commentBtn.setText(bbs_rev_comment);
 			praiseBtn.setText(bbs_praise);
 			notificationBtn.setText(bbs_system_notification);
@@ -143,7 +143,7 @@ public class MineMessageActivity extends BaseFragmentActivity implements View.On
 		mBtn.select();
 		for (TextViewBottomLine btn : btns) {
 			if (!btn.equals(mBtn)) {
-				btn.unselect();
+				btn.deselect();
 			}
 		}
 		if (mBtn.equals(notificationBtn)) {
@@ -240,7 +240,7 @@ public class MineMessageActivity extends BaseFragmentActivity implements View.On
 	}
 
 	@Override
-	public void onBothCommentTabsRead() {
+	public void onCommentTabsRead() {
 		commentTips.setVisibility(View.GONE);
 	}
 }

@@ -50,8 +50,10 @@ import com.lorvalin.favorite.SyncListener;
 import com.lorvalin.favorite.SyncManager;
 import com.lorvalin.sync.model.SyncFolderBase;
 import com.lorvalin.favorite.SyncIdGenerator;
-import com.opensource.AndroidSwipeLayout.SwipeLayout;
-import com.opensource.AndroidSwipeLayout.a_2;
+import com.daimajia.swipe.SimpleSwipeListener;
+import com.daimajia.swipe.SwipeLayout;
+import com.daimajia.swipe.adapters.BaseSwipeAdapter;
+import com.daimajia.swipe.util.Attributes;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -135,15 +137,15 @@ public class PoemReadListActivity extends BaseActivity implements View.OnClickLi
 		listView = (ListView)findViewById(R.id.poem_readlist_lsw);
 		adapter = new PoemListAdapter();
 		listView.setAdapter(adapter);
-		adapter.a(com.opensource.AndroidSwipeLayout.d.a.a_2.Single);
+		adapter.setMode(Attributes.Mode.Single);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// A tap while a row is swiped open only closes that row. It does not open the
 				// detail screen.
 				if (openSwipeLayout != null &&
-						openSwipeLayout.getOpenStatus() == SwipeLayout.f.Open) {
-					openSwipeLayout.m();
+						openSwipeLayout.getOpenStatus() == SwipeLayout.Status.Open) {
+					openSwipeLayout.close();
 				} else {
 					PoemItem favorite = (PoemItem) parent.getItemAtPosition(position);
 					if (favorite != null && favorite.id > 0) {
@@ -175,17 +177,17 @@ public class PoemReadListActivity extends BaseActivity implements View.OnClickLi
 
 		this.textConverter = ChineseConverter.getInstance(getApplicationContext());
 		try {
-			this.textConverter.load();
+			this.textConverter.loadDictionary();
 		} catch (IOException e) {
 			// The Throwable is created here, so stacks[0] is always onCreate itself, not the frame
 			// inside load() that threw. The log names this call site, and the screen carries on
 			// without a loaded converter.
 			StackTraceElement[] stacks = new Throwable().getStackTrace();
 			StackTraceElement stack = stacks[0];
-			ErrorLogger.log(stack.getFileName() + ":" + stack.getLineNumber(), e.toString());
+			ErrorLogger.logError(stack.getFileName() + ":" + stack.getLineNumber(), e.toString());
 		}
 
-		SettingsNotifier.getInstance().register(this);
+		SettingsNotifier.getInstance().addObserver(this);
 		if (NetworkUtils2.isTraditionalChinese(getApplicationContext())) {
 			this.useTraditional = true;
 			this.refreshTitles(true);
@@ -253,7 +255,7 @@ public class PoemReadListActivity extends BaseActivity implements View.OnClickLi
 		if (v.equals(backButton)) {
 			finish();
 		} else if (v.equals(syncButton)) {
-			if(! NetworkUtils.isConnected(this)) {
+			if(! NetworkUtils.isNetworkAvailable(this)) {
 				Toast.makeText(this, R.string.network_not_connect, Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -301,8 +303,8 @@ public class PoemReadListActivity extends BaseActivity implements View.OnClickLi
 			public void onItemRemoved(int what, int error) {
 				if (what == deleteRequestCode) {
 					if (error == 0) {
-						if (openSwipeLayout.getOpenStatus() == SwipeLayout.f.Open) {
-							openSwipeLayout.m();
+						if (openSwipeLayout.getOpenStatus() == SwipeLayout.Status.Open) {
+							openSwipeLayout.close();
 						}
 						// The item captured at click time is removed by equals. pendingDeletePoem
 						// is reset after success or failure, so a failed delete leaves the row in
@@ -407,7 +409,7 @@ public class PoemReadListActivity extends BaseActivity implements View.OnClickLi
 		String title = this.getString(R.string.slid_fav);
 		String titles = title;
 		if(useTraditional) {
-			titles = this.textConverter.convert(title);
+			titles = this.textConverter.toTraditional(title);
 		}
 		this.titleView.setText(titles);
 
@@ -416,7 +418,7 @@ public class PoemReadListActivity extends BaseActivity implements View.OnClickLi
 		// When not converting, the empty text is left as it currently reads.
 		String newMsg = emptyMsg;
 		if(useTraditional) {
-			newMsg = this.textConverter.convert(emptyMsg);
+			newMsg = this.textConverter.toTraditional(emptyMsg);
 		}
 		this.emptyView.setText(newMsg);
 	}
@@ -449,8 +451,8 @@ public class PoemReadListActivity extends BaseActivity implements View.OnClickLi
 		// The sign is DeviceUtils.hexDigest of the decimal id followed by a fixed string. For id
 		// 42 the digested text is "42" plus that constant. It is sent next to the id.
 		String idSign = DeviceUtils.hexDigest((id + "YOUR_SIGN_SALT").getBytes());
-		String getUrl = UrlBuilder.addParam("http://api.example/" + POEM_GET_PATH, "id", String.valueOf(id));
-		getUrl = UrlBuilder.addParam(getUrl, "sign", idSign);
+		String getUrl = UrlBuilder.appendParam("http://api.example/" + POEM_GET_PATH, "id", String.valueOf(id));
+		getUrl = UrlBuilder.appendParam(getUrl, "sign", idSign);
 
 		PoemYuanwenRequest request = new PoemYuanwenRequest(getUrl,
 				new Response.Listener<PoemYuanwenRet>() {
@@ -498,7 +500,7 @@ public class PoemReadListActivity extends BaseActivity implements View.OnClickLi
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterTextSizeReceiver();
-		SettingsNotifier.getInstance().unregister(this);
+		SettingsNotifier.getInstance().deleteObserver(this);
 		if (favoriteManager != null) {
 			favoriteManager.removeListener(favoriteChangeListener);
 		}
@@ -516,14 +518,14 @@ public class PoemReadListActivity extends BaseActivity implements View.OnClickLi
 		adapter.notifyDataSetChanged();
 	}
 
-	private class PoemListAdapter extends com.opensource.AndroidSwipeLayout.a.a {
+	private class PoemListAdapter extends BaseSwipeAdapter {
 		@Override
-		public int a(int position) {
+		public int getSwipeLayoutResourceId(int position) {
 			return R.id.swipe;
 		}
 
 		@Override
-		public View a(final int position, ViewGroup parent) {
+		public View generateView(final int position, ViewGroup parent) {
 			View v = getLayoutInflater().inflate(R.layout.item_readlist_swipe, parent, false);
 			TextView title = (TextView) v.findViewById(R.id.item_mingcheng);
 			TextView author = (TextView) v.findViewById(R.id.item_zuozhe);
@@ -533,21 +535,21 @@ public class PoemReadListActivity extends BaseActivity implements View.OnClickLi
 			FontUtils.applyFont(getApplicationContext(), title, author, summary, delBtn);
 
 			// Every row uses the same swipe id, R.id.swipe.
-			SwipeLayout swipeLayout = (SwipeLayout)v.findViewById(a(position));
+			SwipeLayout swipeLayout = (SwipeLayout)v.findViewById(getSwipeLayoutResourceId(position));
 
-			swipeLayout.a(new a_2() {
+			swipeLayout.addSwipeListener(new SimpleSwipeListener() {
 				@Override
-				public void a(SwipeLayout layout) {
+				public void onOpen(SwipeLayout layout) {
 					// The opened row is remembered so a list tap or a completed delete can close
 					// it.
 					openSwipeLayout = layout;
 				}
 
 				@Override
-				public void b(SwipeLayout layout) {
+				public void onStartOpen(SwipeLayout layout) {
 					if(openSwipeLayout != null && !openSwipeLayout.equals(layout)) {
 						//如果点开了别的某一项, 那么自动收回其它已打开的表项, 并更新最新打开的表项
-						openSwipeLayout.m();
+						openSwipeLayout.close();
 						openSwipeLayout = layout;
 					}
 				}
@@ -563,7 +565,7 @@ public class PoemReadListActivity extends BaseActivity implements View.OnClickLi
 		}
 
 		@Override
-		public void a(final int position, View convertView) {
+		public void fillValues(final int position, View convertView) {
 			TextView titleText = (TextView)convertView.findViewById(R.id.item_mingcheng);
             TextView authorText = (TextView)convertView.findViewById(R.id.item_zuozhe);
 			TextView summaryText = (TextView)convertView.findViewById(R.id.item_zhaiyao);
@@ -581,13 +583,13 @@ public class PoemReadListActivity extends BaseActivity implements View.OnClickLi
 					String summary = poem.summary;
 		            if (useTraditional) {
 						if (!TextUtils.isEmpty(title)) {
-							title = textConverter.convert(title);
+							title = textConverter.toTraditional(title);
 						}
 						if (!TextUtils.isEmpty(author)) {
-							author = textConverter.convert(author);
+							author = textConverter.toTraditional(author);
 						}
 						if (!TextUtils.isEmpty(summary)) {
-							summary = textConverter.convert(summary);
+							summary = textConverter.toTraditional(summary);
 						}
 					}
 
@@ -719,12 +721,12 @@ public class PoemReadListActivity extends BaseActivity implements View.OnClickLi
 			String emptyMsg = getString(R.string.fav_null);
 			String newMsg = emptyMsg;
 			if (useTraditional) {
-				newMsg = textConverter.convert(emptyMsg);
+				newMsg = textConverter.toTraditional(emptyMsg);
 			}
 			emptyView.setText(newMsg);
 			listView.setEmptyView(emptyView);
 
-			adapter.a();
+			adapter.notifyDataSetChanged();
 		}
 
 		@Override

@@ -49,7 +49,6 @@ import com.kk.poem.provider.HistoryProvider;
 import com.kk.poem.provider.SettingsProvider;
 import com.kk.poem.util.ActivityTracker;
 import com.kk.poem.util.ChineseConverter;
-import com.kk.poem.util.ChineseSettings;
 import com.kk.poem.util.DebugCheck;
 import com.kk.poem.util.DeviceUtils;
 import com.kk.poem.util.FontUtils;
@@ -59,10 +58,12 @@ import com.kk.poem.util.UrlBuilder;
 import com.kk.poem.view.ConfirmDialog;
 import com.kk.poem.view.SearchResultFragment;
 import com.kk.poem.view.TextViewBottomLine;
+import com.kk.poem.util.NetworkUtils2;
 import com.lorvalin.ads.AdConfig;
 import com.lorvalin.ads.ui.AdListener;
 import com.lorvalin.ads.ui.AdView;
 import com.opensource.FlowLayout.FlowLayout;
+import com.opensource.FlowLayout.TagAdapter;
 import com.opensource.FlowLayout.TagFlowLayout;
 
 import java.io.IOException;
@@ -210,7 +211,7 @@ public class PoemSearchActivity extends BaseFragmentActivity implements
 				getApplicationContext());
 		// A failed init is only logged; the activity carries on with the converter as it is.
 		try {
-			chineseConverter.init();
+			chineseConverter.loadDictionary();
 		} catch (IOException e) {
 			// Frame 0 of a fresh Throwable is this method, so the log tag is this file and line.
 			StackTraceElement element = new Throwable().getStackTrace()[0];
@@ -218,8 +219,8 @@ public class PoemSearchActivity extends BaseFragmentActivity implements
 					element.getFileName() + ":" + element.getLineNumber(),
 					e.toString());
 		}
-		SettingsNotifier.getInstance().addListener(this);
-		if (ChineseSettings.isTraditionalSetting(getApplicationContext())) {
+		SettingsNotifier.getInstance().addObserver(this);
+		if (NetworkUtils2.isTraditionalChinese(getApplicationContext())) {
 			useTraditional = true;
 		} else {
 			useTraditional = false;
@@ -265,9 +266,9 @@ public class PoemSearchActivity extends BaseFragmentActivity implements
 		// every call, so replacing the array later is picked up.
 		loadHotAuthors();
 		hotAdapter = new HotTagAdapter(hotAuthors);
-		tagLayout.setOnTagClickListener(new TagFlowLayout.b() {
+		tagLayout.setOnTagClickListener(new TagFlowLayout.OnTagClickListener() {
 			@Override
-			public boolean a(View view, int position, FlowLayout parent) {
+			public boolean onTagClick(View view, int position, FlowLayout parent) {
 				boolean ret = false;
 				if (!TextUtils.isEmpty(hotAuthors[position])) {
 					String strAuthor = hotAuthors[position].trim();
@@ -289,7 +290,7 @@ public class PoemSearchActivity extends BaseFragmentActivity implements
 		});
 		findViewById(R.id.classified_text).setOnClickListener(this);
 		tagLayout.setAdapter(hotAdapter);
-		hotAdapter.c();
+		hotAdapter.notifyDataChanged();
 		contentFlipper = (ViewFlipper) findViewById(R.id.poem_search_viewflipper);
 		contentFlipper.setDisplayedChild(0);
 		fastMatchList = (ListView) findViewById(R.id.poem_search_fast_match_list);
@@ -346,7 +347,7 @@ public class PoemSearchActivity extends BaseFragmentActivity implements
 	protected void onResume() {
 		super.onResume();
 		ErrorLogger.logEvent(this, "search_resume");
-		ActivityTracker.onActivityResume(this);
+		ActivityTracker.track(this);
 	}
 
 	private void registerTextSizeReceiver() {
@@ -566,7 +567,7 @@ public class PoemSearchActivity extends BaseFragmentActivity implements
 							long id) {
 		if (parent.equals(historyList)) {
 			PoemItem item = historyItems.get(position);
-			if (SettingsProvider.isHistoryEnabled(this)) {
+			if (SettingsProvider.isRecordHistoryEnabled(this)) {
 				HistoryProvider.addHistory(this, item.id, item.title, "");
 			}
 			Intent intent = new Intent(this, DetailActivity.class);
@@ -579,7 +580,7 @@ public class PoemSearchActivity extends BaseFragmentActivity implements
 				ids.add(gluItem.id);
 			}
 			DetailActivity.POEM_IDS = ids;
-			if (SettingsProvider.isHistoryEnabled(this)) {
+			if (SettingsProvider.isRecordHistoryEnabled(this)) {
 				HistoryProvider.addHistory(this, item.id, item.title, "");
 			}
 			Intent intent = new Intent(this, DetailActivity.class);
@@ -599,7 +600,7 @@ public class PoemSearchActivity extends BaseFragmentActivity implements
 				contentTab.getTextView(), allTab.getTextView());
 		SettingsNotifier.ThemeState state = (SettingsNotifier.ThemeState) data;
 		if (state != null) {
-			if (state.getState() == 1) {
+			if (state.getMode() == 1) {
 				useTraditional = true;
 				applyFitsSystemWindows(true);
 			} else {
@@ -619,7 +620,7 @@ public class PoemSearchActivity extends BaseFragmentActivity implements
 		if (pos > 0) {
 			historyList.setSelection(pos);
 		}
-		hotAdapter.c();
+		hotAdapter.notifyDataChanged();
 	}
 
 	private void applyFitsSystemWindows(boolean isTraditional) {
@@ -642,7 +643,7 @@ public class PoemSearchActivity extends BaseFragmentActivity implements
 			}
 		}
 		hotAuthors = hotA;
-		hotAdapter.c();
+		hotAdapter.notifyDataChanged();
 		TextView textView = (TextView) findViewById(R.id.search_hot_text);
 		textView.setText(strHot);
 		FontUtils.applyFont(getApplicationContext(), textView);
@@ -933,19 +934,19 @@ public class PoemSearchActivity extends BaseFragmentActivity implements
 		return resultList;
 	}
 
-	private class HotTagAdapter extends com.opensource.FlowLayout.a<String> {
+	private class HotTagAdapter extends TagAdapter<String> {
 
 		public HotTagAdapter(String[] datas) {
 			super(datas);
 		}
 
 		@Override
-		public int a() {
+		public int getCount() {
 			return hotAuthors.length;
 		}
 
 		@Override
-		public View a(FlowLayout parent, int position, String s) {
+		public View getView(FlowLayout parent, int position, String s) {
 			View view = getLayoutInflater().inflate(R.layout
 					.poem_seach_hot_item, null);
 			TextView textView = (TextView) view.findViewById(R.id
@@ -1175,11 +1176,11 @@ public class PoemSearchActivity extends BaseFragmentActivity implements
 		adsContainer.setVisibility(View.VISIBLE);
 		topImage.setVisibility(View.VISIBLE);
 		AdConfig adConfig = new AdConfig();
-		adConfig.channel = ErrorLogger.getChannel(this);
+		adConfig.channel = DeviceUtils.getChannel(this);
 		adConfig.appInfo = new AdConfig.AdAppInfo();
 		adConfig.appInfo.appCode = "poem";
 		adConfig.appInfo.appKey = "YOUR_APP_KEY";
-		adConfig.appInfo.deviceId = DeviceUtils.getDeviceId(this);
+		adConfig.appInfo.deviceId = ErrorLogger.getDeviceId(this);
 		adConfig.positionInfo = new AdConfig.AdPositionInfo();
 		adConfig.positionInfo.appId = "YOUR_APP_ID";
 		adConfig.positionInfo.positionId = "YOUR_POSITION_ID";
@@ -1240,7 +1241,7 @@ public class PoemSearchActivity extends BaseFragmentActivity implements
 				String.valueOf(System.currentTimeMillis()));
 		final BasicSecondRequest request = new BasicSecondRequest(url,
 				null, null);
-		request.setRequestTag(requestTag);
+		request.setTag(requestTag);
 		request.addToQueue();
 	}
 
@@ -1306,7 +1307,7 @@ public class PoemSearchActivity extends BaseFragmentActivity implements
 	@Override
 	protected void onDestroy() {
 		// Listener, receiver and tagged requests are released before super.onDestroy.
-		SettingsNotifier.getInstance().removeListener(this);
+		SettingsNotifier.getInstance().deleteObserver(this);
 		unregisterTextSizeReceiver();
 		RequestQueue queue = RequestQueues.getExistingQueue();
 		if (queue != null) {
@@ -1322,15 +1323,15 @@ public class PoemSearchActivity extends BaseFragmentActivity implements
 	private void confirmClearHistory() {
 		final ConfirmDialog dialog = new ConfirmDialog(this);
 		dialog.setMessage(R.string.clear_history_confirm);
-		dialog.setNegativeText(R.string.no);
-		dialog.setPositiveText(R.string.yes);
-		dialog.setNegativeListener(new OnClickListener() {
+		dialog.setCancelText(R.string.no);
+		dialog.setConfirmText(R.string.yes);
+		dialog.setCancelListener(new OnClickListener() {
 			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});
 
-		dialog.setPositiveListener(new OnClickListener() {
+		dialog.setConfirmListener(new OnClickListener() {
 			public void onClick(View v) {
 				if (HistoryProvider.clearHistory(PoemSearchActivity.this)) {
 					if (historyItems != null) {

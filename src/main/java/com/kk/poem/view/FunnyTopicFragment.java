@@ -379,10 +379,10 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 		listView.setAdapter(adapter);
 
 		// Register observer.
-		SettingsNotifier.getInstance().register(this);
+		SettingsNotifier.getInstance().addObserver(this);
 
 		// The field must be set before updateTexts, which reads both the field and its argument.
-		if (NetworkUtils2.isTraditionalMode(getActivity()))
+		if (NetworkUtils2.isTraditionalChinese(getActivity()))
 		{
 			// Traditional mode.
 			traditionalMode = true;
@@ -428,7 +428,7 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 		super.onResume();
 		if (getActivity() != null)
 		{
-			ErrorLogger.onEvent(getActivity().getApplicationContext(), "bbs_topic_main");
+			ErrorLogger.logEvent(getActivity().getApplicationContext(), "bbs_topic_main");
 		}
 
 		// Request group info.
@@ -558,7 +558,7 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 		// bannerItems unchanged.
 		bannerRequest.setShouldCache(false);
 		bannerRequest.setTag(requestTag);
-		bannerRequest.enqueue();
+		bannerRequest.addToQueue();
 	}
 
 	// 加载话题
@@ -567,11 +567,11 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 		String url = "http://bbs.example/" + TOPIC_LIST_PATH;
 		// The request always asks for page 1 with 20 items and top=1. There is no paging beyond
 		// the first page.
-		url = UrlBuilder.addParam(url, "top", "1");
-		url = UrlBuilder.addParam(url, "pageNo", "1");
-		url = UrlBuilder.addParam(url, "pageSize", "20");
+		url = UrlBuilder.appendParam(url, "top", "1");
+		url = UrlBuilder.appendParam(url, "pageNo", "1");
+		url = UrlBuilder.appendParam(url, "pageSize", "20");
 
-		url = UrlBuilder.build(url);
+		url = UrlBuilder.signUrl(url);
 
 		// 列表为空时显示加载
 		if (feedItems.isEmpty())
@@ -592,8 +592,8 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 						if (resp != null && (resp.getData() == null || resp.getData().isEmpty()))
 						{
 							// 结束刷新
-							listView.onRefreshComplete();
-							listView.onLoadMoreComplete();
+							listView.stopRefresh();
+							listView.stopLoadMore();
 							// 显示空
 							showState(3);
 							return;
@@ -604,7 +604,7 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 					{
 						showState(1);
 						// The topics are copied out, and then the response's own list is emptied.
-						// The shared TopicStore cache is replaced by this first page, and the
+						// The shared TopicCache is replaced by this first page, and the
 						// broadcast tells other screens the cached data changed.
 						List<Topic> allTopics = resp.getData();
 						LinkedList<Topic> topics = new LinkedList<Topic>();
@@ -613,9 +613,9 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 						// 清除数据
 						allTopics.clear();
 						// 更新话题缓存
-						TopicStore.cache.clear();
+						FunnyTopicFragment2.TopicCache.clearCache();
 
-						TopicStore.cache.addTopics(topics);
+						FunnyTopicFragment2.TopicCache.addToCache(topics);
 						// 通知话题数据已刷新
 						LocalBroadcastManager.getInstance(getActivity())
 							.sendBroadcast(new Intent("com.kk.poem.action.broadcast_funny_new_data_refresh"));
@@ -651,9 +651,9 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 						}
 						adapter.notifyDataSetChanged();
 					}
-					listView.onRefreshComplete();
+					listView.stopRefresh();
 					// 加载完成
-					listView.onLoadMoreComplete();
+					listView.stopLoadMore();
 				}
 			}, new Response.ErrorListener()
 			{
@@ -668,20 +668,20 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 						showState(3);
 					}
 					// 加载完成
-					TopicStore.cache.clear();
-					listView.onRefreshComplete();
-					listView.onLoadMoreComplete();
+					FunnyTopicFragment2.TopicCache.clearCache();
+					listView.stopRefresh();
+					listView.stopLoadMore();
 				}
 			});
 		topicRequest.setTag(requestTag);
-		topicRequest.enqueue();
+		topicRequest.addToQueue();
 	}
 
 	// Request details of hot pick groups.
 	private void loadHotGroups()
 	{
 		String url = "http://bbs.example/" + HOT_GROUP_PATH;
-		url = UrlBuilder.addParam(url, "size", "3");
+		url = UrlBuilder.appendParam(url, "size", "3");
 
 		// 显示加载
 		showState(2);
@@ -725,7 +725,7 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 
 					// 加载话题
 					refreshHandler.sendEmptyMessage(REFRESH_WHAT);
-					listView.onRefreshComplete();
+					listView.stopRefresh();
 				}
 			}, new Response.ErrorListener()
 			{
@@ -738,13 +738,13 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 						showState(3);
 					}
 					// 加载完成
-					listView.onRefreshComplete();
+					listView.stopRefresh();
 					// 加载话题
 					refreshHandler.sendEmptyMessage(REFRESH_WHAT);
 				}
 			});
 		hotRequest.setTag(requestTag);
-		hotRequest.enqueue();
+		hotRequest.addToQueue();
 	}
 
 	// Load banners (not every time) and first page.
@@ -759,7 +759,6 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 
 		// 其他需要一起刷新
 		feedItems.clear();
-		loadedItems.clear();
 		// 恢复初始化页
 		currentPage = 1;
 		loadTopics();
@@ -869,8 +868,8 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 		// 转为繁体
 		if (traditionalMode)
 		{
-			refreshText1 = chineseConverter.convert(refreshText1);
-			refreshText2 = chineseConverter.convert(refreshText2);
+			refreshText1 = chineseConverter.toTraditional(refreshText1);
+			refreshText2 = chineseConverter.toTraditional(refreshText2);
 		}
 
 		if (refreshTextMode == 100)
@@ -892,9 +891,9 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 		if (isTraditionalMode)
 		{
 			// 转为繁体
-			temp = chineseConverter.convert(temp);
-			temp2 = chineseConverter.convert(temp2);
-			temp3 = chineseConverter.convert(temp3);
+			temp = chineseConverter.toTraditional(temp);
+			temp2 = chineseConverter.toTraditional(temp2);
+			temp3 = chineseConverter.toTraditional(temp3);
 		}
 		loadingText.setText(temp);
 		noDataRefreshText.setText(temp2);
@@ -905,7 +904,7 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 			String bottomTipText = getString(R.string.multilistview_funny_topic_bottom_hint);
 			if (traditionalMode)
 			{
-				bottomTipText = chineseConverter.convert(bottomTipText);
+				bottomTipText = chineseConverter.toTraditional(bottomTipText);
 			}
 			bottomText.setText(bottomTipText);
 		}
@@ -1171,7 +1170,7 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 					String title = topic.getTitle();
 					if (traditionalMode)
 					{
-						title = chineseConverter.convert(title);
+						title = chineseConverter.toTraditional(title);
 					}
 					// Title
 					topicViewHolder.titleText.setText(title);
@@ -1180,7 +1179,7 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 					String description = topic.getDescription();
 					if (traditionalMode)
 					{
-						description = chineseConverter.convert(description);
+						description = chineseConverter.toTraditional(description);
 					}
 
 					topicViewHolder.contentText.setText(description);
@@ -1236,7 +1235,7 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 							String typePoetry = getString(R.string.bbs_topic_type_poetry);
 							if (traditionalMode)
 							{
-								typePoetry = chineseConverter.convert(typePoetry);
+								typePoetry = chineseConverter.toTraditional(typePoetry);
 							}
 							topicViewHolder.typeText.setText(typePoetry);
 						}
@@ -1279,7 +1278,7 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 					String groupName = item.getName();
 					if (traditionalMode)
 					{
-						groupName = chineseConverter.convert(groupName);
+						groupName = chineseConverter.toTraditional(groupName);
 					}
 
 					groupChatViewHolder.nameText.setText(groupName);
@@ -1336,7 +1335,7 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 							if (getActivity() != null)
 							{
 								getActivity().sendBroadcast(new Intent("broadcast_visit_group_chat_conversation_list"));
-								ErrorLogger.onEvent(getActivity(), "bbs_hot_group_chat_more_click");
+								ErrorLogger.logEvent(getActivity(), "bbs_hot_group_chat_more_click");
 							}
 						}
 					});
@@ -1419,6 +1418,6 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 		// 避免监听接受
 		unregisterReceivers();
 		// Unregister observer.
-		SettingsNotifier.getInstance().unregister(this);
+		SettingsNotifier.getInstance().deleteObserver(this);
 	}
 }
