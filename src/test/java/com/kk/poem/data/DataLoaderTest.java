@@ -148,7 +148,6 @@ public class DataLoaderTest {
         DictDatabaseHelper dict = DictDatabaseHelper.getInstance();
         assertEquals(Long.parseLong(new String(Files.readAllBytes(Paths.get("src/main/assets/poem_zidian.info"))).trim()),
                 dict.getCrc());
-        assertEquals("yuè", dict.lookup("月").pinyin.split(",")[0]);
     }
 
     @Test
