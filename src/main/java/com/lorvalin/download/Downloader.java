@@ -1,5 +1,7 @@
 package com.lorvalin.download;
 
+import com.kk.poem.net.ServerUrlRewriter;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -53,7 +55,7 @@ public class Downloader {
         HttpURLConnection connection = null;
         try {
             long done = part.length();
-            connection = (HttpURLConnection) new URL(task.url).openConnection();
+            connection = (HttpURLConnection) new URL(ServerUrlRewriter.rewrite(task.url)).openConnection();
             connection.setConnectTimeout(TIMEOUT);
             connection.setReadTimeout(TIMEOUT);
             if (done > 0) {
