@@ -258,7 +258,7 @@ public class PoemDetailFragment extends Fragment implements View.OnClickListener
 			String authorDisplay = poem.author;
 			String dynastyDisplay = poem.dynasty;
 			if (traditional) {
-				titleDisplay = textConverter.convert(poem.title);
+				titleDisplay = textConverter.toTraditional(poem.title);
 			}
 			titleView.setText(titleDisplay);
 
@@ -418,7 +418,7 @@ public class PoemDetailFragment extends Fragment implements View.OnClickListener
 							
 							String titleDisplay = poemDetail.title;
 							if (traditional) {
-								titleDisplay = textConverter.convert(poemDetail.title);
+								titleDisplay = textConverter.toTraditional(poemDetail.title);
 							}
 							titleView.setText(titleDisplay);
 

@@ -1542,7 +1542,7 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
                     PoemItem pi = poemStore.getPoem(article.getPoemId());
                     if (pi != null && !TextUtils.isEmpty(pi.title)) {
                         if (networkDisabled)
-                            floatViews.titleText.setText(chineseConverter.convert(pi.title));
+                            floatViews.titleText.setText(chineseConverter.toTraditional(pi.title));
                         else
                             floatViews.titleText.setText(pi.title);
                     }

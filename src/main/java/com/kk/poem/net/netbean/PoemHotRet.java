@@ -33,16 +33,32 @@ public class PoemHotRet extends BasicResp<List<PoemHotRet.PoemHot>> {
             return mingcheng;
         }
 
+        public void setMingcheng(String mingcheng) {
+            this.mingcheng = mingcheng;
+        }
+
         public String getChaodai() {
             return chaodai;
+        }
+
+        public void setChaodai(String chaodai) {
+            this.chaodai = chaodai;
         }
 
         public String getZuozhe() {
             return zuozhe;
         }
 
+        public void setZuozhe(String zuozhe) {
+            this.zuozhe = zuozhe;
+        }
+
         public String getZhaiyao() {
             return zhaiyao;
+        }
+
+        public void setZhaiyao(String zhaiyao) {
+            this.zhaiyao = zhaiyao;
         }
 
         public int getGroupType() {
