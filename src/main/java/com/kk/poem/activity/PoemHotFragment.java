@@ -39,7 +39,7 @@ import com.kk.poem.cache.PushTokenHolder;
 import com.kk.poem.bean.Condition;
 import com.kk.poem.bean.OnBannerClickListener;
 import com.kk.poem.bean.TextBannerInfo;
-import com.kk.poem.db.model.poem.PoemItem;
+import com.kk.poem.data.entity.poem.PoemItem;
 import com.kk.poem.image.ImageLoader;
 import com.kk.poem.log.ErrorLogger;
 import com.kk.poem.media.DimensionListener;
@@ -387,7 +387,7 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
         mediaManager = PoemPlayController.getInstance(getActivity().getApplicationContext());
         // Recording mode is switched on only when the controller is idle. If another mode is
         // active, playArticle switches it later.
-        if (!mediaManager.isRecording() && !mediaManager.isActive()) {
+        if (!mediaManager.isRecording() && !mediaManager.isPlaying()) {
             mediaManager.setRecording(true);
         }
         floatViews = new FloatPlayerViews();
@@ -428,7 +428,7 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.record_float_play_btn:
-                if (mediaManager.isActive()) {
+                if (mediaManager.isPlaying()) {
                     if (mediaManager.getState() == 101
                             || mediaManager.getState() == 102) {
                         pausePlayback();
@@ -926,10 +926,10 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
                     if (TextUtils.isEmpty(hot.getMingcheng())) {
                         PoemItem poem = poemStore.getPoem(hot.getPoemId());
                         if (poem != null) {
-                            hot.setMingcheng(poem.mingcheng);
-                            hot.setChaodai(poem.chaodai);
-                            hot.setZuozhe(poem.zuozhe);
-                            hot.setZhaiyao(poem.zhaiyao);
+                            hot.setMingcheng(poem.title);
+                            hot.setChaodai(poem.dynasty);
+                            hot.setZuozhe(poem.author);
+                            hot.setZhaiyao(poem.summary);
                         }
                     }
                     String poemName = hot.getMingcheng();
@@ -997,8 +997,8 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
                     rvh.playCountText.setText(playCount);
                     PoemItem pi = poemStore.getPoem(article.getPoemId());
                     if (pi != null) {
-                        if (!TextUtils.isEmpty(pi.mingcheng)) {
-                            String name = pi.mingcheng;
+                        if (!TextUtils.isEmpty(pi.title)) {
+                            String name = pi.title;
                             if (networkDisabled) {
                                 name = chineseConverter.toTraditional(name);
                             }
@@ -1159,14 +1159,14 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
         // Article audio needs the controller in recording mode. Anything the controller was
         // playing in another mode is stopped first.
         if (!mediaManager.isRecording()) {
-            if (mediaManager.isActive()) {
+            if (mediaManager.isPlaying()) {
                 mediaManager.stop();
             }
             mediaManager.setRecording(true);
         }
         mediaManager.setListener(mediaListener);
-        if (mediaManager.isActive()) {
-            PoemPlayItem pi = mediaManager.getCurrentItem();
+        if (mediaManager.isPlaying()) {
+            PoemPlayItem pi = mediaManager.getCurrentPoem();
             if (pi != null) {
                 // Tapping the item that is already loaded toggles it. 101 or 102 pauses, and 103
                 // resumes. A different URL stops the old item and starts the new one below.
@@ -1209,8 +1209,8 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
         mediaManager.setPlayList(new ArrayList<PoemPlayItem>(0));
         PoemItem poem = poemStore.getPoem(article.getPoemId());
         String poemName = "";
-        if (poem != null && !TextUtils.isEmpty(poem.mingcheng)) {
-            poemName = poem.mingcheng;
+        if (poem != null && !TextUtils.isEmpty(poem.title)) {
+            poemName = poem.title;
         }
         PoemPlayItem playItem = new PoemPlayItem(article.getPoemId(), poemName, article.getAudio(),
                 false);
@@ -1221,7 +1221,7 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
         // 99 is the same value resetPlayState uses. Listener callbacks move it on from here.
         playState.state = 99;
         playState.position = pos;
-        mediaManager.play(playItem);
+        mediaManager.queuePoem(playItem);
     }
 
     private void pausePlayback() {
@@ -1396,8 +1396,8 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
         Bundle bundle = new Bundle();
         bundle.putParcelable("param_poem_article", article);
         PoemItem poem = poemStore.getPoem(article.getPoemId());
-        if (poem != null && !TextUtils.isEmpty(poem.mingcheng)) {
-            bundle.putString("param_poem_name", poem.mingcheng);
+        if (poem != null && !TextUtils.isEmpty(poem.title)) {
+            bundle.putString("param_poem_name", poem.title);
         }
         intent.putExtras(bundle);
         startActivity(intent);
@@ -1540,11 +1540,11 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
                         return;
                     }
                     PoemItem pi = poemStore.getPoem(article.getPoemId());
-                    if (pi != null && !TextUtils.isEmpty(pi.mingcheng)) {
+                    if (pi != null && !TextUtils.isEmpty(pi.title)) {
                         if (networkDisabled)
-                            floatViews.titleText.setText(chineseConverter.convert(pi.mingcheng));
+                            floatViews.titleText.setText(chineseConverter.toTraditional(pi.title));
                         else
-                            floatViews.titleText.setText(pi.mingcheng);
+                            floatViews.titleText.setText(pi.title);
                     }
                     floatViews.authorText.setText(article.getCreatedNickname());
                     playArticle(article, tag.position);

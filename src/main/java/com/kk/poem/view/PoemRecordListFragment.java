@@ -35,12 +35,12 @@ import com.kk.poem.data.UserManager;
 import com.kk.poem.cache.PoemCache;
 import com.kk.poem.cache.PushTokenHolder;
 import com.kk.poem.db.ActionRecorder;
-import com.kk.poem.db.ActionRecorder.PoemData.PoemItem;
-import com.kk.poem.db.RequestCallbacks;
+import com.kk.poem.data.entity.poem.PoemItem;
+import com.kk.poem.data.RequestCallbacks;
 import com.kk.poem.image.ImageLoader;
 import com.kk.poem.image.RequestQueues;
 import com.kk.poem.log.ErrorLogger;
-import com.kk.poem.media.PlayStateListener;
+import com.kk.poem.media.DimensionListener;
 import com.kk.poem.media.PoemPlayController;
 import com.kk.poem.media.PoemPlayItem;
 import com.kk.poem.net.RequestHolder;
@@ -55,7 +55,7 @@ import com.kk.poem.net.request.FocusUserListRequest;
 import com.kk.poem.net.request.PoemArticleListRequest;
 import com.kk.poem.praise.PraiseCallback;
 import com.kk.poem.praise.PraisePresenter;
-import com.kk.poem.provider.RecordProviderHelper;
+import com.kk.poem.provider.RecordStore;
 import com.kk.poem.util.ChineseConverter;
 import com.kk.poem.util.DebugCheck;
 import com.kk.poem.util.FontUtils;
@@ -1198,10 +1198,10 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
         playState.playingArticle = null;
     }
 
-    private PlayStateListener mediaListener = new PlayStateListener() {
+    private DimensionListener mediaListener = new DimensionListener() {
 
         @Override
-        public void onPlayStateChanged(int operation, int param1, int param2, int param3, PoemPlayItem pItem) {
+        public void onCropResult(int operation, int param1, int param2, int param3, PoemPlayItem pItem) {
             switch (operation) {
                 // 106 shows a toast and then falls into the shared handling, so the row and float
                 // button are redrawn too.
@@ -1309,7 +1309,7 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
             public void onClick(View v) {
                 if (article.isLocalRecord()) {
                     if (article.getLocalRecordId() > 0) {
-                        boolean result = RecordProviderHelper.deleteRecord(getActivity(), article.getLocalRecordId());
+                        boolean result = RecordStore.deleteRecord(getActivity(), article.getLocalRecordId());
                         if (result) {
                             File f = new File(article.getAudio());
                             if (f.exists()) {

@@ -22,8 +22,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.kk.poem.R;
-import com.kk.poem.a.RequestCallbacks;
-import com.kk.poem.a.ActionRecorder;
+import com.kk.poem.data.RequestCallbacks;
+import com.kk.poem.db.ActionRecorder;
 import com.kk.poem.activity.LoginActivity;
 import com.kk.poem.bean.LocalRecordInfo;
 import com.kk.poem.log.ErrorLogger;
@@ -370,7 +370,7 @@ public class RecordUploadDialog implements View.OnClickListener {
                 mediaPlayer.pause();
                 createPlayer = false;
             } else {
-                mediaPlayer.release(true, true);
+                mediaPlayer.releasePlayer(true, true);
             }
         }
 
@@ -380,8 +380,7 @@ public class RecordUploadDialog implements View.OnClickListener {
                 Toast.makeText(context, R.string.record_audio_file_not_exists, Toast.LENGTH_SHORT).show();
             } else {
                 mediaPlayer = new AudioPlayer(context.getApplicationContext());
-                mediaPlayer.setStateListener(playListener);
-                mediaPlayer.init();
+                mediaPlayer.setListener(playListener);
                 mediaPlayer.play(localFile);
             }
         }
@@ -391,11 +390,11 @@ public class RecordUploadDialog implements View.OnClickListener {
         // This acts only while playing.
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
-            mediaPlayer.release(true, true);
+            mediaPlayer.releasePlayer(true, true);
         }
     }
 
-    private AudioPlayer.StateListener playListener = new AudioPlayer.StateListener() {
+    private AudioPlayer.Listener playListener = new AudioPlayer.Listener() {
         @Override
         public void onStateChanged(String type, int state, int extra, int extra2, int extra3) {
             // Maps player states onto the playState values listed at the field and swaps the
@@ -436,7 +435,7 @@ public class RecordUploadDialog implements View.OnClickListener {
             if (TextUtils.isEmpty(text)) {
                 text = context.getString(R.string.record_share_mine_desc_text);
             }
-            ActionRecorder.getInstance().submit(17,
+            ActionRecorder.getInstance().execute(17,
                     context, recordInfo.mId, text, new RequestCallbacks.Callback() {
                 @Override
                 public void onResult(int status, Object object) {

@@ -2,6 +2,7 @@ package com.kk.poem.view;
 
 import android.app.Activity;
 import android.content.Context;
+import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -45,14 +46,15 @@ public class TextSelectPopup {
      */
     public void show(String zi) {
         ziView.setText(zi);
-        DictDatabaseHelper.Entry entry = DictDatabaseHelper.getInstance().lookup(zi);
-        if (entry != null) {
-            pinyinView.setText(entry.pinyin);
-            jieshiView.setText(entry.meaning);
-        } else {
-            pinyinView.setText("");
-            jieshiView.setText(R.string.view_dict_not_found);
+        pinyinView.setText("");
+        jieshiView.setText(R.string.view_dict_not_found);
+        Cursor cursor = DictDatabaseHelper.getInstance().getDatabase().rawQuery(
+                "SELECT pinyin, jieshi FROM zidian WHERE zi = ?", new String[] {zi});
+        if (cursor.moveToFirst()) {
+            pinyinView.setText(cursor.getString(0));
+            jieshiView.setText(cursor.getString(1));
         }
+        cursor.close();
         if (context instanceof Activity && !((Activity) context).isFinishing()) {
             View anchor = ((Activity) context).getWindow().getDecorView();
             popup.showAtLocation(anchor, Gravity.BOTTOM, 0, 0);
