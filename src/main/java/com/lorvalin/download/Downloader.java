@@ -1,5 +1,7 @@
 package com.lorvalin.download;
 
+import com.kk.poem.net.ServerUrlRewriter;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -9,7 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Fetches one task's file over HTTP into its part file, going on from the bytes already there with
+ * Fetches one task's file over HTTP (through the server setting, ServerUrlRewriter) into its part file, going on from the bytes already there with
  * a Range request (a server that answers the whole file again makes it start over), and renames
  * the part to the task's path once it is whole.
  */
@@ -53,7 +55,7 @@ public class Downloader {
         HttpURLConnection connection = null;
         try {
             long done = part.length();
-            connection = (HttpURLConnection) new URL(task.url).openConnection();
+            connection = (HttpURLConnection) new URL(ServerUrlRewriter.rewrite(task.url)).openConnection();
             connection.setConnectTimeout(TIMEOUT);
             connection.setReadTimeout(TIMEOUT);
             if (done > 0) {

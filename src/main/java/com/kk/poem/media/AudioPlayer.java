@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.kk.poem.net.ServerUrlRewriter;
+
 /**
  * Plays one audio file or URL with a MediaPlayer and reports each change to its listener as a
  * reason code: -1 error, 1 loading, 2 prepared, 3 playing, 4 paused, 5 stopped, 6 progress (every
@@ -65,7 +67,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         buffer = path.startsWith("http") ? 0 : 100;
         report(1);
         try {
-            mediaPlayer.setDataSource(context, Uri.parse(path));
+            mediaPlayer.setDataSource(context, Uri.parse(ServerUrlRewriter.rewrite(path)));
             preparing = true;
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
