@@ -11,9 +11,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Fetches one task's file over HTTP (through the server setting, ServerUrlRewriter) into its part file, going on from the bytes already there with
- * a Range request (a server that answers the whole file again makes it start over), and renames
- * the part to the task's path once it is whole.
+ * Fetches one task's file over HTTP (through the server setting, ServerUrlRewriter) into its part
+ * file, going on from the bytes already there with a Range request (a server that answers the
+ * whole file again makes it start over), and renames the part to the task's path once it is whole.
  */
 public class Downloader {
 

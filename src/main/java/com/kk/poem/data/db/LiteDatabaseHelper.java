@@ -19,7 +19,7 @@ public class LiteDatabaseHelper extends AssetDatabaseHelper {
     /**
      * The data version of the shipped poem_lite.db (its meta table's version).
      */
-    static final int VERSION = 3;
+    public static final int VERSION = 3;
 
     private static final String FULL_DB_NAME = "poem_full.db";
 
