@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 
-/** The recorder's encoder, through the native bridge to LAME. */
+/**
+ * The recorder's encoder, through the native bridge to LAME. It runs in Robolectric's class loader,
+ * like the recorder, since a native library binds to the first class loader that loads it.
+ */
+@RunWith(RobolectricTestRunner.class)
 public class MP3EncoderTest {
 
     @Test
