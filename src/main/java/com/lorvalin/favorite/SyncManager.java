@@ -14,34 +14,24 @@ import com.android.volley.NoConnectionError;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
+import com.lorvalin.sync.model.BundleProtos.SyncAccount;
+import com.lorvalin.sync.model.BundleProtos.SyncFolderBundle;
+import com.lorvalin.sync.model.BundleProtos.SyncFolderBundleEntry;
+import com.lorvalin.sync.model.BundleProtos.SyncFolderBundleEntryOrBuilder;
+import com.lorvalin.sync.model.BundleProtos.SyncItemBundle;
+import com.lorvalin.sync.model.BundleProtos.SyncItemBundleEntry;
+import com.lorvalin.sync.model.BundleProtos.SyncItemBundleEntryOrBuilder;
 import com.lorvalin.sync.model.LocalStore;
-import com.lorvalin.sync.model.SyncData.AccountMessage;
-import com.lorvalin.sync.model.SyncData.AccountMessage.AccountInfo;
-import com.lorvalin.sync.model.SyncData.FolderBundleMessage;
-import com.lorvalin.sync.model.SyncData.FolderBundleMessage.FolderBundle;
-import com.lorvalin.sync.model.SyncData.ItemBundleMessage;
-import com.lorvalin.sync.model.SyncData.ItemBundleMessage.ItemBundle;
-import com.lorvalin.sync.model.SyncData.ItemMessage;
-import com.lorvalin.sync.model.SyncData.ItemMessage.ItemInfo;
-import com.lorvalin.sync.model.SyncData.RemovedFolder;
-import com.lorvalin.sync.model.SyncData.RemovedFolder.FolderInfo;
 import com.lorvalin.sync.model.SyncEntityFactory;
 import com.lorvalin.sync.model.SyncFolderBase;
 import com.lorvalin.sync.model.SyncItemBase;
-import com.lorvalin.sync.model.SyncOps.FolderMetadataMessage;
-import com.lorvalin.sync.model.SyncOps.FolderMetadataMessage.FolderMetadata;
-import com.lorvalin.sync.model.SyncOps.FolderOpMessage;
-import com.lorvalin.sync.model.SyncOps.FolderOpMessage.FolderOp;
-import com.lorvalin.sync.model.SyncOps.FolderOpStoreMessage;
-import com.lorvalin.sync.model.SyncOps.FolderOpStoreMessage.FolderOpStore;
-import com.lorvalin.sync.model.SyncOps.ItemMetadataMessage;
-import com.lorvalin.sync.model.SyncOps.ItemMetadataMessage.ItemMetadata;
-import com.lorvalin.sync.model.SyncOps.ItemOpMessage;
-import com.lorvalin.sync.model.SyncOps.ItemOpMessage.ItemOp;
-import com.lorvalin.sync.model.SyncOps.ItemOpStoreMessage;
-import com.lorvalin.sync.model.SyncOps.ItemOpStoreMessage.ItemOpStore;
-import com.lorvalin.sync.model.SyncOps.MetadataOpStoreMessage;
-import com.lorvalin.sync.model.SyncOps.MetadataOpStoreMessage.MetadataOpStore;
+import com.lorvalin.sync.model.SyncProtos.SyncFolderEntry;
+import com.lorvalin.sync.model.SyncProtos.SyncFolderOp;
+import com.lorvalin.sync.model.SyncProtos.SyncFolderOpBundle;
+import com.lorvalin.sync.model.SyncProtos.SyncItem;
+import com.lorvalin.sync.model.SyncProtos.SyncItemEntry;
+import com.lorvalin.sync.model.SyncProtos.SyncItemOpBundle;
+import com.lorvalin.sync.model.SyncProtos.SyncVerBundle;
 import com.lorvalin.sync.net.SyncNetwork;
 import com.lorvalin.sync.net.SyncRequestBuilder;
 import com.lorvalin.sync.net.SyncResponseParser;
@@ -101,11 +91,11 @@ public class SyncManager implements SyncNetwork.Callback {
         userId = null;
         accountStatus = null;
 
-        folderList = FolderBundleMessage.create();
-        metadataMap = new HashMap<String, HashMap<String, ItemBundle>>();
-        folderOpStore = FolderOpStoreMessage.create();
-        itemOpStore = ItemOpStoreMessage.create();
-        metadataOpStore = MetadataOpStoreMessage.create();
+        folderList = SyncFolderBundle.newBuilder();
+        metadataMap = new HashMap<String, HashMap<String, SyncItemBundle.Builder>>();
+        folderOpStore = SyncFolderOpBundle.newBuilder();
+        itemOpStore = SyncItemOpBundle.newBuilder();
+        metadataOpStore = SyncVerBundle.newBuilder();
 
         syncId = 0;
         dataBundleLoadId = 0;
@@ -114,16 +104,16 @@ public class SyncManager implements SyncNetwork.Callback {
 
         folderNamesToSync = new ArrayList<String>();
         folderNamesPending = new ArrayList<String>();
-        folderItemsPending = new ArrayList<FolderInfo>();
+        folderItemsPending = new ArrayList<SyncFolderBundleEntry>();
         postDataParams = new ArrayList<Map<String, String>>();
 
         folderDirty = false;
         itemDirty = false;
         metadataDirty = false;
-        changedItemLists = new ArrayList<ItemBundle>();
-        removedFolders = new ArrayList<RemovedFolder>();
-        pendingFolderMetadata = new ArrayList<FolderMetadata>();
-        pendingItemMetadata = new ArrayList<ItemMetadata>();
+        changedItemLists = new ArrayList<SyncItemBundle.Builder>();
+        removedFolders = new ArrayList<SyncFolderBundleEntry>();
+        pendingFolderMetadata = new ArrayList<SyncFolderEntry.Builder>();
+        pendingItemMetadata = new ArrayList<SyncItemEntry.Builder>();
         pendingMessages = new ArrayList<Message>();
         listeners = new ArrayList<SyncListener>();
 
@@ -246,7 +236,7 @@ public class SyncManager implements SyncNetwork.Callback {
             this.workHandler.sendMessage(msg);
         }
         userId = null;
-        accountStatus.release();
+        accountStatus.clear();
         accountStatus = null;
         SyncNetwork.getInstance(appContext).removeCallback(this);
 
@@ -259,11 +249,11 @@ public class SyncManager implements SyncNetwork.Callback {
     private void releaseData() {
         resetState();
 
-        folderList.release();
+        folderList.clear();
         this.clearFolders();
-        folderOpStore.release();
-        itemOpStore.release();
-        metadataOpStore.release();
+        folderOpStore.clear();
+        itemOpStore.clear();
+        metadataOpStore.clear();
     }
 
     public void addListener(SyncListener listener) {
@@ -398,8 +388,8 @@ public class SyncManager implements SyncNetwork.Callback {
         // A Message carries only ints and one object, so the update flag travels as 1 or 0 in
         // arg2.
         int trueOrFalse = isUpdateFolder ? 1 : 0;
-        FolderInfo folderInfo = RemovedFolder.builder().setType(folder.getType())
-                .setId(folder.getId()).setGroup(folder.getGroup());
+        SyncFolderBundleEntry.Builder folderInfo = SyncFolderBundleEntry.newBuilder().setParentId(folder.getType())
+                .setId(folder.getId()).setData(folder.getGroup());
         Message msg = this.workHandler
                 .obtainMessage(MSG_ADD_FOLDER, syncId, trueOrFalse, folderInfo);
         if (this.isSyncing()) {
@@ -429,7 +419,7 @@ public class SyncManager implements SyncNetwork.Callback {
         req.folderId = item.getType();
         req.folderName = item.getParentId();
         req.itemName = originItemId;
-        req.item = ItemMessage.builder().setName(item.getId()).setValue(item.getGroup());
+        req.item = SyncItemBundleEntry.newBuilder().setId(item.getId()).setData(item.getGroup());
         Message msg = this.workHandler.obtainMessage(MSG_ADD_ITEM, syncId, 0, req);
         if (this.isSyncing()) {
             Log.w("kksync", "sync is doing ... we send task to queue");
@@ -866,7 +856,7 @@ public class SyncManager implements SyncNetwork.Callback {
                 boolean needRet = true;
                 switch (msg.what) {
                 case MSG_ADD_FOLDER:
-                    SyncManager.this.applyFolder(msg.arg1, (FolderInfo) msg.obj, 1 == msg.arg2);
+                    SyncManager.this.applyFolder(msg.arg1, (SyncFolderBundleEntry.Builder) msg.obj, 1 == msg.arg2);
                     break;
                 case MSG_ADD_ITEM:
                     SyncManager.this.applyItem(msg.arg1, (ItemRequest) msg.obj);
@@ -1042,20 +1032,20 @@ public class SyncManager implements SyncNetwork.Callback {
         });
     }
 
-    private void applyFolder(int syncId, FolderInfo folderInfo, boolean isUpdateFolder) {
-        int index = this.findFolderIndex(folderInfo.getType(), folderInfo.getId(), -1);
+    private void applyFolder(int syncId, SyncFolderBundleEntry.Builder folderInfo, boolean isUpdateFolder) {
+        int index = this.findFolderIndex(folderInfo.getParentId(), folderInfo.getId(), -1);
         // Adding an existing folder gives KK_SYNC_ERROR_EXISTED and updating a missing one gives
         // KK_SYNC_ERROR_NOT_FOUND. Both leave the stores unchanged.
         if (index >= 0 && !isUpdateFolder) {
             Log.e("kksync",
-                    "addFolder: already existed folder: " + folderInfo.getType() + "-"
+                    "addFolder: already existed folder: " + folderInfo.getParentId() + "-"
                             + folderInfo.getId());
             this.sendCallback(CB_FOLDER_ADDED, syncId, KK_SYNC_ERROR_EXISTED, null);
             return;
         }
         if (index < 0 && isUpdateFolder) {
             Log.e("kksync",
-                    "updateFolder: folder not existed: " + folderInfo.getType() + "-"
+                    "updateFolder: folder not existed: " + folderInfo.getParentId() + "-"
                             + folderInfo.getId());
             this.sendCallback(CB_FOLDER_ADDED, syncId, KK_SYNC_ERROR_NOT_FOUND, null);
             return;
@@ -1064,19 +1054,19 @@ public class SyncManager implements SyncNetwork.Callback {
         int remoteMaxSize = MAX_FOLDER_SIZE;
         // Updates never hit the limit because they replace an entry. Adds are refused once 100
         // folders exist.
-        if (this.folderList.size() >= remoteMaxSize && !isUpdateFolder) {
-            Log.e("kksync", "addFolder: folder size is full: " + this.folderList.size());
+        if (this.folderList.getEntriesCount() >= remoteMaxSize && !isUpdateFolder) {
+            Log.e("kksync", "addFolder: folder size is full: " + this.folderList.getEntriesCount());
             this.sendCallback(CB_FOLDER_ADDED, syncId, KK_SYNC_ERROR_FULL, null);
             return;
         }
 
         if (index >= 0) {
-            folderList.set(index, folderInfo);
+            folderList.setEntries(index, folderInfo);
         } else {
-            folderList.add(folderInfo);
+            folderList.addEntries(folderInfo);
             // A new folder gets an empty item bundle and version entries at 0. They are saved at
             // once because markDirty is false.
-            this.addFolderEntry(folderInfo.getType(), folderInfo.getId(), false);
+            this.addFolderEntry(folderInfo.getParentId(), folderInfo.getId(), false);
         }
         // Adds and updates both leave a pending OP_ADD, replacing any earlier pending op of the
         // same folder.
@@ -1099,13 +1089,13 @@ public class SyncManager implements SyncNetwork.Callback {
             this.sendCallback(CB_ITEM_ADDED, syncId, KK_SYNC_ERROR_NO_FOLDER, null);
             return;
         }
-        HashMap<String, ItemBundle> folderItemBundle = this.metadataMap.get(itemRequest.folderId);
+        HashMap<String, SyncItemBundle.Builder> folderItemBundle = this.metadataMap.get(itemRequest.folderId);
         if (null == folderItemBundle) {
             Log.e("kksync", "addItem: item list don't existed !");
             this.sendCallback(CB_ITEM_ADDED, syncId, KK_SYNC_ERROR_NOT_FOUND, null);
             return;
         }
-        ItemBundle items = folderItemBundle.get(itemRequest.folderName);
+        SyncItemBundle.Builder items = folderItemBundle.get(itemRequest.folderName);
         if (null == items) {
             Log.e("kksync", "addItem: item list don't existed !");
             this.sendCallback(CB_ITEM_ADDED, syncId, KK_SYNC_ERROR_NOT_FOUND, null);
@@ -1115,29 +1105,29 @@ public class SyncManager implements SyncNetwork.Callback {
         int index, lastIndex;
         // Any entry with the new name is removed first, so the add below never creates a
         // duplicate.
-        index = this.findItemIndex(items, itemRequest.item.getName(), -1);
+        index = this.findItemIndex(items, itemRequest.item.getId(), -1);
         if (index >= 0) {
-            items.remove(index);
+            items.removeEntries(index);
         }
         // * find the item with the old name, it is updated to the new name
         // item, and clear the old item.
         if (!TextUtils.isEmpty(itemRequest.itemName)) {
             lastIndex = this.findItemIndex(items, itemRequest.itemName, -1);
             if (lastIndex >= 0) {
-                items.remove(lastIndex);
+                items.removeEntries(lastIndex);
             }
         }
 
         int remoteMaxSize = MAX_ITEM_SIZE;
         // The limit is checked after the removals, so replacing an item in a folder holding 2000
         // still succeeds.
-        if (items.size() >= remoteMaxSize) {
-            Log.e("kksync", "addItem: item size is full: " + items.size());
+        if (items.getEntriesCount() >= remoteMaxSize) {
+            Log.e("kksync", "addItem: item size is full: " + items.getEntriesCount());
             this.sendCallback(CB_ITEM_ADDED, syncId, KK_SYNC_ERROR_FULL, null);
             return;
         }
 
-        items.add(itemRequest.item);
+        items.addEntries(itemRequest.item);
         this.addItemOp(itemRequest.folderId, itemRequest.folderName, itemRequest.item, OP_ADD);
 
         storage.saveItemBundle(items);
@@ -1155,8 +1145,8 @@ public class SyncManager implements SyncNetwork.Callback {
 
         // Size taken before the import starts. Lookups scan only the folders that existed then, so
         // folders appended during the import are not searched.
-        int notUpdateFolderSize = this.folderList.size();
-        ArrayList<ItemBundle> needSaveItems = new ArrayList<ItemBundle>();
+        int notUpdateFolderSize = this.folderList.getEntriesCount();
+        ArrayList<SyncItemBundle.Builder> needSaveItems = new ArrayList<SyncItemBundle.Builder>();
         while (entries.hasNext()) {
             Map.Entry<SyncItemBase, List<SyncFolderBase>> entry = entries.next();
             SyncItemBase folder = entry.getKey();
@@ -1166,35 +1156,35 @@ public class SyncManager implements SyncNetwork.Callback {
             String folderType = folder.getType();
             String folderId = folder.getId();
 
-            FolderInfo folderInfo = null;
+            SyncFolderBundleEntry.Builder folderInfo = null;
             if (notUpdateFolderSize > 0) {
                 int index = this.findFolderIndex(folderType, folderId, notUpdateFolderSize);
                 if (index >= 0) {
-                    folderInfo = RemovedFolder.builder().setType(folderType).setId(folderId)
-                            .setGroup(folder.getGroup());
-                    folderList.set(index, folderInfo);
+                    folderInfo = SyncFolderBundleEntry.newBuilder().setParentId(folderType).setId(folderId)
+                            .setData(folder.getGroup());
+                    folderList.setEntries(index, folderInfo);
                 } else {
                     int remoteMaxSize = MAX_FOLDER_SIZE;
                     // The break stops the whole import. Entries after it are ignored, but
                     // everything done so far is still saved below.
-                    if (folderList.size() >= remoteMaxSize) {
+                    if (folderList.getEntriesCount() >= remoteMaxSize) {
                         Log.w("kksync", "import data: folder size is full, ignore some data! ");
                         break;
                     }
-                    folderInfo = RemovedFolder.builder().setType(folderType).setId(folderId)
-                            .setGroup(folder.getGroup());
-                    folderList.add(folderInfo);
+                    folderInfo = SyncFolderBundleEntry.newBuilder().setParentId(folderType).setId(folderId)
+                            .setData(folder.getGroup());
+                    folderList.addEntries(folderInfo);
                     this.addFolderEntry(folderType, folderId, false);
                 }
             } else {
                 int remoteMaxSize = MAX_FOLDER_SIZE;
-                if (folderList.size() >= remoteMaxSize) {
+                if (folderList.getEntriesCount() >= remoteMaxSize) {
                     Log.w("kksync", "import data: folder size is full, ignore some data! ");
                     break;
                 }
-                folderInfo = RemovedFolder.builder().setType(folderType).setId(folderId)
-                        .setGroup(folder.getGroup());
-                folderList.add(folderInfo);
+                folderInfo = SyncFolderBundleEntry.newBuilder().setParentId(folderType).setId(folderId)
+                        .setData(folder.getGroup());
+                folderList.addEntries(folderInfo);
                 this.addFolderEntry(folderType, folderId, false);
             }
             // Every imported folder gets a pending OP_ADD, whether it is new or already existed.
@@ -1206,20 +1196,20 @@ public class SyncManager implements SyncNetwork.Callback {
                 continue;
             }
             // save items
-            ItemBundle folderItem = metadataMap.get(folderType).get(folderId);
+            SyncItemBundle.Builder folderItem = metadataMap.get(folderType).get(folderId);
             // Item lookups are likewise limited to the items present before this folder's import.
-            int size = folderItem.size();
+            int size = folderItem.getEntriesCount();
             for (SyncFolderBase item : items) {
-                ItemInfo itemInfo = null;
+                SyncItemBundleEntry.Builder itemInfo = null;
                 if (size > 0) {
                     int index = this.findItemIndex(folderItem, item.getId(), size);
                     if (index >= 0) {
-                        itemInfo = ItemMessage.builder().setName(item.getId())
-                                .setValue(item.getGroup());
-                        folderItem.set(index, itemInfo);
+                        itemInfo = SyncItemBundleEntry.newBuilder().setId(item.getId())
+                                .setData(item.getGroup());
+                        folderItem.setEntries(index, itemInfo);
                     } else {
                         int remoteMaxSize = MAX_ITEM_SIZE;
-                        if (folderItem.size() >= remoteMaxSize) {
+                        if (folderItem.getEntriesCount() >= remoteMaxSize) {
                             Log.w("kksync",
                                     "import data: folder item size is full, "
                                             + "ignore some data! ");
@@ -1227,19 +1217,19 @@ public class SyncManager implements SyncNetwork.Callback {
                             // folder.
                             break;
                         }
-                        itemInfo = ItemMessage.builder().setName(item.getId())
-                                .setValue(item.getGroup());
-                        folderItem.add(itemInfo);
+                        itemInfo = SyncItemBundleEntry.newBuilder().setId(item.getId())
+                                .setData(item.getGroup());
+                        folderItem.addEntries(itemInfo);
                     }
                 } else {
                     int remoteMaxSize = MAX_ITEM_SIZE;
-                    if (folderItem.size() >= remoteMaxSize) {
+                    if (folderItem.getEntriesCount() >= remoteMaxSize) {
                         Log.w("kksync",
                                 "import data: folder item size is full, ignore some data! ");
                         break;
                     }
-                    itemInfo = ItemMessage.builder().setName(item.getId()).setValue(item.getGroup());
-                    folderItem.add(itemInfo);
+                    itemInfo = SyncItemBundleEntry.newBuilder().setId(item.getId()).setData(item.getGroup());
+                    folderItem.addEntries(itemInfo);
                 }
                 this.addItemOp(folderType, folderId, itemInfo, OP_ADD);
             }
@@ -1248,7 +1238,7 @@ public class SyncManager implements SyncNetwork.Callback {
 
         // Everything is saved once at the end rather than once per entry.
         storage.saveFolderBundle(folderList);
-        for (ItemBundle item : needSaveItems) {
+        for (SyncItemBundle.Builder item : needSaveItems) {
             storage.saveItemBundle(item);
         }
         storage.saveFolderOpBundle(this.folderOpStore);
@@ -1259,7 +1249,7 @@ public class SyncManager implements SyncNetwork.Callback {
     }
 
     private void applyRemoveFolders(int syncId, List<SyncItemBase> folders) {
-        ArrayList<FolderInfo> needDeleteFolders = new ArrayList<FolderInfo>();
+        ArrayList<SyncFolderBundleEntry> needDeleteFolders = new ArrayList<SyncFolderBundleEntry>();
         // Folders are collected and taken out of the list first. Their item bundles, ops and
         // releases follow in a second pass.
         for (SyncItemBase folder : folders) {
@@ -1270,20 +1260,18 @@ public class SyncManager implements SyncNetwork.Callback {
             String folderId = folder.getId();
             int index = this.findFolderIndex(folderType, folderId, -1);
             if (index >= 0) {
-                needDeleteFolders.add(folderList.get(index));
-                folderList.remove(index);
+                needDeleteFolders.add(folderList.getEntries(index));
+                folderList.removeEntries(index);
             }
         }
         if (!needDeleteFolders.isEmpty()) {
-            for (FolderInfo folder : needDeleteFolders) {
-                String folderType = folder.getType();
+            for (SyncFolderBundleEntry folder : needDeleteFolders) {
+                String folderType = folder.getParentId();
                 String folderId = folder.getId();
                 // Deletes the folder's item file and adds a delete op for each item the folder
                 // held.
                 this.removeFolderEntry(folderType, folderId, false);
                 this.addFolderOp(folder, OP_DELETE);
-                // Released only after addFolderOp has copied its type, id and group.
-                folder.release();
             }
             // save after delete all.
             storage.saveFolderBundle(folderList);
@@ -1297,28 +1285,28 @@ public class SyncManager implements SyncNetwork.Callback {
 
     private void applyRemoveItems(int syncId, List<SyncFolderBase> items) {
 
-        List<ItemBundle> needSaveItems = new ArrayList<ItemBundle>();
+        List<SyncItemBundle.Builder> needSaveItems = new ArrayList<SyncItemBundle.Builder>();
         for (SyncFolderBase item : items) {
             if (null == item) {
                 continue;
             }
             String folderType = item.getType();
-            HashMap<String, ItemBundle> folderItem = this.metadataMap.get(folderType);
+            HashMap<String, SyncItemBundle.Builder> folderItem = this.metadataMap.get(folderType);
             if (null == folderItem) {
                 Log.w("kksync", "remove item: " + folderType + ", item bundle don't existed !");
                 continue;
             }
 
             int index = -1;
-            ItemBundle itemBundle = null;
+            SyncItemBundle.Builder itemBundle = null;
             String folderId = item.getParentId();
             if (TextUtils.isEmpty(folderId)) {
                 // delete from any folder, the last folder holding the item wins.
-                for (HashMap.Entry<String, ItemBundle> entry : folderItem.entrySet()) {
-                    List<ItemInfo> itemList = entry.getValue().items();
+                for (HashMap.Entry<String, SyncItemBundle.Builder> entry : folderItem.entrySet()) {
+                    List<SyncItemBundleEntry> itemList = entry.getValue().getEntriesList();
                     for (int i = 0; i < itemList.size(); i++) {
-                        ItemInfo itemInfo = itemList.get(i);
-                        if (TextUtils.equals(itemInfo.getName(), item.getId())) {
+                        SyncItemBundleEntry itemInfo = itemList.get(i);
+                        if (TextUtils.equals(itemInfo.getId(), item.getId())) {
                             itemBundle = entry.getValue();
                             // folderId is taken from the bundle that holds the item.
                             folderId = itemBundle.getId();
@@ -1339,19 +1327,17 @@ public class SyncManager implements SyncNetwork.Callback {
                 index = this.findItemIndex(itemBundle, item.getId(), -1);
             }
             if (index >= 0) {
-                ItemInfo itemInfo = itemBundle.get(index);
-                itemBundle.remove(index);
+                SyncItemBundleEntry itemInfo = itemBundle.getEntries(index);
+                itemBundle.removeEntries(index);
 
-                // The op copies name and value from itemInfo before itemInfo is released below.
+                // The op copies name and value from itemInfo.
                 this.addItemOp(folderType, folderId, itemInfo, OP_DELETE);
                 // The same bundle can be added more than once; it is then saved more than once.
                 needSaveItems.add(itemBundle);
-                // clear releated resource.
-                itemInfo.release();
             }
         }
         if (!needSaveItems.isEmpty()) {
-            for (ItemBundle item : needSaveItems) {
+            for (SyncItemBundle.Builder item : needSaveItems) {
                 storage.saveItemBundle(item);
             }
             storage.saveItemOpBundle(this.itemOpStore);
@@ -1363,48 +1349,48 @@ public class SyncManager implements SyncNetwork.Callback {
 
     private void applyGetFolderList(int syncId, List<String> folderTypes, boolean needWorkStatus) {
         ArrayList<SyncItemBase> folders = new ArrayList<SyncItemBase>();
-        List<FolderInfo> folderInfos = null;
+        List<SyncFolderBundleEntry> folderInfos = null;
         if (null == folderTypes) {
-            folderInfos = this.folderList.folders();
+            folderInfos = new ArrayList<SyncFolderBundleEntry>(this.folderList.getEntriesList());
         } else {
-            folderInfos = new ArrayList<FolderInfo>();
-            List<FolderInfo> totals = this.folderList.folders();
+            folderInfos = new ArrayList<SyncFolderBundleEntry>();
+            List<SyncFolderBundleEntry> totals = this.folderList.getEntriesList();
             // Results follow the order of folderTypes; a type listed twice gives its folders
             // twice.
             for (String folderType : folderTypes) {
-                for (FolderInfo folderInfo : totals) {
+                for (SyncFolderBundleEntry folderInfo : totals) {
                     if (null == folderInfo) {
                         continue;
                     }
-                    if (TextUtils.equals(folderType, folderInfo.getType())) {
+                    if (TextUtils.equals(folderType, folderInfo.getParentId())) {
                         folderInfos.add(folderInfo);
                     }
                 }
             }
         }
         // decode
-        for (FolderInfo folderInfo : folderInfos) {
+        for (SyncFolderBundleEntry folderInfo : folderInfos) {
             if (null == folderInfo) {
                 continue;
             }
-            SyncItemBase folder = this.dataDecoder.createItem(folderInfo.getType(),
-                    folderInfo.getId(), folderInfo.getGroup());
-            HashMap<String, ItemBundle> folderItem = this.metadataMap.get(folderInfo.getType());
+            SyncItemBase folder = this.dataDecoder.createItem(folderInfo.getParentId(),
+                    folderInfo.getId(), folderInfo.getData());
+            HashMap<String, SyncItemBundle.Builder> folderItem = this.metadataMap.get(folderInfo.getParentId());
             if (null != folderItem) {
-                ItemBundle items = folderItem.get(folderInfo.getId());
+                SyncItemBundle.Builder items = folderItem.get(folderInfo.getId());
                 if (null != items) {
                     // The remote version field carries the folder's item count here.
-                    folder.setRemoteVer(items.size());
+                    folder.setRemoteVer(items.getEntriesCount());
                 }
             }
             // With needWorkStatus, the version field carries STATUS_SYNCED when no local op is
             // pending and STATUS_SYNCING when one is.
             if (needWorkStatus) {
-                int index = this.findFolderOpIndex(folderInfo.getType(), folderInfo.getId());
+                int index = this.findFolderOpIndex(folderInfo.getParentId(), folderInfo.getId());
                 if (index < 0) {
-                    folder.setVersion(STATUS_SYNCED);
+                    folder.setLocalVer(STATUS_SYNCED);
                 } else {
-                    folder.setVersion(STATUS_SYNCING);
+                    folder.setLocalVer(STATUS_SYNCING);
                 }
             }
             folders.add(folder);
@@ -1423,7 +1409,7 @@ public class SyncManager implements SyncNetwork.Callback {
         // Only the first folder's type is looked up, and every folder in the list is read from
         // that type's map. The public method rejects an empty list, which would fail here.
         String folderType = folders.get(0).getType();
-        HashMap<String, ItemBundle> folderItem = this.metadataMap.get(folderType);
+        HashMap<String, SyncItemBundle.Builder> folderItem = this.metadataMap.get(folderType);
         if (null == folderItem) {
             Log.e("kksync", "getItemList: metadata don't existed !");
             this.sendCallback(CB_ITEM_LIST, syncId, KK_SYNC_ERROR_NOT_FOUND, allItems);
@@ -1433,19 +1419,19 @@ public class SyncManager implements SyncNetwork.Callback {
         for (SyncItemBase folder : folders) {
             String folderId = folder.getId();
             List<SyncFolderBase> items = new ArrayList<SyncFolderBase>();
-            ItemBundle folderItems = folderItem.get(folderId);
+            SyncItemBundle.Builder folderItems = folderItem.get(folderId);
             // Folders with no bundle are missing from the result map rather than mapped to an
             // empty list.
             if (folderItems != null) {
-                List<ItemInfo> temps = folderItems.items();
-                for (ItemInfo itemInfo : temps) {
+                List<SyncItemBundleEntry> temps = folderItems.getEntriesList();
+                for (SyncItemBundleEntry itemInfo : temps) {
                     if (null == itemInfo) {
                         continue;
                     }
-                    SyncFolderBase item = this.dataDecoder.createFolder(folderType, folderId,
-                            itemInfo.getName(), itemInfo.getValue());
+                    SyncFolderBase item = this.dataDecoder.createFolder(folderType, itemInfo.getId(),
+                            folderId, itemInfo.getData());
                     if (needWorkStatus) {
-                        int index = this.findItemOpIndex(folderType, folderId, itemInfo.getName());
+                        int index = this.findItemOpIndex(folderType, folderId, itemInfo.getId());
                         if (index < 0) {
                             item.setVersion(STATUS_SYNCED);
                         } else {
@@ -1463,13 +1449,13 @@ public class SyncManager implements SyncNetwork.Callback {
     private void applyGetFolderCount(int syncId, List<String> folderTypes) {
         int count = 0;
         if (null == folderTypes) {
-            count = this.folderList.size();
+            count = this.folderList.getEntriesCount();
         } else {
-            List<FolderInfo> totals = this.folderList.folders();
+            List<SyncFolderBundleEntry> totals = this.folderList.getEntriesList();
             // A type listed twice is counted twice.
             for (String folderType : folderTypes) {
-                for (FolderInfo folderInfo : totals) {
-                    if (TextUtils.equals(folderType, folderInfo.getType())) {
+                for (SyncFolderBundleEntry folderInfo : totals) {
+                    if (TextUtils.equals(folderType, folderInfo.getParentId())) {
                         count++;
                     }
                 }
@@ -1480,48 +1466,48 @@ public class SyncManager implements SyncNetwork.Callback {
     }
 
     private void applyGetFolderItemCount(int syncId, SyncItemBase folder) {
-        HashMap<String, ItemBundle> folderItem = this.metadataMap.get(folder.getType());
+        HashMap<String, SyncItemBundle.Builder> folderItem = this.metadataMap.get(folder.getType());
         if (null == folderItem) {
             this.sendCallback(CB_FOLDER_ITEM_COUNT, syncId, KK_SYNC_ERROR_NOT_FOUND,
                     Integer.valueOf(0));
             return;
         }
-        ItemBundle items = folderItem.get(folder.getId());
+        SyncItemBundle.Builder items = folderItem.get(folder.getId());
         if (null == items) {
             this.sendCallback(CB_FOLDER_ITEM_COUNT, syncId, KK_SYNC_ERROR_NOT_FOUND,
                     Integer.valueOf(0));
             return;
         }
         this.sendCallback(CB_FOLDER_ITEM_COUNT, syncId, KK_SYNC_OK,
-                Integer.valueOf(items.size()));
+                Integer.valueOf(items.getEntriesCount()));
     }
 
     private void applyGetItemCount(int syncId, List<String> folderTypes) {
         int count = 0;
         // A null folderTypes counts the items of every type.
         if (null == folderTypes) {
-            Iterator<Map.Entry<String, HashMap<String, ItemBundle>>> entriesMap = this.metadataMap
+            Iterator<Map.Entry<String, HashMap<String, SyncItemBundle.Builder>>> entriesMap = this.metadataMap
                     .entrySet().iterator();
             while (entriesMap.hasNext()) {
-                Map.Entry<String, HashMap<String, ItemBundle>> entry = entriesMap.next();
-                Iterator<Map.Entry<String, ItemBundle>> entriesItem = entry.getValue().entrySet()
+                Map.Entry<String, HashMap<String, SyncItemBundle.Builder>> entry = entriesMap.next();
+                Iterator<Map.Entry<String, SyncItemBundle.Builder>> entriesItem = entry.getValue().entrySet()
                         .iterator();
                 while (entriesItem.hasNext()) {
-                    Map.Entry<String, ItemBundle> entryItem = entriesItem.next();
-                    count += entryItem.getValue().size();
+                    Map.Entry<String, SyncItemBundle.Builder> entryItem = entriesItem.next();
+                    count += entryItem.getValue().getEntriesCount();
                 }
             }
         } else {
-            Iterator<Map.Entry<String, ItemBundle>> entriesItem;
+            Iterator<Map.Entry<String, SyncItemBundle.Builder>> entriesItem;
             for (String folderType : folderTypes) {
-                HashMap<String, ItemBundle> metadataMapEntry = this.metadataMap.get(folderType);
+                HashMap<String, SyncItemBundle.Builder> metadataMapEntry = this.metadataMap.get(folderType);
                 if (null == metadataMapEntry) {
                     continue;
                 }
                 entriesItem = metadataMapEntry.entrySet().iterator();
                 while (entriesItem.hasNext()) {
-                    Map.Entry<String, ItemBundle> entryItem = entriesItem.next();
-                    count += entryItem.getValue().size();
+                    Map.Entry<String, SyncItemBundle.Builder> entryItem = entriesItem.next();
+                    count += entryItem.getValue().getEntriesCount();
                 }
             }
         }
@@ -1554,7 +1540,7 @@ public class SyncManager implements SyncNetwork.Callback {
         String folderType = item.getType();
         String folderId = item.getParentId();
         String itemName = item.getId();
-        HashMap<String, ItemBundle> folderItem = this.metadataMap.get(folderType);
+        HashMap<String, SyncItemBundle.Builder> folderItem = this.metadataMap.get(folderType);
         if (null == folderItem) {
             this.sendCallback(CB_ITEM_STATUS, syncId, KK_SYNC_OK,
                     Integer.valueOf(STATUS_VOID));
@@ -1572,7 +1558,7 @@ public class SyncManager implements SyncNetwork.Callback {
                 return;
             }
         }
-        ItemBundle items = folderItem.get(folderId);
+        SyncItemBundle.Builder items = folderItem.get(folderId);
         if (null == items) {
             this.sendCallback(CB_ITEM_STATUS, syncId, KK_SYNC_OK,
                     Integer.valueOf(STATUS_VOID));
@@ -1608,14 +1594,14 @@ public class SyncManager implements SyncNetwork.Callback {
                 String folderId = folder.getId();
                 int index = this.findFolderIndex(folderType, folderId, -1);
                 if (index < 0) {
-                    folder.setVersion(STATUS_VOID);
+                    folder.setLocalVer(STATUS_VOID);
                     continue;
                 }
                 index = this.findFolderOpIndex(folderType, folderId);
                 if (index < 0) {
-                    folder.setVersion(STATUS_SYNCED);
+                    folder.setLocalVer(STATUS_SYNCED);
                 } else {
-                    folder.setVersion(STATUS_SYNCING);
+                    folder.setLocalVer(STATUS_SYNCING);
                 }
             }
             this.sendCallback(CB_FOLDER_LIST_STATUS, syncId, KK_SYNC_OK, folders);
@@ -1633,7 +1619,7 @@ public class SyncManager implements SyncNetwork.Callback {
                 String folderType = item.getType();
                 String folderId = item.getParentId();
                 String itemName = item.getId();
-                HashMap<String, ItemBundle> folderItem = this.metadataMap.get(folderType);
+                HashMap<String, SyncItemBundle.Builder> folderItem = this.metadataMap.get(folderType);
                 if (null == folderItem) {
                     item.setVersion(STATUS_VOID);
                     continue;
@@ -1647,7 +1633,7 @@ public class SyncManager implements SyncNetwork.Callback {
                         continue;
                     }
                 }
-                ItemBundle items1 = folderItem.get(folderId);
+                SyncItemBundle.Builder items1 = folderItem.get(folderId);
                 if (null == items1) {
                     item.setVersion(STATUS_VOID);
                     continue;
@@ -1686,47 +1672,47 @@ public class SyncManager implements SyncNetwork.Callback {
             LocalStore.copyBundles(appContext, otherUserId, userId, false);
             otherUserId = null;
         }
-        FolderBundle folders = this.storage.loadFolderBundle();
+        SyncFolderBundle.Builder folders = this.storage.loadFolderBundle();
         // When loadFolderBundle returns null, the folder list already in memory is kept. The op
         // and version stores below follow the same rule.
         if (null != folders) {
-            this.folderList.release();
+            this.folderList.clear();
             this.folderList = folders;
         }
 
         // load items according to folders
         this.clearFolders();
-        List<FolderInfo> folderList = this.folderList.folders();
-        for (FolderInfo folder : folderList) {
-            String folderType = folder.getType();
+        List<SyncFolderBundleEntry> folderList = this.folderList.getEntriesList();
+        for (SyncFolderBundleEntry folder : folderList) {
+            String folderType = folder.getParentId();
             String folderId = folder.getId();
 
-            ItemBundle items = this.storage.loadItemBundle(folderType, folderId);
+            SyncItemBundle.Builder items = this.storage.loadItemBundle(folderType, folderId);
             if (null == items) {
                 // A folder without a stored item bundle gets an empty one, in memory only.
-                items = ItemBundleMessage.builder().setType(folderType).setId(folderId);
+                items = SyncItemBundle.newBuilder().setParentId(folderType).setId(folderId);
             }
-            HashMap<String, ItemBundle> it = this.metadataMap.get(folderType);
+            HashMap<String, SyncItemBundle.Builder> it = this.metadataMap.get(folderType);
             if (null == it) {
-                it = new HashMap<String, ItemBundle>();
+                it = new HashMap<String, SyncItemBundle.Builder>();
             }
             it.put(folderId, items);
             this.metadataMap.put(folderType, it);
         }
 
-        FolderOpStore folderOps = this.storage.loadFolderOpBundle();
+        SyncFolderOpBundle.Builder folderOps = this.storage.loadFolderOpBundle();
         if (null != folderOps) {
-            this.folderOpStore.release();
+            this.folderOpStore.clear();
             this.folderOpStore = folderOps;
         }
-        ItemOpStore itemOps = this.storage.loadItemOpBundle();
+        SyncItemOpBundle.Builder itemOps = this.storage.loadItemOpBundle();
         if (null != itemOps) {
-            this.itemOpStore.release();
+            this.itemOpStore.clear();
             this.itemOpStore = itemOps;
         }
-        MetadataOpStore verOps = this.storage.loadVerBundle();
+        SyncVerBundle.Builder verOps = this.storage.loadVerBundle();
         if (null != verOps) {
-            this.metadataOpStore.release();
+            this.metadataOpStore.clear();
             this.metadataOpStore = verOps;
         }
         // Merging happens after this user's stores are loaded, so the other user's data is laid
@@ -1738,9 +1724,9 @@ public class SyncManager implements SyncNetwork.Callback {
         if (SyncManager.isDebug()) {
             long time = System.currentTimeMillis() - startTime;
             Log.d("kksync",
-                    "load data: folder count: " + this.folderList.size()
-                            + ", folderOpSize: " + folderOpStore.size()
-                            + ", itemOpSize: " + itemOpStore.size()
+                    "load data: folder count: " + this.folderList.getEntriesCount()
+                            + ", folderOpSize: " + folderOpStore.getOpsCount()
+                            + ", itemOpSize: " + itemOpStore.getOpsCount()
                             + ", cost time: " + time + "ms");
         }
 
@@ -1756,9 +1742,9 @@ public class SyncManager implements SyncNetwork.Callback {
      */
     private void mergeUserData(String oldUserId) {
         if (SyncManager.isDebug()) {
-            Log.d("kksync", "loadData: before merge: folder count: " + this.folderList.size()
-                    + ", folderOpSize: " + folderOpStore.size()
-                    + ", itemOpSize: " + itemOpStore.size());
+            Log.d("kksync", "loadData: before merge: folder count: " + this.folderList.getEntriesCount()
+                    + ", folderOpSize: " + folderOpStore.getOpsCount()
+                    + ", itemOpSize: " + itemOpStore.getOpsCount());
         }
         LocalStore localStorage = new LocalStore(this.appContext, oldUserId);
         // Clears the dirty flags and changed lists so the saves below cover only this merge.
@@ -1767,10 +1753,10 @@ public class SyncManager implements SyncNetwork.Callback {
         /**
          * * handler local folder
          */
-        FolderBundle localFolders = localStorage.loadFolderBundle();
+        SyncFolderBundle.Builder localFolders = localStorage.loadFolderBundle();
         if (null != localFolders) {
-            List<FolderOp> folderOps = new ArrayList<FolderOp>();
-            for (FolderInfo folderInfo : localFolders.folders()) {
+            List<SyncFolderOp.Builder> folderOps = new ArrayList<SyncFolderOp.Builder>();
+            for (SyncFolderBundleEntry folderInfo : localFolders.getEntriesList()) {
                 if (null == folderInfo) {
                     continue;
                 }
@@ -1788,35 +1774,35 @@ public class SyncManager implements SyncNetwork.Callback {
                 // load item bundle for update
                 // * items should be merge to you already added folder, and the
                 // items will not be clear.
-                ItemBundle localItems = localStorage.loadItemBundle(folderInfo.getType(),
+                SyncItemBundle.Builder localItems = localStorage.loadItemBundle(folderInfo.getParentId(),
                         folderInfo.getId());
                 if (null != localItems) {
-                    List<ItemOp> items = new ArrayList<ItemOp>();
-                    for (ItemInfo itemInfo : localItems.items()) {
+                    List<SyncItem.Builder> items = new ArrayList<SyncItem.Builder>();
+                    for (SyncItemBundleEntry itemInfo : localItems.getEntriesList()) {
                         if (null == itemInfo) {
                             continue;
                         }
-                        items.add(this.toItemOp(itemInfo, folderInfo.getType(), folderInfo.getId(),
+                        items.add(this.toItemOp(itemInfo, folderInfo.getParentId(), folderInfo.getId(),
                                 OP_ADD));
                     }
                     // Items are merged into the bundle that the folder merge just created or kept,
                     // then each one is queued as a local add.
                     mergeItemOps(items);
-                    for (ItemOp itemOp : items) {
+                    for (SyncItem.Builder itemOp : items) {
                         this.saveItemOp(itemOp);
                         this.itemDirty = true;
                     }
                     items.clear();
-                    localItems.release();
+                    localItems.clear();
                 }
             }
-            localFolders.release();
+            localFolders.clear();
         }
         // * save data
         if (this.folderDirty) {
             storage.saveFolderBundle(folderList);
         }
-        for (ItemBundle item : this.changedItemLists) {
+        for (SyncItemBundle.Builder item : this.changedItemLists) {
             if (null == item) {
                 continue;
             }
@@ -1836,9 +1822,9 @@ public class SyncManager implements SyncNetwork.Callback {
         this.clearPending();
         if (SyncManager.isDebug()) {
             Log.d("kksync", "loadData: after merge " + oldUserId + " : folder count: "
-                    + this.folderList.size()
-                    + ", folderOpSize: " + folderOpStore.size()
-                    + ", itemOpSize: " + itemOpStore.size());
+                    + this.folderList.getEntriesCount()
+                    + ", folderOpSize: " + folderOpStore.getOpsCount()
+                    + ", itemOpSize: " + itemOpStore.getOpsCount());
         }
     }
 
@@ -1893,7 +1879,7 @@ public class SyncManager implements SyncNetwork.Callback {
                 " update folder from server: ...");
 
         // Every op parsed here belongs to currentSyncFolder, and mergeFolderOps relies on that.
-        List<FolderOp> folderOps = SyncResponseParser.parseFolderEntries(this.currentSyncFolder, json);
+        List<SyncFolderOp.Builder> folderOps = SyncResponseParser.parseFolderEntries(this.currentSyncFolder, json);
         if (SyncManager.isDebug()) {
             Log.d("kksync", "server new folderOpList size: " + folderOps.size());
         }
@@ -1902,29 +1888,29 @@ public class SyncManager implements SyncNetwork.Callback {
                 Log.d("kksync", "doing merge folder metadata: " + this.currentSyncFolder);
                 Log.d("kksync", "before merge folder, folderVer: "
                         + getFolderVersion(this.currentSyncFolder)
-                        + ", size: " + this.folderList.size());
+                        + ", size: " + this.folderList.getEntriesCount());
             }
             mergeFolderOps(folderOps);
             // The merge builds new folder messages, so the parsed ops can be released.
-            for (FolderOp f : folderOps) {
-                f.release();
+            for (SyncFolderOp.Builder f : folderOps) {
+                f.clear();
             }
             folderOps.clear();
             if (SyncManager.isDebug()) {
                 Log.d("kksync", "after merge folder, folderVer: " + getFolderVersion(this.currentSyncFolder)
-                        + ", size: " + this.folderList.size());
+                        + ", size: " + this.folderList.getEntriesCount());
             }
         }
         // The item phase starts only after every type's folder list is merged. Until then this
         // call sent the next type's request and returned false.
         if (updateNextFolder()) {
             this.folderItemsPending.clear();
-            List<FolderInfo> folders = this.folderList.folders();
+            List<SyncFolderBundleEntry> folders = this.folderList.getEntriesList();
             // Item lists are fetched for every folder of a requested type, including folders
             // merged just now.
-            for (FolderInfo folder : folders) {
+            for (SyncFolderBundleEntry folder : folders) {
                 for (String type : this.folderNamesToSync) {
-                    if (TextUtils.equals(type, folder.getType())) {
+                    if (TextUtils.equals(type, folder.getParentId())) {
                         this.folderItemsPending.add(folder);
                         break;
                     }
@@ -1944,7 +1930,7 @@ public class SyncManager implements SyncNetwork.Callback {
     private void mergeItemFromServer(JSONObject json) {
         Log.i("kksync", "SyncId." + this.syncId +
                 " on update folder item list from server: ...");
-        List<ItemOp> itemOps = SyncResponseParser.parseItemEntries(this.currentSyncFolder, json);
+        List<SyncItem.Builder> itemOps = SyncResponseParser.parseItemEntries(this.currentSyncFolder, json);
         if (SyncManager.isDebug()) {
             Log.d("kksync", "server new itemOpList size: " + itemOps.size());
         }
@@ -1953,8 +1939,8 @@ public class SyncManager implements SyncNetwork.Callback {
                 Log.d("kksync", "doing merge item metadata: " + this.currentSyncFolder);
             }
             mergeItemOps(itemOps);
-            for (ItemOp i : itemOps) {
-                i.release();
+            for (SyncItem.Builder i : itemOps) {
+                i.clear();
             }
             itemOps.clear();
         }
@@ -1970,15 +1956,15 @@ public class SyncManager implements SyncNetwork.Callback {
         this.pendingItemMetadata.clear();
         SyncResponseParser.parseSyncItems(json, this.pendingFolderMetadata,
                 this.pendingItemMetadata);
-        for (FolderMetadata es : this.pendingFolderMetadata) {
+        for (SyncFolderEntry.Builder es : this.pendingFolderMetadata) {
             // Versions are only raised. An entry stays as it is when the server reports a lower or
             // equal version.
-            if (updateFolderVersion(es.getType(), es.getVersion())) {
+            if (updateFolderVersion(es.getId(), es.getMaxVer())) {
                 this.metadataDirty = true;
             }
         }
-        for (ItemMetadata es : this.pendingItemMetadata) {
-            if (updateItemVersion(es.getFolderType(), es.getId(), es.getVersion())) {
+        for (SyncItemEntry.Builder es : this.pendingItemMetadata) {
+            if (updateItemVersion(es.getId(), es.getParentId(), es.getMaxVer())) {
                 this.metadataDirty = true;
             }
         }
@@ -2006,14 +1992,14 @@ public class SyncManager implements SyncNetwork.Callback {
         }
 
         boolean hasChanged = false;
-        List<FolderOp> fList = null;
-        if (!folderOpStore.folderOps().isEmpty()) {
-            fList = folderOpStore.folderOps();
+        List<SyncFolderOp.Builder> fList = null;
+        if (!folderOpStore.getOpsList().isEmpty()) {
+            fList = new ArrayList<SyncFolderOp.Builder>();
             hasChanged = true;
         }
-        List<ItemOp> iList = null;
-        if (!itemOpStore.itemOps().isEmpty()) {
-            iList = itemOpStore.itemOps();
+        List<SyncItem.Builder> iList = null;
+        if (!itemOpStore.getOpsList().isEmpty()) {
+            iList = new ArrayList<SyncItem.Builder>();
             hasChanged = true;
         }
 
@@ -2022,14 +2008,14 @@ public class SyncManager implements SyncNetwork.Callback {
                     " doing post data to server: ...");
             // set the known remote versions on the ops
             if (null != fList) {
-                for (FolderOp f : fList) {
+                for (SyncFolderOp f : folderOpStore.getOpsList()) {
                     // getFolderVersion gives 0 for a type with no version entry.
-                    f.setRemoteVersion(getFolderVersion(f.getType()));
+                    fList.add(f.toBuilder().setVer(getFolderVersion(f.getMetadata())));
                 }
             }
             if (null != iList) {
-                for (ItemOp i : iList) {
-                    i.setRemoteVersion(getItemVersion(i.getFolderType(), i.getFolderId()));
+                for (SyncItem i : itemOpStore.getOpsList()) {
+                    iList.add(i.toBuilder().setVer(getItemVersion(i.getMetadata(), i.getParentId())));
                 }
             }
 
@@ -2062,14 +2048,14 @@ public class SyncManager implements SyncNetwork.Callback {
                 storage.saveFolderBundle(folderList);
             }
             // Bundles merged from the server are written only here, on the success path.
-            for (ItemBundle itemBundle : this.changedItemLists) {
+            for (SyncItemBundle.Builder itemBundle : this.changedItemLists) {
                 if (null != itemBundle) {
                     storage.saveItemBundle(itemBundle);
                 }
             }
             // Item files of folders deleted by the server are removed only now.
-            for (RemovedFolder folder : this.removedFolders) {
-                storage.deleteItemBundle(folder.getType(), folder.getId());
+            for (SyncFolderBundleEntry folder : this.removedFolders) {
+                storage.deleteItemBundle(folder.getParentId(), folder.getId());
             }
             if (this.metadataDirty) {
                 storage.saveVerBundle(this.metadataOpStore);
@@ -2107,17 +2093,17 @@ public class SyncManager implements SyncNetwork.Callback {
             // The version store is restored on its own because applySyncResponse can raise
             // versions without touching folders or items.
             if (this.metadataDirty) {
-                MetadataOpStore verOps = this.storage.loadVerBundle();
+                SyncVerBundle.Builder verOps = this.storage.loadVerBundle();
                 if (null != verOps) {
-                    this.metadataOpStore.release();
+                    this.metadataOpStore.clear();
                     this.metadataOpStore = verOps;
                 } else {
                     // can't restore the version opstore, we can only reset
                     // all.
-                    this.metadataOpStore.release();
+                    this.metadataOpStore.clear();
                     // With no version file, getFolderVersion and getItemVersion fall back to 0 for
                     // every type and folder.
-                    this.metadataOpStore = MetadataOpStoreMessage.create();
+                    this.metadataOpStore = SyncVerBundle.newBuilder();
                 }
             }
         }
@@ -2261,16 +2247,16 @@ public class SyncManager implements SyncNetwork.Callback {
      * scanned, e.g. 3 scans indices 0 to 2. Null entries are skipped, and -1 means not found.
      */
     private int findFolderIndex(String folderType, String folderId, int totalSize) {
-        List<FolderInfo> folders = this.folderList.folders();
+        List<SyncFolderBundleEntry> folders = this.folderList.getEntriesList();
         if (totalSize < 0) {
             totalSize = folders.size();
         }
         for (int i = 0; i < totalSize; i++) {
-            FolderInfo folder = folders.get(i);
+            SyncFolderBundleEntry folder = folders.get(i);
             if (null == folder) {
                 continue;
             }
-            if (TextUtils.equals(folderType, folder.getType())
+            if (TextUtils.equals(folderType, folder.getParentId())
                     && TextUtils.equals(folderId, folder.getId())) {
                 return i;
             }
@@ -2281,17 +2267,17 @@ public class SyncManager implements SyncNetwork.Callback {
     /**
      * Same scan rule as findFolderIndex, for the items of one bundle matched by name.
      */
-    private int findItemIndex(ItemBundle items, String itemName, int totalSize) {
-        List<ItemInfo> foldItems = items.items();
+    private int findItemIndex(SyncItemBundle.Builder items, String itemName, int totalSize) {
+        List<SyncItemBundleEntry> foldItems = items.getEntriesList();
         if (totalSize < 0) {
             totalSize = foldItems.size();
         }
         for (int i = 0; i < totalSize; i++) {
-            ItemInfo item = foldItems.get(i);
+            SyncItemBundleEntry item = foldItems.get(i);
             if (null == item) {
                 continue;
             }
-            if (TextUtils.equals(itemName, item.getName())) {
+            if (TextUtils.equals(itemName, item.getId())) {
                 return i;
             }
         }
@@ -2304,14 +2290,14 @@ public class SyncManager implements SyncNetwork.Callback {
      * is unknown.
      */
     private String findFolderOfItem(String folderType, String itemName) {
-        HashMap<String, ItemBundle> folderItem = this.metadataMap.get(folderType);
+        HashMap<String, SyncItemBundle.Builder> folderItem = this.metadataMap.get(folderType);
         if (null != folderItem) {
-            Iterator<Map.Entry<String, ItemBundle>> entries = folderItem.entrySet().iterator();
+            Iterator<Map.Entry<String, SyncItemBundle.Builder>> entries = folderItem.entrySet().iterator();
             while (entries.hasNext()) {
-                Map.Entry<String, ItemBundle> entry = entries.next();
-                ItemBundle items = entry.getValue();
-                for (ItemInfo item : items.items()) {
-                    if (TextUtils.equals(item.getName(), itemName)) {
+                Map.Entry<String, SyncItemBundle.Builder> entry = entries.next();
+                SyncItemBundle.Builder items = entry.getValue();
+                for (SyncItemBundleEntry item : items.getEntriesList()) {
+                    if (TextUtils.equals(item.getId(), itemName)) {
                         return entry.getValue().getId();
                     }
                 }
@@ -2325,13 +2311,13 @@ public class SyncManager implements SyncNetwork.Callback {
      * At most one op per folder is pending, so the first match is the only one.
      */
     private int findFolderOpIndex(String folderType, String folderId) {
-        List<FolderOp> opList = this.folderOpStore.folderOps();
+        List<SyncFolderOp> opList = this.folderOpStore.getOpsList();
         for (int i = 0; i < opList.size(); i++) {
-            FolderOp op = opList.get(i);
+            SyncFolderOp op = opList.get(i);
             if (null == op) {
                 continue;
             }
-            if (TextUtils.equals(folderType, op.getType())
+            if (TextUtils.equals(folderType, op.getMetadata())
                     && TextUtils.equals(folderId, op.getId())) {
                 return i;
             }
@@ -2341,15 +2327,15 @@ public class SyncManager implements SyncNetwork.Callback {
     }
 
     private int findItemOpIndex(String folderType, String folderId, String itemName) {
-        List<ItemOp> opList = this.itemOpStore.itemOps();
+        List<SyncItem> opList = this.itemOpStore.getOpsList();
         for (int i = 0; i < opList.size(); i++) {
-            ItemOp op = opList.get(i);
+            SyncItem op = opList.get(i);
             if (null == op) {
                 continue;
             }
-            if (TextUtils.equals(folderType, op.getFolderType())
-                    && TextUtils.equals(folderId, op.getFolderId())
-                    && TextUtils.equals(itemName, op.getItemName())) {
+            if (TextUtils.equals(folderType, op.getMetadata())
+                    && TextUtils.equals(folderId, op.getParentId())
+                    && TextUtils.equals(itemName, op.getId())) {
                 return i;
             }
         }
@@ -2361,10 +2347,10 @@ public class SyncManager implements SyncNetwork.Callback {
      * Returns 0 when the type has no version entry.
      */
     private int getFolderVersion(String folderType) {
-        List<FolderMetadata> folderVers = this.metadataOpStore.folderMetadata();
-        for (FolderMetadata folderVer : folderVers) {
-            if (TextUtils.equals(folderType, folderVer.getType())) {
-                return folderVer.getVersion();
+        List<SyncFolderEntry> folderVers = this.metadataOpStore.getFoldersList();
+        for (SyncFolderEntry folderVer : folderVers) {
+            if (TextUtils.equals(folderType, folderVer.getId())) {
+                return folderVer.getMaxVer();
             }
         }
 
@@ -2372,11 +2358,11 @@ public class SyncManager implements SyncNetwork.Callback {
     }
 
     private int getItemVersion(String folderType, String folderId) {
-        List<ItemMetadata> itemVers = this.metadataOpStore.itemMetadata();
-        for (ItemMetadata itemVer : itemVers) {
-            if (TextUtils.equals(folderType, itemVer.getFolderType())
-                    && TextUtils.equals(folderId, itemVer.getId())) {
-                return itemVer.getVersion();
+        List<SyncItemEntry> itemVers = this.metadataOpStore.getItemsList();
+        for (SyncItemEntry itemVer : itemVers) {
+            if (TextUtils.equals(folderType, itemVer.getId())
+                    && TextUtils.equals(folderId, itemVer.getParentId())) {
+                return itemVer.getMaxVer();
             }
         }
 
@@ -2388,13 +2374,13 @@ public class SyncManager implements SyncNetwork.Callback {
      * 5 and server 7 stores 7 and returns true; server 4 keeps 5 and returns false.
      */
     private boolean updateFolderVersion(String folderType, int version) {
-        List<FolderMetadata> temps = this.metadataOpStore.folderMetadata();
+        List<SyncFolderEntry> temps = this.metadataOpStore.getFoldersList();
         for (int i = 0; i < temps.size(); i++) {
-            FolderMetadata es = temps.get(i);
+            SyncFolderEntry es = temps.get(i);
             // version compare
-            if (TextUtils.equals(folderType, es.getType()) && version > es.getVersion()) {
-                es = FolderMetadataMessage.builder().setType(folderType).setVersion(version);
-                this.metadataOpStore.setFolderMetadata(i, es);
+            if (TextUtils.equals(folderType, es.getId()) && version > es.getMaxVer()) {
+                es = SyncFolderEntry.newBuilder().setId(folderType).setMaxVer(version).build();
+                this.metadataOpStore.setFolders(i, es);
                 return true;
             }
         }
@@ -2405,23 +2391,23 @@ public class SyncManager implements SyncNetwork.Callback {
      * Same rule as updateFolderVersion, per folder type and folder id.
      */
     private boolean updateItemVersion(String folderType, String folderId, int version) {
-        List<ItemMetadata> temps = metadataOpStore.itemMetadata();
+        List<SyncItemEntry> temps = metadataOpStore.getItemsList();
         for (int i = 0; i < temps.size(); i++) {
-            ItemMetadata es = temps.get(i);
+            SyncItemEntry es = temps.get(i);
             // version compare
-            if (TextUtils.equals(folderType, es.getFolderType())
-                    && TextUtils.equals(folderId, es.getId()) && version > es.getVersion()) {
-                es = ItemMetadataMessage.builder().setFolderType(folderType).setId(folderId)
-                        .setVersion(version);
-                this.metadataOpStore.setItemMetadata(i, es);
+            if (TextUtils.equals(folderType, es.getId())
+                    && TextUtils.equals(folderId, es.getParentId()) && version > es.getMaxVer()) {
+                es = SyncItemEntry.newBuilder().setId(folderType).setParentId(folderId)
+                        .setMaxVer(version).build();
+                this.metadataOpStore.setItems(i, es);
                 return true;
             }
         }
         return false;
     }
 
-    private AccountInfo createAccount(String userId) {
-        AccountInfo account = AccountMessage.create();
+    private SyncAccount.Builder createAccount(String userId) {
+        SyncAccount.Builder account = SyncAccount.newBuilder();
         account.setUserId(userId).setLastSyncTime(0L);
         return account;
     }
@@ -2463,56 +2449,56 @@ public class SyncManager implements SyncNetwork.Callback {
         this.removedFolders.clear();
     }
 
-    private void addFolderOp(FolderInfo folderInfo, int opType) {
-        FolderOp op = FolderOpMessage.builder().setType(folderInfo.getType()).setId(folderInfo.getId())
-                .setOpType(opType).setTime(System.currentTimeMillis())
-                .setGroup(folderInfo.getGroup());
+    private void addFolderOp(SyncFolderBundleEntryOrBuilder folderInfo, int opType) {
+        SyncFolderOp.Builder op = SyncFolderOp.newBuilder().setMetadata(folderInfo.getParentId()).setId(folderInfo.getId())
+                .setOp(opType).setUtime(System.currentTimeMillis())
+                .setData(folderInfo.getData());
         this.saveFolderOp(op);
     }
 
     /**
      * Keeps at most one pending op per folder: the latest one.
      */
-    private void saveFolderOp(FolderOp op) {
+    private void saveFolderOp(SyncFolderOp.Builder op) {
         // replace the pending op of the same folder.
-        int index = this.findFolderOpIndex(op.getType(), op.getId());
+        int index = this.findFolderOpIndex(op.getMetadata(), op.getId());
         if (index >= 0) {
-            folderOpStore.remove(index);
+            folderOpStore.removeOps(index);
         }
         // Example: a folder is added and then deleted before its type has ever synced. Its version
         // is 0, so the pending add is removed and the delete is dropped, leaving nothing to
         // upload.
-        int rawFolderVer = this.getFolderVersion(op.getType());
+        int rawFolderVer = this.getFolderVersion(op.getMetadata());
         // a delete is only kept when the folder type has a remote version.
-        if (OP_DELETE != op.getOpType() || rawFolderVer > 0) {
-            folderOpStore.add(op);
+        if (OP_DELETE != op.getOp() || rawFolderVer > 0) {
+            folderOpStore.addOps(op);
         }
     }
 
-    private void addItemOp(String folderType, String folderId, ItemInfo itemInfo,
+    private void addItemOp(String folderType, String folderId, SyncItemBundleEntryOrBuilder itemInfo,
             int opType) {
-        ItemOp op = ItemOpMessage.builder().setFolderType(folderType).setFolderId(folderId)
-                .setItemName(itemInfo.getName()).setOpType(opType)
-                .setTime(System.currentTimeMillis()).setValue(itemInfo.getValue());
+        SyncItem.Builder op = SyncItem.newBuilder().setMetadata(folderType).setParentId(folderId)
+                .setId(itemInfo.getId()).setOp(opType)
+                .setUtime(System.currentTimeMillis()).setData(itemInfo.getData());
         this.saveItemOp(op);
     }
 
     /**
      * Keeps at most one pending op per item: the latest one.
      */
-    private void saveItemOp(ItemOp op) {
+    private void saveItemOp(SyncItem.Builder op) {
         // replace the pending op of the same item.
         int index = this
-                .findItemOpIndex(op.getFolderType(), op.getFolderId(), op.getItemName());
+                .findItemOpIndex(op.getMetadata(), op.getParentId(), op.getId());
         if (index >= 0) {
-            itemOpStore.remove(index);
+            itemOpStore.removeOps(index);
         }
         // An item added and then deleted before its folder's first sync leaves no op at all, for
         // the same reason as folder ops.
-        int rawItemVer = this.getItemVersion(op.getFolderType(), op.getFolderId());
+        int rawItemVer = this.getItemVersion(op.getMetadata(), op.getParentId());
         // a delete is only kept when the folder has a remote item version.
-        if (OP_DELETE != op.getOpType() || rawItemVer > 0) {
-            itemOpStore.add(op);
+        if (OP_DELETE != op.getOp() || rawItemVer > 0) {
+            itemOpStore.addOps(op);
         }
     }
 
@@ -2522,12 +2508,12 @@ public class SyncManager implements SyncNetwork.Callback {
      * are saved at once.
      */
     private void addFolderEntry(String folderType, String folderId, boolean markDirty) {
-        HashMap<String, ItemBundle> folderItem = this.metadataMap.get(folderType);
+        HashMap<String, SyncItemBundle.Builder> folderItem = this.metadataMap.get(folderType);
         if (null == folderItem) {
-            folderItem = new HashMap<String, ItemBundle>();
+            folderItem = new HashMap<String, SyncItemBundle.Builder>();
             this.metadataMap.put(folderType, folderItem);
         }
-        ItemBundle itemEntry = ItemBundleMessage.builder().setType(folderType).setId(folderId);
+        SyncItemBundle.Builder itemEntry = SyncItemBundle.newBuilder().setParentId(folderType).setId(folderId);
         folderItem.put(folderId, itemEntry);
         if (markDirty) {
             if (!this.changedItemLists.contains(itemEntry)) {
@@ -2539,35 +2525,35 @@ public class SyncManager implements SyncNetwork.Callback {
 
         boolean handled = false;
         // to add meta entry ---- folder
-        List<FolderMetadata> folderMetaData = this.metadataOpStore.folderMetadata();
+        List<SyncFolderEntry> folderMetaData = this.metadataOpStore.getFoldersList();
         // Stays true when the type has no version entry yet.
         boolean deleted = true;
-        for (FolderMetadata metadata : folderMetaData) {
-            if (TextUtils.equals(folderType, metadata.getType())) {
+        for (SyncFolderEntry metadata : folderMetaData) {
+            if (TextUtils.equals(folderType, metadata.getId())) {
                 deleted = false;
                 break;
             }
         }
         if (deleted) {
-            FolderMetadata meta = FolderMetadataMessage.builder().setType(folderType).setVersion(0);
-            metadataOpStore.addFolderMetadata(meta);
+            SyncFolderEntry.Builder meta = SyncFolderEntry.newBuilder().setId(folderType).setMaxVer(0);
+            metadataOpStore.addFolders(meta);
 
             handled = true;
         }
         // to add meta entries ---- item
-        List<ItemMetadata> itemMetaData = this.metadataOpStore.itemMetadata();
+        List<SyncItemEntry> itemMetaData = this.metadataOpStore.getItemsList();
         deleted = true;
-        for (ItemMetadata metadata : itemMetaData) {
-            if (TextUtils.equals(folderType, metadata.getFolderType())
-                    && TextUtils.equals(folderId, metadata.getId())) {
+        for (SyncItemEntry metadata : itemMetaData) {
+            if (TextUtils.equals(folderType, metadata.getId())
+                    && TextUtils.equals(folderId, metadata.getParentId())) {
                 deleted = false;
                 break;
             }
         }
         if (deleted) {
-            ItemMetadata meta = ItemMetadataMessage.builder().setFolderType(folderType).setId(folderId)
-                    .setVersion(0);
-            metadataOpStore.addItemMetadata(meta);
+            SyncItemEntry.Builder meta = SyncItemEntry.newBuilder().setId(folderType).setParentId(folderId)
+                    .setMaxVer(0);
+            metadataOpStore.addItems(meta);
 
             handled = true;
         }
@@ -2587,22 +2573,22 @@ public class SyncManager implements SyncNetwork.Callback {
      * false, the file is deleted and the item ops saved now.
      */
     private void removeFolderEntry(String folderType, String folderId, boolean markDirty) {
-        ItemBundle deletedBundle = null;
-        HashMap<String, ItemBundle> folderItem = this.metadataMap.get(folderType);
+        SyncItemBundle.Builder deletedBundle = null;
+        HashMap<String, SyncItemBundle.Builder> folderItem = this.metadataMap.get(folderType);
         if (null != folderItem) {
             deletedBundle = folderItem.remove(folderId);
         }
         if (null != deletedBundle) {
             // * add a delete op for each item of the folder
-            List<ItemInfo> itemInfos = deletedBundle.items();
-            for (ItemInfo itemInfo : itemInfos) {
+            List<SyncItemBundleEntry> itemInfos = deletedBundle.getEntriesList();
+            for (SyncItemBundleEntry itemInfo : itemInfos) {
                 this.addItemOp(folderType, folderId, itemInfo, OP_DELETE);
             }
             // * clear the deleted data from memory.
-            deletedBundle.release();
+            deletedBundle.clear();
 
             if (markDirty) {
-                RemovedFolder deletedFolder = RemovedFolder.builder().setType(folderType)
+                SyncFolderBundleEntry deletedFolder = SyncFolderBundleEntry.newBuilder().setParentId(folderType)
                         .setId(folderId).build();
                 this.removedFolders.add(deletedFolder);
                 this.itemDirty = true;
@@ -2656,7 +2642,7 @@ public class SyncManager implements SyncNetwork.Callback {
             Log.i("kksync", "complete update all folder item list ... ");
             done = true;
         } else {
-            FolderInfo folder = this.folderItemsPending.remove(0);
+            SyncFolderBundleEntry folder = this.folderItemsPending.remove(0);
             if (SyncManager.isDebug()) {
                 Log.d("kksync", "doing update folder: " + folder.toString());
             } else {
@@ -2665,7 +2651,7 @@ public class SyncManager implements SyncNetwork.Callback {
             this.syncState.set(SETUP_ITEM_LIST);
             // currentSyncFolder now holds the type of the folder whose items are requested, and
             // mergeItemFromServer parses with it.
-            this.currentSyncFolder = folder.getType();
+            this.currentSyncFolder = folder.getParentId();
             Map<String, String> param = SyncRequestBuilder.buildSignedParams(
                     accountStatus.getUserId(), this.appId, this.appKey,
                     SyncRequestBuilder.toItemMetadata(this.currentSyncFolder),
@@ -2707,29 +2693,29 @@ public class SyncManager implements SyncNetwork.Callback {
      * All ops must share the type of the first one. Each server op replaces any pending local op
      * of its folder, so the server wins.
      */
-    private void mergeFolderOps(List<FolderOp> folderOps) {
+    private void mergeFolderOps(List<SyncFolderOp.Builder> folderOps) {
         int maxVer = 0;
         if (null != folderOps && !folderOps.isEmpty()) {
-            String folderType = folderOps.get(0).getType();
-            for (FolderOp folderOp : folderOps) {
+            String folderType = folderOps.get(0).getMetadata();
+            for (SyncFolderOp.Builder folderOp : folderOps) {
                 if (SyncManager.isDebug()) {
                     Log.d("kksync", "merge folderOp: " + folderOp.getId()
-                            + ", ver: " + folderOp.getOpVersion());
+                            + ", ver: " + folderOp.getVer());
                 }
                 String folderId = folderOp.getId();
                 // drop the pending local op of this folder.
                 int index = this.findFolderOpIndex(folderType, folderId);
                 if (index >= 0) {
-                    folderOpStore.remove(index);
+                    folderOpStore.removeOps(index);
                     this.folderOpChanged = true;
                 }
 
                 index = this.findFolderIndex(folderType, folderId, -1);
-                if (folderOp.getOpType() == OP_ADD) {
+                if (folderOp.getOp() == OP_ADD) {
                     if (index >= 0) {
-                        folderList.set(index, toFolder(folderOp));
+                        folderList.setEntries(index, toFolder(folderOp));
                     } else {
-                        folderList.add(toFolder(folderOp));
+                        folderList.addEntries(toFolder(folderOp));
                         // markDirty is true, so the new bundle and versions are saved with the
                         // merge, not now.
                         this.addFolderEntry(folderType, folderId, true);
@@ -2737,13 +2723,13 @@ public class SyncManager implements SyncNetwork.Callback {
                     this.folderDirty = true;
                 } else {
                     if (index >= 0) {
-                        folderList.remove(index);
+                        folderList.removeEntries(index);
                         this.removeFolderEntry(folderType, folderId, true);
                         this.folderDirty = true;
                     }
                 }
                 // Example: ops with versions 3, 7 and 5 raise the type's version to 7.
-                maxVer = folderOp.getOpVersion() > maxVer ? folderOp.getOpVersion() : maxVer;
+                maxVer = folderOp.getVer() > maxVer ? folderOp.getVer() : maxVer;
             }
             if (this.updateFolderVersion(folderType, maxVer)) {
                 this.metadataDirty = true;
@@ -2755,15 +2741,15 @@ public class SyncManager implements SyncNetwork.Callback {
      * All ops must belong to the folder of the first op. If that folder is unknown, the whole
      * batch is dropped.
      */
-    private void mergeItemOps(List<ItemOp> itemOps) {
+    private void mergeItemOps(List<SyncItem.Builder> itemOps) {
         if (null != itemOps && !itemOps.isEmpty()) {
-            String folderType = itemOps.get(0).getFolderType();
-            String folderId = itemOps.get(0).getFolderId();
-            HashMap<String, ItemBundle> folderItem = this.metadataMap.get(folderType);
+            String folderType = itemOps.get(0).getMetadata();
+            String folderId = itemOps.get(0).getParentId();
+            HashMap<String, SyncItemBundle.Builder> folderItem = this.metadataMap.get(folderType);
             if (null == folderItem) {
                 return;
             }
-            ItemBundle folderItems = folderItem.get(folderId);
+            SyncItemBundle.Builder folderItems = folderItem.get(folderId);
             if (null == folderItems) {
                 return;
             }
@@ -2771,36 +2757,36 @@ public class SyncManager implements SyncNetwork.Callback {
             if (SyncManager.isDebug()) {
                 Log.d("kksync", "before merge item ver: "
                         + getItemVersion(folderType, folderId)
-                        + ", size: " + metadataOpStore.size());
+                        + ", size: " + metadataOpStore.getItemsCount());
             }
             int maxVer = 0;
             // merge the item ops from the server.
-            for (ItemOp itemOp : itemOps) {
+            for (SyncItem.Builder itemOp : itemOps) {
                 if (SyncManager.isDebug()) {
-                    Log.d("kksync", "merge itemOp: " + itemOp.getItemName()
-                            + ", ver: " + itemOp.getOpVersion());
+                    Log.d("kksync", "merge itemOp: " + itemOp.getId()
+                            + ", ver: " + itemOp.getVer());
                 }
-                String itemName = itemOp.getItemName();
+                String itemName = itemOp.getId();
                 // drop the pending local op of this item.
                 int index = this.findItemOpIndex(folderType, folderId, itemName);
                 if (index >= 0) {
-                    itemOpStore.remove(index);
+                    itemOpStore.removeOps(index);
                     itemDirty = true;
                 }
 
                 index = this.findItemIndex(folderItems, itemName, -1);
-                if (itemOp.getOpType() == OP_ADD) {
+                if (itemOp.getOp() == OP_ADD) {
                     if (index >= 0) {
-                        folderItems.set(index, toItem(itemOp));
+                        folderItems.setEntries(index, toItem(itemOp));
                     } else {
-                        folderItems.add(toItem(itemOp));
+                        folderItems.addEntries(toItem(itemOp));
                     }
                 } else {
                     if (index >= 0) {
-                        folderItems.remove(index);
+                        folderItems.removeEntries(index);
                     }
                 }
-                maxVer = itemOp.getOpVersion() > maxVer ? itemOp.getOpVersion() : maxVer;
+                maxVer = itemOp.getVer() > maxVer ? itemOp.getVer() : maxVer;
             }
             // save folder items
             if (!this.changedItemLists.contains(folderItems)) {
@@ -2813,33 +2799,33 @@ public class SyncManager implements SyncNetwork.Callback {
 
             if (SyncManager.isDebug()) {
                 Log.d("kksync", "after merge item ver: " + getItemVersion(folderType, folderId)
-                        + ", size: " + metadataOpStore.size());
+                        + ", size: " + metadataOpStore.getItemsCount());
             }
         }
     }
 
-    private FolderInfo toFolder(FolderOp from) {
-        FolderInfo to = RemovedFolder.builder().setType(from.getType()).setId(from.getId())
-                .setGroup(from.getGroup());
+    private SyncFolderBundleEntry.Builder toFolder(SyncFolderOp.Builder from) {
+        SyncFolderBundleEntry.Builder to = SyncFolderBundleEntry.newBuilder().setParentId(from.getMetadata()).setId(from.getId())
+                .setData(from.getData());
         return to;
     }
 
-    private FolderOp toFolderOp(FolderInfo from, int opType) {
-        FolderOp to = FolderOpMessage.builder().setType(from.getType()).setId(from.getId())
-                .setGroup(from.getGroup()).setOpType(opType).setRemoteVersion(0)
-                .setTime(System.currentTimeMillis());
+    private SyncFolderOp.Builder toFolderOp(SyncFolderBundleEntry from, int opType) {
+        SyncFolderOp.Builder to = SyncFolderOp.newBuilder().setMetadata(from.getParentId()).setId(from.getId())
+                .setData(from.getData()).setOp(opType).setVer(0)
+                .setUtime(System.currentTimeMillis());
         return to;
     }
 
-    private ItemInfo toItem(ItemOp from) {
-        ItemInfo to = ItemMessage.builder().setName(from.getItemName()).setValue(from.getValue());
+    private SyncItemBundleEntry.Builder toItem(SyncItem.Builder from) {
+        SyncItemBundleEntry.Builder to = SyncItemBundleEntry.newBuilder().setId(from.getId()).setData(from.getData());
         return to;
     }
 
-    private ItemOp toItemOp(ItemInfo from, String folderType, String folderId, int opType) {
-        ItemOp to = ItemOpMessage.builder().setFolderType(folderType).setItemName(from.getName())
-                .setFolderId(folderId).setValue(from.getValue()).setOpType(opType)
-                .setRemoteVersion(0).setTime(System.currentTimeMillis());
+    private SyncItem.Builder toItemOp(SyncItemBundleEntry from, String folderType, String folderId, int opType) {
+        SyncItem.Builder to = SyncItem.newBuilder().setMetadata(folderType).setId(from.getId())
+                .setParentId(folderId).setData(from.getData()).setOp(opType)
+                .setVer(0).setUtime(System.currentTimeMillis());
         return to;
     }
 
@@ -2847,17 +2833,17 @@ public class SyncManager implements SyncNetwork.Callback {
      * Every bundle is released before the maps are cleared.
      */
     private void clearFolders() {
-        Iterator<HashMap.Entry<String, HashMap<String, ItemBundle>>> entries = this.metadataMap
+        Iterator<HashMap.Entry<String, HashMap<String, SyncItemBundle.Builder>>> entries = this.metadataMap
                 .entrySet().iterator();
         // clear all pre-image item.
         while (entries.hasNext()) {
-            Map.Entry<String, HashMap<String, ItemBundle>> entry = entries.next();
-            Iterator<HashMap.Entry<String, ItemBundle>> entriesItem = entry.getValue().entrySet()
+            Map.Entry<String, HashMap<String, SyncItemBundle.Builder>> entry = entries.next();
+            Iterator<HashMap.Entry<String, SyncItemBundle.Builder>> entriesItem = entry.getValue().entrySet()
                     .iterator();
             // clear item images
             while (entriesItem.hasNext()) {
-                Map.Entry<String, ItemBundle> entryItem = entriesItem.next();
-                entryItem.getValue().release();
+                Map.Entry<String, SyncItemBundle.Builder> entryItem = entriesItem.next();
+                entryItem.getValue().clear();
             }
             entry.getValue().clear();
         }
@@ -2914,15 +2900,15 @@ public class SyncManager implements SyncNetwork.Callback {
     private String userId;
     private String appId;
     private String appKey;
-    private AccountInfo accountStatus;
+    private SyncAccount.Builder accountStatus;
 
     private SyncEntityFactory dataDecoder;
 
-    private FolderBundle folderList; // folderList
-    private HashMap<String, HashMap<String, ItemBundle>> metadataMap; // ItemBundle
-    private FolderOpStore folderOpStore; // local changed folder Store
-    private ItemOpStore itemOpStore; // local changed item Store
-    private MetadataOpStore metadataOpStore; // remote version info
+    private SyncFolderBundle.Builder folderList; // folderList
+    private HashMap<String, HashMap<String, SyncItemBundle.Builder>> metadataMap; // ItemBundle
+    private SyncFolderOpBundle.Builder folderOpStore; // local changed folder Store
+    private SyncItemOpBundle.Builder itemOpStore; // local changed item Store
+    private SyncVerBundle.Builder metadataOpStore; // remote version info
 
     private HandlerThread syncThread; // thread to handle everything.
     private int syncId; // current sync id
@@ -2933,7 +2919,7 @@ public class SyncManager implements SyncNetwork.Callback {
     private String currentSyncFolder;
     private ArrayList<String> folderNamesToSync;
     private ArrayList<String> folderNamesPending;
-    private ArrayList<FolderInfo> folderItemsPending;
+    private ArrayList<SyncFolderBundleEntry> folderItemsPending;
     private ArrayList<Map<String, String>> postDataParams;
 
     // below varible for merge response
@@ -2941,11 +2927,11 @@ public class SyncManager implements SyncNetwork.Callback {
     private boolean itemDirty;
     private boolean metadataDirty;
     private boolean folderOpChanged;
-    private ArrayList<ItemBundle> changedItemLists; // merge metadata to local
+    private ArrayList<SyncItemBundle.Builder> changedItemLists; // merge metadata to local
                                                     // file
-    private ArrayList<RemovedFolder> removedFolders;
-    private ArrayList<FolderMetadata> pendingFolderMetadata;
-    private ArrayList<ItemMetadata> pendingItemMetadata;
+    private ArrayList<SyncFolderBundleEntry> removedFolders;
+    private ArrayList<SyncFolderEntry.Builder> pendingFolderMetadata;
+    private ArrayList<SyncItemEntry.Builder> pendingItemMetadata;
 
     private ArrayList<Message> pendingMessages;
     private ArrayList<SyncListener> listeners;
@@ -2959,16 +2945,16 @@ public class SyncManager implements SyncNetwork.Callback {
     }
 
     private void logSyncState() {
-        List<FolderMetadata> folderMetadata = this.metadataOpStore.folderMetadata();
-        for (FolderMetadata metadata : folderMetadata) {
-            Log.d("kksync", "folder metadata: " + metadata.getType()
-                    + ", ver: " + metadata.getVersion());
+        List<SyncFolderEntry> folderMetadata = this.metadataOpStore.getFoldersList();
+        for (SyncFolderEntry metadata : folderMetadata) {
+            Log.d("kksync", "folder metadata: " + metadata.getId()
+                    + ", ver: " + metadata.getMaxVer());
         }
 
-        List<ItemMetadata> itemMetadata = this.metadataOpStore.itemMetadata();
-        for (ItemMetadata metadata : itemMetadata) {
-            Log.d("kksync", "item parentId: " + metadata.getId()
-                    + ", ver: " + metadata.getVersion());
+        List<SyncItemEntry> itemMetadata = this.metadataOpStore.getItemsList();
+        for (SyncItemEntry metadata : itemMetadata) {
+            Log.d("kksync", "item parentId: " + metadata.getParentId()
+                    + ", ver: " + metadata.getMaxVer());
         }
     }
 
@@ -2980,7 +2966,7 @@ public class SyncManager implements SyncNetwork.Callback {
         public String folderId;
         public String folderName;
         public String itemName;
-        public ItemInfo item;
+        public SyncItemBundleEntry.Builder item;
     }
 
     public void triggerLoadCrash() throws RuntimeException {
@@ -2991,8 +2977,8 @@ public class SyncManager implements SyncNetwork.Callback {
 
     public void triggerSaveCrash() throws RuntimeException {
         this.storage.saveFolderBundle(this.folderList);
-        for (HashMap.Entry<String, HashMap<String, ItemBundle>> entry : metadataMap.entrySet()) {
-            for (HashMap.Entry<String, ItemBundle> entry2 : entry.getValue().entrySet()) {
+        for (HashMap.Entry<String, HashMap<String, SyncItemBundle.Builder>> entry : metadataMap.entrySet()) {
+            for (HashMap.Entry<String, SyncItemBundle.Builder> entry2 : entry.getValue().entrySet()) {
                 this.storage.saveItemBundle(entry2.getValue());
             }
             entry.getValue().clear();

@@ -217,7 +217,7 @@ public class CategoryDetailActivity extends BaseActivity implements View.OnClick
 		taskListener = new SyncCallback() {
 
 			@Override
-			public void onStatusLoaded(int requestId, int taskId,
+			public void onItemListStatusLoaded(int requestId, int taskId,
 					List<SyncFolderBase> items) {
 				if (requestId == loadRequestId && taskId == 0) {
 					adapter.notifyDataSetChanged();
@@ -229,7 +229,7 @@ public class CategoryDetailActivity extends BaseActivity implements View.OnClick
 				if (requestId == addRequestId) {
 					if (responseCode == 0) {
 						if (pendingAdd != null) {
-							pendingAdd.setReadState(1);
+							pendingAdd.setVersion(1);
 						}
 						adapter.notifyDataSetChanged();
 					}
@@ -242,7 +242,7 @@ public class CategoryDetailActivity extends BaseActivity implements View.OnClick
 				if (requestId == removeRequestId) {
 					if (responseCode == 0) {
 						if (pendingRemove != null) {
-							pendingRemove.setReadState(0);
+							pendingRemove.setVersion(0);
 						}
 						adapter.notifyDataSetChanged();
 					}
@@ -557,7 +557,7 @@ public class CategoryDetailActivity extends BaseActivity implements View.OnClick
 		FavoriteEntry item = findReadItem(poemId);
 		// A poem counts as listed only when its entry exists and has a non-zero read state. A poem
 		// without an entry shows the add icon.
-		inList = item != null && item.getReadState() != 0;
+		inList = item != null && item.getVersion() != 0;
 		return inList;
 
 	}
@@ -685,7 +685,7 @@ public class CategoryDetailActivity extends BaseActivity implements View.OnClick
 					// it, and a poem with no entry ignores the click.
 					FavoriteEntry item2 = findReadItem(item.id);
 					if (item2 != null) {
-						if (item2.getReadState() == 0) {
+						if (item2.getVersion() == 0) {
 							SyncManager.getInstance(CategoryDetailActivity.this).addItem(addRequestId, item2);
 							pendingAdd = item2;
 						} else {

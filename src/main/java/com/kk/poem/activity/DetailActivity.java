@@ -982,7 +982,7 @@ public class DetailActivity extends BaseFragmentActivity implements OnClickListe
 	private void registerFavoriteListener() {
         favoriteListener = new SyncCallback() {
             @Override
-            public void onFavoriteStatus(int requestId, int flag, int status) {
+            public void onItemStatusLoaded(int requestId, int flag, int status) {
                 // Only this activity's status check counts, and only with flag 0; any non-zero
                 // status means the poem is already in the read list.
                 if (requestId == favCheckId && flag == 0) {
@@ -996,7 +996,7 @@ public class DetailActivity extends BaseFragmentActivity implements OnClickListe
             }
             
             @Override
-            public void onFavoriteAdded(int requestId, int flag) {
+            public void onItemAdded(int requestId, int flag) {
                 if (requestId == favAddId) {
                     if (flag == 0) {
                         favorited = true;
@@ -1017,7 +1017,7 @@ public class DetailActivity extends BaseFragmentActivity implements OnClickListe
             }
             
             @Override
-            public void onFavoriteRemoved(int requestId, int flag) {
+            public void onItemRemoved(int requestId, int flag) {
                 if (requestId == favDelId) {
                     if (flag == 0) {
                         favorited = false;

@@ -93,7 +93,7 @@ public class PoemReadListActivity extends BaseActivity implements View.OnClickLi
 	private static final int loadRequestCode = baseRequestCode + 0;
 	private static final int deleteRequestCode = baseRequestCode + 1;
 
-	private ArrayList<SyncFolderBase> syncItems;
+	private List<SyncFolderBase> syncItems;
 	private FavoriteEntry.TimeComparator syncItemComparator;
 
 	/**
@@ -274,7 +274,7 @@ public class PoemReadListActivity extends BaseActivity implements View.OnClickLi
 				((AnimationDrawable)syncingIcon.getDrawable()).start();
 			} catch (Exception e) {}
 			// A fresh id, so only the finish of this sync updates the icons and shows a toast.
-			syncToken = SyncIdGenerator.nextId();
+			syncToken = SyncIdGenerator.next();
 			FavoriteSyncHelper.getInstance(PoemReadListActivity.this).syncData(syncToken, SyncUtils.TYPES, "click");
 		}
 	}
@@ -282,11 +282,11 @@ public class PoemReadListActivity extends BaseActivity implements View.OnClickLi
 	private void setupSyncListener() {
 		syncListener = new SyncCallback() {
 			@Override
-			public void onItemListLoaded(final int what, int error, HashMap<String, ArrayList<SyncFolderBase>> items) {
+			public void onItemListLoaded(final int what, int error, HashMap<String, List<SyncFolderBase>> items) {
 				// Only successful results of this screen's load request are used. The map is
 				// cleared once the template's list has been taken from it.
 				if (what == loadRequestCode && error == 0) {
-					ArrayList<SyncFolderBase> data = items.get(SyncUtils.TEMPLATE.getName());
+					List<SyncFolderBase> data = items.get(SyncUtils.TEMPLATE.getId());
 					if (data != null) {
 						syncItems.clear();
 						syncItems = data;
@@ -337,7 +337,7 @@ public class PoemReadListActivity extends BaseActivity implements View.OnClickLi
 			}
 
 			@Override
-			public void onDataChanged(int what) {
+			public void onDataBundleLoaded(int what) {
 				requestSync();
 			};
 		};
@@ -684,16 +684,16 @@ public class PoemReadListActivity extends BaseActivity implements View.OnClickLi
 			// must be a FavoriteEntry, or the cast throws.
 			for (int i = 0; i < syncItems.size(); i++) {
 				FavoriteEntry entry = (FavoriteEntry)syncItems.get(i);
-				if (entry.entryId > 0) {
-					PoemItem poem = LiteDatabaseHelper.getInstance().getPoem(entry.entryId, 20519L);
+				if (entry.poemId > 0) {
+					PoemItem poem = LiteDatabaseHelper.getInstance().getPoem(entry.poemId, 20519L);
 					// The poem is not in the local database. It keeps the entry's id and is marked
 					// for a network fetch. The fetch starts on the main thread through
 					// publishProgress.
 					if (poem.id <= 0) {
-						poem.id = entry.entryId;
+						poem.id = entry.poemId;
 						poem.needsFetch = true;
 						//not in the local database: show a placeholder first, then request the poem from network
-						publishProgress(entry.entryId);
+						publishProgress(entry.poemId);
 					}
 					poems.add(poem);
 				}

@@ -27,7 +27,7 @@ import com.kk.poem.a.ActionRecorder;
 import com.kk.poem.activity.LoginActivity;
 import com.kk.poem.bean.LocalRecordInfo;
 import com.kk.poem.log.ErrorLogger;
-import com.kk.poem.e.UserManager;
+import com.kk.poem.account.UserManager;
 import com.kk.poem.util.DebugCheck;
 import com.kk.poem.util.FontUtils;
 import com.kk.poem.util.ImageUploader;

@@ -55,7 +55,7 @@ public class LocalStore {
         if (null != data) {
             String file = this.baseDir + File.separator + ACCOUNT_FILE;
             try {
-                res = writeMessage(file, data.toMessage());
+                res = writeMessage(file, data.build());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -76,7 +76,7 @@ public class LocalStore {
         FileInputStream io = openReadStream(file);
         if (null != io) {
             try {
-                res = BundleProtos.SyncAccount.parseFrom(io).build();
+                res = BundleProtos.SyncAccount.parseFrom(io).toBuilder();
                 io.close();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -93,7 +93,7 @@ public class LocalStore {
         if (null != data) {
             String file = this.baseDir + File.separator + VER_BUNDLE_FILE;
             try {
-                res = writeMessage(file, data.toMessage());
+                res = writeMessage(file, data.build());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -113,7 +113,7 @@ public class LocalStore {
         FileInputStream io = openReadStream(file);
         if (null != io) {
             try {
-                res = SyncProtos.SyncVerBundle.parseFrom(io).build();
+                res = SyncProtos.SyncVerBundle.parseFrom(io).toBuilder();
                 io.close();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -130,7 +130,7 @@ public class LocalStore {
         if (null != data) {
             String file = this.baseDir + File.separator + FOLDER_BUNDLE_FILE;
             try {
-                res = writeMessage(file, data.toMessage());
+                res = writeMessage(file, data.build());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -150,7 +150,7 @@ public class LocalStore {
         FileInputStream io = openReadStream(file);
         if (null != io) {
             try {
-                res = BundleProtos.SyncFolderBundle.parseFrom(io).build();
+                res = BundleProtos.SyncFolderBundle.parseFrom(io).toBuilder();
                 io.close();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -167,7 +167,7 @@ public class LocalStore {
         if (null != data) {
             String file = this.baseDir + File.separator + buildItemBundleName(data.getParentId(), data.getId());
             try {
-                res = writeMessage(file, data.toMessage());
+                res = writeMessage(file, data.build());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -187,7 +187,7 @@ public class LocalStore {
         FileInputStream io = openReadStream(file);
         if (null != io) {
             try {
-                res = BundleProtos.SyncItemBundle.parseFrom(io).build();
+                res = BundleProtos.SyncItemBundle.parseFrom(io).toBuilder();
                 io.close();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -221,7 +221,7 @@ public class LocalStore {
         if (null != data) {
             String file = this.baseDir + File.separator + OP_FOLDER_BUNDLE_FILE;
             try {
-                res = writeMessage(file, data.toMessage());
+                res = writeMessage(file, data.build());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -241,7 +241,7 @@ public class LocalStore {
         FileInputStream io = openReadStream(file);
         if (null != io) {
             try {
-                res = SyncProtos.SyncFolderOpBundle.parseFrom(io).build();
+                res = SyncProtos.SyncFolderOpBundle.parseFrom(io).toBuilder();
                 io.close();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -258,7 +258,7 @@ public class LocalStore {
         if (null != data) {
             String file = this.baseDir + File.separator + OP_ITEM_BUNDLE_FILE;
             try {
-                res = writeMessage(file, data.toMessage());
+                res = writeMessage(file, data.build());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -278,7 +278,7 @@ public class LocalStore {
         FileInputStream io = openReadStream(file);
         if (null != io) {
             try {
-                res = SyncProtos.SyncItemOpBundle.parseFrom(io).build();
+                res = SyncProtos.SyncItemOpBundle.parseFrom(io).toBuilder();
                 io.close();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -406,16 +406,16 @@ public class LocalStore {
         if (isMove) new File(srcFile).delete();
 
         //拷贝资源条目文件
-        List<BundleProtos.SyncFolderBundleEntry.Builder> entries = folderBundle.getEntries();
+        List<BundleProtos.SyncFolderBundleEntry> entries = folderBundle.getEntriesList();
         // Only item bundles listed in the source folder bundle are copied; other ib_ files stay
         // behind.
-        for (BundleProtos.SyncFolderBundleEntry.Builder entry : entries) {
+        for (BundleProtos.SyncFolderBundleEntry entry : entries) {
             if (null == entry) continue;
 
             srcFile  =  srcDir + File.separator +
-                    LocalStore.buildItemBundleName(entry.getId(), entry.getParentId());
+                    LocalStore.buildItemBundleName(entry.getParentId(), entry.getId());
             destFile =  destDir + File.separator +
-                    LocalStore.buildItemBundleName(entry.getId(), entry.getParentId());
+                    LocalStore.buildItemBundleName(entry.getParentId(), entry.getId());
             if (!SyncIdGenerator.copyFile(srcFile, destFile)) {
                 res = false;
             }

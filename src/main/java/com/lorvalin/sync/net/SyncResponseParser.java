@@ -56,7 +56,7 @@ public class SyncResponseParser {
                 if (isItemMetadata(id)) {
                     if (null != items) {
                         items.add(
-                                SyncProtos.SyncItemEntry.create()
+                                SyncProtos.SyncItemEntry.newBuilder()
                                         .setId(stripItemSuffix(id))
                                         .setParentId(obj.getString(SyncApiConfig.KEY_PARENT_ID_PARAM))
                                         .setMaxVer(obj.getInt(SyncApiConfig.KEY_MAX_VER))
@@ -65,7 +65,7 @@ public class SyncResponseParser {
                 } else {
                     if (null != folders) {
                         folders.add(
-                                SyncProtos.SyncFolderEntry.create()
+                                SyncProtos.SyncFolderEntry.newBuilder()
                                         .setId(id)
                                         .setMaxVer(obj.getInt(SyncApiConfig.KEY_MAX_VER))
                         );
@@ -103,7 +103,7 @@ public class SyncResponseParser {
             for (int i = 0; i < array.length(); i++) {
                 folderObj = array.getJSONObject(i);
 
-                folderEntry = SyncProtos.SyncFolderOp.create();
+                folderEntry = SyncProtos.SyncFolderOp.newBuilder();
                 // utime is the local clock at parse time, not a server time. A bad entry ends
                 // parsing and returns the entries built so far; a missing data array gives an
                 // empty list.
@@ -135,7 +135,7 @@ public class SyncResponseParser {
             for (int i = 0; i < array.length(); i++) {
                 itemObj = array.getJSONObject(i);
 
-                itemEntry = SyncProtos.SyncItem.create();
+                itemEntry = SyncProtos.SyncItem.newBuilder();
                 // Same rules as parseFolderEntries; item entries also require a parent_id field.
                 itemEntry.setMetadata(metadata)
                         .setId(itemObj.getString(SyncApiConfig.KEY_ID))
