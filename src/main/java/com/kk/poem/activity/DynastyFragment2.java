@@ -174,7 +174,7 @@ public class DynastyFragment2 extends Fragment implements RequestCallbacks.Callb
 		} else if (type == TYPE_LOCAL) {
 			final ConfirmDialog dialog = new ConfirmDialog(getActivity());
 			dialog.setMessage(R.string.wifi_download_zuozhe_package);
-			dialog.setOnConfirmListener(new View.OnClickListener() {
+			dialog.setConfirmListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					DownloadActivity.startDownload("poem_zuozhe", getActivity());
@@ -393,12 +393,12 @@ public class DynastyFragment2 extends Fragment implements RequestCallbacks.Callb
      * TYPE_NONE is never returned.
      */
     private int getDataState(String name) {
-        if (FontDownloadChecker.isFree(name)) {
+        if (FontDownloadChecker.isDownloading(name)) {
             return TYPE_FREE;
-        } else if (FontDownloadChecker.isMedia(name)) {
+        } else if (FontDownloadChecker.isPreviewPackage(name)) {
             return TYPE_MEDIA;
         } else if (FontDownloadChecker.isInstalled(name)) {
-            if (FontDownloadChecker.isPremium(name)) {
+            if (FontDownloadChecker.isUpgradeRequired(name)) {
                 return TYPE_PREMIUM;
             }
             return TYPE_ONLINE;

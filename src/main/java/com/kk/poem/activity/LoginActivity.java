@@ -30,7 +30,7 @@ import com.kk.poem.praise.LoadingListener;
 import com.kk.poem.image.RequestQueues;
 import com.kk.poem.net.netbean.BasicResp;
 import com.kk.poem.net.netbean.ThirdPartyLoginRet;
-import com.kk.poem.net.request.BasicRequest;
+import com.kk.poem.net.request.LowPriorityRequest;
 import com.kk.poem.net.request.ThirdPartyLoginRequest;
 import com.kk.poem.log.ErrorLogger;
 import com.kk.poem.util.ActivityTracker;
@@ -490,13 +490,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void showLoading() {
+    public void onShow() {
         // The handler was created on the main thread, so these may be called from any thread.
         handler.sendEmptyMessage(MSG_SHOW_PROGRESS);
     }
 
     @Override
-    public void hideLoading() {
+    public void onHide() {
         handler.sendEmptyMessage(MSG_HIDE_PROGRESS);
     }
 
@@ -509,7 +509,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             String url = "https://forum.example/" + setUmengTokenUrl;
             url = UrlBuilder.appendParam(url, "umengToken", umengToken);
             url = UrlBuilder.appendParam(url, "type", "android");
-            BasicRequest request = new BasicRequest(url, new Response.Listener<BasicResp>() {
+            LowPriorityRequest request = new LowPriorityRequest(url, new Response.Listener<BasicResp>() {
                 @Override
                 public void onResponse(BasicResp response) {
 
@@ -534,9 +534,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         if (FavoriteSyncHelper.getInstance(this).connectDefault()) {
             final ConfirmDialog dialog = new ConfirmDialog(this);
             dialog.setMessage(R.string.sync_keep_old_data);
-            dialog.setNegativeText(R.string.discard);
-            dialog.setPositiveText(R.string.keep);
-            dialog.setNegativeListener(new View.OnClickListener() {
+            dialog.setCancelText(R.string.discard);
+            dialog.setConfirmText(R.string.keep);
+            dialog.setCancelListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -546,7 +546,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 }
             });
 
-            dialog.setPositiveListener(new View.OnClickListener() {
+            dialog.setConfirmListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {

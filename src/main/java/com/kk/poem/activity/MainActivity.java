@@ -347,14 +347,14 @@ public class MainActivity extends BaseFragmentActivity implements SideBarFragmen
 
         PoemPlayController controller = PoemPlayController.getInstance(getApplicationContext());
         // Playback that is playing or paused is left running after the activity goes away.
-        if(!controller.isPlaying() && !controller.isPaused()){
+        if(!controller.isPlaying() && controller.getState() != 103){
             sendStopPlayBroadcast();
         }
 
         SettingsNotifier.getInstance().release();
         ImageLoader.getInstance(getApplicationContext()).clearCache();
 
-        FunnyTopicFragment2.TopicCache.clear();
+        FunnyTopicFragment2.TopicCache.clearCache();
 
         if(serviceManager != null){
             // Cleared after close so it is closed only once.

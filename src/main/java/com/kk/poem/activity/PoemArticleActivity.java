@@ -539,7 +539,7 @@ public class PoemArticleActivity extends BaseActivity implements View.OnClickLis
 				}
 			}
 		});
-		mAddArticleDialog.showDialog();
+		mAddArticleDialog.show();
 	}
 
 	private void updatePraise(int position, int status) {
@@ -677,7 +677,7 @@ public class PoemArticleActivity extends BaseActivity implements View.OnClickLis
 				ErrorLogger.logEvent(PoemArticleActivity.this, "poem_article_share_click");
 			}
 		});
-		shareDialog.showDialog();
+		shareDialog.show();
 	}
 
 	private class ShareTask extends AsyncTask<Void, Void, ShareBitmapInfo> {
@@ -864,7 +864,7 @@ public class PoemArticleActivity extends BaseActivity implements View.OnClickLis
 				// The small portrait is preferred; otherwise a thumbnail URL is derived from the
 				// full portrait.
 				String thumbImage = !TextUtils.isEmpty(article.getCreatedSportrait()) ? article.getCreatedSportrait()
-						: ImageLoader.getThumbUrl(article.getCreatedPortrait());
+						: ImageLoader.addThumbnailSuffix(article.getCreatedPortrait());
 				ImageLoader.getInstance(getApplicationContext()).loadCircleImage(thumbImage, itemHolder.portraitView,
 						R.drawable.ic_launcher);
 

@@ -352,7 +352,7 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
                 break;
             case R.id.article_detail_head_record_play_btn:
                 playArticle(article, -1);
-                ArticleActionRequest.addPlayCount(article.getArticleId());
+                ArticleActionRequest.sendDot(article.getArticleId());
                 break;
             default:
                 break;
@@ -411,7 +411,7 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
                     }
                 });
         tmpRequest.setShouldCache(false);
-        tmpRequest.setTag(requestTracker.requestTag);
+        tmpRequest.setTag(requestTracker.tag);
         tmpRequest.addToQueue();
     }
 
@@ -492,7 +492,7 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
                 }
             }
         });
-        commentDialog.show3();
+        commentDialog.show();
     }
 
     private void showMoreMenu(View v) {
@@ -583,7 +583,7 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
                             articleList.stopLoadMore();
                         }
                     });
-            tmpRequest.setTag(requestTracker.requestTag);
+            tmpRequest.setTag(requestTracker.tag);
             tmpRequest.addToQueue();
         }
     }
@@ -622,7 +622,7 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
                             showToast(R.string.network_disabled);
                         }
                     });
-            tmpRequest.setTag(requestTracker.requestTag);
+            tmpRequest.setTag(requestTracker.tag);
             tmpRequest.addToQueue();
         }
     }
@@ -660,7 +660,7 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
                                 showToast(R.string.network_disabled);
                             }
                         });
-                tmpRequest.setTag(requestTracker.requestTag);
+                tmpRequest.setTag(requestTracker.tag);
                 tmpRequest.addToQueue();
             }
         });
@@ -852,7 +852,7 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
                     ErrorLogger.logEvent(PoemArticleDetailActivity.this, "poem_article_share_click");
                 }
             });
-            dialog.showDialog();
+            dialog.show();
         }
     }
 
@@ -904,7 +904,7 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
                     }
                 }
             });
-            dialog.showDialog();
+            dialog.show();
         }
     }
 
@@ -1202,7 +1202,7 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
         @Override
         protected ShareBitmapInfo doInBackground(Void... params) {
             ShareBitmapInfo info = null;
-            Bitmap bmp = posterTemplate.draw();
+            Bitmap bmp = posterTemplate.createBitmap();
 
             String savePath = StoragePaths.rootPath + "picture/";
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");

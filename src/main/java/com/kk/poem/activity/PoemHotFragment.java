@@ -387,7 +387,7 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
         mediaManager = PoemPlayController.getInstance(getActivity().getApplicationContext());
         // Recording mode is switched on only when the controller is idle. If another mode is
         // active, playArticle switches it later.
-        if (!mediaManager.isRecording() && !mediaManager.isActive()) {
+        if (!mediaManager.isRecording() && !mediaManager.isPlaying()) {
             mediaManager.setRecording(true);
         }
         floatViews = new FloatPlayerViews();
@@ -428,7 +428,7 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.record_float_play_btn:
-                if (mediaManager.isActive()) {
+                if (mediaManager.isPlaying()) {
                     if (mediaManager.getState() == 101
                             || mediaManager.getState() == 102) {
                         pausePlayback();
@@ -535,8 +535,8 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
                             // after the hot rows just built. Cache loads never trigger it.
                             msgHandler.sendEmptyMessage(MSG_LOAD_HOT);
                         }
-                        listView.onRefreshComplete();
-                        listView.onLoadMoreComplete();
+                        listView.stopRefresh();
+                        listView.stopLoadMore();
                         if (!render) {
                             loadHotCache();
                         }
@@ -545,8 +545,8 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (isActivityAttached()) {
-                    listView.onRefreshComplete();
-                    listView.onLoadMoreComplete();
+                    listView.stopRefresh();
+                    listView.stopLoadMore();
                 }
                 loadHotCache();
             }
@@ -1159,14 +1159,14 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
         // Article audio needs the controller in recording mode. Anything the controller was
         // playing in another mode is stopped first.
         if (!mediaManager.isRecording()) {
-            if (mediaManager.isActive()) {
+            if (mediaManager.isPlaying()) {
                 mediaManager.stop();
             }
             mediaManager.setRecording(true);
         }
         mediaManager.setListener(mediaListener);
-        if (mediaManager.isActive()) {
-            PoemPlayItem pi = mediaManager.getCurrentItem();
+        if (mediaManager.isPlaying()) {
+            PoemPlayItem pi = mediaManager.getCurrentPoem();
             if (pi != null) {
                 // Tapping the item that is already loaded toggles it. 101 or 102 pauses, and 103
                 // resumes. A different URL stops the old item and starts the new one below.
@@ -1221,7 +1221,7 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
         // 99 is the same value resetPlayState uses. Listener callbacks move it on from here.
         playState.state = 99;
         playState.position = pos;
-        mediaManager.play(playItem);
+        mediaManager.queuePoem(playItem);
     }
 
     private void pausePlayback() {
@@ -1548,7 +1548,7 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
                     }
                     floatViews.authorText.setText(article.getCreatedNickname());
                     playArticle(article, tag.position);
-                    ArticleActionRequest.reportPlay(article.getArticleId());
+                    ArticleActionRequest.sendDot(article.getArticleId());
                 }
             } else if (tag.action == ItemTag.ACTION_OPEN_POEM) {
 
@@ -1773,7 +1773,7 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
                 }
                 // Ends the pull-to-refresh state here as well, because the network path may have
                 // handed over to this cache load.
-                listView.onRefreshComplete();
+                listView.stopRefresh();
                 adapter.notifyDataSetChanged();
             }
         }

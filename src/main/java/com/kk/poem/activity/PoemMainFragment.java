@@ -305,7 +305,7 @@ public class PoemMainFragment extends Fragment implements View.OnClickListener,
 
         for (TextViewBottomLine btn : tabButtons) {
             if (!btn.equals(tabButton)) {
-                btn.unselect();
+                btn.deselect();
             }
         }
     }
@@ -325,17 +325,17 @@ public class PoemMainFragment extends Fragment implements View.OnClickListener,
 
     private void showGuide() {
         guideOverlay = new GuideDialog(getActivity());
-        guideOverlay.setImage(R.drawable.guide_bbs_main);
-        guideOverlay.setStyle(1);
+        guideOverlay.setBackgroundRes(R.drawable.guide_bbs_main);
+        guideOverlay.setGuideType(1);
         guideOverlay.show();
     }
 
     private void openPlayingPoem() {
-        PoemPlayItem item = PoemPlayController.getInstance(getContext().getApplicationContext()).getCurrentItem();
+        PoemPlayItem item = PoemPlayController.getInstance(getContext().getApplicationContext()).getCurrentPoem();
         // A null item or an id of zero or less opens nothing.
-        if (item != null && item.getId() > 0) {
+        if (item != null && item.getPoemId() > 0) {
             Intent intent = new Intent(getActivity(), DetailActivity.class);
-            intent.putExtra("_id", item.getId());
+            intent.putExtra("_id", item.getPoemId());
             startActivity(intent);
         }
     }

@@ -40,7 +40,7 @@ import com.kk.poem.db.RequestCallbacks;
 import com.kk.poem.image.ImageLoader;
 import com.kk.poem.image.RequestQueues;
 import com.kk.poem.log.ErrorLogger;
-import com.kk.poem.media.PlayStateListener;
+import com.kk.poem.media.DimensionListener;
 import com.kk.poem.media.PoemPlayController;
 import com.kk.poem.media.PoemPlayItem;
 import com.kk.poem.net.RequestHolder;
@@ -247,12 +247,12 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
         recordList.setOnRefreshListener(new MultiListView.OnRefreshListener() {
 
             @Override
-            public void onPullDownToRefresh() {
-                onRefresh();
+            public void onRefresh() {
+                PoemRecordListFragment.this.onRefresh();
             }
 
             @Override
-            public void onPullUpToLoad() {
+            public void onLoadMore() {
                 loadMore();
             }
         });
@@ -667,7 +667,7 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
                     playArticle(article, vtag.position);
                     // Play counts are reported only for server articles.
                     if (!article.isLocalRecord()) {
-                        ArticleActionRequest.addPlayCount(article.getArticleId());
+                        ArticleActionRequest.sendDot(article.getArticleId());
                     }
                     
                 }else if (vtag.type == ViewTag.TAG_SHARE) {
@@ -809,7 +809,7 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
                         showToast(R.string.network_disabled);
                     }
                 });
-        request.setTag(netState.requestTag);
+        request.setTag(netState.tag);
         request.addToQueue();
     }
 
@@ -863,19 +863,19 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
                         }
                         // Both completions are signalled because either a pull-down or a pull-up
                         // may have started this load.
-                        recordList.onRefreshComplete();
-                        recordList.onLoadMoreComplete();
+                        recordList.stopRefresh();
+                        recordList.stopLoadMore();
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        recordList.onRefreshComplete();
-                        recordList.onLoadMoreComplete();
+                        recordList.stopRefresh();
+                        recordList.stopLoadMore();
                         emptyView.setText(R.string.network_disable_text);
                         showToast(R.string.network_disabled);
                     }
                 });
-        request.setTag(netState.requestTag);
+        request.setTag(netState.tag);
         request.addToQueue();
     }
 
@@ -1198,10 +1198,10 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
         playState.playingArticle = null;
     }
 
-    private PlayStateListener mediaListener = new PlayStateListener() {
+    private DimensionListener mediaListener = new DimensionListener() {
 
         @Override
-        public void onPlayStateChanged(int operation, int param1, int param2, int param3, PoemPlayItem pItem) {
+        public void onCropResult(int operation, int param1, int param2, int param3, PoemPlayItem pItem) {
             switch (operation) {
                 // 106 shows a toast and then falls into the shared handling, so the row and float
                 // button are redrawn too.
@@ -1374,7 +1374,7 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
                         showToast(R.string.network_disabled);
                     }
                 });
-                request.setTag(netState.requestTag);
+                request.setTag(netState.tag);
                 request.addToQueue();
             }
         });
@@ -1502,7 +1502,7 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
         unregisterDeleteReceiver();
         RequestQueue queue = RequestQueues.getExistingQueue();
         if (queue != null) {
-            queue.cancelAll(netState.requestTag);
+            queue.cancelAll(netState.tag);
         }
         SettingsNotifier.getInstance().deleteObserver(PoemRecordListFragment.this);
         if (player != null && player.isPlaying()) {

@@ -110,7 +110,7 @@ public class RecordUploadDialog implements View.OnClickListener {
         dialog.setCanceledOnTouchOutside(false);
 
         uploader = new ImageUploader();
-        uploader.setListener(uploadListener);
+        uploader.setUploadListener(uploadListener);
         handler = new UploadHandler(this);
         userManager = UserManager.getInstance(this.context.getApplicationContext());
 
@@ -196,9 +196,9 @@ public class RecordUploadDialog implements View.OnClickListener {
             final ConfirmDialog confirmDialog = new ConfirmDialog(context);
             confirmDialog.setCancelable(true);
             confirmDialog.setMessage(R.string.record_cancel_confirm);
-            confirmDialog.setNegativeText(R.string.cancel);
-            confirmDialog.setPositiveText(R.string.ok);
-            confirmDialog.setNegativeListener(new View.OnClickListener() {
+            confirmDialog.setCancelText(R.string.cancel);
+            confirmDialog.setConfirmText(R.string.ok);
+            confirmDialog.setCancelListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     confirmDialog.dismiss();
@@ -206,7 +206,7 @@ public class RecordUploadDialog implements View.OnClickListener {
             });
             // Confirming stops the transfer and always shows the saved-locally toast, even when
             // saveLocal is set.
-            confirmDialog.setPositiveListener(new View.OnClickListener() {
+            confirmDialog.setConfirmListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     cancelUpload();
@@ -262,7 +262,7 @@ public class RecordUploadDialog implements View.OnClickListener {
 	private ImageUploader.UploadListener uploadListener = new ImageUploader.UploadListener() {
 
 		@Override
-		public void onUploadStatus(int state, long progress, long total, int code, String message) {
+		public void onStateChanged(int state, long progress, long total, int code, String message) {
             // Upload states: 100 started, 101 progress, 102 finished with a response body, 103
             // failed with a code. uploadState is YES only between start and finish or failure, and
             // handleCancel reads it to decide whether a confirmation is needed.
@@ -370,7 +370,7 @@ public class RecordUploadDialog implements View.OnClickListener {
                 mediaPlayer.pause();
                 createPlayer = false;
             } else {
-                mediaPlayer.release(true, true);
+                mediaPlayer.releasePlayer(true, true);
             }
         }
 
@@ -380,8 +380,7 @@ public class RecordUploadDialog implements View.OnClickListener {
                 Toast.makeText(context, R.string.record_audio_file_not_exists, Toast.LENGTH_SHORT).show();
             } else {
                 mediaPlayer = new AudioPlayer(context.getApplicationContext());
-                mediaPlayer.setStateListener(playListener);
-                mediaPlayer.init();
+                mediaPlayer.setListener(playListener);
                 mediaPlayer.play(localFile);
             }
         }
@@ -391,11 +390,11 @@ public class RecordUploadDialog implements View.OnClickListener {
         // This acts only while playing.
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
-            mediaPlayer.release(true, true);
+            mediaPlayer.releasePlayer(true, true);
         }
     }
 
-    private AudioPlayer.StateListener playListener = new AudioPlayer.StateListener() {
+    private AudioPlayer.Listener playListener = new AudioPlayer.Listener() {
         @Override
         public void onStateChanged(String type, int state, int extra, int extra2, int extra3) {
             // Maps player states onto the playState values listed at the field and swaps the
