@@ -7,13 +7,15 @@ import android.os.Build;
 
 import com.kk.poem.cache.PushTokenHolder;
 import com.kk.poem.image.RequestQueues;
+import com.kk.poem.manager.sync.FavoriteSyncHelper;
 import com.kk.poem.util.StoragePaths;
 
 import java.io.File;
 
 /**
  * The app's start: sets what the screens read before any of them runs (the context, the storage
- * root, version and user agent), creates the default request queue and registers for push.
+ * root, version and user agent), creates the default request queue, registers for push and
+ * connects the favourites to the account in use.
  */
 public class PoemApplication extends Application {
 
@@ -38,5 +40,6 @@ public class PoemApplication extends Application {
                 + Build.VERSION.RELEASE + "; " + Build.MODEL + ")";
         RequestQueues.getDefaultQueue(this);
         PushTokenHolder.getPushToken(this);
+        FavoriteSyncHelper.getInstance(this).connectSync(true, false);
     }
 }

@@ -237,7 +237,7 @@ public class ArticlePraiseListActivity extends BaseActivity implements View.OnCl
     private void openUserInfo(String userId, String userName, String portraitPath) {
         if (!TextUtils.isEmpty(userId)) {
             // 判断点击的id否是当前用户自己的ID
-            UserInfo userInfo = UserManager.getInstance(getApplicationContext()).getCurrentUser();
+            UserInfo userInfo = UserManager.getInstance(getApplicationContext()).getUserInfo();
             if (userInfo != null && userId.equals(userInfo.getUserId())) {
                 // 进入当前用户自己的信息页面
                 Intent intent = new Intent(this, MineInfoActivity.class);

@@ -864,7 +864,7 @@ public class BBSArticleDetailActivity extends BaseActivity
   private void openUserInfo(String ownerId, String ownerNickname, String ownerPortrait) {
     if (!TextUtils.isEmpty(ownerId)) {
       // check if userId is me
-      UserInfo currentUserInfo = UserManager.getInstance(getApplicationContext()).getCurrentUser();
+      UserInfo currentUserInfo = UserManager.getInstance(getApplicationContext()).getUserInfo();
       if (currentUserInfo != null && ownerId.equals(currentUserInfo.getUserId())) {
         startActivity(new Intent(this, MineInfoActivity.class));
       } else {

@@ -74,7 +74,7 @@ public class BBSCreatePoetryEditTopicActivity extends BaseActivity implements Vi
 		if (coverInfo == null)
 			coverInfo = coverProvider.getCurrentCover();
 		AssetHelper assetHelper = new AssetHelper(getResources(), getApplicationContext());
-		findViewById(R.id.edit_poetry_cover).setBackgroundResource(assetHelper.getCoverResource(coverInfo.getId()));
+		findViewById(R.id.edit_poetry_cover).setBackgroundResource(assetHelper.getDrawableId(coverInfo.getId()));
 
 		FontUtils.applyFont(getApplicationContext(), etTitle, etContent, tvName, btnSave);
 	}

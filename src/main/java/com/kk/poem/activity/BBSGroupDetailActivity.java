@@ -580,7 +580,7 @@ public class BBSGroupDetailActivity extends BaseActivity implements View.OnClick
 	}
 	
 	private boolean isOwner() {
-		UserInfo userInfo = UserManager.getInstance(getApplicationContext()).getCurrentUser();
+		UserInfo userInfo = UserManager.getInstance(getApplicationContext()).getUserInfo();
 		// With no logged-in user or no creator id, the user is never the owner.
 		if (userInfo != null && group != null && !TextUtils.isEmpty(group.getCreatedUserId()) && 
 				group.getCreatedUserId().equals(userInfo.getUserId())) {
@@ -591,7 +591,7 @@ public class BBSGroupDetailActivity extends BaseActivity implements View.OnClick
 	
 	private void openUserProfile(String userId, String nickname, String sportrait) {
 		if (!TextUtils.isEmpty(userId)) {
-			UserInfo userInfo = UserManager.getInstance(getApplicationContext()).getCurrentUser();
+			UserInfo userInfo = UserManager.getInstance(getApplicationContext()).getUserInfo();
 			// The user's own profile opens without a network check. Any other profile needs the
 			// network first.
 			if (userInfo != null && userId.equals(userInfo.getUserId())) {

@@ -96,7 +96,7 @@ public class BBSPoetryManagerActivity extends BaseActivity implements View.OnCli
         if (TextUtils.isEmpty(userId)) {
             isOwner = true;
         } else {
-            UserInfo user = UserManager.getInstance(getApplicationContext()).getCurrentUser();
+            UserInfo user = UserManager.getInstance(getApplicationContext()).getUserInfo();
             isOwner = userId.equals(user.getUserId());
         }
 
@@ -521,7 +521,7 @@ public class BBSPoetryManagerActivity extends BaseActivity implements View.OnCli
                     // The default cover name is written back into the topic, so later binds and
                     // the detail screen see the same value.
                     if (TextUtils.isEmpty(topic.getCover())) {
-                        topic.setCover(coverHelper.getDefaultCover().getName());
+                        topic.setCover(coverHelper.getDefaultCover().getUrl());
                     }
                     coverId = topic.getCover();
 

@@ -611,7 +611,7 @@ public class BBSViewGroupActivity extends BaseActivity implements View.OnClickLi
 	}
 	
 	private boolean isOwner() {
-		UserInfo info = UserManager.getInstance(getApplicationContext()).getUser();
+		UserInfo info = UserManager.getInstance(getApplicationContext()).getUserInfo();
 		return info != null && group != null && !TextUtils.isEmpty(group.getCreatedUserId()) 
 				&& group.getCreatedUserId().equals(info.getUserId());
 	}
@@ -789,7 +789,7 @@ public class BBSViewGroupActivity extends BaseActivity implements View.OnClickLi
 	private void openUserProfile(String id, String nickname, String portrait) {
 		if (!TextUtils.isEmpty(id)) {
 			UserManager m = UserManager.getInstance(getApplicationContext());
-			UserInfo user = m.getUser();
+			UserInfo user = m.getUserInfo();
 			if (user != null && id.equals(user.getUserId())) {
 				Intent intent = new Intent(this, MineInfoActivity.class);
 				startActivity(intent);

@@ -28,7 +28,7 @@ import com.kk.poem.account.CoverImageProvider;
 import com.kk.poem.account.ReadingPositionStore;
 import com.kk.poem.account.UserInfo;
 import com.kk.poem.account.UserManager;
-import com.kk.poem.account.device.UuidHelper;
+import com.kk.poem.cache.PushTokenHolder;
 import com.kk.poem.log.ErrorLogger;
 import com.kk.poem.bean.OnRecyclerItemClickListener;
 import com.kk.poem.image.RequestQueues;
@@ -172,7 +172,7 @@ public class BBSViewPoetryActivity extends BaseActivity implements View.OnClickL
         coverProvider = new CoverImageProvider();
         drawableResolver = new AssetHelper(getResources(), getApplicationContext());
         if (TextUtils.isEmpty(topic.getCover())) {
-            topic.setCover(coverProvider.getDefaultCover().getName());
+            topic.setCover(coverProvider.getDefaultCover().getUrl());
         }
         initViews();
 
@@ -423,7 +423,7 @@ public class BBSViewPoetryActivity extends BaseActivity implements View.OnClickL
             }
         } else {
             String url = UrlBuilder.appendParam("http://forum.example/api/article/list.do", "topicId", topic.getTopicId());
-            String userId = UuidHelper.getUuid(getApplicationContext());
+            String userId = PushTokenHolder.getPushToken(getApplicationContext());
             if (!TextUtils.isEmpty(userId)) {
                 url = UrlBuilder.appendParam(url, "uuid", userId);
             }
@@ -570,7 +570,7 @@ public class BBSViewPoetryActivity extends BaseActivity implements View.OnClickL
     private void loadPagesUntil(final int page, final int desPage) {
         if (requestHolder.loadedPages.indexOfKey(page) < 0) {
             String url = UrlBuilder.appendParam("http://forum.example/api/article/list.do", "topicId", topic.getTopicId());
-            String userId = UuidHelper.getUuid(getApplicationContext());
+            String userId = PushTokenHolder.getPushToken(getApplicationContext());
             if (!TextUtils.isEmpty(userId)) {
                 url = UrlBuilder.appendParam(url, "uuid", userId);
             }
@@ -624,7 +624,7 @@ public class BBSViewPoetryActivity extends BaseActivity implements View.OnClickL
         if (requestHolder.loadedPages.indexOfKey(page) < 0) {
             showViewState(STATE_LOADING);
             String url = UrlBuilder.appendParam("http://forum.example/api/article/list.do", "topicId", topic.getTopicId());
-            String userId = UuidHelper.getUuid(getApplicationContext());
+            String userId = PushTokenHolder.getPushToken(getApplicationContext());
             if (!TextUtils.isEmpty(userId)) {
                 url = UrlBuilder.appendParam(url, "uuid", userId);
             }
@@ -1080,7 +1080,7 @@ public class BBSViewPoetryActivity extends BaseActivity implements View.OnClickL
             if (holder instanceof HeaderViewHolder) {
                 HeaderViewHolder headerHolder = (HeaderViewHolder) holder;
                 if (TextUtils.isEmpty(topic.getCover())) {
-                    topic.setCover(coverProvider.getDefaultCover().getName());
+                    topic.setCover(coverProvider.getDefaultCover().getUrl());
                 }
                 headerHolder.cover.setBackgroundResource(
                         drawableResolver.getDrawableId(coverProvider.findCover(topic.getCover()))

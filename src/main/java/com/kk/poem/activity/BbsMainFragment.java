@@ -305,8 +305,8 @@ public class BbsMainFragment extends BaseFragment implements View.OnClickListene
 		} else {
 			UserInfo user = userManager.getUserInfo();
 			// A status of 2 counts as approved for both topic creation and group ownership.
-			boolean isApprovedPackageUser = user.getTopicStatus() == 2;
-			boolean isApprovedGroupOwner = user.getGroupOwnerStatus() == 2;
+			boolean isApprovedPackageUser = user.getApproveAuth() == 2;
+			boolean isApprovedGroupOwner = user.getGroupAuth() == 2;
 
 			// Users approved for neither role see the description screen instead of the option
 			// menu.
@@ -437,7 +437,7 @@ public class BbsMainFragment extends BaseFragment implements View.OnClickListene
 		// Login and approval are checked again here because this is reached through the dialog
 		// callback.
 		if (userManager.isLoggedIn()
-				&& userManager.getUserInfo().getTopicStatus() == 2) {
+				&& userManager.getUserInfo().getApproveAuth() == 2) {
 			startActivity(new Intent(getActivity(), BBSCreateTopicActivity.class));
 		} else {
 			startActivity(new Intent(getActivity(),
@@ -447,7 +447,7 @@ public class BbsMainFragment extends BaseFragment implements View.OnClickListene
 
 	private void startPoetryManager() {
 		if (userManager.isLoggedIn()
-				&& userManager.getUserInfo().getTopicStatus() == 2) {
+				&& userManager.getUserInfo().getApproveAuth() == 2) {
 			startActivity(new Intent(getActivity(),
 					BBSPoetryManagerActivity.class));
 		} else {
@@ -503,7 +503,7 @@ public class BbsMainFragment extends BaseFragment implements View.OnClickListene
 				// On the group page the topic and message buttons are always hidden; the create
 				// group button shows only for logged-in users whose group create status is 2.
 				if (userManager.isLoggedIn()
-						&& userManager.getUserInfo().getGroupCreateStatus() == 2) {
+						&& userManager.getUserInfo().getGroupAuth() == 2) {
 					createTopicButton.setVisibility(View.GONE);
 					messageButton.setVisibility(View.GONE);
 					createGroupButton.setVisibility(View.VISIBLE);

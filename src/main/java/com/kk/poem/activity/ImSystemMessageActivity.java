@@ -196,7 +196,7 @@ public class ImSystemMessageActivity extends BaseActivity implements View.OnClic
         // without a network check. Other ids need the network; when offline, a toast is shown
         // instead.
         if (!TextUtils.isEmpty(userId)) {
-            UserInfo user = UserManager.getInstance(getApplicationContext()).getCurrentUser();
+            UserInfo user = UserManager.getInstance(getApplicationContext()).getUserInfo();
             if (user != null && userId.equals(user.getUserId())) {
                 startActivity(new Intent(this, MineInfoActivity.class));
             } else if (!NetworkUtils.isNetworkAvailable(getApplicationContext())) {

@@ -167,7 +167,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         // Sina authorization finishes through this result. authHandler is static and cleared in
         // onDestroy, hence the null check.
         if (null != SinaLoginHelper.authHandler) {
-            SinaLoginHelper.authHandler.handleActivityResult(requestCode, resultCode, data);
+            SinaLoginHelper.authHandler.authorizeCallBack(requestCode, resultCode, data);
         }
     }
 
@@ -274,7 +274,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     /** 移动论坛第三方登录 */
     private void loginByThirdParty(String thirdType, String thirdUserId, String accessToken) {
         // Called before any request is made, so it takes effect even when the login then fails.
-        sessionManager.clearUser();
+        sessionManager.logout();
 
         handler.sendEmptyMessage(MSG_SHOW_PROGRESS);
 
@@ -362,8 +362,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
                         // A user whose type is 2 gets both broadcasts, the plain one first.
                         if (userInfo.getType() == 2) {
-                            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(
-                                    new Intent("com.kk.poem.action.broadcast_bbs_login_success_with_authority"));
+                            getApplicationContext().sendBroadcast(
+                                    new Intent("com.kk.poem.action.broadcast_bbs_user_with_authority"));
                         }
 
                         handler.sendEmptyMessage(MSG_LOGIN_SUCCESS);

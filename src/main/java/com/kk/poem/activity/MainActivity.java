@@ -422,7 +422,7 @@ public class MainActivity extends BaseFragmentActivity implements SideBarFragmen
                 UserManager.getInstance(getApplicationContext()).logout();
                 LocalBroadcastManager localManager = LocalBroadcastManager.getInstance(getApplicationContext());
                 localManager.sendBroadcast(new Intent("com.kk.poem.action.broadcast_bbs_logout"));
-                FavoriteSyncHelper.getInstance(getApplicationContext()).setState(false, false);
+                FavoriteSyncHelper.getInstance(getApplicationContext()).connectSync(false, false);
                 OfflineDialogHelper.show(MainActivity.this);
             }
         }

@@ -296,7 +296,7 @@ public class MineInfoActivity extends BaseFragmentActivity implements
 		// Auth status 2 shows the approve label. A group auth count above 0 then overrides it:
 		// with status 2 and count 3 the text becomes "approve/group", otherwise only the group
 		// label.
-		if (info.getAuthStatus() == 2) {
+		if (info.getApproveAuth() == 2) {
 			descView.setVisibility(View.VISIBLE);
 			String auth = getString(R.string.bbs_mine_approve_auth);
 			if (traditionalChinese) {
@@ -307,7 +307,7 @@ public class MineInfoActivity extends BaseFragmentActivity implements
 
 		if (info.getGroupAuthCount() > 0) {
 			descView.setVisibility(View.VISIBLE);
-			if (info.getAuthStatus() == 2) {
+			if (info.getApproveAuth() == 2) {
 				String auth = getString(R.string.bbs_mine_approve_auth);
 				auth += "/" + getString(R.string.bbs_mine_group_auth);
 				if (traditionalChinese) {

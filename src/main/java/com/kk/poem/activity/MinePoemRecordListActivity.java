@@ -50,7 +50,7 @@ public class MinePoemRecordListActivity extends BaseFragmentActivity implements 
         if (TextUtils.isEmpty(userId)) {
             isOwnRecords = true;
         } else {
-            UserInfo info = UserManager.getInstance(getApplicationContext()).getCurrentUser();
+            UserInfo info = UserManager.getInstance(getApplicationContext()).getUserInfo();
             isOwnRecords = userId.equals(info.getUserId());
         }
         helper = ChineseConverter.getInstance(getApplicationContext());

@@ -319,7 +319,7 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
                 openPoemDetail(article.getPoemId());
                 break;
             case R.id.poem_article_comment_add_btn:
-                if (!userManager.isLogin()) {
+                if (!userManager.isLoggedIn()) {
                     openLogin();
                 } else {
                     showCommentDialog(article.getCreatedNickname(), "");
@@ -530,7 +530,7 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
         boolean ret = false;
 
         UserManager um = UserManager.getInstance(getApplicationContext());
-        if (um.isLogin()) {
+        if (um.isLoggedIn()) {
             UserInfo userInfo = um.getUserInfo();
             if (userInfo != null && article != null && userInfo.getUserId().equals(article.getCreatedUserId())) {
                 ret = true;
@@ -600,7 +600,7 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
     }
 
     private void reportArticle() {
-        if (!userManager.isLogin()) {
+        if (!userManager.isLoggedIn()) {
             openLogin();
         } else {
             String url = UrlBuilder.appendParam(BBS_HOST + REPORT_ADD_API, "type", "1");
@@ -1139,7 +1139,7 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
             holder.replyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!userManager.isLogin()) {
+                    if (!userManager.isLoggedIn()) {
                         openLogin();
                     } else {
                         showCommentDialog(comment.getCreatedNickname(), comment.getCommentId());

@@ -1371,7 +1371,7 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
             return;
         }
         UserInfo user = UserManager.getInstance(getActivity().getApplicationContext())
-                .getCurrentUser();
+                .getUserInfo();
         // The current user's own id opens the local profile. Any other id opens the network
         // profile with optional nickname and portrait.
         if (user != null && userId.equals(user.getUserId())) {

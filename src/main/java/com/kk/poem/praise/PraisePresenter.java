@@ -46,7 +46,7 @@ public class PraisePresenter implements Praisable {
         String uuid = PushTokenHolder.getPushToken(context);
         // Login is demanded only when there is neither a push token nor a login. With either one,
         // the request is sent.
-        if (TextUtils.isEmpty(uuid) && !loginManager.isLogin()) {
+        if (TextUtils.isEmpty(uuid) && !loginManager.isLoggedIn()) {
             navigateToLogin();
         } else {
             String url = UrlBuilder.appendParam(path, "uuid", uuid);

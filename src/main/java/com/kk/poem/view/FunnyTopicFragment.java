@@ -976,7 +976,7 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 		// Other profiles need a connection, and a toast appears otherwise.
 		if (!TextUtils.isEmpty(userId))
 		{
-			UserInfo ui = UserManager.getInstance(getActivity().getApplicationContext()).getCurrentUser();
+			UserInfo ui = UserManager.getInstance(getActivity().getApplicationContext()).getUserInfo();
 			if (ui != null && userId.equals(ui.getUserId()))
 			{
 				// 使用mine info

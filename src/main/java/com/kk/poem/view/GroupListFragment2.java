@@ -274,7 +274,7 @@ public class GroupListFragment2 extends BaseFragment implements Observer {
         // offline, while other users need the network. Nickname and portrait extras are added only
         // when non-empty.
         if(!TextUtils.isEmpty(uid)) {
-            UserInfo user = UserManager.getInstance(getActivity().getApplicationContext()).getCurrentUser();
+            UserInfo user = UserManager.getInstance(getActivity().getApplicationContext()).getUserInfo();
             if(user != null && uid.equals(user.getUserId())) {
                 startActivity(new Intent(getActivity(), MineInfoActivity.class));
             }

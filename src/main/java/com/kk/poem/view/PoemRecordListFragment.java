@@ -161,7 +161,7 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
         }
         dao = new PoemCache(getActivity());
         dao.setListener(poemListener);
-        userSession = UserManager.getInstance(getActivity().getApplicationContext()).getCurrentUser();
+        userSession = UserManager.getInstance(getActivity().getApplicationContext()).getUserInfo();
     }
 
     public void setMode(int mode) {
@@ -1474,7 +1474,7 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
         if (TextUtils.isEmpty(userId)) {
             return;
         }
-        UserInfo info = UserManager.getInstance(getActivity().getApplicationContext()).getCurrentUser();
+        UserInfo info = UserManager.getInstance(getActivity().getApplicationContext()).getUserInfo();
         if (info != null && userId.equals(info.getUserId())) {
             Intent intent = new Intent(getActivity(), MineInfoActivity.class);
             startActivity(intent);

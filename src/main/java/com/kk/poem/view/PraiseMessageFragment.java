@@ -291,7 +291,7 @@ public class PraiseMessageFragment extends BaseFragment {
 	private void openUserInfo(String userId, String nickname, String portrait) {
 		if (!TextUtils.isEmpty(userId)) {
 			
-			UserInfo loggedUserInfo = UserManager.getInstance(getActivity()).getCurrentUser();
+			UserInfo loggedUserInfo = UserManager.getInstance(getActivity()).getUserInfo();
 			if (loggedUserInfo != null && userId.equals(loggedUserInfo.getUserId())) {
 				// oneself information
 				startActivity(new Intent(getActivity(), MineInfoActivity.class));

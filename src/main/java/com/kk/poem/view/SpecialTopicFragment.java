@@ -357,7 +357,7 @@ public class SpecialTopicFragment extends BaseFragment {
     private void openUserProfile(String userId, String nickname) {
         if (!TextUtils.isEmpty(userId)) {
             UserManager um = UserManager.getInstance(getActivity().getApplicationContext());
-            UserInfo userInfo = um.getCurrentUser();
+            UserInfo userInfo = um.getUserInfo();
             if (userInfo != null && userId.equals(userInfo.getUserId())) {
                 Intent intent = new Intent(getActivity(), MineInfoActivity.class);
                 startActivity(intent);
