@@ -17,8 +17,8 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.kk.poem.R;
-import com.kk.poem.data.UserInfo;
-import com.kk.poem.data.UserManager;
+import com.kk.poem.account.UserInfo;
+import com.kk.poem.account.UserManager;
 import com.kk.poem.activity.BBSArticleDetailActivity;
 import com.kk.poem.activity.MineInfoActivity;
 import com.kk.poem.activity.NetUserInfoActivity;
@@ -303,7 +303,7 @@ public class CommentMessageFragment extends BaseFragment {
 	private void openUserInfo(String userId, String nickname, String portrait) {
 		if (!TextUtils.isEmpty(userId)) {
 			
-			UserInfo loggedUserInfo = UserManager.getInstance(getActivity()).getCurrentUser();
+			UserInfo loggedUserInfo = UserManager.getInstance(getActivity()).getUserInfo();
 			if (loggedUserInfo != null && userId.equals(loggedUserInfo.getUserId())) {
 				// oneself information
 				startActivity(new Intent(getActivity(), MineInfoActivity.class));
