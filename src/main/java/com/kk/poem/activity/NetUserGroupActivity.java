@@ -153,14 +153,14 @@ public class NetUserGroupActivity extends BaseFragmentActivity implements View.O
                 params.put("fuid", userId);
                 fragment.setUrl("http://bbs.example/api/group/joinGroupList.do");
                 fragment.setParams(params);
-                fragment.setRequestType(300);
+                fragment.setType(300);
             } else {
                 fragment = new GroupListFragment();
                 LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
                 params.put("fuid", userId);
                 fragment.setUrl("http://bbs.example/api/group/ownGroupList.do");
                 fragment.setParams(params);
-                fragment.setRequestType(400);
+                fragment.setType(400);
             }
 
             return fragment;

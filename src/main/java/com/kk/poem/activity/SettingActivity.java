@@ -93,7 +93,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	private ChineseConverter chineseConverter;
 	private ShareHelper mShareHelper;
 
-	private String mBackgroundName = PickBackgroundActivity.DEFAULT_BACKGROUND_NAME;
+	private String mBackgroundName = PickBackgroundActivity.DEFAULT_BACKGROUND;
 	private String mBackgroundAlias = "默认背景";
 
 	private AssetHelper mBackgroundResolver;
@@ -236,7 +236,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			Intent pickBackground = new Intent(SettingActivity.this,
 					PickBackgroundActivity.class);
 			if (TextUtils.isEmpty(mBackgroundName)) {
-				mBackgroundName = PickBackgroundActivity.DEFAULT_BACKGROUND_NAME;
+				mBackgroundName = PickBackgroundActivity.DEFAULT_BACKGROUND;
 			}
 			pickBackground.putExtra("pick_background_param_result_name",
 					mBackgroundName);
@@ -381,7 +381,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		BackgroundPrefs.load(this, config);
 
 		if (!TextUtils.isEmpty(config.name)
-				&& !PickBackgroundActivity.DEFAULT_BACKGROUND_NAME.equals(config.name)
+				&& !PickBackgroundActivity.DEFAULT_BACKGROUND.equals(config.name)
 				&& mBackgroundResolver.getDrawableId(config.name) != 0) {
 			mBackgroundName = config.name;
 			if (!TextUtils.isEmpty(config.alias)) {

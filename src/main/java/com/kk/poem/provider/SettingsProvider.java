@@ -7,7 +7,8 @@ import com.kk.poem.util.StoragePaths;
 
 /**
  * The user's settings, kept in SharedPreferences: text size (1 small, 2 medium, 3 large), night
- * mode, immersive status bar and whether searches are recorded in the history.
+ * mode, immersive status bar, whether searches are recorded in the history and whether pushes are
+ * received.
  */
 public class SettingsProvider {
     private static final String PREFS = "poem_settings";
@@ -15,6 +16,7 @@ public class SettingsProvider {
     private static final String KEY_NIGHT_MODE = "night_mode";
     private static final String KEY_IMMERSIVE_DISABLED = "immersive_disabled";
     private static final String KEY_RECORD_HISTORY = "record_history";
+    private static final String KEY_PUSH = "push_enabled";
 
     private static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
@@ -57,5 +59,13 @@ public class SettingsProvider {
 
     public static void setRecordHistory(Context context, boolean enabled) {
         prefs(context).edit().putBoolean(KEY_RECORD_HISTORY, enabled).apply();
+    }
+
+    public static boolean isPushEnabled(Context context) {
+        return prefs(context).getBoolean(KEY_PUSH, true);
+    }
+
+    public static void setPushEnabled(Context context, boolean enabled) {
+        prefs(context).edit().putBoolean(KEY_PUSH, enabled).apply();
     }
 }

@@ -173,10 +173,8 @@ public class GroupListFragment2 extends BaseFragment implements Observer {
     private void loadPage(final int page, final boolean append) {
         // A page whose key is in sparseCounts is never requested again until the next reload.
         if(sparseCounts.indexOfKey(page) < 0) {
-            String requestUrl = "http://forum.example/" + groupListPath;
-            // Query is sort=2, pageNo=<page>, pageSize=10.
-            requestUrl = UrlBuilder.appendParam(requestUrl, "sort", String.valueOf(2));
-            requestUrl = UrlBuilder.appendParam(requestUrl, "pageNo", "" + page);
+            // Query is the list's own parameters, pageNo=<page>, pageSize=10.
+            String requestUrl = UrlBuilder.appendParam(buildListUrl(), "pageNo", "" + page);
             requestUrl = UrlBuilder.appendParam(requestUrl, "pageSize", "10");
             GroupListRequest request = new GroupListRequest(
                     requestUrl,
@@ -219,6 +217,13 @@ public class GroupListFragment2 extends BaseFragment implements Observer {
             request.setTag(requestTag);
             request.addToQueue();
         }
+    }
+
+    /**
+     * The list's URL with its own parameters: all groups, sort=2.
+     */
+    protected String buildListUrl() {
+        return UrlBuilder.appendParam("http://forum.example/" + groupListPath, "sort", String.valueOf(2));
     }
 
     @Override

@@ -492,7 +492,9 @@ final class Routes {
 
     private void poemArticles(StubServer s) {
         s.on(r -> page(poemArticles(3).sorted(NEWEST), r, a -> st.article(a, r)), "api/article/poemAllArticleList.do");
-        s.on(r -> page(poemArticles(4).sorted(NEWEST), r, a -> st.article(a, r)), "api/audio/poemAllAudioList.do");
+        // Every recitation, or those of one poem when poemId is given.
+        s.on(r -> page(poemArticles(4).filter(a -> r.s("poemId").isEmpty() || str(a, "poemId").equals(r.s("poemId")))
+                .sorted(NEWEST), r, a -> st.article(a, r)), "api/audio/poemAllAudioList.do");
         s.on(r -> page(sorted(st.articles.stream().filter(a -> str(a, "poemId").equals(r.s("poemId"))),
                 r.i("sort", 2)), r, a -> st.article(a, r)), "api/article/poemArticleList.do");
         s.on(r -> {
