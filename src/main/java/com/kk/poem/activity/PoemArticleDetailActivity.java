@@ -25,7 +25,7 @@ import com.android.volley.VolleyError;
 import com.kk.poem.R;
 import com.kk.poem.data.UserInfo;
 import com.kk.poem.data.UserManager;
-import com.kk.poem.db.model.poem.PoemItem;
+import com.kk.poem.data.entity.poem.PoemItem;
 import com.kk.poem.bean.ShareBitmapInfo;
 import com.kk.poem.cache.PoemCache;
 import com.kk.poem.image.ImageLoader;
@@ -176,8 +176,8 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
             poemCache.setListener(poemCacheListener);
             if (TextUtils.isEmpty(poemName) && article.getPoemId() > 0) {
                 PoemItem poemItem = poemCache.getPoem(article.getPoemId());
-                if (poemItem != null && !TextUtils.isEmpty(poemItem.name)) {
-                    poemName = poemItem.name;
+                if (poemItem != null && !TextUtils.isEmpty(poemItem.title)) {
+                    poemName = poemItem.title;
                 }
             }
 
@@ -391,8 +391,8 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
                                 }
                                 if (TextUtils.isEmpty(poemName) && article.getPoemId() > 0) {
                                     PoemItem poemItem = poemCache.getPoem(article.getPoemId());
-                                    if (poemItem != null && !TextUtils.isEmpty(poemItem.name)) {
-                                        poemName = poemItem.name;
+                                    if (poemItem != null && !TextUtils.isEmpty(poemItem.title)) {
+                                        poemName = poemItem.title;
                                         refreshTitles();
                                     }
                                 }
@@ -806,13 +806,13 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
         @Override
         public void onPoemLoaded(int poemId, PoemItem poem) {
             if (article.getPoemId() > 0) {
-                if (article.getPoemId() == poemId && poem != null && !TextUtils.isEmpty(poem.name)) {
-                    poemName = poem.name;
+                if (article.getPoemId() == poemId && poem != null && !TextUtils.isEmpty(poem.title)) {
+                    poemName = poem.title;
                     refreshTitles();
                 }
             } else {
-                if (poem != null && !TextUtils.isEmpty(poem.name)) {
-                    poemName = poem.name;
+                if (poem != null && !TextUtils.isEmpty(poem.title)) {
+                    poemName = poem.title;
                     refreshTitles();
                 }
             }
@@ -872,7 +872,7 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
                         }
                         String content = String.format(getString(R.string.record_share_desc_text), article.getCreatedNickname());
 
-                        shareManager.shareLink(platform, title, content, R.drawable.share_image, url);
+                        shareManager.share(platform, title, content, R.drawable.share_image, url);
                     } else if (platform == ShareHelper.SharePlatform.WEIXIN) {
                         String title = getString(R.string.app_name);
                         if (!TextUtils.isEmpty(poemName)) {
@@ -880,11 +880,11 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
                         }
                         String content = String.format(getString(R.string.record_share_desc_text), article.getCreatedNickname());
 
-                        shareManager.shareLink(platform, title, content, R.drawable.share_image, url);
+                        shareManager.share(platform, title, content, R.drawable.share_image, url);
                     } else if (platform == ShareHelper.SharePlatform.SINA) {
                         String content = String.format(getString(R.string.record_share_desc_text), article.getCreatedNickname())+ url;
 
-                        shareManager.shareLink(platform, "", content, R.drawable.share_image, "");
+                        shareManager.share(platform, "", content, R.drawable.share_image, "");
                     } else if (platform == ShareHelper.SharePlatform.QZONE) {
                         String title = getString(R.string.app_name);
                         if (!TextUtils.isEmpty(poemName)) {
@@ -892,7 +892,7 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
                         }
                         String content = String.format(getString(R.string.record_share_desc_text), article.getCreatedNickname());
 
-                        shareManager.shareLink(platform, title, content, R.drawable.share_image, url);
+                        shareManager.share(platform, title, content, R.drawable.share_image, url);
                     } else if (platform == ShareHelper.SharePlatform.QQ) {
                         String title = getString(R.string.app_name);
                         if (!TextUtils.isEmpty(poemName)) {
@@ -900,7 +900,7 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
                         }
                         String content = String.format(getString(R.string.record_share_desc_text), article.getCreatedNickname());
 
-                        shareManager.shareLink(platform, title, content, R.drawable.share_image_qq, url);
+                        shareManager.share(platform, title, content, R.drawable.share_image_qq, url);
                     }
                 }
             });
