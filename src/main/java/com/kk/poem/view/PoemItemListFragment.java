@@ -97,7 +97,7 @@ public abstract class PoemItemListFragment extends BaseFragment implements Reque
             poems.addAll((List<PoemItem>) result);
         }
         adapter.notifyDataSetChanged();
-        if (emptyText != null) {
+        if (emptyText != null && isAdded()) {
             emptyText.setText(getEmptyText());
         }
     }
