@@ -35,9 +35,9 @@ public class FontDownloadChecker {
     private static final Set<String> deleting = Collections.synchronizedSet(new HashSet<String>());
     private static DownloadQueue queue;
 
-    private static synchronized DownloadQueue getQueue(Context context) {
+    private static synchronized DownloadQueue getQueue() {
         if (queue == null) {
-            queue = new DownloadQueue(new Broadcaster(context.getApplicationContext()));
+            queue = new DownloadQueue(new Broadcaster());
         }
         return queue;
     }
@@ -72,7 +72,7 @@ public class FontDownloadChecker {
     }
 
     private static DownloadQueue.Task findTask(String key) {
-        for (DownloadQueue.Task task : getQueue(StoragePaths.appContext).getTasks()) {
+        for (DownloadQueue.Task task : getQueue().getTasks()) {
             if (key.equals(task.tag)) {
                 return task;
             }
@@ -120,20 +120,20 @@ public class FontDownloadChecker {
     public static void startDownload(Context context, String key, boolean restart) {
         DownloadQueue.Task task = findTask(key);
         if (task != null) {
-            getQueue(context).resume(task);
+            getQueue().resume(task);
             return;
         }
         if (restart) {
             new File(getDownloadPath(key) + ".part").delete();
         }
         String url = SERVER_URL + (getPackage(key) != null ? "package/" + key + ".db" : "font/" + key + ".ttf");
-        getQueue(context).add(url, getDownloadPath(key), key);
+        getQueue().add(url, getDownloadPath(key), key);
     }
 
     public static void pauseDownload(String key) {
         DownloadQueue.Task task = findTask(key);
         if (task != null) {
-            getQueue(StoragePaths.appContext).pause(task);
+            getQueue().pause(task);
         }
     }
 
@@ -149,7 +149,7 @@ public class FontDownloadChecker {
             public void run() {
                 DownloadQueue.Task task = findTask(key);
                 if (task != null) {
-                    getQueue(appContext).cancel(task);
+                    getQueue().cancel(task);
                 }
                 FontProvider.saveDownloaded(appContext, key, false);
                 ContentPackageManager contentPackage = getPackage(key);
@@ -165,14 +165,10 @@ public class FontDownloadChecker {
     }
 
     /**
-     * Tells the screens about each step of a download and installs a finished package.
+     * Tells the screens about each step of a download and installs a finished package. It reaches
+     * the app through StoragePaths, as DownloadBroadcaster does.
      */
     private static class Broadcaster implements Downloader.DownloadListener {
-        private final Context context;
-
-        Broadcaster(Context context) {
-            this.context = context;
-        }
 
         private void send(String action, DownloadQueue.Task task, String extra, Object value) {
             Intent intent = new Intent("com.kk.poem.action." + action);
@@ -182,7 +178,7 @@ public class FontDownloadChecker {
             } else if (value instanceof Boolean) {
                 intent.putExtra(extra, (Boolean) value);
             }
-            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(StoragePaths.appContext).sendBroadcast(intent);
         }
 
         @Override
@@ -200,7 +196,7 @@ public class FontDownloadChecker {
 
         @Override
         public void onProgress(DownloadQueue.Task task, int progress) {
-            FontProvider.saveProgress(context, (String) task.tag, progress);
+            FontProvider.saveProgress(StoragePaths.appContext, (String) task.tag, progress);
             send("broadcast_download_step", task, "param_download_step", progress);
         }
 
@@ -224,7 +220,7 @@ public class FontDownloadChecker {
             if (success && contentPackage != null) {
                 success = contentPackage.install(new File(task.path));
             }
-            FontProvider.saveDownloaded(context, key, success);
+            FontProvider.saveDownloaded(StoragePaths.appContext, key, success);
             send("broadcast_download_finished", task, "param_download_result", success);
             if (success && key.equals("poem_full")) {
                 send("broadcast_functionpackage_poem_full_download_finish", task, null, null);
