@@ -103,8 +103,8 @@ public abstract class PoemItemListFragment extends BaseFragment implements Reque
     }
 
     /**
-     * Opens a poem of a list; DetailActivity takes the ids between two -1 ends as the poems
-     * before and after it.
+     * Opens a poem of a list; DetailActivity finds the poems before and after it in POEM_IDS,
+     * where a leading -1 stands for none before the first, as the other lists set it.
      */
     public static void openPoem(Context context, List<PoemItem> list, int poemId) {
         Set<Integer> ids = new LinkedHashSet<Integer>();
@@ -112,7 +112,6 @@ public abstract class PoemItemListFragment extends BaseFragment implements Reque
         for (PoemItem poem : list) {
             ids.add(poem.id);
         }
-        ids.add(-1);
         DetailActivity.POEM_IDS = ids;
         Intent intent = new Intent(context, DetailActivity.class);
         intent.putExtra("_id", poemId);

@@ -1,5 +1,6 @@
 package com.kk.poem.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,10 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.kk.poem.R;
 import com.kk.poem.provider.SettingsProvider;
@@ -21,8 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
-/** The screens the settings and the about page open: background, push and agreement pages. */
+import java.util.ArrayList;
+import java.util.List;
+
+/** The screens the settings and the about page open: background, content packages, push, agreements. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingScreensTest {
 
@@ -56,6 +68,54 @@ public class SettingScreensTest {
                 intent(PickBackgroundActivity.class)).setup().get();
         picker.findViewById(R.id.image_back).performClick();
         assertNull(shadowOf(picker).getResultIntent());
+    }
+
+    private static String[] packageRow(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        return new String[]{((TextView) row.findViewById(R.id.download_package_state)).getText().toString(),
+                ((TextView) row.findViewById(R.id.download_package_action)).getText().toString()};
+    }
+
+    /**
+     * Taps a package row's button, answers the dialog and waits for the downloader's last
+     * broadcast of that step.
+     */
+    private static void tapAndConfirm(ListView list, int position, String lastBroadcast) throws InterruptedException {
+        final List<String> received = new ArrayList<String>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent.getAction());
+            }
+        };
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        broadcasts.registerReceiver(receiver, new IntentFilter("com.kk.poem.action.broadcast_" + lastBroadcast));
+        list.getAdapter().getView(position, null, list).findViewById(R.id.download_package_action).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.view_confirm_ok).performClick();
+        for (int i = 0; i < 1000 && received.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        broadcasts.unregisterReceiver(receiver);
+    }
+
+    @Test
+    public void aContentPackageIsDownloadedAndDeleted() throws Exception {
+        ServerScreens.startServer();
+        try {
+            DownloadActivity screen = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+            ListView list = (ListView) screen.findViewById(R.id.list_content);
+            assertArrayEquals(new String[]{"未下载", "下载"}, packageRow(list, 2));
+
+            // On mobile data the package's own question comes first.
+            tapAndConfirm(list, 2, "download_finished");
+            assertArrayEquals(new String[]{"已下载", "删除"}, packageRow(list, 2));
+
+            tapAndConfirm(list, 2, "delete_finished");
+            assertArrayEquals(new String[]{"未下载", "下载"}, packageRow(list, 2));
+        } finally {
+            ServerScreens.stopServer();
+        }
     }
 
     @Test

@@ -1,0 +1,172 @@
+package com.kk.poem.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.kk.poem.R;
+import com.kk.poem.bean.ClassifiedCondition;
+import com.kk.poem.bean.LocalRecordInfo;
+import com.kk.poem.data.DataLoader;
+import com.kk.poem.data.db.LiteDatabaseHelper;
+import com.kk.poem.net.netbean.PoemHotRet.PoemHot;
+import com.kk.poem.provider.RecordStore;
+import com.kk.poem.util.ClassifiedConditionStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/** The poem screens the first commit opens: hot list, classified browsing, recording, recitations. */
+@RunWith(RobolectricTestRunner.class)
+public class PoemScreensTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Copies the poem database to its folder as the splash does. */
+    @Before
+    public void copyDatabase() throws Exception {
+        LiteDatabaseHelper lite = LiteDatabaseHelper.getInstance();
+        lite.reset();
+        try (InputStream in = app.getAssets().open("poem_lite.db");
+             OutputStream out = new FileOutputStream(lite.getDbDir() + "poem_lite.db")) {
+            in.transferTo(out);
+        }
+    }
+
+    /** Runs the main looper until the poem loader has delivered what was asked of it so far. */
+    private static void awaitLoader() throws InterruptedException {
+        final boolean[] done = new boolean[1];
+        DataLoader.getInstance().submit(0, () -> null, (code, result) -> done[0] = true);
+        while (!done[0]) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+
+    @Test
+    public void hotPoemOpensWithTheListAroundIt() {
+        ArrayList<PoemHot> hot = new ArrayList<PoemHot>();
+        for (String json : new String[]{"{poemId:10,mingcheng:'春晓',zuozhe:'孟浩然',chaodai:'唐'}",
+                "{poemId:1,mingcheng:'静夜思',zuozhe:'李白',chaodai:'唐'}"}) {
+            hot.add(new Gson().fromJson(json, PoemHot.class));
+        }
+        PoemHotListActivity screen = Robolectric.buildActivity(PoemHotListActivity.class,
+                new Intent(app, PoemHotListActivity.class).putParcelableArrayListExtra("param_poem_list_serial", hot))
+                .setup().get();
+        ListView list = (ListView) screen.findViewById(R.id.list_content);
+        assertEquals(2, list.getAdapter().getCount());
+
+        shadowOf(list).performItemClick(1);
+
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        assertEquals(DetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(1, opened.getIntExtra("_id", 0));
+        assertEquals(Arrays.asList(-1, 10, 1), new ArrayList<Integer>(DetailActivity.POEM_IDS));
+    }
+
+    private static int textColorOf(Fragment page, int row) {
+        ListView list = (ListView) page.getView().findViewById(R.id.list_content);
+        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.item_text))
+                .getCurrentTextColor();
+    }
+
+    @Test
+    public void aPickOnOnePageClearsTheHighlightOfTheOthers() throws Exception {
+        ClassifiedCondition saved = new ClassifiedCondition();
+        saved.mFenlei = "送别";
+        ClassifiedConditionStore.save(app, saved);
+        ActivityController<PoemClassifiedActivity> controller =
+                Robolectric.buildActivity(PoemClassifiedActivity.class).setup();
+        awaitLoader();
+        PoemClassifiedActivity screen = controller.get();
+        Fragment dynasties = screen.getSupportFragmentManager().getFragments().get(0);
+        Fragment categories = screen.getSupportFragmentManager().getFragments().get(2);
+        assertTrue(dynasties instanceof PoemClassifiedChaodaiFragment);
+        assertTrue(categories instanceof CategoryFragment);
+        int highlight = app.getResources().getColor(R.color.yellow_cead53);
+        ListView categoryList = (ListView) categories.getView().findViewById(R.id.list_content);
+        int farewell = -1;
+        for (int i = 0; i < categoryList.getAdapter().getCount(); i++) {
+            if (textColorOf(categories, i) == highlight) {
+                farewell = i;
+            }
+        }
+        assertNotEquals(-1, farewell);
+
+        shadowOf((ListView) dynasties.getView().findViewById(R.id.list_content)).performItemClick(0);
+        assertEquals(CategoryDetailActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        controller.pause().stop().restart().start().resume();
+
+        assertEquals(highlight, textColorOf(dynasties, 0));
+        assertNotEquals(highlight, textColorOf(categories, farewell));
+    }
+
+    @Test
+    public void aRecordingIsKeptLocallyAndOfferedForUpload() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        PoemRecordActivity screen = Robolectric.buildActivity(PoemRecordActivity.class,
+                new Intent(app, PoemRecordActivity.class).putExtra("_id", 10)
+                        .putExtra("pick_background_param_poem_mingcheng", "春晓")).setup().get();
+        assertEquals("春晓", ((TextView) screen.findViewById(R.id.record_poem_mingcheng)).getText().toString());
+
+        screen.findViewById(R.id.record_button).performClick();
+        Thread.sleep(200);
+        screen.findViewById(R.id.record_button).performClick();
+
+        LocalRecordInfo record = RecordStore.loadRecords(app).get(0);
+        // Poem.db's helper is static and outlives the test: the row goes again.
+        RecordStore.deleteRecord(app, record.mId);
+        assertEquals(10, record.poemId);
+        assertTrue(new File(record.localFile).length() > 0);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.upload_start_btn) != null);
+    }
+
+    /** Opens a recitation list and counts its rows once its requests are answered. */
+    private int recitationsShown(final Class<? extends PoemHotRecordListActivity> screenClass,
+                                 final int poemId, int requests) throws Exception {
+        PoemHotRecordListActivity screen = ServerScreens.openAndAwait(() -> Robolectric.buildActivity(screenClass,
+                new Intent(app, screenClass).putExtra("_id", poemId)).setup().get(), requests);
+        Fragment list = screen.getSupportFragmentManager().findFragmentById(R.id.content_layout);
+        ListView rows = (ListView) list.getView().findViewById(R.id.poem_record_list);
+        return ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter().getCount();
+    }
+
+    @Test
+    public void theRecitationsOfOnePoemAreListedApart() throws Exception {
+        ServerScreens.startServer();
+        try {
+            // The seed has one recitation, of poem 1; the latest list also loads the reciters.
+            assertEquals(1, recitationsShown(PoemHotRecordListActivity.class, 0, 2));
+            assertEquals(1, recitationsShown(PoemRecordArticleListActivity.class, 1, 1));
+            assertEquals(0, recitationsShown(PoemRecordArticleListActivity.class, 10, 1));
+        } finally {
+            ServerScreens.stopServer();
+        }
+    }
+}

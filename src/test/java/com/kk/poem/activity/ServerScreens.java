@@ -1,0 +1,52 @@
+package com.kk.poem.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.android.volley.RequestQueue;
+import com.kk.poem.image.RequestQueues;
+import com.kk.poem.stub.server.StubServer;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+/** Screens against the server stand-in: its start and stop, and waiting for a screen's requests. */
+final class ServerScreens {
+
+    private ServerScreens() {
+    }
+
+    static void startServer() throws Exception {
+        System.setProperty("poem.server", "http://127.0.0.1:" + StubServer.start(0));
+    }
+
+    static void stopServer() {
+        StubServer.stop();
+        System.clearProperty("poem.server");
+    }
+
+    /**
+     * Opens a screen and runs the main looper until the given number of its requests are answered
+     * (or ten seconds pass).
+     */
+    static <T extends Activity> T openAndAwait(Callable<T> open, int requests) throws Exception {
+        RequestQueue queue = RequestQueues.getDefaultQueue(RuntimeEnvironment.getApplication());
+        final int[] finished = new int[1];
+        RequestQueue.RequestEventListener listener = (request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                finished[0]++;
+            }
+        };
+        queue.addRequestEventListener(listener);
+        T screen = open.call();
+        for (int i = 0; i < 2000 && finished[0] < requests; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        queue.removeRequestEventListener(listener);
+        return screen;
+    }
+}
