@@ -1,0 +1,28 @@
+package com.kk.poem.launch;
+
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.notification.Failure;
+
+/**
+ * Plain main() that starts the app under Robolectric by running {@link AppLaunch} with JUnitCore.
+ * Needs the test class path. Example:
+ *   mvn -q test-compile exec:exec -Dexec.executable=java -Dexec.classpathScope=test \
+ *       -Dexec.args="-Drobolectric.usePreinstrumentedJars=false -cp %classpath com.kk.poem.launch.AppMain"
+ */
+public final class AppMain {
+    private AppMain() {
+    }
+
+    public static void main(String[] args) {
+        if (System.getProperty("robolectric.usePreinstrumentedJars") == null) {
+            System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        }
+        Result result = new JUnitCore().run(AppLaunch.class);
+        for (Failure f : result.getFailures()) {
+            System.err.println(f.getTrace());
+        }
+        System.out.println("[AppMain] " + (result.wasSuccessful() ? "ok" : "FAILED") + " in " + result.getRunTime() + " ms");
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+}
