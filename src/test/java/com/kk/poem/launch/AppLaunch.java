@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.time.Duration;
 
@@ -48,7 +49,7 @@ public class AppLaunch {
             SsoHandler.setIdentity(parts[0], parts[1]);
         }
         try {
-            ActivityController<MainActivity> main = startApp(true);
+            ActivityController<MainActivity> main = startMain(runSplash(true));
             assertNotNull("the splash did not go on to MainActivity", main);
             Activity activity = main.get();
             System.out.println("[AppLaunch] started " + activity.getClass().getName());
@@ -59,18 +60,20 @@ public class AppLaunch {
     }
 
     /**
-     * Launches SplashActivity, answers its permission request (allow or deny) and runs the main
-     * looper until the splash starts the next screen or finishes. Returns MainActivity's controller,
-     * or null when the splash ended without starting it.
+     * Launches SplashActivity as the launcher does, answers its permission request (allow or deny)
+     * and runs the main looper until the splash starts the next screen or finishes; the first-run
+     * guide's start button is tapped when it shows.
      */
-    public static ActivityController<MainActivity> startApp(boolean allow) throws InterruptedException {
+    public static SplashActivity runSplash(boolean allow) throws InterruptedException {
+        // the simulated device's storage: 1 GiB free under the app's external files folder
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 1 << 18, 1 << 18, 1 << 18);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup();
-        SplashActivity activity = splash.get();
+        SplashActivity activity = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
         if (request != null) {
+            shadow.getNextStartedActivity(); // the system's permission screen
             int[] results = new int[request.requestedPermissions.length];
             for (int i = 0; i < results.length; i++) {
                 results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
@@ -80,14 +83,21 @@ public class AppLaunch {
             }
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         }
-        Intent next = null;
-        for (int i = 0; i < 600 && next == null && !activity.isFinishing(); i++) {
+        for (int i = 0; i < 600 && shadow.peekNextStartedActivity() == null && !activity.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            next = shadow.getNextStartedActivity();
-            if (next == null) {
+            View start = activity.findViewById(com.kk.poem.R.id.view_guide_start);
+            if (start != null && start.isShown()) {
+                start.performClick();
+            } else {
                 Thread.sleep(20);
             }
         }
+        return activity;
+    }
+
+    /** MainActivity built from the intent the splash started it with, or null if it started none. */
+    public static ActivityController<MainActivity> startMain(SplashActivity splash) {
+        Intent next = shadowOf(splash).getNextStartedActivity();
         if (next == null || next.getComponent() == null
                 || !MainActivity.class.getName().equals(next.getComponent().getClassName())) {
             return null;

@@ -6,9 +6,7 @@ import org.junit.runner.notification.Failure;
 
 /**
  * Plain main() that starts the app under Robolectric by running {@link AppLaunch} with JUnitCore.
- * Needs the test class path. Example:
- *   mvn -q test-compile exec:exec -Dexec.executable=java -Dexec.classpathScope=test \
- *       -Dexec.args="-Drobolectric.usePreinstrumentedJars=false -cp %classpath com.kk.poem.launch.AppMain"
+ * Needs the test class path; the README gives the command.
  */
 public final class AppMain {
     private AppMain() {
