@@ -1,0 +1,110 @@
+package com.kk.poem;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.kk.poem.account.UserManager;
+import com.kk.poem.activity.LoginActivity;
+import com.kk.poem.data.db.LiteDatabaseHelper;
+import com.kk.poem.db.dict.DictDatabaseHelper;
+import com.kk.poem.stub.server.StubServer;
+import com.lorvalin.favorite.SyncManager;
+import com.tencent.tauth.Tencent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the job tests share: the server stand-in behind the poem.server setting, a fresh app state
+ * for each test (the app's singletons outlive a Robolectric application), the poem databases as the
+ * splash installs them, and a user signed in through the login screen's QQ button.
+ */
+public final class JobTestSupport {
+
+    /** The app's process singletons, dropped before each test. */
+    private static final String[] SINGLETONS = {
+            "com.lorvalin.sync.net.SyncNetwork", "com.lorvalin.favorite.SyncManager",
+            "com.kk.poem.util.SettingsNotifier", "com.kk.poem.util.ChineseConverter",
+            "com.kk.poem.praise.ReadListPresenter", "com.kk.poem.account.UserManager",
+            "com.kk.poem.account.ReadingPositionStore", "com.kk.poem.account.ConditionRecorder",
+            "com.kk.poem.media.PoemPlayController", "com.kk.poem.image.ImageLoader",
+            "com.kk.poem.manager.sync.FavoriteSyncHelper", "com.kk.poem.data.DataLoader",
+            "com.kk.poem.data.ZhujieLoader", "com.kk.poem.data.PoemRequestManager",
+            "com.kk.poem.data.YiwenLoader", "com.kk.poem.data.db.LiteDatabaseHelper",
+            "com.kk.poem.data.ShangxiLoader", "com.kk.poem.db.ActionRecorder",
+            "com.kk.poem.db.dict.DictDatabaseHelper",
+    };
+
+    private JobTestSupport() {
+    }
+
+    /** Starts the server stand-in on a free port and points the app at it. */
+    public static void startServer() throws Exception {
+        System.setProperty("poem.server", "http://127.0.0.1:" + StubServer.start(0));
+    }
+
+    public static void stopServer() {
+        StubServer.stop();
+        System.clearProperty("poem.server");
+    }
+
+    /** A fresh app: no singleton of an earlier test, the poem databases installed. */
+    public static void freshApp() throws Exception {
+        for (String name : SINGLETONS) {
+            for (Field f : Class.forName(name).getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
+                        && f.getType().getName().equals(name)) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        Field queue = Class.forName("com.kk.poem.image.RequestQueues").getDeclaredField("defaultQueue");
+        queue.setAccessible(true);
+        queue.set(null, null);
+        com.kk.poem.image.RequestQueues.getDefaultQueue(context());
+        LiteDatabaseHelper lite = LiteDatabaseHelper.getInstance();
+        DictDatabaseHelper.getInstance();
+        for (String name : new String[]{"poem_lite.db", "poem_zidian.db"}) {
+            try (InputStream in = context().getAssets().open(name);
+                 OutputStream out = new FileOutputStream(lite.getDbDir() + name)) {
+                in.transferTo(out);
+            }
+        }
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper (and lets worker threads and the network answer) until done, or 10 s. */
+    public static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** Signs in as the QQ user {@code openId} through the login screen, as a user would. */
+    public static void login(String openId) throws Exception {
+        Tencent.setIdentity(openId, "token-" + openId);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.qq_login_btn).performClick();
+        idleUntil(() -> UserManager.getInstance(context()).isLoggedIn());
+        Tencent.setIdentity(null, null);
+    }
+}
