@@ -9,8 +9,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.kk.poem.JobTestSupport;
 import com.kk.poem.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 public class BbsScreensTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        JobTestSupport.freshApp();
+    }
 
     @Test
     public void newsOpensOnTheTabWithNewsAndShowsTheCounts() {
@@ -44,7 +51,7 @@ public class BbsScreensTest {
 
     @Test
     public void aUsersGroupsOrWhatTheListSaysWithoutAny() throws Exception {
-        ServerScreens.startServer();
+        JobTestSupport.startServer();
         try {
             // In the seed user 2 is in both groups and user 3 in none.
             ListView groups = joinedGroups("2");
@@ -55,7 +62,7 @@ public class BbsScreensTest {
             assertEquals(app.getString(R.string.group_netuser_join_empty),
                     ((TextView) empty).getText().toString());
         } finally {
-            ServerScreens.stopServer();
+            JobTestSupport.stopServer();
         }
     }
 }

@@ -15,11 +15,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.kk.poem.JobTestSupport;
 import com.kk.poem.R;
 import com.kk.poem.bean.ClassifiedCondition;
 import com.kk.poem.bean.LocalRecordInfo;
 import com.kk.poem.data.DataLoader;
-import com.kk.poem.data.db.LiteDatabaseHelper;
 import com.kk.poem.net.netbean.PoemHotRet.PoemHot;
 import com.kk.poem.provider.RecordStore;
 import com.kk.poem.util.ClassifiedConditionStore;
@@ -34,9 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -46,15 +43,9 @@ public class PoemScreensTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Copies the poem database to its folder as the splash does. */
     @Before
-    public void copyDatabase() throws Exception {
-        LiteDatabaseHelper lite = LiteDatabaseHelper.getInstance();
-        lite.reset();
-        try (InputStream in = app.getAssets().open("poem_lite.db");
-             OutputStream out = new FileOutputStream(lite.getDbDir() + "poem_lite.db")) {
-            in.transferTo(out);
-        }
+    public void setUp() throws Exception {
+        JobTestSupport.freshApp();
     }
 
     /** Runs the main looper until the poem loader has delivered what was asked of it so far. */
@@ -159,14 +150,14 @@ public class PoemScreensTest {
 
     @Test
     public void theRecitationsOfOnePoemAreListedApart() throws Exception {
-        ServerScreens.startServer();
+        JobTestSupport.startServer();
         try {
             // The seed has one recitation, of poem 1; the latest list also loads the reciters.
             assertEquals(1, recitationsShown(PoemHotRecordListActivity.class, 0, 2));
             assertEquals(1, recitationsShown(PoemRecordArticleListActivity.class, 1, 1));
             assertEquals(0, recitationsShown(PoemRecordArticleListActivity.class, 10, 1));
         } finally {
-            ServerScreens.stopServer();
+            JobTestSupport.stopServer();
         }
     }
 }

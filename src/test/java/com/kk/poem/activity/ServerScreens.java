@@ -7,25 +7,15 @@ import android.os.Looper;
 
 import com.android.volley.RequestQueue;
 import com.kk.poem.image.RequestQueues;
-import com.kk.poem.stub.server.StubServer;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
-/** Screens against the server stand-in: its start and stop, and waiting for a screen's requests. */
+/** Screens against the server stand-in: waiting for a screen's requests. */
 final class ServerScreens {
 
     private ServerScreens() {
-    }
-
-    static void startServer() throws Exception {
-        System.setProperty("poem.server", "http://127.0.0.1:" + StubServer.start(0));
-    }
-
-    static void stopServer() {
-        StubServer.stop();
-        System.clearProperty("poem.server");
     }
 
     /**

@@ -20,9 +20,11 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.kk.poem.JobTestSupport;
 import com.kk.poem.R;
 import com.kk.poem.provider.SettingsProvider;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +39,11 @@ import java.util.List;
 /** The screens the settings and the about page open: background, content packages, push, agreements. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingScreensTest {
+
+    @Before
+    public void setUp() throws Exception {
+        JobTestSupport.freshApp();
+    }
 
     private static Intent intent(Class<?> screen) {
         return new Intent(RuntimeEnvironment.getApplication(), screen);
@@ -101,7 +108,7 @@ public class SettingScreensTest {
 
     @Test
     public void aContentPackageIsDownloadedAndDeleted() throws Exception {
-        ServerScreens.startServer();
+        JobTestSupport.startServer();
         try {
             DownloadActivity screen = Robolectric.buildActivity(DownloadActivity.class).setup().get();
             ListView list = (ListView) screen.findViewById(R.id.list_content);
@@ -114,7 +121,7 @@ public class SettingScreensTest {
             tapAndConfirm(list, 2, "delete_finished");
             assertArrayEquals(new String[]{"未下载", "下载"}, packageRow(list, 2));
         } finally {
-            ServerScreens.stopServer();
+            JobTestSupport.stopServer();
         }
     }
 

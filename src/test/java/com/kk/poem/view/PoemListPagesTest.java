@@ -10,12 +10,11 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
+import com.kk.poem.JobTestSupport;
 import com.kk.poem.R;
 import com.kk.poem.data.DataLoader;
-import com.kk.poem.data.db.LiteDatabaseHelper;
 import com.kk.poem.data.entity.poem.PoemItem;
 import com.kk.poem.provider.AudioDownloadDao;
-import com.kk.poem.stub.server.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,9 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,15 +35,9 @@ public class PoemListPagesTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** Copies the poem database to its folder as the splash does. */
     @Before
-    public void copyDatabase() throws Exception {
-        LiteDatabaseHelper lite = LiteDatabaseHelper.getInstance();
-        lite.reset();
-        try (InputStream in = context.getAssets().open("poem_lite.db");
-             OutputStream out = new FileOutputStream(lite.getDbDir() + "poem_lite.db")) {
-            in.transferTo(out);
-        }
+    public void setUp() throws Exception {
+        JobTestSupport.freshApp();
     }
 
     /** Poem.db's helper is static and outlives a test, so the downloads a test made go again. */
@@ -103,7 +93,7 @@ public class PoemListPagesTest {
 
     @Test
     public void audioListOffersTheDownloadOfARecitation() throws Exception {
-        System.setProperty("poem.server", "http://127.0.0.1:" + StubServer.start(0));
+        JobTestSupport.startServer();
         try {
             AudioListFragment page = show(new AudioListFragment());
             List<Integer> ids = shownIds(page);
@@ -124,8 +114,7 @@ public class PoemListPagesTest {
             assertEquals(context.getString(R.string.audio_downloaded),
                     lineOf(page.adapter.getView(row, null, page.listView)));
         } finally {
-            StubServer.stop();
-            System.clearProperty("poem.server");
+            JobTestSupport.stopServer();
         }
     }
 
