@@ -1,17 +1,21 @@
 package com.kk.poem.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.daimajia.swipe.SwipeLayout;
 import com.kk.poem.JobTestSupport;
 import com.kk.poem.R;
+import com.kk.poem.bean.Condition;
 import com.kk.poem.data.db.LiteDatabaseHelper;
 import com.kk.poem.manager.sync.FavoriteEntry;
 import com.kk.poem.manager.sync.FavoriteSyncHelper;
@@ -142,5 +146,58 @@ public class FavoriteJobsTest {
         PoemReadListActivity dropped = openList();
         assertTrue(JobTestSupport.idleUntil(() -> dropped.getString(R.string.fav_null).equals(
                 ((TextView) dropped.findViewById(R.id.emptyView)).getText().toString())));
+    }
+
+    private static int iconOf(View button) {
+        return shadowOf(((ImageView) button).getDrawable()).getCreatedFromResId();
+    }
+
+    /** The favourite button of the category list's row of a poem, once it shows the icon; null if it doesn't. */
+    private static View rowButton(ListView list, String title, int icon) throws InterruptedException {
+        View[] button = new View[1];
+        return JobTestSupport.idleUntil(() -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 480, 1600);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView name = list.getChildAt(i).findViewById(R.id.item_mingcheng);
+                if (name != null && title.equals(name.getText().toString())) {
+                    button[0] = list.getChildAt(i).findViewById(R.id.item_readlist_add_btn);
+                }
+            }
+            return button[0] != null && iconOf(button[0]) == icon;
+        }) ? button[0] : null;
+    }
+
+    @Test
+    public void aSyncedFavouriteShowsAsFavouriteAndEachToggleFlipsIt() throws Exception {
+        JobTestSupport.login("qq-1001");
+        favourite(10);
+        PoemReadListActivity list = openList();
+        list.findViewById(R.id.fav_sync).performClick();
+        assertTrue(JobTestSupport.idleUntil(() -> list.getString(R.string.sync_sync_success).equals(ShadowToast.getTextOfLatestToast())));
+
+        // the detail bar: a synced favourite (status 2) is a favourite; taps remove, then add
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class,
+                new Intent(JobTestSupport.context(), DetailActivity.class).putExtra("_id", 10)).setup().get();
+        View button = detail.findViewById(R.id.bar_readlist_btn);
+        assertTrue(JobTestSupport.idleUntil(() -> iconOf(button) == R.drawable.detail_bar_readlist_added_slt));
+        TextView tip = detail.findViewById(R.id.bar_readlist_add_tips_text);
+        button.performClick();
+        assertTrue(JobTestSupport.idleUntil(() -> detail.getString(R.string.fav_del_success).equals(tip.getText().toString())));
+        assertEquals(R.drawable.detail_bar_readlist_slt, iconOf(button));
+        button.performClick();
+        assertTrue(JobTestSupport.idleUntil(() -> detail.getString(R.string.fav_add_success).equals(tip.getText().toString())));
+        assertEquals(R.drawable.detail_bar_readlist_added_slt, iconOf(button));
+
+        // a category list row: only the favourite's row is marked; a tap removes it
+        Condition seasons = new Condition();
+        seasons.mFenlei = "四季";
+        CategoryDetailActivity category = Robolectric.buildActivity(CategoryDetailActivity.class,
+                new Intent(JobTestSupport.context(), CategoryDetailActivity.class).putExtra("condition", seasons)).setup().get();
+        ListView rows = category.findViewById(R.id.poems_lsw);
+        assertNotNull(rowButton(rows, "山行", R.drawable.item_search_add_slt));
+        rowButton(rows, "春晓", R.drawable.search_item_added_normal).performClick();
+        assertNotNull(rowButton(rows, "春晓", R.drawable.item_search_add_slt));
+        assertEquals(List.of(), titles(openList(), 0));
     }
 }
