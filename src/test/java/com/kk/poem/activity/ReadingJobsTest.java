@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.LinkedHashSet;
 
 /** Jobs G1–G3: the collection's last-read position, the read marks, a poetry collection's reading position. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +44,7 @@ public class ReadingJobsTest {
 
     @After
     public void tearDown() {
+        DetailActivity.POEM_IDS = new LinkedHashSet<>(); // set by the tap on a collection row
         JobTestSupport.stopServer();
     }
 
@@ -83,11 +85,15 @@ public class ReadingJobsTest {
         record.articleId = 7;
         record.readTime = System.currentTimeMillis();
         ReadRecordDao.insert(JobTestSupport.context(), record);
-        Intent intent = new Intent(JobTestSupport.context(), CategoryDetailActivity.class);
-        Robolectric.buildActivity(CategoryDetailActivity.class, intent).setup();
-        ReadListPresenter marks = ReadListPresenter.getInstance(JobTestSupport.context());
-        assertTrue(JobTestSupport.idleUntil(() -> marks.isRead(7)));
-        assertTrue(!marks.isRead(8));
+        try {
+            Intent intent = new Intent(JobTestSupport.context(), CategoryDetailActivity.class);
+            Robolectric.buildActivity(CategoryDetailActivity.class, intent).setup();
+            ReadListPresenter marks = ReadListPresenter.getInstance(JobTestSupport.context());
+            assertTrue(JobTestSupport.idleUntil(() -> marks.isRead(7)));
+            assertTrue(!marks.isRead(8));
+        } finally {
+            ReadRecordDao.delete(JobTestSupport.context(), 7); // Poem.db's helper outlives the test
+        }
     }
 
     private static ActivityController<BBSViewPoetryActivity> openPoetry() {

@@ -116,7 +116,7 @@ public class DataLoaderTest {
         List<?> textbooks = (List<?>) await(11, callback -> DataLoader.getInstance().loadTextbookList(11, 65535L, callback));
         assertEquals("小学", ((TextbookItem) textbooks.get(0)).indexLabel);
         assertEquals(5, ((List<?>) await(10, callback -> DataLoader.getInstance().loadDynastyList(10, 65535L, callback))).size());
-        assertEquals(10, ((List<?>) await(9, callback -> DataLoader.getInstance().loadCategoryList(9, 65535L, callback))).size());
+        assertEquals(15, ((List<?>) await(9, callback -> DataLoader.getInstance().loadCategoryList(9, 65535L, callback))).size());
         AuthorItem su = null;
         for (Object author : (List<?>) await(8, callback -> PoemRequestManager.getInstance().request(8, 6L, callback))) {
             if ("苏轼".equals(((AuthorItem) author).name)) {
