@@ -73,6 +73,7 @@ public final class JobTestSupport {
         queue.setAccessible(true);
         queue.set(null, null);
         com.kk.poem.image.RequestQueues.getDefaultQueue(context());
+        com.kk.poem.manager.sync.FavoriteSyncHelper.getInstance(context()).connectSync(true, false);
         LiteDatabaseHelper lite = LiteDatabaseHelper.getInstance();
         DictDatabaseHelper.getInstance();
         for (String name : new String[]{"poem_lite.db", "poem_zidian.db"}) {
