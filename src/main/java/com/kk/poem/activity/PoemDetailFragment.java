@@ -212,9 +212,9 @@ public class PoemDetailFragment extends Fragment implements View.OnClickListener
 		}
 		FontUtils.applyFont(getActivity(), titleView, authorView, contentView);
 		
-		// ThemeState(1) makes applyDisplayMode set traditional to true and redisplay whatever is
-		// already stored.
-		if (NetworkUtils.isNetworkAvailable(getActivity().getApplicationContext())) {
+		// With traditional characters on, ThemeState(1) makes applyDisplayMode redisplay whatever
+		// is already stored in them.
+		if (NetworkUtils2.isTraditionalChinese(getActivity().getApplicationContext())) {
             applyDisplayMode(new SettingsNotifier.ThemeState(1));
         }
 		return view;
