@@ -14,6 +14,13 @@ import android.widget.TextView;
 
 import com.kk.poem.JobTestSupport;
 import com.kk.poem.R;
+import com.kk.poem.account.ConditionRecorder;
+import com.kk.poem.net.RecordingServer;
+import org.robolectric.shadows.ShadowToast;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashSet;
+import java.util.List;
 import com.kk.poem.download.FontDownloadChecker;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -91,5 +98,56 @@ public class DetailJobsTest {
         assertTrue(JobTestSupport.idleUntil(() -> FontDownloadChecker.isInstalled("poem_zuozhe")));
         tap(author, 1, 1);
         assertTrue(JobTestSupport.idleUntil(() -> content(detail, "read_type_zuo").contains("李白")));
+    }
+
+    @Test
+    public void barFavouritesFontArticlesHistoryAndSwipes() throws Exception {
+        DetailActivity.POEM_IDS = new LinkedHashSet<Integer>(List.of(-1, 1, 2, -1));
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class)
+                        .putExtra("_id", 1).putExtra("poem_param_update_read", true)).setup().get();
+        // C5: the read position is recorded
+        assertEquals(1, ConditionRecorder.getInstance(detail).getLastPoemId());
+        // C9: the article count from the server, which opens the poem's articles
+        TextView count = detail.findViewById(R.id.detail_bar_comment_count_text);
+        assertTrue(JobTestSupport.idleUntil(() -> count.getText().toString().contains("2")));
+        detail.findViewById(R.id.detail_bar_comment_layout).performClick();
+        assertEquals(1, BrowseJobsTest.next(detail, PoemArticleActivity.class).getIntExtra("_id", 0));
+
+        // C6: the favourite toggles
+        TextView tip = detail.findViewById(R.id.bar_readlist_add_tips_text);
+        detail.findViewById(R.id.bar_readlist_btn).performClick();
+        assertTrue(JobTestSupport.idleUntil(() -> detail.getString(R.string.fav_add_success).equals(tip.getText().toString())));
+        detail.findViewById(R.id.bar_readlist_btn).performClick();
+        assertTrue(JobTestSupport.idleUntil(() -> detail.getString(R.string.fav_del_success).equals(tip.getText().toString())));
+
+        // C8: the more menu's font size
+        detail.findViewById(R.id.bar_more_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.view_more_font_large).performClick();
+        TextView text = page(detail, "read_type_wen").getView().findViewById(R.id.poem_content_tv);
+        assertEquals(detail.getResources().getDimension(R.dimen.text_size_big), text.getTextSize(), 0.1f);
+
+        // C4: a swipe up at the first poem, then right to the next
+        detail.onSwipeUp();
+        assertEquals(detail.getString(R.string.last_poem), ShadowToast.getTextOfLatestToast());
+        detail.onSwipeRight();
+        Intent next = BrowseJobsTest.next(detail, DetailActivity.class);
+        assertEquals(2, next.getIntExtra("_id", 0));
+        assertTrue(next.getBooleanExtra("poem_param_update_read", false));
+        assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void openingAPoemSendsItsViewStat() throws Exception {
+        RecordingServer server = new RecordingServer();
+        System.setProperty("poem.server", server.url());
+        try {
+            open(3);
+            assertTrue(JobTestSupport.idleUntil(() -> server.requests.stream().anyMatch(r ->
+                    r.path.equals("/stat.app.example/api/stat/dot.do") && r.query.contains("action=1")
+                            && URLDecoder.decode(r.query, StandardCharsets.UTF_8).contains("{\"poemId\":3}"))));
+        } finally {
+            server.stop();
+        }
     }
 }
