@@ -72,6 +72,12 @@ public final class JobTestSupport {
         Field queue = Class.forName("com.kk.poem.image.RequestQueues").getDeclaredField("defaultQueue");
         queue.setAccessible(true);
         queue.set(null, null);
+        Field poemDb = com.kk.poem.provider.PoemProvider.class.getDeclaredField("databaseHelper");
+        poemDb.setAccessible(true);
+        if (poemDb.get(null) != null) {
+            ((android.database.sqlite.SQLiteOpenHelper) poemDb.get(null)).close();
+            poemDb.set(null, null);
+        }
         com.kk.poem.image.RequestQueues.getDefaultQueue(context());
         LiteDatabaseHelper lite = LiteDatabaseHelper.getInstance();
         DictDatabaseHelper.getInstance();

@@ -35,6 +35,8 @@ public class PoemHotRecordListActivity extends BaseFragmentActivity implements V
             fragment = new PoemRecordListFragment();
             fm.beginTransaction().replace(R.id.content_layout, fragment, CONTENT_TAG).commit();
         }
+        // recitations of many users: each row shows its reciter
+        fragment.setMode(PoemRecordListFragment.MODE_SAVED);
         setUpList(fragment);
     }
 
