@@ -12,7 +12,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.EditText;
 
 import com.kk.poem.JobTestSupport;
@@ -51,8 +51,8 @@ public class RecordJobsTest {
                 .putExtra("pick_background_param_poem_mingcheng", name);
     }
 
-    private static ViewGroup list(android.app.Activity a) {
-        return (ViewGroup) a.findViewById(R.id.poem_record_list);
+    private static ListView list(android.app.Activity a) {
+        return a.findViewById(R.id.poem_record_list);
     }
 
     @Test

@@ -6,6 +6,8 @@ import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,11 +41,51 @@ final class Screens {
         return rows((AbsListView) list).stream().anyMatch(t -> t.contains(text));
     }
 
-    /** The child of a list (or any group) that shows the text; null if none does. */
-    static View row(ViewGroup list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (shows(list.getChildAt(i), text)) {
-                return list.getChildAt(i);
+    /**
+     * Calls the server stand-in as another user would from another device: signs in the QQ user
+     * {@code openId} (made on first sign-in), then asks {@code path} (host and path, with query).
+     */
+    static void asUser(String openId, String path) throws Exception {
+        String server = System.getProperty("poem.server") + "/";
+        HttpURLConnection login = (HttpURLConnection) new URL(server
+                + "forum.example/api/profile/loginByThird.do?thirdType=qq&thirdUserId=" + openId).openConnection();
+        String cookie = login.getHeaderField("Set-Cookie");
+        login.getInputStream().close();
+        HttpURLConnection call = (HttpURLConnection) new URL(server + path).openConnection();
+        call.setRequestProperty("Cookie", cookie);
+        call.getInputStream().close();
+    }
+
+    /** Whether any list under root (a shown page or not) has a row with the text. */
+    static boolean anyListShows(View root, String text) {
+        if (root instanceof AbsListView && listShows(root, text)) {
+            return true;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (anyListShows(((ViewGroup) root).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** A user's fling to the end of a list, which asks for the next page. */
+    static void scrollToEnd(AbsListView list) {
+        AbsListView.OnScrollListener l = (AbsListView.OnScrollListener) list;
+        l.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        l.onScroll(list, 0, list.getCount(), list.getCount());
+        l.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    /** A row of a list, as its adapter makes it, that shows the text; null if none does. */
+    static View row(AbsListView list, String text) {
+        Adapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            if (shows(row, text)) {
+                return row;
             }
         }
         return null;
