@@ -211,6 +211,7 @@ public class PoemDetailFragment extends Fragment implements View.OnClickListener
 			titleView.setText(poemTitle);
 		}
 		FontUtils.applyFont(getActivity(), titleView, authorView, contentView);
+		setTextSizeLevel(SettingsProvider.getFontSize(getActivity()));
 		
 		// ThemeState(1) makes applyDisplayMode set traditional to true and redisplay whatever is
 		// already stored.

@@ -91,12 +91,11 @@ public class WxAccountGuideDialog implements View.OnClickListener, View.OnLongCl
     // Copies the bundled QR code image to storage so it shows up in the gallery.
     private void saveQrCode() {
         InputStream is = null;
-        // FileOutputStream does not create parent directories, so a missing download folder ends
-        // in the caught exception and nothing is scanned. An existing file at this path is
-        // overwritten.
+        // An existing file at this path is overwritten.
         String filePath = StoragePaths.rootPath + "download/qrcode.jpg";
         FileOutputStream fos = null;
         try {
+            new File(filePath).getParentFile().mkdirs();
             is = context.getResources().getAssets().open("wx_guide_qrcode.jpg");
             fos = new FileOutputStream(new File(filePath));
             DeviceUtils.copyStream(is, fos);
