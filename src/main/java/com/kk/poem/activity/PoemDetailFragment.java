@@ -211,6 +211,7 @@ public class PoemDetailFragment extends Fragment implements View.OnClickListener
 			titleView.setText(poemTitle);
 		}
 		FontUtils.applyFont(getActivity(), titleView, authorView, contentView);
+		setTextSizeLevel(SettingsProvider.getFontSize(getActivity()));
 		
 		// With traditional characters on, ThemeState(1) makes applyDisplayMode redisplay whatever
 		// is already stored in them.
