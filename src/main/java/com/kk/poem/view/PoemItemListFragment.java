@@ -2,7 +2,6 @@ package com.kk.poem.view;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,6 +15,7 @@ import com.kk.poem.activity.DetailActivity;
 import com.kk.poem.data.DataLoader;
 import com.kk.poem.data.RequestCallbacks;
 import com.kk.poem.data.db.LiteDatabaseHelper;
+import com.kk.poem.data.db.PoemTable;
 import com.kk.poem.data.entity.poem.PoemItem;
 import com.kk.poem.util.FontUtils;
 
@@ -122,23 +122,6 @@ public abstract class PoemItemListFragment extends BaseFragment implements Reque
      * The poems of the poem database that match a selection, in id order.
      */
     protected static List<PoemItem> queryPoems(String selection, String... args) {
-        List<PoemItem> result = new ArrayList<PoemItem>();
-        Cursor cursor = LiteDatabaseHelper.getInstance().getDatabase().query("poem",
-                new String[]{"_id", "mingcheng", "zuozhe", "chaodai", "zhaiyao"}, selection, args,
-                null, null, "_id");
-        try {
-            while (cursor.moveToNext()) {
-                PoemItem poem = new PoemItem();
-                poem.id = cursor.getInt(0);
-                poem.title = cursor.getString(1);
-                poem.author = cursor.getString(2);
-                poem.dynasty = cursor.getString(3);
-                poem.summary = cursor.getString(4);
-                result.add(poem);
-            }
-        } finally {
-            cursor.close();
-        }
-        return result;
+        return PoemTable.query(LiteDatabaseHelper.getInstance(), selection, args, null);
     }
 }

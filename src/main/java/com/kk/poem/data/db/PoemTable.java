@@ -62,7 +62,8 @@ public class PoemTable {
         }
     }
 
-    private static List<PoemItem> query(LiteDatabaseHelper helper, String selection, String[] args, String limit) {
+    /** The poems that match a selection, in id order, at most {@code limit} (null: all). */
+    public static List<PoemItem> query(LiteDatabaseHelper helper, String selection, String[] args, String limit) {
         List<PoemItem> poems = new ArrayList<PoemItem>();
         Cursor cursor = helper.getDatabase().query(TABLE, COLUMNS, selection, args, null, null, "_id", limit);
         try {
