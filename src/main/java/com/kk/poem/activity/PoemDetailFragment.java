@@ -283,8 +283,8 @@ public class PoemDetailFragment extends Fragment implements View.OnClickListener
 				// The host gets the formatted and possibly converted dynasty/author line, but the
 				// unconverted content.
 				listener.onPoemInfoReady(poemTitle, authorDisplay, poem.content);
-				// The host fits system windows only when displayFlag is exactly 1.
-				listener.applyFitsSystemWindows(poem.displayFlag == 1);
+				// The host offers its audio controls when the poem has a recitation.
+				listener.applyFitsSystemWindows(poem.cacheFlag == 1);
 			}
 			
 			// Local data has no text: fetch it from the server

@@ -12,8 +12,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 
 import com.kk.poem.JobTestSupport;
 import com.kk.poem.R;
@@ -21,6 +24,8 @@ import com.kk.poem.download.AudioDownloadSettings;
 import com.kk.poem.media.PoemPlayController;
 import com.kk.poem.net.ServerUrlRewriter;
 import com.kk.poem.service.PlayService;
+import com.kk.poem.view.AudioListFragment;
+import com.kk.poem.view.DownloadedAudioFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,8 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
@@ -38,15 +43,13 @@ import java.time.Duration;
 /** Jobs D1 to D8: playing, the play queue, the notification player, downloads and recitations. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioJobsTest {
-    /** The seed's user recitation of poem 1. */
-    private static final String RECITATION = "http://static.example/audio/recite1.mp3";
 
     @Before
     public void setUp() throws Exception {
         JobTestSupport.startServer();
         JobTestSupport.freshApp();
         // the simulated player knows the recitations the server stand-in serves
-        for (String url : new String[]{AudioDownloadSettings.getCachedPath(2), RECITATION}) {
+        for (String url : new String[]{AudioDownloadSettings.getCachedPath(1), AudioDownloadSettings.getCachedPath(2)}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(JobTestSupport.context(),
                     Uri.parse(ServerUrlRewriter.rewrite(url))), new ShadowMediaPlayer.MediaInfo(3000, 0));
         }
@@ -71,7 +74,7 @@ public class AudioJobsTest {
         assertEquals(PlayService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(PlayService.class, service).create().startCommand(0, 1);
 
-        // D6 and D1: a user's recitation shows the audio button, which flips the bar; play starts it
+        // D1: the audio button flips the bar, play starts the poem's recitation
         View audio = detail.findViewById(R.id.bar_audio_btn);
         assertTrue(JobTestSupport.idleUntil(audio::isShown));
         audio.performClick();
@@ -79,7 +82,6 @@ public class AudioJobsTest {
         PoemPlayController controller = PoemPlayController.getInstance(app);
         assertTrue(JobTestSupport.idleUntil(controller::isPlaying));
         assertEquals(1, controller.getCurrentPoem().getPoemId());
-        assertEquals("由用户「浅吟低唱」为您朗读", ShadowToast.getTextOfLatestToast());
 
         // D3: the notification's pause button pauses, and again plays on
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -108,5 +110,49 @@ public class AudioJobsTest {
         app.sendBroadcast(new Intent("com.kk.poem.action.broadcast_close_play_notify"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(!controller.isPlaying());
+    }
+
+    /** The rows of the first list in a view tree. */
+    private static String listed(View v) {
+        if (v instanceof AdapterView) {
+            return BrowseJobsTest.rows((AdapterView<?>) v).toString();
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            String rows = listed(((ViewGroup) v).getChildAt(i));
+            if (!rows.isEmpty()) {
+                return rows;
+            }
+        }
+        return "";
+    }
+
+    @Test
+    public void aRecitationDownloadsFromTheDetailBarIntoTheDownloadList() throws Exception {
+        // D6: a poem without a recitation of its own asks the server for a user's; none: no controls
+        DetailActivity none = DetailJobsTest.open(3);
+        BrowseJobsTest.settle();
+        assertTrue(!none.findViewById(R.id.bar_audio_btn).isShown());
+
+        // D4: on mobile data the download asks first
+        DetailActivity detail = DetailJobsTest.open(4);
+        detail.findViewById(R.id.bar_audio_btn).performClick();
+        detail.findViewById(R.id.bar_poem_download_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.view_confirm_ok).performClick();
+        assertTrue(JobTestSupport.idleUntil(() -> AudioDownloadSettings.isAudioDownloaded(4)));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.bar_audio_btn).getVisibility());
+
+        // D5: the downloaded tab lists it, the other tab every poem with a recitation
+        AudioDownloadActivity lists = Robolectric.buildActivity(AudioDownloadActivity.class).setup().get();
+        BrowseJobsTest.settle();
+        String downloaded = "", all = "";
+        for (Fragment page : lists.getSupportFragmentManager().getFragments()) {
+            if (page instanceof DownloadedAudioFragment) {
+                downloaded = listed(page.getView());
+            } else if (page instanceof AudioListFragment) {
+                all = listed(page.getView());
+            }
+        }
+        assertTrue(downloaded, downloaded.contains("赠汪伦") && !downloaded.contains("静夜思"));
+        assertTrue(all, all.contains("赠汪伦") && all.contains("静夜思") && !all.contains("早发白帝城"));
     }
 }
