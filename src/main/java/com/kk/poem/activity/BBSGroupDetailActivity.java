@@ -132,7 +132,7 @@ public class BBSGroupDetailActivity extends BaseActivity implements View.OnClick
 				StackTraceElement ele = new Throwable().getStackTrace()[0];
 				ErrorLogger.logError(ele.getFileName() + ":" + ele.getLineNumber(), e.toString());
 			}
-			if (NetworkUtils.isWifiConnected(getApplicationContext())) {
+			if (NetworkUtils2.isTraditionalChinese(getApplicationContext())) {
 				useTraditional = true;
 			} else {
 				useTraditional = false;

@@ -14,7 +14,6 @@ import com.kk.poem.util.ChineseConverter;
 import com.kk.poem.util.FontUtils;
 import com.kk.poem.util.NetworkUtils2;
 import com.kk.poem.view.RelateUserListFragment;
-import com.kk.poem.util.NetworkUtils;
 
 import java.io.IOException;
 import java.util.LinkedHashMap;
@@ -50,7 +49,7 @@ public class BBSGroupMemberListActivity extends BaseFragmentActivity implements
 				StackTraceElement ele = new Throwable().getStackTrace()[0];
 				ErrorLogger.logError(ele.getFileName() + ":" + ele.getLineNumber(), e.toString());
 			}
-			if (NetworkUtils.isWifiConnected(getApplicationContext())) {
+			if (NetworkUtils2.isTraditionalChinese(getApplicationContext())) {
 				useTraditional = true;
 			} else {
 				useTraditional = false;

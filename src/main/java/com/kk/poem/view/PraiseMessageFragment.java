@@ -34,7 +34,6 @@ import com.kk.poem.util.DeviceUtils;
 import com.kk.poem.util.FontUtils;
 import com.kk.poem.util.NetworkUtils2;
 import com.kk.poem.util.UrlBuilder;
-import com.kk.poem.util.NetworkUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -103,7 +102,7 @@ public class PraiseMessageFragment extends BaseFragment {
         	ErrorLogger.logError(traceElement.getFileName() + ":" + traceElement.getLineNumber(), e.toString());
         }
         
-        if (NetworkUtils.isNetworkAvailable(getActivity())) {
+        if (NetworkUtils2.isTraditionalChinese(getActivity())) {
         	networkConnected = true;
         } else {
         	networkConnected = false;

@@ -1,0 +1,159 @@
+package com.kk.poem.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.kk.poem.JobTestSupport;
+import com.kk.poem.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.URLEncoder;
+
+/** Jobs O1-O8: the message centre and its badges, received messages, fans and follows, news. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageJobsTest {
+
+    /** The new user another device signs in as; the server names it after its QQ id. */
+    private static final String FAN = "诗友qq-2001";
+
+    @Before
+    public void setUp() throws Exception {
+        JobTestSupport.startServer();
+        JobTestSupport.freshApp();
+        JobTestSupport.login("qq-1001");
+    }
+
+    @After
+    public void tearDown() {
+        JobTestSupport.stopServer();
+    }
+
+    private static <T extends Activity> T open(Class<T> screen, Intent extras) {
+        return Robolectric.buildActivity(screen, extras.setClass(JobTestSupport.context(), screen)).setup().get();
+    }
+
+    /** The new user comments on user 1's forum reply (4) and poem article (7), praises 4, follows user 1. */
+    private static void fanWrites() throws Exception {
+        String text = URLEncoder.encode("好诗", "UTF-8");
+        Screens.asUser("qq-2001", "bbs.example/api/comment/add.do?articleId=4&content=" + text);
+        Screens.asUser("qq-2001", "bbs.example/api/comment/add.do?articleId=7&content=" + text + "2");
+        Screens.asUser("qq-2001", "bbs.example/api/article/praise.do?articleId=4");
+        Screens.asUser("qq-2001", "forum.example/api/profile/follow.do?uid=1");
+    }
+
+    private static boolean shown(Activity a, int id) {
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void o1MessageBadgesShowUntilEachTabIsRead() throws Exception {
+        fanWrites();
+        MainActivity main = open(MainActivity.class, new Intent());
+        View message = main.findViewById(R.id.side_bar_message_btn);
+        JobTestSupport.idleUntil(() -> false == main.isFinishing() && message.isEnabled() && Screens.shows(main.getWindow().getDecorView(), "青莲居士"));
+        shadowOf(main).clearNextStartedActivities();
+        JobTestSupport.idleUntil(() -> false);
+        message.performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(MineMessageActivity.class.getName(), next.getComponent().getClassName());
+
+        MineMessageActivity centre = open(MineMessageActivity.class, next);
+        assertTrue(shown(centre, R.id.message_comment_tips));
+        assertTrue(shown(centre, R.id.message_praise_tips));
+        assertTrue(shown(centre, R.id.message_topic_notification_tips));
+        View comments = centre.findViewById(R.id.mine_message_viewPager);
+        comments.findViewById(R.id.bbs_tab_layout).performClick();
+        assertTrue(shown(centre, R.id.message_comment_tips));
+        comments.findViewById(R.id.shici_tab_layout).performClick();
+        assertTrue(!shown(centre, R.id.message_comment_tips));
+        centre.findViewById(R.id.message_topic_notification_btn).performClick();
+        assertTrue(!shown(centre, R.id.message_topic_notification_tips));
+    }
+
+    @Test
+    public void o2o3ReceivedCommentsAndPraise() throws Exception {
+        fanWrites();
+        MineMessageActivity centre = open(MineMessageActivity.class, new Intent());
+        View root = centre.getWindow().getDecorView();
+        assertTrue(JobTestSupport.idleUntil(() -> Screens.anyListShows(root, FAN + " 刚刚 好诗 本周精读")));
+        centre.findViewById(R.id.mine_message_viewPager).findViewById(R.id.shici_tab_layout).performClick();
+        assertTrue(JobTestSupport.idleUntil(() -> Screens.anyListShows(root, "好诗2 气象开阔")));
+        centre.findViewById(R.id.message_praise_btn).performClick();
+        assertTrue(JobTestSupport.idleUntil(() -> Screens.anyListShows(root, FAN + " 刚刚 本周精读")));
+    }
+
+    @Test
+    public void o4TopicAuditNoticeOpensTheTopic() throws Exception {
+        Screens.asUser("qq-1001", "forum.example/api/topic/add.do?type=0&title=" + URLEncoder.encode("秋兴", "UTF-8"));
+        MineMessageActivity centre = open(MineMessageActivity.class, new Intent());
+        centre.findViewById(R.id.message_topic_notification_btn).performClick();
+        String notice = centre.getString(R.string.bbs_topic_check_pass_system_msg, "秋兴");
+        View root = centre.getWindow().getDecorView();
+        assertTrue(JobTestSupport.idleUntil(() -> Screens.anyListShows(root, notice)));
+    }
+
+    @Test
+    public void o5NewFans() throws Exception {
+        fanWrites();
+        MineMessageNewFansActivity screen = open(MineMessageNewFansActivity.class, new Intent());
+        assertTrue(JobTestSupport.idleUntil(() -> Screens.listShows(screen.findViewById(R.id.bbs_mine_message_newfans_list), FAN)));
+    }
+
+    @Test
+    public void o6JoinRequestOpensTheApplicant() throws Exception {
+        ImSystemMessageActivity screen = open(ImSystemMessageActivity.class, new Intent());
+        ListView list = screen.findViewById(R.id.new_message_list);
+        assertTrue(JobTestSupport.idleUntil(() -> Screens.listShows(list, "浅吟低唱") && Screens.listShows(list, "诗词雅集")));
+        shadowOf(screen).clearNextStartedActivities();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (Screens.shows(list.getAdapter().getView(i, null, list), "浅吟低唱")) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(NetUserInfoActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("3", next.getStringExtra("bbs_param_user_id"));
+        assertEquals("1", String.valueOf(next.getExtras().get("bbs_param_from_group_apply_id")));
+    }
+
+    @Test
+    public void o7FollowBackAFanAndTheCountsFollow() throws Exception {
+        BBSFriendRelateActivity fans = open(BBSFriendRelateActivity.class, new Intent().putExtra("bbs_param_list_type", 10));
+        ListView list = fans.findViewById(R.id.bbs_relate_user_list);
+        assertTrue(JobTestSupport.idleUntil(() -> Screens.listShows(list, "浅吟低唱") && Screens.listShows(list, "东篱采菊")));
+        Screens.row(list, "浅吟低唱").findViewById(R.id.related_user_item_focus_btn).performClick();
+        BBSFriendRelateActivity follows = open(BBSFriendRelateActivity.class, new Intent().putExtra("bbs_param_list_type", 11));
+        ListView followList = follows.findViewById(R.id.bbs_relate_user_list);
+        assertTrue(JobTestSupport.idleUntil(() -> Screens.listShows(followList, "浅吟低唱")));
+        MineInfoActivity mine = open(MineInfoActivity.class, new Intent());
+        String following = mine.getString(R.string.bbs_mine_info_focus, "2");
+        assertTrue(JobTestSupport.idleUntil(() -> Screens.shows(mine.findViewById(R.id.mine_info_focus_btn), following)));
+
+        Screens.row(followList, "浅吟低唱").findViewById(R.id.related_user_item_focus_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
+        BBSFriendRelateActivity again = open(BBSFriendRelateActivity.class, new Intent().putExtra("bbs_param_list_type", 11));
+        ListView againList = again.findViewById(R.id.bbs_relate_user_list);
+        assertTrue(JobTestSupport.idleUntil(() -> Screens.listShows(againList, "东篱采菊")));
+        assertTrue(!Screens.listShows(againList, "浅吟低唱"));
+    }
+
+    @Test
+    public void o8ForumNewsOfFollowedUsers() throws Exception {
+        PlazaNewsActivity news = open(PlazaNewsActivity.class, new Intent().putExtra("bbs_param_msg_topic_news_count", 1));
+        View root = news.getWindow().getDecorView();
+        assertTrue(JobTestSupport.idleUntil(() -> Screens.anyListShows(root, "每日一诗") && Screens.anyListShows(root, "东篱采菊")));
+    }
+}
