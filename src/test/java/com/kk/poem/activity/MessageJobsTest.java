@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.kk.poem.JobTestSupport;
 import com.kk.poem.R;
+import com.kk.poem.view.SelectableTextButton;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +34,6 @@ public class MessageJobsTest {
     public void setUp() throws Exception {
         JobTestSupport.startServer();
         JobTestSupport.freshApp();
-        JobTestSupport.login("qq-1001");
     }
 
     @After
@@ -60,13 +60,15 @@ public class MessageJobsTest {
 
     @Test
     public void o1MessageBadgesShowUntilEachTabIsRead() throws Exception {
+        JobTestSupport.login("qq-1001");
         fanWrites();
         MainActivity main = open(MainActivity.class, new Intent());
-        View message = main.findViewById(R.id.side_bar_message_btn);
-        JobTestSupport.idleUntil(() -> false == main.isFinishing() && message.isEnabled() && Screens.shows(main.getWindow().getDecorView(), "青莲居士"));
+        SelectableTextButton message = main.findViewById(R.id.side_bar_message_btn);
+        View badge = message.getChildAt(1);
+        assertTrue(JobTestSupport.idleUntil(() -> badge.getVisibility() == View.VISIBLE));
         shadowOf(main).clearNextStartedActivities();
-        JobTestSupport.idleUntil(() -> false);
         message.performClick();
+        assertEquals(View.GONE, badge.getVisibility());
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(MineMessageActivity.class.getName(), next.getComponent().getClassName());
 
@@ -85,6 +87,7 @@ public class MessageJobsTest {
 
     @Test
     public void o2o3ReceivedCommentsAndPraise() throws Exception {
+        JobTestSupport.login("qq-1001");
         fanWrites();
         MineMessageActivity centre = open(MineMessageActivity.class, new Intent());
         View root = centre.getWindow().getDecorView();
@@ -97,16 +100,23 @@ public class MessageJobsTest {
 
     @Test
     public void o4TopicAuditNoticeOpensTheTopic() throws Exception {
+        JobTestSupport.login("qq-1001");
         Screens.asUser("qq-1001", "forum.example/api/topic/add.do?type=0&title=" + URLEncoder.encode("秋兴", "UTF-8"));
         MineMessageActivity centre = open(MineMessageActivity.class, new Intent());
         centre.findViewById(R.id.message_topic_notification_btn).performClick();
         String notice = centre.getString(R.string.bbs_topic_check_pass_system_msg, "秋兴");
         View root = centre.getWindow().getDecorView();
         assertTrue(JobTestSupport.idleUntil(() -> Screens.anyListShows(root, notice)));
+        ListView list = root.findViewById(R.id.bbs_mine_message_system_notification_list);
+        shadowOf(centre).clearNextStartedActivities();
+        list.performItemClick(null, list.getHeaderViewsCount(), 0);
+        Intent next = shadowOf(centre).getNextStartedActivity();
+        assertEquals(BBSTopicDetailActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test
     public void o5NewFans() throws Exception {
+        JobTestSupport.login("qq-1001");
         fanWrites();
         MineMessageNewFansActivity screen = open(MineMessageNewFansActivity.class, new Intent());
         assertTrue(JobTestSupport.idleUntil(() -> Screens.listShows(screen.findViewById(R.id.bbs_mine_message_newfans_list), FAN)));
@@ -114,6 +124,7 @@ public class MessageJobsTest {
 
     @Test
     public void o6JoinRequestOpensTheApplicant() throws Exception {
+        JobTestSupport.login("qq-1001");
         ImSystemMessageActivity screen = open(ImSystemMessageActivity.class, new Intent());
         ListView list = screen.findViewById(R.id.new_message_list);
         assertTrue(JobTestSupport.idleUntil(() -> Screens.listShows(list, "浅吟低唱") && Screens.listShows(list, "诗词雅集")));
@@ -131,6 +142,7 @@ public class MessageJobsTest {
 
     @Test
     public void o7FollowBackAFanAndTheCountsFollow() throws Exception {
+        JobTestSupport.login("qq-1001");
         BBSFriendRelateActivity fans = open(BBSFriendRelateActivity.class, new Intent().putExtra("bbs_param_list_type", 10));
         ListView list = fans.findViewById(R.id.bbs_relate_user_list);
         assertTrue(JobTestSupport.idleUntil(() -> Screens.listShows(list, "浅吟低唱") && Screens.listShows(list, "东篱采菊")));
@@ -152,8 +164,19 @@ public class MessageJobsTest {
 
     @Test
     public void o8ForumNewsOfFollowedUsers() throws Exception {
+        JobTestSupport.login("qq-1001");
         PlazaNewsActivity news = open(PlazaNewsActivity.class, new Intent().putExtra("bbs_param_msg_topic_news_count", 1));
         View root = news.getWindow().getDecorView();
         assertTrue(JobTestSupport.idleUntil(() -> Screens.anyListShows(root, "每日一诗") && Screens.anyListShows(root, "东篱采菊")));
+    }
+
+    @Test
+    public void o8LoggedOutUserIsAskedToSignIn() throws Exception {
+        PlazaNewsActivity news = open(PlazaNewsActivity.class, new Intent());
+        View root = news.getWindow().getDecorView();
+        assertTrue(JobTestSupport.idleUntil(() -> Screens.shows(root, news.getString(R.string.bbs_not_login_tips))));
+        shadowOf(news).clearNextStartedActivities();
+        root.findViewById(R.id.emptyView_login_btn).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(news).getNextStartedActivity().getComponent().getClassName());
     }
 }
