@@ -175,6 +175,33 @@ public class GroupJobsTest {
     }
 
     @Test
+    public void n6CreateAGroupWithACoverFromTheCamera() throws Exception {
+        JobTestSupport.login("qq-1001");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        BBSCreateGroupActivity create = open(BBSCreateGroupActivity.class, new Intent());
+        ((EditText) create.findViewById(R.id.bbs_create_group_title_edit)).setText("唐风社");
+        ((EditText) create.findViewById(R.id.bbs_create_group_content_edit)).setText("读唐诗的小圈子");
+        shadowOf(create).clearNextStartedActivities();
+        create.findViewById(R.id.bbs_create_group_select_cover_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.photograph).performClick();
+        org.robolectric.shadows.ShadowActivity shadow = shadowOf(create);
+        Intent capture = shadow.getNextStartedActivityForResult().intent;
+        shadow.receiveResult(capture, Activity.RESULT_OK, null);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent crop = shadow.getNextStartedActivityForResult().intent;
+        android.net.Uri cropped = crop.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        java.nio.file.Files.write(new java.io.File(cropped.getPath()).toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        shadow.receiveResult(crop, Activity.RESULT_OK, new Intent());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        create.findViewById(R.id.create_group_submit_text).performClick();
+        assertTrue(JobTestSupport.idleUntil(() -> Screens.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                create.getString(R.string.bbs_create_group_checking))));
+        AllGroupListActivity all = open(AllGroupListActivity.class, new Intent());
+        assertTrue(JobTestSupport.idleUntil(() -> Screens.listShows(all.findViewById(R.id.bbs_group_list), "唐风社")));
+    }
+
+    @Test
     public void n6OwnerEditsTheGroup() throws Exception {
         JobTestSupport.login("qq-1001");
         Group g = group("1");
