@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
@@ -58,8 +59,16 @@ public final class JobTestSupport {
         System.clearProperty("poem.server");
     }
 
-    /** A fresh app: no singleton of an earlier test, the poem databases installed. */
+    /** A fresh app: no singleton or Poem.db of an earlier test, the poem databases installed. */
     public static void freshApp() throws Exception {
+        // PoemProvider keeps Poem.db's helper in a static field: a new one on a new file
+        Field poemDb = Class.forName("com.kk.poem.provider.PoemProvider").getDeclaredField("databaseHelper");
+        poemDb.setAccessible(true);
+        context().deleteDatabase("Poem.db");
+        Constructor<?> helper = Class.forName("com.kk.poem.provider.DatabaseHelper")
+                .getDeclaredConstructor(Context.class, String.class, int.class);
+        helper.setAccessible(true);
+        poemDb.set(null, helper.newInstance(context(), "Poem.db", 8));
         for (String name : SINGLETONS) {
             for (Field f : Class.forName(name).getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())

@@ -22,6 +22,7 @@ import android.widget.ToggleButton;
 import com.kk.poem.JobTestSupport;
 import com.kk.poem.R;
 import com.kk.poem.download.AudioDownloadSettings;
+import com.kk.poem.provider.AudioDownloadDao;
 import com.kk.poem.provider.SettingsProvider;
 import com.kk.poem.util.ThemeChecker;
 
@@ -150,7 +151,8 @@ public class MiscJobsTest {
         Object bridge = bridge(event);
         call(bridge, "startDownload", int.class, 2);
         ShadowDialog.getLatestDialog().findViewById(R.id.view_confirm_ok).performClick(); // mobile data
-        assertTrue(JobTestSupport.idleUntil(() -> AudioDownloadSettings.isAudioDownloaded(2)));
+        assertTrue(JobTestSupport.idleUntil(() -> !AudioDownloadDao.loadDownloads(event).isEmpty()));
+        assertTrue(AudioDownloadSettings.isAudioDownloaded(2));
 
         call(bridge, "startApkDownload", String.class, "http://download.example/poem.apk");
         Intent apk = shadowOf(event.getApplication()).getBroadcastIntents().stream()

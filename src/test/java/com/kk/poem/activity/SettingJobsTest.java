@@ -6,13 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,12 +32,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /** The jobs of the settings screen, the font screen and the about screen (jobs.md P1-P11). */
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +143,29 @@ public class SettingJobsTest {
         assertEquals("设置", text(settings, R.id.title_only_bar_name));
     }
 
+    /** 全新硬笔楷书 changes the text sizes: the open screens close and MainActivity starts again for it. */
+    @Test
+    public void handwritingFontRestartsMain() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        SettingActivity settings = open(SettingActivity.class);
+        FontSettingActivity fonts = open(FontSettingActivity.class);
+        ListView list = (ListView) fonts.findViewById(R.id.font_content_lsw);
+        rowButton(list, 3).performClick();
+        confirmAndWaitFor("download_finished");
+        assertEquals(9, list.getCount()); // no traditional copy of this one
+        shadowOf(list).performItemClick(3);
+        fonts.findViewById(R.id.font_select_save_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(settings.isFinishing());
+        assertTrue(main.get().isFinishing());
+        main.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+        assertEquals(Locale.FRENCH, again.getResources().getConfiguration().locale);
+    }
+
     @Test
     public void pickedBackgroundIsShownAndKept() {
         SettingActivity settings = open(SettingActivity.class);
@@ -158,7 +188,7 @@ public class SettingJobsTest {
         SettingActivity settings = open(SettingActivity.class);
         settings.findViewById(R.id.setting_record_history_togglebutton_id).performClick();
         assertFalse(SettingsProvider.isRecordHistoryEnabled(settings));
-        assertFalse(((android.widget.CompoundButton) open(SettingActivity.class)
+        assertFalse(((CompoundButton) open(SettingActivity.class)
                 .findViewById(R.id.setting_record_history_togglebutton_id)).isChecked());
     }
 
@@ -213,7 +243,7 @@ public class SettingJobsTest {
     public void weChatGuideSavesTheQrCode() {
         SettingActivity settings = open(SettingActivity.class);
         settings.findViewById(R.id.setting_weixin_button_id).performClick();
-        android.app.Dialog guide = ShadowDialog.getLatestDialog();
+        Dialog guide = ShadowDialog.getLatestDialog();
         assertTrue(guide.isShowing());
         guide.findViewById(R.id.guide_bg).performLongClick();
         assertTrue(new File(StoragePaths.rootPath + "download/qrcode.jpg").isFile());

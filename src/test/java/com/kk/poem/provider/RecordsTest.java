@@ -9,12 +9,14 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.os.Looper;
 
+import com.kk.poem.JobTestSupport;
 import com.kk.poem.account.ConditionRecorder;
 import com.kk.poem.bean.Condition;
 import com.kk.poem.bean.LocalRecordInfo;
 import com.kk.poem.data.RequestCallbacks;
 import com.kk.poem.db.ActionRecorder;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +29,11 @@ import java.util.List;
 public class RecordsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        JobTestSupport.freshApp();
+    }
 
     @Test
     public void searchHistoryKeepsEachPoemOnceNewestFirstUpToTheLimit() {
