@@ -64,6 +64,9 @@ public final class JobTestSupport {
         // PoemProvider keeps Poem.db's helper in a static field: a new one on a new file
         Field poemDb = Class.forName("com.kk.poem.provider.PoemProvider").getDeclaredField("databaseHelper");
         poemDb.setAccessible(true);
+        if (poemDb.get(null) != null) {
+            ((android.database.sqlite.SQLiteOpenHelper) poemDb.get(null)).close();
+        }
         context().deleteDatabase("Poem.db");
         Constructor<?> helper = Class.forName("com.kk.poem.provider.DatabaseHelper")
                 .getDeclaredConstructor(Context.class, String.class, int.class);
@@ -81,12 +84,6 @@ public final class JobTestSupport {
         Field queue = Class.forName("com.kk.poem.image.RequestQueues").getDeclaredField("defaultQueue");
         queue.setAccessible(true);
         queue.set(null, null);
-        Field poemDb = com.kk.poem.provider.PoemProvider.class.getDeclaredField("databaseHelper");
-        poemDb.setAccessible(true);
-        if (poemDb.get(null) != null) {
-            ((android.database.sqlite.SQLiteOpenHelper) poemDb.get(null)).close();
-            poemDb.set(null, null);
-        }
         com.kk.poem.image.RequestQueues.getDefaultQueue(context());
         com.kk.poem.manager.sync.FavoriteSyncHelper.getInstance(context()).connectSync(true, false);
         LiteDatabaseHelper lite = LiteDatabaseHelper.getInstance();
