@@ -16,7 +16,6 @@ import com.kk.poem.util.NetworkUtils2;
 import com.kk.poem.log.ErrorLogger;
 import com.kk.poem.view.TextViewBottomLine;
 import com.kk.poem.view.GroupListFragment;
-import com.kk.poem.util.NetworkUtils;
 
 import java.io.IOException;
 
@@ -84,9 +83,9 @@ public class BBSMineGroupActivity extends BaseFragmentActivity implements
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setOnPageChangeListener(new PageChangeListener());
 
-		// Titles go through dataManager only when the network is available. Offline, the title is
-		// set raw and the tab labels keep their layout text.
-		if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
+		// Titles go through dataManager only when traditional characters are set. Otherwise the
+		// title is set raw and the tab labels keep their layout text.
+		if (NetworkUtils2.isTraditionalChinese(getApplicationContext())) {
 			String barText = getString(R.string.bbs_mine_group);
 			tv.setText(dataManager.toTraditional(barText));
 
