@@ -14,7 +14,6 @@ import com.kk.poem.util.FontUtils;
 import com.kk.poem.util.NetworkUtils2;
 import com.kk.poem.log.ErrorLogger;
 import com.kk.poem.view.TopicPagerFragment;
-import com.kk.poem.util.NetworkUtils;
 
 import java.io.IOException;
 
@@ -47,9 +46,9 @@ public class BBSNetUserTopicActivity extends BaseFragmentActivity implements
 					e.toString());
 		}
 
-		// loggedIn reflects only network availability at creation. Here it decides whether the
+		// loggedIn is the traditional-characters setting at creation. Here it decides whether the
 		// title goes through dataManager.
-		if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
+		if (NetworkUtils2.isTraditionalChinese(getApplicationContext())) {
 			loggedIn = true;
 		} else {
 			loggedIn = false;

@@ -374,7 +374,7 @@ public class FunnyTopicFragment2 extends BaseFragment implements
 		// Registered here and unregistered in onDestroyView, so updates only arrive while the view
 		// exists.
 		SettingsNotifier.getInstance().addObserver(this);
-		if (NetworkUtils.isNetworkAvailable(getActivity())) {
+		if (NetworkUtils2.isTraditionalChinese(getActivity())) {
 			networkConnected = true;
 			refreshTexts(true);
 		} else {
