@@ -1170,7 +1170,7 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
             if (pi != null) {
                 // Tapping the item that is already loaded toggles it. 101 or 102 pauses, and 103
                 // resumes. A different URL stops the old item and starts the new one below.
-                if (pi.getAudioUrl().equals(article.getAudio())) {
+                if (pi.getSourcePath().equals(article.getAudio())) {
                     if (mediaManager.getState() == 101
                             || mediaManager.getState() == 102) {
                         pausePlayback();
@@ -1269,7 +1269,7 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
     }
 
     private void updatePlayingItem(PoemPlayItem pi, int state) {
-        if (pi == null || TextUtils.isEmpty(pi.getAudioUrl())) {
+        if (pi == null || TextUtils.isEmpty(pi.getSourcePath())) {
             return;
         }
         int position = -1;
@@ -1282,7 +1282,7 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
             int size = listItems.size();
             for (int i = 0; i < size; i++) {
                 ListItem item = listItems.get(i);
-                if (item.type == articleItemType && pi.getAudioUrl().equals(item.article.getAudio())) {
+                if (item.type == articleItemType && pi.getSourcePath().equals(item.article.getAudio())) {
                     position = i;
                     break;
                 }

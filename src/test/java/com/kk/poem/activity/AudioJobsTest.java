@@ -155,4 +155,22 @@ public class AudioJobsTest {
         assertTrue(downloaded, downloaded.contains("赠汪伦") && !downloaded.contains("静夜思"));
         assertTrue(all, all.contains("赠汪伦") && all.contains("静夜思") && !all.contains("早发白帝城"));
     }
+
+    @Test
+    public void aUsersRecitationPlaysFromTheHotPage() throws Exception {
+        String recitation = "http://static.example/audio/recite1.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(JobTestSupport.context(),
+                Uri.parse(ServerUrlRewriter.rewrite(recitation))), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AdapterView<?> hot = main.findViewById(R.id.poem_hot_list);
+        assertTrue(JobTestSupport.idleUntil(() -> BrowseJobsTest.rows(hot).toString().contains("最新朗诵")));
+        int row = BrowseJobsTest.rowOf(hot, "最新朗诵");
+        hot.getAdapter().getView(row, null, hot).findViewById(R.id.record_play_btn).performClick();
+        PoemPlayController controller = PoemPlayController.getInstance(JobTestSupport.context());
+        assertTrue(JobTestSupport.idleUntil(controller::isPlaying));
+        assertEquals(recitation, controller.getCurrentPoem().getSourcePath());
+        // the same button pauses it
+        hot.getAdapter().getView(row, null, hot).findViewById(R.id.record_play_btn).performClick();
+        assertEquals(103, controller.getState());
+    }
 }
