@@ -53,25 +53,16 @@ public final class JobTestSupport {
         System.setProperty("poem.server", "http://127.0.0.1:" + StubServer.start(0));
     }
 
-    public static void stopServer() {
+    /** Stops the server stand-in and drops what the test's app kept in static fields. */
+    public static void stopServer() throws Exception {
         StubServer.stop();
         System.clearProperty("poem.server");
+        dropStatics();
     }
 
     /** A fresh app: no singleton of an earlier test, the poem databases installed. */
     public static void freshApp() throws Exception {
-        for (String name : SINGLETONS) {
-            for (Field f : Class.forName(name).getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
-                        && f.getType().getName().equals(name)) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
-        Field queue = Class.forName("com.kk.poem.image.RequestQueues").getDeclaredField("defaultQueue");
-        queue.setAccessible(true);
-        queue.set(null, null);
+        dropStatics();
         com.kk.poem.image.RequestQueues.getDefaultQueue(context());
         com.kk.poem.manager.sync.FavoriteSyncHelper.getInstance(context()).connectSync(true, false);
         LiteDatabaseHelper lite = LiteDatabaseHelper.getInstance();
@@ -81,6 +72,26 @@ public final class JobTestSupport {
                  OutputStream out = new FileOutputStream(lite.getDbDir() + name)) {
                 in.transferTo(out);
             }
+        }
+    }
+
+    private static void dropStatics() throws Exception {
+        for (String name : SINGLETONS) {
+            for (Field f : Class.forName(name).getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
+                        && f.getType().getName().equals(name)) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        for (String field : new String[]{"com.kk.poem.image.RequestQueues.defaultQueue",
+                "com.kk.poem.provider.PoemProvider.databaseHelper", "com.kk.poem.download.AudioDownloadSettings.queue",
+                "com.kk.poem.download.FontDownloadChecker.queue"}) {
+            int dot = field.lastIndexOf('.');
+            Field f = Class.forName(field.substring(0, dot)).getDeclaredField(field.substring(dot + 1));
+            f.setAccessible(true);
+            f.set(null, null);
         }
     }
 

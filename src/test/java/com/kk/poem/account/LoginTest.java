@@ -21,7 +21,7 @@ public class LoginTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         JobTestSupport.stopServer();
     }
 

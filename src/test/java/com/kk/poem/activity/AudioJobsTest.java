@@ -56,7 +56,7 @@ public class AudioJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         PoemPlayController.getInstance(JobTestSupport.context()).release();
         JobTestSupport.stopServer();
     }

@@ -24,6 +24,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import com.kk.poem.bean.Condition;
+import com.kk.poem.stub.server.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,7 +47,7 @@ public class BrowseJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         JobTestSupport.stopServer();
     }
 
@@ -148,7 +149,7 @@ public class BrowseJobsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(JobTestSupport.idleUntil(() -> rows((AdapterView<?>) main.findViewById(R.id.poem_hot_list))
                 .toString().contains("赠汪伦")));
-        JobTestSupport.stopServer();
+        StubServer.stop();
         System.setProperty("poem.server", "http://127.0.0.1:1");
         MainActivity offline = Robolectric.buildActivity(MainActivity.class).setup().get();
         AdapterView<?> hot = offline.findViewById(R.id.poem_hot_list);

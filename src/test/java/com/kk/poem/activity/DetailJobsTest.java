@@ -43,7 +43,7 @@ public class DetailJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         JobTestSupport.stopServer();
     }
 

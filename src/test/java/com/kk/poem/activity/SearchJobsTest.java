@@ -39,6 +39,11 @@ public class SearchJobsTest {
         JobTestSupport.context().getSharedPreferences("share", 0).edit().putBoolean("isFirst", false).commit();
     }
 
+    @After
+    public void tearDown() throws Exception {
+        JobTestSupport.stopServer();
+    }
+
     private static List<Integer> history() {
         List<Integer> ids = new ArrayList<Integer>();
         for (HistoryProvider.HistoryItem item : HistoryProvider.getHistory(JobTestSupport.context())) {
