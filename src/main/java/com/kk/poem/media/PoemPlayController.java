@@ -156,6 +156,8 @@ public class PoemPlayController implements AudioPlayer.Listener {
 								}
 							}
 							if (!hasData) {
+								// playNext goes on from this poem, not from the one before it.
+								currentPoem = poem;
 								handler.sendEmptyMessageDelayed(MSG_PLAY_NEXT, 1000);
 							}
 						}

@@ -22,6 +22,7 @@ import com.kk.poem.JobTestSupport;
 import com.kk.poem.R;
 import com.kk.poem.download.AudioDownloadSettings;
 import com.kk.poem.media.PoemPlayController;
+import com.kk.poem.media.PoemPlayItem;
 import com.kk.poem.net.ServerUrlRewriter;
 import com.kk.poem.service.PlayService;
 import com.kk.poem.view.AudioListFragment;
@@ -172,5 +173,15 @@ public class AudioJobsTest {
         // the same button pauses it
         hot.getAdapter().getView(row, null, hot).findViewById(R.id.record_play_btn).performClick();
         assertEquals(103, controller.getState());
+    }
+
+    @Test
+    public void theQueueSkipsAPoemThatHasNoRecitationAnywhere() throws Exception {
+        PoemPlayController controller = PoemPlayController.getInstance(JobTestSupport.context());
+        PoemPlayItem none = new PoemPlayItem(3, "早发白帝城", null, false);
+        controller.setPlayList(java.util.Arrays.asList(none, new PoemPlayItem(2, "望庐山瀑布", null, true)));
+        controller.queuePoem(none);
+        assertTrue(JobTestSupport.idleUntil(controller::isPlaying));
+        assertEquals(2, controller.getCurrentPoem().getPoemId());
     }
 }
