@@ -22,6 +22,7 @@ import com.kk.poem.JobTestSupport;
 import com.kk.poem.R;
 import com.kk.poem.download.AudioDownloadSettings;
 import com.kk.poem.media.PoemPlayController;
+import com.kk.poem.media.PoemPlayItem;
 import com.kk.poem.net.ServerUrlRewriter;
 import com.kk.poem.service.PlayService;
 import com.kk.poem.view.AudioListFragment;
@@ -56,7 +57,7 @@ public class AudioJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         PoemPlayController.getInstance(JobTestSupport.context()).release();
         JobTestSupport.stopServer();
     }
@@ -154,5 +155,33 @@ public class AudioJobsTest {
         }
         assertTrue(downloaded, downloaded.contains("赠汪伦") && !downloaded.contains("静夜思"));
         assertTrue(all, all.contains("赠汪伦") && all.contains("静夜思") && !all.contains("早发白帝城"));
+    }
+
+    @Test
+    public void aUsersRecitationPlaysFromTheHotPage() throws Exception {
+        String recitation = "http://static.example/audio/recite1.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(JobTestSupport.context(),
+                Uri.parse(ServerUrlRewriter.rewrite(recitation))), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AdapterView<?> hot = main.findViewById(R.id.poem_hot_list);
+        assertTrue(JobTestSupport.idleUntil(() -> BrowseJobsTest.rows(hot).toString().contains("最新朗诵")));
+        int row = BrowseJobsTest.rowOf(hot, "最新朗诵");
+        hot.getAdapter().getView(row, null, hot).findViewById(R.id.record_play_btn).performClick();
+        PoemPlayController controller = PoemPlayController.getInstance(JobTestSupport.context());
+        assertTrue(JobTestSupport.idleUntil(controller::isPlaying));
+        assertEquals(recitation, controller.getCurrentPoem().getSourcePath());
+        // the same button pauses it
+        hot.getAdapter().getView(row, null, hot).findViewById(R.id.record_play_btn).performClick();
+        assertEquals(103, controller.getState());
+    }
+
+    @Test
+    public void theQueueSkipsAPoemThatHasNoRecitationAnywhere() throws Exception {
+        PoemPlayController controller = PoemPlayController.getInstance(JobTestSupport.context());
+        PoemPlayItem none = new PoemPlayItem(3, "早发白帝城", null, false);
+        controller.setPlayList(java.util.Arrays.asList(none, new PoemPlayItem(2, "望庐山瀑布", null, true)));
+        controller.queuePoem(none);
+        assertTrue(JobTestSupport.idleUntil(controller::isPlaying));
+        assertEquals(2, controller.getCurrentPoem().getPoemId());
     }
 }

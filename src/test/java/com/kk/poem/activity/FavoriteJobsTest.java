@@ -50,7 +50,7 @@ public class FavoriteJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         JobTestSupport.stopServer();
     }
 
