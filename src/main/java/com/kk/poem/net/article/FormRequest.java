@@ -101,10 +101,10 @@ public class FormRequest implements FormSubmitter {
                             addReplyObtainMessage.sendToTarget();
                         } else {
                             Message addReplyObtainMessage = handler.obtainMessage();
-                            addReplyObtainMessage.what = MSG_FAILURE;
+                            // The callbacks tell the server's statuses (-597, -549, -530)
+                            // apart in onSuccess, with the message as the content.
+                            addReplyObtainMessage.what = MSG_SUCCESS;
                             addReplyObtainMessage.arg1 = ret;
-                            // The message is attached, but the handler passes only arg1 on to
-                            // onFailure.
                             addReplyObtainMessage.obj = msg;
                             addReplyObtainMessage.sendToTarget();
                         }

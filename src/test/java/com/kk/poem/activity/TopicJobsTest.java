@@ -1,0 +1,197 @@
+package com.kk.poem.activity;
+
+import static com.kk.poem.JobTestSupport.idleUntil;
+import static com.kk.poem.activity.Screens.open;
+import static com.kk.poem.activity.Screens.shows;
+import static com.kk.poem.activity.Screens.started;
+import static com.kk.poem.activity.Screens.text;
+import static com.kk.poem.activity.Screens.toasted;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.kk.poem.JobTestSupport;
+import com.kk.poem.R;
+import com.kk.poem.net.netbean.Topic;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** BBS topic jobs (jobs.md K): the topic lists, a topic's page, following, replying, creating, poetry. */
+@RunWith(RobolectricTestRunner.class)
+public class TopicJobsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        JobTestSupport.startServer();
+        JobTestSupport.freshApp();
+    }
+
+    @After
+    public void tearDown() {
+        JobTestSupport.stopServer();
+    }
+
+    private static Intent topic(String id) {
+        return new Intent().putExtra("push_poem_bbs_detail", id);
+    }
+
+    private static Topic topicBean(String id, String title) {
+        Topic t = new Topic();
+        t.setTopicId(id);
+        t.setTitle(title);
+        return t;
+    }
+
+    @Test
+    public void teaHouseShowsFeaturedTopicsAndThePlaza() throws Exception {
+        JobTestSupport.login("qq-1001");
+        MainActivity main = open(MainActivity.class, new Intent());
+        main.findViewById(R.id.side_bar_chashe_btn).performClick();
+        assertTrue(idleUntil(() -> shows(main, "每天分享一首喜欢的诗")));
+        main.findViewById(R.id.bbs_main_title_qingcha).performClick();
+        assertTrue(idleUntil(() -> shows(main, "读书心得")));
+    }
+
+    @Test
+    public void specialTopicListsItsTopics() throws Exception {
+        BbsSpecialTopicActivity special = open(BbsSpecialTopicActivity.class,
+                new Intent().putExtra("bbs_param_special_id", "1"));
+        assertTrue(idleUntil(() -> shows(special, "春日诗会") && shows(special, "每日一诗")));
+    }
+
+    @Test
+    public void topicPageShowsTheTopicAndItsReplies() throws Exception {
+        BBSTopicDetailActivity detail = open(BBSTopicDetailActivity.class, topic("1"));
+        assertTrue(idleUntil(() -> shows(detail, "孤篇盖全唐") && shows(detail, "每次读都想家")));
+        assertTrue(shows(detail, "每天分享一首喜欢的诗"));
+    }
+
+    @Test
+    public void goneTopicClosesItsPage() throws Exception {
+        BBSTopicDetailActivity detail = open(BBSTopicDetailActivity.class, topic("404"));
+        assertTrue(idleUntil(detail::isFinishing));
+        assertTrue(toasted(R.string.bbs_topic_not_exists));
+    }
+
+    @Test
+    public void followTopicToggles() throws Exception {
+        BBSTopicDetailActivity guest = open(BBSTopicDetailActivity.class, topic("3"));
+        guest.findViewById(R.id.bbs_topic_detail_follow_btn).performClick();
+        assertEquals(LoginActivity.class.getName(), started(guest));
+
+        JobTestSupport.login("qq-1001");
+        BBSTopicDetailActivity detail = open(BBSTopicDetailActivity.class, topic("3"));
+        idleUntil(() -> shows(detail, "读诗读史"));
+        detail.findViewById(R.id.bbs_topic_detail_follow_btn).performClick();
+        assertTrue(idleUntil(() -> shows(detail, detail.getString(R.string.follow_topic_success))));
+        detail.findViewById(R.id.bbs_topic_detail_follow_btn).performClick();
+        assertTrue(idleUntil(() -> shows(detail, detail.getString(R.string.unfollow_topic_success))));
+    }
+
+    @Test
+    public void replyIsListedAndTooLongReplyIsRefused() throws Exception {
+        JobTestSupport.login("qq-1001");
+        BBSTopicDetailActivity detail = open(BBSTopicDetailActivity.class, topic("3"));
+        idleUntil(() -> shows(detail, "读诗读史"));
+        EditText reply = (EditText) detail.findViewById(R.id.bbs_topic_reply_edit);
+        reply.setText("以史为鉴，可以知兴替。");
+        detail.findViewById(R.id.bbs_topic_reply_btn).performClick();
+        assertTrue(idleUntil(() -> toasted(R.string.comment_success)));
+        assertTrue(idleUntil(() -> shows(detail, "可以知兴替")));
+
+        reply.setText("长".repeat(5001));
+        detail.findViewById(R.id.bbs_topic_reply_btn).performClick();
+        assertTrue(idleUntil(() -> toasted(R.string.comment_content_length_limit)));
+    }
+
+    @Test
+    public void createdTopicIsPublishedAndAGroupTopicNeedsMembership() throws Exception {
+        JobTestSupport.login("qq-1001");
+        BBSCreateTopicActivity create = open(BBSCreateTopicActivity.class, new Intent());
+        ((EditText) create.findViewById(R.id.bbs_create_topic_title_edit)).setText("咏月诗集");
+        ((EditText) create.findViewById(R.id.bbs_create_topic_content_edit)).setText("写月亮的诗，大家来贴。");
+        create.findViewById(R.id.create_topic_submit_text).performClick();
+        BBSMineTopicActivity mine = open(BBSMineTopicActivity.class, new Intent());
+        mine.findViewById(R.id.create_topic_btn).performClick();
+        assertTrue(idleUntil(() -> shows(mine, "咏月诗集")));
+
+        BBSCreateTopicActivity inGroup = open(BBSCreateTopicActivity.class, new Intent()
+                .putExtra("bbs_param_topic_edit_type", 2).putExtra("bbs_param_group_id", "2"));
+        ((EditText) inGroup.findViewById(R.id.bbs_create_topic_title_edit)).setText("宋词同读");
+        ((EditText) inGroup.findViewById(R.id.bbs_create_topic_content_edit)).setText("一起读宋词。");
+        inGroup.findViewById(R.id.create_topic_submit_text).performClick();
+        assertTrue(idleUntil(() -> toasted(R.string.bbs_create_topic_unauthorized)));
+    }
+
+    @Test
+    public void editedTopicKeepsTheNewTitle() throws Exception {
+        JobTestSupport.login("qq-1001");
+        BBSCreateTopicActivity edit = open(BBSCreateTopicActivity.class,
+                new Intent().putExtra("bbs_param_topic", topicBean("1", "每日一诗")));
+        ((EditText) edit.findViewById(R.id.bbs_create_topic_title_edit)).setText("每日一首诗");
+        ((EditText) edit.findViewById(R.id.bbs_create_topic_content_edit)).setText("分享喜欢的诗。");
+        edit.findViewById(R.id.create_topic_submit_text).performClick();
+        idleUntil(edit::isFinishing);
+        BBSTopicDetailActivity detail = open(BBSTopicDetailActivity.class, topic("1"));
+        assertTrue(idleUntil(() -> shows(detail, "分享喜欢的诗。")));
+    }
+
+    @Test
+    public void poetryCollectionsAreListedCreatedAndFilled() throws Exception {
+        BBSPoetryManagerActivity theirs = open(BBSPoetryManagerActivity.class,
+                new Intent().putExtra("bbs_param_user_id", "2"));
+        assertTrue(idleUntil(() -> shows(theirs, "春日诗会")));
+
+        JobTestSupport.login("qq-1001");
+        BBSCreatePoetryEditTopicActivity create = open(BBSCreatePoetryEditTopicActivity.class, new Intent());
+        ((EditText) create.findViewById(R.id.edit_poetry_content)).setText("秋日集");
+        create.findViewById(R.id.edit_poetry_name_save_btn).performClick();
+        assertTrue(idleUntil(create::isFinishing));
+        Topic made = org.robolectric.Shadows.shadowOf(create).getResultIntent().getParcelableExtra("bbs_param_topic");
+
+        BBSCreatePoetryEditArticleActivity add = open(BBSCreatePoetryEditArticleActivity.class,
+                new Intent().putExtra("bbs_param_topic_id", made.getTopicId()));
+        ((EditText) add.findViewById(R.id.edit_poetry_article_content)).setText("空山新雨后，天气晚来秋。");
+        add.findViewById(R.id.edit_poetry_article_save).performClick();
+        assertTrue(idleUntil(add::isFinishing));
+        BBSViewPoetryActivity view = open(BBSViewPoetryActivity.class, new Intent().putExtra("bbs_param_topic", made));
+        assertTrue(idleUntil(() -> shows(view, "天气晚来秋")));
+    }
+
+    @Test
+    public void myTopicsAndAnotherUsersTopics() throws Exception {
+        JobTestSupport.login("qq-1001");
+        BBSMineTopicActivity mine = open(BBSMineTopicActivity.class, new Intent());
+        mine.findViewById(R.id.create_topic_btn).performClick();
+        assertTrue(idleUntil(() -> shows(mine, "唐诗精读")));
+        mine.findViewById(R.id.publish_article_btn).performClick();
+        assertTrue(idleUntil(() -> shows(mine, "王维《山居秋暝》")));
+        BBSNetUserTopicActivity theirs = open(BBSNetUserTopicActivity.class,
+                new Intent().putExtra("bbs_param_user_id", "2"));
+        assertTrue(idleUntil(() -> shows(theirs, "每日一诗")));
+    }
+
+    @Test
+    public void createMenuIsForApprovedUsersOnly() throws Exception {
+        JobTestSupport.login("qq-1001");
+        MainActivity main = open(MainActivity.class, new Intent());
+        main.findViewById(R.id.side_bar_chashe_btn).performClick();
+        idleUntil(() -> main.findViewById(R.id.create_topic_btn) != null);
+        main.findViewById(R.id.create_topic_btn).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        JobTestSupport.login("qq-2000");
+        MainActivity other = open(MainActivity.class, new Intent());
+        other.findViewById(R.id.side_bar_chashe_btn).performClick();
+        idleUntil(() -> other.findViewById(R.id.create_topic_btn) != null);
+        other.findViewById(R.id.create_topic_btn).performClick();
+        assertEquals(BBSCreateTopicDescActivity.class.getName(), started(other));
+    }
+}
