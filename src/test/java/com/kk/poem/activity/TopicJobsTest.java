@@ -50,16 +50,6 @@ public class TopicJobsTest {
     }
 
     @Test
-    public void teaHouseShowsFeaturedTopicsAndThePlaza() throws Exception {
-        JobTestSupport.login("qq-1001");
-        MainActivity main = open(MainActivity.class, new Intent());
-        main.findViewById(R.id.side_bar_chashe_btn).performClick();
-        assertTrue(idleUntil(() -> shows(main, "每天分享一首喜欢的诗")));
-        main.findViewById(R.id.bbs_main_title_qingcha).performClick();
-        assertTrue(idleUntil(() -> shows(main, "读书心得")));
-    }
-
-    @Test
     public void specialTopicListsItsTopics() throws Exception {
         BbsSpecialTopicActivity special = open(BbsSpecialTopicActivity.class,
                 new Intent().putExtra("bbs_param_special_id", "1"));

@@ -1,0 +1,103 @@
+package com.kk.poem.activity;
+
+import static com.kk.poem.JobTestSupport.idleUntil;
+import static com.kk.poem.activity.Screens.open;
+import static com.kk.poem.activity.Screens.shows;
+import static com.kk.poem.activity.Screens.started;
+import static com.kk.poem.activity.Screens.toasted;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.kk.poem.JobTestSupport;
+import com.kk.poem.R;
+import com.kk.poem.net.netbean.Article;
+import com.kk.poem.net.netbean.PoemArticle;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** BBS article jobs (jobs.md L): an article's page, comments and their rules, praisers, poem articles. */
+@RunWith(RobolectricTestRunner.class)
+public class ArticleJobsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        JobTestSupport.startServer();
+        JobTestSupport.freshApp();
+    }
+
+    @After
+    public void tearDown() {
+        JobTestSupport.stopServer();
+    }
+
+    private static Intent article(String id) {
+        Article a = new Article();
+        a.setArticleId(id);
+        a.setTopicId("1");
+        a.setShouldLoadFromNetwork(1);
+        return new Intent().putExtra("bbs_param_article", a);
+    }
+
+    @Test
+    public void articlePageShowsItsComments() throws Exception {
+        BBSArticleDetailActivity detail = open(BBSArticleDetailActivity.class, article("1"));
+        assertTrue(idleUntil(() -> shows(detail, "月亮总让人想家")));
+    }
+
+    @Test
+    public void goneArticleIsReported() throws Exception {
+        open(BBSArticleDetailActivity.class, article("404"));
+        assertTrue(idleUntil(() -> toasted(R.string.bbs_article_not_exists)));
+    }
+
+    @Test
+    public void commentRules() throws Exception {
+        BBSArticleDetailActivity guest = open(BBSArticleDetailActivity.class, article("1"));
+        ((EditText) guest.findViewById(R.id.bbs_article_reply_edit)).setText("好诗");
+        guest.findViewById(R.id.bbs_article_reply_btn).performClick();
+        assertEquals(LoginActivity.class.getName(), started(guest));
+
+        JobTestSupport.login("qq-1001");
+        BBSArticleDetailActivity detail = open(BBSArticleDetailActivity.class, article("1"));
+        EditText reply = (EditText) detail.findViewById(R.id.bbs_article_reply_edit);
+        reply.setText("床前明月，千古同心。");
+        detail.findViewById(R.id.bbs_article_reply_btn).performClick();
+        assertTrue(idleUntil(() -> shows(detail, "千古同心")));
+        reply.setText("床前明月，千古同心。");
+        detail.findViewById(R.id.bbs_article_reply_btn).performClick();
+        assertTrue(idleUntil(() -> toasted(R.string.comment_fail_duplicate)));
+        reply.setText("月".repeat(501));
+        detail.findViewById(R.id.bbs_article_reply_btn).performClick();
+        assertTrue(idleUntil(() -> toasted(R.string.comment_content_length_limit)));
+    }
+
+    @Test
+    public void praiseListShowsThePraisers() throws Exception {
+        ArticlePraiseListActivity list = open(ArticlePraiseListActivity.class,
+                new Intent().putExtra("bbs_param_article_id", "1"));
+        assertTrue(idleUntil(() -> shows(list, "青莲居士")));
+    }
+
+    @Test
+    public void poemArticlePageShowsItsComments() throws Exception {
+        PoemArticle a = new PoemArticle();
+        a.setArticleId("5");
+        PoemArticleDetailActivity detail = open(PoemArticleDetailActivity.class,
+                new Intent().putExtra("param_poem_article", a));
+        assertTrue(idleUntil(() -> shows(detail, "说得好。")));
+    }
+
+    @Test
+    public void poemArticlesAreListed() throws Exception {
+        PoemArticleActivity list = open(PoemArticleActivity.class,
+                new Intent().putExtra("_id", 1).putExtra("param_poem_name", "静夜思"));
+        assertTrue(idleUntil(() -> shows(list, "千古名句")));
+    }
+}
