@@ -39,7 +39,7 @@ public class GroupJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         JobTestSupport.stopServer();
     }
 

@@ -43,7 +43,7 @@ public class ReadingJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         DetailActivity.POEM_IDS = new LinkedHashSet<>(); // set by the tap on a collection row
         JobTestSupport.stopServer();
     }

@@ -65,7 +65,7 @@ public class SettingJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         LocalBroadcastManager.getInstance(JobTestSupport.context()).unregisterReceiver(receiver);
         JobTestSupport.stopServer();
     }
