@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.kk.poem.JobTestSupport;
+import com.kk.poem.stub.server.StubServer;
 import com.kk.poem.R;
 import com.kk.poem.account.UserManager;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
@@ -96,7 +97,7 @@ public class AccountJobsTest {
         assertTrue(idleUntil(() -> text(main, R.id.side_bar_fans).contains("2")));
         assertEquals("青莲居士", text(main, R.id.side_bar_nickname));
 
-        JobTestSupport.stopServer();
+        StubServer.stop(); // a server restart: every session is gone
         JobTestSupport.startServer();
         open(MainActivity.class, new Intent());
         assertTrue(idleUntil(() -> !users().isLoggedIn()));
