@@ -13,6 +13,7 @@ import com.kk.poem.stub.server.StubServer;
 import com.lorvalin.favorite.SyncManager;
 import com.tencent.tauth.Tencent;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -47,6 +48,24 @@ public final class JobTestSupport {
     };
 
     private JobTestSupport() {
+    }
+
+    /** A test's app: the server stand-in started and a fresh app before it, the server stopped after. */
+    public static final class App extends ExternalResource {
+        @Override
+        protected void before() throws Throwable {
+            startServer();
+            freshApp();
+        }
+
+        @Override
+        protected void after() {
+            try {
+                stopServer();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** Starts the server stand-in on a free port and points the app at it. */

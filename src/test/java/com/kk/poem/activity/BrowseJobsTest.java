@@ -26,8 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import com.kk.poem.bean.Condition;
 import com.kk.poem.stub.server.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,16 +39,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BrowseJobsTest {
 
-    @Before
-    public void setUp() throws Exception {
-        JobTestSupport.startServer();
-        JobTestSupport.freshApp();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        JobTestSupport.stopServer();
-    }
+    @Rule
+    public final JobTestSupport.App app = new JobTestSupport.App();
 
     /** The texts of each row an adapter view shows, by adapter position. */
     static List<String> rows(AdapterView<?> list) {

@@ -20,8 +20,7 @@ import com.kk.poem.R;
 import com.kk.poem.bean.Condition;
 import com.kk.poem.util.StoragePaths;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,16 +35,8 @@ import java.util.Objects;
 @RunWith(RobolectricTestRunner.class)
 public class MakePictureJobsTest {
 
-    @Before
-    public void setUp() throws Exception {
-        JobTestSupport.startServer();
-        JobTestSupport.freshApp();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        JobTestSupport.stopServer();
-    }
+    @Rule
+    public final JobTestSupport.App app = new JobTestSupport.App();
 
     private static Bitmap background(Activity template) {
         Drawable bg = template.findViewById(R.id.bg_layout).getBackground();

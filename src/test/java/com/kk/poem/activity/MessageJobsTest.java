@@ -13,8 +13,7 @@ import com.kk.poem.JobTestSupport;
 import com.kk.poem.R;
 import com.kk.poem.view.SelectableTextButton;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,16 +29,8 @@ public class MessageJobsTest {
     /** The new user another device signs in as; the server names it after its QQ id. */
     private static final String FAN = "诗友qq-2001";
 
-    @Before
-    public void setUp() throws Exception {
-        JobTestSupport.startServer();
-        JobTestSupport.freshApp();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        JobTestSupport.stopServer();
-    }
+    @Rule
+    public final JobTestSupport.App app = new JobTestSupport.App();
 
     private static <T extends Activity> T open(Class<T> screen, Intent extras) {
         return Robolectric.buildActivity(screen, extras.setClass(JobTestSupport.context(), screen)).setup().get();

@@ -19,8 +19,7 @@ import com.kk.poem.JobTestSupport;
 import com.kk.poem.R;
 import com.kk.poem.provider.PoemProvider;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,16 +34,8 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class RecordJobsTest {
 
-    @Before
-    public void setUp() throws Exception {
-        JobTestSupport.startServer();
-        JobTestSupport.freshApp();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        JobTestSupport.stopServer();
-    }
+    @Rule
+    public final JobTestSupport.App app = new JobTestSupport.App();
 
     private static Intent poem(Class<?> screen, int id, String name) {
         return new Intent(JobTestSupport.context(), screen).putExtra("_id", id)

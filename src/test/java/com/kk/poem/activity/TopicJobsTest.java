@@ -16,8 +16,7 @@ import com.kk.poem.JobTestSupport;
 import com.kk.poem.R;
 import com.kk.poem.net.netbean.Topic;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,16 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class TopicJobsTest {
 
-    @Before
-    public void setUp() throws Exception {
-        JobTestSupport.startServer();
-        JobTestSupport.freshApp();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        JobTestSupport.stopServer();
-    }
+    @Rule
+    public final JobTestSupport.App app = new JobTestSupport.App();
 
     private static Intent topic(String id) {
         return new Intent().putExtra("push_poem_bbs_detail", id);
