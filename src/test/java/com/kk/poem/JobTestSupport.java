@@ -3,6 +3,7 @@ package com.kk.poem;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.kk.poem.account.UserManager;
@@ -24,6 +25,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -73,8 +75,15 @@ public final class JobTestSupport {
         System.setProperty("poem.server", "http://127.0.0.1:" + StubServer.start(0));
     }
 
-    /** Stops the server stand-in and drops what the test's app kept in static fields. */
+    /**
+     * Lets the app's background tasks end (they outlive the test's application), stops the server
+     * stand-in and drops what the test's app kept in static fields.
+     */
     public static void stopServer() throws Exception {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 500 && tasks.getActiveCount() > 0; i++) {
+            Thread.sleep(10);
+        }
         StubServer.stop();
         System.clearProperty("poem.server");
         dropStatics();

@@ -678,12 +678,15 @@ public class PoemReadListActivity extends BaseActivity implements View.OnClickLi
 	};
 
 	private class LoadFavoritesTask extends AsyncTask<Void, Integer, List<PoemItem>> {
+		// Taken on the main thread, which may sort or replace syncItems while this task runs.
+		private final List<SyncFolderBase> items = new ArrayList<>(syncItems);
+
 		protected List<PoemItem> loadInBackground(Void... params) {
 			List<PoemItem> poems = new ArrayList<>();
 			// This runs on a worker thread. Entries with id 0 or below are skipped. Every element
 			// must be a FavoriteEntry, or the cast throws.
-			for (int i = 0; i < syncItems.size(); i++) {
-				FavoriteEntry entry = (FavoriteEntry)syncItems.get(i);
+			for (int i = 0; i < items.size(); i++) {
+				FavoriteEntry entry = (FavoriteEntry)items.get(i);
 				if (entry.poemId > 0) {
 					PoemItem poem = LiteDatabaseHelper.getInstance().getPoem(entry.poemId, 20519L);
 					// The poem is not in the local database. It keeps the entry's id and is marked

@@ -16,11 +16,14 @@ import android.Manifest;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.android.volley.RequestQueue;
 import com.kk.poem.JobTestSupport;
+import com.kk.poem.image.RequestQueues;
 import com.kk.poem.stub.server.StubServer;
 import com.kk.poem.R;
 import com.kk.poem.account.UserManager;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
+import com.umeng.message.PushAgent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Account jobs (jobs.md J): sign-in, the side bar's header, profiles, editing, logout, other users. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +69,19 @@ public class AccountJobsTest {
         login.findViewById(R.id.sina_login_btn).performClick();
         assertTrue(idleUntil(() -> users().isLoggedIn()));
         assertEquals("浅吟低唱", users().getUserInfo().getNickname());
+    }
+
+    @Test
+    public void signInSendsThePushToken() throws Exception {
+        List<String> answered = new CopyOnWriteArrayList<>();
+        RequestQueues.getDefaultQueue(context()).addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                answered.add(request.getUrl());
+            }
+        });
+        JobTestSupport.login("qq-1001");
+        String token = "umengToken=" + PushAgent.getInstance(context()).getRegistrationId();
+        assertTrue(idleUntil(() -> answered.stream().anyMatch(u -> u.contains("setUmengToken.do") && u.contains(token))));
     }
 
     @Test

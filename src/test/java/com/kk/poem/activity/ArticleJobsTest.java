@@ -4,12 +4,16 @@ import static com.kk.poem.JobTestSupport.idleUntil;
 import static com.kk.poem.activity.ForumScreens.open;
 import static com.kk.poem.activity.ForumScreens.shows;
 import static com.kk.poem.activity.ForumScreens.started;
+import static com.kk.poem.activity.ForumScreens.text;
 import static com.kk.poem.activity.ForumScreens.toasted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.kk.poem.JobTestSupport;
 import com.kk.poem.R;
@@ -20,8 +24,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-/** BBS article jobs (jobs.md L): an article's page, comments and their rules, praisers, poem articles. */
+/** BBS article jobs (jobs.md L): an article's page, comments and their rules, praise, reports, poem articles. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleJobsTest {
 
@@ -70,19 +75,43 @@ public class ArticleJobsTest {
     }
 
     @Test
-    public void praiseListShowsThePraisers() throws Exception {
+    public void praiseTogglesTheCountAndThePraiseListCountsIt() throws Exception {
+        BBSArticleDetailActivity detail = open(BBSArticleDetailActivity.class, article("1"));
+        assertTrue(idleUntil(() -> shows(detail, "月亮总让人想家")));
+        TextView praise = detail.findViewById(R.id.bbs_article_comment_praise_count);
+        assertEquals("1", praise.getText().toString());
+        praise.performClick();
+        assertTrue(idleUntil(() -> "2".equals(praise.getText().toString())));
+
         ArticlePraiseListActivity list = open(ArticlePraiseListActivity.class,
                 new Intent().putExtra("bbs_param_article_id", "1"));
-        assertTrue(idleUntil(() -> shows(list, "青莲居士")));
+        assertTrue(idleUntil(() -> shows(list, "青莲居士") && "2".equals(text(list, R.id.bbs_article_praise_count_text))));
+        praise.performClick();
+        assertTrue(idleUntil(() -> "1".equals(praise.getText().toString())));
+    }
+
+    @Test
+    public void articleIsReported() throws Exception {
+        BBSArticleDetailActivity detail = open(BBSArticleDetailActivity.class,
+                article("1").putExtra("bbs_param_topic_open_flag", true));
+        detail.findViewById(R.id.report_topic_btn).performClick();
+        shadowOf(detail.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.report_btn).performClick();
+        assertTrue(idleUntil(() -> toasted(R.string.bbs_report_success)));
     }
 
     @Test
     public void poemArticlePageShowsItsComments() throws Exception {
         PoemArticle a = new PoemArticle();
         a.setArticleId("5");
+        a.setPoemId(1);
         PoemArticleDetailActivity detail = open(PoemArticleDetailActivity.class,
                 new Intent().putExtra("param_poem_article", a));
         assertTrue(idleUntil(() -> shows(detail, "说得好。")));
+        detail.findViewById(R.id.poem_article_detail_name).performClick();
+        Intent poem = shadowOf(detail).getNextStartedActivity();
+        assertEquals(DetailActivity.class.getName(), poem.getComponent().getClassName());
+        assertEquals(1, poem.getIntExtra("_id", 0));
     }
 
     @Test
@@ -90,5 +119,18 @@ public class ArticleJobsTest {
         PoemArticleActivity list = open(PoemArticleActivity.class,
                 new Intent().putExtra("_id", 1).putExtra("param_poem_name", "静夜思"));
         assertTrue(idleUntil(() -> shows(list, "千古名句")));
+    }
+
+    @Test
+    public void articleOnAPoemIsWrittenAndListed() throws Exception {
+        JobTestSupport.login("qq-1001");
+        PoemArticleActivity list = open(PoemArticleActivity.class,
+                new Intent().putExtra("_id", 1).putExtra("param_poem_name", "静夜思"));
+        assertTrue(idleUntil(() -> shows(list, "千古名句")));
+        list.findViewById(R.id.poem_article_add_btn).performClick();
+        Dialog add = ShadowDialog.getLatestDialog();
+        ((EditText) add.findViewById(R.id.dialog_article_edit_text)).setText("一轮明月，写尽游子心。");
+        add.findViewById(R.id.dialog_article_add_btn).performClick();
+        assertTrue(idleUntil(() -> toasted(R.string.bbs_topic_publish_success) && shows(list, "写尽游子心")));
     }
 }

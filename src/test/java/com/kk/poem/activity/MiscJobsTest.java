@@ -2,6 +2,7 @@ package com.kk.poem.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -59,6 +61,10 @@ public class MiscJobsTest {
                 == Configuration.UI_MODE_NIGHT_YES;
     }
 
+    private static int background(MainActivity main) {
+        return ((ColorDrawable) main.getWindow().getDecorView().getBackground()).getColor();
+    }
+
     @Test
     public void nightToggleRestartsMainInTheNightTheme() throws Exception {
         Field lastSwitch = ThemeChecker.class.getDeclaredField("lastSwitch");
@@ -66,6 +72,7 @@ public class MiscJobsTest {
         lastSwitch.setLong(null, -3000L); // no switch ran before this test's clock
         MainActivity main = startMain(new Intent(JobTestSupport.context(), MainActivity.class));
         assertFalse(isNight(main));
+        int day = background(main);
         main.findViewById(R.id.side_bar_night_togglebutton).performClick();
         assertTrue(SettingsProvider.isNightMode(main));
         assertTrue(main.isFinishing());
@@ -83,6 +90,8 @@ public class MiscJobsTest {
 
         MainActivity night = startMain(restart);
         assertTrue(isNight(night));
+        assertEquals(night.getColor(R.color.main_bg_color), background(night));
+        assertNotEquals(day, background(night));
         assertTrue(((ToggleButton) night.findViewById(R.id.side_bar_night_togglebutton)).isChecked());
     }
 

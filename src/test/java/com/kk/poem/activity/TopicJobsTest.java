@@ -7,20 +7,34 @@ import static com.kk.poem.activity.ForumScreens.started;
 import static com.kk.poem.activity.ForumScreens.text;
 import static com.kk.poem.activity.ForumScreens.toasted;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 
 import com.kk.poem.JobTestSupport;
 import com.kk.poem.R;
 import com.kk.poem.net.netbean.Topic;
+import com.kk.poem.view.FunnyTopicFragment;
+import com.kk.poem.view.FunnyTopicFragment2;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 /** BBS topic jobs (jobs.md K): the topic lists, a topic's page, following, replying, creating, poetry. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +52,33 @@ public class TopicJobsTest {
         t.setTopicId(id);
         t.setTitle(title);
         return t;
+    }
+
+    /** The view of the forum tab's page of the given type, once it is made. */
+    private static View page(MainActivity main, Class<? extends Fragment> type) {
+        for (Fragment tab : main.getSupportFragmentManager().getFragments()) {
+            if (tab instanceof BbsMainFragment) {
+                for (Fragment page : tab.getChildFragmentManager().getFragments()) {
+                    if (type.isInstance(page)) {
+                        return page.getView();
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void hotPageFeaturesTopTopicsUnderTheBannersAndPlazaListsTheOthers() throws Exception {
+        MainActivity main = open(MainActivity.class, new Intent());
+        main.findViewById(R.id.side_bar_chashe_btn).performClick();
+        assertTrue(idleUntil(() -> page(main, FunnyTopicFragment.class) != null
+                && Screens.anyListShows(page(main, FunnyTopicFragment.class), "每天分享一首喜欢的诗")));
+        View hot = page(main, FunnyTopicFragment.class);
+        assertTrue(Screens.shows(hot.findViewById(R.id.bbs_banner_view), "每日一诗"));
+        assertFalse(Screens.anyListShows(hot, "读书心得"));
+        main.findViewById(R.id.bbs_main_title_qingcha).performClick();
+        assertTrue(idleUntil(() -> Screens.anyListShows(page(main, FunnyTopicFragment2.class), "读书心得")));
     }
 
     @Test
@@ -90,6 +131,54 @@ public class TopicJobsTest {
         reply.setText("长".repeat(5001));
         detail.findViewById(R.id.bbs_topic_reply_btn).performClick();
         assertTrue(idleUntil(() -> toasted(R.string.comment_content_length_limit)));
+    }
+
+    private static final List<String> REPLIES = List.of("想家", "孤篇", "初见月");
+
+    /** The replies of topic 1 in the order its page lists them. */
+    private static List<String> replyOrder(BBSTopicDetailActivity detail) {
+        List<String> order = new ArrayList<>();
+        for (String row : Screens.rows((AbsListView) detail.findViewById(R.id.bbs_topic_detail_list))) {
+            REPLIES.stream().filter(row::contains).forEach(order::add);
+        }
+        return order;
+    }
+
+    @Test
+    public void repliesSortNewestFirstOldestFirstOrMostPraisedFirst() throws Exception {
+        Screens.asUser("qq-3101", "bbs.example/api/article/praise.do?articleId=1");
+        Screens.asUser("qq-3102", "bbs.example/api/article/praise.do?articleId=1");
+        Screens.asUser("qq-3103", "bbs.example/api/article/add.do?topicId=1&content="
+                + URLEncoder.encode("江畔何人初见月", StandardCharsets.UTF_8));
+        BBSTopicDetailActivity detail = open(BBSTopicDetailActivity.class, topic("1"));
+        assertTrue(idleUntil(() -> replyOrder(detail).equals(List.of("初见月", "孤篇", "想家"))));
+        detail.findViewById(R.id.article_head_order_view).performClick();
+        assertTrue(idleUntil(() -> replyOrder(detail).equals(List.of("想家", "孤篇", "初见月"))));
+        detail.findViewById(R.id.article_head_hot_view).performClick();
+        assertTrue(idleUntil(() -> replyOrder(detail).equals(List.of("想家", "初见月", "孤篇"))));
+    }
+
+    @Test
+    public void aReplyIsCopiedAndItsAuthorDeletesIt() throws Exception {
+        JobTestSupport.login("qq-1001");
+        BBSTopicDetailActivity detail = open(BBSTopicDetailActivity.class, topic("3"));
+        idleUntil(() -> shows(detail, "读诗读史"));
+        ((EditText) detail.findViewById(R.id.bbs_topic_reply_edit)).setText("以史为鉴，可以知兴替。");
+        detail.findViewById(R.id.bbs_topic_reply_btn).performClick();
+        AbsListView list = detail.findViewById(R.id.bbs_topic_detail_list);
+        assertTrue(idleUntil(() -> Screens.listShows(list, "可以知兴替")));
+        View mine = Screens.row(list, "可以知兴替");
+
+        mine.findViewById(R.id.bbs_article_item_content).performLongClick();
+        shadowOf(detail.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.copy_all_text).performClick();
+        assertTrue(toasted(R.string.copy_success));
+        ClipboardManager clipboard = (ClipboardManager) detail.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("以史为鉴，可以知兴替。", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        mine.findViewById(R.id.bbs_article_item_focus_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
+        assertTrue(idleUntil(() -> !Screens.listShows(list, "可以知兴替")));
     }
 
     @Test
