@@ -71,6 +71,15 @@ public class AccountJobsTest {
         assertEquals("浅吟低唱", users().getUserInfo().getNickname());
     }
 
+    /** WeChat signs in through the WeChat app, which this device lacks: the screen says so. */
+    @Test
+    public void weChatLoginWithoutTheWeChatAppFails() throws Exception {
+        LoginActivity login = open(LoginActivity.class, new Intent());
+        login.findViewById(R.id.weixin_login_btn).performClick();
+        assertTrue(idleUntil(() -> toasted(R.string.login_weixin_fail)));
+        assertFalse(users().isLoggedIn());
+    }
+
     @Test
     public void signInSendsThePushToken() throws Exception {
         List<String> answered = new CopyOnWriteArrayList<>();
