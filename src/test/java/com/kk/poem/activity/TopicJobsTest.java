@@ -73,9 +73,9 @@ public class TopicJobsTest {
         MainActivity main = open(MainActivity.class, new Intent());
         main.findViewById(R.id.side_bar_chashe_btn).performClick();
         assertTrue(idleUntil(() -> page(main, FunnyTopicFragment.class) != null
-                && Screens.anyListShows(page(main, FunnyTopicFragment.class), "每天分享一首喜欢的诗")));
+                && Screens.anyListShows(page(main, FunnyTopicFragment.class), "每天分享一首喜欢的诗")
+                && Screens.shows(page(main, FunnyTopicFragment.class).findViewById(R.id.bbs_banner_view), "每日一诗")));
         View hot = page(main, FunnyTopicFragment.class);
-        assertTrue(Screens.shows(hot.findViewById(R.id.bbs_banner_view), "每日一诗"));
         assertFalse(Screens.anyListShows(hot, "读书心得"));
         main.findViewById(R.id.bbs_main_title_qingcha).performClick();
         assertTrue(idleUntil(() -> Screens.anyListShows(page(main, FunnyTopicFragment2.class), "读书心得")));
