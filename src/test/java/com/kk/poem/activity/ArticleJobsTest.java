@@ -79,7 +79,7 @@ public class ArticleJobsTest {
         BBSArticleDetailActivity detail = open(BBSArticleDetailActivity.class, article("1"));
         assertTrue(idleUntil(() -> shows(detail, "月亮总让人想家")));
         TextView praise = detail.findViewById(R.id.bbs_article_comment_praise_count);
-        assertEquals("1", praise.getText().toString());
+        assertTrue(idleUntil(() -> "1".equals(praise.getText().toString())));
         praise.performClick();
         assertTrue(idleUntil(() -> "2".equals(praise.getText().toString())));
 
