@@ -2,6 +2,7 @@ package com.kk.poem.activity;
 
 import static com.kk.poem.JobTestSupport.idleUntil;
 import static com.kk.poem.activity.ForumScreens.open;
+import static com.kk.poem.activity.ForumScreens.popupView;
 import static com.kk.poem.activity.ForumScreens.shows;
 import static com.kk.poem.activity.ForumScreens.started;
 import static com.kk.poem.activity.ForumScreens.text;
@@ -95,8 +96,7 @@ public class ArticleJobsTest {
         BBSArticleDetailActivity detail = open(BBSArticleDetailActivity.class,
                 article("1").putExtra("bbs_param_topic_open_flag", true));
         detail.findViewById(R.id.report_topic_btn).performClick();
-        shadowOf(detail.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.report_btn).performClick();
+        popupView(R.id.report_btn).performClick();
         assertTrue(idleUntil(() -> toasted(R.string.bbs_report_success)));
     }
 

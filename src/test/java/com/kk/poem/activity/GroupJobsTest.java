@@ -3,6 +3,8 @@ package com.kk.poem.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.kk.poem.activity.ForumScreens.open;
+import static com.kk.poem.activity.ForumScreens.popupView;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,7 +14,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import com.kk.poem.JobTestSupport;
 import com.kk.poem.R;
@@ -21,7 +22,6 @@ import com.kk.poem.net.netbean.Group;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,21 +40,12 @@ public class GroupJobsTest {
         return g;
     }
 
-    private static <T extends Activity> T open(Class<T> screen, Intent extras) {
-        return Robolectric.buildActivity(screen, extras.setClass(JobTestSupport.context(), screen)).setup().get();
-    }
-
     private static Intent with(Group g) {
         return new Intent().putExtra("bbs_param_group", g);
     }
 
     private static boolean toast(int res) {
         return ShadowToast.showedToast(JobTestSupport.context().getString(res));
-    }
-
-    private static View popupView(int id) {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        return popup.getContentView().findViewById(id);
     }
 
     @Test

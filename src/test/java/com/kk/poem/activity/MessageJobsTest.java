@@ -1,5 +1,6 @@
 package com.kk.poem.activity;
 
+import static com.kk.poem.activity.ForumScreens.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,6 @@ import com.kk.poem.view.SelectableTextButton;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,10 +31,6 @@ public class MessageJobsTest {
 
     @Rule
     public final JobTestSupport.App app = new JobTestSupport.App();
-
-    private static <T extends Activity> T open(Class<T> screen, Intent extras) {
-        return Robolectric.buildActivity(screen, extras.setClass(JobTestSupport.context(), screen)).setup().get();
-    }
 
     /** The new user comments on user 1's forum reply (4) and poem article (7), praises 4, follows user 1. */
     private static void fanWrites() throws Exception {

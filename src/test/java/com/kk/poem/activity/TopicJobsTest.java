@@ -2,6 +2,7 @@ package com.kk.poem.activity;
 
 import static com.kk.poem.JobTestSupport.idleUntil;
 import static com.kk.poem.activity.ForumScreens.open;
+import static com.kk.poem.activity.ForumScreens.popupView;
 import static com.kk.poem.activity.ForumScreens.shows;
 import static com.kk.poem.activity.ForumScreens.started;
 import static com.kk.poem.activity.ForumScreens.text;
@@ -9,7 +10,6 @@ import static com.kk.poem.activity.ForumScreens.toasted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -170,8 +170,7 @@ public class TopicJobsTest {
         View mine = Screens.row(list, "可以知兴替");
 
         mine.findViewById(R.id.bbs_article_item_content).performLongClick();
-        shadowOf(detail.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.copy_all_text).performClick();
+        popupView(R.id.copy_all_text).performClick();
         assertTrue(toasted(R.string.copy_success));
         ClipboardManager clipboard = (ClipboardManager) detail.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("以史为鉴，可以知兴替。", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
