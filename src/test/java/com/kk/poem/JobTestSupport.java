@@ -1,5 +1,6 @@
 package com.kk.poem;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.os.Looper;
 
 import com.kk.poem.account.UserManager;
 import com.kk.poem.activity.LoginActivity;
+import com.kk.poem.data.DataLoader;
 import com.kk.poem.data.db.LiteDatabaseHelper;
 import com.kk.poem.db.dict.DictDatabaseHelper;
 import com.kk.poem.stub.server.StubServer;
@@ -81,7 +83,7 @@ public final class JobTestSupport {
      */
     public static void stopServer() throws Exception {
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 500 && tasks.getActiveCount() > 0; i++) {
+        for (int i = 0; i < 3000 && tasks.getActiveCount() > 0; i++) {
             Thread.sleep(10);
         }
         StubServer.stop();
@@ -139,9 +141,12 @@ public final class JobTestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Runs the main looper (and lets worker threads and the network answer) until done, or 10 s. */
+    /**
+     * Runs the main looper (and lets worker threads and the network answer) until done, or about a
+     * minute on a busy machine.
+     */
     public static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (done.getAsBoolean()) {
                 return true;
@@ -151,12 +156,19 @@ public final class JobTestSupport {
         return false;
     }
 
+    /** Runs the main looper until the poem database's loader has answered all that was asked of it before. */
+    public static void awaitDataLoader() throws InterruptedException {
+        boolean[] answered = new boolean[1];
+        DataLoader.getInstance().submit(0, () -> null, (code, result) -> answered[0] = true);
+        assertTrue("data loader", idleUntil(() -> answered[0]));
+    }
+
     /** Signs in as the QQ user {@code openId} through the login screen, as a user would. */
     public static void login(String openId) throws Exception {
         Tencent.setIdentity(openId, "token-" + openId);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.qq_login_btn).performClick();
-        idleUntil(() -> UserManager.getInstance(context()).isLoggedIn());
+        assertTrue("signed in", idleUntil(() -> UserManager.getInstance(context()).isLoggedIn()));
         Tencent.setIdentity(null, null);
     }
 }

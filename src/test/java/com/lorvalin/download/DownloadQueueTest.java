@@ -72,7 +72,7 @@ public class DownloadQueueTest {
     }
 
     private String next() throws InterruptedException {
-        String event = events.poll(10, TimeUnit.SECONDS);
+        String event = events.poll(60, TimeUnit.SECONDS);
         assertTrue("no event", event != null);
         return event;
     }

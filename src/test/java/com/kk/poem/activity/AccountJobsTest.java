@@ -191,7 +191,7 @@ public class AccountJobsTest {
     @Test
     public void loggedOutFollowOpensLogin() throws Exception {
         NetUserInfoActivity user = open(NetUserInfoActivity.class, new Intent().putExtra("bbs_param_user_id", "3"));
-        idleUntil(() -> "浅吟低唱".equals(text(user, R.id.netuser_nickname)));
+        assertTrue(idleUntil(() -> "浅吟低唱".equals(text(user, R.id.netuser_nickname))));
         user.findViewById(R.id.netuser_focus_btn).performClick();
         assertTrue(idleUntil(() -> shadowOf(user).peekNextStartedActivity() != null));
         assertEquals(LoginActivity.class.getName(), started(user));

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -63,10 +64,12 @@ public class ArticleJobsTest {
 
         JobTestSupport.login("qq-1001");
         BBSArticleDetailActivity detail = open(BBSArticleDetailActivity.class, article("1"));
+        View comments = detail.findViewById(R.id.bbs_article_detail_list);
+        assertTrue(idleUntil(() -> shows(comments, "月亮总让人想家"))); // the first page, which a post must follow
         EditText reply = (EditText) detail.findViewById(R.id.bbs_article_reply_edit);
         reply.setText("床前明月，千古同心。");
         detail.findViewById(R.id.bbs_article_reply_btn).performClick();
-        assertTrue(idleUntil(() -> shows(detail, "千古同心")));
+        assertTrue(idleUntil(() -> toasted(R.string.comment_success) && shows(comments, "千古同心")));
         reply.setText("床前明月，千古同心。");
         detail.findViewById(R.id.bbs_article_reply_btn).performClick();
         assertTrue(idleUntil(() -> toasted(R.string.comment_fail_duplicate)));
@@ -126,7 +129,8 @@ public class ArticleJobsTest {
         JobTestSupport.login("qq-1001");
         PoemArticleActivity list = open(PoemArticleActivity.class,
                 new Intent().putExtra("_id", 1).putExtra("param_poem_name", "静夜思"));
-        assertTrue(idleUntil(() -> shows(list, "千古名句")));
+        // the hot articles, then the first page of all articles under its header
+        assertTrue(idleUntil(() -> shows(list, "千古名句") && shows(list, list.getString(R.string.poem_all_article))));
         list.findViewById(R.id.poem_article_add_btn).performClick();
         Dialog add = ShadowDialog.getLatestDialog();
         ((EditText) add.findViewById(R.id.dialog_article_edit_text)).setText("一轮明月，写尽游子心。");

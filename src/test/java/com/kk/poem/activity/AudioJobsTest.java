@@ -18,9 +18,11 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 
+import com.android.volley.RequestQueue;
 import com.kk.poem.JobTestSupport;
 import com.kk.poem.R;
 import com.kk.poem.download.AudioDownloadSettings;
+import com.kk.poem.image.RequestQueues;
 import com.kk.poem.media.PoemPlayController;
 import com.kk.poem.media.PoemPlayItem;
 import com.kk.poem.net.ServerUrlRewriter;
@@ -40,6 +42,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Jobs D1 to D8: playing, the play queue, the notification player, downloads and recitations. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,8 +134,14 @@ public class AudioJobsTest {
     @Test
     public void aRecitationDownloadsFromTheDetailBarIntoTheDownloadList() throws Exception {
         // D6: a poem without a recitation of its own asks the server for a user's; none: no controls
+        List<String> answered = new CopyOnWriteArrayList<>();
+        RequestQueues.getDefaultQueue(JobTestSupport.context()).addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                answered.add(request.getUrl());
+            }
+        });
         DetailActivity none = DetailJobsTest.open(3);
-        BrowseJobsTest.settle();
+        assertTrue(JobTestSupport.idleUntil(() -> answered.stream().anyMatch(u -> u.contains("audioList"))));
         assertTrue(!none.findViewById(R.id.bar_audio_btn).isShown());
 
         // D4: on mobile data the download asks first
@@ -144,17 +154,19 @@ public class AudioJobsTest {
 
         // D5: the downloaded tab lists it, the other tab every poem with a recitation
         AudioDownloadActivity lists = Robolectric.buildActivity(AudioDownloadActivity.class).setup().get();
-        BrowseJobsTest.settle();
-        String downloaded = "", all = "";
-        for (Fragment page : lists.getSupportFragmentManager().getFragments()) {
-            if (page instanceof DownloadedAudioFragment) {
-                downloaded = listed(page.getView());
-            } else if (page instanceof AudioListFragment) {
-                all = listed(page.getView());
+        String[] shown = {"", ""}; // the downloaded tab, the other tab
+        assertTrue(JobTestSupport.idleUntil(() -> {
+            for (Fragment page : lists.getSupportFragmentManager().getFragments()) {
+                if (page instanceof DownloadedAudioFragment) {
+                    shown[0] = listed(page.getView());
+                } else if (page instanceof AudioListFragment) {
+                    shown[1] = listed(page.getView());
+                }
             }
-        }
-        assertTrue(downloaded, downloaded.contains("赠汪伦") && !downloaded.contains("静夜思"));
-        assertTrue(all, all.contains("赠汪伦") && all.contains("静夜思") && !all.contains("早发白帝城"));
+            return shown[0].contains("赠汪伦") && shown[1].contains("静夜思");
+        }));
+        assertTrue(shown[0], !shown[0].contains("静夜思"));
+        assertTrue(shown[1], shown[1].contains("赠汪伦") && !shown[1].contains("早发白帝城"));
     }
 
     @Test

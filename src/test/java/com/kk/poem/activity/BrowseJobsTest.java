@@ -94,12 +94,6 @@ public class BrowseJobsTest {
         return l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
     }
 
-    /** Lets the main looper and the worker threads run for a second. */
-    static void settle() throws InterruptedException {
-        long end = System.currentTimeMillis() + 1000;
-        JobTestSupport.idleUntil(() -> System.currentTimeMillis() > end);
-    }
-
     static Intent next(Activity activity, Class<?> screen) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertNotNull(intent);
@@ -161,7 +155,7 @@ public class BrowseJobsTest {
         scrollToEnd(collection);
         assertTrue(JobTestSupport.idleUntil(() -> poemRows(collection) == 45));
         scrollToEnd(collection);
-        settle();
+        JobTestSupport.awaitDataLoader();
         assertEquals(45, poemRows(collection));
         tapRow(collection, "静夜思");
         Intent detail = next(main, DetailActivity.class);
@@ -170,9 +164,9 @@ public class BrowseJobsTest {
 
         // B5: the dynasty page picks 宋; B6: its poems; B7: a row's favourite button
         PoemClassifiedActivity classified = Robolectric.buildActivity(PoemClassifiedActivity.class).setup().get();
-        settle();
         AdapterView<?> dynasties = ((PoemClassifiedChaodaiFragment) classified.getSupportFragmentManager()
                 .getFragments().get(0)).getView().findViewById(R.id.list_content);
+        assertTrue(JobTestSupport.idleUntil(() -> rows(dynasties).toString().contains("宋")));
         tapRow(dynasties, "宋");
         Intent song = next(classified, CategoryDetailActivity.class);
         assertEquals("宋", ConditionSaver.load(main).mChaodai);

@@ -52,7 +52,7 @@ public class GroupJobsTest {
     public void n1GroupsTabShowsMyGroupsAndHotGroups() throws Exception {
         JobTestSupport.login("qq-1001");
         MainActivity main = open(MainActivity.class, new Intent().putExtra("param_guide_from", 1));
-        JobTestSupport.idleUntil(() -> main.findViewById(R.id.bbs_main_viewpager) != null);
+        assertTrue(JobTestSupport.idleUntil(() -> main.findViewById(R.id.bbs_main_viewpager) != null));
         ((ViewPager) main.findViewById(R.id.bbs_main_viewpager)).setCurrentItem(2);
         assertTrue(JobTestSupport.idleUntil(() -> main.findViewById(R.id.bbs_group_list) != null
                 && Screens.listShows(main.findViewById(R.id.bbs_group_list), "宋词小筑")));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.kk.poem.JobTestSupport;
@@ -127,6 +128,12 @@ public class MessageJobsTest {
         assertEquals("1", String.valueOf(next.getExtras().get("bbs_param_from_group_apply_id")));
     }
 
+    /** The follow button's icon on a user's row, which changes once the server has answered. */
+    private static int followIcon(ListView list, String user) {
+        ImageView button = Screens.row(list, user).findViewById(R.id.related_user_item_focus_btn);
+        return shadowOf(button.getDrawable()).getCreatedFromResId();
+    }
+
     @Test
     public void o7FollowBackAFanAndTheCountsFollow() throws Exception {
         JobTestSupport.login("qq-1001");
@@ -134,6 +141,7 @@ public class MessageJobsTest {
         ListView list = fans.findViewById(R.id.bbs_relate_user_list);
         assertTrue(JobTestSupport.idleUntil(() -> Screens.listShows(list, "浅吟低唱") && Screens.listShows(list, "东篱采菊")));
         Screens.row(list, "浅吟低唱").findViewById(R.id.related_user_item_focus_btn).performClick();
+        assertTrue(JobTestSupport.idleUntil(() -> followIcon(list, "浅吟低唱") == R.drawable.bbs_item_focus_user_already_slt));
         BBSFriendRelateActivity follows = open(BBSFriendRelateActivity.class, new Intent().putExtra("bbs_param_list_type", 11));
         ListView followList = follows.findViewById(R.id.bbs_relate_user_list);
         assertTrue(JobTestSupport.idleUntil(() -> Screens.listShows(followList, "浅吟低唱")));
@@ -143,6 +151,7 @@ public class MessageJobsTest {
 
         Screens.row(followList, "浅吟低唱").findViewById(R.id.related_user_item_focus_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
+        assertTrue(JobTestSupport.idleUntil(() -> followIcon(followList, "浅吟低唱") == R.drawable.bbs_item_focus_user_slt));
         BBSFriendRelateActivity again = open(BBSFriendRelateActivity.class, new Intent().putExtra("bbs_param_list_type", 11));
         ListView againList = again.findViewById(R.id.bbs_relate_user_list);
         assertTrue(JobTestSupport.idleUntil(() -> Screens.listShows(againList, "东篱采菊")));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,10 +17,7 @@ import com.google.gson.Gson;
 import com.kk.poem.JobTestSupport;
 import com.kk.poem.R;
 import com.kk.poem.bean.ClassifiedCondition;
-import com.kk.poem.bean.LocalRecordInfo;
-import com.kk.poem.data.DataLoader;
 import com.kk.poem.net.netbean.PoemHotRet.PoemHot;
-import com.kk.poem.provider.RecordStore;
 import com.kk.poem.util.ClassifiedConditionStore;
 
 import org.junit.Before;
@@ -31,9 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -46,16 +40,6 @@ public class PoemScreensTest {
     @Before
     public void setUp() throws Exception {
         JobTestSupport.freshApp();
-    }
-
-    /** Runs the main looper until the poem loader has delivered what was asked of it so far. */
-    private static void awaitLoader() throws InterruptedException {
-        final boolean[] done = new boolean[1];
-        DataLoader.getInstance().submit(0, () -> null, (code, result) -> done[0] = true);
-        while (!done[0]) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
     }
 
     @Test
@@ -92,7 +76,7 @@ public class PoemScreensTest {
         ClassifiedConditionStore.save(app, saved);
         ActivityController<PoemClassifiedActivity> controller =
                 Robolectric.buildActivity(PoemClassifiedActivity.class).setup();
-        awaitLoader();
+        JobTestSupport.awaitDataLoader();
         PoemClassifiedActivity screen = controller.get();
         Fragment dynasties = screen.getSupportFragmentManager().getFragments().get(0);
         Fragment categories = screen.getSupportFragmentManager().getFragments().get(2);
@@ -115,27 +99,6 @@ public class PoemScreensTest {
 
         assertEquals(highlight, textColorOf(dynasties, 0));
         assertNotEquals(highlight, textColorOf(categories, farewell));
-    }
-
-    @Test
-    public void aRecordingIsKeptLocallyAndOfferedForUpload() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        PoemRecordActivity screen = Robolectric.buildActivity(PoemRecordActivity.class,
-                new Intent(app, PoemRecordActivity.class).putExtra("_id", 10)
-                        .putExtra("pick_background_param_poem_mingcheng", "春晓")).setup().get();
-        assertEquals("春晓", ((TextView) screen.findViewById(R.id.record_poem_mingcheng)).getText().toString());
-
-        screen.findViewById(R.id.record_button).performClick();
-        Thread.sleep(200);
-        screen.findViewById(R.id.record_button).performClick();
-
-        LocalRecordInfo record = RecordStore.loadRecords(app).get(0);
-        // Poem.db's helper is static and outlives the test: the row goes again.
-        RecordStore.deleteRecord(app, record.mId);
-        assertEquals(10, record.poemId);
-        assertTrue(new File(record.localFile).length() > 0);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.upload_start_btn) != null);
     }
 
     /** Opens a recitation list and counts its rows once its requests are answered. */

@@ -54,7 +54,7 @@ public class ReadingJobsTest {
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new PoemCollectionFragment())
                 .commitNow();
         ListView list = host.findViewById(R.id.poem_collect_list);
-        JobTestSupport.idleUntil(() -> list.getAdapter().getCount() > 40);
+        assertTrue(JobTestSupport.idleUntil(() -> list.getAdapter().getCount() > 40));
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         return list;
@@ -117,12 +117,12 @@ public class ReadingJobsTest {
         }
         ActivityController<BBSViewPoetryActivity> screen = openPoetry();
         RecyclerView recycler = screen.get().findViewById(R.id.view_poetry_recyclerView);
-        JobTestSupport.idleUntil(() -> recycler.getAdapter().getItemCount() >= 11);
+        assertTrue(JobTestSupport.idleUntil(() -> recycler.getAdapter().getItemCount() >= 11));
         LinearLayoutManager layout = (LinearLayoutManager) recycler.getLayoutManager();
         recycler.scrollToPosition(10);
-        JobTestSupport.idleUntil(() -> layout.findLastVisibleItemPosition() >= 10);
+        assertTrue(JobTestSupport.idleUntil(() -> layout.findLastVisibleItemPosition() >= 10));
         layout.scrollToPositionWithOffset(9, 0);
-        JobTestSupport.idleUntil(() -> layout.findFirstVisibleItemPosition() == 9);
+        assertTrue(JobTestSupport.idleUntil(() -> layout.findFirstVisibleItemPosition() == 9));
         screen.pause().stop().destroy();
 
         RecyclerView again = openPoetry().get().findViewById(R.id.view_poetry_recyclerView);

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import com.kk.poem.JobTestSupport;
 import com.kk.poem.R;
 import com.kk.poem.provider.PoemProvider;
+import com.kk.poem.util.StoragePaths;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,7 +54,9 @@ public class RecordJobsTest {
                 poem(PoemRecordActivity.class, 10, "春晓")).setup().get();
         View record = screen.findViewById(R.id.record_button);
         record.performClick();
-        Thread.sleep(300);
+        File folder = new File(StoragePaths.rootPath, "record");
+        assertTrue(JobTestSupport.idleUntil(() -> folder.listFiles() != null // the voice is being kept
+                && java.util.Arrays.stream(folder.listFiles()).anyMatch(f -> f.length() > 0)));
         record.performClick();
 
         try (Cursor c = screen.getContentResolver().query(PoemProvider.LOCAL_RECORD_URI, null, null, null, null)) {
@@ -65,7 +68,7 @@ public class RecordJobsTest {
         Dialog upload = ShadowDialog.getLatestDialog();
         assertTrue(upload.isShowing());
         upload.findViewById(R.id.upload_cancel_btn).performClick();
-        JobTestSupport.idleUntil(() -> false == upload.isShowing());
+        assertTrue(JobTestSupport.idleUntil(() -> false == upload.isShowing()));
         assertEquals(screen.getString(R.string.record_saved_local_text), ShadowToast.getTextOfLatestToast());
     }
 

@@ -100,14 +100,17 @@ public class SearchJobsTest {
             assertTrue(JobTestSupport.idleUntil(() -> server.requests.stream().anyMatch(r ->
                     r.path.equals("/stats.example/api/stat/dot.do") && r.query.contains("action=2")
                             && URLDecoder.decode(r.query, StandardCharsets.UTF_8).contains("\"text\":\"" + author + "\""))));
-            BrowseJobsTest.settle();
             // E2: the pages all, title, author and content
             List<String> pages = new ArrayList<String>();
-            for (Fragment page : search.getSupportFragmentManager().getFragments()) {
-                if (page instanceof SearchResultFragment) {
-                    pages.add(BrowseJobsTest.texts(page.getView()));
+            assertTrue(JobTestSupport.idleUntil(() -> {
+                pages.clear();
+                for (Fragment page : search.getSupportFragmentManager().getFragments()) {
+                    if (page instanceof SearchResultFragment) {
+                        pages.add(BrowseJobsTest.texts(page.getView()));
+                    }
                 }
-            }
+                return pages.stream().filter(p -> p.contains("静夜思") || p.contains("赠汪伦")).count() == 3;
+            }));
             assertEquals(4, pages.size());
             assertEquals(pages.toString(), 2, pages.stream().filter(p -> p.contains("静夜思")).count());
             assertEquals(pages.toString(), 1, pages.stream().filter(p -> p.contains("赠汪伦") && !p.contains("静夜思")).count());

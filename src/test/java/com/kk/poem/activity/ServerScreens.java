@@ -20,7 +20,7 @@ final class ServerScreens {
 
     /**
      * Opens a screen and runs the main looper until the given number of its requests are answered
-     * (or ten seconds pass).
+     * (or a minute passes).
      */
     static <T extends Activity> T openAndAwait(Callable<T> open, int requests) throws Exception {
         RequestQueue queue = RequestQueues.getDefaultQueue(RuntimeEnvironment.getApplication());
@@ -32,7 +32,7 @@ final class ServerScreens {
         };
         queue.addRequestEventListener(listener);
         T screen = open.call();
-        for (int i = 0; i < 2000 && finished[0] < requests; i++) {
+        for (int i = 0; i < 12000 && finished[0] < requests; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }

@@ -99,7 +99,7 @@ public class SettingScreensTest {
         broadcasts.registerReceiver(receiver, new IntentFilter("com.kk.poem.action.broadcast_" + lastBroadcast));
         list.getAdapter().getView(position, null, list).findViewById(R.id.download_package_action).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.view_confirm_ok).performClick();
-        for (int i = 0; i < 1000 && received.isEmpty(); i++) {
+        for (int i = 0; i < 6000 && received.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

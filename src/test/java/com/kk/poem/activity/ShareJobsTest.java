@@ -77,7 +77,7 @@ public class ShareJobsTest {
     public void poemShareSendsTheDownloadLinkWithItsToken() throws Exception {
         Intent intent = new Intent(JobTestSupport.context(), DetailActivity.class).putExtra("_id", 6);
         DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
-        JobTestSupport.idleUntil(() -> detail.findViewById(R.id.bar_share_btn).isShown());
+        assertTrue(JobTestSupport.idleUntil(() -> detail.findViewById(R.id.bar_share_btn).isShown()));
         share(detail, R.id.bar_share_btn, R.id.relative_weixin);
         Bundle sent = sentToWechat();
         assertEquals("春望", sent.getString("_wxobject_title"));

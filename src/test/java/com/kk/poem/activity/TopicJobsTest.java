@@ -102,6 +102,13 @@ public class TopicJobsTest {
         assertTrue(toasted(R.string.bbs_topic_not_exists));
     }
 
+    /** A topic's page once it shows the topic and its first page of replies, which a reply must follow. */
+    private static BBSTopicDetailActivity openWithItsReplies(String id) throws InterruptedException {
+        BBSTopicDetailActivity detail = open(BBSTopicDetailActivity.class, topic(id));
+        assertTrue(idleUntil(() -> shows(detail, "读诗读史") && shows(detail, detail.getString(R.string.bbs_article_empty))));
+        return detail;
+    }
+
     @Test
     public void followTopicToggles() throws Exception {
         BBSTopicDetailActivity guest = open(BBSTopicDetailActivity.class, topic("3"));
@@ -110,7 +117,7 @@ public class TopicJobsTest {
 
         JobTestSupport.login("qq-1001");
         BBSTopicDetailActivity detail = open(BBSTopicDetailActivity.class, topic("3"));
-        idleUntil(() -> shows(detail, "读诗读史"));
+        assertTrue(idleUntil(() -> shows(detail, "读诗读史")));
         detail.findViewById(R.id.bbs_topic_detail_follow_btn).performClick();
         assertTrue(idleUntil(() -> shows(detail, detail.getString(R.string.follow_topic_success))));
         detail.findViewById(R.id.bbs_topic_detail_follow_btn).performClick();
@@ -120,8 +127,7 @@ public class TopicJobsTest {
     @Test
     public void replyIsListedAndTooLongReplyIsRefused() throws Exception {
         JobTestSupport.login("qq-1001");
-        BBSTopicDetailActivity detail = open(BBSTopicDetailActivity.class, topic("3"));
-        idleUntil(() -> shows(detail, "读诗读史"));
+        BBSTopicDetailActivity detail = openWithItsReplies("3");
         EditText reply = (EditText) detail.findViewById(R.id.bbs_topic_reply_edit);
         reply.setText("以史为鉴，可以知兴替。");
         detail.findViewById(R.id.bbs_topic_reply_btn).performClick();
@@ -161,8 +167,7 @@ public class TopicJobsTest {
     @Test
     public void aReplyIsCopiedAndItsAuthorDeletesIt() throws Exception {
         JobTestSupport.login("qq-1001");
-        BBSTopicDetailActivity detail = open(BBSTopicDetailActivity.class, topic("3"));
-        idleUntil(() -> shows(detail, "读诗读史"));
+        BBSTopicDetailActivity detail = openWithItsReplies("3");
         ((EditText) detail.findViewById(R.id.bbs_topic_reply_edit)).setText("以史为鉴，可以知兴替。");
         detail.findViewById(R.id.bbs_topic_reply_btn).performClick();
         AbsListView list = detail.findViewById(R.id.bbs_topic_detail_list);
@@ -187,6 +192,7 @@ public class TopicJobsTest {
         ((EditText) create.findViewById(R.id.bbs_create_topic_title_edit)).setText("咏月诗集");
         ((EditText) create.findViewById(R.id.bbs_create_topic_content_edit)).setText("写月亮的诗，大家来贴。");
         create.findViewById(R.id.create_topic_submit_text).performClick();
+        assertTrue(idleUntil(create::isFinishing));
         BBSMineTopicActivity mine = open(BBSMineTopicActivity.class, new Intent());
         mine.findViewById(R.id.create_topic_btn).performClick();
         assertTrue(idleUntil(() -> shows(mine, "咏月诗集")));
@@ -207,7 +213,7 @@ public class TopicJobsTest {
         ((EditText) edit.findViewById(R.id.bbs_create_topic_title_edit)).setText("每日一首诗");
         ((EditText) edit.findViewById(R.id.bbs_create_topic_content_edit)).setText("分享喜欢的诗。");
         edit.findViewById(R.id.create_topic_submit_text).performClick();
-        idleUntil(edit::isFinishing);
+        assertTrue(idleUntil(edit::isFinishing));
         BBSTopicDetailActivity detail = open(BBSTopicDetailActivity.class, topic("1"));
         assertTrue(idleUntil(() -> shows(detail, "分享喜欢的诗。")));
     }
@@ -252,14 +258,14 @@ public class TopicJobsTest {
         JobTestSupport.login("qq-1001");
         MainActivity main = open(MainActivity.class, new Intent());
         main.findViewById(R.id.side_bar_chashe_btn).performClick();
-        idleUntil(() -> main.findViewById(R.id.create_topic_btn) != null);
+        assertTrue(idleUntil(() -> main.findViewById(R.id.create_topic_btn) != null));
         main.findViewById(R.id.create_topic_btn).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         JobTestSupport.login("qq-2000");
         MainActivity other = open(MainActivity.class, new Intent());
         other.findViewById(R.id.side_bar_chashe_btn).performClick();
-        idleUntil(() -> other.findViewById(R.id.create_topic_btn) != null);
+        assertTrue(idleUntil(() -> other.findViewById(R.id.create_topic_btn) != null));
         other.findViewById(R.id.create_topic_btn).performClick();
         assertEquals(BBSCreateTopicDescActivity.class.getName(), started(other));
     }

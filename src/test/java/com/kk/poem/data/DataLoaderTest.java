@@ -64,7 +64,7 @@ public class DataLoaderTest {
                 box[1] = result;
             }
         });
-        for (int i = 0; i < 500 && box[0] == null; i++) {
+        for (int i = 0; i < 6000 && box[0] == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.kk.poem.JobTestSupport;
 import com.kk.poem.activity.MainActivity;
 import com.kk.poem.activity.SplashActivity;
 import com.kk.poem.stub.server.StubServer;
@@ -83,7 +84,7 @@ public class AppLaunch {
             }
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         }
-        for (int i = 0; i < 600 && shadow.peekNextStartedActivity() == null && !activity.isFinishing(); i++) {
+        for (int i = 0; i < 3000 && shadow.peekNextStartedActivity() == null && !activity.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             View start = activity.findViewById(com.kk.poem.R.id.view_guide_start);
             if (start != null && start.isShown()) {
@@ -96,7 +97,7 @@ public class AppLaunch {
     }
 
     /** MainActivity built from the intent the splash started it with, or null if it started none. */
-    public static ActivityController<MainActivity> startMain(SplashActivity splash) {
+    public static ActivityController<MainActivity> startMain(SplashActivity splash) throws InterruptedException {
         Intent next = shadowOf(splash).getNextStartedActivity();
         if (next == null || next.getComponent() == null
                 || !MainActivity.class.getName().equals(next.getComponent().getClassName())) {
@@ -104,6 +105,7 @@ public class AppLaunch {
         }
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        JobTestSupport.awaitDataLoader(); // the poem page's poems
         return main;
     }
 

@@ -50,7 +50,7 @@ public class BasicRequestTest {
         List<TopicListRet> answers = new ArrayList<>();
         new TopicListRequest("http://bbs.example/api/topic/list.do?top=1&pageNo=1",
                 response -> answers.add((TopicListRet) response), error -> { }).addToQueue();
-        for (int i = 0; answers.isEmpty() && i < 500; i++) {
+        for (int i = 0; answers.isEmpty() && i < 6000; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

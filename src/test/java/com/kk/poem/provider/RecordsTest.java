@@ -77,7 +77,7 @@ public class RecordsTest {
             }
         };
         ActionRecorder.getInstance().execute(action, context, all);
-        for (int i = 0; i < 500 && box[0] == null; i++) {
+        for (int i = 0; i < 6000 && box[0] == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.kk.poem.JobTestSupport;
 import com.kk.poem.R;
-import com.kk.poem.data.DataLoader;
 import com.kk.poem.data.entity.poem.PoemItem;
 import com.kk.poem.provider.AudioDownloadDao;
 
@@ -57,12 +56,7 @@ public class PoemListPagesTest {
     private static List<Integer> shownIds(PoemItemListFragment page) throws InterruptedException {
         // The loader runs one task at a time and posts results in order: once a later task's
         // result is in, the page's is too.
-        final boolean[] done = new boolean[1];
-        DataLoader.getInstance().submit(0, () -> null, (code, result) -> done[0] = true);
-        while (!done[0]) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        JobTestSupport.awaitDataLoader();
         List<Integer> ids = new ArrayList<Integer>();
         for (int i = 0; i < page.adapter.getCount(); i++) {
             ids.add(((PoemItem) page.adapter.getItem(i)).id);
@@ -106,7 +100,7 @@ public class PoemListPagesTest {
             // Robolectric's network is mobile data, so the user is asked first.
             ShadowDialog.getLatestDialog().findViewById(R.id.view_confirm_ok).performClick();
             // Done when the finished download is recorded in Poem.db.
-            for (int i = 0; i < 1000 && AudioDownloadDao.loadDownloads(context).isEmpty(); i++) {
+            for (int i = 0; i < 6000 && AudioDownloadDao.loadDownloads(context).isEmpty(); i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(10);
             }

@@ -92,7 +92,7 @@ public class FavoriteSyncTest {
     }
 
     private Object await(int id) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !answers.containsKey(id) && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 60000; !answers.containsKey(id) && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
