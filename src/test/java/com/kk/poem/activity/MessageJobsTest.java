@@ -103,6 +103,26 @@ public class MessageJobsTest {
     }
 
     @Test
+    public void o4o6AFollowShowsAsANewFansNoticeAndAFollowMessage() throws Exception {
+        JobTestSupport.login("qq-1001");
+        Screens.asUser("qq-2001", "forum.example/api/profile/follow.do?uid=1");
+        MineMessageActivity centre = open(MineMessageActivity.class, new Intent());
+        centre.findViewById(R.id.message_topic_notification_btn).performClick();
+        View root = centre.getWindow().getDecorView();
+        assertTrue(JobTestSupport.idleUntil(() -> Screens.anyListShows(root, FAN + "关注了你")));
+        ListView list = root.findViewById(R.id.bbs_mine_message_system_notification_list);
+        shadowOf(centre).clearNextStartedActivities();
+        list.performItemClick(null, list.getHeaderViewsCount(), 0);
+        Intent fans = shadowOf(centre).getNextStartedActivity();
+        assertEquals(BBSFriendRelateActivity.class.getName(), fans.getComponent().getClassName());
+        assertEquals(10, fans.getIntExtra("bbs_param_list_type", 0));
+
+        ImSystemMessageActivity im = open(ImSystemMessageActivity.class, new Intent());
+        ListView messages = im.findViewById(R.id.new_message_list);
+        assertTrue(JobTestSupport.idleUntil(() -> Screens.listShows(messages, FAN + " " + im.getString(R.string.msg_focus_user_request))));
+    }
+
+    @Test
     public void o5NewFans() throws Exception {
         JobTestSupport.login("qq-1001");
         fanWrites();

@@ -58,17 +58,21 @@ final class Screens {
 
     /** Whether any list under root (a shown page or not) has a row with the text. */
     static boolean anyListShows(View root, String text) {
+        return listShowing(root, text) != null;
+    }
+
+    /** The first list under root (a shown page or not) with a row with the text; null if none. */
+    static AbsListView listShowing(View root, String text) {
         if (root instanceof AbsListView && listShows(root, text)) {
-            return true;
+            return (AbsListView) root;
         }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                if (anyListShows(((ViewGroup) root).getChildAt(i), text)) {
-                    return true;
-                }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            AbsListView list = listShowing(((ViewGroup) root).getChildAt(i), text);
+            if (list != null) {
+                return list;
             }
         }
-        return false;
+        return null;
     }
 
     /** A user's fling to the end of a list, which asks for the next page. */

@@ -10,6 +10,7 @@ import static com.kk.poem.activity.ForumScreens.toasted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -185,34 +186,67 @@ public class TopicJobsTest {
         assertTrue(idleUntil(() -> !Screens.listShows(list, "可以知兴替")));
     }
 
+    /** Opens the topic editor, fills in the title and the text and submits them. */
+    private static BBSCreateTopicActivity submitTopic(Intent intent, String title, String text) {
+        BBSCreateTopicActivity editor = open(BBSCreateTopicActivity.class, intent);
+        ((EditText) editor.findViewById(R.id.bbs_create_topic_title_edit)).setText(title);
+        ((EditText) editor.findViewById(R.id.bbs_create_topic_content_edit)).setText(text);
+        editor.findViewById(R.id.create_topic_submit_text).performClick();
+        return editor;
+    }
+
     @Test
     public void createdTopicIsPublishedAndAGroupTopicNeedsMembership() throws Exception {
         JobTestSupport.login("qq-1001");
-        BBSCreateTopicActivity create = open(BBSCreateTopicActivity.class, new Intent());
-        ((EditText) create.findViewById(R.id.bbs_create_topic_title_edit)).setText("咏月诗集");
-        ((EditText) create.findViewById(R.id.bbs_create_topic_content_edit)).setText("写月亮的诗，大家来贴。");
-        create.findViewById(R.id.create_topic_submit_text).performClick();
+        BBSCreateTopicActivity create = submitTopic(new Intent(), "咏月诗集", "写月亮的诗，大家来贴。");
         assertTrue(idleUntil(create::isFinishing));
         BBSMineTopicActivity mine = open(BBSMineTopicActivity.class, new Intent());
         mine.findViewById(R.id.create_topic_btn).performClick();
         assertTrue(idleUntil(() -> shows(mine, "咏月诗集")));
 
-        BBSCreateTopicActivity inGroup = open(BBSCreateTopicActivity.class, new Intent()
-                .putExtra("bbs_param_topic_edit_type", 2).putExtra("bbs_param_group_id", "2"));
-        ((EditText) inGroup.findViewById(R.id.bbs_create_topic_title_edit)).setText("宋词同读");
-        ((EditText) inGroup.findViewById(R.id.bbs_create_topic_content_edit)).setText("一起读宋词。");
-        inGroup.findViewById(R.id.create_topic_submit_text).performClick();
+        submitTopic(new Intent().putExtra("bbs_param_topic_edit_type", 2).putExtra("bbs_param_group_id", "2"),
+                "宋词同读", "一起读宋词。");
         assertTrue(idleUntil(() -> toasted(R.string.bbs_create_topic_unauthorized)));
+    }
+
+    /** The system notices of the message centre, once they show the text. */
+    private static boolean noticed(String text) throws InterruptedException {
+        MineMessageActivity centre = open(MineMessageActivity.class, new Intent());
+        centre.findViewById(R.id.message_topic_notification_btn).performClick();
+        return idleUntil(() -> Screens.anyListShows(centre.getWindow().getDecorView(), text));
+    }
+
+    @Test
+    public void aTopicWithAListedWordFailsItsAuditAndPassesOnceEdited() throws Exception {
+        JobTestSupport.login("qq-1001");
+        BBSCreateTopicActivity create = submitTopic(new Intent(), "代购诗集", "好书便宜卖。");
+        assertTrue(idleUntil(create::isFinishing));
+        assertTrue(noticed(create.getString(R.string.bbs_topic_check_not_pass_system_msg, "代购诗集")));
+
+        BBSMineTopicActivity mine = open(BBSMineTopicActivity.class, new Intent());
+        mine.findViewById(R.id.create_topic_btn).performClick();
+        String rejected = mine.getString(R.string.bbs_topic_check_not_pass);
+        AbsListView[] created = new AbsListView[1]; // the list of the page of created topics
+        assertTrue(idleUntil(() -> (created[0] = Screens.listShowing(mine.getWindow().getDecorView(), "代购诗集")) != null
+                && Screens.rows(created[0]).stream().anyMatch(t -> t.contains("代购诗集") && t.contains(rejected))));
+        List<String> rows = Screens.rows(created[0]);
+        int row = 0;
+        while (!rows.get(row).contains("代购诗集")) {
+            row++;
+        }
+        created[0].performItemClick(null, row, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
+        Intent reedit = shadowOf(mine).getNextStartedActivity();
+        BBSCreateTopicActivity edit = submitTopic(reedit, "咏物诗集", "好书共读。");
+        assertTrue(idleUntil(edit::isFinishing));
+        assertTrue(noticed(create.getString(R.string.bbs_topic_check_pass_system_msg, "咏物诗集")));
     }
 
     @Test
     public void editedTopicKeepsTheNewTitle() throws Exception {
         JobTestSupport.login("qq-1001");
-        BBSCreateTopicActivity edit = open(BBSCreateTopicActivity.class,
-                new Intent().putExtra("bbs_param_topic", topicBean("1", "每日一诗")));
-        ((EditText) edit.findViewById(R.id.bbs_create_topic_title_edit)).setText("每日一首诗");
-        ((EditText) edit.findViewById(R.id.bbs_create_topic_content_edit)).setText("分享喜欢的诗。");
-        edit.findViewById(R.id.create_topic_submit_text).performClick();
+        BBSCreateTopicActivity edit = submitTopic(new Intent().putExtra("bbs_param_topic", topicBean("1", "每日一诗")),
+                "每日一首诗", "分享喜欢的诗。");
         assertTrue(idleUntil(edit::isFinishing));
         BBSTopicDetailActivity detail = open(BBSTopicDetailActivity.class, topic("1"));
         assertTrue(idleUntil(() -> shows(detail, "分享喜欢的诗。")));

@@ -239,6 +239,7 @@ final class Routes {
         if (on ? st.follows.add(me, uid, st.now()) : st.follows.remove(me, uid)) {
             if (on) {
                 st.msg(uid, "fansCount", me, null);
+                st.msg(uid, "topicAudit", me, obj("tp", 4));
             }
         }
         return null;
@@ -279,6 +280,7 @@ final class Routes {
             t.addProperty("title", text(r, "title", MAX_TITLE));
             t.addProperty("description", limit(r, "description", MAX_TEXT));
             t.addProperty("updatedTime", st.now());
+            audit(t);
             return null;
         }, "api/topic/update.do");
         s.on(r -> {
@@ -327,12 +329,26 @@ final class Routes {
         long now = st.now(), id = st.id();
         JsonObject t = obj("topicId", id, "title", text(r, "title", MAX_TITLE),
                 "description", limit(r, "description", MAX_TEXT), "type", type, "top", 0, "topTime", 0,
-                "createdTime", now, "updatedTime", now, "view", 0, "status", 2, "groupId", type == 2 ? groupId : "",
+                "createdTime", now, "updatedTime", now, "view", 0, "groupId", type == 2 ? groupId : "",
                 "cover", r.s("cover"), "createdUserId", me);
         st.topics.add(t);
-        st.msg(me, "topicAudit", null, obj("tp", 1, "pass", 1, "topicId", id));
+        audit(t);
         st.event(type + 1, me, String.valueOf(id), type == 2 ? groupId : "", "");
         return st.topic(t, r);
+    }
+
+    /**
+     * The topic audit: a title or description with a word of seed.json's auditWords fails (status 4),
+     * any other passes (status 2); either way the author gets a notice (tp 1) with pass 0 or 1.
+     */
+    private void audit(JsonObject t) {
+        String text = str(t, "title") + str(t, "description");
+        boolean pass = true;
+        for (JsonElement word : st.seed.getAsJsonArray("auditWords")) {
+            pass &= !text.contains(word.getAsString());
+        }
+        t.addProperty("status", pass ? 2 : 4);
+        st.msg(str(t, "createdUserId"), "topicAudit", null, obj("tp", 1, "pass", pass ? 1 : 0, "topicId", t.get("topicId")));
     }
 
     /** Topics that users the viewer follows replied to, with their names, latest reply first. */
@@ -665,20 +681,34 @@ final class Routes {
         s.on(r -> messages(r, "fansCount", m -> st.related(str(m, "from"), num(m, "createdTime"), r.user)),
                 "api/message/fansMsgList.do");
         s.on(r -> messages(r, "topicAudit", m -> {
+            if (num(m, "tp") == 4) { // a new fan: who, and what the notice says
+                JsonObject fan = st.related(str(m, "from"), num(m, "createdTime"), r.user);
+                fan.addProperty("tp", 4);
+                fan.addProperty("msg", str(fan, "nickname") + "关注了你");
+                return fan;
+            }
             JsonObject t = find(st.topics, "topicId", str(m, "topicId"));
             return t == null ? null : obj("tp", num(m, "tp"), "pass", num(m, "pass"), "topicId", t.get("topicId"),
                     "topicTitle", str(t, "title"), "topicDesc", str(t, "description"), "msg", "");
         }), "api/message/othersMsgList.do");
         s.on(r -> {
             String me = me(r);
-            return page(st.applies.stream().filter(a -> me.equals(str(find(st.groups, "groupId",
-                    str(a, "groupId")), "createdUserId"))), r, a -> {
+            Stream<JsonObject> follows = st.msgs.stream()
+                    .filter(m -> str(m, "to").equals(me) && str(m, "kind").equals("fansCount")).sorted(NEWEST)
+                    .map(m -> {
+                        JsonObject fan = st.related(str(m, "from"), num(m, "createdTime"), me);
+                        fan.addProperty("tp", 81);
+                        return fan;
+                    });
+            Stream<JsonObject> joins = st.applies.stream().filter(a -> me.equals(str(find(st.groups, "groupId",
+                    str(a, "groupId")), "createdUserId"))).map(a -> {
                         JsonObject u = st.user(str(a, "userId"));
                         return obj("tp", 82, "applyId", str(a, "applyId"), "userId", str(a, "userId"),
                                 "nickname", str(u, "nickname"), "portrait", str(u, "portrait"),
                                 "sportrait", str(u, "sportrait"),
                                 "groupName", str(find(st.groups, "groupId", str(a, "groupId")), "name"));
                     });
+            return page(Stream.concat(follows, joins), r, o -> o);
         }, "api/message/imMsgList.do");
     }
 
