@@ -98,7 +98,8 @@ public class GroupJobsTest {
         JobTestSupport.login("qq-1001");
         BBSViewGroupActivity screen = open(BBSViewGroupActivity.class, with(group("1")));
         ListView list = screen.findViewById(R.id.view_group_list);
-        assertTrue(JobTestSupport.idleUntil(() -> Screens.row(list, "唐诗精读") != null));
+        assertTrue(JobTestSupport.idleUntil(() -> Screens.row(list, "唐诗精读") != null // with the owner's button, once the group is in
+                && Screens.row(list, "唐诗精读").findViewById(R.id.bbs_topic_item_more_btn).getVisibility() == View.VISIBLE));
         Screens.row(list, "唐诗精读").findViewById(R.id.bbs_topic_item_more_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.group_topic_up_btn).performClick();
         assertTrue(JobTestSupport.idleUntil(() -> toast(R.string.bbs_group_top_topic_success)));
