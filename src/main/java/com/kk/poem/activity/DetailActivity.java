@@ -1297,7 +1297,7 @@ public class DetailActivity extends BaseFragmentActivity implements OnClickListe
 		// nextPoemId is -1 when there is no later id in POEM_IDS. Otherwise this screen is
 		// replaced by that poem's screen, passing on the same read-history flag.
 		if(nextPoemId < 0){
-			Toast.makeText(getApplicationContext(), getString(R.string.first_poem), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getApplicationContext(), getString(R.string.last_poem), Toast.LENGTH_SHORT).show();
 		}else{
 			Intent intent = new Intent();
 			intent.setClass(this, DetailActivity.class);
@@ -1316,7 +1316,7 @@ public class DetailActivity extends BaseFragmentActivity implements OnClickListe
 		}
 		
 		if(prevPoemId < 0){
-			Toast.makeText(getApplicationContext(), getString(R.string.last_poem), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getApplicationContext(), getString(R.string.first_poem), Toast.LENGTH_SHORT).show();
 		}else{
 			Intent intent = new Intent();
 			intent.setClass(this, DetailActivity.class);

@@ -454,6 +454,9 @@ public class MineInfoActivity extends BaseFragmentActivity implements
 	public static final int LIST_TYPE_UNUSED_14 = 14;
 
 	private void onPortraitClick() {
-
+		Intent intent = new Intent(this, ScaleImageViewActivity.class);
+		UserInfo userInfo = UserManager.getInstance(getApplicationContext()).getUserInfo();
+		intent.putExtra("bbs_param_user_portrait_url", userInfo.getPortrait());
+		startActivity(intent);
 	}
 }

@@ -75,17 +75,25 @@ public class DataLoader {
      * One poem by id; a PoemItem with id 0 when the database has none.
      */
     public void load(int code, final int poemId, final long fields, RequestCallbacks.Callback callback) {
-        submit(code, () -> LiteDatabaseHelper.getInstance().getPoem(poemId, fields), callback);
+        submit(code, new Callable<Object>() {
+            @Override
+            public Object call() {
+                return LiteDatabaseHelper.getInstance().getPoem(poemId, fields);
+            }
+        }, callback);
     }
 
     /**
      * The dynasties, as a List of Chaodai in time order.
      */
     public void load(int code, long fields, RequestCallbacks.Callback callback) {
-        loadList(code, "SELECT name FROM chaodai ORDER BY _id", row -> {
-            Chaodai item = new Chaodai();
-            item.name = row[0];
-            return item;
+        loadList(code, "SELECT name FROM chaodai ORDER BY _id", new RowReader() {
+            @Override
+            public Object read(String[] row) {
+                Chaodai item = new Chaodai();
+                item.name = row[0];
+                return item;
+            }
         }, callback);
     }
 
@@ -93,10 +101,13 @@ public class DataLoader {
      * The categories (分类), as a List of CategoryItem.
      */
     public void loadCategoryList(int code, long fields, RequestCallbacks.Callback callback) {
-        loadList(code, "SELECT name FROM fenlei ORDER BY _id", row -> {
-            CategoryItem item = new CategoryItem();
-            item.name = row[0];
-            return item;
+        loadList(code, "SELECT name FROM fenlei ORDER BY _id", new RowReader() {
+            @Override
+            public Object read(String[] row) {
+                CategoryItem item = new CategoryItem();
+                item.name = row[0];
+                return item;
+            }
         }, callback);
     }
 
@@ -104,10 +115,13 @@ public class DataLoader {
      * The collections (丛书), as a List of DynastyItem.
      */
     public void loadDynastyList(int code, long fields, RequestCallbacks.Callback callback) {
-        loadList(code, "SELECT name FROM congshu ORDER BY _id", row -> {
-            DynastyItem item = new DynastyItem();
-            item.name = row[0];
-            return item;
+        loadList(code, "SELECT name FROM congshu ORDER BY _id", new RowReader() {
+            @Override
+            public Object read(String[] row) {
+                DynastyItem item = new DynastyItem();
+                item.name = row[0];
+                return item;
+            }
         }, callback);
     }
 
@@ -115,11 +129,14 @@ public class DataLoader {
      * The textbook volumes (课本) in school order, as a List of TextbookItem.
      */
     public void loadTextbookList(int code, long fields, RequestCallbacks.Callback callback) {
-        loadList(code, "SELECT name, label FROM keben ORDER BY _id", row -> {
-            TextbookItem item = new TextbookItem();
-            item.name = row[0];
-            item.indexLabel = row[1];
-            return item;
+        loadList(code, "SELECT name, label FROM keben ORDER BY _id", new RowReader() {
+            @Override
+            public Object read(String[] row) {
+                TextbookItem item = new TextbookItem();
+                item.name = row[0];
+                item.indexLabel = row[1];
+                return item;
+            }
         }, callback);
     }
 
@@ -130,8 +147,13 @@ public class DataLoader {
     public void queryPoems(int code, final String dynasty, final String author, final String category,
                            final String collection, final String textbook, final String limit, long fields,
                            final String all, RequestCallbacks.Callback callback) {
-        submit(code, () -> PoemTable.queryPoems(LiteDatabaseHelper.getInstance(), dynasty, author, category,
-                collection, textbook, limit, all), callback);
+        submit(code, new Callable<Object>() {
+            @Override
+            public Object call() {
+                return PoemTable.queryPoems(LiteDatabaseHelper.getInstance(), dynasty, author, category,
+                        collection, textbook, limit, all);
+            }
+        }, callback);
     }
 
     /**
@@ -145,12 +167,15 @@ public class DataLoader {
      * Posts the rows of a poem database query, each read into an item, as a List.
      */
     void loadList(int code, final String sql, final RowReader reader, RequestCallbacks.Callback callback) {
-        submit(code, () -> {
-            List<Object> list = new ArrayList<Object>();
-            for (String[] row : rows(LiteDatabaseHelper.getInstance().getDatabase(), sql)) {
-                list.add(reader.read(row));
+        submit(code, new Callable<Object>() {
+            @Override
+            public Object call() {
+                List<Object> list = new ArrayList<Object>();
+                for (String[] row : rows(LiteDatabaseHelper.getInstance().getDatabase(), sql)) {
+                    list.add(reader.read(row));
+                }
+                return list;
             }
-            return list;
         }, callback);
     }
 

@@ -2,6 +2,8 @@ package com.kk.poem.data;
 
 import com.kk.poem.data.author.model.AuthorItem;
 
+import java.util.concurrent.Callable;
+
 /**
  * Author requests: the author list of the poem database, and an author's life story from the
  * installed poem_zuozhe package. Results come back on the main thread like DataLoader's.
@@ -21,28 +23,30 @@ public class PoemRequestManager {
      * Every author with the index letter, as a List of AuthorItem.
      */
     public void request(int code, long fields, RequestCallbacks.Callback callback) {
-        DataLoader.getInstance().loadList(code, "SELECT name, letter FROM zuozhe ORDER BY _id", row -> {
-            AuthorItem item = new AuthorItem();
-            item.name = row[0];
-            item.letter = row[1];
-            return item;
+        DataLoader.getInstance().loadList(code, "SELECT name, letter FROM zuozhe ORDER BY _id", new DataLoader.RowReader() {
+            @Override
+            public Object read(String[] row) {
+                AuthorItem item = new AuthorItem();
+                item.name = row[0];
+                item.letter = row[1];
+                return item;
+            }
         }, callback);
     }
 
     /**
-     * The author of this name with the life story, or null when the poem_zuozhe package or its
-     * entry is missing.
+     * The author of this name with the life story, which is missing when the poem_zuozhe package
+     * or its entry is.
      */
     public void load(int code, final String name, long fields, RequestCallbacks.Callback callback) {
-        DataLoader.getInstance().submit(code, () -> {
-            String info = DataLoader.readPackage("poem_zuozhe", "SELECT info FROM zuozhe WHERE name = ?", name);
-            if (info == null) {
-                return null;
+        DataLoader.getInstance().submit(code, new Callable<Object>() {
+            @Override
+            public Object call() {
+                AuthorItem item = new AuthorItem();
+                item.name = name;
+                item.info = DataLoader.readPackage("poem_zuozhe", "SELECT info FROM zuozhe WHERE name = ?", name);
+                return item;
             }
-            AuthorItem item = new AuthorItem();
-            item.name = name;
-            item.info = info;
-            return item;
         }, callback);
     }
 }

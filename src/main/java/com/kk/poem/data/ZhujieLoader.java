@@ -2,9 +2,11 @@ package com.kk.poem.data;
 
 import com.kk.poem.data.zhujie.model.ZhujieItem;
 
+import java.util.concurrent.Callable;
+
 /**
  * Loads the annotations (注释) of a poem from the installed poem_zhujie package. The result is a
- * ZhujieItem, or null when the package or the poem's entry is missing.
+ * ZhujieItem, with no content when the package or the poem's entry is missing.
  */
 public class ZhujieLoader {
 
@@ -18,15 +20,14 @@ public class ZhujieLoader {
     }
 
     public void load(int code, final int poemId, long fields, RequestCallbacks.Callback callback) {
-        DataLoader.getInstance().submit(code, () -> {
-            String content = DataLoader.readPackage("poem_zhujie",
-                    "SELECT content FROM zhujie WHERE poem_id = ?", String.valueOf(poemId));
-            if (content == null) {
-                return null;
+        DataLoader.getInstance().submit(code, new Callable<Object>() {
+            @Override
+            public Object call() {
+                ZhujieItem item = new ZhujieItem();
+                item.content = DataLoader.readPackage("poem_zhujie",
+                        "SELECT content FROM zhujie WHERE poem_id = ?", String.valueOf(poemId));
+                return item;
             }
-            ZhujieItem item = new ZhujieItem();
-            item.content = content;
-            return item;
         }, callback);
     }
 }

@@ -3,6 +3,7 @@ package com.kk.poem.share;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -49,6 +50,10 @@ public class QqShare implements SocialShare {
         bundle.putString("summary", description);
         bundle.putString("targetUrl", targetUrl);
         bundle.putString("appName", activity.getString(R.string.app_name));
+        if (icon instanceof Integer) {
+            // A drawable id stands for its Bitmap.
+            icon = BitmapFactory.decodeResource(activity.getResources(), (Integer) icon);
+        }
         if (icon instanceof Bitmap) {
             // A Bitmap icon is first written as a PNG with a random UUID name under shareqqdir,
             // and the bundle carries that path.
@@ -66,8 +71,7 @@ public class QqShare implements SocialShare {
                 return;
             }
         } else {
-            // Any other icon is cast to String, so it must be an image URL string or null; other
-            // types throw ClassCastException.
+            // Any other icon is an image URL string or null.
             bundle.putString("imageUrl", (String) icon);
         }
         shareToQq(activity, bundle);

@@ -156,6 +156,11 @@ public class AccountJobsTest {
     @Test
     public void portraitOpensFullScreen() throws Exception {
         JobTestSupport.login("qq-1001");
+        MineInfoActivity mine = open(MineInfoActivity.class, new Intent());
+        mine.findViewById(R.id.mine_info_portrait).performClick();
+        Intent mineNext = shadowOf(mine).getNextStartedActivity();
+        assertEquals(ScaleImageViewActivity.class.getName(), mineNext.getComponent().getClassName());
+        assertEquals(users().getUserInfo().getPortrait(), mineNext.getStringExtra("bbs_param_user_portrait_url"));
         MineInfoEditActivity edit = open(MineInfoEditActivity.class, new Intent());
         edit.findViewById(R.id.edit_mine_info_portrait).performClick();
         Intent next = shadowOf(edit).getNextStartedActivity();

@@ -107,14 +107,17 @@ public class BrowseJobsTest {
         AdapterView<?> hot = main.findViewById(R.id.poem_hot_list);
         assertTrue(JobTestSupport.idleUntil(() -> rows(hot).toString().contains("最新朗诵")));
         String shown = rows(hot).toString();
-        assertTrue(shown, shown.contains("唐诗三百首") && shown.contains("黄鹤楼送孟浩然之广陵|〔唐〕李白"));
+        assertTrue(shown, shown.contains("送别") && shown.contains("黄鹤楼送孟浩然之广陵|〔唐〕李白"));
 
-        // B2: the banner opens its category in classified view mode
+        // B2: the banner opens its category's poems in classified view mode
         ViewGroup banner = main.findViewById(R.id.poem_banner_view);
         ((ViewGroup) banner.getChildAt(0)).getChildAt(0).performClick();
         Intent category = next(main, CategoryDetailActivity.class);
-        assertEquals("唐诗三百首", ((Condition) category.getParcelableExtra("condition")).mFenlei);
         assertTrue(category.getBooleanExtra("poem_param_classified_view_mode", false));
+        AdapterView<?> farewells = Robolectric.buildActivity(CategoryDetailActivity.class, category).setup().get()
+                .findViewById(R.id.poems_lsw);
+        assertTrue(JobTestSupport.idleUntil(() -> rows(farewells).toString().contains("晓出净慈寺送林子方")));
+        assertTrue(!rows(farewells).toString().contains("静夜思"));
 
         // B3: "more" hands the whole hot list on
         View row = hot.getAdapter().getView(2, null, hot);
@@ -139,7 +142,7 @@ public class BrowseJobsTest {
         MainActivity offline = Robolectric.buildActivity(MainActivity.class).setup().get();
         AdapterView<?> hot = offline.findViewById(R.id.poem_hot_list);
         assertTrue(JobTestSupport.idleUntil(() -> rows(hot).toString().contains("赠汪伦")
-                && rows(hot).toString().contains("唐诗三百首")));
+                && rows(hot).toString().contains("送别")));
     }
 
     @Test

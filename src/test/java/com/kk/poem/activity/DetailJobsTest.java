@@ -89,6 +89,15 @@ public class DetailJobsTest {
         assertTrue(JobTestSupport.idleUntil(() -> FontDownloadChecker.isInstalled("poem_zuozhe")));
         tap(author, 1, 1);
         assertTrue(JobTestSupport.idleUntil(() -> content(detail, "read_type_zuo").contains("李白")));
+
+        // a poem and an author that the packages lack: the pages say there is none
+        DetailActivity other = open(18);
+        assertTrue(JobTestSupport.idleUntil(() -> content(other, "read_type_wen").startsWith("鹅")));
+        other.findViewById(R.id.detail_function_zhushi_btn).performClick();
+        assertTrue(JobTestSupport.idleUntil(() -> other.getString(R.string.empty_zhujie).equals(content(other, "read_type_zhu"))));
+        other.findViewById(R.id.detail_function_zhengwen_btn).performClick();
+        tap(page(other, "read_type_wen").getView().findViewById(R.id.poem_author_tv), 1, 1);
+        assertTrue(JobTestSupport.idleUntil(() -> other.getString(R.string.empty_zuozhe).equals(content(other, "read_type_zuo"))));
     }
 
     @Test
@@ -118,14 +127,17 @@ public class DetailJobsTest {
         TextView text = page(detail, "read_type_wen").getView().findViewById(R.id.poem_content_tv);
         assertEquals(detail.getResources().getDimension(R.dimen.text_size_big), text.getTextSize(), 0.1f);
 
-        // C4: a swipe up at the first poem, then right to the next
+        // C4: a swipe up at the first poem, then right to the next, then right at the last
         detail.onSwipeUp();
-        assertEquals(detail.getString(R.string.last_poem), ShadowToast.getTextOfLatestToast());
+        assertEquals(detail.getString(R.string.first_poem), ShadowToast.getTextOfLatestToast());
         detail.onSwipeRight();
         Intent next = BrowseJobsTest.next(detail, DetailActivity.class);
         assertEquals(2, next.getIntExtra("_id", 0));
         assertTrue(next.getBooleanExtra("poem_param_update_read", false));
         assertTrue(detail.isFinishing());
+        DetailActivity last = Robolectric.buildActivity(DetailActivity.class, next).setup().get();
+        last.onSwipeRight();
+        assertEquals(detail.getString(R.string.last_poem), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

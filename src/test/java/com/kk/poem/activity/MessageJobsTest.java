@@ -127,7 +127,9 @@ public class MessageJobsTest {
         JobTestSupport.login("qq-1001");
         fanWrites();
         MineMessageNewFansActivity screen = open(MineMessageNewFansActivity.class, new Intent());
-        assertTrue(JobTestSupport.idleUntil(() -> Screens.listShows(screen.findViewById(R.id.bbs_mine_message_newfans_list), FAN)));
+        ListView list = screen.findViewById(R.id.bbs_mine_message_newfans_list);
+        assertTrue(JobTestSupport.idleUntil(() -> Screens.listShows(list, FAN)));
+        assertTrue(!Screens.listShows(list, screen.getString(R.string.bbs_mine_group_auth))); // a fan is no group owner
     }
 
     @Test

@@ -138,6 +138,13 @@ public class ShareJobsTest {
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         share(settings, R.id.setting_fenxiang_button_id, R.id.relative_weixin);
         assertEquals("http://download.example/poems/default.html", link(sentToWechat()));
+
+        // QQ takes the icon's drawable as a local image; the stand-in has no QQ app to take the share
+        ShadowToast.reset();
+        share(settings, R.id.setting_fenxiang_button_id, R.id.relative_qq);
+        assertTrue(JobTestSupport.idleUntil(() -> settings.getString(R.string.share_faild).equals(ShadowToast.getTextOfLatestToast())));
+        File[] images = new File(StoragePaths.rootPath + "shareqqdir/").listFiles();
+        assertTrue(images.length == 1 && images[0].length() > 0);
     }
 
     @Test

@@ -154,11 +154,11 @@ public class DataLoaderTest {
     public void contentPackagesAreReadOnceInstalled() throws Exception {
         File installed = new File(lite.getDbDir() + "poem_zhujie.db");
         installed.delete();
-        assertNull(await(3, callback -> ZhujieLoader.getInstance().load(3, 1, 2L, callback)));
+        assertNull(((ZhujieItem) await(3, callback -> ZhujieLoader.getInstance().load(3, 1, 2L, callback))).content);
         Files.copy(Paths.get("stubs/server/data/files/download.example/package/poem_zhujie.db"), installed.toPath());
         ZhujieItem item = (ZhujieItem) await(3, callback -> ZhujieLoader.getInstance().load(3, 1, 2L, callback));
         assertTrue(item.content.contains("静夜思"));
-        assertNull(await(3, callback -> ZhujieLoader.getInstance().load(3, 45, 2L, callback)));
-        assertNull(await(51, callback -> PoemRequestManager.getInstance().load(51, "李白", 67L, callback)));
+        assertNull(((ZhujieItem) await(3, callback -> ZhujieLoader.getInstance().load(3, 45, 2L, callback))).content);
+        assertNull(((AuthorItem) await(51, callback -> PoemRequestManager.getInstance().load(51, "李白", 67L, callback))).info);
     }
 }

@@ -112,7 +112,7 @@ public class DownloadsTest {
         assertEquals("poem_zhujie", deleted.getStringExtra("param_delete_param"));
         assertTrue(deleted.getBooleanExtra("param_delete_result", false));
         assertFalse(FontDownloadChecker.isInstalled("poem_zhujie"));
-        assertNull(loadZhujie(2));
+        assertNull(loadZhujie(2).content);
     }
 
     private ZhujieItem loadZhujie(int poemId) throws Exception {
