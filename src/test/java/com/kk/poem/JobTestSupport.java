@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.android.volley.RequestQueue;
 import com.kk.poem.account.UserManager;
 import com.kk.poem.activity.LoginActivity;
 import com.kk.poem.data.DataLoader;
@@ -133,6 +134,9 @@ public final class JobTestSupport {
             int dot = field.lastIndexOf('.');
             Field f = Class.forName(field.substring(0, dot)).getDeclaredField(field.substring(dot + 1));
             f.setAccessible(true);
+            if (f.get(null) instanceof RequestQueue) { // no answer to this test reaches the next one
+                ((RequestQueue) f.get(null)).cancelAll(request -> true);
+            }
             f.set(null, null);
         }
     }
