@@ -240,6 +240,10 @@ public class TopicJobsTest {
         BBSCreateTopicActivity edit = submitTopic(reedit, "咏物诗集", "好书共读。");
         assertTrue(idleUntil(edit::isFinishing));
         assertTrue(noticed(create.getString(R.string.bbs_topic_check_pass_system_msg, "咏物诗集")));
+        BBSMineTopicActivity again = open(BBSMineTopicActivity.class, new Intent());
+        again.findViewById(R.id.create_topic_btn).performClick();
+        assertTrue(idleUntil(() -> (created[0] = Screens.listShowing(again.getWindow().getDecorView(), "咏物诗集")) != null
+                && Screens.rows(created[0]).stream().noneMatch(t -> t.contains(rejected))));
     }
 
     @Test
