@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -76,10 +77,23 @@ public class DownloadsTest {
         return intent;
     }
 
+    /**
+     * The download queue of a class; holding its lock keeps the queue's worker from ending a task
+     * (a fast download could end before a check that it is under way).
+     */
+    private static Object queueOf(Class<?> owner) throws Exception {
+        Field queue = owner.getDeclaredField("queue");
+        queue.setAccessible(true);
+        return queue.get(null);
+    }
+
     @Test
     public void aRecitationIsDownloadedAndRecorded() throws Exception {
-        new AudioDownloadSettings().download(context, 2);
-        assertTrue(AudioDownloadSettings.isAudioDownloading(2));
+        AudioDownloadSettings.isAudioDownloading(2); // makes the queue
+        synchronized (queueOf(AudioDownloadSettings.class)) {
+            new AudioDownloadSettings().download(context, 2);
+            assertTrue(AudioDownloadSettings.isAudioDownloading(2));
+        }
         Intent finished = waitForBroadcast("download_voice_finished");
         assertEquals(2, finished.getIntExtra("param_download_voice_poem_id", 0));
         assertTrue(finished.getBooleanExtra("param_download_voice_result", false));
@@ -98,8 +112,11 @@ public class DownloadsTest {
     @Test
     public void aPackageIsInstalledForItsLoaderAndDeleted() throws Exception {
         assertFalse(FontDownloadChecker.isInstalled("poem_zhujie"));
-        FontDownloadChecker.startDownload(context, "poem_zhujie", false);
-        assertTrue(FontDownloadChecker.isDownloading("poem_zhujie"));
+        FontDownloadChecker.isDownloading("poem_zhujie"); // makes the queue
+        synchronized (queueOf(FontDownloadChecker.class)) {
+            FontDownloadChecker.startDownload(context, "poem_zhujie", false);
+            assertTrue(FontDownloadChecker.isDownloading("poem_zhujie"));
+        }
         assertEquals("poem_zhujie", waitForBroadcast("download_start").getStringExtra("param_download_resname"));
         assertTrue(waitForBroadcast("download_finished").getBooleanExtra("param_download_result", false));
         assertTrue(FontDownloadChecker.isInstalled("poem_zhujie"));
