@@ -16,9 +16,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.widget.EditText;
 
-import com.android.volley.RequestQueue;
 import com.kk.poem.JobTestSupport;
-import com.kk.poem.image.RequestQueues;
 import com.kk.poem.stub.server.StubServer;
 import com.kk.poem.R;
 import com.kk.poem.account.UserManager;
@@ -36,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Account jobs (jobs.md J): sign-in, the side bar's header, profiles, editing, logout, other users. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,12 +79,7 @@ public class AccountJobsTest {
 
     @Test
     public void signInSendsThePushToken() throws Exception {
-        List<String> answered = new CopyOnWriteArrayList<>();
-        RequestQueues.getDefaultQueue(context()).addRequestEventListener((request, event) -> {
-            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
-                answered.add(request.getUrl());
-            }
-        });
+        List<String> answered = ServerScreens.answered();
         JobTestSupport.login("qq-1001");
         String token = "umengToken=" + PushAgent.getInstance(context()).getRegistrationId();
         assertTrue(idleUntil(() -> answered.stream().anyMatch(u -> u.contains("setUmengToken.do") && u.contains(token))));

@@ -18,11 +18,9 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 
-import com.android.volley.RequestQueue;
 import com.kk.poem.JobTestSupport;
 import com.kk.poem.R;
 import com.kk.poem.download.AudioDownloadSettings;
-import com.kk.poem.image.RequestQueues;
 import com.kk.poem.media.PoemPlayController;
 import com.kk.poem.media.PoemPlayItem;
 import com.kk.poem.net.ServerUrlRewriter;
@@ -43,7 +41,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Jobs D1 to D8: playing, the play queue, the notification player, downloads and recitations. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,12 +131,7 @@ public class AudioJobsTest {
     @Test
     public void aRecitationDownloadsFromTheDetailBarIntoTheDownloadList() throws Exception {
         // D6: a poem without a recitation of its own asks the server for a user's; none: no controls
-        List<String> answered = new CopyOnWriteArrayList<>();
-        RequestQueues.getDefaultQueue(JobTestSupport.context()).addRequestEventListener((request, event) -> {
-            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
-                answered.add(request.getUrl());
-            }
-        });
+        List<String> answered = ServerScreens.answered();
         DetailActivity none = DetailJobsTest.open(3);
         assertTrue(JobTestSupport.idleUntil(() -> answered.stream().anyMatch(u -> u.contains("audioList"))));
         assertTrue(!none.findViewById(R.id.bar_audio_btn).isShown());

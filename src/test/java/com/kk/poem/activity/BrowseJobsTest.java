@@ -23,7 +23,6 @@ import com.kk.poem.util.ConditionSaver;
 import android.support.v4.content.LocalBroadcastManager;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import com.kk.poem.bean.Condition;
 import com.kk.poem.stub.server.StubServer;
 
 import org.junit.Rule;

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 /** Jobs M1-M5: recitations recorded, listed, uploaded and shown on the home page. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +57,7 @@ public class RecordJobsTest {
         record.performClick();
         File folder = new File(StoragePaths.rootPath, "record");
         assertTrue(JobTestSupport.idleUntil(() -> folder.listFiles() != null // the voice is being kept
-                && java.util.Arrays.stream(folder.listFiles()).anyMatch(f -> f.length() > 0)));
+                && Arrays.stream(folder.listFiles()).anyMatch(f -> f.length() > 0)));
         record.performClick();
 
         try (Cursor c = screen.getContentResolver().query(PoemProvider.LOCAL_RECORD_URI, null, null, null, null)) {

@@ -10,12 +10,25 @@ import com.kk.poem.image.RequestQueues;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Screens against the server stand-in: waiting for a screen's requests. */
 final class ServerScreens {
 
     private ServerScreens() {
+    }
+
+    /** The URLs of the app's requests as they are answered, from now on. */
+    static List<String> answered() {
+        List<String> urls = new CopyOnWriteArrayList<>();
+        RequestQueues.getDefaultQueue(RuntimeEnvironment.getApplication()).addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                urls.add(request.getUrl());
+            }
+        });
+        return urls;
     }
 
     /**

@@ -682,8 +682,7 @@ final class Routes {
                 "api/message/fansMsgList.do");
         s.on(r -> messages(r, "topicAudit", m -> {
             if (num(m, "tp") == 4) { // a new fan: who, and what the notice says
-                JsonObject fan = st.related(str(m, "from"), num(m, "createdTime"), r.user);
-                fan.addProperty("tp", 4);
+                JsonObject fan = fan(m, 4, r.user);
                 fan.addProperty("msg", str(fan, "nickname") + "关注了你");
                 return fan;
             }
@@ -695,11 +694,7 @@ final class Routes {
             String me = me(r);
             Stream<JsonObject> follows = st.msgs.stream()
                     .filter(m -> str(m, "to").equals(me) && str(m, "kind").equals("fansCount")).sorted(NEWEST)
-                    .map(m -> {
-                        JsonObject fan = st.related(str(m, "from"), num(m, "createdTime"), me);
-                        fan.addProperty("tp", 81);
-                        return fan;
-                    });
+                    .map(m -> fan(m, 81, me));
             Stream<JsonObject> joins = st.applies.stream().filter(a -> me.equals(str(find(st.groups, "groupId",
                     str(a, "groupId")), "createdUserId"))).map(a -> {
                         JsonObject u = st.user(str(a, "userId"));
@@ -710,6 +705,13 @@ final class Routes {
                     });
             return page(Stream.concat(follows, joins), r, o -> o);
         }, "api/message/imMsgList.do");
+    }
+
+    /** The follower that a message is from, as the app reads a user, with the message type tp. */
+    private JsonObject fan(JsonObject m, int tp, String viewer) {
+        JsonObject fan = st.related(str(m, "from"), num(m, "createdTime"), viewer);
+        fan.addProperty("tp", tp);
+        return fan;
     }
 
     /** The session user's messages of one kind, newest first; reading them clears their count. */
