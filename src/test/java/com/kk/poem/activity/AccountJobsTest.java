@@ -112,6 +112,10 @@ public class AccountJobsTest {
 
     @Test
     public void sideBarShowsTheProfileAndAnExpiredSessionLogsOut() throws Exception {
+        MainActivity guest = open(MainActivity.class, new Intent());
+        assertEquals(guest.getString(R.string.bbs_edit_nickname), text(guest, R.id.side_bar_nickname));
+        assertEquals(guest.getString(R.string.bbs_mine_info_fans, "0"), text(guest, R.id.side_bar_fans));
+        assertEquals(guest.getString(R.string.bbs_mine_info_focus, "0"), text(guest, R.id.side_bar_focus));
         JobTestSupport.login("qq-1001");
         MainActivity main = open(MainActivity.class, new Intent());
         assertTrue(idleUntil(() -> text(main, R.id.side_bar_fans).contains("2")));

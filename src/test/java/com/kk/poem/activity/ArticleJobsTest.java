@@ -111,6 +111,8 @@ public class ArticleJobsTest {
         PoemArticleDetailActivity detail = open(PoemArticleDetailActivity.class,
                 new Intent().putExtra("param_poem_article", a));
         assertTrue(idleUntil(() -> shows(detail, "说得好。")));
+        detail.findViewById(R.id.poem_article_detail_more_btn).performClick();
+        assertEquals(View.GONE, popupView(R.id.delete_article_btn).getVisibility()); // not the reader's article
         detail.findViewById(R.id.poem_article_detail_name).performClick();
         Intent poem = shadowOf(detail).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), poem.getComponent().getClassName());

@@ -80,7 +80,9 @@ public class AudioJobsTest {
         View audio = detail.findViewById(R.id.bar_audio_btn);
         assertTrue(JobTestSupport.idleUntil(audio::isShown));
         audio.performClick();
-        detail.findViewById(R.id.bar_poem_play_start_btn).performClick();
+        View play = detail.findViewById(R.id.bar_poem_play_start_btn);
+        assertEquals(R.drawable.detail_bar_play_big_slt, shadowOf(play.getBackground()).getCreatedFromResId());
+        play.performClick();
         PoemPlayController controller = PoemPlayController.getInstance(app);
         assertTrue(JobTestSupport.idleUntil(controller::isPlaying));
         assertEquals(1, controller.getCurrentPoem().getPoemId());

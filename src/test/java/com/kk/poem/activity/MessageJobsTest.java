@@ -46,10 +46,8 @@ public class MessageJobsTest {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    @Test
-    public void o1MessageBadgesShowUntilEachTabIsRead() throws Exception {
-        JobTestSupport.login("qq-1001");
-        fanWrites();
+    /** The message centre as the side bar's message button opens it, with the counts it fetched. */
+    private static MineMessageActivity centreFromSideBar() throws InterruptedException {
         MainActivity main = open(MainActivity.class, new Intent());
         SelectableTextButton message = main.findViewById(R.id.side_bar_message_btn);
         View badge = message.getChildAt(1);
@@ -59,8 +57,14 @@ public class MessageJobsTest {
         assertEquals(View.GONE, badge.getVisibility());
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(MineMessageActivity.class.getName(), next.getComponent().getClassName());
+        return open(MineMessageActivity.class, next);
+    }
 
-        MineMessageActivity centre = open(MineMessageActivity.class, next);
+    @Test
+    public void o1MessageBadgesShowUntilEachTabIsRead() throws Exception {
+        JobTestSupport.login("qq-1001");
+        fanWrites();
+        MineMessageActivity centre = centreFromSideBar();
         assertTrue(shown(centre, R.id.message_comment_tips));
         assertTrue(shown(centre, R.id.message_praise_tips));
         assertTrue(shown(centre, R.id.message_topic_notification_tips));
@@ -106,7 +110,9 @@ public class MessageJobsTest {
     public void o4o6AFollowShowsAsANewFansNoticeAndAFollowMessage() throws Exception {
         JobTestSupport.login("qq-1001");
         Screens.asUser("qq-2001", "forum.example/api/profile/follow.do?uid=1");
-        MineMessageActivity centre = open(MineMessageActivity.class, new Intent());
+        MineMessageActivity centre = centreFromSideBar();
+        assertTrue(shown(centre, R.id.message_topic_notification_tips));
+        assertTrue(!shown(centre, R.id.message_comment_tips) && !shown(centre, R.id.message_praise_tips)); // nothing unread there
         centre.findViewById(R.id.message_topic_notification_btn).performClick();
         View root = centre.getWindow().getDecorView();
         assertTrue(JobTestSupport.idleUntil(() -> Screens.anyListShows(root, FAN + "关注了你")));

@@ -78,8 +78,11 @@ public class TopicJobsTest {
                 && Screens.shows(page(main, FunnyTopicFragment.class).findViewById(R.id.bbs_banner_view), "每日一诗")));
         View hot = page(main, FunnyTopicFragment.class);
         assertFalse(Screens.anyListShows(hot, "读书心得"));
+        assertEquals(View.GONE, main.findViewById(R.id.create_group_btn).getVisibility()); // only the group tab's
         main.findViewById(R.id.bbs_main_title_qingcha).performClick();
         assertTrue(idleUntil(() -> Screens.anyListShows(page(main, FunnyTopicFragment2.class), "读书心得")));
+        View plain = Screens.row(Screens.listShowing(page(main, FunnyTopicFragment2.class), "读书心得"), "读书心得");
+        assertFalse(Screens.shows(plain, main.getString(R.string.label_line_group_text))); // no top mark
     }
 
     @Test
@@ -199,6 +202,9 @@ public class TopicJobsTest {
     public void createdTopicIsPublishedAndAGroupTopicNeedsMembership() throws Exception {
         JobTestSupport.login("qq-1001");
         BBSCreateTopicActivity create = submitTopic(new Intent(), "咏月诗集", "写月亮的诗，大家来贴。");
+        assertEquals(create.getString(R.string.bbs_create_topic_submit), text(create, R.id.create_topic_submit_text));
+        assertEquals(create.getString(R.string.bbs_input_topic_title_hint),
+                ((EditText) create.findViewById(R.id.bbs_create_topic_title_edit)).getHint().toString());
         assertTrue(idleUntil(create::isFinishing));
         BBSMineTopicActivity mine = open(BBSMineTopicActivity.class, new Intent());
         mine.findViewById(R.id.create_topic_btn).performClick();
