@@ -131,7 +131,7 @@ public class ArticlePraiseListActivity extends BaseActivity implements View.OnCl
     /**
      * loadMore false replaces the rows with this page, true appends it to the rows already shown.
      */
-    private void loadPraiseList(int page, final boolean loadMore) {
+    private void loadPraiseList(final int page, final boolean loadMore) {
 
         String pageNoStr = String.valueOf(page);
         String pageSizeStr = String.valueOf(pageSize);
@@ -162,10 +162,13 @@ public class ArticlePraiseListActivity extends BaseActivity implements View.OnCl
                     }
                 }, new Response.ErrorListener() {
 
-                    // A failed request only stops the indicators; rows and pageNo are left as they
-                    // are.
+                    // A failed request stops the indicators and leaves rows as they are; a failed
+                    // load-more steps pageNo back so the same page is requested again.
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (loadMore && pageNo == page) {
+                            pageNo = page - 1;
+                        }
                         praiseListView.stopRefresh();
                         praiseListView.stopLoadMore();
                     }
