@@ -303,10 +303,18 @@ public class BBSPoetryManagerActivity extends BaseActivity implements View.OnCli
             @Override
             public void onErrorResponse(VolleyError error) {
                 // A first-page failure replaces the grid with the retry view. A later failure
-                // keeps the topics already loaded and only shows a toast.
+                // keeps the topics already loaded, shows them and shows a toast.
                 if (page == 1) {
                     showStateView(errorState);
                 } else {
+                    showStateView(contentState);
+                    if (isOwner) {
+                        // trailing placeholder item that opens the editor
+                        Topic topic = new Topic();
+                        topic.setGroupType(1);
+                        topics.add(topic);
+                    }
+                    adapter.notifyDataSetChanged();
                     showToast(R.string.network_disabled);
                 }
             }
