@@ -418,8 +418,9 @@ public class BBSViewGroupActivity extends BaseActivity implements View.OnClickLi
 			public void onResponse(GroupInfoRet response) {
 				if(response != null) {
 					if(response.getStatus() == 200) {
-						group = response.getData();
-						if(group != null) {
+						Group data = response.getData();
+						if(data != null) {
+							group = data;
 							bindGroupData();
 						}
 					} else if(response.getStatus() == -596) {
