@@ -669,6 +669,8 @@ public class CategoryDetailActivity extends BaseActivity implements View.OnClick
 			}
 			if (!TextUtils.isEmpty(summaryTxt)) {
 				holder.summaryView.setText(summaryTxt);
+			} else {
+				holder.summaryView.setText("");
 			}
 
 			if (isInReadList(item.id)) {
