@@ -155,7 +155,7 @@ public class DynastyFragment2 extends Fragment implements RequestCallbacks.Callb
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
 
-		if (isVisibleToUser && needsLoad) {
+		if (isVisibleToUser && needsLoad && getView() != null) {
 			needsLoad = false;
 			checkDataPackage();
         }
