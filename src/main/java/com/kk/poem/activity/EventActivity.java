@@ -2,6 +2,7 @@ package com.kk.poem.activity;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -106,6 +107,20 @@ public class EventActivity extends BaseActivity {
         shareHelper.handleActivityResult(requestCode, resultCode, data);
     }
 
+    private boolean isWhiteListed(String host) {
+        for (String white : whiteListHosts) {
+            if (host.equals(white) || (white.startsWith(".") ? host.endsWith(white) : host.endsWith("." + white))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean isTrustedPage(String pageUrl) {
+        String host = pageUrl == null ? null : Uri.parse(pageUrl).getHost();
+        return host != null && (host.equalsIgnoreCase(Uri.parse(url).getHost()) || isWhiteListed(host));
+    }
+
     private class ShareData {
         public ShareHelper.SharePlatform platform;
         public String content;
@@ -118,6 +133,9 @@ public class EventActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (msg.what != MSG_CLOSE && !isTrustedPage(webView.getUrl())) {
+                return;
+            }
             switch (msg.what) {
                 case MSG_CLOSE:
                     finish();
@@ -293,11 +311,8 @@ public class EventActivity extends BaseActivity {
             Matcher matcher = pattern.matcher(url);
             String host = matcher.find() ? matcher.group(2) : "";
             if (!TextUtils.isEmpty(host) && whiteListHosts.size() > 0) {
-                Iterator<String> iterator = whiteListHosts.iterator();
-                while (iterator.hasNext()) {
-                    if (host.endsWith(iterator.next())) {
-                        return null;
-                    }
+                if (isWhiteListed(host)) {
+                    return null;
                 }
                 return new WebResourceResponse(null, null, null);
             }
