@@ -950,6 +950,7 @@ public class FontSettingActivity extends BaseActivity implements View.OnClickLis
         //选择默认字体
         if (chooseDefaultFont) {
             currentFontName = "fonts/font_hwzs.ttf";
+            selectedFontItem = null;
 
             // Read before the path is overwritten, because it decides whether a text-size reset is
             // needed.
@@ -995,7 +996,7 @@ public class FontSettingActivity extends BaseActivity implements View.OnClickLis
                 //更新默认字体
                 if (currentFontName.equals("fonts/font_hwzs.ttf")) {
                     currentFontName = item.fontKey;
-                    NetworkUtils2.setFontPath(appContext, item.fileName);
+                    NetworkUtils2.setFontPath(appContext, getFontDirectory() + item.fileName);
                 }
                 break;
             }
