@@ -259,6 +259,8 @@ public class MainActivity extends BaseFragmentActivity implements SideBarFragmen
             ft.add(R.id.content_layout,poemMainFragment,POEM_TAG);
             if(isInit) {
                 ft.show(poemMainFragment);
+            } else {
+                ft.hide(poemMainFragment);
             }
         } else {
             ((PoemMainFragment)poemMainFragment).setDrawerLayout(drawerLayout);
@@ -284,6 +286,8 @@ public class MainActivity extends BaseFragmentActivity implements SideBarFragmen
             ft.add(R.id.content_layout,bbsmainfragment,BBS_TAG);
             if(isshow) {
                 ft.show(bbsmainfragment);
+            } else {
+                ft.hide(bbsmainfragment);
             }
         } else {
             ((BbsMainFragment)bbsmainfragment).setDrawerLayout(drawerLayout);
