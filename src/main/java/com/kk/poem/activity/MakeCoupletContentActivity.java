@@ -294,7 +294,9 @@ public class MakeCoupletContentActivity extends BaseActivity implements View.OnC
         } else if (v.equals(confirmButton)) {
             // Edits are copied into pictureInfo before it is serialized.
             if (pictureInfo != null) {
-                pictureInfo.getTitle().setTitle(titleEdit.getText().toString());
+                if (pictureInfo.getTitle() != null) {
+                    pictureInfo.getTitle().setTitle(titleEdit.getText().toString());
+                }
                 pictureInfo.getContent().setContent(contentEdit.getText().toString());
             }
 
