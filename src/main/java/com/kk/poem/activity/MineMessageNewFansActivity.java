@@ -191,7 +191,7 @@ public class MineMessageNewFansActivity extends BaseActivity implements View.OnC
      * response arrives, so old rows stay visible while a refresh is loading, and a failed refresh
      * keeps them.
      */
-    private void loadFans(int page, final boolean append) {
+    private void loadFans(final int page, final boolean append) {
 
         // For page 2 this adds pageNo=2 and pageSize=10.
         String url = UrlBuilder.appendParam("http://bbs.example/api/message/fansMsgList.do", "pageNo", "" + page);
@@ -222,6 +222,9 @@ public class MineMessageNewFansActivity extends BaseActivity implements View.OnC
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (append && currentPage == page) {
+                    currentPage--;
+                }
                 listView.stopRefresh();
                 listView.stopLoadMore();
                 showToast(R.string.network_disabled);
