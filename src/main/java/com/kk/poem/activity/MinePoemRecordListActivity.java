@@ -168,6 +168,12 @@ public class MinePoemRecordListActivity extends BaseFragmentActivity implements 
     }
 
     @Override
+    protected void onDestroy() {
+        SettingsNotifier.getInstance().deleteObserver(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // Back goes through the back button, so the player is released the same way.
         if (backButton != null) {
