@@ -69,7 +69,6 @@ public class NetUserDisplayActivity extends BaseActivity implements View.OnClick
         }else{
             isLoggedIn = false;
         }
-        initViews();
         ActivityTracker.track(this);
         if(user == null){
             Bundle extras = getIntent().getExtras();
@@ -78,6 +77,7 @@ public class NetUserDisplayActivity extends BaseActivity implements View.OnClick
                 nickname = extras.getString("bbs_param_user_nickname");
                 portrait = extras.getString("bbs_param_user_portrait");
             }
+            initViews();
             // Without a network the request is skipped silently, and only what initViews already
             // set is shown.
             if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
@@ -87,6 +87,7 @@ public class NetUserDisplayActivity extends BaseActivity implements View.OnClick
             userId = user.getUserId();
             nickname = user.getNickname();
             portrait = user.getPortrait();
+            initViews();
         }
         
     }
