@@ -262,6 +262,7 @@ public class PoemArticleActivity extends BaseActivity implements View.OnClickLis
 			public void onResponse(PoemArticleRet response) {
 				if (response.getStatus() == 200) {
 					mArticles.clear();
+					mAdapter.notifyDataSetChanged();
 					if (response.getData() != null && !response.getData().isEmpty()) {
 						List<PoemArticle> articles = new ArrayList<PoemArticle>();
 						PoemArticle header = new PoemArticle();
@@ -278,12 +279,15 @@ public class PoemArticleActivity extends BaseActivity implements View.OnClickLis
 					// then calls resetAndReload, so the all-articles pages always load after the
 					// hot group and are appended below it.
 					mHandler.sendEmptyMessage(MSG_LOAD_DONE);
+				} else {
+					mListView.stopRefresh();
 				}
 			}
 		}, new Response.ErrorListener() {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				mListView.stopRefresh();
 				showToast(R.string.network_disabled);
 			}
 		});
