@@ -210,6 +210,8 @@ public class PoemCollectionFragment extends Fragment implements RequestCallbacks
         condition = cond;
         pageNo = 1;
         requestedPages.clear();
+        poems = new ArrayList<PoemItem>();
+        adapter.notifyDataSetChanged();
         
         String limit = null;
         // If the recorded condition matches, enough pages are fetched in one query to cover the
@@ -242,16 +244,16 @@ public class PoemCollectionFragment extends Fragment implements RequestCallbacks
         Condition cond = null;
         try {
             cond = ConditionSaver.load(context);
-            if (cond == null) {
-                cond = new Condition();
-                // With no saved condition, the default is all poems.
-                cond.mAll = "all_poems";
-            }
         } catch (Exception e) {
             StackTraceElement[] stackArray = new Throwable().getStackTrace();
             StackTraceElement element = stackArray[0];
             String id = element.getFileName() + ":" + element.getLineNumber();
             ErrorLogger.logError(id, e.toString());
+        }
+        if (cond == null) {
+            cond = new Condition();
+            // With no saved condition, the default is all poems.
+            cond.mAll = "all_poems";
         }
         applyCondition(cond);
     }
