@@ -168,6 +168,12 @@ public class PoemCommentFragment extends BaseFragment implements PraiseCallback,
     }
 
     @Override
+    public void onDestroyView() {
+        SettingsNotifier.getInstance().deleteObserver(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // Loads automatically only the first time the page becomes visible. Later visits keep the
@@ -216,6 +222,9 @@ public class PoemCommentFragment extends BaseFragment implements PraiseCallback,
                         articles.addAll(ret.getData());
                     }
                     adapter.notifyDataSetChanged();
+                    commentList.stopRefresh();
+                    commentList.stopLoadMore();
+                } else {
                     commentList.stopRefresh();
                     commentList.stopLoadMore();
                 }
