@@ -946,6 +946,8 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
                     if (!TextUtils.isEmpty(chaodai) && !TextUtils.isEmpty(zuozhe)) {
                         zuozhe = String.format(getString(R.string.chaodaizuozhe), chaodai, zuozhe);
                         piH.authorText.setText(zuozhe);
+                    } else {
+                        piH.authorText.setText("");
                     }
                     String zhaiyao = hot.getZhaiyao();
                     if (networkDisabled) {
