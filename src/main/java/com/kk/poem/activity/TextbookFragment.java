@@ -28,7 +28,7 @@ import com.kk.poem.util.SettingsNotifier;
 import com.kk.poem.view.LetterListView;
 
 import java.io.IOException;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Observable;
@@ -200,7 +200,7 @@ public class TextbookFragment extends Fragment implements RequestCallbacks.Callb
                 // This is declared final because the touch listener below captures it; each
                 // delivered list gets a new map and a new listener.
                 final Map<String, Integer> alphaIndexer =
-                        new HashMap<String, Integer>();
+                        new LinkedHashMap<String, Integer>();
                 for (int i = 0; i < textbooks.size(); i++) {
                     TextbookItem item = textbooks.get(i);
                     // 在每个字之间插入换行，使索引标签竖排显示
