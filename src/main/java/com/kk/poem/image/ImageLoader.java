@@ -29,7 +29,7 @@ public class ImageLoader {
     private static com.android.volley.toolbox.ImageLoader secondaryLoader;
     /**
      * cacheBitmap, loadCircleFromCache and clearCache act only on this instance. It is also
-     * cachedLoader's cache when a method other than loadImage creates cachedLoader first.
+     * cachedLoader's cache, whichever method creates cachedLoader first.
      */
     private static LruImageCache memoryCache;
 
@@ -53,11 +53,13 @@ public class ImageLoader {
     public void loadImage(String url, ImageView view, int defaultResId) {
         if (requestQueue == null)
             requestQueue = RequestQueues.getDefaultQueue(appContext);
+        if (memoryCache == null)
+            memoryCache = new LruImageCache(8388608);
         if (cachedLoader == null) {
-            // This builds cachedLoader with its own new LruImageCache rather than memoryCache. If this method
-            // runs first, every later call reuses this loader. A memoryCache made afterwards is
-            // then a separate cache that cachedLoader never reads.
-            cachedLoader = new com.android.volley.toolbox.ImageLoader(requestQueue, new LruImageCache(8388608));
+            // This builds cachedLoader with memoryCache. If this method
+            // runs first, every later call reuses this loader. cacheBitmap, loadCircleFromCache
+            // and clearCache then act on the same cache that cachedLoader reads.
+            cachedLoader = new com.android.volley.toolbox.ImageLoader(requestQueue, memoryCache);
         }
         // The same resource is shown while loading and on error.
         com.android.volley.toolbox.ImageLoader.ImageListener container =
