@@ -57,6 +57,8 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
      * Prepares the file or http URL; the listener hears 1, then 2 once it can start, or -1.
      */
     public void setDataSource(String path) {
+        releasePlayer(false, false);
+        autoStart = false;
         this.path = path;
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -80,8 +82,8 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
      * Prepares the source and starts it as soon as it is prepared.
      */
     public void play(String path) {
-        autoStart = true;
         setDataSource(path);
+        autoStart = true;
     }
 
     public void start() {
