@@ -56,10 +56,10 @@ public abstract class ImagePicker {
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Capture is tested before the null data check. With EXTRA_OUTPUT set the camera may
-        // return no Intent, and the picture is read from cameraUri instead. resultCode is not read
-        // on any branch.
+        // return no Intent, and the picture is read from cameraUri instead. resultCode is read
+        // only on the capture branch.
         if (requestCode == REQUEST_CAPTURE) {
-            if (cameraUri != null && !TextUtils.isEmpty(cameraUri.getPath())) {
+            if (resultCode == Activity.RESULT_OK && cameraUri != null && !TextUtils.isEmpty(cameraUri.getPath())) {
                 /* We got an image from the camera; now let's crop it. */
                 startCrop(cameraUri);
             }
