@@ -122,10 +122,14 @@ public class PoemRecordActivity extends BaseFragmentActivity implements View.OnC
     }
 
     private void stopRecording() {
-        recorder.stop();
+        boolean written = recorder.stop();
         recorder = null;
         handler.removeCallbacks(clockTick);
         recordButton.setText(R.string.record_start);
+        if (!written) {
+            Toast.makeText(this, R.string.record_failed, Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         LocalRecordInfo info = new LocalRecordInfo();
         info.poemId = poemId;

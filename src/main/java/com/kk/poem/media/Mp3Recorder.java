@@ -21,6 +21,8 @@ public class Mp3Recorder {
 
     private Thread worker;
 
+    private volatile IOException error;
+
     public Mp3Recorder(String path) {
         this.path = path;
     }
@@ -50,15 +52,16 @@ public class Mp3Recorder {
     }
 
     /**
-     * Stops recording and returns once the file is complete.
+     * Stops recording and returns once the file is complete; false when the file could not be written.
      */
-    public void stop() {
+    public boolean stop() {
         recording = false;
         try {
             worker.join();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        return error == null;
     }
 
     private void encode(AudioRecord audioRecord) {
@@ -78,6 +81,7 @@ public class Mp3Recorder {
             }
             out.write(mp3, 0, encoder.flushBuffer(mp3));
         } catch (IOException e) {
+            error = e;
             recording = false;
         } finally {
             encoder.closeEncoder();
