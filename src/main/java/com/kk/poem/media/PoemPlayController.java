@@ -577,6 +577,8 @@ public class PoemPlayController implements AudioPlayer.Listener {
 	 */
 	public void release() {
 		if (initialized) {
+			stop();
+			handler.removeCallbacksAndMessages(null);
 			PlayQueue.clear();
 			if (notification != null) {
 				notification.cancel();
