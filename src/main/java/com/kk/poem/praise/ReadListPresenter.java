@@ -171,10 +171,10 @@ public class ReadListPresenter implements ReadListOperations {
                         if (presenter.listeners != null) {
                             // Listeners are called in the order they were added, and null entries
                             // are skipped.
-                            int N = presenter.listeners.size();
+                            List<ReadListListener> snapshot = new ArrayList<>(presenter.listeners);
+                            int N = snapshot.size();
                             for (int i = 0; i < N; i++) {
-                                ReadListListener listener = presenter
-                                        .listeners.get(i);
+                                ReadListListener listener = snapshot.get(i);
                                 if (listener != null) {
                                     listener.onLoaded();
                                 }
@@ -184,10 +184,10 @@ public class ReadListPresenter implements ReadListOperations {
 
                     case MSG_ADDED:
                         if (presenter.listeners != null) {
-                            int N = presenter.listeners.size();
+                            List<ReadListListener> snapshot = new ArrayList<>(presenter.listeners);
+                            int N = snapshot.size();
                             for (int i = 0; i < N; i++) {
-                                ReadListListener listener = presenter
-                                        .listeners.get(i);
+                                ReadListListener listener = snapshot.get(i);
                                 if (listener != null) {
                                     listener.onAdded();
                                 }
@@ -197,10 +197,10 @@ public class ReadListPresenter implements ReadListOperations {
 
                     case MSG_REMOVED:
                         if (presenter.listeners != null) {
-                            int N = presenter.listeners.size();
+                            List<ReadListListener> snapshot = new ArrayList<>(presenter.listeners);
+                            int N = snapshot.size();
                             for (int i = 0; i < N; i++) {
-                                ReadListListener listener = presenter
-                                        .listeners.get(i);
+                                ReadListListener listener = snapshot.get(i);
                                 if (listener != null) {
                                     listener.onRemoved();
                                 }
