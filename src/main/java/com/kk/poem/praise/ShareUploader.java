@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.kk.poem.bean.PoemPictureUploadRet;
 import com.kk.poem.util.ImageUploader;
 import com.kk.poem.util.ShareHelper;
@@ -150,11 +151,17 @@ public class ShareUploader implements Sharer {
                     break;
 
                 case 102:
-                    PoemPictureUploadRet uploadRet = new Gson().fromJson(response,
-                            PoemPictureUploadRet.class);
+                    PoemPictureUploadRet uploadRet = null;
+                    try {
+                        uploadRet = new Gson().fromJson(response,
+                                PoemPictureUploadRet.class);
+                    } catch (JsonParseException e) {
+                        // An unparseable reply leaves uploadRet null and is reported below.
+                    }
                     // Only status 200 counts as success. A null parse result or any other status
                     // posts failure.
-                    if (uploadRet != null && uploadRet.getStatus() == 200) {
+                    if (uploadRet != null && uploadRet.getStatus() == 200
+                            && uploadRet.getData() != null) {
                         Message successMsg = handler.obtainMessage
                                 (MSG_SUCCESS, uploadRet.getData().getUri());
                         handler.sendMessage(successMsg);
