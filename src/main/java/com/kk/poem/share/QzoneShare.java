@@ -3,6 +3,7 @@ package com.kk.poem.share;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -52,6 +53,9 @@ public class QzoneShare implements SocialShare {
         bundle.putString("summary", description);
         bundle.putString("targetUrl", targetUrl);
         ArrayList<String> imageUrls = new ArrayList<String>();
+        if (icon instanceof Integer) {
+            icon = BitmapFactory.decodeResource(activity.getResources(), (Integer) icon);
+        }
         // A Bitmap icon is saved as a UUID-named PNG in the same shareqqdir folder QqShare uses,
         // and its path becomes the only list entry.
         if (null != icon && icon instanceof Bitmap) {
@@ -68,6 +72,8 @@ public class QzoneShare implements SocialShare {
                 handler.sendEmptyMessage(SocialShare.RESULT_FAILED);
                 return;
             }
+        } else if (icon instanceof String) {
+            imageUrls.add((String) icon);
         } else {
             imageUrls.add(targetUrl);
         }
