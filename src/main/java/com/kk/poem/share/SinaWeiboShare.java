@@ -340,6 +340,8 @@ public class SinaWeiboShare implements SocialShare {
                     url = new URL(ServerUrlRewriter.rewrite(imageUrl));
                 } catch (MalformedURLException e1) {
                     e1.printStackTrace();
+                    handler.sendEmptyMessage(kind == KIND_IMAGE ? MSG_SHARE_DEFAULT_BITMAP : MSG_UPLOAD_DEFAULT_BITMAP);
+                    return;
                 }
                 try {
                     // 获得连接
