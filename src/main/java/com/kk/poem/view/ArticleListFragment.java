@@ -143,11 +143,11 @@ public class ArticleListFragment extends BaseFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // Only the first time the page becomes visible starts a refresh. Later visits keep
-        // whatever list is already loaded.
+        // Only the first time the page becomes visible with its list created starts a refresh.
+        // Later visits keep whatever list is already loaded.
         if (isVisibleToUser && needsFirstLoad) {
-            needsFirstLoad = false;
             if (listView != null) {
+                needsFirstLoad = false;
                 listView.startRefresh();
             }
         }
@@ -212,10 +212,14 @@ public class ArticleListFragment extends BaseFragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         // Only a failed first page shows a toast, and only while the fragment is
-                        // attached. A failed load-more just ends the loading indicator.
+                        // attached. A failed load-more rolls the page counter back and ends the
+                        // loading indicator.
                         if (page == 1 && getActivity() != null) {
                             Toast.makeText(getActivity(), R.string.network_disabled,
                                     Toast.LENGTH_SHORT).show();
+                        }
+                        if (append && currentPage == page) {
+                            currentPage = page - 1;
                         }
                         listView.stopRefresh();
                         listView.stopLoadMore();
@@ -330,7 +334,7 @@ public class ArticleListFragment extends BaseFragment {
                                 articles.remove(position);
                                 adapter.notifyDataSetChanged();
                             }
-                        } else {
+                        } else if (getActivity() != null) {
                             Toast.makeText(getActivity(),
                                     R.string.bbs_delete_fail, Toast.LENGTH_SHORT).show();
                         }
