@@ -157,8 +157,10 @@ public class ConfirmDialog2 implements DialogInterface.OnCancelListener, View.On
             } else {
                 dismiss();
             }
-        } else if (v.equals(okButton) && okListener != null) {
-            okListener.onClick(v);
+        } else if (v.equals(okButton)) {
+            if (okListener != null) {
+                okListener.onClick(v);
+            }
             dismiss();
         }
     }
