@@ -552,6 +552,13 @@ public class FunnyTopicFragment2 extends BaseFragment implements
 										}
 										
 										if (tempList.isEmpty()) {
+											if (page == 1) {
+												listView.setAdapter(adapter);
+											} else {
+												adapter.notifyDataSetChanged();
+											}
+											listView.stopRefresh();
+											listView.stopLoadMore();
 											return;
 										}
 										
