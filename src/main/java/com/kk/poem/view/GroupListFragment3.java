@@ -170,6 +170,7 @@ public class GroupListFragment3 extends BaseFragment implements View.OnClickList
     private void reloadGroups() {
         sparseCounts.clear();
         currentPage = 1;
+        listView.setFooterAble(true);
         groups.clear();
         if (UserManager.getInstance(getActivity()).isLoggedIn()) {
             loadJoinedGroups(currentPage, false);
