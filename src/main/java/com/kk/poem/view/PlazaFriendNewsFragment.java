@@ -167,6 +167,10 @@ public class PlazaFriendNewsFragment extends BaseFragment implements View.OnClic
         }
         adapter = new NewsAdapter();
         listView.setAdapter(adapter);
+        if (getUserVisibleHint() && firstLoad) {
+            firstLoad = false;
+            listView.startRefresh();
+        }
 
         return fragmentView;
     }
@@ -175,10 +179,10 @@ public class PlazaFriendNewsFragment extends BaseFragment implements View.OnClic
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // Loads only the first time the page becomes visible, so a page fetches nothing until it
-        // is shown. firstLoad is cleared before the listView check, so this runs at most once.
+        // is shown. firstLoad is cleared only once the listView exists, so this runs at most once.
         if (isVisibleToUser && firstLoad) {
-            firstLoad = false;
             if (listView != null) {
+                firstLoad = false;
                 listView.startRefresh();
             }
         }
@@ -229,7 +233,10 @@ public class PlazaFriendNewsFragment extends BaseFragment implements View.OnClic
                         if(!isActive()) return;
                         // A refresh clears the list before the status checks, so the early returns
                         // below leave it empty.
-                        if(!append) newsList.clear();
+                        if(!append) {
+                            newsList.clear();
+                            adapter.notifyDataSetChanged();
+                        }
                         // first page should just display empty view.
                         if(pageNo == 1 && response != null) {
                             // On the first page, this status shows the empty view with the
@@ -383,6 +390,7 @@ public class PlazaFriendNewsFragment extends BaseFragment implements View.OnClic
             }
 
             String replyNamesFormat = null;
+            holder.contentText.setText("");
             if(event == 1) {
                 replyNamesFormat = getString(R.string.bbs_friend_news_create_topic);
                 String contentText = newsInfo.getTopicDesc();
