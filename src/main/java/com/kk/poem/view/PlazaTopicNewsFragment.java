@@ -176,6 +176,7 @@ public class PlazaTopicNewsFragment extends BaseFragment implements OnClickListe
 							// page-1 reply that takes either early return below leaves no rows.
 							if (!append) {
 								topicEvents.clear();;
+								adapter.notifyDataSetChanged();
 							}
 							if (pageNo == 1
 									&& response != null) {
@@ -418,6 +419,8 @@ public class PlazaTopicNewsFragment extends BaseFragment implements OnClickListe
 			String names = joinUserNames(event);
 			if (!TextUtils.isEmpty(names)) {
 				holder.replyNamesText.setText(names);
+			} else {
+				holder.replyNamesText.setText("");
 			}
 			holder.replyCountText.setText(String.valueOf(event.getReply()));
 			holder.viewCountText.setText(String.valueOf(event.getView()));
