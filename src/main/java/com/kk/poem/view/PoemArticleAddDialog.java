@@ -73,6 +73,7 @@ public class PoemArticleAddDialog implements DialogInterface.OnDismissListener, 
     // The back key closes the dialog but a touch outside does not, so a stray tap cannot throw
     // away a half-written article.
     dialog.setCanceledOnTouchOutside(false);
+    dialog.setOnDismissListener(this);
     initViews();
   }
 
