@@ -79,6 +79,7 @@ public class PoemCommentAddDialog implements DialogInterface.OnDismissListener, 
     dialog.setContentView(R.layout.poem_article_add_dialog_layout);
     dialog.setCancelable(true);
     dialog.setCanceledOnTouchOutside(false);
+    dialog.setOnDismissListener(this);
     initViews();
   }
 
