@@ -164,6 +164,9 @@ public class RecordUploadDialog implements View.OnClickListener {
                 break;
 
             case R.id.upload_start_btn:
+                if (uploadState == FLAG_YES) {
+                    return;
+                }
                 ErrorLogger.logEvent(context, "poem_upload_record_click");
                 // Uploading needs a logged-in user. Otherwise the login screen opens and the
                 // dialog stays as it is.
@@ -231,6 +234,7 @@ public class RecordUploadDialog implements View.OnClickListener {
         // The upload runs on its own thread, so uploadListener can be called off the thread that
         // built handler. That is why every view change goes through handler messages. descPart1
         // and descPart2 are read once, when the thread starts.
+        uploadState = FLAG_YES;
         new Thread() {
             @Override
             public void run() {
@@ -482,6 +486,14 @@ public class RecordUploadDialog implements View.OnClickListener {
     }
 
     public void dismiss() {
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
+            mediaPlayer.releasePlayer(true, true);
+            mediaPlayer = null;
+            playState = 99;
+        }
         if (dialog != null  && dialog.isShowing()) {
             dialog.dismiss();
         }
