@@ -247,6 +247,9 @@ public class RelateUserListFragment extends BaseFragment {
                     public void onErrorResponse(VolleyError error) {
                         // On error the rows stay as they were. Both indicators are stopped because
                         // either a refresh or a load-more may be pending.
+                        if (append && currentPage == page) {
+                            currentPage = page - 1;
+                        }
                         listView.stopRefresh();
                         listView.stopLoadMore();
                     }
@@ -260,8 +263,8 @@ public class RelateUserListFragment extends BaseFragment {
     }
 
     private void refresh() {
-        // refresh restarts at page 1. loadMore advances currentPage before requesting, so
-        // currentPage counts pages requested, not pages received.
+        // refresh restarts at page 1. loadMore advances currentPage before requesting, and a
+        // failed load-more steps it back, so the next load-more asks for the same page again.
         this.currentPage = 1;
         loadPage(currentPage, false);
     }
