@@ -295,6 +295,7 @@ public class SpecialTopicFragment extends BaseFragment {
             public void onResponse(TopicListRet ret) {
                 if (!append) {
                     topics.clear();
+                    adapter.notifyDataSetChanged();
                 }
                 // A non-null response marks the page loaded and advances currentPage even when it
                 // carries no topics. Errors mark nothing, so the same page can be requested again.
