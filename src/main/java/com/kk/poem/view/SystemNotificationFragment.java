@@ -241,6 +241,7 @@ public class SystemNotificationFragment extends BaseFragment {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				if(append && currentPage == page) currentPage = page - 1;
 				listView.stopRefresh();
 				listView.stopLoadMore();
 			}
