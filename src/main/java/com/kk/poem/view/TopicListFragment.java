@@ -285,7 +285,7 @@ public class TopicListFragment extends BaseFragment {
                             listView.stopLoadMore();
                             showEmptyView();
                         } else {
-                            if (response != null) {
+                            if (response != null && response.getData() != null) {
                                 topics.addAll(response.getData());
                             }
                             // Page 1 sets the topic adapter again, which also replaces an
@@ -309,6 +309,10 @@ public class TopicListFragment extends BaseFragment {
                 // getActivity is null once the fragment is detached.
                 if (pageRequest == 1 && getActivity() != null) {
                     Toast.makeText(getActivity(), R.string.network_disabled, Toast.LENGTH_SHORT).show();
+                }
+                // A failed load-more steps the page counter back, so the same page is asked for again.
+                if (append && currentPage == pageRequest) {
+                    currentPage = pageRequest - 1;
                 }
                 listView.stopRefresh();
                 listView.stopLoadMore();
