@@ -96,13 +96,17 @@ public class UserArticleListFragment extends BaseFragment {
 		});
 		adapter = new ArticleAdapter();
 		listView.setAdapter(adapter);
+		if (firstLoad && getUserVisibleHint()) {
+			firstLoad = false;
+			listView.startRefresh();
+		}
 
 		return root;
 	}
 
 	/**
 	 * The first load happens only once, when the page is visible and the view exists. If the hint
-	 * arrives before onCreateView, firstLoad stays true, so the next visible hint starts the load.
+	 * arrives before onCreateView, firstLoad stays true, and onCreateView starts the load if visible.
 	 */
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
@@ -183,6 +187,9 @@ public class UserArticleListFragment extends BaseFragment {
 				// fragment may have been detached before the reply arrived.
 				if(page == 1 && getActivity() != null){
 					Toast.makeText(getActivity(), R.string.network_disabled, Toast.LENGTH_SHORT).show();
+				}
+				if(append && currentPage == page){
+					currentPage--;
 				}
 				listView.stopRefresh();
 				listView.stopLoadMore();
