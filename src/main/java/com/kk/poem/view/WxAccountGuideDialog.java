@@ -29,6 +29,7 @@ public class WxAccountGuideDialog implements View.OnClickListener, View.OnLongCl
     private Context context;
     private View background;
     private Dialog dialog;
+    private boolean qrCodeSaved;
 
     public WxAccountGuideDialog(Context context) {
         this.context = context;
@@ -79,9 +80,8 @@ public class WxAccountGuideDialog implements View.OnClickListener, View.OnLongCl
     public boolean onLongClick(View v) {
         saveQrCode();
         boolean b = openWeChat();
-        if (b) {
-            // The toast appears only when WeChat was found and opened; the image is saved either
-            // way.
+        if (b && qrCodeSaved) {
+            // The toast appears only when WeChat was found and opened and the image was saved.
             Toast.makeText(context, "公众号二维码已保存到相册", Toast.LENGTH_LONG).show();
         }
         dismiss();
@@ -91,6 +91,7 @@ public class WxAccountGuideDialog implements View.OnClickListener, View.OnLongCl
     // Copies the bundled QR code image to storage so it shows up in the gallery.
     private void saveQrCode() {
         InputStream is = null;
+        qrCodeSaved = false;
         // An existing file at this path is overwritten.
         String filePath = StoragePaths.rootPath + "download/qrcode.jpg";
         FileOutputStream fos = null;
@@ -99,6 +100,7 @@ public class WxAccountGuideDialog implements View.OnClickListener, View.OnLongCl
             is = context.getResources().getAssets().open("wx_guide_qrcode.jpg");
             fos = new FileOutputStream(new File(filePath));
             DeviceUtils.copyStream(is, fos);
+            qrCodeSaved = true;
             File file = new File(filePath);
             scanMediaFile(file);
         } catch (Exception e) {
