@@ -54,6 +54,8 @@ public class DownloadQueue {
     private final Downloader downloader = new Downloader();
     private final Downloader.DownloadListener listener;
     private Thread worker;
+    /** The task the worker is downloading, or null. */
+    private Task current;
 
     public DownloadQueue(Downloader.DownloadListener listener) {
         this.listener = listener;
@@ -98,7 +100,7 @@ public class DownloadQueue {
         if (!tasks.contains(task) || task.state == STATE_CANCELLED) {
             return;
         }
-        boolean running = task.state == STATE_RUNNING;
+        boolean running = task == current;
         task.state = STATE_CANCELLED;
         listener.onCancelled(task);
         // the worker removes a running task once it has stopped writing to the part
@@ -129,6 +131,7 @@ public class DownloadQueue {
         for (Task task : tasks) {
             if (task.state == STATE_WAITING) {
                 task.state = STATE_RUNNING;
+                current = task;
                 return task;
             }
         }
@@ -142,6 +145,7 @@ public class DownloadQueue {
             listener.onStart(task);
             boolean success = downloader.download(task, listener);
             synchronized (this) {
+                current = null;
                 if (task.state == STATE_CANCELLED) {
                     remove(task);
                     continue;
