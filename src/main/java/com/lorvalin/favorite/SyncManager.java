@@ -259,14 +259,18 @@ public class SyncManager implements SyncNetwork.Callback {
     public void addListener(SyncListener listener) {
         if (null != listener) {
             if (!listeners.contains(listener)) {
-                listeners.add(listener);
+                ArrayList<SyncListener> copy = new ArrayList<SyncListener>(listeners);
+                copy.add(listener);
+                listeners = copy;
             }
         }
     }
 
     public void removeListener(SyncListener listener) {
         if (null != listener) {
-            listeners.remove(listener);
+            ArrayList<SyncListener> copy = new ArrayList<SyncListener>(listeners);
+            copy.remove(listener);
+            listeners = copy;
         }
     }
 
@@ -2428,6 +2432,7 @@ public class SyncManager implements SyncNetwork.Callback {
         syncId = 0;
         dataBundleLoadId = 0;
         cancelled.set(false);
+        syncState.set(SETUP_NONE);
         this.pendingFolderMetadata.clear();
         this.pendingItemMetadata.clear();
         this.pendingMessages.clear();
