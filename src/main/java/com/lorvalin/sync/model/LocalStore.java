@@ -400,10 +400,10 @@ public class LocalStore {
         // means at least one file did not copy.
         if (!SyncIdGenerator.copyFile(srcFile, destFile)) {
             res = false;
+        } else {
+            //删除folder_bundle文件
+            if (isMove) new File(srcFile).delete();
         }
-
-        //删除folder_bundle文件
-        if (isMove) new File(srcFile).delete();
 
         //拷贝资源条目文件
         List<BundleProtos.SyncFolderBundleEntry> entries = folderBundle.getEntriesList();
@@ -418,10 +418,10 @@ public class LocalStore {
                     LocalStore.buildItemBundleName(entry.getParentId(), entry.getId());
             if (!SyncIdGenerator.copyFile(srcFile, destFile)) {
                 res = false;
+            } else {
+                //删除itembundle文件
+                if (isMove) new File(srcFile).delete();
             }
-
-            //删除itembundle文件
-            if (isMove) new File(srcFile).delete();
         }
 
         //拷贝文件夹操作列表
@@ -429,20 +429,20 @@ public class LocalStore {
         destFile = destDir + File.separator + LocalStore.OP_FOLDER_BUNDLE_FILE;
         if (!SyncIdGenerator.copyFile(srcFile, destFile)) {
             res = false;
+        } else {
+            //删除op_folder_bundle文件
+            if (isMove) new File(srcFile).delete();
         }
-
-        //删除op_folder_bundle文件
-        if (isMove) new File(srcFile).delete();
 
         //拷贝资源操作列表文件
         srcFile = srcDir + File.separator + LocalStore.OP_ITEM_BUNDLE_FILE;
         destFile = destDir + File.separator + LocalStore.OP_ITEM_BUNDLE_FILE;
         if (!SyncIdGenerator.copyFile(srcFile, destFile)) {
             res = false;
+        } else {
+            //删除op_item_bundle文件
+            if (isMove) new File(srcFile).delete();
         }
-
-        //删除op_item_bundle文件
-        if (isMove) new File(srcFile).delete();
 
         //拷贝二种条目的下载状态
         srcFile = srcDir + File.separator + LocalStore.VER_BUNDLE_FILE;
