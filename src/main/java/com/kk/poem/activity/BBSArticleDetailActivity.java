@@ -465,6 +465,9 @@ public class BBSArticleDetailActivity extends BaseActivity
       public void onErrorResponse(VolleyError volleyError) {
         // show error tip
         showToast(R.string.network_disabled);
+        if (refresh && pageNo == page) {
+          pageNo = page - 1;
+        }
         listView.stopRefresh();
         listView.stopLoadMore();
       }

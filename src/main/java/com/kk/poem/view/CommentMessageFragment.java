@@ -232,7 +232,7 @@ public class CommentMessageFragment extends BaseFragment {
 	 * Fetches one page of ten. A refresh (isLoadMore false) replaces the list, and a load-more
 	 * appends to it.
 	 */
-	private void requestComments(int pageNo, final boolean isLoadMore) {
+	private void requestComments(final int pageNo, final boolean isLoadMore) {
 		
 		String requestUrl = "";
 		if (type == TYPE_ARTICLE) {
@@ -271,6 +271,9 @@ public class CommentMessageFragment extends BaseFragment {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				if (isLoadMore && currentPage == pageNo) {
+					currentPage = pageNo - 1;
+				}
 				listView.stopRefresh();
 				listView.stopLoadMore();
 				// The toast is skipped once the fragment has lost its activity.

@@ -221,7 +221,7 @@ public class PraiseMessageFragment extends BaseFragment {
 	/**
 	 * Fetches one page of ten. A refresh replaces praises, and a load-more appends to it.
 	 */
-	private void requestPraises(int pageNo, final boolean isLoadMore) {
+	private void requestPraises(final int pageNo, final boolean isLoadMore) {
 		
 		String requestUrl = "";
 		if (type == TYPE_ARTICLE) {
@@ -259,6 +259,9 @@ public class PraiseMessageFragment extends BaseFragment {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				if (isLoadMore && currentPage == pageNo) {
+					currentPage = pageNo - 1;
+				}
 				listView.stopRefresh();
 				listView.stopLoadMore();
 				// The toast is skipped once the fragment has no activity.
