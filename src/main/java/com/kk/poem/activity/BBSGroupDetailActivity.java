@@ -320,11 +320,13 @@ public class BBSGroupDetailActivity extends BaseActivity implements View.OnClick
 			@Override
 			public void onResponse(GroupInfoRet response) {
 				if (response != null) {
-					// Status 200 replaces the held group with the server copy. Status -596 means
+					// Status 200 with a group replaces the held one with the server copy. -596 means
 					// the group no longer exists, so the screen closes.
 					if (response.getStatus() == 200) {
-						group = response.getData();
-						bindGroupData();
+						if (response.getData() != null) {
+							group = response.getData();
+							bindGroupData();
+						}
 					} else if (response.getStatus() == -596) {
 						showToast(R.string.bbs_group_not_exists);
 						finish();

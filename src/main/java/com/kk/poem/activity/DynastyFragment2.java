@@ -33,7 +33,7 @@ import com.kk.poem.view.LetterListView;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Observable;
@@ -243,7 +243,7 @@ public class DynastyFragment2 extends Fragment implements RequestCallbacks.Callb
 			// Sorting by letter first keeps authors with the same key next to each other. The first
 			// index seen per key is therefore the start of its group.
 			Collections.sort(authors, new AuthorComparator());
-			final Map<String, Integer> letterIndex = new HashMap<String, Integer>();
+			final Map<String, Integer> letterIndex = new LinkedHashMap<String, Integer>();
 			for (int i = 0; i < authors.size(); i++) {
 				AuthorItem item = authors.get(i);
 				if (!letterIndex.containsKey(item.letter)) {
