@@ -38,6 +38,8 @@ public class DownloadQueueTest {
     private DownloadQueue queue;
     /** When set, the listener pauses the running task at its first progress. */
     private volatile boolean pauseAtProgress;
+    /** When set, the listener cancels a task as soon as it is paused, before the worker has stopped. */
+    private volatile boolean cancelAtPause;
 
     @Before
     public void setUp() throws Exception {
@@ -147,6 +149,26 @@ public class DownloadQueueTest {
         assertTrue(queue.getTasks().isEmpty());
     }
 
+    @Test
+    public void cancelWhileThePausedTaskStillDownloadsRemovesItOnce() throws Exception {
+        pauseAtProgress = true;
+        cancelAtPause = true;
+        File file = new File(folder.getRoot(), "file.bin");
+        queue.add(base + "/file.bin", file.getPath(), "a");
+        while (!next().equals("paused a")) {
+            // waiting, start, progress
+        }
+        assertEquals("cancelled a", next());
+        assertEquals("removed a", next());
+        pauseAtProgress = false;
+        queue.add(base + "/file.bin", new File(folder.getRoot(), "b.bin").getPath(), "b");
+        String event;
+        while (!(event = next()).equals("finished b true")) {
+            assertFalse(event.equals("removed a"));
+        }
+        assertFalse(new File(file.getPath() + ".part").exists());
+    }
+
     private class Recorder implements Downloader.DownloadListener {
         @Override
         public void onWaiting(DownloadQueue.Task task) {
@@ -179,6 +201,9 @@ public class DownloadQueueTest {
         @Override
         public void onPaused(DownloadQueue.Task task) {
             events.add("paused " + task.tag);
+            if (cancelAtPause) {
+                queue.cancel(task);
+            }
         }
 
         @Override

@@ -190,6 +190,17 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void userDisplayShowsTheNicknameItWasGivenWhileOffline() throws Exception {
+        ServerScreens.serverDown();
+        List<String> answered = ServerScreens.answered();
+        NetUserDisplayActivity display = open(NetUserDisplayActivity.class, new Intent()
+                .putExtra("bbs_param_user_id", "3").putExtra("bbs_param_user_nickname", "浅吟低唱"));
+        assertTrue(idleUntil(() -> !answered.isEmpty()));
+        assertEquals("浅吟低唱", text(display, R.id.title_only_bar_name));
+        assertEquals("浅吟低唱", text(display, R.id.edit_nickname));
+    }
+
+    @Test
     public void loggedOutFollowOpensLogin() throws Exception {
         NetUserInfoActivity user = open(NetUserInfoActivity.class, new Intent().putExtra("bbs_param_user_id", "3"));
         assertTrue(idleUntil(() -> "浅吟低唱".equals(text(user, R.id.netuser_nickname))));

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -117,6 +118,23 @@ public class ArticleJobsTest {
         Intent poem = shadowOf(detail).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), poem.getComponent().getClassName());
         assertEquals(1, poem.getIntExtra("_id", 0));
+    }
+
+    @Test
+    public void cancelledCommentLeavesNoDraft() throws Exception {
+        JobTestSupport.login("qq-1001");
+        PoemArticle a = new PoemArticle();
+        a.setArticleId("5");
+        a.setPoemId(1);
+        PoemArticleDetailActivity detail = open(PoemArticleDetailActivity.class,
+                new Intent().putExtra("param_poem_article", a));
+        detail.findViewById(R.id.poem_article_comment_add_btn).performClick();
+        Dialog comment = ShadowDialog.getLatestDialog();
+        ((EditText) comment.findViewById(R.id.dialog_article_edit_text)).setText("未完的话");
+        comment.findViewById(R.id.dialog_article_cancel_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        detail.findViewById(R.id.poem_article_comment_add_btn).performClick();
+        assertEquals("", ((EditText) comment.findViewById(R.id.dialog_article_edit_text)).getText().toString());
     }
 
     @Test

@@ -27,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+
 /** Jobs N1-N9: groups listed, viewed, joined, managed, edited; group chat is a stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupJobsTest {
@@ -152,6 +154,12 @@ public class GroupJobsTest {
         ListView list = screen.findViewById(R.id.bbs_relate_user_list);
         assertTrue(JobTestSupport.idleUntil(() -> list.getAdapter() != null && Screens.rows(list).size() >= 10));
         assertFalse(Screens.listShows(list, "青莲居士"));
+        // a load-more that fails on the network asks for the same page the next time
+        String server = ServerScreens.serverDown();
+        List<String> answered = ServerScreens.answered();
+        Screens.scrollToEnd(list);
+        assertTrue(JobTestSupport.idleUntil(() -> !answered.isEmpty()));
+        System.setProperty("poem.server", server);
         Screens.scrollToEnd(list);
         assertTrue(JobTestSupport.idleUntil(() -> Screens.listShows(list, "青莲居士")));
         assertTrue(Screens.listShows(list, "东篱采菊"));

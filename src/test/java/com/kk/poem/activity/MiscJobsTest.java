@@ -147,6 +147,7 @@ public class MiscJobsTest {
         WebViewClient client = shadowOf(page).getWebViewClient();
         assertNull(client.shouldInterceptRequest(page, "http://cdn.static.example/a.js"));
         assertNull(client.shouldInterceptRequest(page, "http://other.example/a.js").getData());
+        assertNull(client.shouldInterceptRequest(page, "http://nostatic.example/a.js").getData());
 
         Object bridge = bridge(event);
         call(bridge, "startDownload", int.class, 2);
@@ -172,8 +173,16 @@ public class MiscJobsTest {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(1, main.getIntExtra("param_guide_from", 0));
         assertTrue(guide.isFinishing());
-        Fragment bbs = startMain(main).getSupportFragmentManager().findFragmentByTag("bbs_content");
+        MainActivity fromGuide = startMain(main);
+        Fragment bbs = fromGuide.getSupportFragmentManager().findFragmentByTag("bbs_content");
         assertTrue(bbs != null && bbs.isVisible());
+        assertFalse(fromGuide.getSupportFragmentManager().findFragmentByTag("poem_content").isVisible());
+        // the poem tab of a plain start: the forum, made now, stays hidden behind it
+        MainActivity plain = startMain(new Intent(JobTestSupport.context(), MainActivity.class));
+        plain.findViewById(R.id.side_bar_shici_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(plain.getSupportFragmentManager().findFragmentByTag("poem_content").isVisible());
+        assertFalse(plain.getSupportFragmentManager().findFragmentByTag("bbs_content").isVisible());
 
         guide = Robolectric.buildActivity(ChasheActivity.class, new Intent(JobTestSupport.context(), ChasheActivity.class)
                 .putExtra("input_search", "茶")).setup().get();

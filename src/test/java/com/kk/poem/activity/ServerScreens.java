@@ -10,6 +10,8 @@ import com.kk.poem.image.RequestQueues;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -29,6 +31,15 @@ final class ServerScreens {
             }
         });
         return urls;
+    }
+
+    /** Points the app at a port where no server listens, as when the network is down; returns the server it had. */
+    static String serverDown() throws IOException {
+        String server = System.getProperty("poem.server");
+        try (ServerSocket socket = new ServerSocket(0)) {
+            System.setProperty("poem.server", "http://127.0.0.1:" + socket.getLocalPort());
+        }
+        return server;
     }
 
     /**
