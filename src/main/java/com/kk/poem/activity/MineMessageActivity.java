@@ -43,7 +43,7 @@ public class MineMessageActivity extends BaseFragmentActivity implements View.On
 	
 	private TextViewBottomLine[] mBtns = new TextViewBottomLine[3];
 	private MessageCountRet.MessageCount messageCount;
-	private boolean isLoggedIn;
+	private boolean useTraditional;
 	
 	private ChineseConverter messageHelper;
 	@Override
@@ -64,9 +64,9 @@ public class MineMessageActivity extends BaseFragmentActivity implements View.On
 			ErrorLogger.logError(stack.getFileName() +":"+ stack.getLineNumber(), e.toString());
 		}
 		if (NetworkUtils2.isTraditionalChinese(getApplicationContext())) {
-			isLoggedIn = true;
+			useTraditional = true;
 		} else {
-			isLoggedIn = false;
+			useTraditional = false;
 		}
 		initViews();
 		ActivityTracker.track(this);
@@ -120,8 +120,8 @@ public class MineMessageActivity extends BaseFragmentActivity implements View.On
 		vPager.setAdapter(mAdapter);
 		vPager.setOnPageChangeListener(new PageChangeListener());
 		
-		// Tab labels are converted only for a logged-in user; otherwise the layout's text stays.
-		if (isLoggedIn) {
+		// Tab labels are converted only in traditional mode; otherwise the layout's text stays.
+		if (useTraditional) {
 			String bbs_rev_comment = getString(R.string.bbs_rev_comment);
 			String bbs_praise = getString(R.string.bbs_praise);
 			String bbs_system_notification = getString(R.string.bbs_system_notification);

@@ -39,7 +39,7 @@ public class NetUserDisplayActivity extends BaseActivity implements View.OnClick
     private String userId;
     private String nickname;
     private String portrait;
-    private boolean isLoggedIn;
+    private boolean useTraditional;
 
     private TextView titleView;
     private TextView nicknameView;
@@ -62,12 +62,12 @@ public class NetUserDisplayActivity extends BaseActivity implements View.OnClick
             StackTraceElement ste = new Throwable().getStackTrace()[0];
             ErrorLogger.logError(ste.getFileName() + ":" + ste.getLineNumber(), e.toString());
         }
-        // isLoggedIn holds whether text needs conversion. initViews reads it to convert the
+        // useTraditional holds whether text needs conversion. initViews reads it to convert the
         // nickname label.
         if(NetworkUtils2.isTraditionalChinese(getApplicationContext())){
-            isLoggedIn = true;
+            useTraditional = true;
         }else{
-            isLoggedIn = false;
+            useTraditional = false;
         }
         ActivityTracker.track(this);
         if(user == null){
@@ -100,7 +100,7 @@ public class NetUserDisplayActivity extends BaseActivity implements View.OnClick
         TextView genderText = (TextView) findViewById(R.id.gender_text);
         TextView birthText = (TextView) findViewById(R.id.birth_text);
         
-        if(isLoggedIn){
+        if(useTraditional){
             String originalString = getString(R.string.bbs_edit_nickname);
             String convertedString = textHelper.toTraditional(originalString);
             nicknameText.setText(convertedString);

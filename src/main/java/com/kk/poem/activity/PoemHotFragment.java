@@ -163,7 +163,7 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
 
     private TextView loadingText;
     private Button refreshButton;
-    private boolean networkDisabled;
+    private boolean useTraditional;
     private TextView netRefreshText;
 
     private PoemHotBanner topBanner;
@@ -371,7 +371,7 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
         SettingsNotifier.getInstance().addObserver(this);
         Context appContext = getActivity().getApplicationContext();
         if (NetworkUtils2.isTraditionalChinese(appContext)) {
-            networkDisabled = true;
+            useTraditional = true;
             updateNetworkTexts(true);
         }
         poemStore = new PoemCache(getActivity().getApplicationContext());
@@ -686,10 +686,10 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
             // Type 1 turns on chineseConverter for all displayed text. Any other type turns it
             // off. A null payload leaves the flag as it was.
             if (ts.getMode() == 1) {
-                networkDisabled = true;
+                useTraditional = true;
                 updateNetworkTexts(true);
             } else {
-                networkDisabled = false;
+                useTraditional = false;
                 updateNetworkTexts(false);
             }
         }
@@ -703,11 +703,11 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
         }
     }
 
-    private void updateNetworkTexts(boolean disableNetwork) {
+    private void updateNetworkTexts(boolean traditional) {
         String s1 = getString(R.string.info_querying);
         String s2 = getString(R.string.network_disable_text);
         String s3 = getString(R.string.network_refresh);
-        if (disableNetwork) {
+        if (traditional) {
             s1 = chineseConverter.toTraditional(s1);
             s2 = chineseConverter.toTraditional(s2);
             s3 = chineseConverter.toTraditional(s3);
@@ -917,7 +917,7 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
                         piH.moreLayout.setVisibility(View.GONE);
                     }
                     String group = getString(R.string.new_rec_poem);
-                    if (networkDisabled) {
+                    if (useTraditional) {
                         group = chineseConverter.toTraditional(group);
                     }
                     piH.lineGroupText.setText(group);
@@ -933,13 +933,13 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
                         }
                     }
                     String poemName = hot.getMingcheng();
-                    if (networkDisabled) {
+                    if (useTraditional) {
                         poemName = chineseConverter.toTraditional(poemName);
                     }
                     piH.nameText.setText(poemName);
                     String chaodai = hot.getChaodai();
                     String zuozhe = hot.getZuozhe();
-                    if (networkDisabled) {
+                    if (useTraditional) {
                         chaodai = chineseConverter.toTraditional(chaodai);
                         zuozhe = chineseConverter.toTraditional(zuozhe);
                     }
@@ -950,7 +950,7 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
                         piH.authorText.setText("");
                     }
                     String zhaiyao = hot.getZhaiyao();
-                    if (networkDisabled) {
+                    if (useTraditional) {
                         zhaiyao = chineseConverter.toTraditional(zhaiyao);
                     }
                     piH.summaryText.setText(zhaiyao);
@@ -985,12 +985,12 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
                     }
                     rvh.playLayout.setBackgroundResource(playBackgrounds[bgIndex]);
                     String linegroupName = getString(R.string.new_audio_poem);
-                    if (networkDisabled) {
+                    if (useTraditional) {
                         linegroupName = chineseConverter.toTraditional(linegroupName);
                     }
                     rvh.lineGroupText.setText(linegroupName);
                     String content = article.getContent();
-                    if (networkDisabled) {
+                    if (useTraditional) {
                         content = chineseConverter.toTraditional(content);
                     }
                     rvh.contentText.setText(content);
@@ -1001,7 +1001,7 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
                     if (pi != null) {
                         if (!TextUtils.isEmpty(pi.title)) {
                             String name = pi.title;
-                            if (networkDisabled) {
+                            if (useTraditional) {
                                 name = chineseConverter.toTraditional(name);
                             }
                             rvh.poemNameText.setText(name);
@@ -1543,7 +1543,7 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
                     }
                     PoemItem pi = poemStore.getPoem(article.getPoemId());
                     if (pi != null && !TextUtils.isEmpty(pi.title)) {
-                        if (networkDisabled)
+                        if (useTraditional)
                             floatViews.titleText.setText(chineseConverter.toTraditional(pi.title));
                         else
                             floatViews.titleText.setText(pi.title);

@@ -68,7 +68,7 @@ public class CommentMessageFragment extends BaseFragment {
 	 * Read once in onCreate. Text goes through textConverter only while this is true, and the flag
 	 * is not rechecked later.
 	 */
-	private boolean networkConnected;
+	private boolean useTraditional;
 	private ChineseConverter textConverter;
 	
 	/**
@@ -110,9 +110,9 @@ public class CommentMessageFragment extends BaseFragment {
         }
         
         if (NetworkUtils2.isTraditionalChinese(getActivity())) {
-        	networkConnected = true;
+        	useTraditional = true;
         } else {
-        	networkConnected = false;
+        	useTraditional = false;
         }
         
         poemLoader = new PoemCache(getActivity());
@@ -414,7 +414,7 @@ public class CommentMessageFragment extends BaseFragment {
 				content = String.format(getString(R.string.reference_comment), 
 						comment.getRefNickname(), content);
 				
-				if (networkConnected) {
+				if (useTraditional) {
 					content = textConverter.toTraditional(content);
 				}
 				
@@ -434,7 +434,7 @@ public class CommentMessageFragment extends BaseFragment {
 				}
 				
 			} else {
-				if (networkConnected) {
+				if (useTraditional) {
 					content = textConverter.toTraditional(content);
 				}
 				viewHolder.contentView.setText(content);
@@ -454,7 +454,7 @@ public class CommentMessageFragment extends BaseFragment {
             	}
 			}
 			
-			if (networkConnected) {
+			if (useTraditional) {
 				refText = textConverter.toTraditional(refText);
 			}
 			viewHolder.refTitleView.setText(refText);

@@ -97,7 +97,7 @@ public class FunnyTopicFragment2 extends BaseFragment implements
 	private SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_PATTERN);
 	private static String DATE_PATTERN = "yyyy-MM-dd";
 	
-	private boolean networkConnected;
+	private boolean useTraditional;
 	private TextView bottomText;
 	
 	private ChineseConverter converter;
@@ -375,10 +375,10 @@ public class FunnyTopicFragment2 extends BaseFragment implements
 		// exists.
 		SettingsNotifier.getInstance().addObserver(this);
 		if (NetworkUtils2.isTraditionalChinese(getActivity())) {
-			networkConnected = true;
+			useTraditional = true;
 			refreshTexts(true);
 		} else {
-			networkConnected = false;
+			useTraditional = false;
 			refreshTexts(false);
 		}
 		FontUtils.applyFont(getActivity(), this.loadingText, this.refreshText, this.refreshButton, this.refreshText);
@@ -761,7 +761,7 @@ public class FunnyTopicFragment2 extends BaseFragment implements
 				// A header for the current date shows the "today" string instead of the date.
 				if (time.equals(today)) {
 					String text = getString(R.string.bbs_today_new_tea);
-					if (networkConnected) {
+					if (useTraditional) {
 						text = converter.toTraditional(text);
 					}
 					groupViewHolder.groupText.setText(text);
@@ -771,13 +771,13 @@ public class FunnyTopicFragment2 extends BaseFragment implements
 				break;
 			case TYPE_TOPIC:
 				String title = topic.getTitle();
-				if (networkConnected) {
+				if (useTraditional) {
 					title = converter.toTraditional(title);
 				}
 				
 				topicHolder.titleText.setText(title);
 				String content = topic.getDescription();
-				if (networkConnected) {
+				if (useTraditional) {
 					content = converter.toTraditional(content);
 				}
 				topicHolder.contentText.setText(content);
@@ -816,7 +816,7 @@ public class FunnyTopicFragment2 extends BaseFragment implements
 					topicHolder.typeText.setText(R.string.bbs_topic_type_top);
 				} else if (topic.getType() == 1) {
 					String text = getString(R.string.bbs_topic_type_poetry);
-					if (networkConnected) {
+					if (useTraditional) {
 						text = converter.toTraditional(text);
 					}
 					topicHolder.typeText.setText(text);
@@ -968,13 +968,13 @@ public class FunnyTopicFragment2 extends BaseFragment implements
 		SettingsNotifier.ThemeState state = (SettingsNotifier.ThemeState)data;
 		if (state != null) {
 			if (state.getMode() == 1) {
-				networkConnected = true;
+				useTraditional = true;
 			} else {
-				networkConnected = false;
+				useTraditional = false;
 			}
 		}
 		
-		refreshTexts(networkConnected);
+		refreshTexts(useTraditional);
 		
 		// Re-setting the adapter forces every visible row to rebind with the new font and
 		// conversion, and the scroll position is restored afterwards.
@@ -986,10 +986,10 @@ public class FunnyTopicFragment2 extends BaseFragment implements
 		}
 	}
 	
-	private void refreshTexts(boolean networkConnected) {
+	private void refreshTexts(boolean traditional) {
 		String refreshText1 = getString(R.string.bbs_list_refresh_yizhan);
 		String refreshText2 = getString(R.string.bbs_list_refresh_qingcha);
-		if (this.networkConnected) {
+		if (this.useTraditional) {
 			refreshText1 = converter.toTraditional(refreshText1);
 			refreshText2 = converter.toTraditional(refreshText2);
 		}
@@ -1006,7 +1006,7 @@ public class FunnyTopicFragment2 extends BaseFragment implements
 		String loadingText = getString(R.string.bbs_loading);
 		String refreshText = getString(R.string.network_disable_text);
 		String buttonText = getString(R.string.network_refresh);
-		if (networkConnected) {
+		if (traditional) {
 			loadingText = converter.toTraditional(loadingText);
 			refreshText = converter.toTraditional(refreshText);
 			buttonText = converter.toTraditional(buttonText);
@@ -1017,7 +1017,7 @@ public class FunnyTopicFragment2 extends BaseFragment implements
 		
 		if (this.bottomText != null) {
 			String bottomText = getString(R.string.multilistview_funny_topic_bottom_hint);
-			if (this.networkConnected) {
+			if (this.useTraditional) {
 				bottomText = converter.toTraditional(bottomText);
 			}
 			this.bottomText.setText(bottomText);

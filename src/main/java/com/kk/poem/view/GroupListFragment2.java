@@ -41,15 +41,14 @@ import java.util.Observable;
 import java.util.Observer;
 
 /**
- * Paged list of groups that also observes SettingsNotifier. isLoggedIn here mirrors the text
- * conversion setting, not an account: when true, group names and pull-down texts go through the
- * converter.
+ * Paged list of groups that also observes SettingsNotifier. useTraditional mirrors the text
+ * conversion setting: when true, group names and pull-down texts go through the converter.
  */
 public class GroupListFragment2 extends BaseFragment implements Observer {
     private MultiListView listView;
     private GroupListAdapter adapter;
     private ChineseConverter converter;
-    private boolean isLoggedIn;
+    private boolean useTraditional;
     private ArrayList<Group> groups = new ArrayList<>();
     /**
      * The first load runs once, from whichever of onViewCreated or setUserVisibleHint first sees
@@ -115,11 +114,11 @@ public class GroupListFragment2 extends BaseFragment implements Observer {
         SettingsNotifier.getInstance().addObserver(this);
 
         if(NetworkUtils2.isTraditionalChinese(getActivity())) {
-            isLoggedIn = true;
+            useTraditional = true;
             refreshHeaderText(true);
         }
         else {
-            isLoggedIn = false;
+            useTraditional = false;
             refreshHeaderText(false);
         }
         adapter.notifyDataSetInvalidated();
@@ -233,11 +232,11 @@ public class GroupListFragment2 extends BaseFragment implements Observer {
         SettingsNotifier.ThemeState state = (SettingsNotifier.ThemeState)data;
         if(state != null) {
             if(state.getMode() == 1) {
-                isLoggedIn = true;
+                useTraditional = true;
                 refreshHeaderText(true);
             }
             else {
-                isLoggedIn = false;
+                useTraditional = false;
                 refreshHeaderText(false);
             }
         }
@@ -256,9 +255,9 @@ public class GroupListFragment2 extends BaseFragment implements Observer {
      * The parameter shadows the field. When true, the pull-down text is converted before being set
      * on all three states.
      */
-    private void refreshHeaderText(boolean isLoggedIn) {
+    private void refreshHeaderText(boolean traditional) {
         String str = getString(R.string.bbs_list_refresh_mizhiyin);
-        if(isLoggedIn) {
+        if(traditional) {
             str = converter.toTraditional(str);
         }
         listView.setPullDownRefreshText(str);
@@ -416,14 +415,14 @@ public class GroupListFragment2 extends BaseFragment implements Observer {
             switch(type) {
                 case TYPE_TOPIC:
                     String text = item.getLocalGroupName();
-                    if(isLoggedIn) {
+                    if(useTraditional) {
                         text = converter.toTraditional(text);
                     }
                     topicHolder.text.setText(text);
                     break;
                 case TYPE_GROUP:
                     text = item.getName();
-                    if(isLoggedIn) {
+                    if(useTraditional) {
                         text = converter.toTraditional(text);
                     }
                     groupHolder.nameText.setText(text);

@@ -47,7 +47,7 @@ public class PlazaFriendNewsFragment extends BaseFragment implements View.OnClic
     private ArrayList<FriendNewsInfo> newsList = new ArrayList<FriendNewsInfo>();
     private MultiListView listView;
     private View emptyView;
-    private boolean loggedIn;
+    private boolean useTraditional;
     private ChineseConverter converter;
     private boolean firstLoad = true;
 
@@ -150,18 +150,18 @@ public class PlazaFriendNewsFragment extends BaseFragment implements View.OnClic
         ImageButton loginBtn = (ImageButton)emptyView.findViewById(R.id.emptyView_login_btn);
         loginBtn.setOnClickListener(this);
 
-        // loggedIn is true only when NetworkUtils2.isTraditionalChinese reports true. Every text passed
+        // useTraditional is true only when NetworkUtils2.isTraditionalChinese reports true. Every text passed
         // through converter below depends on this flag.
         if(NetworkUtils2.isTraditionalChinese(getActivity())) {
-            loggedIn = true;
+            useTraditional = true;
         } else {
-            loggedIn = false;
+            useTraditional = false;
         }
 
         FontUtils.applyFont(getActivity(), emptyViewText);
         // The not-login tips are preset only when the flag is true. Otherwise the layout's own
         // text stays until a first-page response sets one.
-        if(loggedIn) {
+        if(useTraditional) {
             String notLoginTips = getString(R.string.bbs_not_login_tips);
             emptyViewText.setText(converter.toTraditional(notLoginTips));
         }
@@ -244,7 +244,7 @@ public class PlazaFriendNewsFragment extends BaseFragment implements View.OnClic
                             if(response.getStatus() == -597) {
                                 TextView emptyText = (TextView)emptyView.findViewById(R.id.emptyView_text);
                                 String emptyTips = getString(R.string.bbs_not_login_tips);
-                                emptyText.setText(loggedIn ? converter.toTraditional(emptyTips) : emptyTips);
+                                emptyText.setText(useTraditional ? converter.toTraditional(emptyTips) : emptyTips);
                                 emptyView.findViewById(R.id.emptyView_login_btn).setVisibility(View.VISIBLE);
                                 listView.setEmptyView(emptyView);
                                 listView.stopRefresh();
@@ -257,7 +257,7 @@ public class PlazaFriendNewsFragment extends BaseFragment implements View.OnClic
                             if(response.getData() == null || response.getData().isEmpty()) {
                                 TextView emptyText = (TextView)emptyView.findViewById(R.id.emptyView_text);
                                 String emptyTips = getString(R.string.bbs_plaza_friend_news_empty);
-                                emptyText.setText(loggedIn ? converter.toTraditional(emptyTips) : emptyTips);
+                                emptyText.setText(useTraditional ? converter.toTraditional(emptyTips) : emptyTips);
                                 emptyView.findViewById(R.id.emptyView_login_btn).setVisibility(View.GONE);
                                 listView.setEmptyView(emptyView);
                                 listView.stopRefresh();
@@ -380,12 +380,12 @@ public class PlazaFriendNewsFragment extends BaseFragment implements View.OnClic
             FriendNewsInfo newsInfo = getNewsInfo(position);
             int event = newsInfo.getEvent();
             String titleText = newsInfo.getTopicTitle();
-            titleText = loggedIn ? converter.toTraditional(titleText) : titleText;
+            titleText = useTraditional ? converter.toTraditional(titleText) : titleText;
             holder.titleText.setText(titleText);
             // For group events 6 and 7, a non-empty group name replaces the topic title.
             if((event == 6 || event == 7) && !TextUtils.isEmpty(newsInfo.getGroupName())) {
                 String groupName = newsInfo.getGroupName();
-                groupName = loggedIn ? converter.toTraditional(groupName) : groupName;
+                groupName = useTraditional ? converter.toTraditional(groupName) : groupName;
                 holder.titleText.setText(groupName);
             }
 
@@ -432,7 +432,7 @@ public class PlazaFriendNewsFragment extends BaseFragment implements View.OnClic
                 holder.contentText.setText(contentText);
             }
             // The format string receives the actor's nickname as its single argument.
-            replyNamesFormat = loggedIn ? converter.toTraditional(replyNamesFormat) : replyNamesFormat;
+            replyNamesFormat = useTraditional ? converter.toTraditional(replyNamesFormat) : replyNamesFormat;
             String replyNames = String.format(replyNamesFormat, newsInfo.getNickname());
             holder.replyNamesText.setText(replyNames);
             // Codes above 7 have no content of their own, so the formatted unknown text is shown
@@ -461,7 +461,7 @@ public class PlazaFriendNewsFragment extends BaseFragment implements View.OnClic
                 holder.typeText.setText(R.string.bbs_topic_type_normal);
             } else if(event == 2 || event == 5) {
                 String poetry = getString(R.string.bbs_topic_type_poetry);
-                poetry = loggedIn ? converter.toTraditional(poetry) : poetry;
+                poetry = useTraditional ? converter.toTraditional(poetry) : poetry;
                 holder.typeText.setText(poetry);
             } else if(event == 3 || event == 6 || event == 7) {
                 holder.typeText.setText(R.string.bbs_topic_type_group);

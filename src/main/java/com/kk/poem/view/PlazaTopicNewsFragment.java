@@ -42,7 +42,7 @@ public class PlazaTopicNewsFragment extends BaseFragment implements OnClickListe
 	private MultiListView listView;
 	private ArrayList<TopicEvent> topicEvents = new ArrayList<TopicEvent>();
 	private TopicAdapter adapter;
-	private boolean loggedIn;
+	private boolean useTraditional;
 	private ChineseConverter textConverter;
 	
 	private View emptyView;
@@ -112,12 +112,12 @@ public class PlazaTopicNewsFragment extends BaseFragment implements OnClickListe
 
 		
 		if (NetworkUtils2.isTraditionalChinese(getActivity())) {
-			loggedIn = true;
+			useTraditional = true;
 		} else {
-			loggedIn = false;
+			useTraditional = false;
 		}
 		FontUtils.applyFont(getActivity(), emptyText);
-		if (loggedIn) {
+		if (useTraditional) {
 			String tips = getString(R.string.bbs_not_login_tips);
 			emptyText.setText(textConverter.toTraditional(tips));
 		}
@@ -186,7 +186,7 @@ public class PlazaTopicNewsFragment extends BaseFragment implements OnClickListe
 								if (response.getStatus() == -597) {
 									TextView emptyText = (TextView) emptyView.findViewById(R.id.emptyView_text);
 									String tips = getString(R.string.bbs_not_login_tips);
-									emptyText.setText(loggedIn ? textConverter.toTraditional(tips) : tips);
+									emptyText.setText(useTraditional ? textConverter.toTraditional(tips) : tips);
 									emptyView.findViewById(R.id.emptyView_login_btn).setVisibility(View.VISIBLE);
 									listView.setEmptyView(emptyView);
 									listView.stopRefresh();
@@ -200,7 +200,7 @@ public class PlazaTopicNewsFragment extends BaseFragment implements OnClickListe
 										|| response.getData().isEmpty()) {
 									TextView emptyText = (TextView) emptyView.findViewById(R.id.emptyView_text);
 									String tips = getString(R.string.bbs_plaza_topic_news_empty);
-									emptyText.setText(loggedIn ? textConverter.toTraditional(tips) : tips);
+									emptyText.setText(useTraditional ? textConverter.toTraditional(tips) : tips);
 									emptyView.findViewById(R.id.emptyView_login_btn).setVisibility(View.GONE);
 									listView.setEmptyView(emptyView);
 									listView.stopRefresh();
@@ -380,13 +380,13 @@ public class PlazaTopicNewsFragment extends BaseFragment implements OnClickListe
 			
 			TopicEvent event = getTopicEvent(position);
 			String title = event.getTitle();
-			// Text goes through the converter only when loggedIn is true, the same rule as every
+			// Text goes through the converter only when useTraditional is true, the same rule as every
 			// other string in this row.
-			title = loggedIn ? textConverter.toTraditional(title) : title;
+			title = useTraditional ? textConverter.toTraditional(title) : title;
 			holder.titleText.setText(title);
 
 			String content = event.getDescription();
-			content = loggedIn ? textConverter.toTraditional(content) : content;
+			content = useTraditional ? textConverter.toTraditional(content) : content;
 			holder.contentText.setText(content);
 
 			if (!TextUtils.isEmpty(event.getCreatedNickname())) {
@@ -408,11 +408,11 @@ public class PlazaTopicNewsFragment extends BaseFragment implements OnClickListe
 			
 			if (event.getType() == 1) {
 				String namesDesc = getString(R.string.bbs_topic_event_names_desc_2);
-				namesDesc = loggedIn ? textConverter.toTraditional(namesDesc) : namesDesc;
+				namesDesc = useTraditional ? textConverter.toTraditional(namesDesc) : namesDesc;
 				holder.replyNamesDesc.setText(namesDesc);
 			} else {
 				String namesDesc = getString(R.string.bbs_topic_event_names_desc_1);
-				namesDesc = loggedIn ? textConverter.toTraditional(namesDesc) : namesDesc;
+				namesDesc = useTraditional ? textConverter.toTraditional(namesDesc) : namesDesc;
 				holder.replyNamesDesc.setText(namesDesc);
 			}
 			
@@ -428,7 +428,7 @@ public class PlazaTopicNewsFragment extends BaseFragment implements OnClickListe
 			// Type 1 is labelled poetry, type 2 group, and any other value normal.
 			if (event.getType() == 1) {
 				String poetryType = getString(R.string.bbs_topic_type_poetry);
-				poetryType = loggedIn ? textConverter.toTraditional(poetryType) : poetryType;
+				poetryType = useTraditional ? textConverter.toTraditional(poetryType) : poetryType;
 				holder.typeText.setText(poetryType);
 			} else if (event.getType() == 2) {
 				holder.typeText.setText(R.string.bbs_topic_type_group);

@@ -67,7 +67,7 @@ public class PraiseMessageFragment extends BaseFragment {
 	 * Read once in onCreate. Text is converted only while this is true, and the flag is not
 	 * rechecked later.
 	 */
-	private boolean networkConnected;
+	private boolean useTraditional;
 	private ChineseConverter textConverter;
 	
 	/**
@@ -103,9 +103,9 @@ public class PraiseMessageFragment extends BaseFragment {
         }
         
         if (NetworkUtils2.isTraditionalChinese(getActivity())) {
-        	networkConnected = true;
+        	useTraditional = true;
         } else {
-        	networkConnected = false;
+        	useTraditional = false;
         }
         
         poemLoader = new PoemCache(getActivity());
@@ -405,7 +405,7 @@ public class PraiseMessageFragment extends BaseFragment {
             	}
 			}
 			
-			if (networkConnected) {
+			if (useTraditional) {
 				refText = textConverter.toTraditional(refText);
 			}
 			viewHolder.refTitleView.setText(refText);
