@@ -96,9 +96,9 @@ public class AudioDownloadActivity extends BaseFragmentActivity implements View.
 
         // Applies the current mode once at start; later changes arrive through update().
         if (NetworkUtils2.isTraditionalChinese(getApplicationContext())) {
-            applyFitsSystemWindows(true);
+            applyChineseVariant(true);
         } else {
-            applyFitsSystemWindows(false);
+            applyChineseVariant(false);
         }
 
         FontUtils.applyFont(getApplicationContext(), titleText, downloadedTab.getTextView(), allAudioTab
@@ -199,29 +199,29 @@ public class AudioDownloadActivity extends BaseFragmentActivity implements View.
         // data must be a ThemeState. Mode 1 turns conversion on; any other mode restores the
         // original strings.
         SettingsNotifier.ThemeState newStatus = (SettingsNotifier.ThemeState) data;
-        applyFitsSystemWindows(newStatus.getMode() == 1);
+        applyChineseVariant(newStatus.getMode() == 1);
     }
 
     /**
      * 按当前模式设置标题与标签文字，开启时先经转换
      */
-    private void applyFitsSystemWindows(boolean fitword) {
+    private void applyChineseVariant(boolean traditional) {
         // Each text is reloaded from resources before converting, so switching back shows the
         // unconverted string.
         String title = getString(R.string.slid_audio);
-        if (fitword) {
+        if (traditional) {
             title = audioDataManager.toTraditional(title);
         }
         titleText.setText(title);
 
         String downloadTitle = getString(R.string.audio_downloaded);
-        if (fitword) {
+        if (traditional) {
             downloadTitle = audioDataManager.toTraditional(downloadTitle);
         }
         downloadedTab.setText(downloadTitle);
 
         String allTitle = getString(R.string.audio_all);
-        if (fitword) {
+        if (traditional) {
             allTitle = audioDataManager.toTraditional(allTitle);
         }
         allAudioTab.setText(allTitle);

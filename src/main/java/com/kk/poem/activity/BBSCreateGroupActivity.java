@@ -160,13 +160,13 @@ public class BBSCreateGroupActivity extends BaseActivity implements View.OnClick
         ImageButton clearButton = (ImageButton) findViewById(R.id.bbs_create_group_cover_clear_btn);
         clearButton.setOnClickListener(this);
 
-        // Must run after the views are looked up. applyFitsSystemWindows runs after it, so when
+        // Must run after the views are looked up. applyChineseVariant runs after it, so when
         // conversion is on, its labels replace the title and submit text set here.
         fillGroupData();
 
         if (NetworkUtils2.isTraditionalChinese(getApplicationContext())) {
             coverEnabled = true;
-            applyFitsSystemWindows(true);
+            applyChineseVariant(true);
         }
 
         FontUtils.applyFont(getApplicationContext(), titleView, titleEdit, contentEdit, submitView, coverDescView);
@@ -576,13 +576,13 @@ public class BBSCreateGroupActivity extends BaseActivity implements View.OnClick
      * Only replaces the title, submit text, hints and cover label with converted text. With false
      * it changes nothing.
      */
-    private void applyFitsSystemWindows(boolean apply) {
+    private void applyChineseVariant(boolean traditional) {
         String title = getString(R.string.bbs_create_group);
         String submit = getString(R.string.bbs_create_topic_submit);
         String groupName = getString(R.string.bbs_create_group_name);
         String context = getString(R.string.bbs_create_group_description);
         String cover = getString(R.string.bbs_create_group_cover);
-        if (apply) {
+        if (traditional) {
             title = resourceLoader.toTraditional(title);//标题
             submit = resourceLoader.toTraditional(submit);//发帖
             groupName = resourceLoader.toTraditional(groupName);//圈名字

@@ -101,7 +101,7 @@ public class BBSCreateTopicActivity extends BaseActivity implements View.OnClick
 		// are not converted; they are converted from the first edit on.
 		if (NetworkUtils2.isTraditionalChinese(getApplicationContext())) {
 			chineseMode = true;
-			applyFitsSystemWindows(true);
+			applyChineseVariant(true);
 		}
 		ActivityTracker.track(this);
 	}
@@ -532,27 +532,26 @@ public class BBSCreateTopicActivity extends BaseActivity implements View.OnClick
 	}
 
 	/**
-	 * Despite its name, this only replaces four labels with their converted text when chinese is
-	 * true.
+	 * Replaces four labels with their converted text when traditional is true.
 	 */
-	private void applyFitsSystemWindows(boolean chinese) {
+	private void applyChineseVariant(boolean traditional) {
 		String s = getString(R.string.bbs_create_topic);
-		if (chinese) {
+		if (traditional) {
 			s = converter.toTraditional(s);
 		}
 		titleView.setText(s);
 		s = getString(R.string.bbs_create_topic_submit);
-		if (chinese) {
+		if (traditional) {
 			s = converter.toTraditional(s);
 		}
 		submitButton.setText(s);
 		s = getString(R.string.bbs_input_topic_title_hint);
-		if (chinese) {
+		if (traditional) {
 			s = converter.toTraditional(s);
 		}
 		titleEdit.setHint(s);
 		s = getString(R.string.bbs_input_topic_content_hint);
-		if (chinese) {
+		if (traditional) {
 			s = converter.toTraditional(s);
 		}
 		contentEdit.setHint(s);

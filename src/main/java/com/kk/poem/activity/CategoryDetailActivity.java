@@ -129,7 +129,7 @@ public class CategoryDetailActivity extends BaseActivity implements View.OnClick
 		initViews();
 		if (NetworkUtils2.isTraditionalChinese(getApplicationContext())) {
 			traditional = true;
-			applyFitsSystemWindows(true);
+			applyChineseVariant(true);
 		}
 
 		initTracker();
@@ -419,7 +419,7 @@ public class CategoryDetailActivity extends BaseActivity implements View.OnClick
 	 * Re-renders the title and the querying hint in the chosen script. The title keeps its text
 	 * while conditionText is still unset, as it is during onCreate.
 	 */
-	private void applyFitsSystemWindows(boolean traditional) {
+	private void applyChineseVariant(boolean traditional) {
 		String titleTxt = conditionText;
 		if (traditional && !TextUtils.isEmpty(titleTxt)) {
 			titleTxt = chineseConverter.toTraditional(titleTxt);
@@ -440,10 +440,10 @@ public class CategoryDetailActivity extends BaseActivity implements View.OnClick
 		// Mode 1 turns conversion on; any other mode turns it off.
 		if (state.getMode() == 1) {
 			traditional = true;
-			applyFitsSystemWindows(true);
+			applyChineseVariant(true);
 		} else {
 			traditional = false;
-			applyFitsSystemWindows(false);
+			applyChineseVariant(false);
 		}
 
 	}

@@ -32,7 +32,7 @@ public class ChasheActivity extends BaseActivity implements View.OnClickListener
 				// The check stops the delayed run from launching a second screen after the user
 				// has already left.
 				if (!isFinishing()) {
-					applyFitsSystemWindows(false);
+					leaveGuide(false);
 				}
 			}
 		}, 3500);
@@ -42,7 +42,7 @@ public class ChasheActivity extends BaseActivity implements View.OnClickListener
 	public void onClick(View v) {
 		if (v.equals(bbsButton)) {
 			if (!isFinishing()) {
-				applyFitsSystemWindows(true);
+				leaveGuide(true);
 			}
 		}
 	}
@@ -56,7 +56,7 @@ public class ChasheActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	public void onBackPressed() {
 		if (!isFinishing()) {
-			applyFitsSystemWindows(false);
+			leaveGuide(false);
 		}
 	}
 
@@ -65,7 +65,7 @@ public class ChasheActivity extends BaseActivity implements View.OnClickListener
 	 * for the tab. Otherwise the search input goes back to PoemSearchActivity. CLEAR_TOP reuses an
 	 * existing instance in the task.
 	 */
-	private void applyFitsSystemWindows(boolean bbsTab) {
+	private void leaveGuide(boolean bbsTab) {
 		if (bbsTab || TextUtils.isEmpty(searchInput)) {
 			Intent intent = new Intent(this, MainActivity.class);
 			if (bbsTab) {

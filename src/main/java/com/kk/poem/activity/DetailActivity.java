@@ -1212,7 +1212,7 @@ public class DetailActivity extends BaseFragmentActivity implements OnClickListe
 	}
 	
 	@Override
-	public void applyFitsSystemWindows(boolean available){
+	public void setAudioAvailable(boolean available){
 		// When no built-in audio exists, the playback controls are hidden and user-recorded audio
 		// is requested; the response may show them again.
 		audioAvailable = available;

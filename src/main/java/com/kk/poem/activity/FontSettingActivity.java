@@ -368,7 +368,7 @@ public class FontSettingActivity extends BaseActivity implements View.OnClickLis
                     currentFontName = FANTI_PREFIX + currentFontName;
                 }
                 // Converts the title and preview texts to traditional characters.
-                applyFitsSystemWindows(true);
+                applyChineseVariant(true);
             }
         }else{
             File fontFile = new File(currentFontPath);
@@ -376,7 +376,7 @@ public class FontSettingActivity extends BaseActivity implements View.OnClickLis
                 currentFontName = new File(currentFontPath).getName();
                 if(isTraditional){
                     currentFontName = FANTI_PREFIX + currentFontName;
-                    applyFitsSystemWindows(true);
+                    applyChineseVariant(true);
                 }
             } else {
                 // The stored path points to a missing file, so the built-in font is marked as
@@ -566,7 +566,7 @@ public class FontSettingActivity extends BaseActivity implements View.OnClickLis
                     }
                 }
 
-                applyFitsSystemWindows(isTraditional);
+                applyChineseVariant(isTraditional);
                 fontAdapter.notifyDataSetChanged();
                 applyPreviewTypeface(typeface);
             }
@@ -819,7 +819,7 @@ public class FontSettingActivity extends BaseActivity implements View.OnClickLis
      * The texts are always reset from resources first, so switching back to simplified restores
      * the originals.
      */
-    private void applyFitsSystemWindows(boolean isTraditional){
+    private void applyChineseVariant(boolean isTraditional){
         String titleStr = getString(R.string.setting_font_select_text);
         String previewNameStr = getString(R.string.font_select_preview_mingcheng);
         String previewContentStr = getString(R.string.font_select_preview_content);
@@ -962,7 +962,7 @@ public class FontSettingActivity extends BaseActivity implements View.OnClickLis
             //修改简繁体设置
             NetworkUtils2.setTraditional(getApplicationContext(), false);
 
-            applyFitsSystemWindows(false);
+            applyChineseVariant(false);
 
             if (fontAdapter != null) {
                 fontAdapter.notifyDataSetChanged();

@@ -199,7 +199,7 @@ public class MainActivity extends BaseFragmentActivity implements SideBarFragmen
                 ChatConfig.pendingOpenConversationList = true;
                 is_closed = true;
             } else {
-                applyFitsSystemWindows(true);
+                showPoemFragment(true);
             }
         }
 
@@ -249,7 +249,7 @@ public class MainActivity extends BaseFragmentActivity implements SideBarFragmen
      * Adds the poem fragment on first use; afterwards it only shows or hides it. The drawer
      * reference is set on both paths because a restored fragment lacks it.
      */
-    private void applyFitsSystemWindows(boolean isInit) {
+    private void showPoemFragment(boolean show) {
         Fragment poemMainFragment = getSupportFragmentManager().findFragmentByTag(POEM_TAG);
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
@@ -257,14 +257,14 @@ public class MainActivity extends BaseFragmentActivity implements SideBarFragmen
             poemMainFragment = new PoemMainFragment();
             ((PoemMainFragment)poemMainFragment).setDrawerLayout(drawerLayout);
             ft.add(R.id.content_layout,poemMainFragment,POEM_TAG);
-            if(isInit) {
+            if(show) {
                 ft.show(poemMainFragment);
             } else {
                 ft.hide(poemMainFragment);
             }
         } else {
             ((PoemMainFragment)poemMainFragment).setDrawerLayout(drawerLayout);
-            if(isInit) {
+            if(show) {
                 ft.show(poemMainFragment);
             }else{
                 ft.hide(poemMainFragment);
@@ -384,10 +384,10 @@ public class MainActivity extends BaseFragmentActivity implements SideBarFragmen
     public void onTabSelected(int position) {
         // Position 1 shows poem and hides BBS, 2 the reverse; other positions change nothing.
         if(position == 1){
-            applyFitsSystemWindows(true);
+            showPoemFragment(true);
             showBbsFragment(false);
         } else if(position == 2){
-            applyFitsSystemWindows(false);
+            showPoemFragment(false);
             showBbsFragment(true);
         }
     }

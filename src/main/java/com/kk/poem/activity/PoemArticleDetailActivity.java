@@ -279,7 +279,7 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
 
         FontUtils.applyFont(getApplicationContext(), poemNameText, commentHintText, headerHolder.nickname, headerHolder.time, headerHolder.content, headerHolder.poemName, headerHolder.praiseCount, headerHolder.commentCount, headerHolder.contentTitle);
 
-        applyFitsSystemWindows(traditionalMode);
+        applyChineseVariant(traditionalMode);
     }
 
     @Override
@@ -720,10 +720,10 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
         if (tmpState != null) {
             if (tmpState.getMode() == 1) {
                 traditionalMode = true;
-                applyFitsSystemWindows(true);
+                applyChineseVariant(true);
             } else {
                 traditionalMode = false;
-                applyFitsSystemWindows(false);
+                applyChineseVariant(false);
             }
         }
         int position = articleList.getFirstVisiblePosition();
@@ -734,7 +734,7 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
         }
     }
 
-    private void applyFitsSystemWindows(boolean traditionalMode) {
+    private void applyChineseVariant(boolean traditionalMode) {
         String tmpName = poemNameText.getText().toString();
         if (!TextUtils.isEmpty(tmpName)) {
             if (traditionalMode) {

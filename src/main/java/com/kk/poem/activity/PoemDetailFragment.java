@@ -65,7 +65,7 @@ public class PoemDetailFragment extends Fragment implements View.OnClickListener
 	public static interface OnDetailFragmentListener {
 		public void onPoemInfoReady(String title, String author, String content);
 
-		public void applyFitsSystemWindows(boolean fitsSystemWindows);
+		public void setAudioAvailable(boolean available);
 		
 		public void onSwipeUp();
 		public void onAuthorClick();
@@ -285,7 +285,7 @@ public class PoemDetailFragment extends Fragment implements View.OnClickListener
 				// unconverted content.
 				listener.onPoemInfoReady(poemTitle, authorDisplay, poem.content);
 				// The host offers its audio controls when the poem has a recitation.
-				listener.applyFitsSystemWindows(poem.cacheFlag == 1);
+				listener.setAudioAvailable(poem.cacheFlag == 1);
 			}
 			
 			// Local data has no text: fetch it from the server

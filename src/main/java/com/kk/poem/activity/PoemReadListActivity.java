@@ -245,7 +245,7 @@ public class PoemReadListActivity extends BaseActivity implements View.OnClickLi
 			syncButton.setVisibility(View.GONE);
 			syncingIcon.setVisibility(View.GONE);
 		} else {
-			applyFitsSystemWindows(SyncManager.getInstance(this).isSyncing());
+			showSyncing(SyncManager.getInstance(this).isSyncing());
 		}
 		requestSync();
 	}
@@ -321,7 +321,7 @@ public class PoemReadListActivity extends BaseActivity implements View.OnClickLi
 				// The spinner stops whether this sync succeeded or failed. Success also reloads
 				// the list.
 				if (what == syncToken) {
-					applyFitsSystemWindows(false);
+					showSyncing(false);
 					if (error == 0) {
 						requestSync();
 						Toast.makeText(PoemReadListActivity.this, R.string.sync_sync_success, Toast.LENGTH_SHORT).show();
@@ -358,7 +358,7 @@ public class PoemReadListActivity extends BaseActivity implements View.OnClickLi
 	 * Exactly one of the sync button and the spinning icon is visible. The spinning icon shows
 	 * while syncing.
 	 */
-	private void applyFitsSystemWindows(boolean syncing) {
+	private void showSyncing(boolean syncing) {
 		if (syncing) {
 			syncButton.setVisibility(View.GONE);
 			syncingIcon.setVisibility(View.VISIBLE);

@@ -340,7 +340,7 @@ public class PoemSearchActivity extends BaseFragmentActivity implements
 				authorTab.getTextView(), contentTab.getTextView(),
 				allTab.getTextView());
 		// Sets the hint, labels and hot-author names in the script chosen in settings.
-		applyFitsSystemWindows(useTraditional);
+		applyChineseVariant(useTraditional);
 	}
 
 	@Override
@@ -602,10 +602,10 @@ public class PoemSearchActivity extends BaseFragmentActivity implements
 		if (state != null) {
 			if (state.getMode() == 1) {
 				useTraditional = true;
-				applyFitsSystemWindows(true);
+				applyChineseVariant(true);
 			} else {
 				useTraditional = false;
-				applyFitsSystemWindows(false);
+				applyChineseVariant(false);
 			}
 		}
 		int pos = fastMatchList.getFirstVisiblePosition();
@@ -623,7 +623,7 @@ public class PoemSearchActivity extends BaseFragmentActivity implements
 		hotAdapter.notifyDataChanged();
 	}
 
-	private void applyFitsSystemWindows(boolean isTraditional) {
+	private void applyChineseVariant(boolean isTraditional) {
 		String strHint = getString(R.string.sel_search_multi_keyword);
 		if (isTraditional) {
 			strHint = chineseConverter.toTraditional(strHint);

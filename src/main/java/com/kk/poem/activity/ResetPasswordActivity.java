@@ -115,7 +115,7 @@ public class ResetPasswordActivity extends BaseActivity implements
      *
      * @param isClickable
      */
-    private void applyFitsSystemWindows(final boolean isClickable) {
+    private void setInputsClickable(final boolean isClickable) {
 
         // Locks the button, the clear button and the field while a request is in flight so a
         // second one cannot be started; both response paths unlock them.
@@ -179,14 +179,14 @@ public class ResetPasswordActivity extends BaseActivity implements
 
             // Inputs are locked before the spinner shows; every callback path below unlocks them
             // first.
-            applyFitsSystemWindows(false);
+            setInputsClickable(false);
             showLoading();
             PhoneInfoRequest request = new PhoneInfoRequest(
                     "https://api.example/oauth/auth.do", params,
                     new Response.Listener<PhoneInfoResp>() {
                         @Override
                         public void onResponse(PhoneInfoResp response) {
-                            applyFitsSystemWindows(true);
+                            setInputsClickable(true);
                             hideLoading();
                             // Status 200 with data "true" is the only way forward: the number and
                             // the "reset_password" option go to ValidatePhoneActivity and this
@@ -234,7 +234,7 @@ public class ResetPasswordActivity extends BaseActivity implements
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            applyFitsSystemWindows(true);
+                            setInputsClickable(true);
                             hideLoading();
                             // Every transport failure shows the same network toast.
                             Toast.makeText(ResetPasswordActivity.this,

@@ -117,9 +117,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 				getApplicationContext());
 		bindViews();
 		if (NetworkUtils2.isTraditionalChinese(getApplicationContext())) {
-			applyFitsSystemWindows(true);
+			applyChineseVariant(true);
 		} else {
-			applyFitsSystemWindows(false);
+			applyChineseVariant(false);
 		}
 		SettingsNotifier.getInstance().addObserver(this);
 		loadBackgroundSetting();
@@ -370,9 +370,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		FontUtils.applyFont(
 				this, titleText, shareButton, rewardButton);
 		if(((SettingsNotifier.ThemeState) data).getMode() == 1){
-			applyFitsSystemWindows(true);
+			applyChineseVariant(true);
 		}else{
-			applyFitsSystemWindows(false);
+			applyChineseVariant(false);
 		}
 	}
 
@@ -393,11 +393,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		pickBackgroundSelectedText.setText(mBackgroundAlias);
 	}
 
-	private void applyFitsSystemWindows(boolean mode) {
+	private void applyChineseVariant(boolean traditional) {
 		String title = getString(R.string.split_setting);
 		String sina = getString(R.string.setting_fenxiang_text);
 		String reward = getString(R.string.setting_guli_text);
-		if (mode) {
+		if (traditional) {
 			title = chineseConverter.toTraditional(title);
 			sina = chineseConverter.toTraditional(sina);
 			reward = chineseConverter.toTraditional(reward);

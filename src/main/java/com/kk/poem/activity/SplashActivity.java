@@ -173,10 +173,10 @@ public class SplashActivity extends BaseActivity implements AdListener, EasyPerm
         String searchInput = getIntent().getStringExtra("input_search");
         boolean fromIM = getIntent().getBooleanExtra("param_im_push_conversation_list", false);
 
-        // applyFitsSystemWindows(false) stores false under KEY_IS_FIRST, so the guide shows only
+        // setFirstLaunch(false) stores false under KEY_IS_FIRST, so the guide shows only
         // on this launch. Later launches use SplashView and load ads.
         if (isFirstLaunch(this)) {
-            applyFitsSystemWindows(false);
+            setFirstLaunch(false);
             guideView = new SplashGuideView(this);
             if (!TextUtils.isEmpty(searchInput)) {
                 guideView.setSearchText(searchInput);
@@ -281,7 +281,7 @@ public class SplashActivity extends BaseActivity implements AdListener, EasyPerm
         return settings.getBoolean(KEY_IS_FIRST, true);
     }
 
-    private void applyFitsSystemWindows(boolean isFirstLaunch) {
+    private void setFirstLaunch(boolean isFirstLaunch) {
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(KEY_IS_FIRST, isFirstLaunch);
