@@ -104,7 +104,7 @@ public class AudioDownloadActivity extends BaseFragmentActivity implements View.
         FontUtils.applyFont(getApplicationContext(), titleText, downloadedTab.getTextView(), allAudioTab
                 .getTextView());
 
-        registerReceiver2();
+        registerTextSizeReceiver();
     }
 
     @Override
@@ -158,7 +158,7 @@ public class AudioDownloadActivity extends BaseFragmentActivity implements View.
         }
     }
 
-    private void registerReceiver2() {
+    private void registerTextSizeReceiver() {
         // 注册监听
         IntentFilter intentFilter = new IntentFilter();
         // Registered through LocalBroadcastManager, so only broadcasts sent inside this app reach
@@ -185,7 +185,7 @@ public class AudioDownloadActivity extends BaseFragmentActivity implements View.
 
     }
 
-    private void unregisterReceiver2() {
+    private void unregisterTextSizeReceiver() {
         if (textSizeReceiver != null) {
             LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(textSizeReceiver);
         }
@@ -258,7 +258,7 @@ public class AudioDownloadActivity extends BaseFragmentActivity implements View.
         // Both registrations are undone here so the singleton and the broadcast manager stop
         // holding this activity.
         SettingsNotifier.getInstance().deleteObserver(this);
-        unregisterReceiver2();
+        unregisterTextSizeReceiver();
     }
 
 }

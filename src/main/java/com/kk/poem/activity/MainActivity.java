@@ -186,7 +186,7 @@ public class MainActivity extends BaseFragmentActivity implements SideBarFragmen
         this.serviceManager = ReadingPositionStore.getInstance(getApplicationContext());
         this.mainHandler = new MainHandler(this);
 
-        this.registerReceiver3();
+        this.registerMainReceiver();
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
@@ -368,7 +368,7 @@ public class MainActivity extends BaseFragmentActivity implements SideBarFragmen
 
         CacheCleaner.clean();
 
-        this.unregisterReceiver3();
+        this.unregisterMainReceiver();
         ResourceCleaner.getInstance().release();
 
         // Cleared last, so a pending restart waits for all the teardown above.
@@ -395,7 +395,7 @@ public class MainActivity extends BaseFragmentActivity implements SideBarFragmen
     /**
      * Local broadcasts reach only receivers in this process. Unregistered in onDestroy.
      */
-    private void registerReceiver3() {
+    private void registerMainReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.kk.poem.action.broadcast_main_activity_recreate");
         intentFilter.addAction("broadcast_forced_offline");
@@ -404,7 +404,7 @@ public class MainActivity extends BaseFragmentActivity implements SideBarFragmen
                 .registerReceiver(this.broadcastReceiver, intentFilter);
     }
 
-    private void unregisterReceiver3() {
+    private void unregisterMainReceiver() {
         if (this.broadcastReceiver != null) {
             LocalBroadcastManager.getInstance(this)
                     .unregisterReceiver(this.broadcastReceiver);

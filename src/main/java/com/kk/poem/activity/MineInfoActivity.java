@@ -97,7 +97,7 @@ public class MineInfoActivity extends BaseFragmentActivity implements
 
 		// Registered before the first bind so a logout or refresh broadcast sent while the screen
 		// loads is not missed.
-		registerReceiver4();
+		registerUserInfoReceiver();
 
 		// Shows the stored profile at once; requestUserInfo() then updates counts and tags from
 		// the server.
@@ -202,7 +202,7 @@ public class MineInfoActivity extends BaseFragmentActivity implements
 		ErrorLogger.logEvent(getApplicationContext(), "bbs_usercenter");
 	}
 
-	private void registerReceiver4() {
+	private void registerUserInfoReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.kk.poem.action.broadcast_bbs_logout");
 		filter.addAction("com.kk.poem.action.broadcast_refresh_user_info");
@@ -212,8 +212,8 @@ public class MineInfoActivity extends BaseFragmentActivity implements
 				.registerReceiver(userInfoReceiver, filter);
 	}
 
-	private void unregisterReceiver4() {
-		// Null only if onCreate stopped before registerReceiver4() ran.
+	private void unregisterUserInfoReceiver() {
+		// Null only if onCreate stopped before registerUserInfoReceiver() ran.
 		if (userInfoReceiver != null) {
 			LocalBroadcastManager.getInstance(getApplicationContext())
 					.unregisterReceiver(userInfoReceiver);
@@ -410,7 +410,7 @@ public class MineInfoActivity extends BaseFragmentActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 
-		unregisterReceiver4();
+		unregisterUserInfoReceiver();
 
 		// The queue may not exist yet. With no queue there is nothing to cancel.
 		RequestQueue queue = RequestQueues.getExistingQueue();

@@ -162,7 +162,7 @@ public class PoemCollectionFragment extends Fragment implements RequestCallbacks
         });
         tipsView = (TextView)root.findViewById(R.id.poem_collect_tips_text);
         // This registration and the settings registration are both undone in onDestroyView.
-        registerReceiver5();
+        registerConditionReceiver();
         SettingsNotifier.getInstance().addObserver(this);
         if (NetworkUtils2.isTraditionalChinese(getActivity().getApplicationContext())) {
             traditional = true;
@@ -191,14 +191,14 @@ public class PoemCollectionFragment extends Fragment implements RequestCallbacks
         showCondition(condition);
     }
 
-    private void registerReceiver5() {
+    private void registerConditionReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.kk.poem.action.broadcast_condition_param");
         receiver = new ConditionReceiver();
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
     }
 
-    private void unregisterReceiver5() {
+    private void unregisterConditionReceiver() {
         if (receiver != null) {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
         }
@@ -435,7 +435,7 @@ public class PoemCollectionFragment extends Fragment implements RequestCallbacks
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        unregisterReceiver5();
+        unregisterConditionReceiver();
         SettingsNotifier.getInstance().deleteObserver(this);
     }
 

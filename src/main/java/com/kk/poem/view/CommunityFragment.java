@@ -81,7 +81,7 @@ public class CommunityFragment extends BaseFragment implements View.OnClickListe
 			FontUtils.applyFont(getActivity(), groupChatTab, bbsGroupTab);
 			
 			// Registered on every view creation and paired with the unregister in onDestroyView.
-			registerReceiver6();
+			registerGroupChatReceiver();
 		return view;
 	}
 	
@@ -237,7 +237,7 @@ public class CommunityFragment extends BaseFragment implements View.OnClickListe
 		} 
 	}
 	
-	private void registerReceiver6() {
+	private void registerGroupChatReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("broadcast_im_message_received");
 		filter.addAction("broadcast_group_chat_ntf_finish");
@@ -248,7 +248,7 @@ public class CommunityFragment extends BaseFragment implements View.OnClickListe
 	/**
 	 * After detach getActivity() can be null, and in that case nothing is unregistered.
 	 */
-	private void unregisterReceiver6() {
+	private void unregisterGroupChatReceiver() {
 		if (receiver != null && getActivity() != null) {
 			LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(receiver);
 		}
@@ -284,6 +284,6 @@ public class CommunityFragment extends BaseFragment implements View.OnClickListe
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		unregisterReceiver6();
+		unregisterGroupChatReceiver();
 	}
 }
