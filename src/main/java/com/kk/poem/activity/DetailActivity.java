@@ -1610,7 +1610,7 @@ public class DetailActivity extends BaseFragmentActivity implements OnClickListe
             		loadingProgress.setVisibility(View.VISIBLE);
             	}else{
             		// timeArr[0] is the position and timeArr[1] the duration, both in ms. Progress
-            		// is per mille, as in onCropResult. Example: 45000 of 90000 gives 500.
+            		// is per mille, as in the play notification. Example: 45000 of 90000 gives 500.
             		long[] timeArr = new long[2];
                     playbackController.getPlayTime(timeArr);
                     
@@ -1637,7 +1637,7 @@ public class DetailActivity extends BaseFragmentActivity implements OnClickListe
 	}
 	
 	@Override
-	public void onCropResult(int state, int currPos, int totalDuration, int bufPer, PoemPlayItem poem){
+	public void onPlayStateChanged(int state, int currPos, int totalDuration, int bufPer, PoemPlayItem poem){
 		// Player callbacks for any other poem are ignored, because the controller is shared
 		// between screens.
 		if(this.poemId != poem.getPoemId()){

@@ -1154,12 +1154,12 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
     private DimensionListener audioListener = new DimensionListener() {
 
         @Override
-        public void onCropResult(int id, int playListCount, int playListIndex, int playRepeatCount,
-                                 PoemPlayItem item) {
+        public void onPlayStateChanged(int state, int currentTime, int duration, int buffer,
+                                       PoemPlayItem item) {
             if (item.getSourcePath().equals(article.getAudio())) {
                 headerHolder.playButton.setVisibility(View.VISIBLE);
                 headerHolder.loadingProgress.setVisibility(View.GONE);
-                switch (id) {
+                switch (state) {
                     case 99:
                     case 104:
                         headerHolder.playButton.setImageResource(R.drawable.record_article_list_play_slt);

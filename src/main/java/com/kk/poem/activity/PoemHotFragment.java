@@ -1600,7 +1600,7 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
     private DimensionListener mediaListener = new DimensionListener() {
 
         @Override
-        public void onCropResult(int state, int pending, int arg3, int arg4, PoemPlayItem pi) {
+        public void onPlayStateChanged(int state, int currentTime, int duration, int buffer, PoemPlayItem pi) {
             // 106 shows a toast and then falls through on purpose, so the row and float button
             // still get the new state.
             switch (state) {

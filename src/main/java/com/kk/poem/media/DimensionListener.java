@@ -1,8 +1,9 @@
 package com.kk.poem.media;
 
 /**
- * Reports a crop's width and height, its start and end frames, and the item.
+ * Reports a change of the play state, with the position and duration in ms, the buffered percent
+ * and the item.
  */
 public interface DimensionListener {
-    public void onCropResult(int videoWidth, int videoHeight, int startFrame, int endFrame, PoemPlayItem item);
+    public void onPlayStateChanged(int state, int currentTime, int duration, int buffer, PoemPlayItem item);
 }

@@ -44,8 +44,8 @@ public class PlayQueue {
 	}
 
 	/**
-	 * Items start with no source path. The title goes into the audioUrl field, which the
-	 * controller passes to the notification as its title. A cacheFlag of 1 marks the item cached.
+	 * Items start with no source path. The controller passes the item's title to the
+	 * notification. A cacheFlag of 1 marks the item cached.
 	 */
 	public static LinkedList<PoemPlayItem> buildPlayItems(Context context, List<PoemItem> list) {
 		LinkedList<PoemPlayItem> playList = new LinkedList<PoemPlayItem>();

@@ -450,7 +450,7 @@ public class PoemPlayController implements AudioPlayer.Listener {
 		case 1:
 			state = 100;
 			if (notification != null && !recording) {
-				notification.showLoading(currentPoem.getAudioUrl(), currentPoem.getCreatorNickname());
+				notification.showLoading(currentPoem.getTitle(), currentPoem.getCreatorNickname());
 			}
 			break;
 		// 准备完成
@@ -486,7 +486,7 @@ public class PoemPlayController implements AudioPlayer.Listener {
 		case 3:
 			state = 101;
 			if (notification != null && !recording) {
-				notification.showPoem(currentPoem.getPoemId(), currentPoem.getAudioUrl(), currentPoem.getCreatorNickname());
+				notification.showPoem(currentPoem.getPoemId(), currentPoem.getTitle(), currentPoem.getCreatorNickname());
 			}
 			break;
 		// 暂停
@@ -521,7 +521,7 @@ public class PoemPlayController implements AudioPlayer.Listener {
 			break;
 		}
 		if (propagateState && isCurrentPath(path) && listener != null) {
-			listener.onCropResult(state, currentTime, duration, buffer, currentPoem);
+			listener.onPlayStateChanged(state, currentTime, duration, buffer, currentPoem);
 		}
 		// At the end of the current item, looping restarts the same player. Otherwise the next
 		// item is played after 1 s.

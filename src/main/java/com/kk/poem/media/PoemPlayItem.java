@@ -8,17 +8,17 @@ import android.text.TextUtils;
  */
 public class PoemPlayItem {
 	private int poemId;
-	private String audioUrl;
+	private String title;
 	private String sourcePath;
 	private String creatorNickname;
 	private boolean remote;
 	private int position = -1;
 	private boolean cached;
 
-	public PoemPlayItem(int poemId, String audioUrl, String sourcePath, boolean cached) {
+	public PoemPlayItem(int poemId, String title, String sourcePath, boolean cached) {
 		super();
 		this.poemId = poemId;
-		this.audioUrl = audioUrl;
+		this.title = title;
 		this.sourcePath = sourcePath;
 		this.cached = cached;
 		// Also derives the remote flag: only a non-empty path starting with "http" counts as
@@ -34,12 +34,12 @@ public class PoemPlayItem {
 		this.poemId = poemId;
 	}
 
-	public String getAudioUrl() {
-		return audioUrl;
+	public String getTitle() {
+		return title;
 	}
 
-	public void setAudioUrl(String audioUrl) {
-		this.audioUrl = audioUrl;
+	public void setTitle(String title) {
+		this.title = title;
 	}
 
 	public String getSourcePath() {

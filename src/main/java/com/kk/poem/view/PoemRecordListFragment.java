@@ -1201,8 +1201,8 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
     private DimensionListener mediaListener = new DimensionListener() {
 
         @Override
-        public void onCropResult(int operation, int param1, int param2, int param3, PoemPlayItem pItem) {
-            switch (operation) {
+        public void onPlayStateChanged(int state, int currentTime, int duration, int buffer, PoemPlayItem pItem) {
+            switch (state) {
                 // 106 shows a toast and then falls into the shared handling, so the row and float
                 // button are redrawn too.
                 case 106:
@@ -1213,11 +1213,11 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
                 case 101:
                 case 103:
                 case 104:
-                    syncPlayState(pItem, operation);
+                    syncPlayState(pItem, state);
                     // The float button only follows the item whose stored position is the row this
                     // fragment started.
                     if (pItem.getPosition() == playState.playIndex) {
-                        updateFloatPlayButton(operation);
+                        updateFloatPlayButton(state);
                     }
                     break;
                 default:
@@ -1225,9 +1225,9 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
             }
             // The reset must run after the float check above, because that check compares against
             // playIndex.
-            if (operation == 106
-                    || operation == 104
-                    || operation == 99) {
+            if (state == 106
+                    || state == 104
+                    || state == 99) {
                 resetPlayState();
             }
         }

@@ -34,7 +34,7 @@ public class PoemPlayControllerTest {
         final List<String> states = new ArrayList<String>();
         controller.setListener(new DimensionListener() {
             @Override
-            public void onCropResult(int state, int currentTime, int duration, int buffer, PoemPlayItem item) {
+            public void onPlayStateChanged(int state, int currentTime, int duration, int buffer, PoemPlayItem item) {
                 states.add(item.getPoemId() + ":" + state);
             }
         });
