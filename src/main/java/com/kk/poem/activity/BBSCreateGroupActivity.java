@@ -389,7 +389,7 @@ public class BBSCreateGroupActivity extends BaseActivity implements View.OnClick
         request.setCallback(new MultipartCallback() {
 
             @Override
-            public void onFinish() {
+            public void onNetworkError() {
                 showToast(R.string.network_disabled);
             }
 
@@ -463,7 +463,7 @@ public class BBSCreateGroupActivity extends BaseActivity implements View.OnClick
         request.setCallback(new MultipartCallback() {
 
             @Override
-            public void onFinish() {
+            public void onNetworkError() {
                 showToast(R.string.network_disabled);
             }
 

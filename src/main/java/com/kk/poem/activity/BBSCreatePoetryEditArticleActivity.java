@@ -110,7 +110,7 @@ public class BBSCreatePoetryEditArticleActivity extends BaseActivity implements
         request.setCallback(new FormCallback() {
 
             @Override
-            public void onFinish() {
+            public void onNetworkError() {
                 showToast(R.string.network_disabled);
             }
 

@@ -1232,7 +1232,7 @@ public class BBSTopicDetailActivity extends BaseActivity implements OnClickListe
 					}
 
 					@Override
-					public void onFinish() {
+					public void onNetworkError() {
 						showToast(R.string.network_disabled);
 					}
 

@@ -281,7 +281,7 @@ public class MineInfoEditActivity extends BaseActivity implements View.OnClickLi
 				}
 
 				@Override
-				public void onFinish() {
+				public void onNetworkError() {
 					showToast(R.string.network_disabled);
 				}
 			});

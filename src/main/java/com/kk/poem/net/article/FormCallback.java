@@ -10,5 +10,5 @@ public interface FormCallback {
 
     void onSuccess(int statusCode, Object article);
 
-    void onFinish();
+    void onNetworkError();
 }

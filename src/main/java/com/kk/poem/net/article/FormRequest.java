@@ -22,7 +22,7 @@ public class FormRequest implements FormSubmitter {
     private static final int MSG_START = 101;
     private static final int MSG_SUCCESS = 102;
     private static final int MSG_FAILURE = 103;
-    private static final int MSG_FINISH = 104;
+    private static final int MSG_NETWORK_ERROR = 104;
 
     private FormCallback callback;
     private MessageHandler handler;
@@ -117,10 +117,10 @@ public class FormRequest implements FormSubmitter {
                     }
                     break;
                 case 103:
-                    // Only 2000 ends normally. Any other code goes to onFailure, and onFinish is
-                    // not called.
+                    // 2000 means the server could not be reached and goes to onNetworkError. Any
+                    // other code goes to onFailure.
                     if (statusCode == 2000) {
-                        handler.sendEmptyMessage(MSG_FINISH);
+                        handler.sendEmptyMessage(MSG_NETWORK_ERROR);
                     } else {
                         Message addReplyObtainMessage = handler.obtainMessage(MSG_FAILURE);
                         addReplyObtainMessage.arg1 = statusCode;
@@ -171,9 +171,9 @@ public class FormRequest implements FormSubmitter {
                         request.callback.onFailure(statusCode);
                     }
                     break;
-                case MSG_FINISH:
+                case MSG_NETWORK_ERROR:
                     if (request.callback != null) {
-                        request.callback.onFinish();
+                        request.callback.onNetworkError();
                     }
                     break;
                 default:

@@ -10,5 +10,5 @@ public interface MultipartCallback {
 
     void onSuccess(int statusCode, String message);
 
-    void onFinish();
+    void onNetworkError();
 }

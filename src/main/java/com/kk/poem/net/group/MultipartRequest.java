@@ -20,7 +20,7 @@ public class MultipartRequest implements MultipartSubmitter {
     private static final int MSG_START = 101;
     private static final int MSG_SUCCESS = 102;
     private static final int MSG_FAILURE = 103;
-    private static final int MSG_FINISH = 104;
+    private static final int MSG_NETWORK_ERROR = 104;
 
     private MultipartCallback callback;
     private MessageHandler handler;
@@ -96,9 +96,9 @@ public class MultipartRequest implements MultipartSubmitter {
                     }
                     break;
                 case 103:
-                    // Only 2000 is a normal end. Other codes go to onFailure without onFinish.
+                    // 2000 means the server could not be reached; other codes go to onFailure.
                     if (statusCode == 2000) {
-                        handler.sendEmptyMessage(MSG_FINISH);
+                        handler.sendEmptyMessage(MSG_NETWORK_ERROR);
                     } else {
                         Message msgObtainMessage = handler.obtainMessage(MSG_FAILURE);
                         msgObtainMessage.arg1 = statusCode;
@@ -151,9 +151,9 @@ public class MultipartRequest implements MultipartSubmitter {
                             request.callback.onFailure(statusCode);
                         }
                         break;
-                    case MSG_FINISH:
+                    case MSG_NETWORK_ERROR:
                         if (request.callback != null) {
-                            request.callback.onFinish();
+                            request.callback.onNetworkError();
                         }
                         break;
                     default:

@@ -11,5 +11,5 @@ public interface UploadListener {
 
     public void onSuccess(int statusCode, String responseBody);
 
-    public void onFinish();
+    public void onNetworkError();
 }

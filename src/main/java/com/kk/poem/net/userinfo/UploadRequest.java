@@ -22,7 +22,7 @@ public class UploadRequest implements FormSubmitter {
     private static final int MSG_START = 301;
     private static final int MSG_SUCCESS = 302;
     private static final int MSG_FAILURE = 303;
-    private static final int MSG_FINISH = 304;
+    private static final int MSG_NETWORK_ERROR = 304;
 
     private UploadListener listener;
     private MessageHandler handler;
@@ -89,10 +89,10 @@ public class UploadRequest implements FormSubmitter {
                     }
                     break;
                 case 103:
-                    // Only 2000 ends normally. Other codes go to onFailure, and onFinish is not
-                    // called.
+                    // 2000 means the server could not be reached and goes to onNetworkError. Other
+                    // codes go to onFailure.
                     if (statusCode == 2000) {
-                        handler.sendEmptyMessage(MSG_FINISH);
+                        handler.sendEmptyMessage(MSG_NETWORK_ERROR);
                     } else {
                         Message msgObtainMessage = handler.obtainMessage(MSG_FAILURE);
                         msgObtainMessage.arg1 = statusCode;
@@ -144,9 +144,9 @@ public class UploadRequest implements FormSubmitter {
                         request.listener.onFailure(statusCode);
                     }
                     break;
-                case MSG_FINISH:
+                case MSG_NETWORK_ERROR:
                     if (request.listener != null) {
-                        request.listener.onFinish();
+                        request.listener.onNetworkError();
                     }
                     break;
                 // Unknown message codes are silently ignored.
