@@ -421,7 +421,7 @@ public class BBSArticleDetailActivity extends BaseActivity
     request.addToQueue();
   }
 
-  private void loadComments(final int page, final boolean refresh) {
+  private void loadComments(final int page, final boolean append) {
     String postUrl = UrlBuilder.appendParam(
         "http://bbs.example/" + COMMENT_LIST_API, "articleId", article.getArticleId());
     postUrl = UrlBuilder.appendParam(postUrl, "pageNo", page + "");
@@ -431,7 +431,7 @@ public class BBSArticleDetailActivity extends BaseActivity
         new Response.Listener<ArticleCommentListRet>() {
           @Override
           public void onResponse(final ArticleCommentListRet articleCommentListRet) {
-            if (!refresh) {
+            if (!append) {
               comments.clear();
             }
 
@@ -465,7 +465,7 @@ public class BBSArticleDetailActivity extends BaseActivity
       public void onErrorResponse(VolleyError volleyError) {
         // show error tip
         showToast(R.string.network_disabled);
-        if (refresh && pageNo == page) {
+        if (append && pageNo == page) {
           pageNo = page - 1;
         }
         listView.stopRefresh();

@@ -295,7 +295,7 @@ public class PoemArticleActivity extends BaseActivity implements View.OnClickLis
 		request.addToQueue();
 	}
 
-	private void loadPage(final int pageNo, final boolean isRefresh) {
+	private void loadPage(final int pageNo, final boolean append) {
 		String url = UrlBuilder.appendParam("http://forum.example/" + ARTICLE_LIST_PATH, "poemId",
 				String.valueOf(mPoemId));
 		String uuid = PushTokenHolder.getPushToken(getApplicationContext());
@@ -311,10 +311,10 @@ public class PoemArticleActivity extends BaseActivity implements View.OnClickLis
 			@Override
 			public void onResponse(PoemArticleRet response) {
 				if (response.getStatus() == 200) {
-					// When isRefresh is true, rows already in mArticles (such as the hot group
+					// When append is true, rows already in mArticles (such as the hot group
 					// loaded just before) are kept and the page is appended. When false, the list
 					// is cleared first.
-					if (!isRefresh) {
+					if (!append) {
 						mArticles.clear();
 					}
 					mPageNo++;
