@@ -64,30 +64,30 @@ public class BBSFriendRelateActivity extends BaseFragmentActivity implements
 		}
 
 		// Types 10 and 11 need no user id. Types 13 and 14 send userId as the fuid parameter.
-		if (listType == 10) {
+		if (listType == MineInfoActivity.LIST_TYPE_FANS) {
 			titleView.setText(R.string.bbs_mine_friend_focus_on_me);
 			f.setBaseUrl("http://forum.example/" + fansListPath);
-			f.setListType(10);
-		} else if (listType == 11) {
+			f.setListType(MineInfoActivity.LIST_TYPE_FANS);
+		} else if (listType == MineInfoActivity.LIST_TYPE_FOCUS) {
 			titleView.setText(R.string.bbs_mine_focus_friend);
 			f.setBaseUrl("http://forum.example/" + followListPath);
-			f.setListType(11);
-		} else if (listType == 13) {
+			f.setListType(MineInfoActivity.LIST_TYPE_FOCUS);
+		} else if (listType == MineInfoActivity.LIST_TYPE_USER_FANS) {
 			titleView.setText(R.string.bbs_friend_focus_on_user);
 			// With an empty userId no URL, type or parameters are set here.
 			if (!TextUtils.isEmpty(userId)) {
 				f.setBaseUrl("http://forum.example/" + userFansListPath);
-				f.setListType(13);
+				f.setListType(MineInfoActivity.LIST_TYPE_USER_FANS);
 
 				LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
 				params.put("fuid", userId);
 				f.setExtraParams(params);
 			}
-		} else if (listType == 14) {
+		} else if (listType == MineInfoActivity.LIST_TYPE_USER_FOCUS) {
 			titleView.setText(R.string.bbs_user_focus_friend);
 			if (!TextUtils.isEmpty(userId)) {
 				f.setBaseUrl("http://forum.example/" + userFollowListPath);
-				f.setListType(14);
+				f.setListType(MineInfoActivity.LIST_TYPE_USER_FOCUS);
 
 				LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
 				params.put("fuid", userId);

@@ -381,12 +381,12 @@ public class MainActivity extends BaseFragmentActivity implements SideBarFragmen
     }
 
     @Override
-    public void onTabSelected(int position) {
-        // Position 1 shows poem and hides BBS, 2 the reverse; other positions change nothing.
-        if(position == 1){
+    public void onTabSelected(int tab) {
+        // The poem tab shows poem and hides BBS, the BBS tab the reverse; other values change nothing.
+        if(tab == SideBarFragment.TAB_POEM){
             showPoemFragment(true);
             showBbsFragment(false);
-        } else if(position == 2){
+        } else if(tab == SideBarFragment.TAB_BBS){
             showPoemFragment(false);
             showBbsFragment(true);
         }

@@ -444,14 +444,14 @@ public class MineInfoActivity extends BaseFragmentActivity implements
 
 	/**
 	 * Passed as "bbs_param_list_type" to BBSFriendRelateActivity to choose between the fans list
-	 * and the follow list.
+	 * and the follow list, of the user or (13, 14) of another user.
 	 */
 	public static final int LIST_TYPE_FANS = 10;
 	public static final int LIST_TYPE_FOCUS = 11;
 
 	public static final int LIST_TYPE_UNUSED_12 = 12;
-	public static final int LIST_TYPE_UNUSED_13 = 13;
-	public static final int LIST_TYPE_UNUSED_14 = 14;
+	public static final int LIST_TYPE_USER_FANS = 13;
+	public static final int LIST_TYPE_USER_FOCUS = 14;
 
 	private void onPortraitClick() {
 		Intent intent = new Intent(this, ScaleImageViewActivity.class);

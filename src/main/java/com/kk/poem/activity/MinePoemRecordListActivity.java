@@ -107,13 +107,13 @@ public class MinePoemRecordListActivity extends BaseFragmentActivity implements 
         // that user's id as fuid.
         if (isOwnRecords) {
             url = "http://bbs.example/api/audio/pubList.do";
-            fragment.setMode(1);
+            fragment.setMode(PoemRecordListFragment.MODE_MINE);
         } else {
             url = "http://bbs.example/api/audio/userPubList.do";
             LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
             params.put("fuid", userId);
             fragment.setExtraParams(params);
-            fragment.setMode(2);
+            fragment.setMode(PoemRecordListFragment.MODE_NETUSER);
         }
         fragment.setListUrl(url);
         ft.replace(R.id.content_layout, fragment, CONTENT_TAG);

@@ -366,14 +366,14 @@ public class NetUserInfoActivity extends BaseFragmentActivity implements View.On
                 break;
             case R.id.netuser_info_fans_btn: {
                 Intent intent = new Intent(this, BBSFriendRelateActivity.class);
-                intent.putExtra("bbs_param_list_type", 13);
+                intent.putExtra("bbs_param_list_type", MineInfoActivity.LIST_TYPE_USER_FANS);
                 intent.putExtra("bbs_param_user_id", userId);
                 startActivity(intent);
                 break;
             }
             case R.id.netuser_info_focus_btn: {
                 Intent intent = new Intent(this, BBSFriendRelateActivity.class);
-                intent.putExtra("bbs_param_list_type", 14);
+                intent.putExtra("bbs_param_list_type", MineInfoActivity.LIST_TYPE_USER_FOCUS);
                 intent.putExtra("bbs_param_user_id", userId);
                 startActivity(intent);
                 break;

@@ -434,7 +434,7 @@ public class SideBarFragment extends BaseFragment implements View.OnClickListene
             case R.id.side_bar_fans: {
                 if (accountManager.isLoggedIn()) {
                     Intent friendIntent = new Intent(getActivity(), BBSFriendRelateActivity.class);
-                    friendIntent.putExtra("bbs_param_list_type", 10);
+                    friendIntent.putExtra("bbs_param_list_type", MineInfoActivity.LIST_TYPE_FANS);
                     startActivity(friendIntent);
                 } else {
                     startActivity(new Intent(getActivity(), LoginActivity.class));
@@ -444,7 +444,7 @@ public class SideBarFragment extends BaseFragment implements View.OnClickListene
             case R.id.side_bar_focus: {
                 if (accountManager.isLoggedIn()) {
                     Intent friendIntent = new Intent(getActivity(), BBSFriendRelateActivity.class);
-                    friendIntent.putExtra("bbs_param_list_type", 11);
+                    friendIntent.putExtra("bbs_param_list_type", MineInfoActivity.LIST_TYPE_FOCUS);
                     startActivity(friendIntent);
                 } else {
                     startActivity(new Intent(getActivity(), LoginActivity.class));

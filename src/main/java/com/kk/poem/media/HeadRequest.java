@@ -1,6 +1,7 @@
 package com.kk.poem.media;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.kk.poem.net.BasicRequest;
@@ -12,7 +13,7 @@ import com.kk.poem.net.BasicRequest;
 public class HeadRequest extends BasicRequest {
 
     public HeadRequest(String url, Response.Listener listener, Response.ErrorListener errorListener) {
-        super(4, url, listener, errorListener);  // 4 is the HEAD method
+        super(Request.Method.HEAD, url, listener, errorListener);
         setShouldCache(false);
     }
 

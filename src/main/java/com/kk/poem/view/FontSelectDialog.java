@@ -53,8 +53,7 @@ public class FontSelectDialog implements View.OnClickListener {
     private ArrayList<String> installedFonts = new ArrayList<String>();
 
     /**
-     * Values for FontItem.state. onItemClick compares against the literals 4 and 2, so renumbering
-     * these constants means updating those literals too.
+     * Values for FontItem.state.
      */
     private static final int STATE_NOT_DOWNLOADED = 0;
     private static final int STATE_FLAG_ONE = 1;
@@ -76,7 +75,7 @@ public class FontSelectDialog implements View.OnClickListener {
         dialog = new Dialog(context, R.style.loading_dialog);
         // This must come before setContentView, because the window rejects feature requests once
         // content is set.
-        this.dialog.requestWindowFeature(1); // 去掉标题
+        this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); // 去掉标题
         this.dialog.setContentView(R.layout.poem_font_select_dialog_layout);
         this.dialog.setCancelable(true);
         this.context = context;
@@ -107,13 +106,12 @@ public class FontSelectDialog implements View.OnClickListener {
                     // selected without any state check.
                     if (!fontName.equals("system") && !fontName.equals("fonts/font_hwzs.ttf")) {
                         int state = getFontState(fontName, position);
-                        // Here 4 is STATE_DOWNLOADED and 2 is STATE_DOWNLOADING.
-                        if (state == 4) {
+                        if (state == STATE_DOWNLOADED) {
                             selectedItem = item;
                             selectedFont = fontName;
                             if (isTraditional)
                                 selectedFont = TRADITIONAL_PREFIX + selectedFont;
-                        } else if (state == 2) {
+                        } else if (state == STATE_DOWNLOADING) {
                             Toast.makeText(context, R.string.setting_download_downloading_text, Toast.LENGTH_SHORT)
                                     .show();
                         }

@@ -418,7 +418,7 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 		else
 		{
 			// 显示错误界面
-			showState(3);
+			showState(STATE_EMPTY);
 		}
 	}
 
@@ -576,7 +576,7 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 		// 列表为空时显示加载
 		if (feedItems.isEmpty())
 		{
-			showState(2);
+			showState(STATE_LOADING);
 		}
 
 		TopicListRequest topicRequest = new TopicListRequest(url,
@@ -595,14 +595,14 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 							listView.stopRefresh();
 							listView.stopLoadMore();
 							// 显示空
-							showState(3);
+							showState(STATE_EMPTY);
 							return;
 						}
 					}
 
 					if (resp != null && resp.getData() != null && !resp.getData().isEmpty())
 					{
-						showState(1);
+						showState(STATE_LIST);
 						// The topics are copied out, and then the response's own list is emptied.
 						// The shared TopicCache is replaced by this first page, and the
 						// broadcast tells other screens the cached data changed.
@@ -665,7 +665,7 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 					if (feedItems.isEmpty())
 					{
 						// 显示为空
-						showState(3);
+						showState(STATE_EMPTY);
 					}
 					// 加载完成
 					FunnyTopicFragment2.TopicCache.clearCache();
@@ -684,7 +684,7 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 		url = UrlBuilder.appendParam(url, "size", "3");
 
 		// 显示加载
-		showState(2);
+		showState(STATE_LOADING);
 		// Execute request.
 		GroupChatListRequest hotRequest = new GroupChatListRequest(url,
 			new Response.Listener<GroupChatListRet>()
@@ -694,7 +694,7 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 				{
 					if (resp != null && resp.getData() != null)
 					{
-						showState(1);
+						showState(STATE_LIST);
 
 						int itemCount = resp.getData().size();
 
@@ -735,7 +735,7 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 					if (feedItems.isEmpty())
 					{
 						// 显示空
-						showState(3);
+						showState(STATE_EMPTY);
 					}
 					// 加载完成
 					listView.stopRefresh();
@@ -798,15 +798,15 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 	{
 		switch (state)
 		{
-			case 1:
+			case STATE_LIST:
 				// 显示multi
 				viewFlipper.setDisplayedChild(0);
 				break;
-			case 2:
+			case STATE_LOADING:
 				// 显示加载
 				viewFlipper.setDisplayedChild(1);
 				break;
-			case 3:
+			case STATE_EMPTY:
 				// 显示空
 				viewFlipper.setDisplayedChild(2);
 				break;

@@ -2,6 +2,7 @@ package com.kk.poem.view;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.view.Window;
 import android.widget.TextView;
 
 import com.kk.poem.R;
@@ -25,7 +26,7 @@ public class LoadingDialog {
 		dialog = new Dialog(context);
 		// This must come before setContentView, because the window rejects feature requests once
 		// content is set.
-		this.dialog.requestWindowFeature(1); // 去掉标题
+		this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); // 去掉标题
 		this.dialog.setContentView(R.layout.loading_dialog);
 	}
 

@@ -186,10 +186,10 @@ public class MineReceivedCommentFragment extends Fragment implements View.OnClic
 			// type 1: article comments, type 2: poem comments
 			if (i == 0) {
 				fragment = new CommentMessageFragment();
-				((CommentMessageFragment)fragment).setType(1);
+				((CommentMessageFragment)fragment).setType(CommentMessageFragment.TYPE_ARTICLE);
 			} else {
 				fragment = new CommentMessageFragment();
-				((CommentMessageFragment)fragment).setType(2);
+				((CommentMessageFragment)fragment).setType(CommentMessageFragment.TYPE_POEM);
 			}
 
 			return fragment;

@@ -182,10 +182,10 @@ public class MineReceivedPraiseFragment extends Fragment implements View.OnClick
 			// type 1: article praises, type 2: poem praises
 			if (i == 0) {
 				fragment = new PraiseMessageFragment();
-				((PraiseMessageFragment)fragment).setType(1);
+				((PraiseMessageFragment)fragment).setType(PraiseMessageFragment.TYPE_ARTICLE);
 			} else {
 				fragment = new PraiseMessageFragment();
-				((PraiseMessageFragment)fragment).setType(2);
+				((PraiseMessageFragment)fragment).setType(PraiseMessageFragment.TYPE_POEM);
 			}
 
 			return fragment;

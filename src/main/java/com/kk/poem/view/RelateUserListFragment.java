@@ -152,10 +152,10 @@ public class RelateUserListFragment extends BaseFragment {
         super.onResume();
         // Analytics events are recorded only for the user's own fans (10) and follows (11). Types
         // 13 and 14 record nothing.
-        if(this.listType == 10){
+        if(this.listType == MineInfoActivity.LIST_TYPE_FANS){
             ErrorLogger.logEvent(this.getActivity()
                     .getApplicationContext(), "bbs_usercenter_fans");
-        }else if(this.listType == 11){
+        }else if(this.listType == MineInfoActivity.LIST_TYPE_FOCUS){
             ErrorLogger.logEvent(this.getActivity()
                     .getApplicationContext(), "bbs_usercenter_focus");
         }
@@ -287,17 +287,17 @@ public class RelateUserListFragment extends BaseFragment {
             TextView tv = (TextView) emptyView.findViewById(R.id.item_nodata_text);
             FontUtils.applyFont(getActivity(), tv);
             
-            if(listType == 11){
+            if(listType == MineInfoActivity.LIST_TYPE_FOCUS){
                 String content = getString(R.string.mine_no_focus_user);
                 tv.setText(traditionalMode ? textConverter.toTraditional(content) : content);
                 
-            }else if(listType == 10){
+            }else if(listType == MineInfoActivity.LIST_TYPE_FANS){
                 String content = getString(R.string.mine_no_fans_user);
                 tv.setText(traditionalMode ? textConverter.toTraditional(content) : content);
-            }else  if(listType == 14){
+            }else  if(listType == MineInfoActivity.LIST_TYPE_USER_FOCUS){
                 String content = getString(R.string.user_no_focus_user);
                 tv.setText(traditionalMode ? textConverter.toTraditional(content) : content);
-            }else if(listType == 13){
+            }else if(listType == MineInfoActivity.LIST_TYPE_USER_FANS){
                 String content = getString(R.string.user_no_fans_user);
                 tv.setText(traditionalMode ? textConverter.toTraditional(content) : content);
             }

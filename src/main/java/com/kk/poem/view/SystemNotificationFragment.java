@@ -16,6 +16,7 @@ import com.kk.poem.R;
 import com.kk.poem.activity.BBSCreateTopicActivity;
 import com.kk.poem.activity.BBSFriendRelateActivity;
 import com.kk.poem.activity.BBSTopicDetailActivity;
+import com.kk.poem.activity.MineInfoActivity;
 import com.kk.poem.activity.MineMessageNewFansActivity;
 import com.kk.poem.net.netbean.SystemTopicRet;
 import com.kk.poem.net.netbean.Topic;
@@ -291,7 +292,7 @@ public class SystemNotificationFragment extends BaseFragment {
 	
 	private void openFriendRelate() {
 		Intent intent = new Intent(getActivity(), BBSFriendRelateActivity.class);
-		intent.putExtra("bbs_param_list_type", 10);
+		intent.putExtra("bbs_param_list_type", MineInfoActivity.LIST_TYPE_FANS);
 		startActivity(intent);
 	}
 
