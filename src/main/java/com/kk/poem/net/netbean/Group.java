@@ -175,8 +175,8 @@ public class Group implements Parcelable {
             group.createdNickname = in.readString();
             group.createdPortrait = in.readString();
             group.createdSportrait = in.readString();
-            group.localGroupName = in.readString();
             group.img = in.readString();
+            group.localGroupName = in.readString();
             // Six ints and then createdTime as a long are read in the same order writeToParcel
             // writes them. A new field must go at the matching position in both methods, or later
             // values shift.
