@@ -1722,7 +1722,7 @@ public class DetailActivity extends BaseFragmentActivity implements OnClickListe
 		int state = PACKAGE_STATE_NONE;
 		if(FontDownloadChecker.isDownloading(packageName)){
 			state = PACKAGE_STATE_PREVIEW;
-		}else if(FontDownloadChecker.isPreviewPackage(packageName)){
+		}else if(FontDownloadChecker.isPaused(packageName)){
             state = PACKAGE_STATE_DOWNLOADING;
         }else if(FontDownloadChecker.isInstalled(packageName)){
 			if(FontDownloadChecker.isUpgradeRequired(packageName)){

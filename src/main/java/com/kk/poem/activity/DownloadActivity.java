@@ -193,7 +193,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
             } else if (FontDownloadChecker.isInstalled(key)) {
                 stateText.setText(R.string.download_state_done);
                 actionButton.setText(R.string.download_action_delete);
-            } else if (FontDownloadChecker.isPreviewPackage(key)) {
+            } else if (FontDownloadChecker.isPaused(key)) {
                 stateText.setText(R.string.download_state_paused);
                 actionButton.setText(R.string.download_action_resume);
             } else {

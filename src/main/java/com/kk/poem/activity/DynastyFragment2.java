@@ -395,7 +395,7 @@ public class DynastyFragment2 extends Fragment implements RequestCallbacks.Callb
     private int getDataState(String name) {
         if (FontDownloadChecker.isDownloading(name)) {
             return TYPE_FREE;
-        } else if (FontDownloadChecker.isPreviewPackage(name)) {
+        } else if (FontDownloadChecker.isPaused(name)) {
             return TYPE_MEDIA;
         } else if (FontDownloadChecker.isInstalled(name)) {
             if (FontDownloadChecker.isUpgradeRequired(name)) {

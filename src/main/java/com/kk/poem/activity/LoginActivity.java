@@ -526,12 +526,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     /**
-     * If connectDefault returns true, the user chooses whether to keep old data. Keep calls
+     * If hasLocalFavorites returns true, the user chooses whether to keep old data. Keep calls
      * connectSync(true, false); discard and cancel call connectSync(false, false). Every path
      * calls finishLogin exactly once.
      */
     private void checkSyncData() {
-        if (FavoriteSyncHelper.getInstance(this).connectDefault()) {
+        if (FavoriteSyncHelper.getInstance(this).hasLocalFavorites()) {
             final ConfirmDialog dialog = new ConfirmDialog(this);
             dialog.setMessage(R.string.sync_keep_old_data);
             dialog.setCancelText(R.string.discard);

@@ -326,7 +326,7 @@ public class PoemReadListActivity extends BaseActivity implements View.OnClickLi
 						requestSync();
 						Toast.makeText(PoemReadListActivity.this, R.string.sync_sync_success, Toast.LENGTH_SHORT).show();
 					} else {
-						if (SyncUtils.isRetryableError(error)) {
+						if (SyncUtils.isDataRejected(error)) {
 							Toast.makeText(PoemReadListActivity.this, R.string.sync_data_format_not_support, Toast.LENGTH_SHORT).show();
 						} else {
 							Toast.makeText(PoemReadListActivity.this, "sync error code: " + error, Toast.LENGTH_SHORT).show();

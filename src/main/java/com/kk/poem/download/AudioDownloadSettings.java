@@ -45,7 +45,7 @@ public class AudioDownloadSettings {
     }
 
     /** The recitation on the download server. */
-    public static String getCachedPath(int poemId) {
+    public static String getRemoteUrl(int poemId) {
         return AUDIO_URL + poemId + ".mp3";
     }
 
@@ -84,7 +84,7 @@ public class AudioDownloadSettings {
         }
         DownloadTagData tag = new DownloadTagData();
         tag.poemId = poemId;
-        getQueue().add(getCachedPath(poemId), getDownloadedPath(poemId), tag);
+        getQueue().add(getRemoteUrl(poemId), getDownloadedPath(poemId), tag);
     }
 
     /**

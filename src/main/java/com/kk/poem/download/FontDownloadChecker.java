@@ -88,7 +88,7 @@ public class FontDownloadChecker {
     }
 
     /** Part of the file is on disk while no download runs: it was paused. */
-    public static boolean isPreviewPackage(String key) {
+    public static boolean isPaused(String key) {
         return !isDownloading(key) && new File(getDownloadPath(key) + ".part").isFile();
     }
 

@@ -131,8 +131,8 @@ public class PoemPlayController implements AudioPlayer.Listener {
 			poem.setSourcePath(savePath);
 			preparePoem(poem);
 		} else if (poem.isCached()) {
-			String cachePath = AudioDownloadSettings.getCachedPath(poem.getPoemId());
-			poem.setSourcePath(cachePath);
+			String remoteUrl = AudioDownloadSettings.getRemoteUrl(poem.getPoemId());
+			poem.setSourcePath(remoteUrl);
 			preparePoem(poem);
 		} else {
 			String url = UrlBuilder.appendParam("http://api.poetry.example/api/poem/audioList", "poemIds", "" + poem.getPoemId());

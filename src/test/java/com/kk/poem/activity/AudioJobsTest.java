@@ -51,7 +51,7 @@ public class AudioJobsTest {
         JobTestSupport.startServer();
         JobTestSupport.freshApp();
         // the simulated player knows the recitations the server stand-in serves
-        for (String url : new String[]{AudioDownloadSettings.getCachedPath(1), AudioDownloadSettings.getCachedPath(2)}) {
+        for (String url : new String[]{AudioDownloadSettings.getRemoteUrl(1), AudioDownloadSettings.getRemoteUrl(2)}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(JobTestSupport.context(),
                     Uri.parse(ServerUrlRewriter.rewrite(url))), new ShadowMediaPlayer.MediaInfo(3000, 0));
         }

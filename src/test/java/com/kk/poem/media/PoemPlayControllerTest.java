@@ -27,7 +27,7 @@ public class PoemPlayControllerTest {
     @Test
     public void theQueueMovesOnToTheNextPoemAndStopsAtItsEnd() {
         for (int id = 1; id <= 2; id++) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AudioDownloadSettings.getCachedPath(id)),
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AudioDownloadSettings.getRemoteUrl(id)),
                     new ShadowMediaPlayer.MediaInfo(3000, 0));
         }
         PoemPlayController controller = PoemPlayController.getInstance(RuntimeEnvironment.getApplication());

@@ -39,7 +39,7 @@ public class FavoriteSyncHelper implements SyncEntityFactory {
     }
 
     /** True while the local account is in use and holds favourites that a login could keep. */
-    public boolean connectDefault() {
+    public boolean hasLocalFavorites() {
         BundleProtos.SyncItemBundle.Builder local = new LocalStore(context, SyncManager.LOCAL_USER_ID)
                 .loadItemBundle(SyncUtils.TEMPLATE.getType(), SyncUtils.TEMPLATE.getId());
         return SyncManager.getInstance(context).isLocalUser() && local != null && local.getEntriesCount() > 0;

@@ -21,7 +21,7 @@ public class SyncUtils {
      * True when the sync server refused the posted data (bad request, forbidden, not found or
      * conflict): the data is not in a format the server takes.
      */
-    public static boolean isRetryableError(int error) {
+    public static boolean isDataRejected(int error) {
         return error <= SyncApiConfig.ERR_BAD_REQUEST && error >= SyncApiConfig.ERR_CONFLICT;
     }
 

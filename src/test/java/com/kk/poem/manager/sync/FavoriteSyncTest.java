@@ -174,7 +174,7 @@ public class FavoriteSyncTest {
         UserManager.getInstance(context).logout();
         FavoriteSyncHelper.getInstance(context).connectSync(false, false);
         add(7);
-        assertEquals(true, FavoriteSyncHelper.getInstance(context).connectDefault());
+        assertEquals(true, FavoriteSyncHelper.getInstance(context).hasLocalFavorites());
         login("k" + System.nanoTime(), true);
         assertEquals("[7]", list());
 
