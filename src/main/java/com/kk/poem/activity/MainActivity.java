@@ -500,9 +500,7 @@ public class MainActivity extends BaseFragmentActivity implements SideBarFragmen
     public static  long getAdLastShownTime(Context context) {
         // 0x0000 is MODE_PRIVATE.
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0x0000);
-        long lastTime = settings.getLong(AD_TIME_KEY,0);
-
-        return lastTime;
+        return settings.getLong(AD_TIME_KEY,0);
     }
 
     private static void saveAdLastShownTime(Context context, long time) {

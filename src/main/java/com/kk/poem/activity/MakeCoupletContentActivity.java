@@ -177,8 +177,7 @@ public class MakeCoupletContentActivity extends BaseActivity implements View.OnC
 
     private String toJson() {
         com.google.gson.Gson gson = new com.google.gson.Gson();
-        String json = gson.toJson(pictureInfo);
-        return json;
+        return gson.toJson(pictureInfo);
     }
 
     private void submitResult() {

@@ -114,7 +114,7 @@ public class MineInfoActivity extends BaseFragmentActivity implements
 	}
 
 	private void initViews() {
-		layoutView = (View) findViewById(R.id.mine_info_layout);
+		layoutView = findViewById(R.id.mine_info_layout);
 
 		// leave room for the status bar
 		if ((StoragePaths.translucentStatusBar || DeviceUtils.supportsTranslucentStatus()

@@ -53,7 +53,7 @@ public class MineMessageActivity extends BaseFragmentActivity implements View.On
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		// May be null when the extra is missing. Then no tip dots are shown and the fragments get
 		// null.
-		messageCount = (MessageCountRet.MessageCount) getIntent().getParcelableExtra("bbs_param_parcel_msg_count");
+		messageCount = getIntent().getParcelableExtra("bbs_param_parcel_msg_count");
 		messageHelper = ChineseConverter.getInstance(getApplicationContext());
 		// A failed init is only logged; the tab labels below still go through convert.
 		try {

@@ -537,7 +537,7 @@ public class PoemCollectionFragment extends Fragment implements RequestCallbacks
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals("com.kk.poem.action.broadcast_condition_param")) {
-                final Condition condition = (Condition) intent.getParcelableExtra("condition");
+                final Condition condition = intent.getParcelableExtra("condition");
                 // A new condition clears selectionDone, so its first result restores the list
                 // position again.
                 selectionDone = false;

@@ -254,7 +254,7 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
-                ListItem item = (ListItem) parent.getItemAtPosition((int) position);
+                ListItem item = (ListItem) parent.getItemAtPosition(position);
                 // Header rows return null here, so taps on the banner header do nothing.
                 if (item == null) {
                     return;
@@ -823,7 +823,7 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
                         piH.line1 = v.findViewById(R.id.line_1);
                         piH.lineGroup = v.findViewById(R.id.line_group);
                         piH.lineGroupText = (TextView) v.findViewById(R.id.line_group_text);
-                        piH.moreLayout = (View) v.findViewById(R.id.item_more_layout);
+                        piH.moreLayout = v.findViewById(R.id.item_more_layout);
                         piH.moreButton = (TextView) v.findViewById(R.id.item_more_btn);
                         piH.nameText = (TextView) v.findViewById(R.id.item_mingcheng);
                         piH.authorText = (TextView) v.findViewById(R.id.item_zuozhe);
@@ -1417,7 +1417,7 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
         // The listener is cleared so controller callbacks no longer reach this fragment's
         // destroyed views.
         if (mediaManager != null) {
-            mediaManager.setListener((DimensionListener) null);
+            mediaManager.setListener(null);
         }
         // Matches the addListener in onCreateView.
         SettingsNotifier.getInstance().deleteObserver(this);

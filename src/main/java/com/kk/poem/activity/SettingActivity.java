@@ -425,12 +425,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		fontsizeTitleText = (TextView) findViewById(R.id.fontsize_title_textview_id);
 		fontsizeDetailText = (TextView) findViewById(R.id.fontsize_detail_title_textview_id);
 		
-		fontSettingButton = (View) findViewById(R.id.setting_font_select_button_id);
+		fontSettingButton = findViewById(R.id.setting_font_select_button_id);
 		fontSelectText = (TextView) findViewById(R.id.font_select_setting_textview_id);
 		fontSelectDetailText = (TextView) findViewById(R.id.font_select_detail_setting_textview_id);
 		fontSelectedText = (TextView) findViewById(R.id.font_select_setting_selected_text);
 		
-		pickBackgroundButton = (View) findViewById(R.id.setting_pick_background_button_id);
+		pickBackgroundButton = findViewById(R.id.setting_pick_background_button_id);
 		pickBackgroundSelectedText = (TextView) findViewById(R.id.pick_background_setting_selected_text);
 		
 		fontSmallButton = (TextView) findViewById(R.id.fontsize_small_btn);

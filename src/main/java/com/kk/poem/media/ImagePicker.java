@@ -171,7 +171,6 @@ public abstract class ImagePicker {
         // path. The pattern is picturetemp/yyyy-MM-dd-HH-mm-ss.jpg under StoragePaths.rootPath.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
         String filename = dateFormat.format(new Date());
-        String fullPath = directory + filename + ".jpg";
-        return fullPath;
+        return directory + filename + ".jpg";
     }
 }

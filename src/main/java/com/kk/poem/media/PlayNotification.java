@@ -51,8 +51,7 @@ public class PlayNotification {
 			channel.enableVibration(false);
 			channel.enableLights(false);
 			channel.setSound(null, null);
-			NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			mNotificationManager.createNotificationChannel(channel);
+			notificationManager.createNotificationChannel(channel);
 			builder = new NotificationCompat.Builder(context, "poemplay");
 			builder.setOnlyAlertOnce(true);
 		} else {
@@ -177,8 +176,7 @@ public class PlayNotification {
 		contentIntent.putExtra("_id", poemId);
 		// FLAG_UPDATE_CURRENT refreshes the "_id" extra on the existing PendingIntent each time
 		// the notification is rebuilt.
-		PendingIntent mContentIntent = PendingIntent.getActivity(context, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		builder.setContentIntent(mContentIntent);
+		builder.setContentIntent(PendingIntent.getActivity(context, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 		builder.setContent(views);
 		notification = builder.build();
 		notification.contentView = views;

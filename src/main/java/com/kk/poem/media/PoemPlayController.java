@@ -503,12 +503,11 @@ public class PoemPlayController implements AudioPlayer.Listener {
 		case 6:
 			state = 102;
 			if (notification != null && !recording && duration > 0) {
-				int percent = currentTime;
 				// Scales to the notification bar's 0..1000 range. For example, 45 000 ms of 180
 				// 000 ms gives 250. Long arithmetic keeps 1000 * position from overflowing int.
-				long progress = 1000L * percent / duration;
+				long progress = 1000L * currentTime / duration;
 				String totalText = formatTime(duration);
-				String progressText = formatTime(percent);
+				String progressText = formatTime(currentTime);
 				notification.updateProgress((int) progress, progressText, totalText);
 			}
 			break;

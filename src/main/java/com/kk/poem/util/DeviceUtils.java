@@ -12,7 +12,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.StatFs;
 import android.provider.MediaStore;
-import android.util.DisplayMetrics;
 
 import com.umeng.onlineconfig.OnlineConfigAgent;
 
@@ -46,8 +45,7 @@ public class DeviceUtils {
     }
 
     public static int getScreenHeight(Context context) {
-        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        return metrics.heightPixels;
+        return context.getResources().getDisplayMetrics().heightPixels;
     }
 
     /**

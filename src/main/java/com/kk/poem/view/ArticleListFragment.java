@@ -442,8 +442,7 @@ public class ArticleListFragment extends BaseFragment {
         }
 
         private ActionTag createTag(int action, int position) {
-            ActionTag tag = new ActionTag(action, position);
-            return tag;
+            return new ActionTag(action, position);
         }
 
         @Override

@@ -286,8 +286,7 @@ public class FontSelectDialog implements View.OnClickListener {
                     // This font has no traditional variant, and the bundled font already has its
                     // traditional row at index 2.
                     if (!item.fileName.contains("font_ksj.ttf") && !item.fileName.contains("font_hwzs.ttf")) {
-                        FontItem item3 = fontItems.get(i);
-                        insertTraditionalVariant(item3, i);
+                        insertTraditionalVariant(item, i);
                     }
                 }
                 // Stopping here is required. The insertion shifted the list, the new row repeats

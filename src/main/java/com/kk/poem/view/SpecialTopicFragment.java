@@ -64,8 +64,7 @@ public class SpecialTopicFragment extends BaseFragment {
     private ChineseConverter chineseConverter;
 
     public static SpecialTopicFragment newInstance() {
-        SpecialTopicFragment fragment = new SpecialTopicFragment();
-        return fragment;
+        return new SpecialTopicFragment();
     }
 
     /**

@@ -133,8 +133,7 @@ public class TopicFragment extends android.support.v4.app.Fragment implements Vi
                 listFragment.setUrl("http://forum.example/api/topic/pubList.do");
                 listFragment.setListType(TYPE_PUBLISH);
             } else {
-                ArticleListFragment articleFragment = new ArticleListFragment();
-                fragment = articleFragment;
+                fragment = new ArticleListFragment();
             }
             return fragment;
         }

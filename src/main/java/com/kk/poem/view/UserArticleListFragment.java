@@ -345,8 +345,7 @@ public class UserArticleListFragment extends BaseFragment {
 		 * tag objects, and getView updates them in place.
 		 */
 		private ViewTag createTag(int action, int position){
-			ViewTag tag = new ViewTag(action, position);
-			return tag;
+			return new ViewTag(action, position);
 		}
 
 		@Override
