@@ -704,17 +704,17 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
     }
 
     private void updateNetworkTexts(boolean traditional) {
-        String s1 = getString(R.string.info_querying);
-        String s2 = getString(R.string.network_disable_text);
-        String s3 = getString(R.string.network_refresh);
+        String loadingLabel = getString(R.string.info_querying);
+        String networkDisabledLabel = getString(R.string.network_disable_text);
+        String refreshLabel = getString(R.string.network_refresh);
         if (traditional) {
-            s1 = chineseConverter.toTraditional(s1);
-            s2 = chineseConverter.toTraditional(s2);
-            s3 = chineseConverter.toTraditional(s3);
+            loadingLabel = chineseConverter.toTraditional(loadingLabel);
+            networkDisabledLabel = chineseConverter.toTraditional(networkDisabledLabel);
+            refreshLabel = chineseConverter.toTraditional(refreshLabel);
         }
-        loadingText.setText(s1);
-        netRefreshText.setText(s2);
-        refreshButton.setText(s3);
+        loadingText.setText(loadingLabel);
+        netRefreshText.setText(networkDisabledLabel);
+        refreshButton.setText(refreshLabel);
     }
 
     @Override
@@ -1130,21 +1130,21 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
         } else {
             StringBuilder sbLunar = new StringBuilder();
             LunarCalendar lunarCalendar = new LunarCalendar();
-            String animal = lunarCalendar.getText(889);
+            String lunarDate = lunarCalendar.getText(LunarCalendar.LUNAR_DATE);
             sbLunar.append(context.getString(R.string.chinese_calendar));
-            sbLunar.append(animal);
-            int day1 = lunarCalendar.get(804);
-            int day2 = lunarCalendar.get(805);
+            sbLunar.append(lunarDate);
+            int sectionalTermDay = lunarCalendar.get(LunarCalendar.SECTIONAL_TERM);
+            int principalTermDay = lunarCalendar.get(LunarCalendar.PRINCIPLE_TERM);
             // A lunar suffix is appended only when today's day-of-month equals one of the two
             // values read from the calendar. Otherwise the text stays without a " · " part.
-            if (day == day1) {
-                String d1 = lunarCalendar.getText(804);
+            if (day == sectionalTermDay) {
+                String termName = lunarCalendar.getText(LunarCalendar.SECTIONAL_TERM);
                 sbLunar.append(" · ");
-                sbLunar.append(d1);
-            } else if (day == day2) {
-                String d2 = lunarCalendar.getText(805);
+                sbLunar.append(termName);
+            } else if (day == principalTermDay) {
+                String termName = lunarCalendar.getText(LunarCalendar.PRINCIPLE_TERM);
                 sbLunar.append(" · ");
-                sbLunar.append(d2);
+                sbLunar.append(termName);
             }
             cachedLunarDate = sbLunar.toString();
             if (dateDayText != null) {

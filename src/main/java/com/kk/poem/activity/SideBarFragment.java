@@ -272,7 +272,7 @@ public class SideBarFragment extends BaseFragment implements View.OnClickListene
             String absolutePath = "http://forum.example/" + UMENG_TOKEN_PATH;
             String url = UrlBuilder.appendParam(absolutePath, "umengToken", umengToken);
             url = UrlBuilder.appendParam(url, "type", "android");
-            LowPriorityRequest basicRequestRequest = new LowPriorityRequest(url, new Response.Listener<BasicResp>() {
+            LowPriorityRequest tokenRequest = new LowPriorityRequest(url, new Response.Listener<BasicResp>() {
                 @Override
                 public void onResponse(BasicResp response) {
                 }
@@ -281,8 +281,8 @@ public class SideBarFragment extends BaseFragment implements View.OnClickListene
                 public void onErrorResponse(VolleyError error) {
                 }
             });
-            basicRequestRequest.setTag(requestTag);
-            basicRequestRequest.addToQueue();
+            tokenRequest.setTag(requestTag);
+            tokenRequest.addToQueue();
         }
     }
 
@@ -460,9 +460,9 @@ public class SideBarFragment extends BaseFragment implements View.OnClickListene
                     autoSwitchEnabled = SettingsProvider.setNightMode(getActivity(), true) && ThemeChecker.canSwitchToNight();
                 }
                 if (autoSwitchEnabled) {
-                    Intent intent2 = new Intent(getActivity(), NightModeAnimationActivity.class);
-                    intent2.putExtra("param_poem_night_mode", nightMode);
-                    startActivity(intent2);
+                    Intent nightModeIntent = new Intent(getActivity(), NightModeAnimationActivity.class);
+                    nightModeIntent.putExtra("param_poem_night_mode", nightMode);
+                    startActivity(nightModeIntent);
                     getActivity().finish();
                     getActivity().overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
                 }
@@ -526,12 +526,12 @@ public class SideBarFragment extends BaseFragment implements View.OnClickListene
         loginStateReceiver = new LoginStateReceiver();
         LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(loginStateReceiver, intentFilter);
 
-        IntentFilter intentFilter2 = new IntentFilter();
-        intentFilter2.addAction("com.kk.poem.action.broadcast_bbs_new_message");
-        intentFilter2.addAction("com.kk.poem.action.broadcast_bbs_user_with_authority");
-        intentFilter2.addAction("com.kk.poem.action.broadcast_bbs_user_without_authority");
+        IntentFilter userEventFilter = new IntentFilter();
+        userEventFilter.addAction("com.kk.poem.action.broadcast_bbs_new_message");
+        userEventFilter.addAction("com.kk.poem.action.broadcast_bbs_user_with_authority");
+        userEventFilter.addAction("com.kk.poem.action.broadcast_bbs_user_without_authority");
         userEventReceiver = new UserEventReceiver();
-        getActivity().registerReceiver(userEventReceiver, intentFilter2);
+        getActivity().registerReceiver(userEventReceiver, userEventFilter);
     }
 
     private void unregisterReceivers() {

@@ -885,19 +885,19 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 			listView.setPullDownRefreshLoadingText(refreshText2);
 		}
 
-		String temp = getString(R.string.bbs_loading);
-		String temp2 = getString(R.string.network_disable_text);
-		String temp3 = getString(R.string.network_refresh);
+		String loadingLabel = getString(R.string.bbs_loading);
+		String networkDisabledLabel = getString(R.string.network_disable_text);
+		String refreshLabel = getString(R.string.network_refresh);
 		if (isTraditionalMode)
 		{
 			// 转为繁体
-			temp = chineseConverter.toTraditional(temp);
-			temp2 = chineseConverter.toTraditional(temp2);
-			temp3 = chineseConverter.toTraditional(temp3);
+			loadingLabel = chineseConverter.toTraditional(loadingLabel);
+			networkDisabledLabel = chineseConverter.toTraditional(networkDisabledLabel);
+			refreshLabel = chineseConverter.toTraditional(refreshLabel);
 		}
-		loadingText.setText(temp);
-		noDataRefreshText.setText(temp2);
-		refreshButton.setText(temp3);
+		loadingText.setText(loadingLabel);
+		noDataRefreshText.setText(networkDisabledLabel);
+		refreshButton.setText(refreshLabel);
 
 		if (bottomText != null)
 		{

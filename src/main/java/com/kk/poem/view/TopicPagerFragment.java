@@ -74,17 +74,17 @@ public class TopicPagerFragment extends Fragment implements  View.OnClickListene
 		followTab.select();
 		createTab.deselect();
 		publishTab.deselect();
-		String rosesStr = getString(R.string.bbs_netuser_topic_focus);
-		String peonyStr = getString(R.string.bbs_netuser_topic_created);
-		String blossomStr = getString(R.string.bbs_netuser_topic_publish);
+		String followTabText = getString(R.string.bbs_netuser_topic_focus);
+		String createTabText = getString(R.string.bbs_netuser_topic_created);
+		String publishTabText = getString(R.string.bbs_netuser_topic_publish);
 		if(NetworkUtils2.isTraditionalChinese(getActivity())){
-			rosesStr = converter.toTraditional(rosesStr);
-			peonyStr = converter.toTraditional(peonyStr);
-			blossomStr = converter.toTraditional(blossomStr);
+			followTabText = converter.toTraditional(followTabText);
+			createTabText = converter.toTraditional(createTabText);
+			publishTabText = converter.toTraditional(publishTabText);
 		}
-		followTab.setText(rosesStr);
-		createTab.setText(peonyStr);
-		publishTab.setText(blossomStr);
+		followTab.setText(followTabText);
+		createTab.setText(createTabText);
+		publishTab.setText(publishTabText);
 		
 		tabs[0] = followTab;
 		tabs[1] = createTab;
