@@ -91,7 +91,7 @@ public class MainActivity extends BaseFragmentActivity implements SideBarFragmen
     public static boolean isAlive = false;
 
     private DrawerLayout drawerLayout;
-    private ReadingPositionStore serviceManager;
+    private ReadingPositionStore readingPositionStore;
     private long lastBackPressTime;
 
     /**
@@ -183,7 +183,7 @@ public class MainActivity extends BaseFragmentActivity implements SideBarFragmen
             }
         });
 
-        this.serviceManager = ReadingPositionStore.getInstance(getApplicationContext());
+        this.readingPositionStore = ReadingPositionStore.getInstance(getApplicationContext());
         this.mainHandler = new MainHandler(this);
 
         this.registerMainReceiver();
@@ -193,11 +193,11 @@ public class MainActivity extends BaseFragmentActivity implements SideBarFragmen
         // If param_guide_from is 1 or the conversation-list push extra is set, the poem fragment
         // is not added here. Instead the side bar is marked to select a tab later. Otherwise the
         // poem fragment is added and shown at once.
-        boolean is_closed = getIntent().getIntExtra("param_guide_from",0) == 1;
-        if(!is_closed){
+        boolean openBbsTab = getIntent().getIntExtra("param_guide_from",0) == 1;
+        if(!openBbsTab){
             if(getIntent().getBooleanExtra("param_im_push_conversation_list", false)) {
                 ChatConfig.pendingOpenConversationList = true;
-                is_closed = true;
+                openBbsTab = true;
             } else {
                 showPoemFragment(true);
             }
@@ -211,7 +211,7 @@ public class MainActivity extends BaseFragmentActivity implements SideBarFragmen
             sideBarFragment = new SideBarFragment();
         }
         sideBarFragment.setDrawerLayout(drawerLayout);
-        if(is_closed){
+        if(openBbsTab){
             sideBarFragment.markPendingSelectTab();
         }
         ft.replace(R.id.side_layout,sideBarFragment,SIDE_TAG);
@@ -360,10 +360,10 @@ public class MainActivity extends BaseFragmentActivity implements SideBarFragmen
 
         FunnyTopicFragment2.TopicCache.clearCache();
 
-        if(serviceManager != null){
+        if(readingPositionStore != null){
             // Cleared after close so it is closed only once.
-            serviceManager.close();
-            serviceManager = null;
+            readingPositionStore.close();
+            readingPositionStore = null;
         }
 
         CacheCleaner.clean();

@@ -73,7 +73,7 @@ public class MakePoemTemplateActivity extends BaseActivity implements View.OnCli
      * renders nothing.
      */
     public static final int SPRING_TYPE = 110;
-    public static final int LION_TYPE = 111;
+    public static final int MONKEY_TYPE = 111;
     public static final int SCHOLAR_TYPE = 112;
     public static final int BLESSING_TYPE = 113;
     public static final int FESTIVAL_TYPE = 114;
@@ -102,7 +102,7 @@ public class MakePoemTemplateActivity extends BaseActivity implements View.OnCli
      * need to differ from each other and from MSG_ENABLE_TOUCH, because TemplateHandler switches
      * on msg.what alone.
      */
-    public static final int MSG_REFRESH_TITLE = 101;
+    public static final int MSG_REFRESH_PREVIEW = 101;
 
     /** button close */
     private ImageButton closeButton;
@@ -147,7 +147,7 @@ public class MakePoemTemplateActivity extends BaseActivity implements View.OnCli
     private boolean touchEnabled = false;
 
     /** structure of all templates, please add type position wisely */
-    private int[] templateTypeIds = {LOVE_TYPE, SEPARATE_TYPE, LIFE_TYPE, DAILY_TYPE, SEASON_TYPE, SPRING_TYPE, LION_TYPE, SCHOLAR_TYPE, BLESSING_TYPE, FESTIVAL_TYPE};
+    private int[] templateTypeIds = {LOVE_TYPE, SEPARATE_TYPE, LIFE_TYPE, DAILY_TYPE, SEASON_TYPE, SPRING_TYPE, MONKEY_TYPE, SCHOLAR_TYPE, BLESSING_TYPE, FESTIVAL_TYPE};
 
     /** structure of all json, please add template path wisely */
     private String[] templatePaths = {LOVE_TEMPLATE_PATH, SEPARATE_TEMPLATE_PATH, LIFE_TEMPLATE_PATH, REALITY_TEMPLATE_PATH, SEASON_TEMPLATE_PATH, CHUNYIANGRAN_TEMPLATE_PATH, JINHOUXIANRUI_TEMPLATE_PATH, XUEZHILIZHI_TEMPLATE_PATH, ZHUFUMANMAN_TEMPLATE_PATH, FUQICHUNJIE_TEMPLATE_PATH};
@@ -443,7 +443,7 @@ public class MakePoemTemplateActivity extends BaseActivity implements View.OnCli
         Intent intent = new Intent(this, MakePoemContentActivity.class);
         
         if(templateType == SPRING_TYPE||
-           templateType == LION_TYPE||
+           templateType == MONKEY_TYPE||
            templateType == SCHOLAR_TYPE||
            templateType == BLESSING_TYPE||
            templateType == FESTIVAL_TYPE) {
@@ -463,7 +463,7 @@ public class MakePoemTemplateActivity extends BaseActivity implements View.OnCli
             condition.mFenlei = "四季";
         } else if (templateType == SPRING_TYPE) {
             condition.mFenlei = "春意盎然";
-        } else if (templateType == LION_TYPE) {
+        } else if (templateType == MONKEY_TYPE) {
             condition.mFenlei = "金猴献瑞";
         } else if (templateType == SCHOLAR_TYPE) {
             condition.mFenlei = "学子励志";
@@ -595,9 +595,9 @@ public class MakePoemTemplateActivity extends BaseActivity implements View.OnCli
             if (templateAdapter != null) {
                 templateAdapter.notifyDataSetChanged();
             }
-            // MSG_REFRESH_TITLE runs refreshPreview, which starts the preview render of the
+            // MSG_REFRESH_PREVIEW runs refreshPreview, which starts the preview render of the
             // LOVE_TYPE template.
-            templateHandler.sendEmptyMessage(MSG_REFRESH_TITLE);
+            templateHandler.sendEmptyMessage(MSG_REFRESH_PREVIEW);
             super.onPostExecute(result);
         }
         
@@ -680,7 +680,7 @@ public class MakePoemTemplateActivity extends BaseActivity implements View.OnCli
                     case SPRING_TYPE:
                         templateView = new ChunyiangranCoupletView(resources, resourceHelper);
                         break;
-                    case LION_TYPE:
+                    case MONKEY_TYPE:
                         templateView = new JinhouxianruiCoupletView(resources, resourceHelper);
                         break;
                     case SCHOLAR_TYPE:
@@ -998,7 +998,7 @@ public class MakePoemTemplateActivity extends BaseActivity implements View.OnCli
                 case MSG_APPLY_BACKGROUND:
                     activity.applyTemplateBackground(msg.arg1);
                     break;
-                case MSG_REFRESH_TITLE:
+                case MSG_REFRESH_PREVIEW:
                     activity.refreshPreview();
                     break;
                 case MSG_ENABLE_TOUCH:

@@ -94,7 +94,7 @@ public class MineInfoEditActivity extends BaseActivity implements View.OnClickLi
 
 	private LogoutReceiver logoutReceiver;
 
-	private Object lock = new Object();
+	private Object requestTag = new Object();
 
 	/**
 	 * Order matters: initViews attaches nicknameWatcher before loadUserInfo sets the nickname
@@ -467,7 +467,7 @@ public class MineInfoEditActivity extends BaseActivity implements View.OnClickLi
 		});
 		// This tag lets onDestroy cancel the request, and Volley then delivers no callback to this
 		// closed screen.
-		request.setTag(lock);
+		request.setTag(requestTag);
 		request.setShouldCache(false);
 
 		request.addToQueue();
@@ -689,12 +689,12 @@ public class MineInfoEditActivity extends BaseActivity implements View.OnClickLi
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Cancelling by lock stops fetchMyInfo callbacks from touching views or sending broadcasts
+		// Cancelling by requestTag stops fetchMyInfo callbacks from touching views or sending broadcasts
 		// after the screen is gone.
 		unregisterLogoutReceiver();
 		RequestQueue queue = RequestQueues.getExistingQueue();
 		if (queue != null) {
-			queue.cancelAll(lock);
+			queue.cancelAll(requestTag);
 		}
 		// 清理临时图片目录
 		clearPictureCache();

@@ -140,7 +140,7 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
 
     private HotHandler msgHandler;
 
-    private static final int MSG_LOAD_HOT = 101;
+    private static final int MSG_LOAD_AUDIO_LIST = 101;
 
     private PoemCache poemStore;
 
@@ -533,7 +533,7 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
                             // Articles are loaded only after a 200 hot response. The handler runs
                             // loadAudioList on a later loop pass, so the article rows are appended
                             // after the hot rows just built. Cache loads never trigger it.
-                            msgHandler.sendEmptyMessage(MSG_LOAD_HOT);
+                            msgHandler.sendEmptyMessage(MSG_LOAD_AUDIO_LIST);
                         }
                         listView.stopRefresh();
                         listView.stopLoadMore();
@@ -618,7 +618,7 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
                 return;
             }
             switch (msg.what) {
-                case PoemHotFragment.MSG_LOAD_HOT:
+                case PoemHotFragment.MSG_LOAD_AUDIO_LIST:
                     fragment.loadAudioList();
                     break;
                 default:

@@ -331,16 +331,16 @@ public class TopicListFragment extends BaseFragment {
             TextView textView = (TextView) emptyView.findViewById(R.id.item_nodata_text);
             FontUtils.applyFont(getActivity(), textView);
             String text;
-            if (listType == 10) {
+            if (listType == TopicFragment.TYPE_FOLLOW) {
                 text = getString(R.string.mine_no_focus_topic);
                 textView.setText(useTraditional ? converter.toTraditional(text) : text);
-            } else if (listType == 20) {
+            } else if (listType == TopicFragment.TYPE_PUBLISH) {
                 text = getString(R.string.mine_no_create_topic);
                 textView.setText(useTraditional ? converter.toTraditional(text) : text);
-            } else if (listType == 30) {
+            } else if (listType == TopicPagerFragment.TYPE_USER_FOLLOW) {
                 text = getString(R.string.netuser_no_focus_topic);
                 textView.setText(useTraditional ? converter.toTraditional(text) : text);
-            } else if (listType == 40) {
+            } else if (listType == TopicPagerFragment.TYPE_USER_PUBLISH) {
                 text = getString(R.string.netuser_no_create_topic);
                 textView.setText(useTraditional ? converter.toTraditional(text) : text);
             }
@@ -543,7 +543,7 @@ public class TopicListFragment extends BaseFragment {
             // Reset on every bind, because recycled rows may carry state from a previous topic.
             holder.newMsgCountView.setVisibility(View.GONE);
             // review status is only shown on the user's own created topics
-            if (listType == 20) {
+            if (listType == TopicFragment.TYPE_PUBLISH) {
                 // Status 1 shows the pending text and status 4 the rejected text; any other status
                 // hides the label. Other list types never touch statusView.
                 holder.statusView.setVisibility(View.VISIBLE);

@@ -23,8 +23,8 @@ import java.io.IOException;
  * the pager page with the same index.
  */
 public class TopicPagerFragment extends Fragment implements  View.OnClickListener{
-	public static final int FOLLOW_PAGE_SIZE = 30;
-	public static final int PUB_PAGE_SIZE = 40;
+	public static final int TYPE_USER_FOLLOW = 30;
+	public static final int TYPE_USER_PUBLISH = 40;
 	private static final String TAG = "TopicFragment";
 	private static final String PATH_FOLLOW_LIST = "api/topic/userFollowList.do";
 	private static final String PATH_PUB_LIST = "api/topic/userPubList.do";
@@ -155,15 +155,15 @@ public class TopicPagerFragment extends Fragment implements  View.OnClickListene
 				TopicListFragment topicListFragment = new TopicListFragment();
 				topicListFragment.setUrl("http://forum.example/" + PATH_FOLLOW_LIST);
 				topicListFragment.setUserId(userId);
-				// setListType receives the page-size constant for each list.
-				topicListFragment.setListType(FOLLOW_PAGE_SIZE);
+				// setListType receives the list type, which picks the empty text.
+				topicListFragment.setListType(TYPE_USER_FOLLOW);
 				fragment = topicListFragment;
 
 			}else if(position == 1){
 				TopicListFragment topicListFragment = new TopicListFragment();
 				topicListFragment.setUrl("http://forum.example/" + PATH_PUB_LIST);
 				topicListFragment.setUserId(userId);
-				topicListFragment.setListType(PUB_PAGE_SIZE);
+				topicListFragment.setListType(TYPE_USER_PUBLISH);
 				fragment = topicListFragment;
 				
 			}else {

@@ -113,7 +113,7 @@ public class MakePictureJobsTest {
         MakeCoupletContentActivity editor = Robolectric.buildActivity(MakeCoupletContentActivity.class, next(template))
                 .setup().get();
         Intent result = chooseAndConfirm(editor, 1);
-        assertEquals(MakePoemTemplateActivity.LION_TYPE, result.getIntExtra("make_poem_param_result_type", 0));
+        assertEquals(MakePoemTemplateActivity.MONKEY_TYPE, result.getIntExtra("make_poem_param_result_type", 0));
         String upper = ((TextView) editor.findViewById(R.id.edit_content)).getText().toString().split("\n")[0];
         assertTrue(upper.length() > 2);
         assertTrue(result.getStringExtra("make_poem_param_result_json").contains(upper));
