@@ -45,7 +45,7 @@ public class MineMessageActivity extends BaseFragmentActivity implements View.On
 	private MessageCountRet.MessageCount messageCount;
 	private boolean useTraditional;
 	
-	private ChineseConverter messageHelper;
+	private ChineseConverter chineseConverter;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -54,10 +54,10 @@ public class MineMessageActivity extends BaseFragmentActivity implements View.On
 		// May be null when the extra is missing. Then no tip dots are shown and the fragments get
 		// null.
 		messageCount = getIntent().getParcelableExtra("bbs_param_parcel_msg_count");
-		messageHelper = ChineseConverter.getInstance(getApplicationContext());
+		chineseConverter = ChineseConverter.getInstance(getApplicationContext());
 		// A failed init is only logged; the tab labels below still go through convert.
 		try {
-			messageHelper.loadDictionary();
+			chineseConverter.loadDictionary();
 		} catch (IOException e) {
 			StackTraceElement[] stacks = new Throwable().getStackTrace();
 			StackTraceElement stack = stacks[0];
@@ -125,9 +125,9 @@ public class MineMessageActivity extends BaseFragmentActivity implements View.On
 			String bbs_rev_comment = getString(R.string.bbs_rev_comment);
 			String bbs_praise = getString(R.string.bbs_praise);
 			String bbs_system_notification = getString(R.string.bbs_system_notification);
-			bbs_rev_comment = messageHelper.toTraditional(bbs_rev_comment);
-			bbs_praise = messageHelper.toTraditional(bbs_praise);
-			bbs_system_notification = messageHelper.toTraditional(bbs_system_notification);
+			bbs_rev_comment = chineseConverter.toTraditional(bbs_rev_comment);
+			bbs_praise = chineseConverter.toTraditional(bbs_praise);
+			bbs_system_notification = chineseConverter.toTraditional(bbs_system_notification);
 			commentBtn.setText(bbs_rev_comment);
 			praiseBtn.setText(bbs_praise);
 			notificationBtn.setText(bbs_system_notification);

@@ -548,20 +548,20 @@ public class PoemCollectionFragment extends Fragment implements RequestCallbacks
     
     private static class RefreshHandler extends Handler {
 
-        private WeakReference<PoemCollectionFragment> activityRef;
+        private WeakReference<PoemCollectionFragment> fragmentRef;
 
-        public RefreshHandler(PoemCollectionFragment activity) {
-            activityRef = new WeakReference<PoemCollectionFragment>(activity);
+        public RefreshHandler(PoemCollectionFragment fragment) {
+            fragmentRef = new WeakReference<PoemCollectionFragment>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            PoemCollectionFragment activity = activityRef.get();
-            if (activity != null) {
+            PoemCollectionFragment fragment = fragmentRef.get();
+            if (fragment != null) {
                 switch (msg.what) {
 
                 case MSG_RESTORE_SELECTION: {
-                    activity.restoreSelection();
+                    fragment.restoreSelection();
                     break;
                 }
 

@@ -83,7 +83,7 @@ public class PoemCommentFragment extends BaseFragment implements PraiseCallback,
     private ProgressDialog progressDialog;
 
     private PosterTemplate shareImageMaker;
-    private PoemCache poemDbHelper;
+    private PoemCache poemCache;
 
     @Override
     public void onCreate(Bundle bundle) {
@@ -138,10 +138,10 @@ public class PoemCommentFragment extends BaseFragment implements PraiseCallback,
             convertChinese = false;
         }
 
-        poemDbHelper = new PoemCache(getActivity().getApplicationContext());
+        poemCache = new PoemCache(getActivity().getApplicationContext());
         // getView may find a poem not yet cached and leave its name blank. When the cache reports
         // it loaded, redrawing the list fills the name in.
-        poemDbHelper.setListener(new PoemCache.PoemListener() {
+        poemCache.setListener(new PoemCache.PoemListener() {
 
             @Override
             public void onPoemLoaded(int poemId, PoemItem poem) {
@@ -316,7 +316,7 @@ public class PoemCommentFragment extends BaseFragment implements PraiseCallback,
             holder.content.setText(content);
 
             // 加载诗词信息
-            final PoemItem poemItem = poemDbHelper.getPoem(article.getPoemId());
+            final PoemItem poemItem = poemCache.getPoem(article.getPoemId());
             // poemItem is null until the cache holds this poem. Setting blank text keeps a
             // recycled row from showing another article's poem name.
             if (poemItem != null) {
@@ -619,7 +619,7 @@ public class PoemCommentFragment extends BaseFragment implements PraiseCallback,
         bundle.putParcelable("param_poem_article", article);
         // The poem title is added only when it is cached and non-empty, so the detail screen must
         // cope with param_poem_name being absent.
-        PoemItem poem = poemDbHelper.getPoem(article.getPoemId());
+        PoemItem poem = poemCache.getPoem(article.getPoemId());
         if (poem != null && !TextUtils.isEmpty(poem.title)) {
             bundle.putString("param_poem_name", poem.title);
         }

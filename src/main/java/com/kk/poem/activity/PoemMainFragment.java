@@ -61,7 +61,7 @@ public class PoemMainFragment extends Fragment implements View.OnClickListener,
 
     private DrawerLayout drawerLayout;
 
-    private ChineseConverter poemDataManager;
+    private ChineseConverter chineseConverter;
 
     private ImageView audioIcon;
 
@@ -73,11 +73,11 @@ public class PoemMainFragment extends Fragment implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        poemDataManager = ChineseConverter
+        chineseConverter = ChineseConverter
                 .getInstance(getActivity().getApplicationContext());
 
         try {
-            poemDataManager.loadDictionary();
+            chineseConverter.loadDictionary();
         } catch (IOException e) {
             // Element 0 of a fresh Throwable is this method, so the log names this file and line.
             // A failed load is only logged, and the fragment goes on being created.
@@ -286,7 +286,7 @@ public class PoemMainFragment extends Fragment implements View.OnClickListener,
         // unchanged.
         if (showTraditional) {
             for (int index = 0; index < titles.length; index++) {
-                titles[index] = poemDataManager.toTraditional(titles[index]);
+                titles[index] = chineseConverter.toTraditional(titles[index]);
             }
         }
 

@@ -767,24 +767,24 @@ public class FunnyTopicFragment extends BaseFragment implements Observer
 	// 处理数据加载的时候
 	private static class RefreshHandler extends Handler
 	{
-		private WeakReference<FunnyTopicFragment> activityRef;
+		private WeakReference<FunnyTopicFragment> fragmentRef;
 
-		public RefreshHandler(FunnyTopicFragment act)
+		public RefreshHandler(FunnyTopicFragment fragment)
 		{
-			activityRef = new WeakReference<FunnyTopicFragment>(act);
+			fragmentRef = new WeakReference<FunnyTopicFragment>(fragment);
 		}
 
 		@Override
 		public void handleMessage(Message message)
 		{
-			FunnyTopicFragment activity = activityRef.get();
-			if (activity != null)
+			FunnyTopicFragment fragment = fragmentRef.get();
+			if (fragment != null)
 			{
 				switch (message.what)
 				{
 					// 加载话题
 					case REFRESH_WHAT:
-						activity.loadTopics();
+						fragment.loadTopics();
 						break;
 					default:
 						break;

@@ -113,7 +113,7 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
      */
     private PlayState playState = new PlayState();
     private UserInfo userSession;
-    private PoemCache dao;
+    private PoemCache poemCache;
     private ShareHelper shareHelper;
     private PraisePresenter praiseHelper;
     private boolean useTraditional;
@@ -159,8 +159,8 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
             player.setRecording(true);
             player.setListener(mediaListener);
         }
-        dao = new PoemCache(getActivity());
-        dao.setListener(poemListener);
+        poemCache = new PoemCache(getActivity());
+        poemCache.setListener(poemListener);
         userSession = UserManager.getInstance(getActivity().getApplicationContext()).getUserInfo();
     }
 
@@ -542,7 +542,7 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
                 text = converter.toTraditional(text);
             }
             holder.contentText.setText(text);
-            PoemItem poemItem = dao.getPoem(article.getPoemId());
+            PoemItem poemItem = poemCache.getPoem(article.getPoemId());
             if (poemItem != null) {
                 if (!TextUtils.isEmpty(poemItem.title)) {
                     text = poemItem.title;
@@ -653,7 +653,7 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
             if (vtag != null) {
                 PoemArticle article = articles.get(vtag.position);
                 if (vtag.type == ViewTag.TAG_PLAY) {
-                    PoemItem poemItem = dao.getPoem(article.getPoemId());
+                    PoemItem poemItem = poemCache.getPoem(article.getPoemId());
                     if (poemItem != null) {
                         if (!TextUtils.isEmpty(poemItem.title)) {
                             String text = poemItem.title;
@@ -947,7 +947,7 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
                 String url = "http://static.example/poembbs/recite/index.html?poemId="+poemId+"&articleId="+articleId;
                 if (platform == ShareHelper.SharePlatform.WEIXIN_CIRCLE) {
                     String title = getString(R.string.app_name);
-                    PoemItem item = dao.getPoem(poemId);
+                    PoemItem item = poemCache.getPoem(poemId);
                     if (item != null && (!TextUtils.isEmpty(item.title))) {
                         title = item.title;
                     }
@@ -956,7 +956,7 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
                     shareHelper.share(platform, title, desc, R.drawable.share_image, url);
                 }else if (platform == ShareHelper.SharePlatform.WEIXIN) {
                     String title = getString(R.string.app_name);
-                    PoemItem item = dao.getPoem(poemId);
+                    PoemItem item = poemCache.getPoem(poemId);
                     if (item != null && (!TextUtils.isEmpty(item.title))) {
                         title = item.title;
                     }
@@ -970,7 +970,7 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
                     shareHelper.share(platform, "", desc, R.drawable.share_image, "");
                 }else if (platform == ShareHelper.SharePlatform.QZONE) {
                     String title = getString(R.string.app_name);
-                    PoemItem item = dao.getPoem(poemId);
+                    PoemItem item = poemCache.getPoem(poemId);
                     if (item != null && (!TextUtils.isEmpty(item.title))) {
                         title = item.title;
                     }
@@ -979,7 +979,7 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
                     shareHelper.share(platform, title, desc, R.drawable.share_image, url);
                 }else if (platform == ShareHelper.SharePlatform.QQ) {
                     String title = getString(R.string.app_name);
-                    PoemItem item = dao.getPoem(poemId);
+                    PoemItem item = poemCache.getPoem(poemId);
                     if (item != null && (!TextUtils.isEmpty(item.title))) {
                         title = item.title;
                     }
@@ -1068,7 +1068,7 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
             return;
         }
         player.setPlayList(new ArrayList<PoemPlayItem>(0));
-        PoemItem poemItem = dao.getPoem(article.getPoemId());
+        PoemItem poemItem = poemCache.getPoem(article.getPoemId());
         String poemName = "";
         if (poemItem != null && (!TextUtils.isEmpty(poemItem.title))) {
             poemName = poemItem.title;
