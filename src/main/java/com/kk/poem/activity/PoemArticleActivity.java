@@ -38,6 +38,7 @@ import com.kk.poem.net.RequestHolder;
 import com.kk.poem.net.netbean.PoemArticle;
 import com.kk.poem.net.netbean.PoemArticleRet;
 import com.kk.poem.net.request.PoemArticleListRequest;
+import com.kk.poem.praise.Praisable;
 import com.kk.poem.praise.PraiseCallback;
 import com.kk.poem.praise.PraisePresenter;
 import com.kk.poem.praise.ShareListener;
@@ -556,7 +557,7 @@ public class PoemArticleActivity extends BaseActivity implements View.OnClickLis
 		// Status 1 adds a praise and -1 removes one. The count never drops below 0, and a negative
 		// stored count is treated as 0 before adding. Other status values change nothing but still
 		// refresh the list.
-		if (status == 1) {
+		if (status == Praisable.ACTION_PRAISE) {
 			article.setPraiseStatus(1);
 			int praise = article.getPraise();
 			if (praise < 0) {
@@ -564,7 +565,7 @@ public class PoemArticleActivity extends BaseActivity implements View.OnClickLis
 			}
 			praise++;
 			article.setPraise(praise);
-		} else if (status == -1) {
+		} else if (status == Praisable.ACTION_UNPRAISE) {
 			article.setPraiseStatus(0);
 			int praise = article.getPraise() - 1;
 			if (praise < 0) {
@@ -583,7 +584,7 @@ public class PoemArticleActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	public void onFailure(int type) {
 		// Only failure type 1 shows a toast; other types are ignored here.
-		if (type == 1) {
+		if (type == Praisable.ACTION_PRAISE) {
 			String info = getString(R.string.bbs_praise_failed);
 			if (mUseTraditional) {
 				info = mChineseConverter.toTraditional(info);
@@ -902,9 +903,9 @@ public class PoemArticleActivity extends BaseActivity implements View.OnClickLis
 						if (article.getPraiseStatus() == 1) {
 							// The position is passed along and comes back as the callback index,
 							// where it is used as an index into mArticles.
-							mPraiseHelper.praise(article.getArticleId(), -1, position);
+							mPraiseHelper.praise(article.getArticleId(), Praisable.ACTION_UNPRAISE, position);
 						} else {
-							mPraiseHelper.praise(article.getArticleId(), 1, position);
+							mPraiseHelper.praise(article.getArticleId(), Praisable.ACTION_PRAISE, position);
 						}
 					}
 				});

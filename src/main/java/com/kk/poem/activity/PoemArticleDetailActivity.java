@@ -44,6 +44,7 @@ import com.kk.poem.net.netbean.BasicResp;
 import com.kk.poem.net.netbean.Comment;
 import com.kk.poem.net.netbean.PoemArticle;
 import com.kk.poem.net.netbean.PoemArticleCommentRet;
+import com.kk.poem.praise.Praisable;
 import com.kk.poem.praise.PraiseCallback;
 import com.kk.poem.praise.PraisePresenter;
 import com.kk.poem.praise.ShareListener;
@@ -338,9 +339,9 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
                 }
                 praiseHelper.setCallback(this);
                 if (article.getPraiseStatus() == 1) {
-                    praiseHelper.praise(article.getArticleId(), -1, -1);
+                    praiseHelper.praise(article.getArticleId(), Praisable.ACTION_UNPRAISE, -1);
                 } else {
-                    praiseHelper.praise(article.getArticleId(), 1, -1);
+                    praiseHelper.praise(article.getArticleId(), Praisable.ACTION_PRAISE, -1);
                 }
                 break;
             case R.id.article_detail_head_share_btn:
@@ -680,7 +681,7 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
 
     @Override
     public void onFailure(int type) {
-        if (type == 1) {
+        if (type == Praisable.ACTION_PRAISE) {
             showToast(R.string.bbs_praise_failed);
         }
     }
@@ -689,14 +690,14 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
         int count = article.getPraise();
         Drawable drawable = null;
 
-        if (state == 1) {
+        if (state == Praisable.ACTION_PRAISE) {
             article.setPraiseStatus(1);
             drawable = getResources().getDrawable(R.drawable.poem_like_pressed);
             if (count < 0) {
                 count = 0;
             }
             count++;
-        } else if (state == -1) {
+        } else if (state == Praisable.ACTION_UNPRAISE) {
             article.setPraiseStatus(0);
             drawable = getResources().getDrawable(R.drawable.poem_like_normal);
             count--;

@@ -28,6 +28,7 @@ import com.kk.poem.log.ErrorLogger;
 import com.kk.poem.net.netbean.PoemArticle;
 import com.kk.poem.net.netbean.PoemArticleRet;
 import com.kk.poem.net.request.PoemArticleListRequest;
+import com.kk.poem.praise.Praisable;
 import com.kk.poem.praise.PraiseCallback;
 import com.kk.poem.praise.PraisePresenter;
 import com.kk.poem.praise.ShareListener;
@@ -368,9 +369,9 @@ public class PoemCommentFragment extends BaseFragment implements PraiseCallback,
                         // The row position travels with the request so onSuccess can update the
                         // matching article. The status is read from the article at click time, not
                         // when the row was bound.
-                        praiseHelper.praise(article.getArticleId(), -1, position);
+                        praiseHelper.praise(article.getArticleId(), Praisable.ACTION_UNPRAISE, position);
                     } else {
-                        praiseHelper.praise(article.getArticleId(), 1, position);
+                        praiseHelper.praise(article.getArticleId(), Praisable.ACTION_PRAISE, position);
                     }
                 }
             });
@@ -416,7 +417,7 @@ public class PoemCommentFragment extends BaseFragment implements PraiseCallback,
     @Override
     public void onFailure(int op) {
         // Only a failed praise (op 1) shows a toast; a failed cancel is silent.
-        if (op == 1) {
+        if (op == Praisable.ACTION_PRAISE) {
             // 点赞失败
             Toast.makeText(getActivity(), R.string.bbs_praise_failed, Toast.LENGTH_SHORT).show();
         }
@@ -434,7 +435,7 @@ public class PoemCommentFragment extends BaseFragment implements PraiseCallback,
         }
 
         PoemArticle article = articles.get(position);
-        if (praiseAction == 1) {
+        if (praiseAction == Praisable.ACTION_PRAISE) {
             // 点赞
             article.setPraiseStatus(1);
             int praise = article.getPraise();
@@ -442,7 +443,7 @@ public class PoemCommentFragment extends BaseFragment implements PraiseCallback,
                 praise = 0;
             }
             article.setPraise(praise + 1);
-        } else if (praiseAction == -1) {
+        } else if (praiseAction == Praisable.ACTION_UNPRAISE) {
             // 取消点赞
             article.setPraiseStatus(0);
             int praise = article.getPraise();

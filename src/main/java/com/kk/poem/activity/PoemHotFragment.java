@@ -55,6 +55,7 @@ import com.kk.poem.net.netbean.PoemHotRet.PoemHot;
 import com.kk.poem.net.request.PoemArticleListRequest;
 import com.kk.poem.net.request.PoemHotBannerRequest;
 import com.kk.poem.net.request.PoemHotRequest;
+import com.kk.poem.praise.Praisable;
 import com.kk.poem.praise.PraiseCallback;
 import com.kk.poem.praise.PraisePresenter;
 import com.kk.poem.util.ChineseConverter;
@@ -725,7 +726,7 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
     @Override
     public void onFailure(int action) {
         // Only a failed praise (action 1) is reported to the user. A failed unpraise is silent.
-        if (action == 1) {
+        if (action == Praisable.ACTION_PRAISE) {
             Toast.makeText(getActivity(), R.string.bbs_praise_failed,
                     Toast.LENGTH_SHORT).show();
         }
@@ -742,7 +743,7 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
             return;
         }
         PoemArticle article = item.article;
-        if (praiseAction == 1) {
+        if (praiseAction == Praisable.ACTION_PRAISE) {
             // update current item praise count
             article.setPraiseStatus(1);
             int praiseCount = article.getPraise();
@@ -750,7 +751,7 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
             praiseCount = praiseCount < 0 ? 0 : praiseCount;
             praiseCount += 1;
             article.setPraise(praiseCount);
-        } else if (praiseAction == -1) {
+        } else if (praiseAction == Praisable.ACTION_UNPRAISE) {
             article.setPraiseStatus(0);
             // Never goes below 0. Example: a count of 0 stays 0 after an unpraise.
             int praiseCount = article.getPraise() - 1;
@@ -1576,10 +1577,10 @@ public class PoemHotFragment extends BaseFragment implements OnClickListener, Pr
                         praiseRequester.setCallback(PoemHotFragment.this);
                         if (article.getPraiseStatus() == 1) {
                             praiseRequester.praise(article.getArticleId(),
-                                    -1, tag.position);
+                                    Praisable.ACTION_UNPRAISE, tag.position);
                         } else {
                             praiseRequester.praise(article.getArticleId(),
-                                    1, tag.position);
+                                    Praisable.ACTION_PRAISE, tag.position);
                         }
                     }
                 }
