@@ -95,19 +95,19 @@ public class MakeCoupletContentActivity extends BaseActivity implements View.OnC
         titleEdit.setHint(R.string.make_couplet_title);
         contentEdit.setHint(R.string.make_couplet_content);
         classicText = (TextView) findViewById(R.id.classic_text);
-        if (paramType == 110) {
+        if (paramType == MakePoemTemplateActivity.SPRING_TYPE) {
             classicText.setText("春意盎然");
-        } else if (paramType == 111) {
+        } else if (paramType == MakePoemTemplateActivity.MONKEY_TYPE) {
             classicText.setText("金猴献瑞");
-        }else if (paramType == 112) {
+        }else if (paramType == MakePoemTemplateActivity.SCHOLAR_TYPE) {
             // Type 112 has no title field and uses a different background. Types outside 110–114
             // leave classicText unchanged.
             titleEdit.setVisibility(View.GONE);
             editContentLayout.setBackgroundResource(R.drawable.textbox_bg);
             classicText.setText("学子励志");
-        }else if (paramType == 113) {
+        }else if (paramType == MakePoemTemplateActivity.BLESSING_TYPE) {
             classicText.setText("祝福满满");
-        }else if (paramType == 114) {
+        }else if (paramType == MakePoemTemplateActivity.FESTIVAL_TYPE) {
             classicText.setText("福气春节");
         }
         poemsList = (ListView) findViewById(R.id.poems_lsw);
@@ -142,15 +142,15 @@ public class MakeCoupletContentActivity extends BaseActivity implements View.OnC
         ActivityTracker.track(this);
 
         String fileName = null;
-        if(paramType == 110){
+        if(paramType == MakePoemTemplateActivity.SPRING_TYPE){
             fileName = "couplet_chunyiangran.json";
-        }else if(paramType == 111){
+        }else if(paramType == MakePoemTemplateActivity.MONKEY_TYPE){
             fileName = "couplet_jinhouxianrui.json";
-        }else if(paramType == 112){
+        }else if(paramType == MakePoemTemplateActivity.SCHOLAR_TYPE){
             fileName = "couplet_xuezilizhi.json";
-        }else if(paramType == 113){
+        }else if(paramType == MakePoemTemplateActivity.BLESSING_TYPE){
             fileName = "couplet_zhufumanman.json";
-        }else if(paramType == 114){
+        }else if(paramType == MakePoemTemplateActivity.FESTIVAL_TYPE){
             fileName = "couplet_fuqichunjie.json";
         }
 

@@ -219,34 +219,34 @@ public class MakePoemShareActivity extends BaseActivity implements OnClickListen
     // The template type picks the poster view. An unknown type gives no view, which leads to a
     // null bitmap and the failure text.
     switch (posterType) {
-    case 100:
+    case MakePoemTemplateActivity.LOVE_TYPE:
       posterView = new LoveTemplateView(resources, posterAssets);
       break;
-    case 102:
+    case MakePoemTemplateActivity.LIFE_TYPE:
       posterView = new LifeTemplateView(resources, posterAssets);
       break;
-    case 103:
+    case MakePoemTemplateActivity.DAILY_TYPE:
       posterView = new DailyTemplateView(resources, posterAssets);
       break;
-    case 110:
+    case MakePoemTemplateActivity.SPRING_TYPE:
       posterView = new ChunyiangranCoupletView(resources, posterAssets);
       break;
-    case 111:
+    case MakePoemTemplateActivity.MONKEY_TYPE:
       posterView = new JinhouxianruiCoupletView(resources, posterAssets);
       break;
-    case 114:
+    case MakePoemTemplateActivity.FESTIVAL_TYPE:
       posterView = new FuqichunjieCoupletView(resources, posterAssets);
       break;
-    case 101:
+    case MakePoemTemplateActivity.SEPARATE_TYPE:
       posterView = new PosterTemplate101(resources, posterAssets);
       break;
-    case 104:
+    case MakePoemTemplateActivity.SEASON_TYPE:
       posterView = new PosterTemplate104(resources, posterAssets);
       break;
-    case 112:
+    case MakePoemTemplateActivity.SCHOLAR_TYPE:
         posterView = new PosterTemplate112(resources, posterAssets);
         break;
-    case 113:
+    case MakePoemTemplateActivity.BLESSING_TYPE:
       posterView = new PosterTemplate113(resources, posterAssets);
       break;
     default:
@@ -337,7 +337,7 @@ public class MakePoemShareActivity extends BaseActivity implements OnClickListen
     String title = getString(R.string.app_name);
     if(poemInfo != null){
       title = poemInfo.getTitle().getTitle();
-      if(paramType == 110||paramType == 111||paramType == 112||paramType == 113||paramType == 114){
+      if(paramType == MakePoemTemplateActivity.SPRING_TYPE||paramType == MakePoemTemplateActivity.MONKEY_TYPE||paramType == MakePoemTemplateActivity.SCHOLAR_TYPE||paramType == MakePoemTemplateActivity.BLESSING_TYPE||paramType == MakePoemTemplateActivity.FESTIVAL_TYPE){
         title = blessingTitle;
       }
     }
@@ -349,7 +349,7 @@ public class MakePoemShareActivity extends BaseActivity implements OnClickListen
    */
   private String resolveContent(){
     String title = getString(R.string.share_content);
-    if(paramType == 110||paramType == 111||paramType == 112||paramType == 113||paramType == 114){
+    if(paramType == MakePoemTemplateActivity.SPRING_TYPE||paramType == MakePoemTemplateActivity.MONKEY_TYPE||paramType == MakePoemTemplateActivity.SCHOLAR_TYPE||paramType == MakePoemTemplateActivity.BLESSING_TYPE||paramType == MakePoemTemplateActivity.FESTIVAL_TYPE){
       title = blessingContent;
     }
     return title;
