@@ -32,6 +32,7 @@ import com.lorvalin.sync.model.SyncProtos.SyncItem;
 import com.lorvalin.sync.model.SyncProtos.SyncItemEntry;
 import com.lorvalin.sync.model.SyncProtos.SyncItemOpBundle;
 import com.lorvalin.sync.model.SyncProtos.SyncVerBundle;
+import com.lorvalin.sync.net.SyncApiConfig;
 import com.lorvalin.sync.net.SyncNetwork;
 import com.lorvalin.sync.net.SyncRequestBuilder;
 import com.lorvalin.sync.net.SyncResponseParser;
@@ -95,7 +96,7 @@ public class SyncManager implements SyncNetwork.Callback {
         metadataMap = new HashMap<String, HashMap<String, SyncItemBundle.Builder>>();
         folderOpStore = SyncFolderOpBundle.newBuilder();
         itemOpStore = SyncItemOpBundle.newBuilder();
-        metadataOpStore = SyncVerBundle.newBuilder();
+        versionStore = SyncVerBundle.newBuilder();
 
         syncId = 0;
         dataBundleLoadId = 0;
@@ -141,9 +142,9 @@ public class SyncManager implements SyncNetwork.Callback {
     /**
      * Connects the account. The data of the last user is merged into this
      * account when the last user differs, unless another online account was
-     * used before; forceCovertDataToMe merges it anyway.
+     * used before; forceConvertDataToMe merges it anyway.
      */
-    public boolean connect(String userId, String appId, String appKey, boolean forceCovertDataToMe) {
+    public boolean connect(String userId, String appId, String appKey, boolean forceConvertDataToMe) {
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(appKey)) {
             Log.e("kksync", "connect failed: appId or appKey is null !");
             return false;
@@ -171,7 +172,7 @@ public class SyncManager implements SyncNetwork.Callback {
         // other online account was recorded or the caller forces it. Example: last user "_local",
         // new user "u1", no online user recorded, so oldUserId becomes "_local" and the local data
         // is brought into u1.
-        if (!TextUtils.equals(lastUserId, this.userId) && (!otherUser || forceCovertDataToMe)) {
+        if (!TextUtils.equals(lastUserId, this.userId) && (!otherUser || forceConvertDataToMe)) {
             oldUserId = lastUserId;
         }
         // Both ids are saved before the data is loaded; the next connect reads them to decide on a
@@ -253,7 +254,7 @@ public class SyncManager implements SyncNetwork.Callback {
         this.clearFolders();
         folderOpStore.clear();
         itemOpStore.clear();
-        metadataOpStore.clear();
+        versionStore.clear();
     }
 
     public void addListener(SyncListener listener) {
@@ -418,11 +419,10 @@ public class SyncManager implements SyncNetwork.Callback {
             Log.e("kksync", "addItem: you must set a account before use !");
             return KK_SYNC_ERROR_NOT_INIT;
         }
-        // applyItem looks up folderId as the folder type and folderName as the folder id.
         ItemRequest req = new ItemRequest();
-        req.folderId = item.getType();
-        req.folderName = item.getParentId();
-        req.itemName = originItemId;
+        req.folderType = item.getType();
+        req.folderId = item.getParentId();
+        req.originItemId = originItemId;
         req.item = SyncItemBundleEntry.newBuilder().setId(item.getId()).setData(item.getGroup());
         Message msg = this.workHandler.obtainMessage(MSG_ADD_ITEM, syncId, 0, req);
         if (this.isSyncing()) {
@@ -725,7 +725,7 @@ public class SyncManager implements SyncNetwork.Callback {
     }
 
     public boolean isDataLoading() {
-        // The id is cleared only when CB_SYNC_DONE is delivered on the callback thread.
+        // The id is cleared only when CB_DATA_LOADED is delivered on the callback thread.
         return dataBundleLoadId > 0;
     }
 
@@ -779,28 +779,28 @@ public class SyncManager implements SyncNetwork.Callback {
     };
 
     private static final int CALLBACK_MSG_START = 1000;
-    private static final int CB_SYNC_DONE = CALLBACK_MSG_START;
-    private static final int CB_FOLDER_ADDED = CB_SYNC_DONE + 1;
-    private static final int CB_ITEM_ADDED = CB_SYNC_DONE + 2;
-    private static final int CB_FOLDER_REMOVED = CB_SYNC_DONE + 3;
-    private static final int CB_ITEM_REMOVED = CB_SYNC_DONE + 4;
-    private static final int CB_ADD_FOLDER_BASE = CB_SYNC_DONE + 5;
-    private static final int CB_ITEM_LIST = CB_SYNC_DONE + 6;
-    private static final int CB_FOLDER_COUNT = CB_SYNC_DONE + 7;
-    private static final int CB_FOLDER_ITEM_COUNT = CB_SYNC_DONE + 8;
-    private static final int CB_ITEM_COUNT = CB_SYNC_DONE + 9;
-    private static final int CB_FOLDER_STATUS = CB_SYNC_DONE + 10;
-    private static final int CB_ITEM_STATUS = CB_SYNC_DONE + 11;
-    private static final int CB_IMPORT_DONE = CB_SYNC_DONE + 12;
-    private static final int CB_SYNC_FINISHED = CB_SYNC_DONE + 13;
-    private static final int CB_FLUSH_QUEUE = CB_SYNC_DONE + 14;
-    private static final int CB_FOLDER_LIST_STATUS = CB_SYNC_DONE + 15;
-    private static final int CB_ITEM_LIST_STATUS = CB_SYNC_DONE + 16;
+    private static final int CB_DATA_LOADED = CALLBACK_MSG_START;
+    private static final int CB_FOLDER_ADDED = CALLBACK_MSG_START + 1;
+    private static final int CB_ITEM_ADDED = CALLBACK_MSG_START + 2;
+    private static final int CB_FOLDER_REMOVED = CALLBACK_MSG_START + 3;
+    private static final int CB_ITEM_REMOVED = CALLBACK_MSG_START + 4;
+    private static final int CB_FOLDER_LIST = CALLBACK_MSG_START + 5;
+    private static final int CB_ITEM_LIST = CALLBACK_MSG_START + 6;
+    private static final int CB_FOLDER_COUNT = CALLBACK_MSG_START + 7;
+    private static final int CB_FOLDER_ITEM_COUNT = CALLBACK_MSG_START + 8;
+    private static final int CB_ITEM_COUNT = CALLBACK_MSG_START + 9;
+    private static final int CB_FOLDER_STATUS = CALLBACK_MSG_START + 10;
+    private static final int CB_ITEM_STATUS = CALLBACK_MSG_START + 11;
+    private static final int CB_IMPORT_DONE = CALLBACK_MSG_START + 12;
+    private static final int CB_SYNC_FINISHED = CALLBACK_MSG_START + 13;
+    private static final int CB_FLUSH_QUEUE = CALLBACK_MSG_START + 14;
+    private static final int CB_FOLDER_LIST_STATUS = CALLBACK_MSG_START + 15;
+    private static final int CB_ITEM_LIST_STATUS = CALLBACK_MSG_START + 16;
 
     private static final int[] CALLBACK_MSG_CODES = new int[] { // handler
                                                                 // message
-            CB_SYNC_DONE, CB_FOLDER_ADDED, CB_ITEM_ADDED, CB_FOLDER_REMOVED, CB_ITEM_REMOVED,
-            CB_ADD_FOLDER_BASE, CB_ITEM_LIST, CB_FOLDER_COUNT, CB_FOLDER_ITEM_COUNT,
+            CB_DATA_LOADED, CB_FOLDER_ADDED, CB_ITEM_ADDED, CB_FOLDER_REMOVED, CB_ITEM_REMOVED,
+            CB_FOLDER_LIST, CB_ITEM_LIST, CB_FOLDER_COUNT, CB_FOLDER_ITEM_COUNT,
             CB_ITEM_COUNT, CB_FOLDER_STATUS, CB_ITEM_STATUS, CB_IMPORT_DONE, CB_SYNC_FINISHED,
             CB_FLUSH_QUEUE, CB_FOLDER_LIST_STATUS, CB_ITEM_LIST_STATUS
     };
@@ -931,7 +931,7 @@ public class SyncManager implements SyncNetwork.Callback {
                 boolean needRet = true;
                 try {
                     switch (msg.what) {
-                    case CB_SYNC_DONE:
+                    case CB_DATA_LOADED:
                         for (SyncListener sl : SyncManager.this.listeners) {
                             sl.onDataBundleLoaded(dataBundleLoadId);
                         }
@@ -959,7 +959,7 @@ public class SyncManager implements SyncNetwork.Callback {
                             sl.onItemRemoved(msg.arg1, msg.arg2);
                         }
                         break;
-                    case CB_ADD_FOLDER_BASE:
+                    case CB_FOLDER_LIST:
                         for (SyncListener sl : SyncManager.this.listeners) {
                             sl.onFolderListLoaded(msg.arg1, msg.arg2, (ArrayList<SyncItemBase>) msg.obj);
                         }
@@ -1054,11 +1054,9 @@ public class SyncManager implements SyncNetwork.Callback {
             this.sendCallback(CB_FOLDER_ADDED, syncId, KK_SYNC_ERROR_NOT_FOUND, null);
             return;
         }
-
-        int remoteMaxSize = MAX_FOLDER_SIZE;
         // Updates never hit the limit because they replace an entry. Adds are refused once 100
         // folders exist.
-        if (this.folderList.getEntriesCount() >= remoteMaxSize && !isUpdateFolder) {
+        if (this.folderList.getEntriesCount() >= MAX_FOLDER_SIZE && !isUpdateFolder) {
             Log.e("kksync", "addFolder: folder size is full: " + this.folderList.getEntriesCount());
             this.sendCallback(CB_FOLDER_ADDED, syncId, KK_SYNC_ERROR_FULL, null);
             return;
@@ -1086,20 +1084,20 @@ public class SyncManager implements SyncNetwork.Callback {
      * KK_SYNC_ERROR_NOT_FOUND when the folder has no item bundle.
      */
     private void applyItem(int syncId, ItemRequest itemRequest) {
-        int folderIndex = this.findFolderIndex(itemRequest.folderId, itemRequest.folderName, -1);
+        int folderIndex = this.findFolderIndex(itemRequest.folderType, itemRequest.folderId, -1);
         if (folderIndex <= -1) {
-            Log.e("kksync", "addItem: " + itemRequest.folderId + "-" + itemRequest.folderName +
+            Log.e("kksync", "addItem: " + itemRequest.folderType + "-" + itemRequest.folderId +
                     " don't belong any folder !");
             this.sendCallback(CB_ITEM_ADDED, syncId, KK_SYNC_ERROR_NO_FOLDER, null);
             return;
         }
-        HashMap<String, SyncItemBundle.Builder> folderItemBundle = this.metadataMap.get(itemRequest.folderId);
+        HashMap<String, SyncItemBundle.Builder> folderItemBundle = this.metadataMap.get(itemRequest.folderType);
         if (null == folderItemBundle) {
             Log.e("kksync", "addItem: item list don't existed !");
             this.sendCallback(CB_ITEM_ADDED, syncId, KK_SYNC_ERROR_NOT_FOUND, null);
             return;
         }
-        SyncItemBundle.Builder items = folderItemBundle.get(itemRequest.folderName);
+        SyncItemBundle.Builder items = folderItemBundle.get(itemRequest.folderId);
         if (null == items) {
             Log.e("kksync", "addItem: item list don't existed !");
             this.sendCallback(CB_ITEM_ADDED, syncId, KK_SYNC_ERROR_NOT_FOUND, null);
@@ -1115,24 +1113,22 @@ public class SyncManager implements SyncNetwork.Callback {
         }
         // * find the item with the old name, it is updated to the new name
         // item, and clear the old item.
-        if (!TextUtils.isEmpty(itemRequest.itemName)) {
-            lastIndex = this.findItemIndex(items, itemRequest.itemName, -1);
+        if (!TextUtils.isEmpty(itemRequest.originItemId)) {
+            lastIndex = this.findItemIndex(items, itemRequest.originItemId, -1);
             if (lastIndex >= 0) {
                 items.removeEntries(lastIndex);
             }
         }
-
-        int remoteMaxSize = MAX_ITEM_SIZE;
         // The limit is checked after the removals, so replacing an item in a folder holding 2000
         // still succeeds.
-        if (items.getEntriesCount() >= remoteMaxSize) {
+        if (items.getEntriesCount() >= MAX_ITEM_SIZE) {
             Log.e("kksync", "addItem: item size is full: " + items.getEntriesCount());
             this.sendCallback(CB_ITEM_ADDED, syncId, KK_SYNC_ERROR_FULL, null);
             return;
         }
 
         items.addEntries(itemRequest.item);
-        this.addItemOp(itemRequest.folderId, itemRequest.folderName, itemRequest.item, OP_ADD);
+        this.addItemOp(itemRequest.folderType, itemRequest.folderId, itemRequest.item, OP_ADD);
 
         storage.saveItemBundle(items);
         storage.saveItemOpBundle(this.itemOpStore);
@@ -1168,10 +1164,9 @@ public class SyncManager implements SyncNetwork.Callback {
                             .setData(folder.getGroup());
                     folderList.setEntries(index, folderInfo);
                 } else {
-                    int remoteMaxSize = MAX_FOLDER_SIZE;
                     // The break stops the whole import. Entries after it are ignored, but
                     // everything done so far is still saved below.
-                    if (folderList.getEntriesCount() >= remoteMaxSize) {
+                    if (folderList.getEntriesCount() >= MAX_FOLDER_SIZE) {
                         Log.w("kksync", "import data: folder size is full, ignore some data! ");
                         break;
                     }
@@ -1181,8 +1176,7 @@ public class SyncManager implements SyncNetwork.Callback {
                     this.addFolderEntry(folderType, folderId, false);
                 }
             } else {
-                int remoteMaxSize = MAX_FOLDER_SIZE;
-                if (folderList.getEntriesCount() >= remoteMaxSize) {
+                if (folderList.getEntriesCount() >= MAX_FOLDER_SIZE) {
                     Log.w("kksync", "import data: folder size is full, ignore some data! ");
                     break;
                 }
@@ -1212,8 +1206,7 @@ public class SyncManager implements SyncNetwork.Callback {
                                 .setData(item.getGroup());
                         folderItem.setEntries(index, itemInfo);
                     } else {
-                        int remoteMaxSize = MAX_ITEM_SIZE;
-                        if (folderItem.getEntriesCount() >= remoteMaxSize) {
+                        if (folderItem.getEntriesCount() >= MAX_ITEM_SIZE) {
                             Log.w("kksync",
                                     "import data: folder item size is full, "
                                             + "ignore some data! ");
@@ -1226,8 +1219,7 @@ public class SyncManager implements SyncNetwork.Callback {
                         folderItem.addEntries(itemInfo);
                     }
                 } else {
-                    int remoteMaxSize = MAX_ITEM_SIZE;
-                    if (folderItem.getEntriesCount() >= remoteMaxSize) {
+                    if (folderItem.getEntriesCount() >= MAX_ITEM_SIZE) {
                         Log.w("kksync",
                                 "import data: folder item size is full, ignore some data! ");
                         break;
@@ -1247,7 +1239,7 @@ public class SyncManager implements SyncNetwork.Callback {
         }
         storage.saveFolderOpBundle(this.folderOpStore);
         storage.saveItemOpBundle(this.itemOpStore);
-        storage.saveVerBundle(this.metadataOpStore);
+        storage.saveVerBundle(this.versionStore);
         needSaveItems.clear();
         this.sendCallback(CB_IMPORT_DONE, syncId, KK_SYNC_OK, null);
     }
@@ -1402,7 +1394,7 @@ public class SyncManager implements SyncNetwork.Callback {
 
         folderInfos.clear();
 
-        this.sendCallback(CB_ADD_FOLDER_BASE, syncId, KK_SYNC_OK, folders);
+        this.sendCallback(CB_FOLDER_LIST, syncId, KK_SYNC_OK, folders);
     }
 
     /**
@@ -1637,13 +1629,13 @@ public class SyncManager implements SyncNetwork.Callback {
                         continue;
                     }
                 }
-                SyncItemBundle.Builder items1 = folderItem.get(folderId);
-                if (null == items1) {
+                SyncItemBundle.Builder itemBundle = folderItem.get(folderId);
+                if (null == itemBundle) {
                     item.setVersion(STATUS_VOID);
                     continue;
                 }
 
-                int index = this.findItemIndex(items1, itemName, -1);
+                int index = this.findItemIndex(itemBundle, itemName, -1);
                 if (index < 0) {
                     item.setVersion(STATUS_VOID);
                     continue;
@@ -1716,8 +1708,8 @@ public class SyncManager implements SyncNetwork.Callback {
         }
         SyncVerBundle.Builder verOps = this.storage.loadVerBundle();
         if (null != verOps) {
-            this.metadataOpStore.clear();
-            this.metadataOpStore = verOps;
+            this.versionStore.clear();
+            this.versionStore = verOps;
         }
         // Merging happens after this user's stores are loaded, so the other user's data is laid
         // over them.
@@ -1736,7 +1728,7 @@ public class SyncManager implements SyncNetwork.Callback {
 
         // finishSync calls this with postMsg false to restore data without notifying listeners.
         if (postMsg) {
-            this.sendCallback(CB_SYNC_DONE, 0, 0, null);
+            this.sendCallback(CB_DATA_LOADED, 0, 0, null);
         }
     }
 
@@ -1819,7 +1811,7 @@ public class SyncManager implements SyncNetwork.Callback {
             storage.saveItemOpBundle(this.itemOpStore);
         }
         if (this.metadataDirty) {
-            storage.saveVerBundle(this.metadataOpStore);
+            storage.saveVerBundle(this.versionStore);
         }
 
         // Cleared again so a later sync does not save these lists a second time.
@@ -2025,11 +2017,11 @@ public class SyncManager implements SyncNetwork.Callback {
 
             // The ops may be split into several request maps. They are posted one at a time, the
             // next after each response.
-            ArrayList<Map<String, String>> post2 = SyncRequestBuilder.buildSyncBatches(
+            ArrayList<Map<String, String>> batches = SyncRequestBuilder.buildSyncBatches(
                     accountStatus.getUserId(), this.appId, this.appKey, fList, iList);
-            if (null != post2 && !post2.isEmpty()) {
+            if (null != batches && !batches.isEmpty()) {
                 this.postDataParams.clear();
-                this.postDataParams.addAll(post2);
+                this.postDataParams.addAll(batches);
                 this.postNextData();
             } else {
                 Log.e("kksync", "package sync params data error !");
@@ -2062,7 +2054,7 @@ public class SyncManager implements SyncNetwork.Callback {
                 storage.deleteItemBundle(folder.getParentId(), folder.getId());
             }
             if (this.metadataDirty) {
-                storage.saveVerBundle(this.metadataOpStore);
+                storage.saveVerBundle(this.versionStore);
             }
             // clear folder op and item op
             this.folderOpStore.clear();
@@ -2099,15 +2091,15 @@ public class SyncManager implements SyncNetwork.Callback {
             if (this.metadataDirty) {
                 SyncVerBundle.Builder verOps = this.storage.loadVerBundle();
                 if (null != verOps) {
-                    this.metadataOpStore.clear();
-                    this.metadataOpStore = verOps;
+                    this.versionStore.clear();
+                    this.versionStore = verOps;
                 } else {
                     // can't restore the version opstore, we can only reset
                     // all.
-                    this.metadataOpStore.clear();
+                    this.versionStore.clear();
                     // With no version file, getFolderVersion and getItemVersion fall back to 0 for
                     // every type and folder.
-                    this.metadataOpStore = SyncVerBundle.newBuilder();
+                    this.versionStore = SyncVerBundle.newBuilder();
                 }
             }
         }
@@ -2132,9 +2124,9 @@ public class SyncManager implements SyncNetwork.Callback {
     public void onResponse(String url, Object response) {
         // Only list and sync requests are handled; responses for other urls are ignored.
         String tag = SyncRequestBuilder.classifyUrl(url);
-        if ("getList".equals(tag)) {
+        if (SyncApiConfig.ACTION_GET_LIST.equals(tag)) {
             onGetListResponse((JSONObject) response);
-        } else if ("sync".equals(tag)) {
+        } else if (SyncApiConfig.ACTION_SYNC.equals(tag)) {
             onSyncResponse((JSONObject) response);
         }
     }
@@ -2227,9 +2219,9 @@ public class SyncManager implements SyncNetwork.Callback {
         }
 
         String tag = SyncRequestBuilder.classifyUrl(url);
-        if ("getList".equals(tag)) {
+        if (SyncApiConfig.ACTION_GET_LIST.equals(tag)) {
             this.onGetListError(rawErrorCode);
-        } else if ("sync".equals(tag)) {
+        } else if (SyncApiConfig.ACTION_SYNC.equals(tag)) {
             this.onSyncError(rawErrorCode);
         }
     }
@@ -2351,7 +2343,7 @@ public class SyncManager implements SyncNetwork.Callback {
      * Returns 0 when the type has no version entry.
      */
     private int getFolderVersion(String folderType) {
-        List<SyncFolderEntry> folderVers = this.metadataOpStore.getFoldersList();
+        List<SyncFolderEntry> folderVers = this.versionStore.getFoldersList();
         for (SyncFolderEntry folderVer : folderVers) {
             if (TextUtils.equals(folderType, folderVer.getId())) {
                 return folderVer.getMaxVer();
@@ -2362,7 +2354,7 @@ public class SyncManager implements SyncNetwork.Callback {
     }
 
     private int getItemVersion(String folderType, String folderId) {
-        List<SyncItemEntry> itemVers = this.metadataOpStore.getItemsList();
+        List<SyncItemEntry> itemVers = this.versionStore.getItemsList();
         for (SyncItemEntry itemVer : itemVers) {
             if (TextUtils.equals(folderType, itemVer.getId())
                     && TextUtils.equals(folderId, itemVer.getParentId())) {
@@ -2378,13 +2370,13 @@ public class SyncManager implements SyncNetwork.Callback {
      * 5 and server 7 stores 7 and returns true; server 4 keeps 5 and returns false.
      */
     private boolean updateFolderVersion(String folderType, int version) {
-        List<SyncFolderEntry> temps = this.metadataOpStore.getFoldersList();
+        List<SyncFolderEntry> temps = this.versionStore.getFoldersList();
         for (int i = 0; i < temps.size(); i++) {
             SyncFolderEntry es = temps.get(i);
             // version compare
             if (TextUtils.equals(folderType, es.getId()) && version > es.getMaxVer()) {
                 es = SyncFolderEntry.newBuilder().setId(folderType).setMaxVer(version).build();
-                this.metadataOpStore.setFolders(i, es);
+                this.versionStore.setFolders(i, es);
                 return true;
             }
         }
@@ -2395,7 +2387,7 @@ public class SyncManager implements SyncNetwork.Callback {
      * Same rule as updateFolderVersion, per folder type and folder id.
      */
     private boolean updateItemVersion(String folderType, String folderId, int version) {
-        List<SyncItemEntry> temps = metadataOpStore.getItemsList();
+        List<SyncItemEntry> temps = versionStore.getItemsList();
         for (int i = 0; i < temps.size(); i++) {
             SyncItemEntry es = temps.get(i);
             // version compare
@@ -2403,7 +2395,7 @@ public class SyncManager implements SyncNetwork.Callback {
                     && TextUtils.equals(folderId, es.getParentId()) && version > es.getMaxVer()) {
                 es = SyncItemEntry.newBuilder().setId(folderType).setParentId(folderId)
                         .setMaxVer(version).build();
-                this.metadataOpStore.setItems(i, es);
+                this.versionStore.setItems(i, es);
                 return true;
             }
         }
@@ -2530,7 +2522,7 @@ public class SyncManager implements SyncNetwork.Callback {
 
         boolean handled = false;
         // to add meta entry ---- folder
-        List<SyncFolderEntry> folderMetaData = this.metadataOpStore.getFoldersList();
+        List<SyncFolderEntry> folderMetaData = this.versionStore.getFoldersList();
         // Stays true when the type has no version entry yet.
         boolean deleted = true;
         for (SyncFolderEntry metadata : folderMetaData) {
@@ -2541,12 +2533,12 @@ public class SyncManager implements SyncNetwork.Callback {
         }
         if (deleted) {
             SyncFolderEntry.Builder meta = SyncFolderEntry.newBuilder().setId(folderType).setMaxVer(0);
-            metadataOpStore.addFolders(meta);
+            versionStore.addFolders(meta);
 
             handled = true;
         }
         // to add meta entries ---- item
-        List<SyncItemEntry> itemMetaData = this.metadataOpStore.getItemsList();
+        List<SyncItemEntry> itemMetaData = this.versionStore.getItemsList();
         deleted = true;
         for (SyncItemEntry metadata : itemMetaData) {
             if (TextUtils.equals(folderType, metadata.getId())
@@ -2558,7 +2550,7 @@ public class SyncManager implements SyncNetwork.Callback {
         if (deleted) {
             SyncItemEntry.Builder meta = SyncItemEntry.newBuilder().setId(folderType).setParentId(folderId)
                     .setMaxVer(0);
-            metadataOpStore.addItems(meta);
+            versionStore.addItems(meta);
 
             handled = true;
         }
@@ -2568,7 +2560,7 @@ public class SyncManager implements SyncNetwork.Callback {
                 metadataDirty = true;
             } else {
                 // * save meta info
-                this.storage.saveVerBundle(this.metadataOpStore);
+                this.storage.saveVerBundle(this.versionStore);
             }
         }
     }
@@ -2688,7 +2680,7 @@ public class SyncManager implements SyncNetwork.Callback {
             } else {
                 this.syncState.set(SETUP_SYNC);
                 String url = SyncRequestBuilder.getSyncUrl();
-                SyncNetwork.getInstance(appContext).send(url, param, true, true, 45 * 1000, 2);
+                SyncNetwork.getInstance(appContext).send(url, param, true, true, SyncRequestBuilder.TIMEOUT_MS, 2);
             }
         }
         return done;
@@ -2762,7 +2754,7 @@ public class SyncManager implements SyncNetwork.Callback {
             if (SyncManager.isDebug()) {
                 Log.d("kksync", "before merge item ver: "
                         + getItemVersion(folderType, folderId)
-                        + ", size: " + metadataOpStore.getItemsCount());
+                        + ", size: " + versionStore.getItemsCount());
             }
             int maxVer = 0;
             // merge the item ops from the server.
@@ -2804,7 +2796,7 @@ public class SyncManager implements SyncNetwork.Callback {
 
             if (SyncManager.isDebug()) {
                 Log.d("kksync", "after merge item ver: " + getItemVersion(folderType, folderId)
-                        + ", size: " + metadataOpStore.getItemsCount());
+                        + ", size: " + versionStore.getItemsCount());
             }
         }
     }
@@ -2913,7 +2905,7 @@ public class SyncManager implements SyncNetwork.Callback {
     private HashMap<String, HashMap<String, SyncItemBundle.Builder>> metadataMap; // ItemBundle
     private SyncFolderOpBundle.Builder folderOpStore; // local changed folder Store
     private SyncItemOpBundle.Builder itemOpStore; // local changed item Store
-    private SyncVerBundle.Builder metadataOpStore; // remote version info
+    private SyncVerBundle.Builder versionStore; // remote version info
 
     private HandlerThread syncThread; // thread to handle everything.
     private int syncId; // current sync id
@@ -2950,13 +2942,13 @@ public class SyncManager implements SyncNetwork.Callback {
     }
 
     private void logSyncState() {
-        List<SyncFolderEntry> folderMetadata = this.metadataOpStore.getFoldersList();
+        List<SyncFolderEntry> folderMetadata = this.versionStore.getFoldersList();
         for (SyncFolderEntry metadata : folderMetadata) {
             Log.d("kksync", "folder metadata: " + metadata.getId()
                     + ", ver: " + metadata.getMaxVer());
         }
 
-        List<SyncItemEntry> itemMetadata = this.metadataOpStore.getItemsList();
+        List<SyncItemEntry> itemMetadata = this.versionStore.getItemsList();
         for (SyncItemEntry metadata : itemMetadata) {
             Log.d("kksync", "item parentId: " + metadata.getParentId()
                     + ", ver: " + metadata.getMaxVer());
@@ -2964,13 +2956,13 @@ public class SyncManager implements SyncNetwork.Callback {
     }
 
     /**
-     * Filled by postItem: folderId holds the item's type, folderName its parent id, and itemName
-     * the name being replaced, or null.
+     * Filled by postItem: the item's folder type and folder id, and the id of the item being
+     * replaced, or null.
      */
     private class ItemRequest {
+        public String folderType;
         public String folderId;
-        public String folderName;
-        public String itemName;
+        public String originItemId;
         public SyncItemBundleEntry.Builder item;
     }
 
@@ -2983,8 +2975,8 @@ public class SyncManager implements SyncNetwork.Callback {
     public void triggerSaveCrash() throws RuntimeException {
         this.storage.saveFolderBundle(this.folderList);
         for (HashMap.Entry<String, HashMap<String, SyncItemBundle.Builder>> entry : metadataMap.entrySet()) {
-            for (HashMap.Entry<String, SyncItemBundle.Builder> entry2 : entry.getValue().entrySet()) {
-                this.storage.saveItemBundle(entry2.getValue());
+            for (HashMap.Entry<String, SyncItemBundle.Builder> folderEntry : entry.getValue().entrySet()) {
+                this.storage.saveItemBundle(folderEntry.getValue());
             }
             entry.getValue().clear();
         }
