@@ -142,15 +142,15 @@ public class MineInfoActivity extends BaseFragmentActivity implements
 		recordButton.setOnClickListener(this);
 
 		if (traditionalChinese) {
-			String toptic = getString(R.string.bbs_mine_topic);
+			String topicLabel = getString(R.string.bbs_mine_topic);
 			String group = getString(R.string.bbs_mine_group);
 			String poetry = getString(R.string.bbs_mine_poetry);
 			String record = getString(R.string.mine_record_text);
-			toptic = textConverter.toTraditional(toptic);
+			topicLabel = textConverter.toTraditional(topicLabel);
 			group = textConverter.toTraditional(group);
 			poetry = textConverter.toTraditional(poetry);
 			record = textConverter.toTraditional(record);
-			topicButton.setText(toptic);
+			topicButton.setText(topicLabel);
 			groupButton.setText(group);
 			poetryButton.setText(poetry);
 			recordButton.setText(record);
@@ -378,8 +378,8 @@ public class MineInfoActivity extends BaseFragmentActivity implements
 		case R.id.mine_topic_btn:
 			ErrorLogger.logEvent(getApplicationContext(),
 					"bbs_user_center_topic_item");
-			Intent topcIntent = new Intent(this, BBSMineTopicActivity.class);
-			startActivity(topcIntent);
+			Intent topicIntent = new Intent(this, BBSMineTopicActivity.class);
+			startActivity(topicIntent);
 			break;
 		case R.id.mine_group_btn:
 			ErrorLogger.logEvent(getApplicationContext(),

@@ -536,8 +536,8 @@ public class PoemSearchActivity extends BaseFragmentActivity implements
 				.isNetworkAvailable(getApplicationContext());
 		String q = chineseConverter.toSimplified(query);
 		FragmentPagerAdapter adapter = (FragmentPagerAdapter) resultPager.getAdapter();
-		int cout = adapter.getCount();
-		for (int i = 0; i < cout; i++) {
+		int count = adapter.getCount();
+		for (int i = 0; i < count; i++) {
 			SearchResultFragment fragment = (SearchResultFragment) adapter
 					.instantiateItem(resultPager, i);
 			// Fragment会变，需要重新设置数据

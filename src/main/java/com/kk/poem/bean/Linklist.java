@@ -22,11 +22,11 @@ public class Linklist {
         head = new LNode();
         rear = head;
         for (int i = 0; i < views.length; i++) {
-            LNode tempnode = new LNode();
-            tempnode.setData(views[i]);
-            rear.setNext(tempnode);
-            rear = tempnode;
-            tempnode.setNext(null);
+            LNode node = new LNode();
+            node.setData(views[i]);
+            rear.setNext(node);
+            rear = node;
+            node.setNext(null);
         }
     }
 

@@ -49,8 +49,8 @@ public class PlayQueue {
 	 */
 	public static LinkedList<PoemPlayItem> buildPlayItems(Context context, List<PoemItem> list) {
 		LinkedList<PoemPlayItem> playList = new LinkedList<PoemPlayItem>();
-		for (PoemItem heart : list) {
-			PoemPlayItem playItem = new PoemPlayItem(heart.id, heart.title, null, heart.cacheFlag == 1);
+		for (PoemItem poem : list) {
+			PoemPlayItem playItem = new PoemPlayItem(poem.id, poem.title, null, poem.cacheFlag == 1);
 			playList.add(playItem);
 		}
 		return playList;

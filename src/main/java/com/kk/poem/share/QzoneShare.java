@@ -119,14 +119,14 @@ public class QzoneShare implements SocialShare {
                 handler.sendMessage(msg);
             }
 
-            @Override public void onError(UiError arg0) {
+            @Override public void onError(UiError error) {
                 Log.d("newshare_", "qq zone share onError: ");
                 Message msg = new Message();
                 msg.what = SocialShare.RESULT_FAILED;
                 handler.sendMessage(msg);
             }
 
-            @Override public void onComplete(Object arg0) {
+            @Override public void onComplete(Object response) {
                 Log.d("newshare_", "qq zone share onComplete: ");
                 Message msg = new Message();
                 msg.what = SocialShare.RESULT_SUCCESS;

@@ -104,9 +104,9 @@ public class CopyPopupWindow implements View.OnClickListener {
 
 			// 水平居中显示在锚点视图的上方
 
-            int counts = anchorView.getMeasuredWidth();
-            if (counts < 0) {
-                counts = 0;
+            int anchorWidth = anchorView.getMeasuredWidth();
+            if (anchorWidth < 0) {
+                anchorWidth = 0;
             }
             int anchorHeight = anchorView.getMeasuredHeight();
             if (anchorHeight < 0) {
@@ -122,7 +122,7 @@ public class CopyPopupWindow implements View.OnClickListener {
             } else {
                 // Centres the popup over the anchor, with its bottom at the anchor's top. For a
                 // 300×100 anchor and a 200×60 popup, xOff is 50 and yOff is -160.
-                int xOff = 0 + counts/2 - width/2;
+                int xOff = 0 + anchorWidth/2 - width/2;
                 int yOff = 0 - anchorHeight - height;
                 popupWindow.showAsDropDown(anchorView, xOff, yOff);
             }

@@ -185,11 +185,11 @@ public class FontSelectDialog implements View.OnClickListener {
         w.setAttributes(lp);
     }
 
-    public void updateStyleText(boolean isTraditional, ChineseConverter t2s) {
+    public void updateStyleText(boolean isTraditional, ChineseConverter converter) {
         FontUtils.applyFont(context, styleText);
         String text = context.getString(R.string.font_style_set);
         if (isTraditional) {
-            text = t2s.toTraditional(text);
+            text = converter.toTraditional(text);
         }
         styleText.setText(text);
     }
@@ -479,16 +479,16 @@ public class FontSelectDialog implements View.OnClickListener {
 
             // The state is looked up the same way as in onItemClick, so the label agrees with what
             // a tap will do.
-            int font_state = getFontState(item.fileName, position);
-            if (font_state == STATE_DOWNLOADED) {
+            int fontState = getFontState(item.fileName, position);
+            if (fontState == STATE_DOWNLOADED) {
                 // Once downloaded, the subtitle drops the "(简/繁)" suffix because separate tagged
                 // rows now exist.
                 if (!TextUtils.isEmpty(item.subtitle))
                     holder.nameText.setText(item.subtitle);
                 holder.statusText.setText("已下载");
-            } else if (font_state == STATE_DOWNLOADING) {
+            } else if (fontState == STATE_DOWNLOADING) {
                 holder.statusText.setText("下载中");
-            } else if (font_state == STATE_PAUSED) {
+            } else if (fontState == STATE_PAUSED) {
                 holder.statusText.setText("暂停下载");
             } else {
                 holder.statusText.setText("未下载");

@@ -157,13 +157,13 @@ public class MineReceivedCommentFragment extends Fragment implements View.OnClic
 		 * Swiping keeps tab highlight and read state in step with taps. Indices 0 and 1 must match
 		 * the order used in getItem.
 		 */
-		public void onPageSelected(int arg0) {
-			if(arg0 == 0) {
+		public void onPageSelected(int position) {
+			if(position == 0) {
 				updateTabSelection(bbsTabLayout);
 				commentTabRead = true;
 				bbsTabTips.setVisibility(View.GONE);
 				notifyIfBothTabsRead();
-			} else if(arg0 == 1) {
+			} else if(position == 1) {
 				updateTabSelection(shiciTabLayout);
 				poemTabRead = true;
 				shiciTabTips.setVisibility(View.GONE);

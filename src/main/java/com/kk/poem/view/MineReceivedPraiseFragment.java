@@ -154,13 +154,13 @@ public class MineReceivedPraiseFragment extends Fragment implements View.OnClick
 		/**
 		 * Indices 0 and 1 must match the page order in getItem.
 		 */
-		public void onPageSelected(int arg0) {
-			if(arg0 == 0) {
+		public void onPageSelected(int position) {
+			if(position == 0) {
 				updateTabSelection(bbsTabLayout);
 				praiseTabRead = true;
 				bbsTabTips.setVisibility(View.GONE);
 				notifyIfBothTabsRead();
-			} else if(arg0 == 1) {
+			} else if(position == 1) {
 				updateTabSelection(shiciTabLayout);
 				poemTabRead = true;
 				shiciTabTips.setVisibility(View.GONE);

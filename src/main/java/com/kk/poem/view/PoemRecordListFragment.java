@@ -146,8 +146,8 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
         shareHelper = new ShareHelper(getActivity());
         // onCreateView checks again but can only switch conversion on; update() can switch it
         // either way.
-        boolean ishanjian = NetworkUtils2.isTraditionalChinese(getActivity());
-        if (ishanjian) {
+        boolean isTraditional = NetworkUtils2.isTraditionalChinese(getActivity());
+        if (isTraditional) {
             useTraditional = true;
         }else {
             useTraditional = false;
@@ -189,8 +189,8 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
         initViews(inflater, root);
         // Unregistered in onDestroyView.
         SettingsNotifier.getInstance().addObserver(PoemRecordListFragment.this);
-        boolean ishanjian = NetworkUtils2.isTraditionalChinese(getActivity().getApplicationContext());
-        if (ishanjian) {
+        boolean isTraditional = NetworkUtils2.isTraditionalChinese(getActivity().getApplicationContext());
+        if (isTraditional) {
             useTraditional = true;
         }
         // Paired with unregisterDeleteReceiver in onDestroyView.
@@ -258,16 +258,16 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
         });
         recordList.setUserOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int firstVisibleItem, int i2, int i3) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Convert list positions to article indices; end is exclusive. Example: first
                 // visible 3, 1 header and 5 visible rows give articles 2 to 6.
                 int start = firstVisibleItem - recordList.getHeaderViewsCount();
-                int end = start + i2;
+                int end = start + visibleItemCount;
                 // The float bar and its animation show only while the playing row is off screen
                 // and the state is 100, 101 or 103. In every other case they are hidden.
                 if (playState != null && playState.playIndex >= 0) {
@@ -1493,7 +1493,7 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
 
     /**
      * The delete receiver and settings observer are released here, and requests carrying this
-     * fragment's tag are passed to queue.a. The player is stopped and detached only if it is
+     * fragment's tag are passed to queue.cancelAll. The player is stopped and detached only if it is
      * playing.
      */
     @Override

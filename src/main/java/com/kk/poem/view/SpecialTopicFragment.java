@@ -104,11 +104,11 @@ public class SpecialTopicFragment extends BaseFragment {
         ArrayList<String> paramList = new ArrayList<String>();
         // Iteration follows the map's insertion order, which the restored map keeps. A null value
         // is written as the text "null".
-        for (Map.Entry<String, String> sortParam : this.requestParams.entrySet()) {
+        for (Map.Entry<String, String> param : this.requestParams.entrySet()) {
             StringBuilder buf = new StringBuilder();
-            buf.append(sortParam.getKey());
+            buf.append(param.getKey());
             buf.append(",");
-            buf.append(sortParam.getValue());
+            buf.append(param.getValue());
             paramList.add(buf.toString());
         }
         bundle.putStringArrayList(KEY_REQUEST_PARAMS, paramList);

@@ -79,8 +79,8 @@ public class WxAccountGuideDialog implements View.OnClickListener, View.OnLongCl
     @Override
     public boolean onLongClick(View v) {
         saveQrCode();
-        boolean b = openWeChat();
-        if (b && qrCodeSaved) {
+        boolean weChatOpened = openWeChat();
+        if (weChatOpened && qrCodeSaved) {
             // The toast appears only when WeChat was found and opened and the image was saved.
             Toast.makeText(context, "公众号二维码已保存到相册", Toast.LENGTH_LONG).show();
         }
