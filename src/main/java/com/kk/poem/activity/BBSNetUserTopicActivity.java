@@ -21,7 +21,7 @@ public class BBSNetUserTopicActivity extends BaseFragmentActivity implements
 		View.OnClickListener {
 
 	private String userId;
-	private boolean loggedIn;
+	private boolean useTraditional;
 	
 	private ChineseConverter dataManager;
 	private static final String FRAGMENT_TAG = "topic_content";
@@ -46,18 +46,18 @@ public class BBSNetUserTopicActivity extends BaseFragmentActivity implements
 					e.toString());
 		}
 
-		// loggedIn is the traditional-characters setting at creation. Here it decides whether the
+		// useTraditional is the traditional-characters setting at creation. Here it decides whether the
 		// title goes through dataManager.
 		if (NetworkUtils2.isTraditionalChinese(getApplicationContext())) {
-			loggedIn = true;
+			useTraditional = true;
 		} else {
-			loggedIn = false;
+			useTraditional = false;
 		}
 
 		findViewById(R.id.image_back).setOnClickListener(this);
 		TextView tv = (TextView) findViewById(R.id.title_only_bar_name);
 		String s = getString(R.string.bbs_netuser_topic);
-		tv.setText(loggedIn ? dataManager.toTraditional(s) : s);
+		tv.setText(useTraditional ? dataManager.toTraditional(s) : s);
 
 		FontUtils.applyFont(getApplicationContext(), tv);
 

@@ -490,8 +490,8 @@ public class CategoryDetailActivity extends BaseActivity implements View.OnClick
 						return;
 					}
 				} else {
-					List<PoemItem> poems2 = (List<PoemItem>) data;
-					poems.addAll(poems2);
+					List<PoemItem> morePoems = (List<PoemItem>) data;
+					poems.addAll(morePoems);
 				}
 				// The check uses the accumulated size. With fewer than pageSize poems in total,
 				// page stays 1, so load-more finds it in requestedPages and sends nothing.
@@ -685,14 +685,14 @@ public class CategoryDetailActivity extends BaseActivity implements View.OnClick
 					// The entry is looked up at click time. State 0 adds it and anything else
 					// removes it. The entry is kept as pending so the matching reply can update
 					// it, and a poem with no entry ignores the click.
-					FavoriteEntry item2 = findReadItem(item.id);
-					if (item2 != null) {
-						if (item2.getVersion() == 0) {
-							SyncManager.getInstance(CategoryDetailActivity.this).addItem(addRequestId, item2);
-							pendingAdd = item2;
+					FavoriteEntry readItem = findReadItem(item.id);
+					if (readItem != null) {
+						if (readItem.getVersion() == 0) {
+							SyncManager.getInstance(CategoryDetailActivity.this).addItem(addRequestId, readItem);
+							pendingAdd = readItem;
 						} else {
-							SyncManager.getInstance(CategoryDetailActivity.this).removeItem(removeRequestId, item2);
-							pendingRemove = item2;
+							SyncManager.getInstance(CategoryDetailActivity.this).removeItem(removeRequestId, readItem);
+							pendingRemove = readItem;
 						}
 					}
 				}
