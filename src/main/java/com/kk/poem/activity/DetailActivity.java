@@ -105,10 +105,10 @@ public class DetailActivity extends BaseFragmentActivity implements OnClickListe
 	private static String[] READ_TYPES = {READ_TYPE_WEN, READ_TYPE_ZHU, READ_TYPE_YI, READ_TYPE_SHANG, READ_TYPE_ZUO};
 	private static final int PACKAGE_STATE_NONE = 0;
 	private static final int PACKAGE_STATE_NOT_DOWNLOADED = 1;
-	private static final int PACKAGE_STATE_PREVIEW = 2;
-	private static final int PACKAGE_STATE_INSTALLED = 3;
-	private static final int PACKAGE_STATE_UPDATABLE = 4;
-    private static final int PACKAGE_STATE_DOWNLOADING = 5;
+	private static final int PACKAGE_STATE_DOWNLOADING = 2;
+	private static final int PACKAGE_STATE_OFFLINE = 3;
+	private static final int PACKAGE_STATE_INSTALLED = 4;
+    private static final int PACKAGE_STATE_PAUSED = 5;
 	private static final int PACKAGE_STATE_UPGRADE_REQUIRED = 6;
 	
 	private static final String ARTICLE_COUNT_PATH = "api/article/getPoemArticleCount.do";
@@ -729,7 +729,7 @@ public class DetailActivity extends BaseFragmentActivity implements OnClickListe
 				// state only shows the downloading toast.
 				if(packageState == PACKAGE_STATE_UPGRADE_REQUIRED){	
 					showPackageDialog("poem_zhujie");
-				}else if(packageState == PACKAGE_STATE_UPDATABLE){	
+				}else if(packageState == PACKAGE_STATE_INSTALLED){	
 					if(ZhujiePackageManager.getInstance().isReady()){
 						switchFragment(READ_TYPES[1]);
 					}
@@ -763,7 +763,7 @@ public class DetailActivity extends BaseFragmentActivity implements OnClickListe
 				
 				if(packageState == PACKAGE_STATE_UPGRADE_REQUIRED){
 					showPackageDialog("poem_yiwen");
-				}else if(packageState == PACKAGE_STATE_UPDATABLE){	
+				}else if(packageState == PACKAGE_STATE_INSTALLED){	
 					if(YiwenPackageManager.getInstance().isReady()){
 						switchFragment(READ_TYPES[2]);
 					}
@@ -796,7 +796,7 @@ public class DetailActivity extends BaseFragmentActivity implements OnClickListe
 				
 				if(packageState == PACKAGE_STATE_UPGRADE_REQUIRED){	
 					showPackageDialog("poem_shangxi");
-				}else if(packageState == PACKAGE_STATE_UPDATABLE){	
+				}else if(packageState == PACKAGE_STATE_INSTALLED){	
 					if(ShangxiPackageManager.getInstance().isReady()){					
 						switchFragment(READ_TYPES[3]);
 					}
@@ -1241,7 +1241,7 @@ public class DetailActivity extends BaseFragmentActivity implements OnClickListe
 			
 			if(packageState == PACKAGE_STATE_UPGRADE_REQUIRED){
 				showPackageDialog("poem_zuozhe");
-			}else if(packageState == PACKAGE_STATE_UPDATABLE){
+			}else if(packageState == PACKAGE_STATE_INSTALLED){
 				if(ZuozhePackageManager.getInstance().isReady()){
 					selectedFunctionId = -2;
 					switchFragment(READ_TYPES[4]);
@@ -1715,24 +1715,24 @@ public class DetailActivity extends BaseFragmentActivity implements OnClickListe
 	
 	/**
 	 * The checks run in order and the first match wins. Upgrade-required is only considered for an
-	 * updatable package, and installed or not downloaded is decided only when none of the earlier
+	 * installed package, and offline or not downloaded is decided only when none of the earlier
 	 * checks match.
 	 */
 	private int getPackageState(String packageName){
 		int state = PACKAGE_STATE_NONE;
 		if(FontDownloadChecker.isDownloading(packageName)){
-			state = PACKAGE_STATE_PREVIEW;
+			state = PACKAGE_STATE_DOWNLOADING;
 		}else if(FontDownloadChecker.isPaused(packageName)){
-            state = PACKAGE_STATE_DOWNLOADING;
+            state = PACKAGE_STATE_PAUSED;
         }else if(FontDownloadChecker.isInstalled(packageName)){
 			if(FontDownloadChecker.isUpgradeRequired(packageName)){
 				state = PACKAGE_STATE_UPGRADE_REQUIRED;
 			}else{
-				state = PACKAGE_STATE_UPDATABLE;
+				state = PACKAGE_STATE_INSTALLED;
 			}
 		}else{
 			if(FontDownloadChecker.isOffline(this, packageName)){
-				state = PACKAGE_STATE_INSTALLED;
+				state = PACKAGE_STATE_OFFLINE;
 			}else{
 				state = PACKAGE_STATE_NOT_DOWNLOADED;
 			}

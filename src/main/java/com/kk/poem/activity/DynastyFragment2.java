@@ -47,17 +47,17 @@ public class DynastyFragment2 extends Fragment implements RequestCallbacks.Callb
 	
 	private static final int TYPE_NONE = 0;
 
-	private static final int TYPE_LOCAL = 1;
+	private static final int TYPE_NOT_DOWNLOADED = 1;
 
-	private static final int TYPE_FREE = 2;
+	private static final int TYPE_DOWNLOADING = 2;
 	
 	private static final int TYPE_OFFLINE = 3;
 	
-	private static final int TYPE_ONLINE = 4;
+	private static final int TYPE_INSTALLED = 4;
 	
-	private static final int TYPE_MEDIA = 5;
+	private static final int TYPE_PAUSED = 5;
 
-	private static final int TYPE_PREMIUM = 6;
+	private static final int TYPE_UPGRADE_REQUIRED = 6;
 	
     private boolean needsLoad = true;
 	private ClassifiedCondition classifiedCondition;
@@ -162,16 +162,16 @@ public class DynastyFragment2 extends Fragment implements RequestCallbacks.Callb
 	}
 
 	/**
-	 * Only TYPE_PREMIUM and TYPE_ONLINE fetch the authors. TYPE_LOCAL offers to download the
-	 * package. Every other state only shows the downloading toast.
+	 * Only TYPE_UPGRADE_REQUIRED and TYPE_INSTALLED fetch the authors. TYPE_NOT_DOWNLOADED offers
+	 * to download the package. Every other state only shows the downloading toast.
 	 */
 	private void checkDataPackage() {
 		int type = getDataState("poem_zuozhe");
-		if (type == TYPE_PREMIUM) {
+		if (type == TYPE_UPGRADE_REQUIRED) {
 			requestAuthors();
-		} else if (type == TYPE_ONLINE) {
+		} else if (type == TYPE_INSTALLED) {
 			requestAuthors();
-		} else if (type == TYPE_LOCAL) {
+		} else if (type == TYPE_NOT_DOWNLOADED) {
 			final ConfirmDialog dialog = new ConfirmDialog(getActivity());
 			dialog.setMessage(R.string.wifi_download_zuozhe_package);
 			dialog.setConfirmListener(new View.OnClickListener() {
@@ -388,26 +388,26 @@ public class DynastyFragment2 extends Fragment implements RequestCallbacks.Callb
 	}
 	
     /**
-     * The check order matters: free and media win over installed. Only installed packages are
-     * split into premium and online, and the offline check runs only when none of those match.
-     * TYPE_NONE is never returned.
+     * The check order matters: downloading and paused win over installed. Only installed packages
+     * are split into upgrade-required and installed, and the offline check runs only when none of
+     * those match. TYPE_NONE is never returned.
      */
     private int getDataState(String name) {
         if (FontDownloadChecker.isDownloading(name)) {
-            return TYPE_FREE;
+            return TYPE_DOWNLOADING;
         } else if (FontDownloadChecker.isPaused(name)) {
-            return TYPE_MEDIA;
+            return TYPE_PAUSED;
         } else if (FontDownloadChecker.isInstalled(name)) {
             if (FontDownloadChecker.isUpgradeRequired(name)) {
-                return TYPE_PREMIUM;
+                return TYPE_UPGRADE_REQUIRED;
             }
-            return TYPE_ONLINE;
+            return TYPE_INSTALLED;
         } else {
             boolean exist = FontDownloadChecker.isOffline(getActivity(), name);
             if (exist) {
                 return TYPE_OFFLINE;
             } else {
-                return TYPE_LOCAL;
+                return TYPE_NOT_DOWNLOADED;
             }
         }
     }
