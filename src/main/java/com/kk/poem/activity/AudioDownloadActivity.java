@@ -43,7 +43,7 @@ public class AudioDownloadActivity extends BaseFragmentActivity implements View.
     private TextViewBottomLine downloadedTab;
     private TextViewBottomLine allAudioTab;
 
-    private ChineseConverter audioDataManager;
+    private ChineseConverter chineseConverter;
 
     private boolean traditionalMode;
 
@@ -55,10 +55,10 @@ public class AudioDownloadActivity extends BaseFragmentActivity implements View.
         setContentView(R.layout.ac_audio_download);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        audioDataManager = ChineseConverter.getInstance(getApplicationContext());
+        chineseConverter = ChineseConverter.getInstance(getApplicationContext());
         try {
             // A failed init is only logged; the screen still opens.
-            audioDataManager.loadDictionary();
+            chineseConverter.loadDictionary();
         } catch (IOException e) {
             // Frame 0 of a fresh Throwable is this method, giving a "file:line" tag for the log.
             StackTraceElement stackTraceElement = new Throwable().getStackTrace()[0];
@@ -210,19 +210,19 @@ public class AudioDownloadActivity extends BaseFragmentActivity implements View.
         // unconverted string.
         String title = getString(R.string.slid_audio);
         if (traditional) {
-            title = audioDataManager.toTraditional(title);
+            title = chineseConverter.toTraditional(title);
         }
         titleText.setText(title);
 
         String downloadTitle = getString(R.string.audio_downloaded);
         if (traditional) {
-            downloadTitle = audioDataManager.toTraditional(downloadTitle);
+            downloadTitle = chineseConverter.toTraditional(downloadTitle);
         }
         downloadedTab.setText(downloadTitle);
 
         String allTitle = getString(R.string.audio_all);
         if (traditional) {
-            allTitle = audioDataManager.toTraditional(allTitle);
+            allTitle = chineseConverter.toTraditional(allTitle);
         }
         allAudioTab.setText(allTitle);
     }

@@ -117,8 +117,8 @@ public class BBSArticleDetailActivity extends BaseActivity
   private String replyToCommentId;
   private String replyToNickname;
   private String topicTitle;
-  private ChineseConverter contentCodec;
-  private boolean needsContentDecode;
+  private ChineseConverter chineseConverter;
+  private boolean useTraditional;
   private PraisePresenter praiseManager;
   private RequestHolder requestHolder = new RequestHolder();
   private int pageNo = 1;
@@ -140,9 +140,9 @@ public class BBSArticleDetailActivity extends BaseActivity
       return;
     }
 
-    contentCodec = ChineseConverter.getInstance(getApplicationContext());
+    chineseConverter = ChineseConverter.getInstance(getApplicationContext());
     try {
-      contentCodec.loadDictionary();
+      chineseConverter.loadDictionary();
     } catch (IOException e) {
       StackTraceElement[] stackTraces = new Throwable().getStackTrace();
       StackTraceElement firstTrace = stackTraces[0];
@@ -150,9 +150,9 @@ public class BBSArticleDetailActivity extends BaseActivity
     }
 
     if (NetworkUtils2.isTraditionalChinese(getApplicationContext())) {
-      needsContentDecode = true;
+      useTraditional = true;
     } else {
-      needsContentDecode = false;
+      useTraditional = false;
     }
 
     accountManager = UserManager.getInstance(getApplicationContext());
@@ -313,8 +313,8 @@ public class BBSArticleDetailActivity extends BaseActivity
       headHolder.timeView.setText(createdTimeText);
     }
     String content = article.getContent();
-    if (needsContentDecode) {
-      content = contentCodec.toTraditional(content);
+    if (useTraditional) {
+      content = chineseConverter.toTraditional(content);
     }
     headHolder.contentView.setText(content);
     headHolder.commentCountView.setText(String.valueOf(article.getComment()));
@@ -996,8 +996,8 @@ public class BBSArticleDetailActivity extends BaseActivity
         }
       } else {
         String content = comment.getContent();
-        if (needsContentDecode) {
-          content = contentCodec.toTraditional(content);
+        if (useTraditional) {
+          content = chineseConverter.toTraditional(content);
         }
         holder.contentView.setText(content);
       }

@@ -88,21 +88,21 @@ public class BBSCreateGroupActivity extends BaseActivity implements View.OnClick
     private View coverLayout;//the layout with circle's cover and clear button
     private ImageView coverImage;//圈封面, the cover of circle
     private TextView coverDescView;//上传圈封面, select cover text
-    private ChineseConverter resourceLoader;
+    private ChineseConverter chineseConverter;
     /**
      * True only when NetworkUtils2.isTraditionalChinese; it decides whether labels are converted
      * and is passed to the picker's album label.
      */
-    private boolean coverEnabled;
+    private boolean useTraditional;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ac_bbs_create_group);
         group = this.getIntent().getParcelableExtra("bbs_param_group");
-        resourceLoader = ChineseConverter.getInstance(getApplicationContext());
+        chineseConverter = ChineseConverter.getInstance(getApplicationContext());
         try {
-            resourceLoader.loadDictionary();
+            chineseConverter.loadDictionary();
         } catch (IOException e) {
             // Index 0 of a Throwable created here is onCreate itself, so the log is tagged with
             // this file and line. The activity carries on even though init failed.
@@ -165,7 +165,7 @@ public class BBSCreateGroupActivity extends BaseActivity implements View.OnClick
         fillGroupData();
 
         if (NetworkUtils2.isTraditionalChinese(getApplicationContext())) {
-            coverEnabled = true;
+            useTraditional = true;
             applyChineseVariant(true);
         }
 
@@ -276,7 +276,7 @@ public class BBSCreateGroupActivity extends BaseActivity implements View.OnClick
             }
         });
 
-        photoPicker.setAlbumLabel(coverEnabled, resourceLoader);
+        photoPicker.setAlbumLabel(useTraditional, chineseConverter);
         photoPicker.show();
     }
 
@@ -583,11 +583,11 @@ public class BBSCreateGroupActivity extends BaseActivity implements View.OnClick
         String context = getString(R.string.bbs_create_group_description);
         String cover = getString(R.string.bbs_create_group_cover);
         if (traditional) {
-            title = resourceLoader.toTraditional(title);//标题
-            submit = resourceLoader.toTraditional(submit);//发帖
-            groupName = resourceLoader.toTraditional(groupName);//圈名字
-            context = resourceLoader.toTraditional(context);//圈描述
-            cover = resourceLoader.toTraditional(cover);//圈封面
+            title = chineseConverter.toTraditional(title);//标题
+            submit = chineseConverter.toTraditional(submit);//发帖
+            groupName = chineseConverter.toTraditional(groupName);//圈名字
+            context = chineseConverter.toTraditional(context);//圈描述
+            cover = chineseConverter.toTraditional(cover);//圈封面
 
             titleView.setText(title);//标题
             submitView.setText(submit);//发帖

@@ -61,7 +61,7 @@ public class BBSCreateTopicActivity extends BaseActivity implements View.OnClick
 	private Topic editingTopic;
 	private int editType;
     private String groupId;
-	private boolean chineseMode;
+	private boolean useTraditional;
 	private ChineseConverter converter;
 	private LoadingDialog2 loadingDialog;
 	
@@ -97,10 +97,10 @@ public class BBSCreateTopicActivity extends BaseActivity implements View.OnClick
 			ErrorLogger.logError(ste.getFileName() + ":" + ste.getLineNumber(), e.toString());
 		}
 		initViews();
-		// chineseMode is still false while initViews runs. The initial counter labels set there
+		// useTraditional is still false while initViews runs. The initial counter labels set there
 		// are not converted; they are converted from the first edit on.
 		if (NetworkUtils2.isTraditionalChinese(getApplicationContext())) {
-			chineseMode = true;
+			useTraditional = true;
 			applyChineseVariant(true);
 		}
 		ActivityTracker.track(this);
@@ -177,7 +177,7 @@ public class BBSCreateTopicActivity extends BaseActivity implements View.OnClick
 	
 	private void updateTitleCount(int count) {
 		String s = String.format(getString(R.string.bbs_input_topic_title_count_warn), count);
-		if (chineseMode) {
+		if (useTraditional) {
 			s = converter.toTraditional(s);
 		}
 		titleCountView.setText(s);
@@ -185,7 +185,7 @@ public class BBSCreateTopicActivity extends BaseActivity implements View.OnClick
 	
 	private void updateContentCount(int count) {
 		String s = String.format(getString(R.string.bbs_input_topic_content_count_warn), count);
-		if (chineseMode) {
+		if (useTraditional) {
 			s = converter.toTraditional(s);
 		}
 		contentCountView.setText(s);
@@ -199,7 +199,7 @@ public class BBSCreateTopicActivity extends BaseActivity implements View.OnClick
 		if (titleText == null || TextUtils.isEmpty(titleText.trim())) {
 			final ConfirmDialog2 dialog = new ConfirmDialog2(this);
 			String s = getString(R.string.bbs_input_topic_title_empty);
-			if (chineseMode) {
+			if (useTraditional) {
 				s = converter.toTraditional(s);
 			}
 			dialog.setTitle(s);
@@ -219,7 +219,7 @@ public class BBSCreateTopicActivity extends BaseActivity implements View.OnClick
 		if (contentText == null || TextUtils.isEmpty(contentText.trim())) {
 			final ConfirmDialog2 dialog = new ConfirmDialog2(this);
 			String s = getString(R.string.bbs_input_topic_content_empty);
-			if (chineseMode) {
+			if (useTraditional) {
 				s = converter.toTraditional(s);
 			}
 			dialog.setTitle(s);
@@ -240,7 +240,7 @@ public class BBSCreateTopicActivity extends BaseActivity implements View.OnClick
 		// offline.
 		if (!isLineCountValid(contentText)) {
 			String s = String.format(getString(R.string.bbs_input_topic_content_lines_limit), maxLineCount);
-			if (chineseMode) {
+			if (useTraditional) {
 				s = converter.toTraditional(s);
 			}
 			showToast(s);

@@ -38,16 +38,16 @@ public class BBSMineGroupActivity extends BaseFragmentActivity implements
 	private ViewPager viewPager;
 	private GroupPagerAdapter pagerAdapter;
 
-	private ChineseConverter dataManager;
+	private ChineseConverter chineseConverter;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ac_bbs_mine_group);
 
-		dataManager = ChineseConverter.getInstance(getApplicationContext());
+		chineseConverter = ChineseConverter.getInstance(getApplicationContext());
 		try {
-			dataManager.loadDictionary();
+			chineseConverter.loadDictionary();
 		} catch (IOException e) {
 			// Frame 0 is where this Throwable was created, so the log tag is this file and line. A
 			// failed load is only logged, and the screen is still built.
@@ -83,18 +83,18 @@ public class BBSMineGroupActivity extends BaseFragmentActivity implements
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setOnPageChangeListener(new PageChangeListener());
 
-		// Titles go through dataManager only when traditional characters are set. Otherwise the
+		// Titles go through chineseConverter only when traditional characters are set. Otherwise the
 		// title is set raw and the tab labels keep their layout text.
 		if (NetworkUtils2.isTraditionalChinese(getApplicationContext())) {
 			String barText = getString(R.string.bbs_mine_group);
-			tv.setText(dataManager.toTraditional(barText));
+			tv.setText(chineseConverter.toTraditional(barText));
 
 			String relatedStr = getString(R.string.bbs_mine_group_in);
-			String content = dataManager.toTraditional(relatedStr);
+			String content = chineseConverter.toTraditional(relatedStr);
 			joinButton.setText(content);
 
 			String createdStr = getString(R.string.bbs_mine_topic_created);
-			String content2 = dataManager.toTraditional(createdStr);
+			String content2 = chineseConverter.toTraditional(createdStr);
 			createdButton.setText(content2);
 		} else {
 			tv.setText(R.string.bbs_mine_group);

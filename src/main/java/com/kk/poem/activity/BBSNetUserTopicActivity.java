@@ -23,7 +23,7 @@ public class BBSNetUserTopicActivity extends BaseFragmentActivity implements
 	private String userId;
 	private boolean useTraditional;
 	
-	private ChineseConverter dataManager;
+	private ChineseConverter chineseConverter;
 	private static final String FRAGMENT_TAG = "topic_content";
 	
 	@Override
@@ -35,9 +35,9 @@ public class BBSNetUserTopicActivity extends BaseFragmentActivity implements
 		// This is null when the extra is absent, and it is passed on unchanged.
 		userId = intent.getStringExtra("bbs_param_user_id");
 
-		dataManager = ChineseConverter.getInstance(getApplicationContext());
+		chineseConverter = ChineseConverter.getInstance(getApplicationContext());
 		try {
-			dataManager.loadDictionary();
+			chineseConverter.loadDictionary();
 		} catch (IOException e) {
 			// Frame 0 is this Throwable's own creation point, so the log tag is this file and
 			// line. A failed load is only logged.
@@ -47,7 +47,7 @@ public class BBSNetUserTopicActivity extends BaseFragmentActivity implements
 		}
 
 		// useTraditional is the traditional-characters setting at creation. Here it decides whether the
-		// title goes through dataManager.
+		// title goes through chineseConverter.
 		if (NetworkUtils2.isTraditionalChinese(getApplicationContext())) {
 			useTraditional = true;
 		} else {
@@ -57,7 +57,7 @@ public class BBSNetUserTopicActivity extends BaseFragmentActivity implements
 		findViewById(R.id.image_back).setOnClickListener(this);
 		TextView tv = (TextView) findViewById(R.id.title_only_bar_name);
 		String s = getString(R.string.bbs_netuser_topic);
-		tv.setText(useTraditional ? dataManager.toTraditional(s) : s);
+		tv.setText(useTraditional ? chineseConverter.toTraditional(s) : s);
 
 		FontUtils.applyFont(getApplicationContext(), tv);
 

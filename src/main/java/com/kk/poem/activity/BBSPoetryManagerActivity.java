@@ -71,7 +71,7 @@ public class BBSPoetryManagerActivity extends BaseActivity implements View.OnCli
     private AssetHelper imageResolver;
     private CoverImageProvider coverHelper;
 
-    private int screenHeight, itemWidth, itemHeight;
+    private int screenWidth, itemWidth, itemHeight;
 
     private RequestHolder requestManager = new RequestHolder();
 
@@ -534,9 +534,8 @@ public class BBSPoetryManagerActivity extends BaseActivity implements View.OnCli
                     coverId = topic.getCover();
 
                     managerViewHolder.cover.setBackgroundResource(imageResolver.getDrawableId(coverHelper.findCover(coverId)));
-                    // Despite its name, this field holds the screen width.
-                    if (screenHeight <= 0) {
-                        screenHeight = DeviceUtils.getScreenWidth(BBSPoetryManagerActivity.this);
+                    if (screenWidth <= 0) {
+                        screenWidth = DeviceUtils.getScreenWidth(BBSPoetryManagerActivity.this);
                     }
                     // Cell size is computed on the first bind and cached for both view types:
                     // width = (screen width − 2 × 40 dp) / 2, height = width × 137 / 162. For
@@ -544,7 +543,7 @@ public class BBSPoetryManagerActivity extends BaseActivity implements View.OnCli
                     // 162 = 355 after integer division.
                     if (itemWidth <= 0 && itemHeight <= 0) {
                         int padding = (int) DeviceUtils.dpToPx(BBSPoetryManagerActivity.this, 40.0F);
-                        width = (screenHeight - padding - padding) / 2;
+                        width = (screenWidth - padding - padding) / 2;
                         height = width * 137 / 162;
                         itemWidth = width;
                         itemHeight = height;
@@ -559,12 +558,12 @@ public class BBSPoetryManagerActivity extends BaseActivity implements View.OnCli
                     managerViewHolder.cover.setLayoutParams(lp);
                     break;
                 case typeCreate:
-                    if (screenHeight <= 0) {
-                        screenHeight = DeviceUtils.getScreenWidth(BBSPoetryManagerActivity.this);
+                    if (screenWidth <= 0) {
+                        screenWidth = DeviceUtils.getScreenWidth(BBSPoetryManagerActivity.this);
                     }
                     if (itemWidth <= 0 && itemHeight <= 0) {
                         int padding = (int) DeviceUtils.dpToPx(BBSPoetryManagerActivity.this, 40.0F);
-                        width = (screenHeight - padding - padding) / 2;
+                        width = (screenWidth - padding - padding) / 2;
                         height = width * 137 / 162;
                         itemWidth = width;
                         itemHeight = height;

@@ -186,8 +186,8 @@ public class BBSTopicDetailActivity extends BaseActivity implements OnClickListe
 	private ChineseConverter		chineseConverter;
 
 	// share
-	private ShareHelper				shareManager;
-	private ShareUploader			shareHelper;
+	private ShareHelper				shareHelper;
+	private ShareUploader			shareUploader;
 	private PosterTemplate			imageGenerator;
 
 	// pick image
@@ -285,7 +285,7 @@ public class BBSTopicDetailActivity extends BaseActivity implements OnClickListe
 		handler = new ActivityHandler(this);
 		userManager = UserManager.getInstance(getApplicationContext());
 		userId = userManager.getUserInfo().getUserId();
-		shareManager = new ShareHelper(this);
+		shareHelper = new ShareHelper(this);
 		chineseConverter = ChineseConverter.getInstance(getApplicationContext());
 		// If the converter fails to load, the error is only logged and the screen still opens.
 		try {
@@ -701,25 +701,25 @@ public class BBSTopicDetailActivity extends BaseActivity implements OnClickListe
 				if (target == SharePlatform.WEIXIN_CIRCLE) {
 					String title = topic.getTitle();
 					String subTitle = getString(R.string.share_content);
-					shareManager.share(target, title, subTitle, R.drawable.share_image, shareLink);
+					shareHelper.share(target, title, subTitle, R.drawable.share_image, shareLink);
 				} else if (target == SharePlatform.WEIXIN) {
 					String title = topic.getTitle();
 					String subTitle = getString(R.string.share_content);
-					shareManager.share(target, title, subTitle, R.drawable.share_image, shareLink);
+					shareHelper.share(target, title, subTitle, R.drawable.share_image, shareLink);
 				} else if (target == SharePlatform.SINA) {
 					// For Sina the link is appended to the text, and title and URL are passed
 					// empty.
 					String content = getString(R.string.share_content);
 					content = content + shareLink;
-					shareManager.share(target, "", content, R.drawable.share_image, "");
+					shareHelper.share(target, "", content, R.drawable.share_image, "");
 				} else if (target == SharePlatform.QZONE) {
 					String title = topic.getTitle();
 					String subTitle = getString(R.string.share_content);
-					shareManager.share(target, title, subTitle, R.drawable.share_image, shareLink);
+					shareHelper.share(target, title, subTitle, R.drawable.share_image, shareLink);
 				} else if (target == SharePlatform.QQ) {
 					String title = topic.getTitle();
 					String subTitle = getString(R.string.share_content);
-					shareManager.share(target, title, subTitle, R.drawable.share_image_qq, shareLink);
+					shareHelper.share(target, title, subTitle, R.drawable.share_image_qq, shareLink);
 				}
 			}
 		});
@@ -741,11 +741,11 @@ public class BBSTopicDetailActivity extends BaseActivity implements OnClickListe
 			public void onShareSelected(SharePlatform target) {
 				// The uploader and poster template are built on the first share and reused. The
 				// template is loaded once and fixed at index 0.
-				if (shareHelper == null) {
+				if (shareUploader == null) {
 					String appName = getString(R.string.app_name);
 					String appDesc = getString(R.string.share_content);
-					shareHelper = new ShareUploader(BBSTopicDetailActivity.this, appName, appDesc);
-					shareHelper.setListener(shareStateListener);
+					shareUploader = new ShareUploader(BBSTopicDetailActivity.this, appName, appDesc);
+					shareUploader.setListener(shareStateListener);
 				}
 				if (imageGenerator == null) {
 					Resources res = getResources();
@@ -785,10 +785,10 @@ public class BBSTopicDetailActivity extends BaseActivity implements OnClickListe
 			String url = "http://bbs.example/" + TOPIC_FOLLOW_URL;
 			if (topic.getFollowStatus() == 1) {
 				url = "http://bbs.example/" + TOPIC_UNFOLLOW_URL;
-				// followPending is true only while an unfollow request is in flight. The response
+				// unfollowPending is true only while an unfollow request is in flight. The response
 				// handlers use it to choose the icon, the tip and the new status, and then reset
 				// it.
-				followPending = true;
+				unfollowPending = true;
 			}
 			url = UrlBuilder.appendParam(url, "topicId", topic.getTopicId());
 			url = UrlBuilder.signUrl(url);
@@ -796,13 +796,13 @@ public class BBSTopicDetailActivity extends BaseActivity implements OnClickListe
 
 				@Override
 				public void onResponse(FollowTopicRet response) {
-					// -597 is handled as a need to log in again. followPending is left unchanged
+					// -597 is handled as a need to log in again. unfollowPending is left unchanged
 					// in this branch.
 					if (response.getStatus() == -597) {
 						goToLogin();
 					} else {
 						if (response.getStatus() == 200) {
-							if (followPending) {
+							if (unfollowPending) {
 								headerViews.followButton.setImageResource(R.drawable.topic_focus_normal);
 								showFocusTip(R.string.unfollow_topic_success);
 								topic.setFollowStatus(0);
@@ -812,20 +812,20 @@ public class BBSTopicDetailActivity extends BaseActivity implements OnClickListe
 								topic.setFollowStatus(1);
 							}
 						} else {
-							if (followPending) {
+							if (unfollowPending) {
 								showFocusTip(R.string.unfollow_topic_fail);
 							} else {
 								showFocusTip(R.string.follow_topic_fail);
 							}
 						}
-						followPending = false;
+						unfollowPending = false;
 					}
 				}
 			}, new Response.ErrorListener() {
 
 				@Override
 				public void onErrorResponse(VolleyError error) {
-					followPending = false;
+					unfollowPending = false;
 					showToast(R.string.network_disabled);
 				}
 			});
@@ -851,7 +851,7 @@ public class BBSTopicDetailActivity extends BaseActivity implements OnClickListe
 		}
 	}
 
-	private boolean	followPending	= false;
+	private boolean	unfollowPending	= false;
 
 	/**
 	 * 关注 / 取消关注用户
@@ -1098,7 +1098,7 @@ public class BBSTopicDetailActivity extends BaseActivity implements OnClickListe
 		super.onActivityResult(requestCode, resultCode, data);
 		// Results go to the share manager first and then to the picker, which exists only after
 		// pickImage has run once.
-		shareManager.handleActivityResult(requestCode, resultCode, data);
+		shareHelper.handleActivityResult(requestCode, resultCode, data);
 		if (imagePickerDialog != null) {
 			imagePickerDialog.onActivityResult(requestCode, resultCode, data);
 		}
@@ -1857,7 +1857,7 @@ public class BBSTopicDetailActivity extends BaseActivity implements OnClickListe
 				}
 			}
 			if (shareInfo != null) {
-				shareHelper.share(shareInfo.bit, shareInfo.filePath, shareTarget);
+				shareUploader.share(shareInfo.bit, shareInfo.filePath, shareTarget);
 			}
 		}
 	}

@@ -423,9 +423,9 @@ public class BBSViewPoetryActivity extends BaseActivity implements View.OnClickL
             }
         } else {
             String url = UrlBuilder.appendParam("http://forum.example/api/article/list.do", "topicId", topic.getTopicId());
-            String userId = PushTokenHolder.getPushToken(getApplicationContext());
-            if (!TextUtils.isEmpty(userId)) {
-                url = UrlBuilder.appendParam(url, "uuid", userId);
+            String pushToken = PushTokenHolder.getPushToken(getApplicationContext());
+            if (!TextUtils.isEmpty(pushToken)) {
+                url = UrlBuilder.appendParam(url, "uuid", pushToken);
             }
             url = UrlBuilder.appendParam(url, "sort", String.valueOf(3));
             url = UrlBuilder.appendParam(url, "pageNo", "" + page);
@@ -570,9 +570,9 @@ public class BBSViewPoetryActivity extends BaseActivity implements View.OnClickL
     private void loadPagesUntil(final int page, final int desPage) {
         if (requestHolder.loadedPages.indexOfKey(page) < 0) {
             String url = UrlBuilder.appendParam("http://forum.example/api/article/list.do", "topicId", topic.getTopicId());
-            String userId = PushTokenHolder.getPushToken(getApplicationContext());
-            if (!TextUtils.isEmpty(userId)) {
-                url = UrlBuilder.appendParam(url, "uuid", userId);
+            String pushToken = PushTokenHolder.getPushToken(getApplicationContext());
+            if (!TextUtils.isEmpty(pushToken)) {
+                url = UrlBuilder.appendParam(url, "uuid", pushToken);
             }
             url = UrlBuilder.appendParam(url, "sort", String.valueOf(3));
             url = UrlBuilder.appendParam(url, "pageNo", "" + page);
@@ -624,9 +624,9 @@ public class BBSViewPoetryActivity extends BaseActivity implements View.OnClickL
         if (requestHolder.loadedPages.indexOfKey(page) < 0) {
             showViewState(STATE_LOADING);
             String url = UrlBuilder.appendParam("http://forum.example/api/article/list.do", "topicId", topic.getTopicId());
-            String userId = PushTokenHolder.getPushToken(getApplicationContext());
-            if (!TextUtils.isEmpty(userId)) {
-                url = UrlBuilder.appendParam(url, "uuid", userId);
+            String pushToken = PushTokenHolder.getPushToken(getApplicationContext());
+            if (!TextUtils.isEmpty(pushToken)) {
+                url = UrlBuilder.appendParam(url, "uuid", pushToken);
             }
             url = UrlBuilder.appendParam(url, "sort", String.valueOf(3));
             url = UrlBuilder.appendParam(url, "pageNo", "" + page);

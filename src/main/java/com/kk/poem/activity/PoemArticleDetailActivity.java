@@ -123,8 +123,8 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
     private PoemPlayController audioPlayer;
 
     private ProgressDialog progressDialog;
-    private ShareHelper shareManager;
-    private ShareUploader shareHelper;
+    private ShareHelper shareHelper;
+    private ShareUploader shareUploader;
     private PosterTemplate posterTemplate;
 
     private LinkedList<Comment> comments = new LinkedList<Comment>();
@@ -153,7 +153,7 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
             openCommentOnFocus = getIntent().getBooleanExtra("param_poem_article_open_comment", false);
             openPoemFlag = getIntent().getBooleanExtra("param_poem_open_flag", true);
             poemName = getIntent().getStringExtra("param_poem_name");
-            shareManager = new ShareHelper(this);
+            shareHelper = new ShareHelper(this);
 
             if (!TextUtils.isEmpty(article.getAudio()) || article.getTopicType() == 4) {
                 audioMode = true;
@@ -828,11 +828,11 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
             dialog.setListener(new ShareDialog.ShareSelectListener() {
                 @Override
                 public void onShareSelected(ShareHelper.SharePlatform platform) {
-                    if (shareHelper == null) {
+                    if (shareUploader == null) {
                         String shareTitle = getString(R.string.app_name);
                         String tempContent = getString(R.string.share_content);
-                        shareHelper = new ShareUploader(PoemArticleDetailActivity.this, shareTitle, tempContent);
-                        shareHelper.setListener(shareListener);
+                        shareUploader = new ShareUploader(PoemArticleDetailActivity.this, shareTitle, tempContent);
+                        shareUploader.setListener(shareListener);
                     }
 
                     if (posterTemplate == null) {
@@ -873,7 +873,7 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
                         }
                         String content = String.format(getString(R.string.record_share_desc_text), article.getCreatedNickname());
 
-                        shareManager.share(platform, title, content, R.drawable.share_image, url);
+                        shareHelper.share(platform, title, content, R.drawable.share_image, url);
                     } else if (platform == ShareHelper.SharePlatform.WEIXIN) {
                         String title = getString(R.string.app_name);
                         if (!TextUtils.isEmpty(poemName)) {
@@ -881,11 +881,11 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
                         }
                         String content = String.format(getString(R.string.record_share_desc_text), article.getCreatedNickname());
 
-                        shareManager.share(platform, title, content, R.drawable.share_image, url);
+                        shareHelper.share(platform, title, content, R.drawable.share_image, url);
                     } else if (platform == ShareHelper.SharePlatform.SINA) {
                         String content = String.format(getString(R.string.record_share_desc_text), article.getCreatedNickname())+ url;
 
-                        shareManager.share(platform, "", content, R.drawable.share_image, "");
+                        shareHelper.share(platform, "", content, R.drawable.share_image, "");
                     } else if (platform == ShareHelper.SharePlatform.QZONE) {
                         String title = getString(R.string.app_name);
                         if (!TextUtils.isEmpty(poemName)) {
@@ -893,7 +893,7 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
                         }
                         String content = String.format(getString(R.string.record_share_desc_text), article.getCreatedNickname());
 
-                        shareManager.share(platform, title, content, R.drawable.share_image, url);
+                        shareHelper.share(platform, title, content, R.drawable.share_image, url);
                     } else if (platform == ShareHelper.SharePlatform.QQ) {
                         String title = getString(R.string.app_name);
                         if (!TextUtils.isEmpty(poemName)) {
@@ -901,7 +901,7 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
                         }
                         String content = String.format(getString(R.string.record_share_desc_text), article.getCreatedNickname());
 
-                        shareManager.share(platform, title, content, R.drawable.share_image_qq, url);
+                        shareHelper.share(platform, title, content, R.drawable.share_image_qq, url);
                     }
                 }
             });
@@ -1223,7 +1223,7 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
                 progressDialog.dismiss();
             }
             if (result != null) {
-                shareHelper.share(result.bit, result.filePath, shareChannel);
+                shareUploader.share(result.bit, result.filePath, shareChannel);
             }
         }
     }
