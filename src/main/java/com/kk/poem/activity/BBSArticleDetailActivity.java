@@ -54,6 +54,7 @@ import com.kk.poem.net.request.ArticleCommentSecondRequest;
 import com.kk.poem.net.request.ArticleDetailRequest;
 import com.kk.poem.net.request.BasicSecondRequest;
 import com.kk.poem.net.request.FocusUserListRequest;
+import com.kk.poem.praise.Praisable;
 import com.kk.poem.praise.PraiseCallback;
 import com.kk.poem.praise.PraisePresenter;
 import com.kk.poem.praise.ShareListener;
@@ -632,9 +633,9 @@ public class BBSArticleDetailActivity extends BaseActivity
         praiseManager.setCallback(this);
         if (article.getPraiseStatus() == 1) {
           // can cancel praise
-          praiseManager.praise(article.getArticleId(), -1, -1);
+          praiseManager.praise(article.getArticleId(), Praisable.ACTION_UNPRAISE, -1);
         } else {
-          praiseManager.praise(article.getArticleId(), 1, -1);
+          praiseManager.praise(article.getArticleId(), Praisable.ACTION_PRAISE, -1);
         }
         break;
       case R.id.bbs_article_comment_share_btn:
@@ -695,7 +696,7 @@ public class BBSArticleDetailActivity extends BaseActivity
 
   @Override
   public void onFailure(int action) {
-    if (action == 1) {
+    if (action == Praisable.ACTION_PRAISE) {
       showToast(R.string.bbs_praise_failed);
     }
   }
@@ -703,13 +704,13 @@ public class BBSArticleDetailActivity extends BaseActivity
   private void updatePraiseState(int action) {
     int curCount = article.getPraise();
     Drawable praiseDrawable = null;
-    if (action == 1) {
+    if (action == Praisable.ACTION_PRAISE) {
       // add count
       article.setPraiseStatus(1);
       praiseDrawable = getResources().getDrawable(R.drawable.poem_like_pressed);
       curCount = curCount >= 0 ? curCount : 0;
       curCount++;
-    } else if (action == -1) {
+    } else if (action == Praisable.ACTION_UNPRAISE) {
       article.setPraiseStatus(0);
       praiseDrawable = getResources().getDrawable(R.drawable.poem_like_normal);
       curCount--;

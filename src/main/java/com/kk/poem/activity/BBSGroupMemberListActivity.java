@@ -90,7 +90,7 @@ public class BBSGroupMemberListActivity extends BaseFragmentActivity implements
 		f.setBaseUrl("http://forum.example/" + memberListPath);
 		// Type 12, with groupId as an extra parameter, makes the fragment list this group's
 		// members.
-		f.setListType(12);
+		f.setListType(MineInfoActivity.LIST_TYPE_GROUP_MEMBERS);
 		
 		fragTransaction.replace(R.id.friend_content_layout, f, groupContentTag);
 		fragTransaction.commitAllowingStateLoss();

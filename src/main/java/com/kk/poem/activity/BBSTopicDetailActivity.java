@@ -60,6 +60,7 @@ import com.kk.poem.net.request.ArticleListRequest;
 import com.kk.poem.net.request.BasicSecondRequest;
 import com.kk.poem.net.request.FollowTopicRequest;
 import com.kk.poem.net.request.TopicDetailRequest;
+import com.kk.poem.praise.Praisable;
 import com.kk.poem.praise.PraiseCallback;
 import com.kk.poem.praise.PraisePresenter;
 import com.kk.poem.praise.ShareListener;
@@ -907,7 +908,7 @@ public class BBSTopicDetailActivity extends BaseActivity implements OnClickListe
 	@Override
 	public void onFailure(int praiseStatus) {
 		// A toast appears only when a praise (status 1) fails. A failed un-praise stays silent.
-		if (praiseStatus == 1) {
+		if (praiseStatus == Praisable.ACTION_PRAISE) {
 			showToast(R.string.bbs_praise_failed);
 		}
 	}
@@ -1420,7 +1421,7 @@ public class BBSTopicDetailActivity extends BaseActivity implements OnClickListe
 	private void updatePraiseState(int pos, int praiseStatus) {
 		if (pos >= 0 && pos < articles.size()) {
 			Article article = articles.get(pos);
-			if (praiseStatus == 1) { // 赞+1
+			if (praiseStatus == Praisable.ACTION_PRAISE) { // 赞+1
 				article.setPraiseStatus(1);
 				int num = article.getPraise();
 				// A negative count is treated as 0 before adding, so -3 becomes 1 rather than -2.
@@ -1429,7 +1430,7 @@ public class BBSTopicDetailActivity extends BaseActivity implements OnClickListe
 				}
 				num = num + 1;
 				article.setPraise(num);
-			} else if (praiseStatus == -1) { // 赞-1
+			} else if (praiseStatus == Praisable.ACTION_UNPRAISE) { // 赞-1
 				article.setPraiseStatus(0);
 				// Removing a praise never goes below zero, so a count of 0 stays 0.
 				int num = article.getPraise() - 1;
@@ -1751,9 +1752,9 @@ public class BBSTopicDetailActivity extends BaseActivity implements OnClickListe
 					// activity with the row position.
 					praisePresenter.setCallback(BBSTopicDetailActivity.this);
 					if (article.getPraiseStatus() == 1) { // 取消赞
-						praisePresenter.praise(article.getArticleId(), -1, tag.position);
+						praisePresenter.praise(article.getArticleId(), Praisable.ACTION_UNPRAISE, tag.position);
 					} else {
-						praisePresenter.praise(article.getArticleId(), 1, tag.position);
+						praisePresenter.praise(article.getArticleId(), Praisable.ACTION_PRAISE, tag.position);
 						ErrorLogger.logEvent(getApplicationContext(), "bbs_topic_detail_praise_article");
 					}
 				} else if (tag.tagType == ArticleTag.TAG_COMMENT) {

@@ -45,6 +45,7 @@ import com.kk.poem.net.request.ArticlePageRequest;
 import com.kk.poem.net.request.BasicSecondRequest;
 import com.kk.poem.net.request.FollowTopicRequest;
 import com.kk.poem.net.request.TopicDetailRequest;
+import com.kk.poem.praise.Praisable;
 import com.kk.poem.praise.PraiseCallback;
 import com.kk.poem.praise.PraisePresenter;
 import com.kk.poem.provider.ReadingPositionContract.ArticlePosition;
@@ -699,7 +700,7 @@ public class BBSViewPoetryActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void onFailure(int type) {
-        if (type == 1) {
+        if (type == Praisable.ACTION_PRAISE) {
             showToast(R.string.bbs_praise_failed);
         }
     }
@@ -707,12 +708,12 @@ public class BBSViewPoetryActivity extends BaseActivity implements View.OnClickL
     private void updatePraiseState(int position, int status) {
         if (position >= 0 && position < articles.size()) {
             Article article = articles.get(position);
-            if (status == 1) {
+            if (status == Praisable.ACTION_PRAISE) {
                 article.setPraiseStatus(1);
                 int count = article.getPraise();
                 if (count < 0) count = 0;
                 article.setPraise(count + 1);
-            } else if (status == -1){
+            } else if (status == Praisable.ACTION_UNPRAISE){
                 article.setPraiseStatus(0);
                 int count = article.getPraise() - 1;
                 if (count < 0) count = 0;
@@ -1154,9 +1155,9 @@ public class BBSViewPoetryActivity extends BaseActivity implements View.OnClickL
                         praiseManager.setCallback(BBSViewPoetryActivity.this);
                         int position = articleHolder.getLayoutPosition();
                         if (article.getPraiseStatus() == 1) {
-                            praiseManager.praise(article.getArticleId(), -1, position);
+                            praiseManager.praise(article.getArticleId(), Praisable.ACTION_UNPRAISE, position);
                         } else {
-                            praiseManager.praise(article.getArticleId(), 1, position);
+                            praiseManager.praise(article.getArticleId(), Praisable.ACTION_PRAISE, position);
                             ErrorLogger.logEvent(getApplicationContext(), "bbs_poetry_detail_praise_article");
                         }
                     }

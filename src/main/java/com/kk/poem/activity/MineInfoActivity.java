@@ -449,7 +449,7 @@ public class MineInfoActivity extends BaseFragmentActivity implements
 	public static final int LIST_TYPE_FANS = 10;
 	public static final int LIST_TYPE_FOCUS = 11;
 
-	public static final int LIST_TYPE_UNUSED_12 = 12;
+	public static final int LIST_TYPE_GROUP_MEMBERS = 12;
 	public static final int LIST_TYPE_USER_FANS = 13;
 	public static final int LIST_TYPE_USER_FOCUS = 14;
 
