@@ -93,7 +93,7 @@ public class BbsMainFragment extends BaseFragment implements View.OnClickListene
 
 	private boolean useTraditional;
 
-	private GuideDialog loadingView;
+	private GuideDialog guideDialog;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -473,8 +473,8 @@ public class BbsMainFragment extends BaseFragment implements View.OnClickListene
 
 		unregisterMessageReceiver();
 
-		if (loadingView != null) {
-			loadingView.dismiss();
+		if (guideDialog != null) {
+			guideDialog.dismiss();
 		}
 
 		SettingsNotifier.getInstance().deleteObserver(this);

@@ -254,7 +254,7 @@ public class CategoryDetailActivity extends BaseActivity implements View.OnClick
 		SyncManager.getInstance(this).addListener(taskListener);
 	}
 
-	private void saveItems() {
+	private void loadReadListStatus() {
 		// No status query is made while the list holds no entries.
 		if (readListItems != null && !readListItems.isEmpty()) {
 			SyncManager.getInstance(this).getItemListStatus(loadRequestId, readListItems);
@@ -263,8 +263,8 @@ public class CategoryDetailActivity extends BaseActivity implements View.OnClick
 
 	private void applyLocale() {
 		Configuration configuration = getResources().getConfiguration();
-		String lanCode = NetworkUtils2.getFontPath(getApplicationContext());
-		if (lanCode.contains("font_ksj.ttf")) {
+		String fontPath = NetworkUtils2.getFontPath(getApplicationContext());
+		if (fontPath.contains("font_ksj.ttf")) {
 			configuration.locale = Locale.FRENCH;
 		} else {
 			if (NetworkUtils2.isTraditionalChinese(getApplicationContext())) {
@@ -332,9 +332,9 @@ public class CategoryDetailActivity extends BaseActivity implements View.OnClick
 	 * the empty view stays.
 	 */
 	private void loadInitialCondition() {
-		Condition caodai = (Condition) getIntent().getParcelableExtra("condition");
-		if (caodai != null) {
-			applyCondition(caodai);
+		Condition intentCondition = (Condition) getIntent().getParcelableExtra("condition");
+		if (intentCondition != null) {
+			applyCondition(intentCondition);
 		} else {
 			Condition pushCondition = new Condition();
 			Bundle extras = getIntent().getExtras();
@@ -367,14 +367,14 @@ public class CategoryDetailActivity extends BaseActivity implements View.OnClick
 	 * Paging is reset before querying, so onResult treats the reply as page 1 and replaces the
 	 * list instead of appending.
 	 */
-	private void applyCondition(Condition condition2) {
-		this.condition = condition2;
+	private void applyCondition(Condition newCondition) {
+		this.condition = newCondition;
 		page = 1;
 		requestedPages.clear();
 		if (!classifiedViewMode) {
 			ConditionSaver.save(this, condition);
 		}
-		showCondition(condition2);
+		showCondition(newCondition);
 		DataLoader.getInstance().queryPoems(5, condition.mChaodai, condition.mZuozhe,
 				condition.mFenlei, condition.mCongshu, condition.mKeben, buildLimit(page),
 				20519L, condition.mAll, this);
@@ -454,7 +454,7 @@ public class CategoryDetailActivity extends BaseActivity implements View.OnClick
 		ActivityTracker.track(this);
 		// Re-queries read-list status on every resume, so the row buttons show changes made while
 		// this screen was hidden.
-		saveItems();
+		loadReadListStatus();
 	}
 
 	@Override
@@ -504,7 +504,7 @@ public class CategoryDetailActivity extends BaseActivity implements View.OnClick
 				for (PoemItem poem : poems) {
 					readListItems.add(FavoriteEntry.create(poem.id));
 				}
-				saveItems();
+				loadReadListStatus();
 				listView.stopLoadMore();
 				adapter.notifyDataSetChanged();
 			}

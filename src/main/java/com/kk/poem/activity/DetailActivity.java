@@ -180,7 +180,7 @@ public class DetailActivity extends BaseFragmentActivity implements OnClickListe
     private boolean seekDragging;
     private boolean loopPlaying;
     private SyncListener favoriteListener = null;
-    private ReadListPresenter poemDataLoader;
+    private ReadListPresenter readListPresenter;
     private StringBuilder timeBuilder;
     private Formatter timeFormatter;
     private ActionReceiver actionReceiver;
@@ -376,7 +376,7 @@ public class DetailActivity extends BaseFragmentActivity implements OnClickListe
 	        	saveReadHistory();
 	        }
 	        
-	        initPoemLoader();
+	        initReadListPresenter();
 	        
 	        List<Integer> tmpList = new ArrayList<Integer>();
 			tmpList.addAll(POEM_IDS);
@@ -842,12 +842,12 @@ public class DetailActivity extends BaseFragmentActivity implements OnClickListe
 			PoemPlayItem poem = playbackController.getCurrentPoem();
 			int currId = poem != null ? poem.getPoemId() : 0;
 			
-			boolean covered = true;
+			boolean startFromBeginning = true;
 			
-			// covered means "start this poem from the beginning", and it defaults to true when
-			// nothing is loaded. From the idle states 99, 104 and 106 it starts, unless the item
-			// is remote and there is no network. In the active states 100–103 it starts only if
-			// another poem is current; for this poem it falls through to pause or resume below.
+			// startFromBeginning defaults to true when nothing is loaded. From the idle states 99,
+			// 104 and 106 it starts, unless the item is remote and there is no network. In the
+			// active states 100–103 it starts only if another poem is current; for this poem it
+			// falls through to pause or resume below.
 			if(poem != null){
 				// 99, 104: stopped or finished; 106: interrupted
 				if(playbackController.getState() == 99 || 
@@ -855,21 +855,21 @@ public class DetailActivity extends BaseFragmentActivity implements OnClickListe
 							playbackController.getState() == 106){
 					if(poem.isRemote() && !NetworkUtils.isNetworkAvailable(getApplicationContext())){
 		        		Toast.makeText(this, R.string.network_disabled, Toast.LENGTH_SHORT).show();
-		        		covered = false;
+		        		startFromBeginning = false;
 		        	}
 				}else if(playbackController.getState() == 101 || 
 						playbackController.getState() == 100 || 
 							playbackController.getState() == 103 || 
 								playbackController.getState() == 102){
 					if(currId != poemId){
-                        covered = true;
+                        startFromBeginning = true;
                     }else{
-                        covered = false;
+                        startFromBeginning = false;
                     }
 				}
 			}
 			
-        	if(covered){
+        	if(startFromBeginning){
         		// Clearing the field lets the next progress callback (102) record the new track's
         		// duration.
         		totalDuration = 0;
@@ -973,9 +973,9 @@ public class DetailActivity extends BaseFragmentActivity implements OnClickListe
 		}
 	}
 	
-	private void initPoemLoader(){
-		poemDataLoader = ReadListPresenter.getInstance(this);
-		poemDataLoader.loadReadRecords();
+	private void initReadListPresenter(){
+		readListPresenter = ReadListPresenter.getInstance(this);
+		readListPresenter.loadReadRecords();
 	}
 
 	

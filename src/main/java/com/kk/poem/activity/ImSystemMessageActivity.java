@@ -94,10 +94,10 @@ public class ImSystemMessageActivity extends BaseActivity implements View.OnClic
                 if (message != null) {
                     // An apply id is passed on only for group-join requests that carry one. Follow
                     // requests open the profile without it.
-                    boolean fromTopicInfo = message.getTp() == TYPE_JOIN_GROUP_REQUEST
+                    boolean hasGroupApplyId = message.getTp() == TYPE_JOIN_GROUP_REQUEST
                             && !TextUtils.isEmpty(message.getApplyId());
 
-                    openUserInfo(message.getUserId(), message.getNickname(), fromTopicInfo ? message.getApplyId() : null);
+                    openUserInfo(message.getUserId(), message.getNickname(), hasGroupApplyId ? message.getApplyId() : null);
                 }
             }
         });
