@@ -658,9 +658,9 @@ public class BBSArticleDetailActivity extends BaseActivity
       morePopup = new ReportArticlePopup(this, anchorView);
     }
     if (topicOpen) {
-      morePopup.setReportVisible(true);
+      morePopup.setBackToTopicVisible(true);
     } else {
-      morePopup.setReportVisible(false);
+      morePopup.setBackToTopicVisible(false);
     }
     morePopup.setListener(new ReportArticlePopup.ReportPopupListener() {
       @Override

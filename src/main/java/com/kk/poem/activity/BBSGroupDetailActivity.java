@@ -591,7 +591,7 @@ public class BBSGroupDetailActivity extends BaseActivity implements View.OnClick
 		return false;
 	}
 	
-	private void openUserProfile(String userId, String nickname, String sportrait) {
+	private void openUserProfile(String userId, String nickname, String portrait) {
 		if (!TextUtils.isEmpty(userId)) {
 			UserInfo userInfo = UserManager.getInstance(getApplicationContext()).getUserInfo();
 			// The user's own profile opens without a network check. Any other profile needs the
@@ -607,7 +607,7 @@ public class BBSGroupDetailActivity extends BaseActivity implements View.OnClick
 				Intent intent = new Intent(this, NetUserInfoActivity.class);
 				intent.putExtra("bbs_param_user_id", userId);
 				intent.putExtra("bbs_param_user_nickname", nickname);
-				intent.putExtra("bbs_param_user_portrait", sportrait);
+				intent.putExtra("bbs_param_user_portrait", portrait);
 				startActivity(intent);
 			}
 		}

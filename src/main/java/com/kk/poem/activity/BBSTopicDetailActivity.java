@@ -1450,7 +1450,7 @@ public class BBSTopicDetailActivity extends BaseActivity implements OnClickListe
 	 * @param nickName 用户昵称
 	 * @param sportrait 头像
 	 */
-	private void openUserProfile(String uid, String nickName, String sportrait) {
+	private void openUserProfile(String uid, String nickName, String portrait) {
 		if (!TextUtils.isEmpty(uid)) {
 			UserInfo userInfo = UserManager.getInstance(getApplicationContext()).getUserInfo();
 			// Tapping one's own uid opens the user's own profile screen, not the public one.
@@ -1462,8 +1462,8 @@ public class BBSTopicDetailActivity extends BaseActivity implements OnClickListe
 				if (!TextUtils.isEmpty(nickName)) {
 					intent.putExtra("bbs_param_user_nickname", nickName);
 				}
-				if (!TextUtils.isEmpty(sportrait)) {
-					intent.putExtra("bbs_param_user_portrait", sportrait);
+				if (!TextUtils.isEmpty(portrait)) {
+					intent.putExtra("bbs_param_user_portrait", portrait);
 				}
 				startActivity(intent);
 			}

@@ -116,11 +116,11 @@ public class BirthDatePickerDialog implements DialogInterface.OnCancelListener,
                             int dayDefault, int yearDefault2, int monthDefault2) {
         // Months with 31 days and with 30 days, compared as strings of the one-based month number.
         // Any month in neither list is February.
-        String[] oddMonthArray = {"1", "3", "5", "7", "8", "10", "12"};
-        String[] evenMonthArray = {"4", "6", "9", "11"};
+        String[] longMonthArray = {"1", "3", "5", "7", "8", "10", "12"};
+        String[] shortMonthArray = {"4", "6", "9", "11"};
 
-        final List<String> oddMonthList = Arrays.asList(oddMonthArray);
-        final List<String> evenMonthList = Arrays.asList(evenMonthArray);
+        final List<String> longMonthList = Arrays.asList(longMonthArray);
+        final List<String> shortMonthList = Arrays.asList(shortMonthArray);
 
         // When the year changes, the day wheel is rebuilt for the current month, because only
         // February's length depends on the year.
@@ -130,10 +130,10 @@ public class BirthDatePickerDialog implements DialogInterface.OnCancelListener,
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 int year = MIN_YEAR + newValue;
 
-                if (oddMonthList.contains(String.valueOf(monthWheel
+                if (longMonthList.contains(String.valueOf(monthWheel
                         .getCurrentItem() + 1))) {
                     dayWheel.setAdapter(new NumberRange(1, 31));
-                } else if (evenMonthList.contains(String.valueOf(monthWheel
+                } else if (shortMonthList.contains(String.valueOf(monthWheel
                         .getCurrentItem() + 1))) {
                     dayWheel.setAdapter(new NumberRange(1, 30));
                 } else {
@@ -155,9 +155,9 @@ public class BirthDatePickerDialog implements DialogInterface.OnCancelListener,
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 int month = newValue + 1;
 
-                if (oddMonthList.contains(String.valueOf(month))) {
+                if (longMonthList.contains(String.valueOf(month))) {
                     dayWheel.setAdapter(new NumberRange(1, 31));
-                } else if (evenMonthList.contains(String.valueOf(month))) {
+                } else if (shortMonthList.contains(String.valueOf(month))) {
                     dayWheel.setAdapter(new NumberRange(1, 30));
                 } else {
                     if (((yearWheel.getCurrentItem() + MIN_YEAR) % 4 == 0 && (yearWheel
@@ -194,9 +194,9 @@ public class BirthDatePickerDialog implements DialogInterface.OnCancelListener,
             monthWheel.setCurrentItem(monthDefault);
 
             dayWheel.setCyclic(true);
-            if (oddMonthList.contains(String.valueOf(monthDefault + 1))) {
+            if (longMonthList.contains(String.valueOf(monthDefault + 1))) {
                 dayWheel.setAdapter(new NumberRange(1, 31));
-            } else if (evenMonthList.contains(String.valueOf(monthDefault + 1))) {
+            } else if (shortMonthList.contains(String.valueOf(monthDefault + 1))) {
                 dayWheel.setAdapter(new NumberRange(1, 30));
             } else {
                 // The initial February length uses the passed full year, not a wheel index.
@@ -227,9 +227,9 @@ public class BirthDatePickerDialog implements DialogInterface.OnCancelListener,
             monthWheel.setCurrentItem(monthDefault);
 
             dayWheel.setCyclic(true);
-            if (oddMonthList.contains(String.valueOf(monthDefault + 1))) {
+            if (longMonthList.contains(String.valueOf(monthDefault + 1))) {
                 dayWheel.setAdapter(new NumberRange(1, 31));
-            } else if (evenMonthList.contains(String.valueOf(monthDefault + 1))) {
+            } else if (shortMonthList.contains(String.valueOf(monthDefault + 1))) {
                 dayWheel.setAdapter(new NumberRange(1, 30));
             } else {
                 if ((yearDefault % 4 == 0 && yearDefault % 100 != 0)

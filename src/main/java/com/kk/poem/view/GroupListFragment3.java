@@ -642,7 +642,7 @@ public class GroupListFragment3 extends BaseFragment implements View.OnClickList
      * needs the network. Nickname and portrait extras are added only when they are non-empty.
      */
     private void openUserInfo(String userId, String nickname,
-                              String sportrait) {
+                              String portrait) {
         if (!TextUtils.isEmpty(userId)) {
             UserInfo userInfo = UserManager.getInstance(
                     getActivity().getApplicationContext()).getUserInfo();
@@ -661,9 +661,9 @@ public class GroupListFragment3 extends BaseFragment implements View.OnClickList
                         intent.putExtra("bbs_param_user_nickname",
                                 nickname);
                     }
-                    if (!TextUtils.isEmpty(sportrait)) {
+                    if (!TextUtils.isEmpty(portrait)) {
                         intent.putExtra(
-                                "bbs_param_user_portrait", sportrait);
+                                "bbs_param_user_portrait", portrait);
                     }
                     startActivity(intent);
                 }

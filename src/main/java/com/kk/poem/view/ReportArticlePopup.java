@@ -59,7 +59,7 @@ public class ReportArticlePopup implements View.OnClickListener {
 	 /**
 	  * Shows or hides only the back-to-topic entry and its separator. reportBtn is not changed.
 	  */
-	 public void setReportVisible(boolean visible) {
+	 public void setBackToTopicVisible(boolean visible) {
 	     if(visible){
 	         if(backToTopicBtn != null){
 	             backToTopicBtn.setVisibility(View.VISIBLE);
