@@ -551,17 +551,6 @@ public class FunnyTopicFragment2 extends BaseFragment implements
 											}
 										}
 										
-										if (tempList.isEmpty()) {
-											if (page == 1) {
-												listView.setAdapter(adapter);
-											} else {
-												adapter.notifyDataSetChanged();
-											}
-											listView.stopRefresh();
-											listView.stopLoadMore();
-											return;
-										}
-										
 										LinkedList<Topic> newList = null;
 										if (topics.isEmpty()) {
 											newList = groupByTime(0, tempList);
