@@ -487,12 +487,9 @@ public class RecordUploadDialog implements View.OnClickListener {
 
     public void dismiss() {
         if (mediaPlayer != null) {
-            if (mediaPlayer.isPlaying()) {
-                mediaPlayer.stop();
-            }
+            // Stops what plays; the listener hears the stop and sets playState to 99.
             mediaPlayer.releasePlayer(true, true);
             mediaPlayer = null;
-            playState = 99;
         }
         if (dialog != null  && dialog.isShowing()) {
             dialog.dismiss();
