@@ -284,16 +284,7 @@ public class BBSPoetryManagerActivity extends BaseActivity implements View.OnCli
                         pageNo++;
                         loadPage(pageNo);
                     } else {
-                        // Added only after the last page, so the placeholder sits after every real
-                        // topic.
-                        if (isOwner) {
-                            // trailing placeholder item that opens the editor
-                            Topic topic = new Topic();
-                            topic.setGroupType(1);
-                            topics.add(topic);
-                        }
-
-                        adapter.notifyDataSetChanged();
+                        showLoadedTopics();
                     }
                 } else {
                     showStateView(errorState);
@@ -308,13 +299,7 @@ public class BBSPoetryManagerActivity extends BaseActivity implements View.OnCli
                     showStateView(errorState);
                 } else {
                     showStateView(contentState);
-                    if (isOwner) {
-                        // trailing placeholder item that opens the editor
-                        Topic topic = new Topic();
-                        topic.setGroupType(1);
-                        topics.add(topic);
-                    }
-                    adapter.notifyDataSetChanged();
+                    showLoadedTopics();
                     showToast(R.string.network_disabled);
                 }
             }
@@ -322,6 +307,19 @@ public class BBSPoetryManagerActivity extends BaseActivity implements View.OnCli
         // All requests of this screen share one tag so onDestroy can address them together.
         request.setTag(requestManager.tag);
         request.addToQueue();
+    }
+
+    /**
+     * Ends loading: for the owner a placeholder item that opens the editor is added after every
+     * loaded topic, and the grid is notified.
+     */
+    private void showLoadedTopics() {
+        if (isOwner) {
+            Topic topic = new Topic();
+            topic.setGroupType(1);
+            topics.add(topic);
+        }
+        adapter.notifyDataSetChanged();
     }
 
     /**
