@@ -29,7 +29,6 @@ public class WxAccountGuideDialog implements View.OnClickListener, View.OnLongCl
     private Context context;
     private View background;
     private Dialog dialog;
-    private boolean qrCodeSaved;
 
     public WxAccountGuideDialog(Context context) {
         this.context = context;
@@ -78,7 +77,7 @@ public class WxAccountGuideDialog implements View.OnClickListener, View.OnLongCl
 
     @Override
     public boolean onLongClick(View v) {
-        saveQrCode();
+        boolean qrCodeSaved = saveQrCode();
         boolean weChatOpened = openWeChat();
         if (weChatOpened && qrCodeSaved) {
             // The toast appears only when WeChat was found and opened and the image was saved.
@@ -88,10 +87,11 @@ public class WxAccountGuideDialog implements View.OnClickListener, View.OnLongCl
         return true;
     }
 
-    // Copies the bundled QR code image to storage so it shows up in the gallery.
-    private void saveQrCode() {
+    // Copies the bundled QR code image to storage so it shows up in the gallery; false when the
+    // copy fails.
+    private boolean saveQrCode() {
         InputStream is = null;
-        qrCodeSaved = false;
+        boolean saved = false;
         // An existing file at this path is overwritten.
         String filePath = StoragePaths.rootPath + "download/qrcode.jpg";
         FileOutputStream fos = null;
@@ -100,7 +100,7 @@ public class WxAccountGuideDialog implements View.OnClickListener, View.OnLongCl
             is = context.getResources().getAssets().open("wx_guide_qrcode.jpg");
             fos = new FileOutputStream(new File(filePath));
             DeviceUtils.copyStream(is, fos);
-            qrCodeSaved = true;
+            saved = true;
             File file = new File(filePath);
             scanMediaFile(file);
         } catch (Exception e) {
@@ -121,6 +121,7 @@ public class WxAccountGuideDialog implements View.OnClickListener, View.OnLongCl
                 }
             }
         }
+        return saved;
     }
 
     /**
