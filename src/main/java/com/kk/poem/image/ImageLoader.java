@@ -29,7 +29,7 @@ public class ImageLoader {
     private static com.android.volley.toolbox.ImageLoader secondaryLoader;
     /**
      * cacheBitmap, loadCircleFromCache and clearCache act only on this instance. It is also
-     * cachedLoader's cache, whichever method creates cachedLoader first.
+     * cachedLoader's cache: createCachedLoader makes both.
      */
     private static LruImageCache memoryCache;
 
@@ -48,19 +48,24 @@ public class ImageLoader {
     }
 
     /**
-     * Load image using volley ImageLoader, with caching and async fetching.
+     * Makes the default queue, memoryCache and cachedLoader on first use. cachedLoader reads
+     * memoryCache, so cacheBitmap, loadCircleFromCache and clearCache act on the cache it uses.
      */
-    public void loadImage(String url, ImageView view, int defaultResId) {
+    private static void createCachedLoader() {
         if (requestQueue == null)
             requestQueue = RequestQueues.getDefaultQueue(appContext);
         if (memoryCache == null)
             memoryCache = new LruImageCache(8388608);
         if (cachedLoader == null) {
-            // This builds cachedLoader with memoryCache. If this method
-            // runs first, every later call reuses this loader. cacheBitmap, loadCircleFromCache
-            // and clearCache then act on the same cache that cachedLoader reads.
             cachedLoader = new com.android.volley.toolbox.ImageLoader(requestQueue, memoryCache);
         }
+    }
+
+    /**
+     * Load image using volley ImageLoader, with caching and async fetching.
+     */
+    public void loadImage(String url, ImageView view, int defaultResId) {
+        createCachedLoader();
         // The same resource is shown while loading and on error.
         com.android.volley.toolbox.ImageLoader.ImageListener container =
                 com.android.volley.toolbox.ImageLoader.getImageListener(view, defaultResId, defaultResId);
@@ -103,13 +108,7 @@ public class ImageLoader {
      * @param defaultResId default image, or 0
      */
     public void loadNetworkImage(String url, NetworkImageView view, int defaultResId) {
-        if (requestQueue == null)
-            requestQueue = RequestQueues.getDefaultQueue(appContext);
-        if (memoryCache == null)
-            memoryCache = new LruImageCache(8388608);
-        if (cachedLoader == null) {
-            cachedLoader = new com.android.volley.toolbox.ImageLoader(requestQueue, memoryCache);
-        }
+        createCachedLoader();
         view.setDefaultImageResId(defaultResId);
         view.setImageUrl(url, cachedLoader);  /* this will start the download */
     }
@@ -118,13 +117,7 @@ public class ImageLoader {
      * Load an image at the view's current size.
      */
     public void loadImageWithSize(String url, ImageView view, int defaultResId) {
-        if (requestQueue == null)
-            requestQueue = RequestQueues.getDefaultQueue(appContext);
-        if (memoryCache == null)
-            memoryCache = new LruImageCache(8388608);
-        if (cachedLoader == null) {
-            cachedLoader = new com.android.volley.toolbox.ImageLoader(requestQueue, memoryCache);
-        }
+        createCachedLoader();
 
         /*
          * Show the default image, if any, while the image is fetched.
@@ -148,13 +141,7 @@ public class ImageLoader {
      * Loading a circle image
      */
     public void loadCircleImage(String url, CircleImageView view, int defaultResId) {
-        if (requestQueue == null)
-            requestQueue = RequestQueues.getDefaultQueue(appContext);
-        if (memoryCache == null)
-            memoryCache = new LruImageCache(8388608);
-        if (cachedLoader == null) {
-            cachedLoader = new com.android.volley.toolbox.ImageLoader(requestQueue, memoryCache);
-        }
+        createCachedLoader();
         view.setDefaultImageResId(defaultResId);
         view.setImageUrl(url, cachedLoader);
     }
