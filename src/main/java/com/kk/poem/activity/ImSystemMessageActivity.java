@@ -159,11 +159,11 @@ public class ImSystemMessageActivity extends BaseActivity implements View.OnClic
                                 }
 
                                 adapter.notifyDataSetChanged();
-                                // Both completions are called because the same callback serves
-                                // refresh and load-more.
-                                messageList.stopRefresh();
-                                messageList.stopLoadMore();
                             }
+                            // Both completions are called, whatever the status, because the same
+                            // callback serves refresh and load-more.
+                            messageList.stopRefresh();
+                            messageList.stopLoadMore();
                         }
                     }, new Response.ErrorListener() {
 

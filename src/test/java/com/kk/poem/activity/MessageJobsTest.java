@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import com.kk.poem.JobTestSupport;
 import com.kk.poem.R;
+import com.kk.poem.view.MultiListView;
 import com.kk.poem.view.SelectableTextButton;
 
 import org.junit.Rule;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLEncoder;
+import java.util.List;
 
 /** Jobs O1-O8: the message centre and its badges, received messages, fans and follows, news. */
 @RunWith(RobolectricTestRunner.class)
@@ -140,6 +142,13 @@ public class MessageJobsTest {
 
     @Test
     public void o6JoinRequestOpensTheApplicant() throws Exception {
+        // signed out the server refuses the list; the refresh still ends, so a pull asks again
+        List<String> answered = ServerScreens.answered();
+        ImSystemMessageActivity refused = open(ImSystemMessageActivity.class, new Intent());
+        assertTrue(JobTestSupport.idleUntil(() -> answered.size() == 1));
+        ((MultiListView) refused.findViewById(R.id.new_message_list)).startRefresh();
+        assertTrue(JobTestSupport.idleUntil(() -> answered.size() == 2));
+
         JobTestSupport.login("qq-1001");
         ImSystemMessageActivity screen = open(ImSystemMessageActivity.class, new Intent());
         ListView list = screen.findViewById(R.id.new_message_list);
