@@ -850,8 +850,8 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
                             netState.loadedPages.put(page, page);
                             if (response.getData() != null && !response.getData().isEmpty()) {
                                 articles.addAll(response.getData());
-                                articleAdapter.notifyDataSetChanged();
                             }
+                            articleAdapter.notifyDataSetChanged();
                         }
                         // The empty text is set after every reply, whatever the status.
                         if (isMine || mode == MODE_MINE) {

@@ -19,6 +19,7 @@ import com.kk.poem.JobTestSupport;
 import com.kk.poem.R;
 import com.kk.poem.provider.PoemProvider;
 import com.kk.poem.util.StoragePaths;
+import com.kk.poem.view.MultiListView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -91,6 +92,12 @@ public class RecordJobsTest {
         assertTrue(JobTestSupport.idleUntil(() -> Screens.shows(list(screen), "试着朗读了一遍")));
         assertEquals(screen.getString(R.string.netuser_record_text),
                 Screens.texts(screen.findViewById(R.id.title_only_bar_name)).get(0));
+
+        // the reciter withdraws it on another device: a pull empties the list
+        Screens.asUser("wb-1003", "bbs.example/api/article/delete.do?articleId=6");
+        ((MultiListView) list(screen)).startRefresh();
+        assertTrue(JobTestSupport.idleUntil(() -> screen.findViewById(R.id.emptyView).isShown()));
+        assertTrue(!Screens.shows(list(screen), "试着朗读了一遍"));
     }
 
     @Test

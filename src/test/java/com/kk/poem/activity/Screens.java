@@ -43,12 +43,13 @@ final class Screens {
 
     /**
      * Calls the server stand-in as another user would from another device: signs in the QQ user
-     * {@code openId} (made on first sign-in), then asks {@code path} (host and path, with query).
+     * {@code openId} (a Weibo one for wb-; made on first sign-in), then asks {@code path} (host and path, with query).
      */
     static void asUser(String openId, String path) throws Exception {
         String server = System.getProperty("poem.server") + "/";
         HttpURLConnection login = (HttpURLConnection) new URL(server
-                + "forum.example/api/profile/loginByThird.do?thirdType=qq&thirdUserId=" + openId).openConnection();
+                + "forum.example/api/profile/loginByThird.do?thirdType=" + (openId.startsWith("wb-") ? "sina" : "qq")
+                + "&thirdUserId=" + openId).openConnection();
         String cookie = login.getHeaderField("Set-Cookie");
         login.getInputStream().close();
         HttpURLConnection call = (HttpURLConnection) new URL(server + path).openConnection();
