@@ -574,6 +574,9 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
                                     articleList.stopRefresh();
                                     articleList.stopLoadMore();
                                 }
+                            } else {
+                                articleList.stopRefresh();
+                                articleList.stopLoadMore();
                             }
                         }
                     },

@@ -22,12 +22,15 @@ import com.kk.poem.JobTestSupport;
 import com.kk.poem.R;
 import com.kk.poem.net.netbean.Article;
 import com.kk.poem.net.netbean.PoemArticle;
+import com.kk.poem.view.MultiListView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 /** BBS article jobs (jobs.md L): an article's page, comments and their rules, praise, reports, poem articles. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +121,17 @@ public class ArticleJobsTest {
         Intent poem = shadowOf(detail).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), poem.getComponent().getClassName());
         assertEquals(1, poem.getIntExtra("_id", 0));
+
+        // the server refuses the comments of an article it no longer has; each pull still asks again
+        a.setArticleId("99");
+        List<String> answered = ServerScreens.answered();
+        MultiListView gone = open(PoemArticleDetailActivity.class, new Intent().putExtra("param_poem_article", a))
+                .findViewById(R.id.poem_article_detail_list);
+        assertTrue(idleUntil(() -> answered.stream().filter(u -> u.contains("comment/list.do")).count() == 1));
+        gone.startRefresh();
+        assertTrue(idleUntil(() -> answered.stream().filter(u -> u.contains("comment/list.do")).count() == 2));
+        gone.startRefresh();
+        assertTrue(idleUntil(() -> answered.stream().filter(u -> u.contains("comment/list.do")).count() == 3));
     }
 
     @Test
