@@ -326,6 +326,7 @@ public class PoemCollectionFragment extends Fragment implements RequestCallbacks
             if (result == null) {
                 emptyView.setText(R.string.poems_no_result);
                 poemList.stopRefresh();
+                poemList.stopLoadMore();
                 break;
             }
             // Marks the page whose results just arrived as requested.
@@ -348,6 +349,7 @@ public class PoemCollectionFragment extends Fragment implements RequestCallbacks
                 pageNo++;
             }
             poemList.stopRefresh();
+            poemList.stopLoadMore();
             // The first result after a new condition restores the position through the handler.
             // Later results only refresh the rows.
             if (selectionDone) {

@@ -156,6 +156,8 @@ public class BrowseJobsTest {
         assertEquals(40, poemRows(collection));
         scrollToEnd(collection);
         assertTrue(JobTestSupport.idleUntil(() -> poemRows(collection) == 45));
+        ListAdapter rows = collection.getAdapter();
+        assertEquals(View.GONE, rows.getView(rows.getCount() - 1, null, collection).getVisibility()); // its loading footer
         scrollToEnd(collection);
         JobTestSupport.awaitDataLoader();
         assertEquals(45, poemRows(collection));
