@@ -543,14 +543,14 @@ public class SplashActivity extends BaseActivity implements AdListener, EasyPerm
             // 只有当所有数据库文件都拷贝成功后，才认为更新成功
             for (String assetName : list.keySet()) {
                 String path = list.get(assetName);
-                // Each file gets one retry. Any failure returns at once, so entries later in the
+                // Each file gets one retry. A failed retry returns at once, so entries later in the
                 // HashMap's unspecified order are not copied on this start.
                 if (!copyAssetDatabase(assetName, path)) {
                     // 失败后重试一次，重试仍失败则提示重启
                     if (!copyAssetDatabase(assetName, path)) {
                         handler.sendEmptyMessage(MSG_SDCARD_REBOOT);
+                        return false;
                     }
-                    return false;
                 }
             }
             ErrorLogger.logEvent(SplashActivity.this, "splash_update_database2", "splash_key_result", "splash_value_succ");
