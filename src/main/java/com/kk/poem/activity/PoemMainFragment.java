@@ -86,10 +86,6 @@ public class PoemMainFragment extends Fragment implements View.OnClickListener,
                     ste.getFileName() + ":" + ste.getLineNumber(),
                     e.toString());
         }
-
-        // Registered through the application context's local broadcast manager, so only in-process
-        // broadcasts reach the receiver.
-        registerAudioReceiver();
     }
 
     @Override
@@ -172,6 +168,11 @@ public class PoemMainFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+
+        // Registered through the application context's local broadcast manager, so only in-process
+        // broadcasts reach the receiver; each new view registers again, as onDestroyView
+        // unregisters.
+        registerAudioReceiver();
 
         // Shows the player's current state once the view exists; later changes come from
         // AudioStateReceiver.

@@ -67,6 +67,10 @@ public class AudioJobsTest {
     public void aPoemPlaysFromItsDetailBarAndTheListsQueueGoesOn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the poem page's view is rebuilt, as when it comes back from the back stack
+        Fragment poemPage = main.getSupportFragmentManager().findFragmentByTag("poem_content");
+        main.getSupportFragmentManager().beginTransaction().detach(poemPage).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(poemPage).commitNow();
         AbsListView collection = main.findViewById(R.id.poem_collect_list);
         assertTrue(JobTestSupport.idleUntil(() -> BrowseJobsTest.rows(collection).toString().contains("静夜思")));
         BrowseJobsTest.tapRow(collection, "静夜思");
@@ -86,6 +90,7 @@ public class AudioJobsTest {
         PoemPlayController controller = PoemPlayController.getInstance(app);
         assertTrue(JobTestSupport.idleUntil(controller::isPlaying));
         assertEquals(1, controller.getCurrentPoem().getPoemId());
+        assertTrue(main.findViewById(R.id.poem_main_audio_playing_menu).isShown());
 
         // D3: the notification's pause button pauses, and again plays on
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
