@@ -35,6 +35,10 @@ public class GuideHelper {
         setShown(context, 3);
     }
 
+    public static void setGuideFourShown(Context context) {
+        setShown(context, 4);
+    }
+
     public static void setGuideFiveShown(Context context) {
         setShown(context, 5);
     }

@@ -75,7 +75,7 @@ public class GuideDialog implements View.OnClickListener {
                     guideListener.onGuideClick(GUIDE_TYPE_3);
                 }
             } else if (guideType == GUIDE_TYPE_4) {
-                GuideHelper.setGuideThreeShown(context);
+                GuideHelper.setGuideFourShown(context);
                 if (guideListener != null) {
                     guideListener.onGuideClick(GUIDE_TYPE_4);
                 }
