@@ -10,8 +10,6 @@ import android.view.View;
 
 import com.kk.poem.R;
 
-import java.util.Arrays;
-
 /**
  * The index bar beside a list (A–Z initials of the authors, textbook labels): the entries are
  * shown in order from top to bottom, each in an equal slot, and touching or sliding over the bar
@@ -36,12 +34,11 @@ public class LetterListView extends View {
     }
 
     /**
-     * Sets the entries; they are shown sorted, so initials read A to Z. An entry may hold line
-     * breaks to stand vertically.
+     * Sets the entries, shown in the order given (the callers pass them in their list's order). An
+     * entry may hold line breaks to stand vertically.
      */
     public void setListData(String[] data) {
         letters = data.clone();
-        Arrays.sort(letters);
         touchedIndex = -1;
         invalidate();
     }

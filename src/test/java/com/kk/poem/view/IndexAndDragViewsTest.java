@@ -37,8 +37,8 @@ public class IndexAndDragViewsTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LetterListView letters = new LetterListView(activity, null);
         letters.layout(0, 0, 40, 400);
-        // Keys arrive in a hash map's order; the bar shows them A to Z, 100 px each.
-        letters.setListData(new String[] {"W", "D", "L", "B"});
+        // Textbook labels in their list's order, not code-point order; 100 px each.
+        letters.setListData(new String[] {"小\n学", "初\n中", "高\n中", "其\n他"});
         letters.setOnTouchingLetterChangedListener(new LetterListView.OnTouchingLetterChangedListener() {
             @Override
             public void onTouchingLetterChanged(String s) {
@@ -51,7 +51,7 @@ public class IndexAndDragViewsTest {
         letters.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 20, 900));
         letters.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 20, 900));
         letters.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 20, 10));
-        assertEquals("[D, L, W, B]", events.toString());
+        assertEquals("[初\n中, 高\n中, 其\n他, 小\n学]", events.toString());
     }
 
     private DragGridView showGrid(boolean canDrag) {
