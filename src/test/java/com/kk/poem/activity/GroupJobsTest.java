@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Parcel;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -75,6 +76,14 @@ public class GroupJobsTest {
         Intent next = shadowOf(all).getNextStartedActivity();
         assertEquals(BBSViewGroupActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("2", ((Group) next.getParcelableExtra("bbs_param_group")).getGroupId());
+        // parcelled on its way to the next screen, the group keeps its cover
+        Parcel parcel = Parcel.obtain();
+        next.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent passed = Intent.CREATOR.createFromParcel(parcel);
+        passed.setExtrasClassLoader(Group.class.getClassLoader());
+        assertEquals("http://images.host-one.example/img/group2.png",
+                ((Group) passed.getParcelableExtra("bbs_param_group")).getImg());
     }
 
     @Test
