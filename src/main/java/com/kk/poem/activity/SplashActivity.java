@@ -675,8 +675,9 @@ public class SplashActivity extends BaseActivity implements AdListener, EasyPerm
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back and Home key-downs are consumed here.
-        if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME) {
+        // Back and Home key-downs are consumed here; Back goes on to onBackPressed once a failure
+        // has set allowBack.
+        if ((keyCode == KeyEvent.KEYCODE_BACK && !allowBack) || keyCode == KeyEvent.KEYCODE_HOME) {
             return true;
         }
         return super.onKeyDown(keyCode, event);

@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.kk.poem.JobTestSupport;
 import com.kk.poem.R;
 import com.kk.poem.data.db.LiteDatabaseHelper;
 import com.kk.poem.launch.AppLaunch;
@@ -18,9 +23,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -57,6 +64,20 @@ public class SplashActivityTest {
         assertNull(AppLaunch.startMain(splash));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.rationale_permissions_storage_deny),
                 ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void fullStorageShowsTheFailureAndBackLeaves() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1 << 10, 1 << 10, 1 << 10); // 4 MiB free
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        String full = app.getString(R.string.splash_sdcard_full);
+        assertTrue(JobTestSupport.idleUntil(() -> Screens.shows(splash.getWindow().getDecorView(), full)));
+        splash.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        splash.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(splash.isFinishing());
     }
 
     private static boolean containsText(View v, String text) {
