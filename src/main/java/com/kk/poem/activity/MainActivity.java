@@ -192,14 +192,20 @@ public class MainActivity extends BaseFragmentActivity implements SideBarFragmen
         FragmentTransaction ft = fm.beginTransaction();
         // If param_guide_from is 1 or the conversation-list push extra is set, the poem fragment
         // is not added here. Instead the side bar is marked to select a tab later. Otherwise the
-        // poem fragment is added and shown at once.
+        // poem fragment is added and shown at once, unless a restored forum tab is in front.
         boolean openBbsTab = getIntent().getIntExtra("param_guide_from",0) == 1;
         if(!openBbsTab){
             if(getIntent().getBooleanExtra("param_im_push_conversation_list", false)) {
                 ChatConfig.pendingOpenConversationList = true;
                 openBbsTab = true;
             } else {
-                showPoemFragment(true);
+                // A forum tab that a rotation restored in front stays there, the poem page behind it.
+                Fragment restoredBbs = fm.findFragmentByTag(BBS_TAG);
+                if (restoredBbs != null && !restoredBbs.isHidden()) {
+                    showBbsFragment(true);
+                } else {
+                    showPoemFragment(true);
+                }
             }
         }
 

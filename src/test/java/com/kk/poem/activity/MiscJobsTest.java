@@ -183,6 +183,15 @@ public class MiscJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(plain.getSupportFragmentManager().findFragmentByTag("poem_content").isVisible());
         assertFalse(plain.getSupportFragmentManager().findFragmentByTag("bbs_content").isVisible());
+        // the forum tab, turned with the phone: the rebuilt screen keeps the forum alone in front
+        ActivityController<MainActivity> turned = Robolectric.buildActivity(MainActivity.class,
+                new Intent(JobTestSupport.context(), MainActivity.class)).setup();
+        turned.get().findViewById(R.id.side_bar_chashe_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        turned.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(turned.get().getSupportFragmentManager().findFragmentByTag("bbs_content").isVisible());
+        assertFalse(turned.get().getSupportFragmentManager().findFragmentByTag("poem_content").isVisible());
 
         guide = Robolectric.buildActivity(ChasheActivity.class, new Intent(JobTestSupport.context(), ChasheActivity.class)
                 .putExtra("input_search", "茶")).setup().get();
