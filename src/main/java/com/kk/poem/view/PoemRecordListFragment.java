@@ -780,10 +780,11 @@ public class PoemRecordListFragment extends BaseFragment implements View.OnClick
     }
 
     /**
-     * pageNo already points one past the last loaded page.
+     * pageNo already points one past the last loaded page. After a failed refresh it is 1 again,
+     * and page 1 then replaces the rows that a list other than the mine list kept.
      */
     private void loadMore() {
-        loadPage(pageNo, true);
+        loadPage(pageNo, isMine || pageNo > 1);
     }
 
     private void loadRecommend() {

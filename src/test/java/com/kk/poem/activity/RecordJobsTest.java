@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 /** Jobs M1-M5: recitations recorded, listed, uploaded and shown on the home page. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +93,17 @@ public class RecordJobsTest {
         assertTrue(JobTestSupport.idleUntil(() -> Screens.shows(list(screen), "试着朗读了一遍")));
         assertEquals(screen.getString(R.string.netuser_record_text),
                 Screens.texts(screen.findViewById(R.id.title_only_bar_name)).get(0));
+
+        // a pull while the network is down keeps the rows; scrolling on then asks for page 1 again, in their place
+        ShadowToast.reset();
+        String server = ServerScreens.serverDown();
+        ((MultiListView) list(screen)).startRefresh();
+        assertTrue(JobTestSupport.idleUntil(() -> ShadowToast.getLatestToast() != null));
+        System.setProperty("poem.server", server);
+        List<String> answered = ServerScreens.answered();
+        Screens.scrollToEnd(list(screen));
+        assertTrue(JobTestSupport.idleUntil(() -> answered.stream().anyMatch(u -> u.contains("userPubList"))));
+        assertEquals(1, Screens.rows(list(screen)).stream().filter(row -> row.contains("试着朗读了一遍")).count());
 
         // the reciter withdraws it on another device: a pull empties the list
         Screens.asUser("wb-1003", "bbs.example/api/article/delete.do?articleId=6");
