@@ -119,7 +119,8 @@ public class ImSystemMessageActivity extends BaseActivity implements View.OnClic
     }
 
     private void onLoadMore() {
-        loadMessages(pageNo, true);
+        // After a failed refresh pageNo is 1 again, and page 1 then replaces the messages kept.
+        loadMessages(pageNo, pageNo > 1);
     }
 
     /**

@@ -163,6 +163,17 @@ public class MessageJobsTest {
         assertEquals(NetUserInfoActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("3", next.getStringExtra("bbs_param_user_id"));
         assertEquals("1", String.valueOf(next.getExtras().get("bbs_param_from_group_apply_id")));
+
+        // a pull while the network is down keeps the messages; scrolling on asks for page 1 again, in their place
+        int shown = list.getAdapter().getCount();
+        List<String> pages = ServerScreens.answered();
+        String server = ServerScreens.serverDown();
+        ((MultiListView) list).startRefresh();
+        assertTrue(JobTestSupport.idleUntil(() -> pages.stream().filter(u -> u.contains("imMsgList")).count() == 1));
+        System.setProperty("poem.server", server);
+        Screens.scrollToEnd(list);
+        assertTrue(JobTestSupport.idleUntil(() -> pages.stream().filter(u -> u.contains("imMsgList")).count() == 2));
+        assertEquals(shown, list.getAdapter().getCount());
     }
 
     /** The follow button's icon on a user's row, which changes once the server has answered. */
