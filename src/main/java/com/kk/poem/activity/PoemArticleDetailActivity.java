@@ -557,8 +557,6 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
                                     comments.clear();
                                 }
                                 if (tmpPageNo == 1 && (response.getData() == null || response.getData().isEmpty())) {
-                                    articleList.stopRefresh();
-                                    articleList.stopLoadMore();
                                     showNoData();
                                 } else {
                                     PoemArticleDetailActivity.this.pageNo++;
@@ -571,13 +569,11 @@ public class PoemArticleDetailActivity extends BaseActivity implements View.OnCl
                                     } else {
                                         commentAdapter.notifyDataSetChanged();
                                     }
-                                    articleList.stopRefresh();
-                                    articleList.stopLoadMore();
                                 }
-                            } else {
-                                articleList.stopRefresh();
-                                articleList.stopLoadMore();
                             }
+                            // Every reply ends the refresh and the load-more, whatever its status.
+                            articleList.stopRefresh();
+                            articleList.stopLoadMore();
                         }
                     },
                     new Response.ErrorListener() {
